@@ -1,0 +1,11 @@
+package com.lanvino.voip.controller.license.aml;
+
+/**
+ * Observer notified about license check results.
+ */
+public interface IAmlLicenceObserver {
+
+	void onDontAllow();
+	void onAllow();
+	
+}

@@ -1,0 +1,6 @@
+package com.solmetro.gt.icc;
+
+public interface ExtendedSubscriber {
+    void subscribeExtended(ExtendedMessageListener conn)
+            throws IccServiceException;
+}

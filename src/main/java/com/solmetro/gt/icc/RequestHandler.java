@@ -1,0 +1,5 @@
+package com.solmetro.gt.icc;
+
+public interface RequestHandler {
+  void handle (IccServiceRequest req) throws IccServiceException;
+}

@@ -1,0 +1,5 @@
+package com.solmetro.gt.icc;
+
+public interface Subscriber {
+    void subscribe(MessageListener conn) throws IccServiceException;
+}
