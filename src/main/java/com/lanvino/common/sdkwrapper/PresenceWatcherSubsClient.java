@@ -15,6 +15,7 @@ import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.IObservable;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.SyncObservableDelegate;
@@ -172,6 +173,11 @@ public class PresenceWatcherSubsClient implements IAccountsCtrlObserver,
     @Override
     public void detachObserver(IPresenceWatcherSubsObserver observer) {
         m_observableAdapter.detachObserver(observer);
+    }
+
+    @Override
+    public void notifyObserver(INotificationAction<IPresenceWatcherSubsObserver> action) {
+        m_observableAdapter.notifyObserver(action);
     }
 
     @Override

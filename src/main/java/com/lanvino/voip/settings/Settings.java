@@ -13,7 +13,7 @@ import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.controller.IController;
-import com.lanvino.voip.controller.IControllerObserver;
+import com.lanvino.common.controller.IControllerObserver;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -6,9 +6,9 @@ import android.os.Message;
 import android.util.Log;
 
 import com.lanvino.voip.observers.IMwiObserver;
-import com.lanvino.voip.util.INotificationAction;
-import com.lanvino.voip.util.IObservable;
-import com.lanvino.voip.util.SyncObservableDelegate;
+import com.lanvino.common.util.INotificationAction;
+import com.lanvino.common.util.IObservable;
+import com.lanvino.common.util.SyncObservableDelegate;
 
 /**
  * Receives message-waiting reports from native code and passes the parsed voicemail count to every

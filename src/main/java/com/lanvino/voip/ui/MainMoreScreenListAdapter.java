@@ -15,7 +15,7 @@ import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.controller.license.EBaseLicenseType;
 import com.lanvino.voip.controller.license.ELicenseType;
-import com.lanvino.voip.controller.license.LicenseUtil;
+import com.lanvino.common.controller.license.LicenseUtil;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
 
 import java.util.ArrayList;

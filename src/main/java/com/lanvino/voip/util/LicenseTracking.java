@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.lanvino.common.util.Utils;
-import com.lanvino.voip.controller.license.LicenseUtil;
+import com.lanvino.common.controller.license.LicenseUtil;
 import com.lanvino.voip.controller.license.xml.LicenseParser;
 import com.lanvino.voip.controller.license.xml.element.ClientLicense;
 import com.lanvino.voip.controller.license.xml.element.Hardware;

@@ -2,6 +2,7 @@ package com.lanvino.voip.util;
 
 import android.os.Handler;
 import android.os.Message;
+import com.lanvino.common.util.ITimeout;
 
 public class TimeoutHandler implements Handler.Callback {
 

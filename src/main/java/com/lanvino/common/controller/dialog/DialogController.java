@@ -246,6 +246,11 @@ public class DialogController extends RCtrlBase<IDialogCtrlObserver, IDialogCtrl
     }
 
     @Override
+    public void onMicrophoneMuteChanged()
+    {
+    }
+
+    @Override
     public void onIncomingCallUiNeeded()
     {
     }

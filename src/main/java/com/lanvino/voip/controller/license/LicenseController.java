@@ -3,6 +3,7 @@ package com.lanvino.voip.controller.license;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.lanvino.common.controller.license.LicenseUtil;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.RCtrlBase;
@@ -20,7 +21,7 @@ import com.lanvino.voip.controller.license.xml.element.MachineInformation;
 import com.lanvino.voip.controller.network.INetworkCtrlEvents;
 import com.lanvino.voip.controller.network.INetworkCtrlObserver;
 import com.lanvino.voip.settings.ISettings;
-import com.lanvino.voip.util.ITimeout;
+import com.lanvino.common.util.ITimeout;
 import com.lanvino.voip.util.TimeoutHandler;
 
 import java.util.Random;

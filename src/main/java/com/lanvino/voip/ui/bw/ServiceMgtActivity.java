@@ -40,7 +40,7 @@ import com.lanvino.common.util.broadworks.object.SimRingLocations;
 import com.lanvino.common.util.broadworks.object.SimultaneousRingPersonal;
 import com.lanvino.voip.R;
 import com.lanvino.voip.controller.service.BriaVoipService;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;

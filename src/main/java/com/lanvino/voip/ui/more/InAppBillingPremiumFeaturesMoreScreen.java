@@ -2,70 +2,68 @@ package com.lanvino.voip.ui.more;
 
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanvino.common.controller.inappbilling.EInAppBillingItem;
-import com.lanvino.common.controller.inappbilling.EInAppBillingSupportedResult;
+import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.billing.EBillingNotification;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.uiframework.coloring.Coloring;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.ColorHelper;
-import com.lanvino.voip.ui.CustomToast;
-import com.lanvino.voip.uicontroller.inappbilling.EInAppBillingUiNotification;
-import com.lanvino.voip.uicontroller.inappbilling.IInAppBillingUiCtrlActions;
-import com.lanvino.voip.uicontroller.inappbilling.IInAppBillingUiCtrlObserver;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenGroup;
+import com.lanvino.voip.ui.custom.CustomToast;
+import com.lanvino.voip.uicontroller.billing.IBillingUiCtrlActions;
+import com.lanvino.voip.uicontroller.billing.IBillingUiCtrlObserver;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 
 /**
  * Premium features list backed by in-app billing. It observes billing events to refresh its rows.
  */
-class InAppBillingPremiumFeaturesMoreScreen extends MoreScreen implements IInAppBillingUiCtrlObserver {
+public class InAppBillingPremiumFeaturesMoreScreen extends BaseScreen implements IBillingUiCtrlObserver {
 
     private static final String LOG_TAG = "InAppBillingMoreScreen";
 
     /**
-     * Field initializers run after super(moreTab), so mMoreTab is already set here.
+     * Field initializers run after super(activity), so the activity is already set here.
      */
-    private ISettingsUiCtrlActions  mSettingsUiCtrl    = mMoreTab.getMainAct().getUIController().getSettingsUICBase().getUICtrlEvents();
-    private ILicenseUiCtrlActions   mLicenceUiCtrl     = mMoreTab.getMainAct().getUIController().getLicenseUICBase().getUICtrlEvents();
-    private IInAppBillingUiCtrlActions    mInAppBillingUiCtrl = mMoreTab.getMainAct().getUIController().getInAppBillingUICBase().getUICtrlEvents();
+    private ISettingsUiCtrlActions  mSettingsUiCtrl    = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
+    private ILicenseUiCtrlActions   mLicenceUiCtrl     = getMainActivity().getUIController().getLicenseUICBase().getUICtrlEvents();
+    private IBillingUiCtrlActions    mInAppBillingUiCtrl = getMainActivity().getUIController().getBillingUICBase().getUICtrlEvents();
 
     private ListView mListView;
-    private ViewGroup mInflatedView;
 
     private boolean mBillingSupported;
 
     private InAppBillingPremiumFeaturesMoreScreenListAdapter mMoreScreenListAdapter;
 
-    InAppBillingPremiumFeaturesMoreScreen(MoreTab moreTab) {
+    public InAppBillingPremiumFeaturesMoreScreen(MainActivity activity) {
 
-        super(moreTab);
+        super(activity);
 
-        // Attached in the constructor and detached only in onDestroyUI. EMoreScreen.onDestroyUI
-        // calls that before dropping the cached screen.
-        mMoreTab.getMainAct().getUIController().getInAppBillingUICBase().getObservable().attachObserver(this);
+        // Attached in the constructor and detached only in onDestroy.
+        getMainActivity().getUIController().getBillingUICBase().getObservable().attachObserver(this);
 
         // Billing support is read once, at construction. onBillingSupportedChecked does nothing,
         // so a later result is not picked up.
         mBillingSupported = mInAppBillingUiCtrl.isBillingSupported();
 
-        mInflatedView = (ViewGroup) View.inflate(mMoreTab.getMainAct(), R.layout.more_main_screen, null);
-        
         // initialize main more screen list view
         {
-            mListView = (ListView) mInflatedView.findViewById(R.id.lvMainMore);
+            mListView = (ListView) getScreenLayout().findViewById(R.id.lvMainMore);
             
             // The adapter receives this screen so it can query item state and start purchases.
             mMoreScreenListAdapter = new InAppBillingPremiumFeaturesMoreScreenListAdapter(
-                    mMoreTab, 
+                    activity, 
                     this);
 
             // Data is synchronized before setAdapter, so the first layout already shows it.
@@ -78,10 +76,10 @@ class InAppBillingPremiumFeaturesMoreScreen extends MoreScreen implements IInApp
         }
 
         {
-            ImageView ivHeader = (ImageView) mInflatedView.findViewById(R.id.ivHeader_MoreMainScreen);
+            ImageView ivHeader = (ImageView) getScreenLayout().findViewById(R.id.ivHeader_MoreMainScreen);
             ivHeader.setImageResource(R.drawable.premium_features);
 
-            TextView tvHeader = (TextView) mInflatedView.findViewById(R.id.tvHeader_MoreMainScreen);
+            TextView tvHeader = (TextView) getScreenLayout().findViewById(R.id.tvHeader_MoreMainScreen);
             tvHeader.setText(LocalString.getStr(R.string.tPremiumFeatures).toUpperCase());
         }
 
@@ -93,18 +91,35 @@ class InAppBillingPremiumFeaturesMoreScreen extends MoreScreen implements IInApp
     }
 
     @Override
-    protected void showScreen() {
-        // Data is re-synchronized before the view is attached, so stale rows are not shown.
+    protected void onStart() {
+        super.onStart();
+        // Data is re-synchronized when the screen shows, so stale rows are not shown.
         refresh();
-
-        mMoreTab.getFrameLayout().addView(mInflatedView);
 
         mMoreScreenListAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public EMoreScreen getScreenType() {
-        return EMoreScreen.eUpgradeToPremiumInApp;
+    protected int getLayoutResourceId() {
+        return R.layout.more_main_screen;
+    }
+
+    @Override
+    public EScreen getScreen() {
+        return EScreen.InAppBillingPremiumFeaturesMoreScreen;
+    }
+
+    @Override
+    public EScreenGroup getScreenGroup() {
+        return EScreenGroup.Settings;
+    }
+
+    @Override
+    protected void onSaveScreenState(ScreenStateStorage.ScreenState state) {
+    }
+
+    @Override
+    protected void onRestoreScreenState(ScreenStateStorage.ScreenState state) {
     }
 
     @Override
@@ -113,8 +128,9 @@ class InAppBillingPremiumFeaturesMoreScreen extends MoreScreen implements IInApp
     }
 
     @Override
-    public void onDestroyUI() {
-        mMoreTab.getMainAct().getUIController().getInAppBillingUICBase().getObservable().detachObserver(this);
+    protected void onDestroy() {
+        super.onDestroy();
+        getMainActivity().getUIController().getBillingUICBase().getObservable().detachObserver(this);
     }
 
     public boolean isBillingSupported() {
@@ -129,26 +145,26 @@ class InAppBillingPremiumFeaturesMoreScreen extends MoreScreen implements IInApp
         if (mBillingSupported) {
             switch (item) {
                 case eG729Codec:
-                    mInAppBillingUiCtrl.purchase(EInAppBillingItem.eG729Codec, mMoreTab.getMainAct());
+                    mInAppBillingUiCtrl.purchase(EBillingItem.G729Codec, getMainActivity());
                     break;
                 case eIMPS:
-                    mInAppBillingUiCtrl.purchase(EInAppBillingItem.eIMPSFeature, mMoreTab.getMainAct());
+                    mInAppBillingUiCtrl.purchase(EBillingItem.IMPSFeature, getMainActivity());
                     break;
                 case eBW:
-                    mInAppBillingUiCtrl.purchase(EInAppBillingItem.eBroadWorksFeature, mMoreTab.getMainAct());
+                    mInAppBillingUiCtrl.purchase(EBillingItem.BroadWorksFeature, getMainActivity());
                     break;
                 case eVideo:
-                    mInAppBillingUiCtrl.purchase(EInAppBillingItem.eVideoFeature, mMoreTab.getMainAct());
+                    mInAppBillingUiCtrl.purchase(EBillingItem.VideoFeature, getMainActivity());
                     break;
                 case eAMRWB:
-                    mInAppBillingUiCtrl.purchase(EInAppBillingItem.eAMRWBCodec, mMoreTab.getMainAct());
+                    mInAppBillingUiCtrl.purchase(EBillingItem.AMRWBCodec, getMainActivity());
                     break;
                 default:
                     break;
             }
         }
         else {
-            CustomToast.makeText(mMoreTab.getMainAct(), R.string.tInAppBillingNotSupported, Toast.LENGTH_LONG).show();
+            CustomToast.makeText(getMainActivity(), R.string.tInAppBillingNotSupported, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -184,7 +200,7 @@ class InAppBillingPremiumFeaturesMoreScreen extends MoreScreen implements IInApp
             case eIMPS:
                 return mSettingsUiCtrl.checkAppFeature(ESetting.FeatureImps);
             case eBW:
-                return mInAppBillingUiCtrl.isPurchased(EInAppBillingItem.eBroadWorksFeature);
+                return mInAppBillingUiCtrl.isPurchased(EBillingItem.BroadWorksFeature);
             case eVideo:
                 return mSettingsUiCtrl.checkAppFeature(ESetting.FeatureVideo);
             case eAMRWB:
@@ -195,33 +211,25 @@ class InAppBillingPremiumFeaturesMoreScreen extends MoreScreen implements IInApp
     }
 
     @Override
-    public void onBillingSupportedChecked(EInAppBillingSupportedResult supported) {
-    }
-
-    @Override
-    public void onItemPurchaseStateChange(EInAppBillingItem item, boolean purchased) {
+    public void onItemPurchaseStateChange(EBillingItem item, boolean purchased) {
         // A change to any item refreshes the whole list. The item and the purchased flag are not
         // used.
         mMoreScreenListAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onError(String errorMessage) {
-    }
-
-    @Override
-    public void onUiNotification(EInAppBillingUiNotification notification) {
+    public void onUiNotification(EBillingNotification notification) {
     }
 
     private void applyColors() {
-        mInflatedView.findViewById(R.id.main_more_screen_divider).setBackgroundColor(ColorHelper.getPrimaryColor());
-        mListView.setSelector(ColorHelper.getDrawable(R.drawable.list_item_bkg_2));
+        int primaryColor = Coloring.get().decodeColor(mSettingsUiCtrl.getStr(ESetting.ColorBrandDefault));
+        getScreenLayout().findViewById(R.id.main_more_screen_divider).setBackgroundColor(primaryColor);
 
-        ImageView iv = (ImageView) mInflatedView.findViewById(R.id.ivHeader_MoreMainScreen);
-        Drawable d = mMoreTab.getMainAct().getResources().getDrawable(R.drawable.premium_features);
+        ImageView iv = (ImageView) getScreenLayout().findViewById(R.id.ivHeader_MoreMainScreen);
+        Drawable d = getMainActivity().getResources().getDrawable(R.drawable.premium_features);
         // SRC_ATOP paints the primary color over the opaque pixels only, so the icon keeps its
         // shape.
-        d.setColorFilter(ColorHelper.getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
+        d.setColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);
         iv.setImageDrawable(d);
     }
 }

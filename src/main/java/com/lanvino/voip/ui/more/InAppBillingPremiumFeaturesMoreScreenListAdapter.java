@@ -11,8 +11,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
+import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.custom.CustomToast;
 
 import java.util.ArrayList;
 
@@ -31,13 +36,13 @@ class InAppBillingPremiumFeaturesMoreScreenListAdapter extends BaseAdapter
 	private ArrayList<EInAppBillingPremiumFeaturesMoreScreenItemType> mItems = new ArrayList<EInAppBillingPremiumFeaturesMoreScreenItemType>();
 	private Context mContext;
 	private InAppBillingPremiumFeaturesMoreScreen mMoreScreen;
-	private MoreTab mMoreTab;
+	private MainActivity mMainActivity;
 
-	public InAppBillingPremiumFeaturesMoreScreenListAdapter(MoreTab ul,
+	public InAppBillingPremiumFeaturesMoreScreenListAdapter(MainActivity activity,
                                                             InAppBillingPremiumFeaturesMoreScreen moreScreen)
 	{
-		mMoreTab = ul;
-		mContext = mMoreTab.getMainAct();
+		mMainActivity = activity;
+		mContext = activity;
 		mMoreScreen = moreScreen;
 	}
 
@@ -99,7 +104,7 @@ class InAppBillingPremiumFeaturesMoreScreenListAdapter extends BaseAdapter
 		if (mMoreScreen.isPurchased(item))
 		{
             // item must be dimmed in the case when it is purchased
-            tv.setTextColor(mMoreTab.getMainAct().getResources().getColor(R.color.neutralDoubleDimmedTextColor));
+            tv.setTextColor(mMainActivity.getResources().getColor(R.color.neutralDoubleDimmedTextColor));
 		}
 		else
 		{
@@ -122,7 +127,7 @@ class InAppBillingPremiumFeaturesMoreScreenListAdapter extends BaseAdapter
 		EInAppBillingPremiumFeaturesMoreScreenItemType clickedItem = mItems.get(position);
 		if (mMoreScreen.isPurchased(clickedItem))
 		{
-			CustomToast.makeText(mMoreTab.getMainAct(), R.string.tPremiumFeatureAlreadyPurchased, Toast.LENGTH_LONG).show();
+			CustomToast.makeText(mMainActivity, R.string.tPremiumFeatureAlreadyPurchased, Toast.LENGTH_LONG).show();
 		}
 		else
 		{
@@ -193,7 +198,8 @@ class InAppBillingPremiumFeaturesMoreScreenListAdapter extends BaseAdapter
 		}
 		else if(item.getItemId() == R.id.miPremiumEnterLicenseKey && premiumItem == EInAppBillingPremiumFeaturesMoreScreenItemType.eG729Codec)
 		{
-			mMoreTab.showMoreScreen(EMoreScreen.eG729LicenceKey);
+			mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen,
+					new ScreenStateStorage.ScreenKey(EScreen.LicenseMoreScreen.getScreenID(), ELicenseType.eG729License));
 		}
 		return true;
 	}

@@ -3,31 +3,34 @@ package com.lanvino.voip.ui.more;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.ELicenseVerificationError;
+import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
-import com.lanvino.common.util.Validator;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.CustomToast;
-import com.lanvino.voip.ui.EBriaTab;
-import com.lanvino.voip.ui.INotificationDialogButtonClick;
-import com.lanvino.voip.ui.NotificationDialog;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.base.EScreenGroup;
+import com.lanvino.voip.ui.custom.CustomToast;
+import com.lanvino.voip.ui.dialogs.INotificationDialogButtonClick;
+import com.lanvino.voip.ui.dialogs.NotificationDialog;
+import com.lanvino.voip.ui.navigation.screen.ENavigation;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
@@ -35,9 +38,11 @@ import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlObserver;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 
 /**
- * License (details/manage) more screen
+ * License (details/manage) more screen: the user enters a licence key, which goes to the licence
+ * UI controller for verification; the screen only shows the verdict. The licence type comes with
+ * the screen key.
  */
-class LicenseMoreScreen extends MoreScreen implements 	View.OnClickListener,
+public class LicenseMoreScreen extends BaseScreen implements 	View.OnClickListener,
 														ILicenseUiCtrlObserver,
                                                         DialogInterface.OnCancelListener,
                                                         DialogInterface.OnClickListener,
@@ -51,9 +56,7 @@ class LicenseMoreScreen extends MoreScreen implements 	View.OnClickListener,
 	private ProgressDialog mProgressDialog1;
 	private NotificationDialog mNotificationDialog1;
 	private ILicenseUiCtrlActions mLicenceUiController1;
-	private ViewGroup mInflatedView;
 	private EditText mEditText;
-	private EMoreScreen mMoreScreenType;
 	private ELicenseType mLicenseType;
 	//Static fields that help to restore the screen's state when it is destroyed and then shown again
 	private static String smEnteredText = "";
@@ -65,45 +68,71 @@ class LicenseMoreScreen extends MoreScreen implements 	View.OnClickListener,
 	private static String smNotifDlgTitle = "";
 	private static String smNotifDlgMessage = "";
 
-	LicenseMoreScreen(MoreTab uiList, ELicenseType forWhichLicense, EMoreScreen eMoreScreenType)
+	public LicenseMoreScreen(MainActivity activity)
 	{
-		super(uiList);
-		mLicenseType = forWhichLicense;
-		mMoreScreenType = eMoreScreenType;
-		mInflatedView = (ViewGroup) View.inflate(mMoreTab.getMainAct(), R.layout.more_license_screen_2, null);
+		super(activity);
 
-		mEditText = (EditText) mInflatedView.findViewById(R.id.etLicenseKey_LicScr);
+		mEditText = (EditText) getScreenLayout().findViewById(R.id.etLicenseKey_LicScr);
 
-		Button submitBtn = ((Button)mInflatedView.findViewById(R.id.btnSubmit_LicScr));
+		Button submitBtn = ((Button)getScreenLayout().findViewById(R.id.btnSubmit_LicScr));
 		submitBtn.setOnClickListener(this);
 
-		mLicenceUiController1 = mMoreTab.getMainAct().getUIController().getLicenseUICBase().getUICtrlEvents();
-		// Attached here and detached in onDestroyUI, so each instance observes only between
+		mLicenceUiController1 = getMainActivity().getUIController().getLicenseUICBase().getUICtrlEvents();
+		// Attached here and detached in onDestroy, so each instance observes only between
 		// construction and destroy.
-		mMoreTab.getMainAct().getUIController().getLicenseUICBase().getObservable().attachObserver(this);
+		getMainActivity().getUIController().getLicenseUICBase().getObservable().attachObserver(this);
 
-		TextView tvOnTheTop = (TextView)mInflatedView.findViewById(R.id.tvOnTheTop_LicScr);
-		tvOnTheTop.setText(mLicenceUiController1.getStringOnTheTop(mLicenseType));
+		TextView tvOnTheTop = (TextView)getScreenLayout().findViewById(R.id.tvOnTheTop_LicScr);
+		tvOnTheTop.setText(LocalString.getStr(R.string.tEnterLicenceKey));
 
-		Button btnPurchaseLicense = (Button) mInflatedView.findViewById(R.id.btnPurchaseLicense_LicScr);
-		btnPurchaseLicense.setOnClickListener(this);
-		//The purchase button is hidden on the G729 screen
-		if(mMoreScreenType == EMoreScreen.eG729LicenceKey) {
-			btnPurchaseLicense.setVisibility(View.INVISIBLE);
-		}
+		// Licences are bought through the in-app premium screen; this screen only takes keys.
+		getScreenLayout().findViewById(R.id.btnPurchaseLicense_LicScr).setVisibility(View.INVISIBLE);
 	}
 
 	@Override
-	public EMoreScreen getScreenType()
+	protected int getLayoutResourceId()
 	{
-		return mMoreScreenType;
+		return R.layout.more_license_screen_2;
 	}
 
 	@Override
-	public void	onDestroyUI()
+	public EScreen getScreen()
 	{
+		return EScreen.LicenseMoreScreen;
+	}
+
+	@Override
+	public EScreenGroup getScreenGroup()
+	{
+		return EScreenGroup.Settings;
+	}
+
+	/** The licence type is the first instance id of the screen key (base licence when none). */
+	@Override
+	protected void onCreate()
+	{
+		super.onCreate();
+		java.util.ArrayList<Object> ids = getScreenKey().getScreenInstanceId();
+		mLicenseType = ids != null && !ids.isEmpty() && ids.get(0) instanceof ELicenseType ? (ELicenseType) ids.get(0)
+				: ELicenseType.eBaseLicense;
+	}
+
+	@Override
+	protected void onSaveScreenState(ScreenStateStorage.ScreenState state)
+	{
+	}
+
+	@Override
+	protected void onRestoreScreenState(ScreenStateStorage.ScreenState state)
+	{
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
 		// Saves the typed key and any open dialog's title and message, then dismisses the dialog
-		// so showScreen can restore it. After this the controller reference is null, so the click
+		// so onStart can restore it. After this the controller reference is null, so the click
 		// and cancel handlers must not run on this instance.
 		smEnteredText = mEditText.getText().toString();
 		if (mNotificationDialog1 != null && mNotificationDialog1.isShown())
@@ -113,29 +142,18 @@ class LicenseMoreScreen extends MoreScreen implements 	View.OnClickListener,
 			smNotifDlgMessage = mNotificationDialog1.getMessage();
 			mNotificationDialog1.dismiss();
 		}
-		mMoreTab.getMainAct().getUIController().getLicenseUICBase().getObservable().detachObserver(this);
+		getMainActivity().getUIController().getLicenseUICBase().getObservable().detachObserver(this);
 		mLicenceUiController1 = null;
 	}
 
 	@Override
-	public void refresh()
+	protected void onStart()
 	{
-	}
-
-	@Override
-	protected void showScreen()
-	{
-		mMoreTab.getFrameLayout().addView(mInflatedView);
+		super.onStart();
 		mEditText.setText(smEnteredText);
 		mEditText.clearFocus();
-		// Restore priority is: a verification for this license type still running reopens the
-		// progress dialog, then a saved dialog, then keyboard focus.
-		ILicenseUiCtrlActions.ELicenseUiCtrlState licUiCtrlState = mMoreTab.getMainAct().getUIController().getLicenseUICBase().getState();
-		if(licUiCtrlState == mLicenceUiController1.getVerifyingUiState(mLicenseType))
-		{
-			showProgressDialog();
-		}
-		else if(smbNotificationDialogShown)
+		// Restore priority is: a saved dialog, then keyboard focus.
+		if(smbNotificationDialogShown)
 		{
 			showNotificationDialog(smNotifDlgTitle, smNotifDlgMessage);
 			// Clearing the flag means a saved dialog is restored only once.
@@ -144,15 +162,16 @@ class LicenseMoreScreen extends MoreScreen implements 	View.OnClickListener,
 		else
 		{
 			mEditText.requestFocus();
-			InputMethodManager imm = (InputMethodManager)mMoreTab.getMainAct().getSystemService(
+			InputMethodManager imm = (InputMethodManager)getMainActivity().getSystemService(
 					Context.INPUT_METHOD_SERVICE);
 			imm.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED);
 		}
 	}
 
 	@Override
-	public void leaveScreen()
+	protected void onStop()
 	{
+		super.onStop();
 		dismissProgressDialog();
 	}
 
@@ -162,11 +181,11 @@ class LicenseMoreScreen extends MoreScreen implements 	View.OnClickListener,
 		if(view.getId() == R.id.btnSubmit_LicScr)
 		{
 			// The connection is checked first, so no validation request is sent while offline.
-			INetworkCtrlObserver.EConnType connectionType = mLicenceUiController1.getConnectionType();
-			if(connectionType == INetworkCtrlObserver.EConnType.eNone)
+			INetworkCtrlObserver.EConnType connectionType = ((INetworkCtrlEvents) getMainActivity().getController().getNetworkCtrl().getEvents()).getConnectionStatus();
+			if(connectionType == INetworkCtrlObserver.EConnType.None)
 			{
 				Log.d(LOG_TAG, "detected connection type==" + connectionType);
-				CustomToast.makeText(mMoreTab.getMainAct(),
+				CustomToast.makeText(getMainActivity(),
 								LocalString.getStr(R.string.tThereIsNoDataChannel),
 								Toast.LENGTH_LONG).show();
 				return;
@@ -176,7 +195,7 @@ class LicenseMoreScreen extends MoreScreen implements 	View.OnClickListener,
 			// Trimming comes before this check, so input that is only whitespace counts as empty.
 			if(TextUtils.isEmpty(enteredKey))
 			{
-				CustomToast.makeText(mMoreTab.getMainAct(),
+				CustomToast.makeText(getMainActivity(),
 								LocalString.getStr(R.string.tEmptyStingIsNotAllowed),
 								Toast.LENGTH_LONG).show();
 				return;
@@ -186,9 +205,10 @@ class LicenseMoreScreen extends MoreScreen implements 	View.OnClickListener,
 			enteredKey = enteredKey.replace("\n","");
 			// By here "  AB CD\n " has become "ABCD". Trimming removed the outer whitespace, and
 			// the inner spaces and newlines were stripped.
-			if(!Validator.isValidEnteredLK(enteredKey))
+			// A key holds letters, digits and dashes only.
+			if(!enteredKey.matches("[A-Za-z0-9-]+"))
 			{
-				CustomToast.makeText(mMoreTab.getMainAct(),LocalString.getStr(R.string.tEnteredInvalidLicenseKey),
+				CustomToast.makeText(getMainActivity(),LocalString.getStr(R.string.tEnteredInvalidLicenseKey),
 						Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -196,12 +216,6 @@ class LicenseMoreScreen extends MoreScreen implements 	View.OnClickListener,
 			// The progress dialog is dismissed when the result for this license type arrives, or
 			// when the screen is left.
 			showProgressDialog();
-		}
-		else if(view.getId() == R.id.btnPurchaseLicense_LicScr)
-		{
-			String purchaseLink = mLicenceUiController1.getPurchaseLink(mLicenseType);
-			Uri uri = Uri.parse(purchaseLink);
-			mMoreTab.getMainAct().startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		}
 		else
 		{
@@ -211,11 +225,11 @@ class LicenseMoreScreen extends MoreScreen implements 	View.OnClickListener,
 
 	private void showProgressDialog()
 	{
-		mProgressDialog1 = new ProgressDialog(mMoreTab.getMainAct());
+		mProgressDialog1 = new ProgressDialog(getMainActivity());
 		mProgressDialog1.setTitle(LocalString.getStr(R.string.tWaitingOnServerResponse));
 		mProgressDialog1.setIndeterminate(true);
-		// Back-press cancel and the Cancel button both end up calling cancelValidation for this
-		// license type.
+		// Back-press cancel and the Cancel button both close the dialog; the verdict still
+		// arrives.
 		mProgressDialog1.setCancelable(true);
 		mProgressDialog1.setButton(ProgressDialog.BUTTON_NEGATIVE,
 									LocalString.getStr(R.string.tCancel),
@@ -238,7 +252,7 @@ class LicenseMoreScreen extends MoreScreen implements 	View.OnClickListener,
 
 	public void showNotificationDialog(String title, String message)
 	{
-		mNotificationDialog1 = new NotificationDialog(mMoreTab.getMainAct(),
+		mNotificationDialog1 = new NotificationDialog(getMainActivity(),
 													title,
 													message,
 													NotificationDialog.ETextType.eNormalText,
@@ -252,22 +266,22 @@ class LicenseMoreScreen extends MoreScreen implements 	View.OnClickListener,
 	{
 		// Cleared first so that onDestroyUI no longer treats this dialog as open.
 		mNotificationDialog1 = null;
-		IUIController uiCtrl = mMoreTab.getMainAct().getUIController();
+		IUIController uiCtrl = getMainActivity().getUIController();
 		boolean thereAreNoCreatedAccounts = (((IAccountsUiCtrlActions)uiCtrl.getAccountsUICBase()
 														.getUICtrlEvents())	.getAccounts().isEmpty());
 		// Navigation happens only while the license type reports licensed, otherwise the screen
 		// stays. A base license with no accounts yet opens the accounts screen on the More tab,
 		// and anything else goes back.
-		if(mLicenseType.isLicensed())
+		if(mLicenceUiController1.isLicensed(mLicenseType))
 		{
 			if((mLicenseType == ELicenseType.eBaseLicense) && thereAreNoCreatedAccounts)
 			{
-				uiCtrl.getTabUICBase().getUICtrlEvents().setLastActiveTab(EBriaTab.eMoreTab);
-				uiCtrl.getMoreTabUICBase().getUICtrlEvents().showScreen(EMoreScreen.eAccounts2);
+				getMainActivity().setSelectedTab(ENavigation.More);
+				getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.AccountListScreen);
 			}
 			else
 			{
-				backToPreviousScreen();
+				getMainActivity().getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false);
 			}
 		}
 	}
@@ -291,7 +305,7 @@ class LicenseMoreScreen extends MoreScreen implements 	View.OnClickListener,
 			{
 				// Both G729 settings follow the verdict in one committed transaction. Approval
 				// turns both on and rejection turns both off.
-				ISettingsUiCtrlActions settings = mMoreTab.getMainAct().getUIController().getSettingsUICBase().getUICtrlEvents();
+				ISettingsUiCtrlActions settings = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 				SettingsCtrl.SettingsUpdateTransaction transaction = settings.startUpdateTransaction();
 				transaction.set(ESetting.G729Cell, Boolean.valueOf(bApproved));
 				transaction.set(ESetting.G729Wifi, Boolean.valueOf(bApproved));
@@ -303,21 +317,26 @@ class LicenseMoreScreen extends MoreScreen implements 	View.OnClickListener,
 			}
 			else
 			{
-				String strToShow = mLicenceUiController1.getLicenseVerificationErrorMessage(error);
+				String strToShow = TextUtils.isEmpty(reasonIfNotApproved) ? LocalString.getStr(R.string.tLicenseVerificationDidNotPass) : reasonIfNotApproved;
 				showNotificationDialog("", strToShow);
 			}
 		}
 	}
 
 	@Override
+	public void onSdkLicenseValidateFailure(String errorTitle, String message)
+	{
+	}
+
+	@Override
 	public void onCancel(DialogInterface dialog)
 	{
-		mLicenceUiController1.cancelValidation(mLicenseType);
+		dismissProgressDialog();
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		mLicenceUiController1.cancelValidation(mLicenseType);
+		dismissProgressDialog();
 	}
 }

@@ -109,9 +109,12 @@ public class CallLogUiCtrl
 		getCallLogBase().getObservable().attachObserver(this);
 		
 		mContactsCtrl = (IContactsCtrlEvents) mController.getContactsCtrl().getEvents();
+		// New call logs arrive from the phone UI controller, contact changes from the contacts one.
+		mUic.getPhoneUICBase().getObservable().attachObserver(this);
+		mUic.getContactsUICBase().getObservable().attachObserver(this);
 		
 		// Listening to settings lets a BroadWorks toggle switch the log source. onUiCtrlShutDown
-		// detaches only this settings observer.
+		// detaches this and the two UI controller observers.
 		mController.getSettingsCtrl().getObservable().attachObserver(this);
 	}
 
@@ -343,6 +346,10 @@ public class CallLogUiCtrl
 	}
 
 	@Override
+	public void onPhoneUIShutdown() {
+	}
+
+	@Override
 	public void onPoorNetworkQuality(boolean arg0) {
 	}
 
@@ -357,6 +364,8 @@ public class CallLogUiCtrl
 	@Override
 	public void onUiCtrlShutDown() {
 		mController.getSettingsCtrl().getObservable().detachObserver(this);
+		mUic.getPhoneUICBase().getObservable().detachObserver(this);
+		mUic.getContactsUICBase().getObservable().detachObserver(this);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
 import com.lanvino.voip.controller.IController;
-import com.lanvino.voip.controller.IControllerObserver;
+import com.lanvino.common.controller.IControllerObserver;
 import com.lanvino.voip.controller.login.ILoginCtrlEvents;
 import com.lanvino.voip.controller.login.ILoginCtrlObserver;
 import com.lanvino.voip.controller.network.INetworkCtrlEvents;

@@ -52,6 +52,14 @@ public class CommLogColumns implements BaseColumns {
      */
     public static final String ACCOUNT = "account";  // account used to perform call
     
+    public static final String REMOTE_NAME = "remote_name";
+    public static final String REMOTE_HOST = "remote_host";
+    public static final String ACCOUNT_USERNAME = "account_username";
+    public static final String ACCOUNT_DOMAIN = "account_domain";
+    public static final String FORWARDED_TO = "forwarded_to";
+    public static final String GENBAND_KEY = "genband_key";
+    public static final String RECORDING = "recording_file";
+    
     public static final String DATE = "date";
     public static final String DTIME = "dtime";
 

@@ -28,7 +28,7 @@ public class CommLogProvider extends ContentProvider {
 	 * Raising this runs onUpgrade on existing databases, so each new version needs a matching step
 	 * there.
 	 */
-	private static final int    DATABASE_VERSION = 8;
+	private static final int    DATABASE_VERSION = 9;
 	private static final String COMMLOGS_TABLE_NAME = "commlogs";
 	
 	private static final int COMMLOGS = 1;
@@ -69,9 +69,15 @@ public class CommLogProvider extends ContentProvider {
         	mNotesProjectionMap.put(CommLogColumns.DURATION, CommLogColumns.DURATION);
         	mNotesProjectionMap.put(CommLogColumns.NEW, CommLogColumns.NEW);
         	mNotesProjectionMap.put(CommLogColumns.ACCOUNT, CommLogColumns.ACCOUNT);
+        	for (String column : NEW_COLUMNS_9)
+        		mNotesProjectionMap.put(column, column);
         }
         return mNotesProjectionMap;
     }
+	
+	/** Text columns added in version 9 for the call log screens. */
+	private static final String[] NEW_COLUMNS_9 = {CommLogColumns.REMOTE_NAME, CommLogColumns.REMOTE_HOST, CommLogColumns.ACCOUNT_USERNAME,
+		CommLogColumns.ACCOUNT_DOMAIN, CommLogColumns.FORWARDED_TO, CommLogColumns.GENBAND_KEY, CommLogColumns.RECORDING};
 	
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -97,6 +103,12 @@ public class CommLogProvider extends ContentProvider {
 	                CommLogColumns.NEW + " INTEGER," +	                
 	                CommLogColumns.ACCOUNT + " TEXT"
 	                + ");");
+	        upgradeFromVer8ToVer9(db);
+		}
+
+		private void upgradeFromVer8ToVer9 (SQLiteDatabase db) {
+			for (String column : NEW_COLUMNS_9)
+				db.execSQL("ALTER TABLE " + COMMLOGS_TABLE_NAME + " ADD COLUMN " + column + " TEXT DEFAULT '';");
 		}
 
 		private void upgradeFromVer4ToVer5 (SQLiteDatabase db) {
@@ -163,6 +175,10 @@ public class CommLogProvider extends ContentProvider {
 	        // Runs for every old version from 3 to 7.
 	        if (oldVersion < 8) {
 	        	upgradeFromVer7ToVer8 (db);
+	        }
+	        
+	        if (oldVersion < 9) {
+	        	upgradeFromVer8ToVer9 (db);
 	        }
 		}
 

@@ -348,7 +348,7 @@ public class BuddyListAdapter extends BaseAdapter
     {
         for (Presence presence : mBuddyData)
         {
-            if (presence.isPresenceEqual(aAddress, aAccountId))
+            if (presence.isPresenceEqual(aAccountId, aAddress))
             {
                 presence.setStatus(aStatus);
                 presence.setPresenceNote(aPresenceNote);

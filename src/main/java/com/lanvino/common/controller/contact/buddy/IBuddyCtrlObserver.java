@@ -1,0 +1,14 @@
+package com.lanvino.common.controller.contact.buddy;
+
+import com.lanvino.common.controller.presence.Presence;
+
+public interface IBuddyCtrlObserver {
+
+	void onBuddyListUpdated();
+
+	void onBuddyPresenceChanged(Presence presence);
+
+	void onBuddyFilterChanged(IBuddyCtrlEvents.EBuddyFilterType oldFilterType);
+
+	void onBuddyRequestNumberChanged(int newRequests, int allRequests);
+}

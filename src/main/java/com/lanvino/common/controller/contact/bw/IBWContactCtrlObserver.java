@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.contact.bw;
+
+public interface IBWContactCtrlObserver {
+
+	void onContactListUpdated();
+}

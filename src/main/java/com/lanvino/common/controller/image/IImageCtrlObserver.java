@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.image;
+
+public interface IImageCtrlObserver {
+
+	void onPhotoPermissionGranted(short requestCode);
+}

@@ -1,0 +1,13 @@
+package com.lanvino.common.uiframework.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Layout resource id of a screen or page, read by {@link AnnotationParser#parsePredefinedFields}. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Layout {
+	int value();
+}

@@ -1,0 +1,5 @@
+package com.lanvino.voip.ui.im.canned;
+
+public interface ICannedIMChooseCallback {
+	void onCannedIMChosen(String message);
+}

@@ -1,0 +1,7 @@
+package com.lanvino.voip.uicontroller.analytics;
+
+import com.lanvino.common.uicf.IUICtrlObserver;
+
+public interface IAnalyticsUiCtrlObserver extends IUICtrlObserver {
+
+}

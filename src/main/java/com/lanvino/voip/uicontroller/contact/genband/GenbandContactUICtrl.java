@@ -1,0 +1,99 @@
+package com.lanvino.voip.uicontroller.contact.genband;
+
+import android.text.TextUtils;
+
+import com.lanvino.common.controller.IController;
+import com.lanvino.common.controller.IControllerObserver;
+import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
+import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlEvents;
+import com.lanvino.common.uicf.IRealCtrlBase;
+import com.lanvino.common.uicf.IUICtrlObserver;
+import com.lanvino.common.uicf.SpecUICtrl;
+import com.lanvino.common.util.genband.GenbandException;
+import com.lanvino.voip.uicontroller.IUIController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * UI side of the network (Genband) address book; every action goes to the Genband contact
+ * controller. An address book change is refused until the friends were loaded from the server.
+ */
+public class GenbandContactUICtrl extends SpecUICtrl<IUICtrlObserver, IGenbandContactUICtrlEvents, IGenbandContactUICtrlEvents.EGenbandContactUIState>
+		implements IGenbandContactUICtrlEvents {
+
+	private final IGenbandContactCtrlEvents mGenbandCtrl;
+
+	public GenbandContactUICtrl(IUIController uiController, IRealCtrlBase<IControllerObserver, IController> controller) {
+		mState = EGenbandContactUIState.eDefault;
+		mGenbandCtrl = (IGenbandContactCtrlEvents) controller.getEvents().getGenbandContactCtrl().getEvents();
+	}
+
+	@Override
+	public IGenbandContactUICtrlEvents getUICtrlEvents() {
+		return this;
+	}
+
+	@Override
+	public void onUiCtrlShutDown() {
+	}
+
+	@Override
+	public List<GenbandContactDataObject> getFriendsList() {
+		return mGenbandCtrl.getFriendsList();
+	}
+
+	@Override
+	public List<GenbandContactDataObject> getFriendsIgnoreSearchList() {
+		return mGenbandCtrl.getFriendsIgnoreSearchList();
+	}
+
+	@Override
+	public GenbandContactDataObject getContactByNickname(String nickname, String account) {
+		return mGenbandCtrl.getContactByNickname(nickname, account);
+	}
+
+	@Override
+	public List<GenbandContactDataObject> getContactByAddress(String address, String account) {
+		return mGenbandCtrl.getContactByAddress(address, account);
+	}
+
+	@Override
+	public List<GenbandContactDataObject> getContactByNumber(String number, String account) {
+		List<GenbandContactDataObject> result = new ArrayList<GenbandContactDataObject>();
+		List<GenbandContactDataObject> byAddress = mGenbandCtrl.getContactByAddress(number, account);
+		if (byAddress != null)
+			result.addAll(byAddress);
+		List<GenbandContactDataObject> byPhone = mGenbandCtrl.getContactByAddressAndPhone(number, account);
+		if (byPhone != null) {
+			for (GenbandContactDataObject gdo : byPhone) {
+				if (!result.contains(gdo))
+					result.add(gdo);
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public boolean isFriendContact(String number, String account) {
+		return !TextUtils.isEmpty(number) && !getContactByNumber(number, account).isEmpty();
+	}
+
+	@Override
+	public void addAddressBookEntry(GenbandContactDataObject entry) throws GenbandException {
+		checkAccount(entry);
+		mGenbandCtrl.addAddressBookEntry(entry);
+	}
+
+	@Override
+	public void modifyAddressBookEntryService(String nickname, GenbandContactDataObject entry) throws GenbandException {
+		checkAccount(entry);
+		mGenbandCtrl.modifyAddressBookEntryService(nickname, entry);
+	}
+
+	/** The address book can be changed only once the friends were loaded from the server. */
+	private void checkAccount(GenbandContactDataObject entry) throws GenbandException {
+		if (entry == null || !mGenbandCtrl.areFriendsLoaded())
+			throw new GenbandException("Address book is not available");
+	}
+}

@@ -1,0 +1,33 @@
+package com.lanvino.voip.uicontroller.contact.genband;
+
+import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
+import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
+import com.lanvino.common.util.genband.GenbandException;
+
+import java.util.List;
+
+public interface IGenbandContactUICtrlEvents extends IUICtrlEvents {
+
+	enum EGenbandContactUIState implements IUIStateEnum {
+		eDefault
+	}
+
+	List<GenbandContactDataObject> getFriendsList();
+
+	List<GenbandContactDataObject> getFriendsIgnoreSearchList();
+
+	GenbandContactDataObject getContactByNickname(String nickname, String account);
+
+	List<GenbandContactDataObject> getContactByAddress(String address, String account);
+
+	/** The friends on the account that have this number as address or phone number. */
+	List<GenbandContactDataObject> getContactByNumber(String number, String account);
+
+	/** True when the number is a friend on the account. */
+	boolean isFriendContact(String number, String account);
+
+	void addAddressBookEntry(GenbandContactDataObject entry) throws GenbandException;
+
+	void modifyAddressBookEntryService(String nickname, GenbandContactDataObject entry) throws GenbandException;
+}

@@ -1,0 +1,249 @@
+package com.lanvino.voip.uicontroller.contact.local;
+
+import android.text.TextUtils;
+
+import com.lanvino.common.controller.IController;
+import com.lanvino.common.controller.IControllerObserver;
+import com.lanvino.common.controller.contact.buddy.Buddy;
+import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
+import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
+import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
+import com.lanvino.common.controller.contact.local.data.ContactData;
+import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
+import com.lanvino.common.controller.contact.local.data.PhoneNumber;
+import com.lanvino.common.controller.presence.Presence;
+import com.lanvino.common.controller.rcomm.capability.ERcsCapability;
+import com.lanvino.common.controller.rcomm.capability.IRcsCapabilityCtrlActions;
+import com.lanvino.common.uicf.IRealCtrlBase;
+import com.lanvino.common.uicf.SpecUICtrl;
+import com.lanvino.common.util.INotificationAction;
+import com.lanvino.voip.ui.contacts.all.ContactEditScreen;
+import com.lanvino.voip.uicontroller.IUIController;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * UI side of the device contacts: hands the actions to the contacts controller, passes its events
+ * on, and keeps the state the contact screens share (the contact handed between screens, the
+ * edit mode, the search text).
+ */
+public class ContactsUICtrl extends SpecUICtrl<IContactsUICtrlObserver, IContactsUICtrlEvents, IContactsUICtrlEvents.EContactsUIState>
+		implements IContactsUICtrlEvents, IContactsCtrlObserver {
+
+	private final IUIController mUic;
+	private final IController mController;
+	private final IContactsCtrlEvents mContactsCtrl;
+	private ContactFullInfo mContactForScreens;
+	private ContactEditScreen.ContactEditScreenType mContactType = ContactEditScreen.ContactEditScreenType.NORMAL;
+	private String mSearchString = "";
+	private boolean mCursorLoaded;
+	private boolean mGoToCallScreenOnBack;
+
+	public ContactsUICtrl(IUIController uiController, IRealCtrlBase<IControllerObserver, IController> controller) {
+		mState = EContactsUIState.eDefault;
+		mUic = uiController;
+		mController = controller.getEvents();
+		mContactsCtrl = (IContactsCtrlEvents) mController.getContactsCtrl().getEvents();
+		mCursorLoaded = mContactsCtrl.isLoaded();
+		mController.getContactsCtrl().getObservable().attachObserver(this);
+	}
+
+	@Override
+	public IContactsUICtrlEvents getUICtrlEvents() {
+		return this;
+	}
+
+	@Override
+	public void onUiCtrlShutDown() {
+		mController.getContactsCtrl().getObservable().detachObserver(this);
+	}
+
+	/*-----------CONTACTS CONTROLLER OBSERVER-----------*/
+
+	@Override
+	public void onContactListChanged() {
+		mCursorLoaded = true;
+		notifyObserver(new INotificationAction<IContactsUICtrlObserver>() {
+			@Override
+			public void execute(IContactsUICtrlObserver observer) {
+				observer.onContactListChanged();
+			}
+		});
+	}
+
+	@Override
+	public void onContactDeleted() {
+		notifyObserver(new INotificationAction<IContactsUICtrlObserver>() {
+			@Override
+			public void execute(IContactsUICtrlObserver observer) {
+				observer.onContactDeleted();
+			}
+		});
+	}
+
+	@Override
+	public void onPhoneNumberListUpdated() {
+	}
+
+	/*-----------ACTIONS-----------*/
+
+	@Override
+	public Collection<ContactData> getContacts() {
+		return mContactsCtrl.getContacts();
+	}
+
+	@Override
+	public Collection<ContactData> getFavorites() {
+		return mContactsCtrl.getFavorites();
+	}
+
+	@Override
+	public ContactFullInfo getFullContactData(int id) {
+		return mContactsCtrl.getFullContactData(id);
+	}
+
+	@Override
+	public ContactFullInfo getContactData(int id) {
+		return mContactsCtrl.getFullContactData(id);
+	}
+
+	@Override
+	public ContactData getContactByNumber(String number) {
+		return mContactsCtrl.getContactByNumber(number);
+	}
+
+	@Override
+	public int getContactIdByNumber(String number) {
+		return mContactsCtrl.getContactID(number);
+	}
+
+	@Override
+	public String getDisplayName(int id) {
+		return mContactsCtrl.getDisplayName(id);
+	}
+
+	@Override
+	public boolean isNumberExistingInContacts(String number) {
+		return !TextUtils.isEmpty(number) && mContactsCtrl.getContactID(number) != -1;
+	}
+
+	@Override
+	public PhoneNumber getDefaultPhoneNumberForContact(ContactFullInfo contact) {
+		return mContactsCtrl.getDefaultPhoneNumberForContact(contact);
+	}
+
+	@Override
+	public Presence getPresence(int contactId) {
+		String address = mContactsCtrl.getExtensionAndDomainForUser(contactId);
+		if (address == null)
+			return null;
+		Buddy buddy = ((IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents()).getBuddy(address, null);
+		return buddy == null ? null : buddy.getPresence();
+	}
+
+	@Override
+	public boolean saveContactChanges(ContactFullInfo oldContact, ContactFullInfo newContact) {
+		return mContactsCtrl.saveContactChanges(oldContact, newContact);
+	}
+
+	@Override
+	public boolean saveFavorite(ContactFullInfo contact) {
+		return mContactsCtrl.saveFavorite(contact);
+	}
+
+	@Override
+	public boolean deleteContact(int id) {
+		return mContactsCtrl.deleteContact(id);
+	}
+
+	@Override
+	public ArrayList<String> getGroupsForDisplay() {
+		return mContactsCtrl.getGroupsForDisplay();
+	}
+
+	@Override
+	public void resortList() {
+		mContactsCtrl.resortList();
+	}
+
+	@Override
+	public void updateContactsInBackground() {
+		mContactsCtrl.reloadContacts();
+	}
+
+	@Override
+	public boolean isUpdateInProgress() {
+		return mContactsCtrl.isLoading();
+	}
+
+	@Override
+	public boolean areAllContactSentToUi() {
+		return mContactsCtrl.isLoaded() && !mContactsCtrl.isLoading();
+	}
+
+	@Override
+	public boolean isCursorLoaded() {
+		return mCursorLoaded;
+	}
+
+	@Override
+	public void setCursorLoaded(boolean loaded) {
+		mCursorLoaded = loaded;
+	}
+
+	@Override
+	public String getSearchString() {
+		return mSearchString;
+	}
+
+	@Override
+	public void setSearchString(String searchString) {
+		mSearchString = searchString == null ? "" : searchString;
+	}
+
+	@Override
+	public ContactFullInfo getContactForScreens() {
+		return mContactForScreens;
+	}
+
+	@Override
+	public void setContactForScreens(ContactFullInfo contact) {
+		mContactForScreens = contact;
+	}
+
+	@Override
+	public ContactEditScreen.ContactEditScreenType getContactType() {
+		return mContactType;
+	}
+
+	@Override
+	public void setContactType(ContactEditScreen.ContactEditScreenType type) {
+		mContactType = type;
+	}
+
+	@Override
+	public boolean isGoToCallScreenOnBack() {
+		return mGoToCallScreenOnBack;
+	}
+
+	@Override
+	public void setGoToCallScreenOnBack(boolean goToCallScreen) {
+		mGoToCallScreenOnBack = goToCallScreen;
+	}
+
+	@Override
+	public boolean isContactRcsCapable(int contactId) {
+		return ((IRcsCapabilityCtrlActions) mController.getRcsCapabilityCtrl().getEvents()).isContactRcsCapable(contactId, null);
+	}
+
+	@Override
+	public boolean checkRcsCapability(String number, ERcsCapability capability) {
+		return ((IRcsCapabilityCtrlActions) mController.getRcsCapabilityCtrl().getEvents()).checkRcsCapability(number, null, capability);
+	}
+
+	@Override
+	public boolean checkRcsCapability(String number, String account, ERcsCapability capability) {
+		return ((IRcsCapabilityCtrlActions) mController.getRcsCapabilityCtrl().getEvents()).checkRcsCapability(number, account, capability);
+	}
+}

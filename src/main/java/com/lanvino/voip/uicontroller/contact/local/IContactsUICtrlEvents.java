@@ -1,0 +1,86 @@
+package com.lanvino.voip.uicontroller.contact.local;
+
+import com.lanvino.common.controller.contact.local.data.ContactData;
+import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
+import com.lanvino.common.controller.contact.local.data.PhoneNumber;
+import com.lanvino.common.controller.presence.Presence;
+import com.lanvino.common.controller.rcomm.capability.ERcsCapability;
+import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
+import com.lanvino.voip.ui.contacts.all.ContactEditScreen;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public interface IContactsUICtrlEvents extends IUICtrlEvents {
+
+	enum EContactsUIState implements IUIStateEnum {
+		eDefault
+	}
+
+	Collection<ContactData> getContacts();
+
+	Collection<ContactData> getFavorites();
+
+	ContactFullInfo getFullContactData(int id);
+
+	/** The stored contact, or null when there is none with this id. */
+	ContactFullInfo getContactData(int id);
+
+	ContactData getContactByNumber(String number);
+
+	int getContactIdByNumber(String number);
+
+	String getDisplayName(int id);
+
+	boolean isNumberExistingInContacts(String number);
+
+	PhoneNumber getDefaultPhoneNumberForContact(ContactFullInfo contact);
+
+	/** The presence of the contact's buddy, null when it has none. */
+	Presence getPresence(int contactId);
+
+	boolean saveContactChanges(ContactFullInfo oldContact, ContactFullInfo newContact);
+
+	boolean saveFavorite(ContactFullInfo contact);
+
+	boolean deleteContact(int id);
+
+	ArrayList<String> getGroupsForDisplay();
+
+	void resortList();
+
+	void updateContactsInBackground();
+
+	boolean isUpdateInProgress();
+
+	boolean areAllContactSentToUi();
+
+	boolean isCursorLoaded();
+
+	void setCursorLoaded(boolean loaded);
+
+	String getSearchString();
+
+	void setSearchString(String searchString);
+
+	/** The contact handed from one contact screen to the next. */
+	ContactFullInfo getContactForScreens();
+
+	void setContactForScreens(ContactFullInfo contact);
+
+	ContactEditScreen.ContactEditScreenType getContactType();
+
+	void setContactType(ContactEditScreen.ContactEditScreenType type);
+
+	boolean isGoToCallScreenOnBack();
+
+	void setGoToCallScreenOnBack(boolean goToCallScreen);
+
+	boolean isContactRcsCapable(int contactId);
+
+	boolean checkRcsCapability(String number, ERcsCapability capability);
+
+	/** Capability of the number on the account; a null capability asks for any. */
+	boolean checkRcsCapability(String number, String account, ERcsCapability capability);
+}

@@ -1,9 +1,0 @@
-package com.lanvino.voip.util;
-
-public interface ITimeout
-{
-    /**
-     * Called on expiry; the request id is passed as an untyped Object.
-     */
-    public void onTimeout(Object requestId);
-}

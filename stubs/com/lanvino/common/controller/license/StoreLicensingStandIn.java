@@ -1,0 +1,19 @@
+// Stand-in for the application store's licence check service, which cannot be had here. It
+// answers every check for this package with NOT_LICENSED (the application was not bought).
+package com.lanvino.common.controller.license;
+
+final class StoreLicensingStandIn {
+
+	enum EResponse {
+		LICENSED,
+		NOT_LICENSED,
+		RETRY
+	}
+
+	private StoreLicensingStandIn() {
+	}
+
+	static EResponse checkAccess(String packageName) {
+		return EResponse.NOT_LICENSED;
+	}
+}
