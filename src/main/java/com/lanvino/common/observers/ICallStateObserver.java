@@ -19,9 +19,11 @@ public interface ICallStateObserver {
 	}
 
 	enum EMediaStatus {
+		NONE,
 		INACTIVE,
 		ACTIVE,
-		ACTIVE_HOLD
+		ACTIVE_HOLD,
+		INACTIVE_HOLD
 	}
 
 	void OnCallStateChange(int callId);

@@ -100,8 +100,8 @@ public class CallData {
 	private boolean mSuppressLog;
 	private ICallStateObserver.ECallStates mState = ICallStateObserver.ECallStates.STATE_NULL;
 	private ICallStateObserver.ECallStates mPrevState = ICallStateObserver.ECallStates.STATE_NULL;
-	private ICallStateObserver.EMediaStatus mAudioMediaStatus = ICallStateObserver.EMediaStatus.INACTIVE;
-	private ICallStateObserver.EMediaStatus mVideoMediaStatus = ICallStateObserver.EMediaStatus.INACTIVE;
+	private ICallStateObserver.EMediaStatus mAudioMediaStatus = ICallStateObserver.EMediaStatus.NONE;
+	private ICallStateObserver.EMediaStatus mVideoMediaStatus = ICallStateObserver.EMediaStatus.NONE;
 	private ECallType mCallType = ECallType.Generic;
 	private List<Conversation.MediaInfo> mRemoteMediaInfo;
 	private final AnalyticsData mAnalyticsData = new AnalyticsData();
@@ -188,6 +188,10 @@ public class CallData {
 
 	public void setRemoteDisplayName(String name) {
 		mRemoteDisplayName = name == null ? "" : name;
+	}
+
+	public String getContactDisplayName() {
+		return mContactDisplayName;
 	}
 
 	public void setContactDisplayName(String name) {

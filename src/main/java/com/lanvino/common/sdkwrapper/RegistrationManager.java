@@ -159,12 +159,11 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 		if (connectivity < 0)
 			return connectivity;
 
+		// A new registration replaces an earlier one; the earlier SDK account still reports its
+		// unregistration to the observers.
 		SipAccount old = mSipAccounts.remove(nickname);
-		if (old != null) {
-			old.removeHandler(mSipHandler);
+		if (old != null)
 			old.disable();
-			mAccounts.remove(old);
-		}
 		SipAccount sipAccount = SipAccountApi.get(PhoneHolder.get()).newAccount(toSdkSettings(account));
 		mSipAccounts.put(nickname, sipAccount);
 		mAccounts.put(sipAccount, account);

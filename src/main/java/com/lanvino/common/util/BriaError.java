@@ -8,12 +8,13 @@ public class BriaError
     public enum EErrorType
     {
         EERROR_GENERIC,
-        EERROR_SIP
+        EERROR_SIP,
+        EERROR_HTTP
     }
 
     private final EErrorType mType;
     private final int mErrorCode;
-    private final String mDescription;
+    private String mDescription;
 
     public BriaError(EErrorType type, int errorCode, String description)
     {
@@ -35,6 +36,11 @@ public class BriaError
     public String getDescription()
     {
         return mDescription;
+    }
+
+    public void setDescription(String description)
+    {
+        mDescription = description;
     }
 
     @Override

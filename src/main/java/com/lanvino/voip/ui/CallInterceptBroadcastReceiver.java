@@ -9,6 +9,7 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EInterceptType;
 import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.helpers.CallSelectActivity;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 

@@ -934,6 +934,7 @@ public class MainActivity extends AbstractLifecycleActivity
 				Controllers.get().contacts.initDeviceContactOrder(true);
 			}
 
+			ColoringHelper.init(getResources(), Controllers.get().settings);
 			mActivityLayoutWrapper =
 					(ViewGroup) View.inflate(MainActivity.this, com.solmetro.gd.R.layout.activity_layout_wrapper, null);
 			setContentView(mActivityLayoutWrapper);

@@ -189,13 +189,17 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		return s;
 	}
 
+	/** The sessions that are not deleted, with their messages loaded. */
 	@Override
 	public synchronized List<ImSession> getAllSessions() {
 		db();
 		List<ImSession> result = new ArrayList<ImSession>();
-		for (ImSession s : mSessions)
-			if (!s.isSessionDeleted())
+		for (ImSession s : mSessions) {
+			if (!s.isSessionDeleted()) {
+				getMessages4Session(s);
 				result.add(s);
+			}
+		}
 		return result;
 	}
 

@@ -1,6 +1,8 @@
 package com.lanvino.common.controller.image;
 
-public interface IImageCtrlObserver {
+import com.lanvino.common.uicf.IRealCtrlObserver;
+
+public interface IImageCtrlObserver extends IRealCtrlObserver {
 
 	void onPhotoPermissionGranted(short requestCode);
 }

@@ -8,6 +8,7 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
@@ -28,7 +29,7 @@ public class NabSyncController extends RCtrlBase<NabSyncController.INabSyncCtrlO
 		CONTACTCHANGEINTERNAL
 	}
 
-	public interface INabSyncCtrlObserver {
+	public interface INabSyncCtrlObserver extends IRealCtrlObserver {
 		void onSyncStarted();
 
 		void onSyncComplete(boolean success, String failReason);

@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.phone;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -88,6 +89,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	private final Set<String> mNoAudioFixAccounts = new HashSet<String>();
 	private final Set<Integer> mNoAudioReported = new HashSet<Integer>();
 	private Ringtone mRingtone;
+	private CallData mLastEndedCall;
 	/**
 	 * Display names given when dialling, applied once the call exists.
 	 */
@@ -247,6 +249,29 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			return false;
 		dialNative(account.getHandOffNumber(), true);
 		return true;
+	}
+
+	/**
+	 * The number to call with the native dialer once the CALL_PHONE permission is granted.
+	 */
+	private static String sNumberToBeCalledWithNativeDialer;
+
+	public static void setmNumberToBeCalledWithNativeDialer(String number) {
+		sNumberToBeCalledWithNativeDialer = number;
+	}
+
+	/**
+	 * Calls the number saved with setmNumberToBeCalledWithNativeDialer through the native dialer.
+	 */
+	public static void directCallToNativeDialer(Activity activity) {
+		String number = sNumberToBeCalledWithNativeDialer;
+		sNumberToBeCalledWithNativeDialer = null;
+		if (!TextUtils.isEmpty(number))
+			directCallToNativeDialer(activity, number);
+	}
+
+	public static void directCallToNativeDialer(Activity activity, String number) {
+		activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null)));
 	}
 
 	@Override
@@ -562,10 +587,12 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		return null;
 	}
 
+	/**
+	 * The call that ended last, null before any call ended.
+	 */
 	@Override
 	public CallData getLastCall() {
-		List<CallData> calls = calls();
-		return calls.isEmpty() ? null : calls.get(calls.size() - 1);
+		return mLastEndedCall;
 	}
 
 	@Override
@@ -688,6 +715,10 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			updatePhoneState();
 			return;
 		}
+		if (call.getCallState() == ICallStateObserver.ECallStates.STATE_DISCONNECTED) {
+			callGone(call);
+			return;
+		}
 		String name = mDisplayNames.remove(callId);
 		if (name != null)
 			call.setContactDisplayName(name);
@@ -734,14 +765,14 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	 */
 	@Override
 	public void onCallListChanged(int callId, ECallListChangeType changeType) {
-		if (changeType == ECallListChangeType.Remove) {
-			CallData call = getCall(callId);
-			mRingingCalls.remove(callId);
-			mDisplayNames.remove(callId);
-			if (call != null)
-				onCallEnded(call);
-			setPhoneStateCallEnded();
-		}
+		CallData call = getCall(callId);
+		if (changeType == ECallListChangeType.Remove && call != null)
+			callGone(call);
+		else
+			postUpdatePhoneState();
+	}
+
+	private void postUpdatePhoneState() {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -750,20 +781,34 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		});
 	}
 
-	private void setPhoneStateCallEnded() {
-		if (mPhoneState != EPhoneState.eIdle)
-			setPhoneState(EPhoneState.eCallEnded);
+	/**
+	 * A call ended: its log entry is written (once), the phone passes through eCallEnded, and the
+	 * state follows the remaining calls once the call is out of the list.
+	 */
+	private void callGone(CallData call) {
+		mRingingCalls.remove(call.getCallId());
+		mDisplayNames.remove(call.getCallId());
+		if (onCallEnded(call)) {
+			stopRinging();
+			if (mPhoneState != EPhoneState.eIdle)
+				setPhoneState(EPhoneState.eCallEnded);
+		}
+		postUpdatePhoneState();
 	}
 
 	private final Set<Integer> mLoggedCalls = new HashSet<Integer>();
 
-	private void onCallEnded(final CallData call) {
+	/**
+	 * False when the call was already handled.
+	 */
+	private boolean onCallEnded(final CallData call) {
 		if (!mLoggedCalls.add(call.getCallId()))
-			return;
+			return false;
 		int[] ids = { call.getCallId() };
 		if (mCallManager.isCallRecordingActive(ids) || mCallManager.isCallRecordingPaused(ids))
 			mCallManager.stopCallRecording(call.getCallId());
 		call.setCallDisconnectTimestamp(System.currentTimeMillis());
+		mLastEndedCall = call;
 		boolean answered = call.getCallAnswerTimestamp() > 0;
 		boolean declined = mDeclinedCalls.remove(call.getCallId());
 		ICommLog.ECallStatus status;
@@ -774,7 +819,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		else
 			status = call.getCallCancelled() ? ICommLog.ECallStatus.CALL_STATUS_CANCELLED : ICommLog.ECallStatus.CALL_STATUS_TERMINATED;
 		if (call.getSuppressLog())
-			return;
+			return true;
 		final CommLog log = new CommLog();
 		log.setId(call.getCallId());
 		log.setTime(new Date(call.getCallStartTimestamp()));
@@ -801,6 +846,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 				}
 			});
 		}
+		return true;
 	}
 
 	@Override

@@ -758,6 +758,13 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 	}
 
 	@Override
+	public void reInit() {
+		if (hasCameraPermission()) {
+			SipVideoAndroid.get(PhoneHolder.get()).queryDeviceList();
+		}
+	}
+
+	@Override
 	public void setDeviceInteractiveState(boolean interactiveState) {
 		VideoCaptureAndroid.setDeviceInteractive(interactiveState);
 	}

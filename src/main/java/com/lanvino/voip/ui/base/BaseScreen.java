@@ -1,11 +1,14 @@
 package com.lanvino.voip.ui.base;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.Controllers;
@@ -32,9 +35,13 @@ import java.util.List;
  * onSaveScreenState, onStop and onDestroy when another screen takes its place.
  */
 public abstract class BaseScreen {
+	protected final String LOG_TAG = getClass().getSimpleName();
 	protected MainActivity mMainActivity;
 	/** the screen's toolbar, when its layout has one */
 	@Inject(id = R.id.screen_toolbar_left, back = ESetting.ColorNavBar)
+	protected Toolbar mToolbarLeft;
+	/** the same toolbar, for screens that look up its title view */
+	@Inject(id = R.id.screen_toolbar_left, col = false)
 	protected Toolbar mToolbar;
 	private ViewGroup mScreenLayout;
 	private ScreenStateStorage.ScreenKey mScreenKey;
@@ -157,7 +164,23 @@ public abstract class BaseScreen {
 	/** Applies the colour settings to the views listed by mapColoringViews and to the injected views. */
 	protected void recolorScreen() {
 		ColoringHelper.colorViews(mScreenLayout, mColoringData);
+		recolorAllInjected();
+	}
+
+	/** Applies the colour settings of their {@link Inject} annotations to the injected views. */
+	protected void recolorAllInjected() {
 		AnnotationParser.parseViews(this, mScreenLayout, true);
+	}
+
+	public void hideSoftKeyboard() {
+		InputMethodManager imm = (InputMethodManager) mMainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(mScreenLayout.getWindowToken(), 0);
+	}
+
+	public void showSoftKeyboard(EditText editText) {
+		editText.requestFocus();
+		InputMethodManager imm = (InputMethodManager) mMainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
 	}
 
 	/** Reports the event to analytics while the analytics feature is on. */

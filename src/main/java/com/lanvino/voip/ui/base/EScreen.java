@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.base;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.ui.calllog.CallLogListScreen;
 import com.lanvino.voip.ui.calllog.screen.CallLogDetailsScreen;
+import com.lanvino.voip.ui.contacts.all.ContactViewScreen;
 import com.lanvino.voip.ui.contacts.all.ContactEditScreen;
 import com.lanvino.voip.ui.contacts.all.ContactListScreen;
 import com.lanvino.voip.ui.contacts.buddies.AddXMPPBuddy;
@@ -26,6 +27,7 @@ import com.lanvino.voip.ui.settings.accounts.AccountDetailsScreen;
 import com.lanvino.voip.ui.settings.accounts.AccountListScreen;
 import com.lanvino.voip.ui.settings.accounts.AccountTemplateListScreen;
 import com.lanvino.voip.ui.settings.colors.picker.ColorPickerScreen;
+import com.lanvino.voip.ui.settings.preferences.PreferencesScreen;
 import com.lanvino.voip.ui.settings.screen.MainMoreScreen;
 import com.lanvino.voip.ui.settings.share.ShareScreen;
 
@@ -44,7 +46,7 @@ public enum EScreen {
 	UnifiedContactsScreen(UnifiedContactsScreen.class),
 	AllContacts(ContactListScreen.class),
 	GBAllContacts(null),
-	ViewContacts(null),
+	ViewContacts(ContactViewScreen.class),
 	ContactEditScreen(ContactEditScreen.class),
 	BuddyListScreen(BuddiesListScreen.class),
 	eAddXMPPBuddy(AddXMPPBuddy.class),
@@ -68,8 +70,9 @@ public enum EScreen {
 	AccountListScreen(AccountListScreen.class),
 	AccountDetailsScreen(AccountDetailsScreen.class),
 	AccountTemplateListScreen(AccountTemplateListScreen.class),
-	SettingsScreen(null),
-	PreferencesScreen(null),
+	/** the settings list of the More tab, where the licence and account items are */
+	SettingsScreen(MainMoreScreen.class),
+	PreferencesScreen(PreferencesScreen.class),
 	AdvancedSettingsScreen(null),
 	ColorPickerScreen(ColorPickerScreen.class),
 	AboutScreen(AboutScreen.class),

@@ -14,19 +14,17 @@ import android.widget.TextView;
 
 import com.lanvino.common.connectivity.IConnectivityCtrlObserver;
 import com.lanvino.common.controller.IController;
-import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
-import com.lanvino.common.controller.bluetooth.IBluetoothCtrlObserver;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.suainterface.CallData;
-import com.lanvino.common.suainterface.CallManager;
-import com.lanvino.common.suainterface.ICallManager;
-import com.lanvino.common.suainterface.ICallManager.AudioCaptureDevice;
-import com.lanvino.common.uicf.IRealCtrlBase;
-import com.lanvino.common.uicf.IRealCtrlObserver;
+import com.lanvino.common.sdkwrapper.CallData;
+import com.lanvino.common.sdkwrapper.CallManager;
+import com.lanvino.common.sdkwrapper.ICallManager;
+import com.lanvino.common.sdkwrapper.ICallManager.AudioCaptureDevice;
+import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.voip.R;
 import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.VerticalSeekBar;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIObserver;
@@ -34,7 +32,7 @@ import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 
 import java.util.HashMap;
 
-public class AudioGainDialog extends Dialog implements View.OnClickListener, VerticalSeekBar.OnSeekBarChangeListener, IBluetoothCtrlObserver, IPhoneUIObserver {
+public class AudioGainDialog extends Dialog implements View.OnClickListener, VerticalSeekBar.OnSeekBarChangeListener, IPhoneUIObserver {
 
 	private static final String LOG_TAG = "AudioGainDialog";
 	
@@ -62,7 +60,6 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, Ver
 	
 	private IUIController mUIController;
 	private IPhoneUIEvents mPhoneUiCtrl;
-	private IBluetoothCtrlActions mBluetoothCtrl;
 	private ISettingsUiCtrlActions mSettingsUiCtrl;
 	private IController mController;
 	
@@ -76,7 +73,8 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, Ver
 
 	
 	/*
-	 * If mCalledFromWizard is set to true, will display AudioGainWizardDialog after closing
+	 * The audio gain wizard that followed a dialog called from it is not part of this version; the
+	 * flag is only kept and logged.
 	 * @param context - current activity context
 	 * @param aCalledFromWizard - set if only called from wizard
 	 */
@@ -85,13 +83,11 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, Ver
 
 		Log.d(LOG_TAG, "AudioGainDialog called from wizard " + aCalledFromWizard);
 
-		mUIController = BriaVoipService.Instance().GetUIController();
+		mUIController = BriaVoipService.Instance().getUiController();
 		mController = BriaVoipService.Instance().GetController();
 		mPhoneUiCtrl = mUIController.getPhoneUICBase().getUICtrlEvents();
-		mBluetoothCtrl = (IBluetoothCtrlActions) mController.getBluetoothCtrl().getEvents();
 
 		mUIController.getPhoneUICBase().getObservable().attachObserver(this);
-		mController.getBluetoothCtrl().getObservable().attachObserver(this);
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -99,8 +95,8 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, Ver
 
 		mContext = context;
 		mCalledFromWizard = aCalledFromWizard;
-		mCallManager = CallManager.getInstance();
-		mSettingsUiCtrl = BriaVoipService.Instance().GetUIController().getSettingsUICBase().getUICtrlEvents();
+		mCallManager = SipStackManager.getInstance().getCallManager();
+		mSettingsUiCtrl = mUIController.getSettingsUICBase().getUICtrlEvents();
 		mSeekBarUpdateHandler = new Handler();
 		
 		TextView tvTitle = (TextView) findViewById(R.id.audio_gain_title);
@@ -154,14 +150,9 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, Ver
 	@Override
 	protected void onStop() {
 		mUIController.getPhoneUICBase().getObservable().detachObserver(this);
-		mController.getBluetoothCtrl().getObservable().detachObserver(this);
 		mCallManager.stopAudioTest(mActiveAudio);
 		mSeekBarUpdateHandler.removeCallbacks(mSeekBarUpdateRunnable);
 		mSeekBarUpdateHandler = null;
-		if (mCalledFromWizard) {
-			AudioGainWizardDialog agwDialog = new AudioGainWizardDialog(mContext, EAudioGainWizard.AFTER_SETTING);
-			agwDialog.show();
-		}
 		super.onStop();
 	}
 
@@ -199,7 +190,7 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, Ver
 	 */
 	private void startActiveSeekBarProgressUpdateProcess() {
 		VerticalSeekBar vsbActive = mAllSeekBars.get(mActiveAudio);
-		int current = mCallManager.getCurrentTxLevel(mActiveAudio);
+		int current = mCallManager.getCurrentTxLevel();
 		vsbActive.setSecondaryProgress(current);
 		mSeekBarUpdateHandler.postDelayed(mSeekBarUpdateRunnable, UPDATE_INTERVAL);
 	}
@@ -222,9 +213,8 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, Ver
 		
 		mSettingsUiCtrl.set(ESetting.AudioGainSet, Boolean.TRUE);
 
-		for (ICallManager.AudioCaptureDevice acd : ICallManager.AudioCaptureDevice.values()) {
-			mCallManager.setTxLevel(acd, mAllSeekBars.get(acd).getProgress());
-		}
+		// The stack keeps one transmit level, the one of the device in use.
+		mCallManager.setTxLevel(mAllSeekBars.get(mActiveAudio).getProgress());
 	}
 	
 	/*
@@ -274,7 +264,7 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, Ver
 	// start VerticalSeekBar events
 	@Override
 	public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
-		mCallManager.setTxLevel(mActiveAudio, progress);
+		mCallManager.setTxLevel(progress);
 	}
 
 	@Override
@@ -307,7 +297,7 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, Ver
 	}
 	
 	@Override
-	public void onBluetoothStateChanged(boolean state) {
+	public void onBlueToothStateChanged(boolean state) {
 		Log.d(LOG_TAG, "onBluetoothStateChanged: " + state);
 		checkConnectedDevices();
 		if (state == true) {
@@ -331,20 +321,14 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, Ver
 		mVSBHeadphones.setEnabled(headsetPlugged);
 		mivHeadphones.setEnabled(headsetPlugged);
 
-		boolean bluetoothOn = mBluetoothCtrl.isBluetoothStateOn();
+		boolean bluetoothOn = mPhoneUiCtrl.isBluetoothConnected();
 		mVSBBluetooth.setEnabled(bluetoothOn);
 		mivBluetooth.setEnabled(bluetoothOn);		
 	}
 
 	// need empty implementations because of implemented IPhoneUIObserver
 	@Override
-	public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> controller) {}
-
-	@Override
 	public void onPhoneStatusChanged(IPhoneUIEvents.EPhoneUIState uiState, Object[] objects) {}
-
-	@Override
-	public void OnCallVideoStateChanged(CallData callData) {}
 
 	@Override
 	public void onPhoneUIShutdown() {}
@@ -382,5 +366,20 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, Ver
 
 	@Override
 	public void onNativeCallTerminated() {}
+
+	@Override
+	public void onCallQualityChanged(int quality) {}
+
+	@Override
+	public void onForceCallUi() {}
+
+	@Override
+	public void onMicrophoneMuteStateChanged() {}
+
+	@Override
+	public void onMissedCall() {}
+
+	@Override
+	public void onUIEventCallback(int eventId, Object[] params) {}
 	
 }

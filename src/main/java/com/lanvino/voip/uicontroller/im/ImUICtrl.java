@@ -260,9 +260,11 @@ public class ImUICtrl extends SpecUICtrl<IImUICtrlObserver, IImUICtrlEvents, IIm
 	// ---------------- IM controller events
 
 	private void updateNotifications(boolean newMessage) {
-		for (ImSession.ESessionType type : ImSession.ESessionType.values())
-			mUic.getStatusBarUICBase().getUICtrlEvents().updateUnreadMessagesNotification(getNoOfUnreadMsgs(type),
-					getNoOfUnreadSessions(type), type, newMessage);
+		// The status bar controller is the hub's last one; events before it exists update none.
+		if (mUic.getStatusBarUICBase() != null)
+			for (ImSession.ESessionType type : ImSession.ESessionType.values())
+				mUic.getStatusBarUICBase().getUICtrlEvents().updateUnreadMessagesNotification(getNoOfUnreadMsgs(type),
+						getNoOfUnreadSessions(type), type, newMessage);
 		final int unread = getNoOfUnreadMsgs(ImSession.ESessionType.eIM) + getNoOfUnreadMsgs(ImSession.ESessionType.eSMS);
 		notifyObserver(new INotificationAction<IImUICtrlObserver>() {
 			public void execute(IImUICtrlObserver observer) {

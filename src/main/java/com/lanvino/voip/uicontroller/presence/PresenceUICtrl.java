@@ -74,7 +74,9 @@ public class PresenceUICtrl extends SpecUICtrl<IPresenceUIObserver, IPresenceUIA
 
 	@Override
 	public void onBuddyRequestNumberChanged(final int newRequestsCount, final int totalRequestsCount) {
-		mUic.getStatusBarUICBase().getUICtrlEvents().updateBuddySubscReqNotification(newRequestsCount > 0);
+		// The status bar controller is the hub's last one; events before it exists update none.
+		if (mUic.getStatusBarUICBase() != null)
+			mUic.getStatusBarUICBase().getUICtrlEvents().updateBuddySubscReqNotification(newRequestsCount > 0);
 		notifyObserver(new INotificationAction<IPresenceUIObserver>() {
 			public void execute(IPresenceUIObserver observer) {
 				observer.onBuddyRequestNumberChanged(newRequestsCount, totalRequestsCount);
@@ -84,6 +86,7 @@ public class PresenceUICtrl extends SpecUICtrl<IPresenceUIObserver, IPresenceUIA
 
 	@Override
 	public void onSubscriptionRequest() {
-		mUic.getStatusBarUICBase().getUICtrlEvents().updateBuddySubscReqNotification(true);
+		if (mUic.getStatusBarUICBase() != null)
+			mUic.getStatusBarUICBase().getUICtrlEvents().updateBuddySubscReqNotification(true);
 	}
 }

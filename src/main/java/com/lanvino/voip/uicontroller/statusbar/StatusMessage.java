@@ -40,6 +40,11 @@ public class StatusMessage {
         Type = type;
     }
 
+    /** A status message (shown briefly) with the application's name as title. */
+    public StatusMessage(String message) {
+        this(message, EStatusMsgCategory.OTHER_CATEGORY, EStatusMsgType.MSG_TYPE_STATUS);
+    }
+
     public StatusMessage(String message, EStatusMsgCategory category, EStatusMsgType type) {
         this(message, Utils.getApplicationName(), category, type);
     }

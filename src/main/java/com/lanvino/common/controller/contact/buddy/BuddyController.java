@@ -174,15 +174,25 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 
 	@Override
 	public void removeBuddy(String account, String address) {
+		removeBuddy(account, address, true);
+	}
+
+	@Override
+	public void removeBuddy(String account, String address, boolean unsubscribe) {
 		Buddy buddy = getBuddy(address, account);
 		if (buddy == null)
 			return;
 		if (buddy instanceof XmppBuddy) {
 			mBuddyDb.deleteXmppDatabase(null, BuddyDB.DB_XMPP_BUDDY_USERNAME + "=? AND " + BuddyDB.DB_BUDDY_ACCOUNT_ID + "=?",
 					new String[] { ((XmppBuddy) buddy).getUsername(), buddy.getAccount() });
-			mPresenceCtrl.xmppUnsubscribe(buddy.getAccount(), address);
+			if (unsubscribe)
+				mPresenceCtrl.xmppUnsubscribe(buddy.getAccount(), address);
 		} else {
-			mPresenceCtrl.sipUnsubscribe(buddy.getAccount(), address);
+			if (unsubscribe)
+				mPresenceCtrl.sipUnsubscribe(buddy.getAccount(), address);
+			// The contact's extension row goes with its buddy, unless it already names another one.
+			if (buddy.getContactId() > 0 && address.equalsIgnoreCase(String.valueOf(ContactsDB.get().getExtensionWithDomainForUser(buddy.getContactId()))))
+				ContactsDB.get().deleteExtension(buddy.getContactId());
 		}
 		List<Buddy> list = new ArrayList<Buddy>(mBuddies);
 		list.remove(buddy);

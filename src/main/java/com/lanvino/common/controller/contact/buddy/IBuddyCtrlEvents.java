@@ -24,6 +24,9 @@ public interface IBuddyCtrlEvents {
 
 	void removeBuddy(String account, String address);
 
+	/** Removes the buddy; its presence subscription is ended only when unsubscribe is set. */
+	void removeBuddy(String account, String address, boolean unsubscribe);
+
 	EBuddyFilterType getBuddyFilterType();
 
 	void setBuddyFilterType(EBuddyFilterType filterType);

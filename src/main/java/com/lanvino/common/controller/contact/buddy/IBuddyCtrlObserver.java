@@ -1,8 +1,9 @@
 package com.lanvino.common.controller.contact.buddy;
 
 import com.lanvino.common.controller.presence.Presence;
+import com.lanvino.common.uicf.IRealCtrlObserver;
 
-public interface IBuddyCtrlObserver {
+public interface IBuddyCtrlObserver extends IRealCtrlObserver {
 
 	void onBuddyListUpdated();
 

@@ -1,6 +1,8 @@
 package com.lanvino.common.controller.contact.bw;
 
-public interface IBWContactCtrlObserver {
+import com.lanvino.common.uicf.IRealCtrlObserver;
+
+public interface IBWContactCtrlObserver extends IRealCtrlObserver {
 
 	void onContactListUpdated();
 }

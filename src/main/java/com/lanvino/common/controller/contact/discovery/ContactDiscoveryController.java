@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
+import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.RCtrlBase;
 
 import java.util.Map;
@@ -14,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The numbers of device contacts discovered as reachable over the network, by contact id. A sync
  * runs whenever the contacts change.
  */
-public class ContactDiscoveryController extends RCtrlBase<Object, IContactDiscoveryCtrlActions>
+public class ContactDiscoveryController extends RCtrlBase<IRealCtrlObserver, IContactDiscoveryCtrlActions>
 		implements IContactDiscoveryCtrlActions, IContactsCtrlObserver {
 
 	private final IController mController;

@@ -1,6 +1,8 @@
 package com.lanvino.common.controller.contact.genband;
 
-public interface IGenbandContactCtrlObserver {
+import com.lanvino.common.uicf.IRealCtrlObserver;
+
+public interface IGenbandContactCtrlObserver extends IRealCtrlObserver {
 
 	void onFriendsContactListUpdated();
 

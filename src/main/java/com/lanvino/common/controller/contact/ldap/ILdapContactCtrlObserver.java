@@ -1,6 +1,8 @@
 package com.lanvino.common.controller.contact.ldap;
 
-public interface ILdapContactCtrlObserver {
+import com.lanvino.common.uicf.IRealCtrlObserver;
+
+public interface ILdapContactCtrlObserver extends IRealCtrlObserver {
 
 	/** A directory search finished; the data provider holds its results. */
 	void onDirectoryContactListUpdated();

@@ -11,6 +11,7 @@ import com.lanvino.common.suainterface.LdapManager;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.uireusable.IFilterableSimpleDataProvider;
 import com.lanvino.common.util.INotificationAction;
+import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;
 
 import java.util.ArrayList;
@@ -22,6 +23,8 @@ import java.util.List;
  */
 public class LdapContactController extends RCtrlBase<ILdapContactCtrlObserver, LdapContactController>
 		implements IFilterableSimpleDataProvider<LdapContactDataObject>, Filterable {
+
+	private static final String LOG_TAG = "LdapContactController";
 
 	private IController mController;
 	private ISettingsCtrlActions mSettingsCtrl;
@@ -69,7 +72,15 @@ public class LdapContactController extends RCtrlBase<ILdapContactCtrlObserver, L
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final List<LdapContactDataObject> found = LdapManager.getInstance(mController, mSettingsCtrl).search(needle);
+				List<LdapContactDataObject> result;
+				try {
+					result = LdapManager.getInstance(mController, mSettingsCtrl).search(needle);
+				} catch (LinkageError e) {
+					// LdapManager searches through the native LDAP library; without it there is no result.
+					Log.e(LOG_TAG, "LDAP library not available: " + e);
+					result = new ArrayList<LdapContactDataObject>();
+				}
+				final List<LdapContactDataObject> found = result;
 				Threading.executeOnMainThread(new Runnable() {
 					@Override
 					public void run() {

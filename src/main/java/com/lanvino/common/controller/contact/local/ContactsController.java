@@ -536,7 +536,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		}
 		if (count <= 0)
 			return false;
-		ContactsDB.get().deleteExtension(id);
+		// The extension row stays until the contact's buddy is removed, which reads it first.
 		Map<Integer, ContactFullInfo> contacts = new LinkedHashMap<Integer, ContactFullInfo>(mContacts);
 		contacts.remove(id);
 		mContacts = contacts;

@@ -1,6 +1,8 @@
 package com.lanvino.common.controller.contact.local;
 
-public interface IContactsCtrlObserver {
+import com.lanvino.common.uicf.IRealCtrlObserver;
+
+public interface IContactsCtrlObserver extends IRealCtrlObserver {
 
 	/** The device contacts were read again. */
 	void onContactListChanged();

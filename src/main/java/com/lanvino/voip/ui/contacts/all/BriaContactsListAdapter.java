@@ -41,6 +41,7 @@ public class BriaContactsListAdapter extends BaseAdapter implements Filterable {
 	/** Every contact read from the controller, and the ones the filter lets through. */
 	private List<ContactData> mAllContacts = new ArrayList<ContactData>();
 	private List<ContactData> mContacts = new ArrayList<ContactData>();
+	private List<Integer> mSearchResults = new ArrayList<Integer>();
 	private CharSequence mLastFilter = "";
 	private Map<String, Integer> mIndexer = new HashMap<String, Integer>();
 	private String[] mSections = new String[0];
@@ -67,6 +68,7 @@ public class BriaContactsListAdapter extends BaseAdapter implements Filterable {
 	public void emptyList() {
 		mAllContacts = new ArrayList<ContactData>();
 		mContacts = new ArrayList<ContactData>();
+		updateSearchResults();
 		buildSections();
 		notifyDataSetChanged();
 	}
@@ -79,12 +81,13 @@ public class BriaContactsListAdapter extends BaseAdapter implements Filterable {
 
 	/** Shows the contacts read last, filtered with the last search text. */
 	public void refillList() {
-		mContacts = filter(mLastFilter);
+		mContacts = filterContacts(mLastFilter);
+		updateSearchResults();
 		buildSections();
 		notifyDataSetChanged();
 	}
 
-	private List<ContactData> filter(CharSequence constraint) {
+	private List<ContactData> filterContacts(CharSequence constraint) {
 		String text = constraint == null ? "" : constraint.toString().trim().toLowerCase(Locale.getDefault());
 		if (text.isEmpty())
 			return new ArrayList<ContactData>(mAllContacts);
@@ -114,6 +117,26 @@ public class BriaContactsListAdapter extends BaseAdapter implements Filterable {
 		mSections = sections.toArray(new String[sections.size()]);
 	}
 
+	/** Ids of the contacts the list shows. */
+	public List<Integer> getSearchResults() {
+		return mSearchResults;
+	}
+
+	/** Takes the row off the list, for instance after its contact was deleted. */
+	public void removeFromSearchResults(int position) {
+		if (position >= 0 && position < mContacts.size()) {
+			mContacts.remove(position);
+			buildSections();
+			notifyDataSetChanged();
+		}
+	}
+
+	private void updateSearchResults() {
+		mSearchResults = new ArrayList<Integer>();
+		for (ContactData c : mContacts)
+			mSearchResults.add(c.getId());
+	}
+
 	public Object[] getSections() {
 		return mSections;
 	}
@@ -130,7 +153,7 @@ public class BriaContactsListAdapter extends BaseAdapter implements Filterable {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
-				List<ContactData> list = filter(constraint);
+				List<ContactData> list = filterContacts(constraint);
 				results.values = list;
 				results.count = list.size();
 				return results;
@@ -141,6 +164,7 @@ public class BriaContactsListAdapter extends BaseAdapter implements Filterable {
 			protected void publishResults(CharSequence constraint, FilterResults results) {
 				mLastFilter = constraint == null ? "" : constraint;
 				mContacts = (List<ContactData>) results.values;
+				updateSearchResults();
 				buildSections();
 				notifyDataSetChanged();
 			}

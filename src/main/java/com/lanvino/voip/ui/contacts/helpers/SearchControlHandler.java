@@ -14,7 +14,7 @@ import com.lanvino.voip.ui.MainActivity;
 
 /**
  * Slides the search bar out of view when the list scrolls down and back in when it scrolls up. It
- * installs itself as the list's callback and scroll listener, replacing any set earlier.
+ * adds itself to the list's callbacks and installs itself as its scroll listener, replacing any set earlier.
  */
 public class SearchControlHandler implements ScrollCallback, AbsListView.OnScrollListener, Animation.AnimationListener
 {

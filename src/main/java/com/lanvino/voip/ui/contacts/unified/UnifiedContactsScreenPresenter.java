@@ -316,14 +316,14 @@ public class UnifiedContactsScreenPresenter extends AbstractPresenter implements
     public boolean isLoadingCursor() {
         // hasRunningLoaders() covers every loader of this manager, so this is true whenever any
         // loader is running and loader 1 exists, including while only loader 2 runs.
-        return mLoaderManager.hasRunningLoaders() && (Loader<Cursor>) mLoaderManager.getLoader(1) != null;
+        return mLoaderManager.hasRunningLoaders() && mLoaderManager.<Cursor>getLoader(1) != null;
     }
 
 
     public boolean isLoadingindexCursor() {
         // Same rule as isLoadingCursor(): any running loader plus an existing loader 2 makes this
         // true.
-        return mLoaderManager.hasRunningLoaders() && (Loader<Cursor>) mLoaderManager.getLoader(2) != null;
+        return mLoaderManager.hasRunningLoaders() && mLoaderManager.<Cursor>getLoader(2) != null;
     }
 
     public boolean isNewBuddyRequestsAvailable() {

@@ -49,6 +49,10 @@ public class AccountSelectDialog implements DialogInterface.OnClickListener {
 		mDialog.dismiss();
 	}
 
+	public boolean isShowing() {
+		return mDialog.isShowing();
+	}
+
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		mObserver.onAccountSelected(this, mAccounts.get(which));

@@ -88,6 +88,10 @@ public class NavigationScreen extends BaseScreen implements INavigationControlDa
 		getScreenLayout().setVisibility(View.VISIBLE);
 	}
 
+	public boolean isNavigationScreenHidden() {
+		return getScreenLayout().getVisibility() != View.VISIBLE;
+	}
+
 	@Override
 	public List<? extends INavigationDescriptor> getTabDescriptors() {
 		return mTabs;

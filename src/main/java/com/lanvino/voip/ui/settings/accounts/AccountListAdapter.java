@@ -33,7 +33,7 @@ import com.lanvino.voip.uicontroller.accounts.EAccountAction;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 /**
@@ -215,8 +215,7 @@ class AccountListAdapter extends BaseAdapter implements  AdapterView.OnItemClick
 			// entry; any other value makes the click do nothing.
 			IGuiKey mRootAccountPrefScreenGuiKey = mSettingsUiCtrl.getGuiKeyMap().getGuiKeyByName("RootAccountPrefScreen");
 			
-			HashMap<IGuiKey, EGuiVisibility> guiVisList = new HashMap<IGuiKey, EGuiVisibility>(); 
-			guiVisList = mAccountsUiCtrl.getAccGuiVisibilities2( mAccountsUiCtrl.getAccount( mAccounts.get(position).getNickname() ) );
+			Map<IGuiKey, EGuiVisibility> guiVisList = mAccountsUiCtrl.getAccGuiVisibilities( mAccountsUiCtrl.getAccount( mAccounts.get(position).getStr(EAccSetting.Nickname) ) );
 			EGuiVisibility guiVis = guiVisList.get(mRootAccountPrefScreenGuiKey);
 			
 			if(guiVis != null){
@@ -319,7 +318,7 @@ class AccountListAdapter extends BaseAdapter implements  AdapterView.OnItemClick
 				menu.add(0, R.id.miSetPrimaryAccount, 0, R.string.tSetAsPrimaryAccount).setOnMenuItemClickListener(this);	
 		// Delete is offered unless the account is provisioned and FeatureHideDeleteProvAccount is
 		// on.
-		if( (account.getTemplateType() != EAccTemplateType.Provisioned) || !mSettingsUiCtrl.getBool(ESetting.FeatureHideDeleteProvAccount) )  
+		if( (account.getEnum(EAccSetting.TemplateType, EAccTemplateType.class) != EAccTemplateType.Provisioned) || !mSettingsUiCtrl.getBool(ESetting.FeatureHideDeleteProvAccount) )  
 			menu.add(0, R.id.miDeleteAccount,       0, R.string.tDeleteAccount       ).setOnMenuItemClickListener(this);
 	}
 

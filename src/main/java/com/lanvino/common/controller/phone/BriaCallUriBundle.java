@@ -1,0 +1,59 @@
+package com.lanvino.common.controller.phone;
+
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * A call request from an intent: the number of its tel:/sip: (or other) URI, and the extras
+ * "account", "display" (display name), "dial" (call at once, default: unless it is ACTION_DIAL)
+ * and "video".
+ */
+public class BriaCallUriBundle {
+	private final String mNumber;
+	private final String mAccount;
+	private final String mDisplayName;
+	private final boolean mDial;
+	private final boolean mVideo;
+
+	public BriaCallUriBundle(Intent intent) {
+		Uri uri = intent.getData();
+		String number = uri == null ? intent.getStringExtra("number") : uri.getSchemeSpecificPart();
+		if (number != null) {
+			number = number.replaceFirst("^//", "");
+			int query = number.indexOf('?');
+			if (query >= 0)
+				number = number.substring(0, query);
+		}
+		mNumber = number;
+		mAccount = intent.getStringExtra("account");
+		mDisplayName = intent.getStringExtra("display");
+		mDial = intent.getBooleanExtra("dial", !Intent.ACTION_DIAL.equals(intent.getAction()));
+		mVideo = intent.getBooleanExtra("video", false);
+	}
+
+	/**
+	 * The number without visual separators; a SIP address is kept as it is.
+	 */
+	public String getCleanNumber() {
+		if (mNumber == null)
+			return null;
+		String n = mNumber.trim();
+		return n.contains("@") ? n : n.replaceAll("[\\s\\-().]", "");
+	}
+
+	public String getAccount() {
+		return mAccount;
+	}
+
+	public String getDisplayName() {
+		return mDisplayName;
+	}
+
+	public boolean getDial() {
+		return mDial;
+	}
+
+	public boolean getVideo() {
+		return mVideo;
+	}
+}

@@ -1,0 +1,78 @@
+package com.lanvino.voip.uicontroller.phone;
+
+import com.lanvino.common.controller.network.INetworkCtrlObserver.EConnType;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.sdkwrapper.CallData;
+import com.lanvino.common.uicf.IUIStateEnum;
+import com.lanvino.common.util.BriaError;
+
+import java.util.ArrayList;
+
+/**
+ * What the phone UI controller offers to screens: calls through the phone controller, call
+ * grabbing and hand-off, and the phone UI state.
+ */
+public interface IPhoneUIEvents {
+
+	/**
+	 * UI states, each based on a phone state; eQuickStart and eInCallVideo are UI-only variants.
+	 */
+	enum EPhoneUIState implements IUIStateEnum {
+		eIdle(IPhoneCtrlEvents.EPhoneState.eIdle),
+		eQuickStart(IPhoneCtrlEvents.EPhoneState.eIdle),
+		eIncomingVoipCall(IPhoneCtrlEvents.EPhoneState.eIncomingVoipCall),
+		eRinging(IPhoneCtrlEvents.EPhoneState.eRinging),
+		eInCall(IPhoneCtrlEvents.EPhoneState.eInCall),
+		eInCallVideo(IPhoneCtrlEvents.EPhoneState.eInCall),
+		eCallEnded(IPhoneCtrlEvents.EPhoneState.eCallEnded);
+
+		private final IPhoneCtrlEvents.EPhoneState mPhoneState;
+
+		EPhoneUIState(IPhoneCtrlEvents.EPhoneState phoneState) {
+			mPhoneState = phoneState;
+		}
+
+		public IPhoneCtrlEvents.EPhoneState getPhoneState() {
+			return mPhoneState;
+		}
+	}
+
+	int getCallCount();
+	ArrayList<CallData> getCallListCopy();
+	String getFormattedNumber(String aNumber, boolean aAddPlus);
+	CallData getLastCall();
+	boolean isBluetoothConnected();
+	boolean isNativeCallInProgress();
+	boolean isWiredHeadsetOn();
+	boolean pushToCell(String aNickname);
+	String pushToVoIP(String aNickname);
+	String callGrabber(String nickname, boolean preferData);
+	String meetMeConference(String nickname);
+	boolean pullCall(String nickname);
+	boolean isPushedToCell();
+	String callVoiceMail(String aNickname);
+	void onNativeDialedNumber(String aNumber);
+	void startTimerForPriDialer();
+	void setScreenToBright(boolean isBright);
+	BriaError getLastError();
+	void muteRingtone();
+	EPhoneUIState getPhoneUIState();
+	void idle(int aCallID);
+	void callBack(String aNumber);
+	void transfer(int aCurrentCallId, String aCurrentCallNickname, String aNumberToCall, boolean aBlindXfer);
+	int getGenbandSpecificCallCode();
+	boolean prefixCall(String prefix, String number, String account);
+	boolean call(String aNumber, String aAccount);
+	boolean call(String aNumber, String aAccount, String displayName);
+	boolean callWithCallingMode(String aNumber, String aAccount, String displayName, boolean isEncrypted, boolean supportConf, boolean supportVideo, int callingMode);
+	boolean callVideo(String aNumber, String aAccount);
+	boolean callVideo(String aNumber, String aAccount, String displayName);
+	boolean isCellServiceAvailable();
+	boolean isVoIPOutgoingCallAvailable();
+	void doNotFixAudio(EConnType aNewType, String con_str);
+	void regEventLogout();
+	boolean tryToFixAudio(CallData aCallData, EConnType aNewConnType);
+	void revertFixAudio();
+	boolean isHeadsetPlugged();
+	void switchToState(EPhoneUIState state);
+}
