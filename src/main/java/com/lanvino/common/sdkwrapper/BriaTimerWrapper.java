@@ -50,7 +50,7 @@ public final class BriaTimerWrapper {
 			}
 		};
 		sTimers.put(id, listener);
-		alarmManager().setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayInMillis, id, listener, handler);
+		alarmManager().set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayInMillis, id, listener, handler);
 		return 1;
 	}
 

@@ -313,16 +313,8 @@ public class CallData {
 		mForcedHoldByVOIPCall = value;
 	}
 
-	public boolean getForcedHoldByVOIPCall() {
-		return mForcedHoldByVOIPCall;
-	}
-
 	public void setForcedHoldByVOIPCallId(int callId) {
 		mForcedHoldByVOIPCallId = callId;
-	}
-
-	public int getForcedHoldByVOIPCallId() {
-		return mForcedHoldByVOIPCallId;
 	}
 
 	public boolean getInConference() {
