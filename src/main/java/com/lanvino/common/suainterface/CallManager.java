@@ -1,5 +1,6 @@
 package com.lanvino.common.suainterface;
 
+import com.lanvino.common.sdkwrapper.CallData;
 import android.media.AudioRecord;
 import android.os.Bundle;
 import android.os.Handler;
@@ -376,8 +377,8 @@ public class CallManager implements ICallManager, IObservable<ICallStateObserver
      * Call recording.
      */
     public void initializeCallRecording(int callStartTime) {
-    	RecordingUtils.createRecordingStorageFolder();
-        setRecordingFileName(RecordingUtils.recordingTempFilePath(callStartTime));
+    	RecordingUtils.createRecordingFolder();
+        setRecordingFileName(RecordingUtils.getTempFileAbsolutePath(callStartTime));
     }
     public void startCallRecording() {
         startRecording();
@@ -571,7 +572,7 @@ public class CallManager implements ICallManager, IObservable<ICallStateObserver
         	}    		
     	} 
     	CallData data = new CallData(activeCallId, remoteURI);
-        data.setCallState(ICallStateObserver.ECallStates.lookup(onCallStateEventId));
+        data.setCallState(ICallStateObserver.ECallStates.values()[onCallStateEventId]);
         if (data.getCallState() == ICallStateObserver.ECallStates.STATE_CALLING) {
         	// outbound direction
         	data.setDirection(0);
@@ -636,7 +637,7 @@ public class CallManager implements ICallManager, IObservable<ICallStateObserver
     		
             // Video status 3 or 5 flags video remote hold in every branch except a media problem.
             if (vcall_status == 3 || vcall_status == 5) {
-                data.setVideoRemoteHold(true);
+                VideoData.of(data).setVideoRemoteHold(true);
             }
     		
     		/* Codec comes as "[[codec_name]][[clock_rate]]", so we convert it 
@@ -658,9 +659,9 @@ public class CallManager implements ICallManager, IObservable<ICallStateObserver
     		
     		// Any nonzero use_srtp marks the call as encrypted.
     		if ( use_srtp == 0) {
-    			data.setIsEncrypted(false);
+    			data.setIsAudioEncrypted(false);
     		} else {
-    			data.setIsEncrypted(true);
+    			data.setIsAudioEncrypted(true);
     		}
     		
             Log.d(LOG_TAG, "OnCallMediaState - call " + call_id + " updated media_status " + call_status);
@@ -707,24 +708,24 @@ public class CallManager implements ICallManager, IObservable<ICallStateObserver
      * instead of posting to mCallHandler.
      */
     public void OnCallVideoState(CallData callData) {
-        Log.d(LOG_TAG, "OnCallVideoState - call " + callData.getCallId() + " state " + callData.getVideoData().getState().name());
-        Log.printlnSimplified(4, "Call", "call video state - call " + callData.getCallId() + " state " + callData.getVideoData().getState().name());
+        Log.d(LOG_TAG, "OnCallVideoState - call " + callData.getCallId() + " state " + VideoData.of(callData).getState().name());
+        Log.printlnSimplified(4, "Call", "call video state - call " + callData.getCallId() + " state " + VideoData.of(callData).getState().name());
 
         // auto-start video capture when the call was dialed with video
-        if (callData.getVideoData().getState() == CallData.EVideoState.Incoming && mDialedWithVideo) {
+        if (VideoData.of(callData).getState() == VideoData.EVideoState.Incoming && mDialedWithVideo) {
             Log.e(LOG_TAG, "Dialed with video!");
             Log.printlnSimplified(4, "Call", "Dialed vith video");
 
-            callData.getVideoData().setCaptureAutoStart(true);
+            VideoData.of(callData).setCaptureAutoStart(true);
             mDialedWithVideo = false;
-        } else if (callData.getVideoData().getCaptureAutoStart() == null
-                && callData.getVideoData().getLastEvent() == CallData.EVideoEvent.VideoStopped
-                && callData.getVideoData().getRejected() && !mDialedWithVideo) {
+        } else if (VideoData.of(callData).getCaptureAutoStart() == null
+                && VideoData.of(callData).getLastEvent() == VideoData.EVideoEvent.VideoStopped
+                && VideoData.of(callData).getRejected() && !mDialedWithVideo) {
             // ignore rejected video event if video capture autostart is not specified
             return;                
         }
 
-    	fireOnCallVideoStateChange(callData.getVideoData().getState(), callData);
+    	fireOnCallVideoStateChange(VideoData.of(callData).getState(), callData);
     }
     
     private void OnDisconnected(int noOfSessions, String uri) {
@@ -972,7 +973,7 @@ public class CallManager implements ICallManager, IObservable<ICallStateObserver
                     int call_id = msg.arg1;
                     CallData cData = (CallData) msg.obj; 
 
-                    fireOnCallVideoStateChange(cData.getVideoData().getState(), cData);
+                    fireOnCallVideoStateChange(VideoData.of(cData).getState(), cData);
                     break;
                 } case MSG_CALL_LOG: {
                     int call_id = msg.arg1;
@@ -1022,13 +1023,14 @@ public class CallManager implements ICallManager, IObservable<ICallStateObserver
 	
     /**
      * Every fire method wraps the callback in an action and hands it to the delegate, which
-     * applies it to each attached observer.
+     * applies it to each attached observer. Call-state observers are told only the call's id;
+     * the new state stays in the call's data.
      */
     void fireOnCallStateChange(final ICallStateObserver.ECallStates newState, final CallData callData) {
 		notifyObserver(new INotificationAction<ICallStateObserver>() {
 			@Override
 			public void execute(ICallStateObserver a_observer) {
-				a_observer.OnCallStateChange(newState ,callData);
+				a_observer.OnCallStateChange(callData.getCallId());
 			}
 		});
     }
@@ -1046,16 +1048,16 @@ public class CallManager implements ICallManager, IObservable<ICallStateObserver
 		notifyObserver(new INotificationAction<ICallStateObserver>() {
 			@Override
 			public void execute(ICallStateObserver a_observer) {
-				a_observer.OnCallStateChange(ICallStateObserver.ECallStates.STATE_ATTEMPT_OUTCALL ,callData);
+				a_observer.OnCallStateChange(callData.getCallId());
 			}
 		});
     }
     
-    void fireOnCallVideoStateChange(final CallData.EVideoState videoState, final CallData callData) {
+    void fireOnCallVideoStateChange(final VideoData.EVideoState videoState, final CallData callData) {
 		notifyObserver(new INotificationAction<ICallStateObserver>() {
 			@Override
 			public void execute(ICallStateObserver a_observer) {
-				a_observer.OnCallVideoStateChange(videoState ,callData);
+				a_observer.OnCallStateChange(callData.getCallId());
 			}
 		});
     }

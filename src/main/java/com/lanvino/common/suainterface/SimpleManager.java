@@ -63,6 +63,18 @@ public abstract class SimpleManager extends ImManager
 
 	private ISettingsCtrlActions mSettings;
 	private IController mController;
+	/** Accounts (by nickname) whose buddies are subscribed. */
+	private final Hashtable<String, Boolean> mAccountBuddySubscribed = new Hashtable<String, Boolean>();
+
+	private boolean getAccountBuddySubscribed(String accountId)
+	{
+		return Boolean.TRUE.equals(mAccountBuddySubscribed.get(accountId));
+	}
+
+	private void setAccountBuddySubscribed(String accountId, boolean subscribed)
+	{
+		mAccountBuddySubscribed.put(accountId, subscribed);
+	}
 
 	public void init(ISettingsCtrlActions settings, IController controller)
 	{
@@ -850,7 +862,7 @@ public abstract class SimpleManager extends ImManager
 		else
 		{
 			// Check if already subscribing
-			if (((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccountBuddySubscribed(accountId))
+			if (getAccountBuddySubscribed(accountId))
 			{
 				Log.d(LOG_TAG, "Already subscribed buddies.");
 			}
@@ -890,7 +902,7 @@ public abstract class SimpleManager extends ImManager
 
 				// Connected - remember account has subscribed
 				Log.d(LOG_TAG, "First time subscribed buddies. Remember it " + accountId);
-				((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).setAccountBuddySubscribed(accountId, true);
+				setAccountBuddySubscribed(accountId, true);
 			}
 		}
 		return;
@@ -904,7 +916,7 @@ public abstract class SimpleManager extends ImManager
 	{
 		Log.i(LOG_TAG, "accountDisConnected. Reset buddy subscribe flag: " + accountId);
 
-		if (((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccountBuddySubscribed(accountId))
+		if (getAccountBuddySubscribed(accountId))
 		{
 			// Nothing is done unless accountConnected() set the subscribed flag for this account.
 			Log.d(LOG_TAG, "Unsubscribing all buddies!");
@@ -925,7 +937,7 @@ public abstract class SimpleManager extends ImManager
 			fireOnConnect(accountId);
 
 			// Disconnected - reset the subscribed flag
-			((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).setAccountBuddySubscribed(accountId, false);
+			setAccountBuddySubscribed(accountId, false);
 		}
 
 		return;

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.lanvino.common.controller.accounts.AccountsChangeInfo;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
@@ -148,6 +149,11 @@ public class SopiAddrBookSubsClient implements IObservable<ISopiAddrBookCtrlObse
     }
     
     @Override
+    public void onAccountStatusChanged(Account aAccount)
+    {
+        onAccountStatusChanged(aAccount, aAccount.getAccountStatus(), 0, null);
+    }
+
     public void onAccountStatusChanged(Account aAccount, 
             EAccountStatus aNewAccountStatus, 
             int aStatusCode, 
@@ -164,6 +170,10 @@ public class SopiAddrBookSubsClient implements IObservable<ISopiAddrBookCtrlObse
     }
     
     @Override
+    public void onAccountsChanged(AccountsChangeInfo aInfo)
+    {
+    }
+
     public void onAccountChangedDeletedOrAdded(Account aAccount)
     {
     }
@@ -174,7 +184,6 @@ public class SopiAddrBookSubsClient implements IObservable<ISopiAddrBookCtrlObse
     }
 
     
-    @Override
     public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> realCtrl)
     {
     }

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.os.Build;
 
 import com.lanvino.common.controller.IController;
+import com.lanvino.common.controller.bluetooth.BluetoothController;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
 import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
@@ -56,7 +57,7 @@ public class SoundManager
 		if (mController == null) {
 			Log.e(LOG_TAG, "Unexpected case: controller==null");
 		} else {
-			mBluetoothCtrl= (IBluetoothCtrlActions)mController.getBluetoothCtrl().getEvents();
+			mBluetoothCtrl= BluetoothController.getInstance(mController).getEvents();
 			
 			if (Utils.getContext() == null) {
 				Log.e(LOG_TAG, "Unexpected case: context==null");

@@ -1,5 +1,7 @@
 package com.lanvino.common.suainterface;
 
+import com.lanvino.common.sdkwrapper.CallData;
+import com.lanvino.common.controller.video.VideoData.EOrientation;
 import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.Message;
@@ -107,23 +109,23 @@ public class VideoManager implements IVideoManager,
 						{
 							CallData callData = getVideoCallData(msg.arg2);
 							callData.setAccountNickname((String)msg.obj);
-			                callData.getVideoData().setState(CallData.EVideoState.Incoming);	                
-			                callData.getVideoData().setLastEvent(CallData.EVideoEvent.IncomingVideo);
+			                VideoData.of(callData).setState(VideoData.EVideoState.Incoming);	                
+			                VideoData.of(callData).setLastEvent(VideoData.EVideoEvent.IncomingVideo);
 			                CallManager.getInstance().OnCallVideoState(callData);
 			                break;
 						}
 
 						case VIDEO_START: //VideoStarted:
 						{
-							CallData.VideoData tmp = (CallData.VideoData)msg.obj;
+							VideoData tmp = (VideoData)msg.obj;
 							
 							CallData callData = getVideoCallData(msg.arg2);
-							callData.getVideoData().setRenderWidth(tmp.getRenderWidth());
-							callData.getVideoData().setRenderHeight(tmp.getRenderHeight());
-							callData.getVideoData().setRenderFps(tmp.getRenderFps());
-							callData.getVideoData().setCaptureQualityLevel(tmp.getCaptureQualityLevel());
-				            callData.getVideoData().setState(CallData.EVideoState.Started);	                
-				            callData.getVideoData().setLastEvent(CallData.EVideoEvent.VideoStarted);
+							VideoData.of(callData).setRenderWidth(tmp.getRenderWidth());
+							VideoData.of(callData).setRenderHeight(tmp.getRenderHeight());
+							VideoData.of(callData).setRenderFps(tmp.getRenderFps());
+							VideoData.of(callData).setCaptureQualityLevel(tmp.getCaptureQualityLevel());
+				            VideoData.of(callData).setState(VideoData.EVideoState.Started);	                
+				            VideoData.of(callData).setLastEvent(VideoData.EVideoEvent.VideoStarted);
 				            CallManager.getInstance().OnCallVideoState(callData);
 			                // Releases the native thread blocked in OnVideoStart. It is reached
 			                // only after the CallData lookup above has succeeded.
@@ -133,26 +135,26 @@ public class VideoManager implements IVideoManager,
 
 						case VIDEO_STOP: //VideoStopped:
 						{
-							CallData.VideoData tmp = (CallData.VideoData)msg.obj;
+							VideoData tmp = (VideoData)msg.obj;
 							
 							CallData callData = getVideoCallData(msg.arg2);
-				            callData.getVideoData().setRejected(tmp.getRejected());
-				            callData.getVideoData().setState(CallData.EVideoState.Stopped);	                
-				            callData.getVideoData().setLastEvent(CallData.EVideoEvent.VideoStopped);
+				            VideoData.of(callData).setRejected(tmp.getRejected());
+				            VideoData.of(callData).setState(VideoData.EVideoState.Stopped);	                
+				            VideoData.of(callData).setLastEvent(VideoData.EVideoEvent.VideoStopped);
 				            CallManager.getInstance().OnCallVideoState(callData);
 				            break;
 						}
 
 						case CAPTURE_START: //CapturingStarted:
 						{
-							CallData.VideoData tmp = (CallData.VideoData)msg.obj;
+							VideoData tmp = (VideoData)msg.obj;
 							
 							CallData callData = getVideoCallData(msg.arg2);
 							if (callData != null)
 							{
-				            	callData.getVideoData().setCaptureQualityLevel(tmp.getCaptureQualityLevel());
-				            	callData.getVideoData().setCapturingState(CallData.EVideoCapturingState.Started);	                
-				            	callData.getVideoData().setLastEvent(CallData.EVideoEvent.CapturingStarted);
+				            	VideoData.of(callData).setCaptureQualityLevel(tmp.getCaptureQualityLevel());
+				            	VideoData.of(callData).setCapturingState(VideoData.EVideoCapturingState.Started);	                
+				            	VideoData.of(callData).setLastEvent(VideoData.EVideoEvent.CapturingStarted);
 				            	CallManager.getInstance().OnCallVideoState(callData);
 							}
 							break;
@@ -163,8 +165,8 @@ public class VideoManager implements IVideoManager,
 							CallData cdata = getVideoCallData(msg.arg2);
 							if (cdata != null)
 							{
-								cdata.getVideoData().setCapturingState(CallData.EVideoCapturingState.Stopped);	                
-								cdata.getVideoData().setLastEvent(CallData.EVideoEvent.CapturingStopped);
+								VideoData.of(cdata).setCapturingState(VideoData.EVideoCapturingState.Stopped);	                
+								VideoData.of(cdata).setLastEvent(VideoData.EVideoEvent.CapturingStopped);
 								CallManager.getInstance().OnCallVideoState(cdata);
 							}
 							break;
@@ -172,16 +174,16 @@ public class VideoManager implements IVideoManager,
 
 						case RENDER_START: //RenderingStarted:
 						{
-							CallData.VideoData tmp = (CallData.VideoData)msg.obj;
+							VideoData tmp = (VideoData)msg.obj;
 							
 							CallData callData = getVideoCallData(msg.arg2);
 							if (callData != null)
 							{
-								callData.getVideoData().setRenderWidth(tmp.getRenderWidth());
-								callData.getVideoData().setRenderHeight(tmp.getRenderHeight());
-								callData.getVideoData().setRenderFps(tmp.getRenderFps());
-					            callData.getVideoData().setRenderingState(CallData.EVideoRenderingState.Started);	                
-					            callData.getVideoData().setLastEvent(CallData.EVideoEvent.RenderingStarted);
+								VideoData.of(callData).setRenderWidth(tmp.getRenderWidth());
+								VideoData.of(callData).setRenderHeight(tmp.getRenderHeight());
+								VideoData.of(callData).setRenderFps(tmp.getRenderFps());
+					            VideoData.of(callData).setRenderingState(VideoData.EVideoRenderingState.Started);	                
+					            VideoData.of(callData).setLastEvent(VideoData.EVideoEvent.RenderingStarted);
 					            CallManager.getInstance().OnCallVideoState(callData);
 							}
 							// Opened outside the null check so the native thread blocked in
@@ -195,8 +197,8 @@ public class VideoManager implements IVideoManager,
 							CallData cdata = getVideoCallData(msg.arg2);
 							if (cdata != null)
 							{
-								cdata.getVideoData().setRenderingState(CallData.EVideoRenderingState.Stopped);	                
-								cdata.getVideoData().setLastEvent(CallData.EVideoEvent.RenderingStopped);
+								VideoData.of(cdata).setRenderingState(VideoData.EVideoRenderingState.Stopped);	                
+								VideoData.of(cdata).setLastEvent(VideoData.EVideoEvent.RenderingStopped);
 								CallManager.getInstance().OnCallVideoState(cdata);
 							}
 							break;
@@ -204,20 +206,20 @@ public class VideoManager implements IVideoManager,
 
 						case RENDER_SIZE_CHANGE: //RenderingSizeChanged:
 						{
-							CallData.VideoData tmp = (CallData.VideoData)msg.obj;
+							VideoData tmp = (VideoData)msg.obj;
 							
 							CallData callData = getVideoCallData(msg.arg2);
 							if (callData != null)
 							{
-								callData.getVideoData().setRenderWidth(tmp.getRenderWidth());
-								callData.getVideoData().setRenderHeight(tmp.getRenderHeight());
-								callData.getVideoData().setRenderFps(tmp.getRenderFps());
-				            	callData.getVideoData().setLastEvent(CallData.EVideoEvent.RenderingSizeChanged);
+								VideoData.of(callData).setRenderWidth(tmp.getRenderWidth());
+								VideoData.of(callData).setRenderHeight(tmp.getRenderHeight());
+								VideoData.of(callData).setRenderFps(tmp.getRenderFps());
+				            	VideoData.of(callData).setLastEvent(VideoData.EVideoEvent.RenderingSizeChanged);
 				            	CallManager.getInstance().OnCallVideoState(callData);
 
 				            	// Render resize interrupts capture, so transmit is resumed here
 				            	// for calls that asked for capture to start automatically.
-				            	if(callData.getVideoData().getCaptureAutoStart()) // Capture restart after render resize
+				            	if(VideoData.of(callData).getCaptureAutoStart()) // Capture restart after render resize
 								{
 				            		resumeVideoTransmit(callData.getCallId());
 								}
@@ -231,8 +233,8 @@ public class VideoManager implements IVideoManager,
 						case REMOTE_ORIENTATION: //RemoteOrientation:
 						{
 							CallData callData = getVideoCallData(msg.arg2);
-							callData.getVideoData().setRemoteRotation((Integer)msg.obj);
-				            callData.getVideoData().setLastEvent(CallData.EVideoEvent.RemoteOrientation);
+							VideoData.of(callData).setRemoteRotation((Integer)msg.obj);
+				            VideoData.of(callData).setLastEvent(VideoData.EVideoEvent.RemoteOrientation);
 			                CallManager.getInstance().OnCallVideoState(callData);
 				            break;
 						}
@@ -311,8 +313,8 @@ public class VideoManager implements IVideoManager,
 		if (pauseVideoStream(call_id) == true)
 		{
 			CallData callData = getVideoCallData(call_id);
-			callData.getVideoData().setCapturingState(CallData.EVideoCapturingState.Paused);	                
-			callData.getVideoData().setLastEvent(CallData.EVideoEvent.TransmitPaused);
+			VideoData.of(callData).setCapturingState(VideoData.EVideoCapturingState.Paused);	                
+			VideoData.of(callData).setLastEvent(VideoData.EVideoEvent.TransmitPaused);
 			CallManager.getInstance().OnCallVideoState(callData);			
 			res = true;
 		}
@@ -328,8 +330,8 @@ public class VideoManager implements IVideoManager,
 		if (resumeVideoStream(call_id) == true)
 		{
 			CallData callData = getVideoCallData(call_id);
-			callData.getVideoData().setCapturingState(CallData.EVideoCapturingState.Started);	                
-			callData.getVideoData().setLastEvent(CallData.EVideoEvent.TransmitResumed);
+			VideoData.of(callData).setCapturingState(VideoData.EVideoCapturingState.Started);	                
+			VideoData.of(callData).setLastEvent(VideoData.EVideoEvent.TransmitResumed);
 			CallManager.getInstance().OnCallVideoState(callData);
 			res = true;
 		}
@@ -343,14 +345,14 @@ public class VideoManager implements IVideoManager,
 
 	}
 
-	public void setDeviceOrientation(int call_id, CallData.EOrientation orient)
+	public void setDeviceOrientation(int call_id, EOrientation orient)
 	{
 		Log.i(LOG_TAG, "setDeviceOrientation(" + call_id + ", " + orient.name() + ")");
 		CallData cdata = getVideoCallData(call_id);
 		// The Java-side orientation is recorded before native is told, whatever the native call
 		// returns.
-		cdata.getVideoData().setLocalOrientation(orient);
-		setLocalOrientation(call_id, orient.getValue());
+		VideoData.of(cdata).setLocalOrientation(orient);
+		setLocalOrientation(call_id, orient.getDegrees());
 	}
 
 	public int getVideoQualityLevel()
@@ -396,7 +398,7 @@ public class VideoManager implements IVideoManager,
     			       + " ren fps " + renderFps);
 		// The parameters travel in a temporary VideoData as msg.obj. The handler copies only the
 		// fields for this event into the call's own VideoData.
-		CallData.VideoData tmp = new CallData.VideoData();
+		VideoData tmp = new VideoData();
 		tmp.setRenderWidth(renderWidth);
 		tmp.setRenderHeight(renderHeight);
 		tmp.setRenderFps(renderFps);
@@ -422,7 +424,7 @@ public class VideoManager implements IVideoManager,
 	private void OnVideoExit(int callId, boolean rejected)
 	{
 		Log.i(LOG_TAG, "OnVideoExit()");
-        CallData.VideoData tmp = new CallData.VideoData();
+        VideoData tmp = new VideoData();
         tmp.setRejected(rejected);
 		mVideoHandler.sendMessage(mVideoHandler.obtainMessage(MSG_VIDEO_STATE, VIDEO_STOP, callId, tmp));
 	}
@@ -431,7 +433,7 @@ public class VideoManager implements IVideoManager,
 	{
 		Log.i(LOG_TAG, "OnCaptureStart() level = " + qualityLevel + " callId = " + callId);
 
-        CallData.VideoData tmp = new CallData.VideoData();
+        VideoData tmp = new VideoData();
         tmp.setCaptureQualityLevel(qualityLevel);
 		mVideoHandler.sendMessage(mVideoHandler.obtainMessage(MSG_VIDEO_STATE, CAPTURE_START, callId, tmp));
 	}
@@ -445,7 +447,7 @@ public class VideoManager implements IVideoManager,
 	private void OnRenderStart(int display_width, int display_height, int rowBytes, int callId)
 	{
 		Log.i(LOG_TAG, "OnRenderStart(), w = " + display_width + " h = " + display_height + " fps = " + rowBytes);
-        CallData.VideoData tmp = new CallData.VideoData();
+        VideoData tmp = new VideoData();
         tmp.setRenderWidth(display_width);
         tmp.setRenderHeight(display_height);
         tmp.setRenderFps(rowBytes);
@@ -466,7 +468,7 @@ public class VideoManager implements IVideoManager,
 	{
 		Log.i(LOG_TAG, "OnRenderChange(), w = " + display_width + " h = " + display_height + " fps = " + rowBytes
 		+ " callId = " + callId);
-        CallData.VideoData tmp = new CallData.VideoData();
+        VideoData tmp = new VideoData();
         tmp.setRenderWidth(display_width);
         tmp.setRenderHeight(display_height);
         tmp.setRenderFps(rowBytes);
@@ -525,7 +527,7 @@ public class VideoManager implements IVideoManager,
 
 	// This is used to fire notification to all observers
 
-	public void fireOnVideoStateChange(final CallData.EVideoState newState, final CallData.VideoData videoData)
+	public void fireOnVideoStateChange(final VideoData.EVideoState newState, final VideoData videoData)
 	{
 		notifyObserver(new INotificationAction<IVideoStateObserver>()
 		{
@@ -543,25 +545,22 @@ public class VideoManager implements IVideoManager,
 	{	
 		Log.d(LOG_TAG, "mConnType = " + connType);
 		int currentType = networkType;
-		// Codes passed to native: none 0, cellular unknown 1, cellular high speed 2, cellular low
-		// speed 3, Wi-Fi 4, and any other type 0.
-		if (connType == INetworkCtrlObserver.EConnType.eNone)
+		// Codes passed to native: none 0, cellular high speed 2, cellular low speed 3, Wi-Fi 4, and
+		// any other type 0 (code 1, cellular of unknown speed, is never reported: such a cell
+		// connection comes as low speed).
+		if (connType == INetworkCtrlObserver.EConnType.None)
 		{
 			networkType = 0;
 		}
-		else if (connType == INetworkCtrlObserver.EConnType.eCellUnknown)
-		{
-			networkType = 1;
-		}
-		else if (connType == INetworkCtrlObserver.EConnType.eCellHighSpeed)
+		else if (connType == INetworkCtrlObserver.EConnType.CellHighSpeed)
 		{
 			networkType = 2;
 		}
-		else if (connType == INetworkCtrlObserver.EConnType.eCellLowSpeed)
+		else if (connType == INetworkCtrlObserver.EConnType.CellLowSpeed)
 		{
 			networkType = 3;
 		}
-		else if (connType == INetworkCtrlObserver.EConnType.eWifi)
+		else if (connType == INetworkCtrlObserver.EConnType.Wifi)
 		{
 			networkType = 4;
 		}
@@ -607,7 +606,7 @@ public class VideoManager implements IVideoManager,
 			{
 				for (CallData cdata : list)
 				{
-					if(cdata.getVideoData().getCaptureAutoStart() == true)
+					if(VideoData.of(cdata).getCaptureAutoStart() == true)
 					{
 						result = cdata;
 						break;

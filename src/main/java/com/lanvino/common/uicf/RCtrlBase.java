@@ -22,6 +22,14 @@ public abstract class RCtrlBase<O, E> implements IRealCtrlBase<O, E>, IObservabl
 
     public abstract void onDestroyCtrl();
 
+    /**
+     * Shuts this controller down on its own, outside the Controller's start-up order.
+     */
+    public void shutDown() throws Throwable
+    {
+        onDestroyCtrl();
+    }
+
     @Override
     public IObservable<O> getObservable()
     {

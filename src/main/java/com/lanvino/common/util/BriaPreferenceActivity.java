@@ -34,7 +34,7 @@ public abstract class BriaPreferenceActivity<T extends BriaService<IUIController
 			// class and directly access it.
 			BriaService<IUIControllerReal> briaService = ((BriaService.ServiceBinder)service).getService();
 
-			_mController = briaService.GetUIController();
+			_mController = briaService.getUiController();
 			onConnected(_mController);
 		}
 

@@ -315,6 +315,22 @@ public class Log
 	}
 	
 	/**
+	 * Debug, one line per element
+	 * @param tag Tag
+	 * @param lines Messages
+	 * @return Success code of the last line
+	 */
+	public static int d(String tag, String[] lines)
+	{
+		int result = 0;
+		for (String line : lines)
+		{
+			result = d(tag, line);
+		}
+		return result;
+	}
+
+	/**
 	 * Debug
 	 * @param tag Tag
 	 * @param msg Message
@@ -487,6 +503,27 @@ public class Log
 		return println(level, tag, text);
 	}
 	
+	/**
+	 * Error
+	 * @param ex Exception, logged with its stack trace
+	 * @return Success code
+	 */
+	public static int e(Throwable ex)
+	{
+		return e("Bria", String.valueOf(ex), ex);
+	}
+
+	/**
+	 * Error that the application cannot recover from; logged, then thrown as RuntimeException.
+	 * @param tag Tag
+	 * @param msg Message
+	 */
+	public static void fatalError(String tag, String msg)
+	{
+		e(tag, msg);
+		throw new RuntimeException(msg);
+	}
+
 	/**
 	 * Error
 	 * @param tag Tag

@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Debug;
@@ -1469,6 +1470,136 @@ public class Utils {
 		return getBrandName().equals("BriaCCS");
 	}
 	
+	public static boolean isBria() {
+		return getBrandName().equals("Bria");
+	}
+
+	public static boolean isBriaMobile() {
+		return getBrandName().equals("BriaMobile");
+	}
+
+	public static boolean isCallmela() {
+		return getBrandName().equals("Callmela");
+	}
+
+	/** Brands whose registrations are reported to the licence tracking server. */
+	public static boolean isLicenseTrackingRequired() {
+		return isMTT();
+	}
+
+	public static boolean isSamsung() {
+		return Build.MANUFACTURER.equalsIgnoreCase("samsung");
+	}
+
+	/** The Samsung Galaxy Tab (GT-P1000). */
+	public static boolean isSamsungP1000() {
+		return getDeviceModel().equals("GT-P1000");
+	}
+
+	public static boolean isMotorolaDroidPro() {
+		return getDeviceModel().equals("DROID PRO");
+	}
+
+	public static int getScreenWidthInPixels() {
+		return getContext().getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static int getScreenHeightInPixels() {
+		return getContext().getResources().getDisplayMetrics().heightPixels;
+	}
+
+	/** The file names (with extension, e.g. "help.htm") of the raw resources listed in rawClass. */
+	public static ArrayList<String> getListOfRawResourceNames(Class<?> rawClass) {
+		ArrayList<String> names = new ArrayList<String>();
+		TypedValue value = new TypedValue();
+		for (java.lang.reflect.Field field : rawClass.getFields()) {
+			try {
+				getContext().getResources().getValue(field.getInt(null), value, true);
+				String path = String.valueOf(value.string);
+				names.add(path.substring(path.lastIndexOf('/') + 1));
+			} catch (Exception e) {
+				AndroidLog.e("Utils", "getListOfRawResourceNames: " + field.getName(), e);
+			}
+		}
+		return names;
+	}
+
+	/** The text of the raw resource of that name (without extension), or null if it cannot be read. */
+	public static String loadRawResourceTextFile(String name) {
+		int id = getContext().getResources().getIdentifier(name, "raw", getPackageName());
+		if (id == 0)
+			return null;
+		InputStream in = null;
+		try {
+			in = getContext().getResources().openRawResource(id);
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0; )
+				out.write(buf, 0, n);
+			return out.toString("UTF-8");
+		} catch (IOException e) {
+			AndroidLog.e("Utils", "loadRawResourceTextFile: " + name, e);
+			return null;
+		} finally {
+			close(in);
+		}
+	}
+
+	/** Writes the text to the application's private file of that name. */
+	public static boolean savePrivateTextFile(String fileName, String text) {
+		java.io.OutputStream out = null;
+		try {
+			out = getContext().openFileOutput(fileName, Context.MODE_PRIVATE);
+			out.write(text.getBytes("UTF-8"));
+			return true;
+		} catch (IOException e) {
+			AndroidLog.e("Utils", "savePrivateTextFile: " + fileName, e);
+			return false;
+		} finally {
+			close(out);
+		}
+	}
+
+	/** Samsung Galaxy 551 (GT-I5510). */
+	public static boolean isSamsungGT5510() {
+		return getDeviceModel().startsWith("GT-I5510");
+	}
+
+	/** HTC devices, which have their own contacts application. */
+	public static boolean isExceptionDevice() {
+		return Build.MANUFACTURER.equalsIgnoreCase("HTC");
+	}
+
+	public static boolean isHTCEvo4G() {
+		return getDeviceModel().equals("PC36100");
+	}
+
+	public static boolean isMotorolaAtrix() {
+		return getDeviceModel().equals("MB860");
+	}
+
+	public static boolean isAnyMotorolaMilestone() {
+		return getDeviceModel().startsWith("Milestone");
+	}
+
+	/** Android 2.0 (API level 5) or newer. */
+	public static boolean isFirmware20orNewer() {
+		return getApiLevel() >= 5;
+	}
+
+	public static String getFirmwareVersion() {
+		return getDevice().getFirmwareVersion();
+	}
+
+	public static String getOS() {
+		return "Android " + Build.VERSION.RELEASE;
+	}
+
+	/** The text with control characters shown as '?', e.g. for a table in the log. */
+	public static String getPrintableString(String text) {
+		return text.replaceAll("\\p{Cntrl}", "?");
+	}
+
 	public static boolean isCompatible(int apiLevel) {
 		return getApiLevel() >= apiLevel;
 	}
@@ -1602,6 +1733,11 @@ public class Utils {
 		return ((getBrandName().equals("Metaswitch")) || (getBaseBrandName().equals("Metaswitch")));
 	}
 	
+	public static boolean isWifiEnabled() {
+		WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		return wifiManager != null && wifiManager.isWifiEnabled();
+	}
+
 	public static boolean isMobileNetworkEnabled() {
 	    ConnectivityManager connectivityManager = (ConnectivityManager) getContext().
 	    		getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -22,6 +22,8 @@ public class Validator
     private static final Pattern SEPARATORS = Pattern.compile("[\\s\\-.()/]");
     /** Digits with an optional leading +, plus the dial-string characters * # and pauses. */
     private static final Pattern PHONE_NUMBER = Pattern.compile("\\+?[0-9*#,;pPwW]+");
+    private static final Pattern NON_DIGITS = Pattern.compile("[^0-9]");
+    private static final Pattern LICENSE_KEY = Pattern.compile("[A-Za-z0-9-]+");
     private static final String[] CALL_SCHEMES = {"tel", "sip", "sips", "callto"};
 
     public static boolean isNumeric(String s)
@@ -138,6 +140,22 @@ public class Validator
         if (s == null)
             return null;
         return SEPARATORS.matcher(Uri.decode(s)).replaceAll("");
+    }
+
+    /**
+     * Only the digits of the text, e.g. "+1 (604) 555-0100" gives "16045550100"; "" when it has none.
+     */
+    public static String getNumericPhoneNumber(String s)
+    {
+        return s == null ? "" : NON_DIGITS.matcher(s).replaceAll("");
+    }
+
+    /**
+     * Whether an entered licence key has the form of a key: letters, digits and dashes.
+     */
+    public static boolean isValidEnteredLK(String s)
+    {
+        return !TextUtils.isEmpty(s) && LICENSE_KEY.matcher(s).matches();
     }
 
     /**

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Wraps the context's default preferences. A typed getter that finds a value stored under another
@@ -138,6 +139,12 @@ public class BriaSharedPreferences implements SharedPreferences
 		}
 		
 		return retValue;
+	}
+
+	@Override
+	public Set<String> getStringSet(String key, Set<String> defValues)
+	{
+		return mSharedPreferences.getStringSet(key, defValues);
 	}
 
 	@Override

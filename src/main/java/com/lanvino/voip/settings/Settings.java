@@ -10,6 +10,7 @@ import android.util.Log;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.util.LocalString;
+import com.lanvino.common.controller.license.LicenseUtil;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.controller.IController;
@@ -274,7 +275,6 @@ public class Settings implements ISettings, SharedPreferences.OnSharedPreference
 		initializeSettings(mController);
 	}
 
-	@Override
 	public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> ctrl) {
 
 	}
@@ -492,7 +492,7 @@ public class Settings implements ISettings, SharedPreferences.OnSharedPreference
 		boolean restartRequired = false;
 		// A key in the restart list only sets restartRequired when settings are not provisioned
 		// from the server; in the provisioned case observers always get false.
-		if(!Utils.provisionFromServer() && mPrefChangesRequireRestart.contains(key))
+		if(!LicenseUtil.provisionFromServer() && mPrefChangesRequireRestart.contains(key))
 		{
 			com.lanvino.common.util.Log.d(LOG_TAG, "Restart Required");
 			restartRequired = true;

@@ -2,6 +2,8 @@ package com.lanvino.voip.suainterface;
 
 import android.util.Log;
 
+import com.lanvino.common.suainterface.CallManager;
+import com.lanvino.common.suainterface.ICallManager;
 import com.lanvino.voip.settings.ISettings;
 
 /**

@@ -8,7 +8,7 @@ import android.os.Build;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.settings.ISettings;
-import com.lanvino.voip.ui.MainAct;
+import com.lanvino.common.ui.MainActBase;
 import com.lanvino.voip.ui.PhoneTab;
 
 public class SoundManager 
@@ -65,7 +65,7 @@ public class SoundManager
                 
             mAudioManager.setSpeakerphoneOn(false);
             mAudioManager.setMicrophoneMute(false);
-            MainAct.getTheMainAct().setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+            MainActBase.getTheMainAct().setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
             mAudioModeSaved = true;
         }
     }
@@ -81,7 +81,7 @@ public class SoundManager
             mSpeakerSave = mAudioManager.isSpeakerphoneOn();
             mAudiModeSave = mAudioManager.getMode();
             mAudioStateSaved = true;
-            mVolumeControlStream = MainAct.getTheMainAct().getVolumeControlStream();
+            mVolumeControlStream = MainActBase.getTheMainAct().getVolumeControlStream();
         }
     }
 
@@ -101,7 +101,7 @@ public class SoundManager
             else
             {
                 // The first tab is cast to PhoneTab.
-                PhoneTab pTab = (PhoneTab) MainAct.getTheMainAct().getTabs()[0];
+                PhoneTab pTab = (PhoneTab) MainActBase.getTheMainAct().getTabs()[0];
                 boolean muteState = false;
                 if (pTab != null)
                 {
@@ -195,7 +195,7 @@ public class SoundManager
             mAudioManager.setStreamSolo(callStream, false);
             mAudioStateSaved = false;
             mAudioModeSaved = false;
-            MainAct.getTheMainAct().setVolumeControlStream(mVolumeControlStream);
+            MainActBase.getTheMainAct().setVolumeControlStream(mVolumeControlStream);
         }
     }
     

@@ -17,6 +17,7 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.Validator;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.custom.CustomToast;
 
 /**
  * Edit preference that trims and checks its text on OK. Bad input shows a toast, restores the

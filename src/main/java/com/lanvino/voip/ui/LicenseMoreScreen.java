@@ -18,6 +18,8 @@ import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Validator;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.dialogs.INotificationDialogButtonClick;
+import com.lanvino.voip.ui.dialogs.NotificationDialog;
 import com.lanvino.voip.controller.license.ELicenseType;
 import com.lanvino.voip.controller.network.INetworkCtrlObserver;
 import com.lanvino.voip.uicontroller.IUIController;

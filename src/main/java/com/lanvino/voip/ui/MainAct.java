@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui;
 
+import com.lanvino.voip.uicontroller.tab.TabUICtrl;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
@@ -38,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.AccountsChangeInfo;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.im.ImSession;
@@ -56,6 +59,7 @@ import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.UtilsController;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.commlog.CommLogTab;
 import com.lanvino.voip.ui.commlog.ECommLogScreen;
@@ -70,20 +74,25 @@ import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlObserver;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
-import com.lanvino.voip.uicontroller.image.IImageUICtrlActions;
-import com.lanvino.voip.uicontroller.inappbilling.IInAppBillingUiCtrlActions;
-import com.lanvino.voip.uicontroller.inappbilling.InAppBillingUiNotificationObserver;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.image.IImageCtrlActions;
+import com.lanvino.common.controller.image.ImageController;
+import android.widget.ImageView;
+import com.lanvino.voip.uicontroller.billing.BillingUiNotificationObserver;
+import com.lanvino.voip.uicontroller.billing.IBillingUiCtrlActions;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlObserver;
 import com.lanvino.voip.uicontroller.more_tab.IMoreTabUiCtrlEvents;
 import com.lanvino.voip.uicontroller.provisioning.IProvisioningUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiObserver;
+import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
 import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlEvents;
 import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlObserver;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
 import com.lanvino.voip.uicontroller.tab.ITabUICtrlEvents;
 import com.lanvino.voip.uicontroller.tab.SimpleNotification;
 import com.lanvino.voip.util.BriaSendLog;
+import com.lanvino.voip.contacts.ContactsHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -137,7 +146,9 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
     private ISettingsUiCtrlActions mSettingsUiCtrl;
     private IProvisioningUiCtrlActions mProvisioningCtrl;
     private IAccountsUiCtrlActions mAccountsUiCtrl;
-	private IImageUICtrlActions mImageUiCtrl;
+	private IImageCtrlActions mImageUiCtrl;
+    /** The contact picture a screen waits for (set by ContactsEditScreen before it starts the picker) */
+    private ImageView mContactImageView;
     private IUIBaseType.StatusBar mStBarUICBase;
     private EBriaTab meCurrentTab;
     private BriaSendLog mBSL;
@@ -146,7 +157,7 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
     private Dialog mAlertDialog;
     private ProvisioningDialog mProvisioningDialog;
     
-    private InAppBillingUiNotificationObserver mInAppBillingUiNotificationObserver;
+    private BillingUiNotificationObserver mInAppBillingUiNotificationObserver;
 
     /* static members */
     private static int mContactSortOrder = -1;
@@ -284,12 +295,12 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
             return; // return immediately
         }
         
-        mUiController = briaVoipService.GetUIController();
+        mUiController = briaVoipService.getUiController();
         
         mSettingsUiCtrl = mUiController.getSettingsUICBase().getUICtrlEvents();
         mAccountsUiCtrl = mUiController.getAccountsUICBase().getUICtrlEvents(); 
         mProvisioningCtrl = mUiController.getProvisioningUICBase().getUICtrlEvents(); 
-        mImageUiCtrl = mUiController.getImageUICBase().getUICtrlEvents(); 
+        mImageUiCtrl = (IImageCtrlActions) Controllers.get().base.getImageCtrl().getEvents(); 
         
         addTabsToList();
         super.onCreate(savedInstanceState);
@@ -485,7 +496,6 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
         else if("NOTIFICATION_NEW_BUDDY_REQUEST".equals(action))
         {
             setCurrentTab(EBriaTab.eBuddyListTab);
-            getUIController().getStatusBarUICBase().getUICtrlEvents().cancelVoiceMailNotification();
         }
     }
 
@@ -513,7 +523,7 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
 
         mProvisioningDialog = new ProvisioningDialog(this);
 
-        mTabUiController = getUIController().getTabUICBase().getUICtrlEvents();
+        mTabUiController = TabUICtrl.get(getUIController()).getUICtrlEvents();
         if(mTabUiController == null)
             Log.e("It is not possible to get TabUiController in MainAct::onConnected()");
 
@@ -552,7 +562,7 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                             Log.i(LOG_TAG, "Exiting");
-                            getUIController().shutdown();
+                            BriaVoipService.Instance().killService();
                             System.exit(0);
                         }
                     }).setIcon(R.drawable.icon_alert_dialog).show();
@@ -584,7 +594,7 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
             if( !isFeatureProvisioning &&
                 mAccountsUiCtrl.getAccountsSize() == 0)
             {
-                getUIController().getTabUICBase().getUICtrlEvents().setLastActiveTab(EBriaTab.eMoreTab);
+                TabUICtrl.get(getUIController()).getUICtrlEvents().setLastActiveTab(EBriaTab.eMoreTab);
                 getUIController().getMoreTabUICBase().getUICtrlEvents().showScreen(EMoreScreen.eAccounts2);
             }
 
@@ -597,7 +607,7 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
 
             // Exception handling
             IUIController uic = getUIController();
-            IStBarUICtrlEvents stb = mStBarUICBase.getUICtrlEvents();
+            INotificationsUiController stb = mStBarUICBase.getUICtrlEvents();
 
             BriaUncaughtExceptionHandler bueh = new BriaUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(bueh);
@@ -631,10 +641,10 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
 
         if(LicenseUtil.getAppBaseLicenseType() == EBaseLicenseType.eAndroidMarket)
         {
-            IInAppBillingUiCtrlActions inAppBillingCtrl = getUIController().getInAppBillingUICBase().getUICtrlEvents();
-            mInAppBillingUiNotificationObserver = new InAppBillingUiNotificationObserver(inAppBillingCtrl, this);
-            getUIController().getInAppBillingUICBase().getObservable().attachObserver(mInAppBillingUiNotificationObserver);
-            inAppBillingCtrl.restoreTransactions();
+            IBillingUiCtrlActions inAppBillingCtrl = getUIController().getBillingUICBase().getUICtrlEvents();
+            mInAppBillingUiNotificationObserver = new BillingUiNotificationObserver(inAppBillingCtrl, this);
+            getUIController().getBillingUICBase().getObservable().attachObserver(mInAppBillingUiNotificationObserver);
+            // The billing controller restores the transactions itself when it starts.
         }
         
         // Handle intent from different source, like status bar notification, phone app, SMS, etc.
@@ -703,7 +713,7 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
             
             if(LicenseUtil.getAppBaseLicenseType() == EBaseLicenseType.eAndroidMarket)
             {
-                uiController.getInAppBillingUICBase().getObservable().detachObserver(mInAppBillingUiNotificationObserver);
+                uiController.getBillingUICBase().getObservable().detachObserver(mInAppBillingUiNotificationObserver);
             }
         }
         
@@ -847,7 +857,7 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
         else if(menuItem.getItemId() == R.id.miExit)
         {
             Log.i(LOG_TAG, "Exiting");
-            getUIController().shutdown();
+            BriaVoipService.Instance().killService();
             System.exit(0);
         }
         else        // filter also through active tab
@@ -982,12 +992,12 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
                     Uri uri = intent.getData();
                     Log.d(LOG_TAG, "OnNewContactActivityResult: Uri, last path segment: " + uri.getLastPathSegment());
                     int id = Integer.parseInt(uri.getLastPathSegment());
-                    contactsUic.refreshForNewAdded(id, false);
+                    ContactsHelper.refreshForNewAdded(id, false);
                 }
                 else
                 {
                     Log.w(LOG_TAG, "OnActivityResult: parameter intent is null!");
-                    contactsUic.refreshForNewAdded(-1, false);
+                    ContactsHelper.refreshForNewAdded(-1, false);
                 }
 
                 if (!TextUtils.equals(currentTabTag, EBriaTab.eBuddyListTab.getTabTag()))
@@ -999,7 +1009,7 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
             break;
 
         case 101: // contact edited
-            contactsUic.setForceIntercept(false);
+            ContactsHelper.setForceIntercept(false);
 
             Uri uri = null;
             if(resultCode != RESULT_OK)
@@ -1007,7 +1017,7 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
                 if(resultCode == RESULT_CANCELED)
                 {
                     Log.w(LOG_TAG, "OnActivityResult: user canceled the operation!");
-                    contactsUic.deleteContactIfCanceledDirectAdding();
+                    ContactsHelper.deleteContactIfCanceledDirectAdding();
                 }
             }
             else
@@ -1019,18 +1029,18 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
                     {
                         Log.d("ContactsHelperD", "OnNewContactActivityResult: Uri, last path segment: " + uri.getLastPathSegment());
                         int id = Integer.parseInt(uri.getLastPathSegment());
-                        contactsUic.refreshForNewAdded(id, true);
+                        ContactsHelper.refreshForNewAdded(id, true);
                     }
                     else
                     {
                         Log.w(LOG_TAG, "OnActivityResult: parameter uri is null!");
-                        contactsUic.refreshForNewAdded(-1, false);
+                        ContactsHelper.refreshForNewAdded(-1, false);
                     }
                 }
                 else
                 {
                     Log.w(LOG_TAG, "OnActivityResult: parameter intent is null!");
-                    contactsUic.refreshForNewAdded(-1, false);
+                    ContactsHelper.refreshForNewAdded(-1, false);
                 }
 
                 String currentTabTag = getTabHost().getCurrentTabTag();
@@ -1051,10 +1061,10 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
 
             mImageUiCtrl.setImageCaptureUri(intent.getData());
 
-            if(!mImageUiCtrl.doCrop(this))
+            if(mImageUiCtrl.callCropApplication(this, null) == ImageController.CropResult.NoCropApp)
             {
                 // No image cropper found
-                mImageUiCtrl.getImageView().setImageBitmap(mImageUiCtrl.getSmallerImage(this));
+                mContactImageView.setImageBitmap(mImageUiCtrl.getSmallerImage());
                 mImageUiCtrl.clearResources();
             }
             break;
@@ -1065,10 +1075,10 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
                 mImageUiCtrl.clearResources();
                 return;
             }
-            if(!mImageUiCtrl.doCrop(this))
+            if(mImageUiCtrl.callCropApplication(this, null) == ImageController.CropResult.NoCropApp)
             {
                 // No image cropper found
-                mImageUiCtrl.getImageView().setImageBitmap(mImageUiCtrl.getSmallerImage(this));
+                mContactImageView.setImageBitmap(mImageUiCtrl.getSmallerImage());
                 mImageUiCtrl.clearResources();
             }
             break;
@@ -1087,8 +1097,8 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
             if(intent != null && intent.getExtras() != null)
                 photo = (Bitmap) intent.getExtras().getParcelable("data");
             
-            if(mImageUiCtrl.getImageView() != null && photo != null)
-                mImageUiCtrl.getImageView().setImageBitmap(photo);
+            if(mContactImageView != null && photo != null)
+                mContactImageView.setImageBitmap(photo);
 
             mImageUiCtrl.clearResources();
             break;
@@ -1203,7 +1213,7 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
                                     public void onClick(DialogInterface dialog, int whichButton)
                                     {
                                         Log.i(LOG_TAG, "Exiting");
-                                        getUIController().shutdown();
+                                        BriaVoipService.Instance().killService();
                                         System.exit(0);
                                     }
                                 }).setIcon(R.drawable.icon_alert_dialog).show();
@@ -1430,7 +1440,7 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
 			EBuddyScreen.sSetLastVisitedBuddyScreen(null, null);
 			
 			Log.d(LOG_TAG, "App will restart, IMPS settings: " + mSettingsUiCtrl.getBool(ESetting.ImPresence) + ", SMS: " + mSettingsUiCtrl.getBool(ESetting.Sms));
-			getUIController().getTabUICBase().getUICtrlEvents().setLastActiveTab(EBriaTab.eMoreTab);
+			TabUICtrl.get(getUIController()).getUICtrlEvents().setLastActiveTab(EBriaTab.eMoreTab);
 			mTabUiController.destroyAndStartAgainMainAct();
 
 		}
@@ -1647,6 +1657,11 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
         return tabs.get(lTabTag);
     }
 
+    public void setContactImageView(ImageView imageView)
+    {
+        mContactImageView = imageView;
+    }
+
     public boolean isActiveTab(EBriaTab eTab)
     {
         Hashtable<String, TabBase2> tabs = getTabs();
@@ -1802,8 +1817,9 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
    }
 
     @Override
-    public void onAccountStatusChanged(Account account, EAccountStatus newAccountStatus, int errorCode, String errorMessage)
+    public void onAccountStatusChanged(Account account)
     {
+        EAccountStatus newAccountStatus = account.getAccountStatus();
         if(!TextUtils.isEmpty(account.getNickname()) && (newAccountStatus == EAccountStatus.Registered))
         {
             if(mActionCall != null)
@@ -1834,8 +1850,16 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
     {}
 
     @Override
-    public void onAccountChangedDeletedOrAdded(Account account)
+    public void onAccountsChanged(AccountsChangeInfo info)
     {}
+
+    @Override
+    public void onSdkLicenseValidateFailure(String errorTitle, String msg)
+    {
+        StatusMessage statMessage = new StatusMessage(msg, errorTitle, StatusMessage.EStatusMsgCategory.OTHER_CATEGORY,
+                StatusMessage.EStatusMsgType.MSG_TYPE_ERROR);
+        getUIController().getStatusBarUICBase().getUICtrlEvents().sendNewMsg(statMessage);
+    }
 
     @Override
     public void onPrimaryAccountChanged(Account primaryAccount)

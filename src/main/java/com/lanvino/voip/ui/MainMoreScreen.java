@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.dialogs.NotificationDialog;
 
 class MainMoreScreen extends MoreScreen
 {

@@ -13,8 +13,9 @@ import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
-import com.lanvino.voip.controller.license.EBaseLicenseType;
-import com.lanvino.voip.controller.license.ELicenseType;
+import com.lanvino.voip.ui.dialogs.NotificationDialog;
+import com.lanvino.common.controller.license.EBaseLicenseType;
+import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.LicenseUtil;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
 

@@ -16,6 +16,7 @@ import com.lanvino.common.controller.settings.branding.VisibilitiesHelper;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.RecordingUtils;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.uicontroller.IUIController;
 
 import java.util.Map;

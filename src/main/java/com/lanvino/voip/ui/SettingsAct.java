@@ -23,7 +23,8 @@ import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
-import com.lanvino.voip.controller.license.ELicenseType;
+import com.lanvino.common.controller.license.ELicenseType;
+import com.lanvino.common.controller.license.LicenseUtil;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.settings.BriaSharedPreferences;
 import com.lanvino.voip.settings.ISettings;
@@ -156,7 +157,7 @@ public class SettingsAct extends BriaPreferenceActivity<BriaVoipService, IUICont
         
         // The license is checked only when not provisioned from the server. Unlicensed G.729
         // options are both unchecked and disabled, so they cannot be turned back on.
-        if(!Utils.provisionFromServer()) {
+        if(!LicenseUtil.provisionFromServer()) {
             ILicenseUiCtrlActions mLicenseController = mUIController.getLicenseUICBase().getUICtrlEvents();
             
             // Disable G.729 preference if not licensed

@@ -7,6 +7,8 @@ import com.lanvino.voip.uicontroller.callhead.ICallHeadUiCtrlEvents;
 import com.lanvino.voip.uicontroller.callhead.ICallHeadUiCtrlObserver;
 import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlEvents;
 import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlObserver;
+import com.lanvino.voip.uicontroller.netlogin.INetLoginUIEvents;
+import com.lanvino.voip.uicontroller.netlogin.INetLoginUIObserver;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIObserver;
 import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
@@ -38,6 +40,18 @@ public interface IUIBaseType
         ICallLogUiCtrlEvents getUICtrlEvents();
 
         IObservable<ICallLogUiCtrlObserver> getObservable();
+    }
+
+    /**
+     * The network-login UI controller of the oldest generation (accounts and their registration).
+     */
+    interface NetLogin
+    {
+        INetLoginUIEvents getUICtrlEvents();
+
+        IObservable<INetLoginUIObserver> getObservable();
+
+        INetLoginUIEvents.ENetworkLoginUIState getState();
     }
 
     interface Phone

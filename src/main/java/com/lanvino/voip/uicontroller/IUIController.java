@@ -68,6 +68,15 @@ public interface IUIController extends IUIControllerBase
 
     IUIBaseType.Phone getPhoneUICBase();
 
+    /**
+     * @return null: the network-login UI controller belongs to the oldest generation's
+     *         controller, which this hub does not create (its accounts are in getAccountsUICBase)
+     */
+    default IUIBaseType.NetLogin getNetLoginUICBase()
+    {
+        return null;
+    }
+
     IUIBaseType.CommLog getLogUICBase();
 
     IUIBaseType.CallHead getCallHeadUICBase();

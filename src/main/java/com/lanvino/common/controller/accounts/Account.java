@@ -418,6 +418,26 @@ public class Account implements ISettings<EAccSetting> {
 		return getEnum(EAccSetting.Type, EAccountType.class);
 	}
 
+	public String getNickname() {
+		return getStr(EAccSetting.Nickname);
+	}
+
+	public String getAccountName() {
+		return getStr(EAccSetting.AccountName);
+	}
+
+	public String getDomain() {
+		return getStr(EAccSetting.Domain);
+	}
+
+	public boolean getIsSms() {
+		return getBool(EAccSetting.IsSMS);
+	}
+
+	public boolean getIsIMPresence() {
+		return getBool(EAccSetting.IsIMPresence);
+	}
+
 	public boolean hasChanges() {
 		return !mChanges.isEmpty();
 	}

@@ -29,6 +29,17 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
     private BluetoothAdapter mAdapter;
     private SoundManager mSoundManager;
     private IController mController;
+    private static BluetoothController mInstance;
+
+    /**
+     * The one Bluetooth controller; init (onStartCtrl) must still run before it finds devices.
+     */
+    public static synchronized BluetoothController getInstance(IController controller)
+    {
+        if (mInstance == null)
+            mInstance = new BluetoothController(controller);
+        return mInstance;
+    }
 	
 	//--------------------------------------------------------------------------------
     public BluetoothController(IController lController)
@@ -43,14 +54,25 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 	private static final String LOG_TAG = "BluetoothController";
 	
 	/**
-	 * Static, so the value is shared by every instance. shutDown on any one of them clears it for
+	 * Static, so the value is shared by every instance. onDestroyCtrl on any one of them clears it for
 	 * all.
 	 */
 	private static AudioManager mAudioManager = null;
 	private static Context mContext = null;
 	//--------------------------------------------------------------------------------
 	@Override
-	public void shutDown() throws Throwable
+	public void onStartCtrl(IController controller, Context context)
+	{
+		init(context);
+	}
+
+	@Override
+	public void onReadyCtrl()
+	{
+	}
+
+	@Override
+	public void onDestroyCtrl()
 	{
 		mAudioManager = null;
 	}
@@ -144,7 +166,6 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
         return bRet;
 	}
 
-	@Override
 	public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> realCtrl)
 	{
 	}

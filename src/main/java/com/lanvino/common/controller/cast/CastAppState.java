@@ -1,7 +1,7 @@
 package com.lanvino.common.controller.cast;
 
 import com.lanvino.common.controller.im.ImSession;
-import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.sdkwrapper.CallData;
 
 public class CastAppState
 {

@@ -22,7 +22,7 @@ public class LicenseUtil {
      * desk console.
      */
     public static final Set<ESetting> LICENCE_SETTINGS = Collections.unmodifiableSet(EnumSet.of(
-            ESetting.TrialDays, ESetting.FeatureAutoBuyBW, ESetting.FeatureAutoBuyImps,
+            ESetting.TrialDays, ESetting.FeatureAutoBuyBW,
             ESetting.MarketLicenseFailuresTreshold, ESetting.MarketLicenseFailuresRecheckInterval));
 
     /**
@@ -105,7 +105,7 @@ public class LicenseUtil {
     /**
      * Whether the application takes its accounts and licence from a provisioning server.
      */
-    static private boolean provisionFromServer(){
+    static public boolean provisionFromServer(){
     	return !Controllers.isDestroyed()
     			&& Controllers.get().settings.getBool(ESetting.FeatureProvisioning);
     }

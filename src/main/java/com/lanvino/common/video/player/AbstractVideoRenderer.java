@@ -1,8 +1,10 @@
 package com.lanvino.common.video.player;
 
+import com.lanvino.common.suainterface.VideoData;
+import com.lanvino.common.controller.video.VideoData.EOrientation;
 import android.opengl.GLSurfaceView;
 
-import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.sdkwrapper.CallData;
 
 import java.nio.ByteBuffer;
 
@@ -25,8 +27,8 @@ public abstract class AbstractVideoRenderer implements GLSurfaceView.Renderer {
 
 	protected ByteBuffer mPixelBuffer;
 	private boolean mGL20SupportedFlag = false;
-	private CallData.EOrientation localOrientation = CallData.EOrientation.Portariat;
-	private CallData.ERotation remoteRotation = CallData.ERotation.Zero;
+	private EOrientation localOrientation = EOrientation.Portariat;
+	private VideoData.ERotation remoteRotation = VideoData.ERotation.Zero;
 	private boolean orientationChanged = false;
 	
 	public AbstractVideoRenderer()
@@ -79,7 +81,7 @@ public abstract class AbstractVideoRenderer implements GLSurfaceView.Renderer {
 		return TV;
     }
     
-	public void setLocalOrientation(CallData.EOrientation orient) 
+	public void setLocalOrientation(EOrientation orient) 
 	{
 		if(orient != localOrientation)
 		{
@@ -88,7 +90,7 @@ public abstract class AbstractVideoRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void setRemoteRotation(CallData.ERotation rotation)
+	public void setRemoteRotation(VideoData.ERotation rotation)
 	{
 		if(rotation != remoteRotation)
 		{
@@ -102,12 +104,12 @@ public abstract class AbstractVideoRenderer implements GLSurfaceView.Renderer {
 		orientationChanged = changed;
 	}
 	
-	protected CallData.EOrientation getLocalOrientation()
+	protected EOrientation getLocalOrientation()
 	{
 		return localOrientation;
 	}
 	
-	protected CallData.ERotation getRemoteRotation()
+	protected VideoData.ERotation getRemoteRotation()
 	{
 		return remoteRotation;
 	}

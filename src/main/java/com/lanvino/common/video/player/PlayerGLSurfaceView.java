@@ -1,12 +1,14 @@
 package com.lanvino.common.video.player;
 
+import com.lanvino.common.suainterface.VideoData;
+import com.lanvino.common.controller.video.VideoData.EOrientation;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 
-import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.util.Log;
 
 import java.nio.Buffer;
@@ -141,12 +143,12 @@ public class PlayerGLSurfaceView extends GLSurfaceView implements  SurfaceHolder
         	setFramePtr(frameBuffer, vSize);
     }
 	
-	public void setLocalOrientation(CallData.EOrientation orient)
+	public void setLocalOrientation(EOrientation orient)
 	{
 		mRenderer.setLocalOrientation(orient);
 	}
 	
-	public void setRemoteRotation(CallData.ERotation rotation)
+	public void setRemoteRotation(VideoData.ERotation rotation)
 	{
 		mRenderer.setRemoteRotation(rotation);
 	}	

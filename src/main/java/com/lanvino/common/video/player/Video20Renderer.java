@@ -1,8 +1,10 @@
 package com.lanvino.common.video.player;
 
+import com.lanvino.common.suainterface.VideoData;
+import com.lanvino.common.controller.video.VideoData.EOrientation;
 import android.opengl.GLES20;
 
-import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.util.Log;
 
 import java.nio.ByteBuffer;
@@ -74,9 +76,9 @@ public class Video20Renderer extends AbstractVideoRenderer
 			float viewRatio = mViewWidth/(float)mViewHeight;
 			
 			//Update the vertices (x, y, z, u, v per vertex):
-			if(getLocalOrientation() == CallData.EOrientation.Portariat)
+			if(getLocalOrientation() == EOrientation.Portariat)
 			{
-				if(getRemoteRotation() == CallData.ERotation.Zero)
+				if(getRemoteRotation() == VideoData.ERotation.Zero)
 				{
 					// The quad's y extent is viewRatio*mFrameRatio. A 1080x1920 view with a
 					// 640x480 frame gives 0.5625*0.75 ≈ 0.42. Texture coordinates stop at the
@@ -96,10 +98,10 @@ public class Video20Renderer extends AbstractVideoRenderer
 							1f, 1f,				0f,mVideoWidth/(float)(mTexW+1f),0f};
 				}
 			}
-			else if(getLocalOrientation() == CallData.EOrientation.LandscapeLeft)
+			else if(getLocalOrientation() == EOrientation.LandscapeLeft)
 			{	
 				
-				if(getRemoteRotation() == CallData.ERotation.Zero)
+				if(getRemoteRotation() == VideoData.ERotation.Zero)
 				{
 					mVerticesData = new float[]{ 1f, 1, 0f,0f,0f,
 							-1f, 1f, 0f,0f,mVideoWidth*mFrameRatio/(float)(mTexW+1f),
@@ -116,9 +118,9 @@ public class Video20Renderer extends AbstractVideoRenderer
 				}
 
 			}
-			else if(getLocalOrientation() == CallData.EOrientation.LandscapeRight)
+			else if(getLocalOrientation() == EOrientation.LandscapeRight)
 			{				
-				if(getRemoteRotation() == CallData.ERotation.Zero)
+				if(getRemoteRotation() == VideoData.ERotation.Zero)
 				{
 					mVerticesData = new float[]{ -1f, -1, 0f,0f,0f,
 							1f, -1f, 0f,0f,mVideoWidth*mFrameRatio/(float)(mTexW+1f),
@@ -134,10 +136,10 @@ public class Video20Renderer extends AbstractVideoRenderer
 
 				}							
 			}
-			else if(getLocalOrientation() == CallData.EOrientation.PortariatRreverse)
+			else if(getLocalOrientation() == EOrientation.PortariatRreverse)
 			{	
 				
-				if(getRemoteRotation() == CallData.ERotation.Zero)
+				if(getRemoteRotation() == VideoData.ERotation.Zero)
 				{
 					mVerticesData = new float[]{ 1f, -viewRatio*mFrameRatio, 		0f,0f,0f,
 												1f, viewRatio*mFrameRatio, 	0f,0f,mVideoHeight/(float)(mTexW+1f),
@@ -169,7 +171,7 @@ public class Video20Renderer extends AbstractVideoRenderer
 	        modelview.matrixLoadIdentity();
 
 	        //Rotate the model by the remote rotation:
-	        if(getRemoteRotation() == CallData.ERotation.Zero)
+	        if(getRemoteRotation() == VideoData.ERotation.Zero)
 	        	modelview.rotate(0, 0.0f, 0.0f, 1.0f);
 	        else
 	        	modelview.rotate(90, 0.0f, 0.0f, 1.0f);

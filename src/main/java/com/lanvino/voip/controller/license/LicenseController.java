@@ -3,6 +3,7 @@ package com.lanvino.voip.controller.license;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.lanvino.common.controller.license.EBaseLicenseType;
 import com.lanvino.common.controller.license.LicenseUtil;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
@@ -510,6 +511,19 @@ public class LicenseController extends RCtrlBase<ILicenseCtrlObserver, ILicenseC
         mTimeoutHandler.cancelAllTimers();
     }
 
+    @Override
+    public void onStartCtrl(com.lanvino.common.controller.IController controller, Context context) {
+    }
+
+    @Override
+    public void onReadyCtrl() {
+    }
+
+    @Override
+    public void onDestroyCtrl() {
+        mTimeoutHandler.cancelAllTimers();
+    }
+
     void fireOnRequestedLicenseVerified1(final ELicenseType eLicenseType, final boolean bApproved, final String reasonIfNotApproved) {
         notifyObserver(new INotificationAction<ILicenseCtrlObserver>() {
             public void execute(ILicenseCtrlObserver a_observer) {
@@ -711,7 +725,6 @@ public class LicenseController extends RCtrlBase<ILicenseCtrlObserver, ILicenseC
 		// Observers are told the license is not allowed; onAllow sends nothing.
 		fireOnRequestedLicenseNotAllowed();		
 	}
-	@Override
 	public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> ctrl) {
 		
 	}

@@ -27,7 +27,7 @@ import com.lanvino.voip.uicontroller.netlogin.EAccountStatus;
 import com.lanvino.voip.uicontroller.netlogin.IAccountReadOnly;
 import com.lanvino.voip.uicontroller.netlogin.INetLoginUIEvents;
 import com.lanvino.voip.uicontroller.netlogin.INetLoginUIObserver;
-import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlEvents;
+import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
 
 public class LoginController extends RCtrlBase<ILoginCtrlObserver, ILoginCtrlEvents> implements ILoginCtrlEvents, INetworkCtrlObserver,
@@ -212,6 +212,28 @@ public class LoginController extends RCtrlBase<ILoginCtrlObserver, ILoginCtrlEve
    }
 
    @Override
+   public void onStartCtrl(com.lanvino.common.controller.IController controller, Context context)
+   {
+   }
+
+   @Override
+   public void onReadyCtrl()
+   {
+   }
+
+   @Override
+   public void onDestroyCtrl()
+   {
+      try
+      {
+         shutDown();
+      } catch (Throwable e)
+      {
+         Log.e(LOG_TAG, "shutDown failed", e);
+      }
+   }
+
+   @Override
    public void shutDown() throws Throwable 
    {
       Log.d(LOG_TAG, "shutdown()");
@@ -232,7 +254,6 @@ public class LoginController extends RCtrlBase<ILoginCtrlObserver, ILoginCtrlEve
    }
 
 
-   @Override
    public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> r) 
    {
    }
@@ -316,7 +337,7 @@ public class LoginController extends RCtrlBase<ILoginCtrlObserver, ILoginCtrlEve
          if(accountsUiCtrl != null)
             accountsUiCtrl.disableAccount(account);
          
-         IStBarUICtrlEvents stBarUic = mController.getUIController().getStatusBarUICBase().getUICtrlEvents();
+         INotificationsUiController stBarUic = mController.getUIController().getStatusBarUICBase().getUICtrlEvents();
          if(stBarUic != null)
          {
             StatusMessage statMsg = new StatusMessage();

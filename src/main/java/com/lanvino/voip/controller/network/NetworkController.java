@@ -63,7 +63,6 @@ public class NetworkController extends RCtrlBase<INetworkCtrlObserver, INetworkC
 			wifiLockAcquire();
 	}
 
-	@Override
 	public void onCellTypeChanged(IConnectivityEvents.ECellType cellType) {
 		mCurrCellType = cellType;
 		// 3G, 3.5G and both EV-DO types count as high speed. Every other value, eNone included,
@@ -136,7 +135,6 @@ public class NetworkController extends RCtrlBase<INetworkCtrlObserver, INetworkC
 	/**
 	 * This overload only logs; connection state and observers are left unchanged.
 	 */
-	@Override
 	public void onDataConnected(EDataConType conType, boolean simultan) {
 
 		Log.d(LOG_TAG, "OnDataConnected called with two parameters. "
@@ -145,7 +143,7 @@ public class NetworkController extends RCtrlBase<INetworkCtrlObserver, INetworkC
 	}
 
 	@Override
-	public void onDataDisconnected() {
+	public void onDataDisconnected_() {
 		Log.d(LOG_TAG, "onDataDisconnected called!");
 		mCurrConnType = INetworkCtrlObserver.EConnType.eNone;
 		wifiLockRelease();
@@ -233,6 +231,23 @@ public class NetworkController extends RCtrlBase<INetworkCtrlObserver, INetworkC
 		}
 
 		return policyDesc;
+	}
+
+	@Override
+	public void onStartCtrl(com.lanvino.common.controller.IController controller, Context context) {
+	}
+
+	@Override
+	public void onReadyCtrl() {
+	}
+
+	@Override
+	public void onDestroyCtrl() {
+		try {
+			shutDown();
+		} catch (Throwable e) {
+			Log.e(LOG_TAG, "shutDown failed", e);
+		}
 	}
 
 	@Override

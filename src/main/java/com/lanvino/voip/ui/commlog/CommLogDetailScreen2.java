@@ -19,15 +19,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.commlog.CommLogDataObject;
-import com.lanvino.common.controller.commlog.local.LocalCommLogController;
+import com.lanvino.common.controller.commlog.CallLogDataObject;
+import com.lanvino.common.controller.commlog.local.LocalCallLogController;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactDataBase;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
@@ -38,9 +38,9 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.ui.ColorHelper;
 import com.lanvino.voip.ui.EBriaTab;
 import com.lanvino.voip.ui.MainAct;
-import com.lanvino.voip.ui.contact.ContactsAddToExisting;
+import com.lanvino.voip.ui.contacts.all.ContactsAddToExisting;
 import com.lanvino.voip.ui.contact.EBuddyScreen;
-import com.lanvino.voip.ui.contact.IContactsAddToExistingCallback;
+import com.lanvino.voip.ui.contacts.base.interfaces.IContactsAddToExistingCallback;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.commlog.ICommLogUICtrlEvents;
 import com.lanvino.voip.uicontroller.commlog.ICommLogUICtrlObserver;
@@ -89,7 +89,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
     public static final int CALL_RECORDING=7;
     public static final int DELETE_CALL_RECORDING = 8;
 
-	private CommLogDataObject mCommLogDataObject;
+	private CallLogDataObject mCommLogDataObject;
 	private Context mContext;
 
 	private ICommLogUICtrlEvents mLogUiCtrl;
@@ -653,7 +653,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
 	}
 
 	@Override
-	public void onChangeCallLogFilterType(LocalCommLogController.ECallLogFilterType callLogFilterType) {}
+	public void onChangeCallLogFilterType(LocalCallLogController.ECallLogFilterType callLogFilterType) {}
 
 	/**
 	 * Seven dividers separate eight buttons. Button 0 gets the dimmed background and every later

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanvino.common.controller.commlog.local.LocalCommLogController.ECallLogFilterType;
+import com.lanvino.common.controller.commlog.local.LocalCallLogController.ECallLogFilterType;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.commlog;
 
+import com.lanvino.voip.uicontroller.tab.TabUICtrl;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,14 +21,14 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.commlog.CommLogDataObject;
-import com.lanvino.common.controller.commlog.local.LocalCommLogController;
+import com.lanvino.common.controller.commlog.CallLogDataObject;
+import com.lanvino.common.controller.commlog.local.LocalCallLogController;
 import com.lanvino.common.controller.contact.local.data.ContactDataBase;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.RecordingUtils;
@@ -38,9 +40,9 @@ import com.lanvino.voip.ui.ColorHelper;
 import com.lanvino.voip.ui.EBriaTab;
 import com.lanvino.voip.ui.MainAct;
 import com.lanvino.voip.ui.contact.ContactTabScreenListAdapter;
-import com.lanvino.voip.ui.contact.ContactsAddToExisting;
+import com.lanvino.voip.ui.contacts.all.ContactsAddToExisting;
 import com.lanvino.voip.ui.contact.EBuddyScreen;
-import com.lanvino.voip.ui.contact.IContactsAddToExistingCallback;
+import com.lanvino.voip.ui.contacts.base.interfaces.IContactsAddToExistingCallback;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.commlog.ICommLogUICtrlEvents;
@@ -161,7 +163,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 			wrapper = (CommLogItemWrapper)v.getTag();
 		}
 
-		CommLogDataObject commLogDataObject = mLogUiCtrl.getCommLogItem(position);
+		CallLogDataObject commLogDataObject = mLogUiCtrl.getCommLogItem(position);
 
 		String  lsNumber = commLogDataObject.getNumber(); //number
 		String  lsName   = commLogDataObject.getName(); //name
@@ -309,7 +311,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 			@Override
 			public void onClick(View arg0) 
 			{
-				final CommLogDataObject dataObj = (CommLogDataObject) getItem(pos);
+				final CallLogDataObject dataObj = (CallLogDataObject) getItem(pos);
 				final IUIController uiCtrl = mCommLogTab.getUiController();
 				if (!uiCtrl.getPhoneUICBase().getUICtrlEvents().call(
 						dataObj.getNumber(), dataObj.getAccount())) {
@@ -394,7 +396,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 		
 		// The number in the header and menu labels is stripped the same way as in the row. The
 		// actions in onMenuItemClick use the number exactly as stored.
-		CommLogDataObject commLogDataObject = mLogUiCtrl.getCommLogItem(menuInfo.position);
+		CallLogDataObject commLogDataObject = mLogUiCtrl.getCommLogItem(menuInfo.position);
 		String number = commLogDataObject.getNumber();
 		String name = commLogDataObject.getName();
 		boolean showUriDomain = mCommLogTab.getMainAct().getUIController().getSettingsUICBase()
@@ -507,19 +509,19 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 		}
 		
 		// Only the delete-all item for the active filter is offered.
-		if(mLogUiCtrl.getCallLogFilterType() == LocalCommLogController.ECallLogFilterType.eAll)
+		if(mLogUiCtrl.getCallLogFilterType() == LocalCallLogController.ECallLogFilterType.eAll)
 		{
 			menu.add(0, MENU_ITEM_DELETE_ALL, 0, R.string.tDeleteAllLog).setOnMenuItemClickListener(this);
 		}
-		else if(mLogUiCtrl.getCallLogFilterType() == LocalCommLogController.ECallLogFilterType.eIn)
+		else if(mLogUiCtrl.getCallLogFilterType() == LocalCallLogController.ECallLogFilterType.eIn)
 		{
 			menu.add(0, MENU_ITEM_DELETE_INCOIMING, 0, R.string.tDeleteInLog).setOnMenuItemClickListener(this);
 		}
-		else if(mLogUiCtrl.getCallLogFilterType() == LocalCommLogController.ECallLogFilterType.eOut)
+		else if(mLogUiCtrl.getCallLogFilterType() == LocalCallLogController.ECallLogFilterType.eOut)
 		{
 			menu.add(0, MENU_ITEM_DELETE_OUTGOING, 0, R.string.tDeleteOutLog).setOnMenuItemClickListener(this);
 		}
-		else if(mLogUiCtrl.getCallLogFilterType() == LocalCommLogController.ECallLogFilterType.eMissed)
+		else if(mLogUiCtrl.getCallLogFilterType() == LocalCallLogController.ECallLogFilterType.eMissed)
 		{
 			menu.add(0, MENU_ITEM_DELETE_MISSED, 0, R.string.tDeleteMissedLog).setOnMenuItemClickListener(this);
 		}
@@ -544,8 +546,8 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 		
 		// The entry is read again by position when the item is chosen. The copy is final so the
 		// recording dialog's listener can use it.
-		CommLogDataObject commLogDataObject = mLogUiCtrl.getCommLogItem(menuInfo.position);
-		final CommLogDataObject commLogDataObjectCopy = commLogDataObject;
+		CallLogDataObject commLogDataObject = mLogUiCtrl.getCommLogItem(menuInfo.position);
+		final CallLogDataObject commLogDataObjectCopy = commLogDataObject;
 		
 		String number = commLogDataObject.getNumber();
 		String name = commLogDataObject.getName();
@@ -558,8 +560,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
     		case MENU_ITEM_CALL:
     		{
     			// Switches to the phone tab first, so a call that starts shows there.
-    			mCommLogTab.getUiController()
-					.getTabUICBase()
+    			TabUICtrl.get(mCommLogTab.getUiController())
 						.getUICtrlEvents()
 							.setActiveTab(EBriaTab.ePhoneTab, false);
     			
@@ -623,9 +624,9 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
     			showed.setParam(lContact);
     			// The buddy tab must be active before showScreen, because showScreen is called on
     			// whichever tab is active.
-    			mCommLogTab.getMainAct().getUIController().getTabUICBase().getUICtrlEvents().
+    			TabUICtrl.get(mCommLogTab.getMainAct().getUIController()).getUICtrlEvents().
     				setActiveTab(EBriaTab.eBuddyListTab, false);
-    			mCommLogTab.getMainAct().getUIController().getTabUICBase().getUICtrlEvents()
+    			TabUICtrl.get(mCommLogTab.getMainAct().getUIController()).getUICtrlEvents()
     				.getActiveTab().showScreen(showed.ordinal());
 				
 				return true;
@@ -649,9 +650,9 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 		    			}
 		    			
 		    			showed.setParam(lContact);
-		    			mCommLogTab.getMainAct().getUIController().getTabUICBase().getUICtrlEvents().
+		    			TabUICtrl.get(mCommLogTab.getMainAct().getUIController()).getUICtrlEvents().
 		    				setActiveTab(EBriaTab.eBuddyListTab, false);
-		    			mCommLogTab.getMainAct().getUIController().getTabUICBase().getUICtrlEvents()
+		    			TabUICtrl.get(mCommLogTab.getMainAct().getUIController()).getUICtrlEvents()
 		    				.getActiveTab().showScreen(showed.ordinal());
 					} 
 				}
@@ -694,8 +695,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 			}
 			case MENU_ITEM_VIDEOCALL:
 			{
-    			mCommLogTab.getUiController()
-					.getTabUICBase()
+    			TabUICtrl.get(mCommLogTab.getUiController())
 						.getUICtrlEvents()
 							.setActiveTab(EBriaTab.ePhoneTab, false);
 				
@@ -1181,7 +1181,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 			QueueElement elems[] = new QueueElement[lastVisiblePosition - firstVisiblePosition + 1];
 			for(int i = firstVisiblePosition; i <= lastVisiblePosition; i++)
 			{
-				final CommLogDataObject cldo = mLogUiCtrl.getCommLogItem(i);
+				final CallLogDataObject cldo = mLogUiCtrl.getCommLogItem(i);
 				elems[i-firstVisiblePosition] = new QueueElement(
 					cldo.getContactId(), cldo.getNumber(), i, cldo.getName());
 			}
@@ -1372,9 +1372,9 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 		}
 		
 		showed.setParam(aContactsFullInfo);
-		mCommLogTab.getUiController().getTabUICBase().getUICtrlEvents().
+		TabUICtrl.get(mCommLogTab.getUiController()).getUICtrlEvents().
 			setActiveTab(EBriaTab.eBuddyListTab, false);
-		mCommLogTab.getUiController().getTabUICBase().getUICtrlEvents()
+		TabUICtrl.get(mCommLogTab.getUiController()).getUICtrlEvents()
 			.getActiveTab().showScreen(showed.ordinal());
 	}
 }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanvino.common.controller.commlog.local.LocalCommLogController.ECallLogFilterType;
+import com.lanvino.common.controller.commlog.local.LocalCallLogController.ECallLogFilterType;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.EBriaTab;

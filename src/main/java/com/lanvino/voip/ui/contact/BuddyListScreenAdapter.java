@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.contact;
 
+import com.lanvino.voip.uicontroller.tab.TabUICtrl;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -67,7 +69,7 @@ public class BuddyListScreenAdapter extends BaseAdapter implements AdapterView.O
 		mBuddyListTab = aBuddyListTab;
 		// All four controllers are resolved once, here. The tab's main activity must already have
 		// its UI controller when the adapter is built.
-		mTabUIController = mBuddyListTab.getMainAct().getUIController().getTabUICBase().getUICtrlEvents();
+		mTabUIController = TabUICtrl.get(mBuddyListTab.getMainAct().getUIController()).getUICtrlEvents();
 		mImUIController = mBuddyListTab.getMainAct().getUIController().getImUICBase().getUICtrlEvents();
 		mBuddyUIController = mBuddyListTab.getMainAct().getUIController().getBuddyUICBase().getUICtrlEvents();
 		mContactsUIController = mBuddyListTab.getMainAct().getUIController().getContactsUICBase().getUICtrlEvents();

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.contact;
 
+import com.lanvino.voip.uicontroller.tab.TabUICtrl;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,7 +30,7 @@ import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.uicf.IUIControllerBase;
 import com.lanvino.common.util.BriaService;
 import com.lanvino.common.util.LocalString;
@@ -36,7 +38,7 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.genband.GenbandException;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.EBriaTab;
 import com.lanvino.voip.ui.EImScreen;
 import com.lanvino.voip.ui.MainAct;
@@ -1164,7 +1166,7 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
                         lImSession.setNickname(lsDisplayName);
                         // Set the param and show the SMS screen.
                         EImScreen.eImSessionScreen.setParam(lImSession);
-                            ITabUICtrlEvents tabUiCtrl = (ITabUICtrlEvents)mBuddyListTab.getMainAct().getUIController().getTabUICBase().getUICtrlEvents();
+                            ITabUICtrlEvents tabUiCtrl = (ITabUICtrlEvents)TabUICtrl.get(mBuddyListTab.getMainAct().getUIController()).getUICtrlEvents();
                             // The IM tab is made active first so that getActiveTab on the next
                             // line returns it.
                             tabUiCtrl.setActiveTab(EBriaTab.eImTab, false);

@@ -1,4 +1,10 @@
 package com.lanvino.voip.ui.contact;
+import com.lanvino.voip.ui.contacts.wrappers.EditContactWrapper;
+import com.lanvino.voip.ui.contacts.base.interfaces.IIMPresenceExtensionChooseCallback;
+import com.lanvino.voip.ui.contacts.base.interfaces.IContactPhotoOptionChooseCallback;
+import com.lanvino.voip.ui.contacts.base.EValidationResult;
+import com.lanvino.voip.ui.contacts.helpers.PhotoChooseType;
+import com.lanvino.voip.ui.contacts.all.EditContactAdapter;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -26,7 +32,7 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.ColorHelper;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.MainAct;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
@@ -320,13 +326,13 @@ public class ContactsEditScreen extends BuddyBaseScreen implements View.OnClickL
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 				// The image controller is given the view so the returned picture can be placed
 				// into it.
-				mImageUiCtrl.setImageView(mItem.getContactImage());
+				mMainAct.setContactImageView(mItem.getContactImage());
 				mMainAct.startActivityForResult(Intent.createChooser(intent, mMainAct.getResources().getString(R.string.tCompleteActionUsing)),
 						210);
 			} else if (aExtension.Code == GET_PHOTO_FROM_CAMERA) {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUiCtrl.getImageCaptureUri());
-				mImageUiCtrl.setImageView(mItem.getContactImage());
+				mMainAct.setContactImageView(mItem.getContactImage());
 				try {
 					intent.putExtra("return-data", true);
 					mMainAct.startActivityForResult(intent, 211);

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.contact;
 
+import com.lanvino.voip.uicontroller.tab.TabUICtrl;
+
 import android.view.View;
 import android.widget.Toast;
 
@@ -12,7 +14,7 @@ import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.genband.GenbandException;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.EBriaTab;
 import com.lanvino.voip.ui.EImScreen;
 import com.lanvino.voip.uicontroller.IUIController;
@@ -81,16 +83,16 @@ public class ContactsViewScreen  extends BuddyBaseScreen implements
         // reads it as its parameter.
         EImScreen.eImSessionScreen.setParam(aImSession);
         // Switching tabs first makes getActiveTab on the next line return the IM tab.
-        mUIController.getTabUICBase().getUICtrlEvents().setActiveTab(EBriaTab.eImTab, false);
-        mUIController.getTabUICBase().getUICtrlEvents().getActiveTab().showScreen(EImScreen.eImConversationScreen.ordinal());
+        TabUICtrl.get(mUIController).getUICtrlEvents().setActiveTab(EBriaTab.eImTab, false);
+        TabUICtrl.get(mUIController).getUICtrlEvents().getActiveTab().showScreen(EImScreen.eImConversationScreen.ordinal());
     }
 
     @Override
     public void onSendSmsClicked(View aView, ImSession aImSession) {
         Log.d(LOG_TAG, "" + "onSendSmsClicked(" + aImSession.getAccountId() + ", " + aImSession.getRemoteAddress() + ")");
         EImScreen.eImSessionScreen.setParam(aImSession);
-        mUIController.getTabUICBase().getUICtrlEvents().setActiveTab(EBriaTab.eImTab, false);
-        mUIController.getTabUICBase().getUICtrlEvents().getActiveTab().showScreen(EImScreen.eImConversationScreen.ordinal()); 
+        TabUICtrl.get(mUIController).getUICtrlEvents().setActiveTab(EBriaTab.eImTab, false);
+        TabUICtrl.get(mUIController).getUICtrlEvents().getActiveTab().showScreen(EImScreen.eImConversationScreen.ordinal()); 
     }
 
     @Override

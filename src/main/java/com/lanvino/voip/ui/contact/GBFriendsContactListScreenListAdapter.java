@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.contact;
 
+import com.lanvino.voip.uicontroller.tab.TabUICtrl;
+
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.MenuItem;
@@ -24,7 +26,7 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.genband.GenbandException;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.EBriaTab;
 import com.lanvino.voip.ui.TabBase2;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
@@ -71,7 +73,7 @@ public class GBFriendsContactListScreenListAdapter extends BaseAdapter implement
         gbContactUIEvents = mBuddyListTab.getMainAct().getUIController().getGenbandContactUICBase().getUICtrlEvents();
         mContactUIEvents = mBuddyListTab.getMainAct().getUIController().getContactsUICBase().getUICtrlEvents();
         mBuddyUIEvents = mBuddyListTab.getMainAct().getUIController().getBuddyUICBase().getUICtrlEvents();
-        mTabUiCtrl = mBuddyListTab.getMainAct().getUIController().getTabUICBase().getUICtrlEvents();
+        mTabUiCtrl = TabUICtrl.get(mBuddyListTab.getMainAct().getUIController()).getUICtrlEvents();
     }
 
     @Override

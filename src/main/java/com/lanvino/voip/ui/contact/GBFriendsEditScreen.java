@@ -1,4 +1,7 @@
 package com.lanvino.voip.ui.contact;
+import com.lanvino.voip.ui.contacts.base.EValidationResult;
+import com.lanvino.voip.ui.contacts.wrappers.GBFriendsEditScreenWrapper;
+import com.lanvino.voip.ui.contacts.genband.GBFriendEditAdapter;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -26,7 +29,7 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.genband.GenbandException;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.ColorPickerPreference;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.MainAct;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiObserver;

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.contact;
 
+import com.lanvino.voip.uicontroller.tab.TabUICtrl;
+
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,7 +20,7 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.ldap.LdapException;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.EBriaTab;
 import com.lanvino.voip.uicontroller.contact.ldap.ILdapContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.tab.ITabUICtrlEvents;
@@ -48,7 +50,7 @@ public class LdapContactListScreenListAdapter extends BaseAdapter implements Ada
         // Both controllers are looked up once here, so the main activity's UI controller must
         // already exist when the adapter is built.
         mLdapContactUIEvents = mBuddyListTab.getMainAct().getUIController().getLdapContactUICBase().getUICtrlEvents();
-        mTabUiCtrl=mBuddyListTab.getMainAct().getUIController().getTabUICBase().getUICtrlEvents();
+        mTabUiCtrl=TabUICtrl.get(mBuddyListTab.getMainAct().getUIController()).getUICtrlEvents();
     }
 
     @Override

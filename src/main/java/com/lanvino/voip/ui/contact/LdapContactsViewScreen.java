@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.contact;
 
+import com.lanvino.voip.uicontroller.tab.TabUICtrl;
+
 import android.view.View;
 import android.widget.Toast;
 
@@ -9,7 +11,7 @@ import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.ldap.LdapException;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.EBriaTab;
 import com.lanvino.voip.ui.EImScreen;
 import com.lanvino.voip.uicontroller.IUIController;
@@ -70,8 +72,8 @@ public class LdapContactsViewScreen extends BuddyBaseScreen implements IViewSipP
 	{
 		Log.d(LOG_TAG, "onSendImClicked(" + aImSession.getAccountId() + ", " +  aImSession.getRemoteAddress() + ")");
 		EImScreen.eImSessionScreen.setParam(aImSession);
-		mUIController.getTabUICBase().getUICtrlEvents().setActiveTab(EBriaTab.eImTab, false);
-		mUIController.getTabUICBase().getUICtrlEvents().getActiveTab().showScreen(EImScreen.eImConversationScreen.ordinal());	
+		TabUICtrl.get(mUIController).getUICtrlEvents().setActiveTab(EBriaTab.eImTab, false);
+		TabUICtrl.get(mUIController).getUICtrlEvents().getActiveTab().showScreen(EImScreen.eImConversationScreen.ordinal());	
 	}
 	
 	@Override
@@ -79,8 +81,8 @@ public class LdapContactsViewScreen extends BuddyBaseScreen implements IViewSipP
 	{
 		Log.d(LOG_TAG, "onSendSmsClicked(" + aImSession.getAccountId() + ", " +  aImSession.getRemoteAddress() + ")");
 		EImScreen.eImSessionScreen.setParam(aImSession);
-		mUIController.getTabUICBase().getUICtrlEvents().setActiveTab(EBriaTab.eImTab, false);
-		mUIController.getTabUICBase().getUICtrlEvents().getActiveTab().showScreen(EImScreen.eImConversationScreen.ordinal());	
+		TabUICtrl.get(mUIController).getUICtrlEvents().setActiveTab(EBriaTab.eImTab, false);
+		TabUICtrl.get(mUIController).getUICtrlEvents().getActiveTab().showScreen(EImScreen.eImConversationScreen.ordinal());	
 	}
 
     @Override

@@ -1,4 +1,5 @@
 package com.lanvino.voip.ui.contact;
+import com.lanvino.voip.ui.contacts.helpers.PhotoChooseType;
 
 import android.content.Context;
 import android.view.LayoutInflater;

@@ -1,4 +1,6 @@
 package com.lanvino.voip.ui.contact;
+import com.lanvino.voip.ui.contacts.wrappers.NumberActionsItemWrapper;
+import com.lanvino.voip.ui.contacts.wrappers.BuddyVCardItemWrapper;
 
 import android.app.Dialog;
 import android.content.Context;

@@ -1,4 +1,7 @@
 package com.lanvino.voip.ui.contact;
+import com.lanvino.voip.ui.contacts.wrappers.ContactScreenWrapper;
+
+import com.lanvino.voip.uicontroller.tab.TabUICtrl;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,7 +23,7 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.ColorHelper;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.EBriaTab;
 import com.lanvino.voip.ui.MainAct;
 import com.lanvino.voip.ui.TabBase2;
@@ -330,12 +333,12 @@ public class ViewSipScreen implements View.OnClickListener {
             // The contact travels only through the enum parameter, because the screen is opened by
             // ordinal. The parameter must be set before the tab switch and showScreen.
             EBuddyScreen.eEditGBFriendScreen.setParam( mContact );
-            mUIController.getTabUICBase().getUICtrlEvents().setActiveTab(EBriaTab.eBuddyListTab, false);
-            mUIController.getTabUICBase().getUICtrlEvents().getActiveTab().showScreen(EBuddyScreen.eEditGBFriendScreen.ordinal());
+            TabUICtrl.get(mUIController).getUICtrlEvents().setActiveTab(EBriaTab.eBuddyListTab, false);
+            TabUICtrl.get(mUIController).getUICtrlEvents().getActiveTab().showScreen(EBuddyScreen.eEditGBFriendScreen.ordinal());
         } else if( aView.getId() == R.id.contacts_view_ibAddToNative ) {
             EBuddyScreen.eEditContacts.setParam( mContact );
-            mUIController.getTabUICBase().getUICtrlEvents().setActiveTab(EBriaTab.eBuddyListTab, false);
-            mUIController.getTabUICBase().getUICtrlEvents().getActiveTab().showScreen(EBuddyScreen.eEditContacts.ordinal());
+            TabUICtrl.get(mUIController).getUICtrlEvents().setActiveTab(EBriaTab.eBuddyListTab, false);
+            TabUICtrl.get(mUIController).getUICtrlEvents().getActiveTab().showScreen(EBuddyScreen.eEditContacts.ordinal());
         } else if (aView.getId() == R.id.contacts_view_ibSendEmail) {
             String lsEmail = mContact.getEmail();
             sendEmail(lsEmail);

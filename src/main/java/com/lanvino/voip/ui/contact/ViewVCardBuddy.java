@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.contact;
 
+import com.lanvino.voip.uicontroller.tab.TabUICtrl;
+
 import android.view.View;
 
 import com.lanvino.common.controller.accounts.Account;
@@ -59,8 +61,8 @@ public class ViewVCardBuddy extends BuddyBaseScreen implements IViewPerson, IPre
         // The session is passed only through the enum parameter, so it is set before switching to
         // the IM tab and opening the conversation screen.
         EImScreen.eImSessionScreen.setParam( aImSession );
-        mUIController.getTabUICBase().getUICtrlEvents().setActiveTab(EBriaTab.eImTab, false);
-        mUIController.getTabUICBase().getUICtrlEvents().getActiveTab().showScreen(EImScreen.eImConversationScreen.ordinal());
+        TabUICtrl.get(mUIController).getUICtrlEvents().setActiveTab(EBriaTab.eImTab, false);
+        TabUICtrl.get(mUIController).getUICtrlEvents().getActiveTab().showScreen(EImScreen.eImConversationScreen.ordinal());
     }
 
     @Override
@@ -68,8 +70,8 @@ public class ViewVCardBuddy extends BuddyBaseScreen implements IViewPerson, IPre
         // SMS takes exactly the same path as IM.
         Log.d(LOG_TAG, "onSendSmsClicked(" + aImSession.getAccountId() + ", " + aImSession.getRemoteAddress() + ")");
         EImScreen.eImSessionScreen.setParam( aImSession );
-        mUIController.getTabUICBase().getUICtrlEvents().setActiveTab(EBriaTab.eImTab, false);
-        mUIController.getTabUICBase().getUICtrlEvents().getActiveTab().showScreen(EImScreen.eImConversationScreen.ordinal());
+        TabUICtrl.get(mUIController).getUICtrlEvents().setActiveTab(EBriaTab.eImTab, false);
+        TabUICtrl.get(mUIController).getUICtrlEvents().getActiveTab().showScreen(EImScreen.eImConversationScreen.ordinal());
     }
 
     @Override

@@ -23,7 +23,7 @@ import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.AccountDetailsAct;
 import com.lanvino.voip.ui.ColorHelper;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.uicontroller.accounts.EAccountAction;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlObserver;

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.more;
 
+import com.lanvino.voip.uicontroller.tab.TabUICtrl;
+
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -21,7 +23,7 @@ import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.ColorHelper;
 import com.lanvino.voip.ui.EBriaTab;
-import com.lanvino.voip.ui.NotificationDialog;
+import com.lanvino.voip.ui.dialogs.NotificationDialog;
 import com.lanvino.voip.uicontroller.inappbilling.EInAppBillingUiNotification;
 import com.lanvino.voip.uicontroller.inappbilling.IInAppBillingUiCtrlObserver;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
@@ -211,8 +213,8 @@ public void showNotificationDialog( String title, String message, NotificationDi
 					settings.setGuiVisibilities( map );
 				}
 				// Refresh tab
-				mMoreTab.getMainAct().getUIController().getTabUICBase().getUICtrlEvents().setLastActiveTab( EBriaTab.eMoreTab );
-				mMoreTab.getMainAct().getUIController().getTabUICBase().getUICtrlEvents().destroyAndStartAgainMainAct();
+				TabUICtrl.get(mMoreTab.getMainAct().getUIController()).getUICtrlEvents().setLastActiveTab( EBriaTab.eMoreTab );
+				TabUICtrl.get(mMoreTab.getMainAct().getUIController()).getUICtrlEvents().destroyAndStartAgainMainAct();
 				
 			} 
 			else

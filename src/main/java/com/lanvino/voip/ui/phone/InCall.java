@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lanvino.common.controller.facebook.FacebookController;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.phone;
 
+import com.lanvino.common.suainterface.VideoData;
+import com.lanvino.common.controller.video.VideoData.EOrientation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -42,7 +44,7 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.EVideoRenderingMode;
 import com.lanvino.common.observers.ICallStateObserver;
-import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.suainterface.ISipStackManager;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.SoundManager;
@@ -157,7 +159,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 	private CallData						mVideoCall;
 	private CallData						mVideoCall1;
 	private CallData						mVideoCall2;
-	private CallData.VideoData			  	mVideoData;
+	private VideoData			  	mVideoData;
 	private PopupWindow					 	mPopupDeviceChooser;
 	private TextView						mOutputBT;
 	private TextView						mOutputSpeakerPhone;
@@ -570,14 +572,14 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 				// precedence over the account's auto-speaker default; null means it was never
 				// toggled.
 				if (!isBluetoothHeadset && !isWiredHeadset) {
-					if (mVideoCall.getVideoData().getSpeakerphoneMode() == null)
+					if (VideoData.of(mVideoCall).getSpeakerphoneMode() == null)
 					{
 						if (mAccount.getBool(EAccSetting.AutoSpeakerOn))	SipStackManager.getInstance().getSoundMgr().setSpeakerphoneOn(true);
 						else SipStackManager.getInstance().getSoundMgr().setSpeakerphoneOn(false);						
 					}
 					else
 					{
-						SipStackManager.getInstance().getSoundMgr().setSpeakerphoneOn(mVideoCall.getVideoData().getSpeakerphoneMode());
+						SipStackManager.getInstance().getSoundMgr().setSpeakerphoneOn(VideoData.of(mVideoCall).getSpeakerphoneMode());
 					}
 				}
 
@@ -720,7 +722,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 		if (mShowVideoNotSentWarinngOnLeave)
 		{
 			if (mVideoCall != null && mVideoCall.getCallState() == ICallStateObserver.ECallStates.STATE_CONFIRMED && !mVideoCall.getOnHold() && !mVideoCall.getRemoteHold() && mVideoData != null
-					&& mVideoData.getState() == CallData.EVideoState.Started && mPreviewUiState != null && mPreviewUiState == EPreviewUiState.Started)
+					&& mVideoData.getState() == VideoData.EVideoState.Started && mPreviewUiState != null && mPreviewUiState == EPreviewUiState.Started)
 			{
 				CustomToast.makeCustText(getMainActivity(), LocalString.getStr(R.string.tLocalVideoNotSent), Toast.LENGTH_LONG).show();
 			}
@@ -853,7 +855,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 			getMainActivity().getUIController().getPhoneUICBase().getObservable().detachObserver(this);
 			getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents().removeVideoInCall();
 			getVideoUICtrl().removeVideo(mVideoCall.getCallId());
-			mVideoCall.getVideoData().setCaptureAutoStart(false);
+			VideoData.of(mVideoCall).setCaptureAutoStart(false);
 
 			isHandled = true;
 		}
@@ -972,7 +974,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 			{
 				Log.i(LOG_TAG, "Toggle video, stop->start");
 				setPreviewUiState(EPreviewUiState.Started);
-				mVideoCall.getVideoData().setCaptureAutoStart(true);
+				VideoData.of(mVideoCall).setCaptureAutoStart(true);
 				VideoManager.getInstance().setDeviceOrientation(mVideoCall.getCallId(), mVideoData.getLocalOrientation());
 				getVideoUICtrl().resumeVideoTransmit(mVideoCall.getCallId());
 			}
@@ -980,7 +982,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 			{
 				Log.i(LOG_TAG, "Toggle video, start->stop");
 				setPreviewUiState(EPreviewUiState.Stopped);
-				mVideoCall.getVideoData().setCaptureAutoStart(false);
+				VideoData.of(mVideoCall).setCaptureAutoStart(false);
 				getVideoUICtrl().pauseVideoTransmit(mVideoCall.getCallId());
 			}
 			else
@@ -1036,7 +1038,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 			boolean speakerphoneOn = SipStackManager.getInstance().getSoundMgr().toggleSpeakerphone();
 			mTibSpeakerphone_IncallVideo.setChecked(speakerphoneOn);
 			// update data
-			mVideoCall.getVideoData().setSpeakerphoneMode(speakerphoneOn);
+			VideoData.of(mVideoCall).setSpeakerphoneMode(speakerphoneOn);
 		}
 		else if (v.getId() == R.id.tibMute_IncallVideo)
 		{
@@ -1202,43 +1204,43 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 	{
 		if (mVideoData != null)
 		{
-			CallData.EOrientation newOrientation = mVideoData.getLocalOrientation();
+			EOrientation newOrientation = mVideoData.getLocalOrientation();
 			if (mNaturalOrientationLS)
 			{
 				if ((angle >= 315 && angle <= 360) || (angle >= 0 && angle <= 45))
 				{
-					newOrientation = CallData.EOrientation.LandscapeLeft;
+					newOrientation = EOrientation.LandscapeLeft;
 				}
 				else if (angle > 45 && angle <= 135)
 				{
-					newOrientation = CallData.EOrientation.Portariat;
+					newOrientation = EOrientation.Portariat;
 				}
 				else if (angle > 135 && angle <= 225)
 				{
-					newOrientation = CallData.EOrientation.LandscapeRight;
+					newOrientation = EOrientation.LandscapeRight;
 				}
 				else if (angle > 225 && angle < 315)
 				{
-					newOrientation = CallData.EOrientation.PortariatRreverse;
+					newOrientation = EOrientation.PortariatRreverse;
 				}
 			}
 			else
 			{
 				if ((angle >= 315 && angle <= 360) || (angle >= 0 && angle <= 45))
 				{
-					newOrientation = CallData.EOrientation.Portariat;
+					newOrientation = EOrientation.Portariat;
 				}
 				else if (angle > 45 && angle <= 135)
 				{
-					newOrientation = CallData.EOrientation.LandscapeRight;
+					newOrientation = EOrientation.LandscapeRight;
 				}
 				else if (angle > 135 && angle <= 225)
 				{
-					newOrientation = CallData.EOrientation.PortariatRreverse;
+					newOrientation = EOrientation.PortariatRreverse;
 				}
 				else if (angle > 225 && angle < 315)
 				{
-					newOrientation = CallData.EOrientation.LandscapeLeft;
+					newOrientation = EOrientation.LandscapeLeft;
 				}
 			}
 
@@ -1435,7 +1437,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 				// if video already started
 				if (getVideoUICtrl().isVideoTransmitStarted(mVideoCall.getCallId()))
 				{
-					if (mVideoCall.getVideoData().getCaptureAutoStart()) setPreviewUiState(EPreviewUiState.Started);
+					if (VideoData.of(mVideoCall).getCaptureAutoStart()) setPreviewUiState(EPreviewUiState.Started);
 					else 
 					{
 						getVideoUICtrl().pauseVideoTransmit(mVideoCall.getCallId());
@@ -1526,20 +1528,20 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 	 */
 	public void updateVideoData(CallData callData)
 	{
-		CallData.VideoData newVideoData = callData.getVideoData();
+		VideoData newVideoData = VideoData.of(callData);
 		// The preview state is taken from the capture auto-start flag only when the video state
 		// itself changes; a null flag counts as Stopped.
 		if (mVideoData == null || mVideoData.getState() != newVideoData.getState())
 		{
-			setPreviewUiState(mVideoCall.getVideoData().getCaptureAutoStart()!=null && 
-			 		mVideoCall.getVideoData().getCaptureAutoStart() ? EPreviewUiState.Started : EPreviewUiState.Stopped);
+			setPreviewUiState(VideoData.of(mVideoCall).getCaptureAutoStart()!=null && 
+			 		VideoData.of(mVideoCall).getCaptureAutoStart() ? EPreviewUiState.Started : EPreviewUiState.Stopped);
 		}
 		// The player view is rebuilt when video has started and any of these holds: this is the
 		// first pass, the last event is VideoStarted, or the render size differs from the
 		// snapshot. setFrameSize takes height before width.
-		if (newVideoData.getState() == CallData.EVideoState.Started
+		if (newVideoData.getState() == VideoData.EVideoState.Started
 				&& (mVideoData == null
-						|| newVideoData.getLastEvent() == CallData.EVideoEvent.VideoStarted
+						|| newVideoData.getLastEvent() == VideoData.EVideoEvent.VideoStarted
 						|| mVideoData.getRenderWidth() != newVideoData.getRenderWidth()
 						|| mVideoData.getRenderHeight() != newVideoData.getRenderHeight()))
 		{
@@ -1548,7 +1550,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 		}
 		if (mVideoData == null || mVideoData.getReceivingVideo() != newVideoData.getReceivingVideo())
 		{
-			if (callData.getVideoData().getReceivingVideo())
+			if (VideoData.of(callData).getReceivingVideo())
 			{
 				if (mGlView != null) mGlView.setVisibility(View.VISIBLE);
 				mIvPicture_IncallVideo.setVisibility(View.GONE);
@@ -1671,7 +1673,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 	 * The player is created for a fixed frame size, so any size change replaces it. A shared frame
 	 * buffer is attached only when the cast feature and its setting are both on.
 	 */
-	private void setFrameSize(int height, int width, CallData.EOrientation localOrientation, CallData.ERotation remoteRotation)
+	private void setFrameSize(int height, int width, EOrientation localOrientation, VideoData.ERotation remoteRotation)
 	{	
 		Log.d(LOG_TAG, "setFrameSize(" + height + ", " + width + ")");
 		removePlayerView();
@@ -1704,7 +1706,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 		layout.addView(vieew, mPlayerLayoutParams);
 		// The preview box is raised again so the new player view does not cover it.
 		mPreviewBox.bringToFront();
-		if (mVideoCall.getVideoData().getReceivingVideo())
+		if (VideoData.of(mVideoCall).getReceivingVideo())
 		{
 			mGlView.setVisibility(View.VISIBLE);
 			mIvPicture_IncallVideo.setVisibility(View.GONE);
@@ -1798,13 +1800,13 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 	{
 		super.OnCallVideoStateChanged(callData);
 
-		if (callData.getVideoData().getLastEvent() == CallData.EVideoEvent.VideoStopped
-				&& callData.getVideoData().getRejected())
+		if (VideoData.of(callData).getLastEvent() == VideoData.EVideoEvent.VideoStopped
+				&& VideoData.of(callData).getRejected())
 		{
 			CustomToast.makeCustText(getMainActivity(), getMainActivity().getResources().getString(R.string.tVideoNotAvailable), Toast.LENGTH_LONG).show();
 		}
 
-		Log.d(LOG_TAG, "OnCallVideoStateChanged - getReceivingVideo: " + callData.getVideoData().getReceivingVideo());
+		Log.d(LOG_TAG, "OnCallVideoStateChanged - getReceivingVideo: " + VideoData.of(callData).getReceivingVideo());
 
 		if (mVideoCall != null && callData.getCallId() == mVideoCall.getCallId()
 				&& getPhoneUICtrl().getPhoneUIState() == IPhoneUIEvents.EPhoneUIState.eInCallVideo)

@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.phone;
 
+import com.lanvino.common.suainterface.VideoData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -36,7 +37,7 @@ import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.observers.ICallStateObserver;
-import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.SoundManager;
 import com.lanvino.common.uicf.IRealCtrlBase;
@@ -576,7 +577,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		} 
 		else if (v.getId() == R.id.ibVideo_Incall){
 			getVideoUICtrl().addVideo(mCall1.getCallId()); 
-			mCall1.getVideoData().setCaptureAutoStart(true);
+			VideoData.of(mCall1).setCaptureAutoStart(true);
 			getPhoneUICtrl().showVideoInCall();
 		} 
 		else if (v.getId() == R.id.tibSpeakerphone_Incall)
@@ -705,7 +706,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		else if ( v.getId() == R.id.ibVideo_IncallAndHold){
 			CallData incallCall = mCall1.getCallId() == mActiveCallId ? mCall1 : mCall2;
 			getVideoUICtrl().addVideo(incallCall.getCallId());  
-			incallCall.getVideoData().setCaptureAutoStart(true);
+			VideoData.of(incallCall).setCaptureAutoStart(true);
 			getPhoneUICtrl().showVideoInCall();			
 		}
 		else if (v.getId() == R.id.ibHangupAllCalls_InConference ||

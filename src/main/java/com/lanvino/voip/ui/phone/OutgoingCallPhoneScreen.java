@@ -16,7 +16,7 @@ import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.facebook.FacebookController;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.observers.ICallStateObserver;
-import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;

@@ -4,12 +4,12 @@ import android.support.v7.media.MediaRouteSelector;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.IControllerObserver;
+import com.lanvino.common.controller.cast.CastCtrl;
 import com.lanvino.common.controller.cast.ICastCtrlActions;
 import com.lanvino.common.controller.cast.video.VideoFrameBuffer;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.SpecUICtrl;
-import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
 
 /**
@@ -18,7 +18,7 @@ import com.lanvino.voip.uicontroller.IUIController;
  */
 public class CastUiCtrl extends
         SpecUICtrl<ICastUiCtrlObserver, ICastUiCtrlActions, ICastUiCtrlActions.ECastUiCtrlState>
-        implements ICastUiCtrlActions, IUIBaseType.Cast {
+        implements ICastUiCtrlActions {
 
     private IUIController mUiCtrl;
     private IRealCtrlBase<IControllerObserver, IController> mController;
@@ -30,9 +30,8 @@ public class CastUiCtrl extends
         mUiCtrl = _uiCtrl;
         this.mController = _objController;
 
-        // Resolved once here, so the cast controller must already exist when this object is built.
-        // Later getters reuse this reference.
-        mCastCtrl = (ICastCtrlActions) mController.getEvents().getCastCtrl().getEvents();
+        // Resolved once here; later getters reuse this reference.
+        mCastCtrl = CastCtrl.getInstance().getEvents();
     }
 
     @Override
@@ -40,7 +39,6 @@ public class CastUiCtrl extends
         return this;
     }
 
-    @Override
     public Object[] getParams() {
         // This controller exposes no parameters.
         return null;

@@ -6,18 +6,18 @@ import android.text.TextUtils;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.IControllerObserver;
-import com.lanvino.common.controller.commlog.CommLogDataObject;
+import com.lanvino.common.controller.commlog.CallLogDataObject;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.commlog.ICommLogCtrlObserver;
-import com.lanvino.common.controller.commlog.local.LocalCommLogController;
+import com.lanvino.common.controller.commlog.local.LocalCallLogController;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.SettingsCtrl;
-import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.SpecUICtrl;
@@ -239,7 +239,7 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 	}
 	
 	@Override
-	public CommLogDataObject getCommLogItem(int position) {
+	public CallLogDataObject getCommLogItem(int position) {
 		return isLocalCommLog() ? mCommLogCtrlEvents.getCommLogItem(position) : mBroadWorksCommLogCtrlEvents.getCommLogItem(position);
 	}
 	
@@ -282,14 +282,14 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 	}
 
 	@Override
-	public void setCallLogFilterType(LocalCommLogController.ECallLogFilterType callLogFilterType) {
+	public void setCallLogFilterType(LocalCallLogController.ECallLogFilterType callLogFilterType) {
 		// Observers receive the type read back from the controller, not the argument.
 		mCommLogCtrlEvents.setCallLogFilterType(callLogFilterType);
 		fireOnChangeFilterType(getCallLogFilterType());
 	}
 
 	@Override
-	public LocalCommLogController.ECallLogFilterType getCallLogFilterType() {
+	public LocalCallLogController.ECallLogFilterType getCallLogFilterType() {
 		return mCommLogCtrlEvents.getCallLogFilterType();
 	}
 
@@ -389,7 +389,7 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 	 * notifies that call log filter type was changed
 	 * @param currentFilterType the current filter type
 	 */
-	private void fireOnChangeFilterType(final LocalCommLogController.ECallLogFilterType currentFilterType) {
+	private void fireOnChangeFilterType(final LocalCallLogController.ECallLogFilterType currentFilterType) {
 		notifyObserver(new INotificationAction<ICommLogUICtrlObserver>() {
 			@Override public void execute(ICommLogUICtrlObserver observer) {
 				observer.onChangeCallLogFilterType(currentFilterType);

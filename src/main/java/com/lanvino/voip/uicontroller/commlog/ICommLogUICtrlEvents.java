@@ -1,7 +1,7 @@
 package com.lanvino.voip.uicontroller.commlog;
 
-import com.lanvino.common.controller.commlog.CommLogDataObject;
-import com.lanvino.common.controller.commlog.local.LocalCommLogController;
+import com.lanvino.common.controller.commlog.CallLogDataObject;
+import com.lanvino.common.controller.commlog.local.LocalCallLogController;
 import com.lanvino.common.uicf.IUICtrlEvents;
 import com.lanvino.common.uicf.IUIStateEnum;
 
@@ -49,7 +49,7 @@ public interface ICommLogUICtrlEvents extends IUICtrlEvents {
 	/**
 	 * In CommLogUICtrl, this also notifies observers with the resulting filter type.
 	 */
-	public void setCallLogFilterType(LocalCommLogController.ECallLogFilterType callLogFilterType);	
+	public void setCallLogFilterType(LocalCallLogController.ECallLogFilterType callLogFilterType);	
 	
 	public int markAllRead();
 	public int markRead(int id);
@@ -59,7 +59,7 @@ public interface ICommLogUICtrlEvents extends IUICtrlEvents {
 	 * 
 	 * @param position
 	 */
-	public CommLogDataObject getCommLogItem(int position);
+	public CallLogDataObject getCommLogItem(int position);
 	
 	/**
 	 * 
@@ -72,7 +72,7 @@ public interface ICommLogUICtrlEvents extends IUICtrlEvents {
 	 */
 	public int getListSize();
 	
-	LocalCommLogController.ECallLogFilterType getCallLogFilterType();
+	LocalCallLogController.ECallLogFilterType getCallLogFilterType();
 
 	/*
 	 * refreshes the list for the current list filter type

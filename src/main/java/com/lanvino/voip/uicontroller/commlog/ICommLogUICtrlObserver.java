@@ -1,6 +1,6 @@
 package com.lanvino.voip.uicontroller.commlog;
 
-import com.lanvino.common.controller.commlog.local.LocalCommLogController;
+import com.lanvino.common.controller.commlog.local.LocalCallLogController;
 import com.lanvino.common.uicf.IUICtrlObserver;
 
 /**
@@ -11,5 +11,5 @@ public interface ICommLogUICtrlObserver extends IUICtrlObserver {
 	 * LIST UPDATE
 	 */
 	public void onLogListUpdated();
-	public void onChangeCallLogFilterType(LocalCommLogController.ECallLogFilterType currentType);
+	public void onChangeCallLogFilterType(LocalCallLogController.ECallLogFilterType currentType);
 }

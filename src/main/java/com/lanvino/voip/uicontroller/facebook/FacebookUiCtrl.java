@@ -15,7 +15,6 @@ import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.SpecUICtrl;
 import com.lanvino.common.util.INotificationAction;
-import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
@@ -29,7 +28,7 @@ import java.util.Set;
  */
 public class FacebookUiCtrl extends
 		SpecUICtrl<IFacebookUiCtrlObserver, IFacebookUiCtrlEvents, IFacebookUiCtrlEvents.EFacebookUiState>
-		implements IFacebookUiCtrlEvents, IUIBaseType.Facebook,
+		implements IFacebookUiCtrlEvents,
 		IFacebookUiCtrlObserver, IFacebookCtrlObserver {
 
 	private final String LOG_TAG = "FacebookUiCtrl";
@@ -42,11 +41,10 @@ public class FacebookUiCtrl extends
 
 		mController = _objController;
 		// Looked up once; every delegating method below uses this reference.
-		mFacebookController = (IFacebookCtrlActions) mController.getEvents().getFacebookCtrl()
-				.getEvents();
+		mFacebookController = (IFacebookCtrlActions) FacebookController.getInstance().getEvents();
 		// This registration is paired with the detach in onUiCtrlShutDown. Without that detach,
 		// the real controller would keep a reference and go on calling back after shutdown.
-		mController.getEvents().getFacebookCtrl().getObservable()
+		FacebookController.getInstance().getObservable()
 				.attachObserver(this);
 	}
 
@@ -58,7 +56,7 @@ public class FacebookUiCtrl extends
 	@Override
 	public void onUiCtrlShutDown() {
 		// Must undo exactly the attach made in the constructor.
-		mController.getEvents().getFacebookCtrl().getObservable()
+		FacebookController.getInstance().getObservable()
 				.detachObserver(this);
 	}
 
@@ -142,11 +140,10 @@ public class FacebookUiCtrl extends
 
 	@Override
 	public void createPublishDialog(Activity activity) {
-		createPublishDialog(activity);
+		mFacebookController.createPublishDialog(activity);
 
 	}
 
-	@Override
 	public Object[] getParams() {
 		return null;
 	}

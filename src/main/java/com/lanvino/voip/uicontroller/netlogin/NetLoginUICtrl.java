@@ -135,7 +135,6 @@ public class NetLoginUICtrl extends SpecUICtrl<INetLoginUIObserver, INetLoginUIE
         return connectionStatus;
 	}
 
-	@Override
 	public Object[] getParams() {
 		Object[] params = {mStateText};
 		return params;
@@ -147,7 +146,7 @@ public class NetLoginUICtrl extends SpecUICtrl<INetLoginUIObserver, INetLoginUIE
     }
 
 	@Override
-	public void onUiShutdown() {
+	public void onUiCtrlShutDown() {
 	}
 
     /**

@@ -56,6 +56,8 @@ public interface IPhoneUIEvents {
 	void setScreenToBright(boolean isBright);
 	BriaError getLastError();
 	void muteRingtone();
+	boolean isMicrophoneMuted();
+	void setMicrophoneMute(boolean mute);
 	EPhoneUIState getPhoneUIState();
 	void idle(int aCallID);
 	void callBack(String aNumber);

@@ -336,6 +336,14 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
     	mPhoneController.muteRingtone();
     }
 
+    public boolean isMicrophoneMuted() {
+    	return mPhoneController.isMicrophoneMuted();
+    }
+
+    public void setMicrophoneMute(boolean mute) {
+    	mPhoneController.setMicrophoneMute(mute);
+    }
+
 	public EPhoneUIState getPhoneUIState() {
 		return mState;
 	}

@@ -13,7 +13,7 @@ import com.lanvino.voip.ui.EBriaTab;
 import com.lanvino.voip.ui.MainAct;
 import com.lanvino.voip.ui.TabBase2;
 import com.lanvino.voip.uicontroller.IUIBaseType;
-import com.lanvino.voip.uicontroller.UIController;
+import com.lanvino.voip.uicontroller.IUIController;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -22,7 +22,7 @@ import java.util.LinkedList;
  * Follows MainAct's lifecycle state and routes tab switches, notification dialogs and restarts
  * through it, starting the activity when it is not alive.
  */
-public class TabUICtrl extends SpecUICtrl<ITabUICtrlObserver, ITabUICtrlEvents, ITabUICtrlEvents.ETamUIState> implements ITabUICtrlEvents, IUIBaseType.Tab,
+public class TabUICtrl extends SpecUICtrl<ITabUICtrlObserver, ITabUICtrlEvents, ITabUICtrlEvents.ETamUIState> implements ITabUICtrlEvents,
     MainAct.IMainActStateListener
 {
 
@@ -34,7 +34,9 @@ public class TabUICtrl extends SpecUICtrl<ITabUICtrlObserver, ITabUICtrlEvents, 
      */
     private MainAct.EActState2  meMainActState = MainAct.EActState2.eDestroyed;
 
-    private UIController        mUiController;
+    private IUIController       mUiController;
+
+    private static TabUICtrl smTabUiCtrl;
     
     private EBriaTab            mLastActiveTab = EBriaTab.ePhoneTab;
     
@@ -47,9 +49,20 @@ public class TabUICtrl extends SpecUICtrl<ITabUICtrlObserver, ITabUICtrlEvents, 
     private boolean mbRestartNeeded = false;
     
     
-    public TabUICtrl(UIController a_uiController)
+    public TabUICtrl(IUIController a_uiController)
     {
         mUiController = a_uiController;
+    }
+
+    /**
+     * The tab UI controller of the given UI controller hub, made on first use; the hub itself has
+     * no tab controller, since only MainAct's tabs need one.
+     */
+    public static synchronized TabUICtrl get(IUIController a_uiController)
+    {
+        if (smTabUiCtrl == null || smTabUiCtrl.mUiController != a_uiController)
+            smTabUiCtrl = new TabUICtrl(a_uiController);
+        return smTabUiCtrl;
     }
 
     public void setMainAct(MainAct a_act)
@@ -62,7 +75,7 @@ public class TabUICtrl extends SpecUICtrl<ITabUICtrlObserver, ITabUICtrlEvents, 
     {
         // While held by native, no activity is started or switched; only the last active tab is
         // remembered.
-        boolean fHeldByNative = mUiController.getPhoneUICBase().getUICtrlEvents().getHeldByNative();
+        boolean fHeldByNative = mUiController.getPhoneUICBase().getUICtrlEvents().isNativeCallInProgress();
         
         if (bStartActivityIfNotStarted && (meMainActState == MainAct.EActState2.eStopped || meMainActState == MainAct.EActState2.eDestroyed) && !fHeldByNative)
         {
@@ -139,7 +152,6 @@ public class TabUICtrl extends SpecUICtrl<ITabUICtrlObserver, ITabUICtrlEvents, 
         return mLastActiveTab;
     }
 
-    @Override
     public Object[] getParams()
     {
         return null;

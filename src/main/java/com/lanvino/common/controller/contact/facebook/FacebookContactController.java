@@ -62,17 +62,25 @@ public class FacebookContactController
     public FacebookContactController(IController aController) {
         mContext = aController.getContext();
         mController = aController;
-        mFacebookController = (IFacebookCtrlActions) aController.getFacebookCtrl().getEvents();
+        mFacebookController = (IFacebookCtrlActions) FacebookController.getInstance().getEvents();
         mFacebookContacts = new TreeMap<String, FacebookContactDataObject>();
 
         // Detached again in onRCShuttingDown.
-        mController.getFacebookCtrl().getObservable().attachObserver(this);
+        FacebookController.getInstance().getObservable().attachObserver(this);
 
         mFacebookDB = new FacebookDataBase(mContext);
     }
 
     @Override
-    public void shutDown() throws Throwable {
+    public void onStartCtrl(IController controller, Context context) {
+    }
+
+    @Override
+    public void onReadyCtrl() {
+    }
+
+    @Override
+    public void onDestroyCtrl() {
     }
 
     @Override
@@ -152,9 +160,8 @@ public class FacebookContactController
         req.executeAsync();
     }
 
-    @Override
     public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> r) {
-        mController.getFacebookCtrl().getObservable().detachObserver(this);
+        FacebookController.getInstance().getObservable().detachObserver(this);
     }
 
     @Override

@@ -130,6 +130,23 @@ public class ContactsDB {
 		}
 	}
 
+	/** The ids of all contacts that have an extension. */
+	public ArrayList<Integer> getAllContactsWithExtensions() {
+		ArrayList<Integer> result = new ArrayList<Integer>();
+		Cursor c = mDb.query(TABLE, new String[] { KEY_CONTACT_ID }, null, null, null, null, null);
+		try {
+			while (c.moveToNext())
+				result.add(c.getInt(0));
+		} finally {
+			c.close();
+		}
+		return result;
+	}
+
+	public void close() {
+		mDb.close();
+	}
+
 	/** Every row as {contact id, extension, domain, account}. */
 	public List<String[]> getAllRows() {
 		List<String[]> result = new ArrayList<String[]>();
