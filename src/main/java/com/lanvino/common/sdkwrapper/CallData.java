@@ -98,6 +98,7 @@ public class CallData {
 	private boolean mVideoLocalInited;
 	private boolean mSpeakerphoneMode;
 	private boolean mSuppressLog;
+	private boolean mCallDispositionVM;
 	private ICallStateObserver.ECallStates mState = ICallStateObserver.ECallStates.STATE_NULL;
 	private ICallStateObserver.ECallStates mPrevState = ICallStateObserver.ECallStates.STATE_NULL;
 	private ICallStateObserver.EMediaStatus mAudioMediaStatus = ICallStateObserver.EMediaStatus.NONE;
@@ -245,6 +246,10 @@ public class CallData {
 		mMediaCodec = mediaCodec;
 	}
 
+	public String getCallInfo() {
+		return mCallInfo;
+	}
+
 	public void setCallInfo(String callInfo) {
 		mCallInfo = callInfo;
 	}
@@ -387,6 +392,15 @@ public class CallData {
 
 	public boolean getSuppressLog() {
 		return mSuppressLog;
+	}
+
+	/** Whether the incoming call was sent to voicemail by a call disposition. */
+	public boolean isCallDispositionVM() {
+		return mCallDispositionVM;
+	}
+
+	public void setCallDispositionVM(boolean value) {
+		mCallDispositionVM = value;
 	}
 
 	public ICallStateObserver.ECallStates getCallState() {

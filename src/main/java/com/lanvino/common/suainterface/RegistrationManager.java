@@ -33,6 +33,7 @@ import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
+import com.lanvino.common.controller.network.NetworkController;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.settings.EAccSetting;
@@ -116,7 +117,7 @@ public class RegistrationManager implements IRegistrationManager,
 	private String mPrimaryAccountDomain = "";
 	
 	private String mCurrentIp = "";
-	private INetworkCtrlObserver.EConnType mConnType = INetworkCtrlObserver.EConnType.eNone;
+	private INetworkCtrlObserver.EConnType mConnType = INetworkCtrlObserver.EConnType.None;
 
 	// These will be used to determine if the sip stack locked up
 	private Timer mWatchdogTimer = null;
@@ -839,11 +840,11 @@ public class RegistrationManager implements IRegistrationManager,
 					sendStackHandlerMsg( MSG_DO_REINIT, "", 0 );
 				}
 				else if( sipStatusCode >= 0 && sipStatusCode != 200) {
-					if (mCurrentIp.length()>0 && mConnType != INetworkCtrlObserver.EConnType.eNone && checkNetworkConnectivity() >= 0 ) {
+					if (mCurrentIp.length()>0 && mConnType != INetworkCtrlObserver.EConnType.None && checkNetworkConnectivity() >= 0 ) {
 						startReRegisterTimer(nickname);
 					}
 					else {
-						mConnType = INetworkCtrlObserver.EConnType.eNone;
+						mConnType = INetworkCtrlObserver.EConnType.None;
 					}
 				}
 				else if( sipStatusCode < 0 && sipStatusCode > -4) {
@@ -1092,8 +1093,8 @@ public class RegistrationManager implements IRegistrationManager,
 						else {					
 							Log.e(LOG_TAG, "Registration Failed " + retval);
 							Log.printlnSimplified( 6, "Account", "Registration Failed " + retval );
-							String msg = Utils.getResourceString("tRegManagerErrorDescriptionSIP");
-							globalRegistrationFailure(retval, msg);
+							String errorText = Utils.getResourceString("tRegManagerErrorDescriptionSIP");
+							globalRegistrationFailure(retval, errorText);
 						}
 					}
 					else{
@@ -1109,10 +1110,10 @@ public class RegistrationManager implements IRegistrationManager,
 					// We should clear out the account list here
 					// This is only necessary if the IP address goes away or there is some other error
 					//  this will be seen as an unregistration, because no threads should be running
-					String msg = Utils.getResourceString("tNoDataNetworkAvailable");
+					String errorText = Utils.getResourceString("tNoDataNetworkAvailable");
 					if ( retval == -2 ){
 						if(mSettingsCtrl.genbandEnabled()){
-							msg = Utils.getResourceString("tCellDataConnectionIsNotEnabledGenband");
+							errorText = Utils.getResourceString("tCellDataConnectionIsNotEnabledGenband");
 						}
 						else{
 							Map<String, EGuiVisibility> visibilities = mSettingsCtrl.getMap(ESetting.GuiVisibilities, String.class, EGuiVisibility.class);
@@ -1120,18 +1121,18 @@ public class RegistrationManager implements IRegistrationManager,
 								final EGuiVisibility guiVis = visibilities.get("Allow3gCalls");
 								final boolean summary = ((guiVis != null) && (guiVis == EGuiVisibility.Hidden));
 								if(summary){
-									msg = Utils.getResourceString("tNoWifiConnection");
+									errorText = Utils.getResourceString("tNoWifiConnection");
 								}
 								else{
-									msg = Utils.getResourceString("tCellDataConnectionIsNotEnabled");
+									errorText = Utils.getResourceString("tCellDataConnectionIsNotEnabled");
 								}
 							}
 						}
 					}	
 					else if ( retval == -3 ){
-						msg = Utils.getResourceString("tThereIsNoDataChannel");
+						errorText = Utils.getResourceString("tThereIsNoDataChannel");
 					}
-					globalRegistrationFailure(retval,msg);
+					globalRegistrationFailure(retval,errorText);
 				}
 				
 				mREINITInProgress = false;
@@ -1217,7 +1218,7 @@ public class RegistrationManager implements IRegistrationManager,
 						if( thereIsActive() ){
 							Log.d(LOG_TAG, "reinitializing stack due to dataDisconnected");
 							mCurrentIp = "1.1";
-							mConnType = INetworkCtrlObserver.EConnType.eNone;
+							mConnType = INetworkCtrlObserver.EConnType.None;
 
 							sendStackHandlerMsg( MSG_DO_REINIT, "", 0 );
 						}					
@@ -1887,7 +1888,7 @@ public class RegistrationManager implements IRegistrationManager,
 		if ( statusCode == 503 ) {
 			// A 503 without a known connection may mean there is no network,
 			//   so we have to do a network check
-			if (mConnType==INetworkCtrlObserver.EConnType.eNone) {
+			if (mConnType==INetworkCtrlObserver.EConnType.None) {
 				int retval = checkNetworkConnectivity();
 				if ( retval < 0 ){
 					String msg = Utils.getResourceString("tNoDataNetworkAvailable");
@@ -1921,7 +1922,6 @@ public class RegistrationManager implements IRegistrationManager,
 		Log.i(LOG_TAG, "Delete this account (" + accountId + ") " + nickname );
 
 		int ret = delete(nickname);
-		mAccountsCtrl.setUnregisterInProgress(nickname, false);
 		
 		Bundle bdl = new Bundle();
 		bdl.putString("nickname", nickname);
@@ -2269,17 +2269,19 @@ public class RegistrationManager implements IRegistrationManager,
 	}
 	
 	
+	/**
+	 * 0 none, 2 cell high speed, 3 cell low speed, 4 Wi-Fi (1, cell of unknown speed, is not
+	 * reported: such a connection comes as low speed).
+	 */
 	public int getConnectionType(){
 		int i = 0;
-		if (mConnType==INetworkCtrlObserver.EConnType.eNone)
+		if (mConnType==INetworkCtrlObserver.EConnType.None)
 			i= 0;
-		else if (mConnType==INetworkCtrlObserver.EConnType.eCellUnknown)
-			i= 1;
-		else if (mConnType==INetworkCtrlObserver.EConnType.eCellHighSpeed)
+		else if (mConnType==INetworkCtrlObserver.EConnType.CellHighSpeed)
 			i= 2;
-		else if (mConnType==INetworkCtrlObserver.EConnType.eCellLowSpeed)
+		else if (mConnType==INetworkCtrlObserver.EConnType.CellLowSpeed)
 			i= 3;
-		else if (mConnType==INetworkCtrlObserver.EConnType.eWifi)
+		else if (mConnType==INetworkCtrlObserver.EConnType.Wifi)
 			i= 4;
 		
 		return i;
@@ -2318,7 +2320,8 @@ public class RegistrationManager implements IRegistrationManager,
 	
 			if( netCtrl != null )
 			{
-				vpn = netCtrl.isVpnConnected();
+				NetworkController.NetworkInterfaceInfo vpnInterface = netCtrl.getVpnNetworkInterface(false);
+				vpn = vpnInterface != null && vpnInterface.isUp;
 				
 				Log.i(LOG_TAG, "VPN is " + (vpn?"active":"inactive"));
 				Log.printlnSimplified( 4, "Settings", "VPN is " + (vpn?"active":"inactive"));

@@ -1578,6 +1578,10 @@ public class Utils {
 		return getDeviceModel().equals("MB860");
 	}
 
+	public static boolean isMotorolaDroidX2() {
+		return getDeviceModel().equals("DROID X2");
+	}
+
 	public static boolean isAnyMotorolaMilestone() {
 		return getDeviceModel().startsWith("Milestone");
 	}
@@ -1733,6 +1737,13 @@ public class Utils {
 		return ((getBrandName().equals("Metaswitch")) || (getBaseBrandName().equals("Metaswitch")));
 	}
 	
+	/** A data network is connected, so the Internet can be reached. */
+	public static boolean hasInternetSupport() {
+		ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo active = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
+		return active != null && active.isConnected();
+	}
+
 	public static boolean isWifiEnabled() {
 		WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		return wifiManager != null && wifiManager.isWifiEnabled();

@@ -143,6 +143,17 @@ public class Validator
     }
 
     /**
+     * Drops the visual separators but keeps the dots, e.g. "604 555-0100" gives "6045550100" and
+     * "10.0.0.5" stays as it is.
+     */
+    public static String getSanitizedPhoneNumberWithDot(String s)
+    {
+        if (s == null)
+            return null;
+        return Uri.decode(s).replaceAll("[\\s\\-()/]", "");
+    }
+
+    /**
      * Only the digits of the text, e.g. "+1 (604) 555-0100" gives "16045550100"; "" when it has none.
      */
     public static String getNumericPhoneNumber(String s)

@@ -5,11 +5,12 @@ import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Build;
 
+import com.lanvino.common.ui.MainActBase;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.settings.ISettings;
-import com.lanvino.common.ui.MainActBase;
-import com.lanvino.voip.ui.PhoneTab;
+import com.lanvino.voip.uicontroller.IUIController;
+import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 
 public class SoundManager 
 {
@@ -100,12 +101,13 @@ public class SoundManager
             }
             else
             {
-                // The first tab is cast to PhoneTab.
-                PhoneTab pTab = (PhoneTab) MainActBase.getTheMainAct().getTabs()[0];
+                // The phone UI controller of the main activity, as the phone tab reaches it.
+                IPhoneUIEvents phoneUi = ((IUIController) MainActBase.getTheMainAct().getUIController())
+                        .getPhoneUICBase().getUICtrlEvents();
                 boolean muteState = false;
-                if (pTab != null)
+                if (phoneUi != null)
                 {
-                    muteState = pTab.getPhoneUiController().isMicrophoneMuted();
+                    muteState = phoneUi.isMicrophoneMuted();
                 }
                 
                 setNoDevice();
@@ -122,9 +124,9 @@ public class SoundManager
                 
                 mAudioManager.setSpeakerphoneOn(on);
                 setDevice();
-                if (pTab != null)
+                if (phoneUi != null)
                 {
-                    pTab.getPhoneUiController().setMicrophoneMute(muteState);
+                    phoneUi.setMicrophoneMute(muteState);
                 }
             }            
         }

@@ -1,4 +1,5 @@
 package com.lanvino.voip.ui;
+import com.lanvino.voip.ui.settings.preferences.core.SortableCheckBoxPref;
 
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -22,7 +23,7 @@ import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.phone.core.CallStatisticsDialog;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
-import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlEvents;
+import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
 import com.lanvino.voip.util.BriaSendLog;
 
@@ -221,7 +222,7 @@ public class AdvancedSettingsAct extends SettingsActivityBase {
     	super.onDestroy();
     }
     
-    private IStBarUICtrlEvents getStBarUICtrlEvents() {
+    private INotificationsUiController getStBarUICtrlEvents() {
         return mUiController.getStatusBarUICBase().getUICtrlEvents();
     }
 
@@ -243,7 +244,7 @@ public class AdvancedSettingsAct extends SettingsActivityBase {
                 // setting.
                 sendSimplifiedLog = cbPref.isChecked();
             }
-            IStBarUICtrlEvents stb = getStBarUICtrlEvents();
+            INotificationsUiController stb = getStBarUICtrlEvents();
             mSettingsUiCtrl.getSettingValue(ESetting.VerboseLogging);
             BriaSendLog bsl = new BriaSendLog(this, mUiController, stb, sendSimplifiedLog);
             bsl.uploadFile();

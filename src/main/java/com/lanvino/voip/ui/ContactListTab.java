@@ -5,6 +5,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.lanvino.common.ui.ETabBase;
+import com.lanvino.common.ui.MainActBase;
 import com.lanvino.common.ui.ScreenBase;
 import com.lanvino.common.ui.TabBase;
 import com.lanvino.common.util.Log;
@@ -15,7 +16,7 @@ import com.lanvino.voip.uicontroller.IUIController;
  * Contacts tab. It shows either the main list or the search screen.
  */
 public class ContactListTab extends
-		TabBase<IUIController, BriaVoipService, MainAct> {
+		TabBase<IUIController, BriaVoipService, MainActBase<BriaVoipService, IUIController>> {
 	static final private String LOG_TAG = "ContactsListTab";
 
 	MainContactScreen mMainCntScreen;
@@ -24,7 +25,7 @@ public class ContactListTab extends
 
 	@Override
 	public ETabBase getETab() {
-		return EBriaTab.eContactsTab;
+		return EBriaTab.eBuddyListTab;
 	}
 
 	public enum EContactScreen {
@@ -40,6 +41,11 @@ public class ContactListTab extends
 
 	@Override
 	public void onDestroyUI() {
+	}
+
+	@Override
+	public void updateTabVisibilityForCurrentScreen(ETabBase eGroupingTab) {
+		// both contact screens are shown with the tabs
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui;
 
 import android.text.TextUtils;
 
+import com.lanvino.common.ui.ETabBase;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
@@ -11,7 +12,7 @@ import java.util.HashMap;
 /**
  * ETab employs Singleton pattern, there exists no other ETab objects
  */
-public enum EBriaTab {
+public enum EBriaTab implements ETabBase {
 
     /**
      * The first argument is this enum's own 1-based index, returned by getTabIndex. It differs
@@ -68,6 +69,12 @@ public enum EBriaTab {
 		return mTabTag;
 	}
 	
+	/** The tab's icon (not selected). */
+	public int getDrawableResId()
+	{
+		return mGreyDrawableResId;
+	}
+
 	public int getGreyDrawableResId()
 	{
 		return mGreyDrawableResId;

@@ -3,6 +3,7 @@ package com.lanvino.voip.ui;
 import android.view.ContextMenu;
 import android.view.View;
 
+import com.lanvino.common.ui.MainActBase;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
 import com.lanvino.voip.contacts.ContactScreen;
@@ -11,7 +12,7 @@ import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.netlogin.INetLoginUIEvents;
 
-class MainContactScreen extends ContactScreen<IUIController, BriaVoipService, MainAct, ContactListTab, ContactViewAdapter<ContactListTab>>
+class MainContactScreen extends ContactScreen<IUIController, BriaVoipService, MainActBase<BriaVoipService, IUIController>, ContactListTab, ContactViewAdapter<ContactListTab>>
 {
 	private static final String LOG_TAG = "ContactTab";
 

@@ -1,4 +1,5 @@
 package com.lanvino.voip.ui;
+import com.lanvino.voip.controller.service.BriaVoipService;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -38,7 +39,7 @@ import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
 import com.lanvino.voip.uicontroller.provisioning.IProvisioningUiCtrlActions;
 import com.lanvino.voip.uicontroller.provisioning.IProvisioningUiCtrlObserver;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
-import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlEvents;
+import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
 import com.lanvino.voip.util.BriaSendLog;
 
 import java.util.Collection;
@@ -165,7 +166,7 @@ public class ProvisioningDialog implements IProvisioningUiCtrlObserver {
 
             private void ExitApp() {
                 Log.e(LOG_TAG, "Exiting");
-                mMainAct.getUIController().shutdown();
+                BriaVoipService.Instance().killService();
             }
         };
         // Inflate the screen and set it's minimum dimensions.
@@ -207,7 +208,7 @@ public class ProvisioningDialog implements IProvisioningUiCtrlObserver {
                 	// A long press on the login button uploads the log file instead of logging in.
                 	
                 	IUIController uic = mMainAct.getUIController();
-                	IStBarUICtrlEvents stb = uic.getStatusBarUICBase().getUICtrlEvents();
+                	INotificationsUiController stb = uic.getStatusBarUICBase().getUICtrlEvents();
     				BriaSendLog bsl = new BriaSendLog(mMainAct, uic, stb, true);
     				bsl.uploadFile();           	
                 	
@@ -584,9 +585,19 @@ public class ProvisioningDialog implements IProvisioningUiCtrlObserver {
             }
             // Also reached for every session when there are no accounts at all
             if( !validImSession ) {
-                mMainAct.getUIController().getImUICBase().getUICtrlEvents().deleteImSession(tImSession.getAccountId(), tImSession.getRemoteAddress(), tImSession.getSessionType());
+                mMainAct.getUIController().getImUICBase().getUICtrlEvents().deleteImSession(tImSession);
             }
         }    
     }
 
+	/** The account was logged on elsewhere; the user is told so. */
+	@Override
+	public void showRegEventDialog() {
+		new android.app.AlertDialog.Builder(mMainAct)
+			.setTitle(mMainAct.getString(R.string.tLoggedOnElsewhere))
+			.setMessage(R.string.tLoggedOnElsewhereMessage)
+			.setCancelable(false)
+			.setPositiveButton(mMainAct.getString(R.string.tOk), null)
+			.show();
+	}
 }

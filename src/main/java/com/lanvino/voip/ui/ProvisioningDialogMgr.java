@@ -20,7 +20,7 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
-import com.lanvino.voip.ui.navigation.NavigationScreen;
+import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.EActivityState;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
@@ -30,6 +30,9 @@ import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 
 import java.util.Collection;
 import java.util.List;
+import com.lanvino.voip.ui.provisioning.ProvisDialogBase;
+import com.lanvino.voip.ui.provisioning.CcsOnboardingProvisDialog;
+import com.lanvino.voip.ui.provisioning.ProvisDialog;
 
 /**
  * Manages all dialogs connected with provisioning Engine functionality - like Provisioning Login screen.

@@ -7,12 +7,18 @@ import com.lanvino.voip.uicontroller.callhead.ICallHeadUiCtrlEvents;
 import com.lanvino.voip.uicontroller.callhead.ICallHeadUiCtrlObserver;
 import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlEvents;
 import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlObserver;
+import com.lanvino.voip.uicontroller.cast.ICastUiCtrlActions;
+import com.lanvino.voip.uicontroller.cast.ICastUiCtrlObserver;
+import com.lanvino.voip.uicontroller.facebook.IFacebookUiCtrlEvents;
+import com.lanvino.voip.uicontroller.facebook.IFacebookUiCtrlObserver;
 import com.lanvino.voip.uicontroller.netlogin.INetLoginUIEvents;
 import com.lanvino.voip.uicontroller.netlogin.INetLoginUIObserver;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIObserver;
 import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
 import com.lanvino.voip.uicontroller.statusbar.INotificationsUiControllerObserver;
+import com.lanvino.voip.uicontroller.video.IVideoUICtrlEvents;
+import com.lanvino.voip.uicontroller.video.IVideoUICtrlObserver;
 
 /**
  * How the UI sees the UI controllers it keeps references to: their actions, their observable and,
@@ -26,6 +32,20 @@ public interface IUIBaseType
         IAccountsUiCtrlActions getUICtrlEvents();
 
         IObservable<IAccountsUiCtrlObserver> getObservable();
+    }
+
+    interface Cast
+    {
+        ICastUiCtrlActions getUICtrlEvents();
+
+        IObservable<ICastUiCtrlObserver> getObservable();
+    }
+
+    interface Facebook
+    {
+        IFacebookUiCtrlEvents getUICtrlEvents();
+
+        IObservable<IFacebookUiCtrlObserver> getObservable();
     }
 
     interface CallHead
@@ -68,5 +88,12 @@ public interface IUIBaseType
         INotificationsUiController getUICtrlEvents();
 
         IObservable<INotificationsUiControllerObserver> getObservable();
+    }
+
+    interface VideoInterface
+    {
+        IVideoUICtrlEvents getUICtrlEvents();
+
+        IObservable<IVideoUICtrlObserver> getObservable();
     }
 }

@@ -77,6 +77,27 @@ public interface IUIController extends IUIControllerBase
         return null;
     }
 
+    /**
+     * @return null: the video, social network and casting UI controllers belong to older
+     *         generations of the in-call screens, which this hub does not create
+     */
+    default IUIBaseType.VideoInterface getVideoUICBase()
+    {
+        return null;
+    }
+
+    /** @return null, see {@link #getVideoUICBase()} */
+    default IUIBaseType.Facebook getFacebookUICBase()
+    {
+        return null;
+    }
+
+    /** @return null, see {@link #getVideoUICBase()} */
+    default IUIBaseType.Cast getCastUICBase()
+    {
+        return null;
+    }
+
     IUIBaseType.CommLog getLogUICBase();
 
     IUIBaseType.CallHead getCallHeadUICBase();

@@ -15,8 +15,8 @@ import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
 import com.lanvino.voip.controller.license.ELicenseType;
+import com.lanvino.voip.controller.license.ILicenseCtrlActions;
 import com.lanvino.voip.settings.ISettings;
-import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
 import com.lanvino.voip.uicontroller.netlogin.IAccountReadOnly;
 import com.lanvino.voip.uicontroller.netlogin.INetLoginUIEvents;
 import com.lanvino.voip.uicontroller.netlogin.UiAccountInfo;
@@ -62,12 +62,12 @@ public class ProvisioningLogin {
 	private ProgressDialog              mProgressDialog;
 	private Dialog                      mLoginDialog;
 	private INetLoginUIEvents           mNetLoginUiController;
-	private ILicenseUiCtrlActions       mLicenceUiController;
+	private ILicenseCtrlActions         mLicenceUiController;
 	private ISettings					mSettings;
 	Provisioning						mProvisioningClient;
 	Context                             mContext;
 	
-	public ProvisioningLogin(Context context, ISettings settings, INetLoginUIEvents netLoginController, ILicenseUiCtrlActions licController) {
+	public ProvisioningLogin(Context context, ISettings settings, INetLoginUIEvents netLoginController, ILicenseCtrlActions licController) {
 		Log.d(LOG_TAG, "constructor");
 		mContext = context;
 		mSettings = settings;

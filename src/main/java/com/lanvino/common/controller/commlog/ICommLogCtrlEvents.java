@@ -4,6 +4,7 @@ import com.lanvino.common.controller.commlog.local.LocalCallLogController;
 import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
 import com.lanvino.common.controller.contact.local.ContactIDPhoneNumberPair;
+import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 
 import java.util.ArrayList;
@@ -17,6 +18,10 @@ public interface ICommLogCtrlEvents {
 	void deleteAllLog();
 	void deleteLog(int id, String recordingFile, int callType);
 	void deleteMissedCallsLog();
+	void deleteIncomingCallsLog();
+	void deleteOutgoingCallsLog();
+	/** Clears the new flag of one entry; returns the number of entries changed. */
+	int markRead(int id);
 	boolean deleteRecordingFile(int id, String recordingFile);
 	int markAllRead();
 	void refreshCallList();
@@ -46,4 +51,7 @@ public interface ICommLogCtrlEvents {
 	int updateContactIdByPhoneNumberAndName(String name, String number, long contactId);
 	int updateContactNameById(String contactName, long contactId);
 	int updateNumberType(String numberType, int contactId);
+	void updateContactIdByPhoneNumber(String number, long contactId);
+	/** Sets the contact's display name on the entries with that number; returns their count. */
+	int updateCommLog(String number, ContactData contactData);
 }

@@ -361,6 +361,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	public void dispositionSendToVoicemail(int callId) {
 		stopRinging();
 		mDeclinedCalls.add(callId);
+		CallData call = getCall(callId);
+		if (call != null)
+			call.setCallDispositionVM(true);
 		mCallManager.callDisposition(callId, ECallDispositionMode.sendVM.ordinal(), null);
 	}
 

@@ -1077,7 +1077,7 @@ IPhoneCtrlObserver, ISettingsCtrlActions, IAccountTemplatesObserver, IItspObserv
 
 	@Override
 	public void notifyObserver(INotificationAction<ISettingsCtrlObserver> action) {
-		m_observableAdapter.notifyObserver(action);
+		super.notifyObserver(action);
 	}
 
 	public void notifySettingsObserver(INotificationAction<ISettingsObserver> action, Set<ESetting> changedSettings) {

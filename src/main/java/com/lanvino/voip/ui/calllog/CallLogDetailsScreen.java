@@ -25,9 +25,9 @@ import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.connectivity.IConnectivityCtrlObserver;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.analytics.AnalyticsControllerConstants;
-import com.lanvino.common.controller.commlog.CommLogDataObject;
+import com.lanvino.common.controller.commlog.CallLogDataObject;
 import com.lanvino.common.controller.commlog.ICommLog;
-import com.lanvino.common.controller.commlog.local.LocalCommLogController;
+import com.lanvino.common.controller.commlog.local.LocalCallLogController;
 import com.lanvino.common.controller.contact.facebook.FacebookContactDataObject;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataConversion;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
@@ -51,23 +51,23 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.RecordingUtils;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.Validator;
-import com.lanvino.common.util.coloring.ColoringHelper;
+import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.common.util.genband.GenbandException;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.AccountChooserDialog;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.IAccountChooserDialogCallback;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
-import com.lanvino.voip.ui.contact.ContactsAddToExisting;
+import com.lanvino.voip.ui.contacts.all.ContactsAddToExisting;
 import com.lanvino.voip.ui.contact.ContactsEditScreen;
-import com.lanvino.voip.ui.contact.IContactsAddToExistingCallback;
+import com.lanvino.voip.ui.contacts.base.interfaces.IContactsAddToExistingCallback;
 import com.lanvino.voip.ui.contact.ViewSipScreen;
-import com.lanvino.voip.ui.navigation.NavigationScreen;
+import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.IUIController;
-import com.lanvino.voip.uicontroller.commlog.ICommLogUICtrlObserver;
+import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlObserver;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlObserver;
@@ -86,12 +86,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
-public class CallLogDetailsScreen extends CallLogBaseScreen
-		implements ICommLogUICtrlObserver, OnClickListener, IContactsUICtrlObserver, IContactsAddToExistingCallback, IPhoneUIObserver,IFacebookUiCtrlObserver,OnLongClickListener {
+public class CallLogDetailsScreen extends AbstractCallLogScreen
+		implements ICallLogUiCtrlObserver, OnClickListener, IContactsUICtrlObserver, IContactsAddToExistingCallback, IPhoneUIObserver,IFacebookUiCtrlObserver,OnLongClickListener {
 	public final static String LOG_TAG = "LogDetailScreen";
 
 	/**
-	 * Action codes are stored in CommLogEntry.action and in the add/view icon's tag, and are
+	 * Action codes are stored in CallLogEntry.action and in the add/view icon's tag, and are
 	 * dispatched in onClick and onLongClick.
 	 */
 	public final static int CALL = 1;
@@ -120,9 +120,9 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 
 	static int mDtimeColIndex;
 
-	private List<CommLogEntry> mCommLogEntries = new ArrayList<CommLogEntry>();
+	private List<CallLogEntry> mCommLogEntries = new ArrayList<CallLogEntry>();
 
-	private CommLogDataObject mCommLogDataObject;
+	private CallLogDataObject mCommLogDataObject;
 
 	private Dialog mDialog;
 
@@ -238,7 +238,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 
 	@Override
 	public EScreen getScreen() {
-		return EScreen.CommLogDetailScreen2;
+		return EScreen.CallLogDetailScreen;
 	}
 	
 	@Override
@@ -256,7 +256,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 		super.onStart();
 		Log.d(LOG_TAG, "showScreen()");
 
-		mCommLogDataObject = getCallLogUICtrl().getSelectedCommLogDataObj();
+		mCommLogDataObject = getCallLogUiCtrl().getSelectedCommLogDataObj();
 		// Without a selected log entry, setup is skipped and onRefresh draws nothing.
 		if (mCommLogDataObject == null)	
 		    Log.e(LOG_TAG, "mCommLogDataObject is null");
@@ -298,8 +298,8 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 		if (mCommLogDataObject != null) {
 			boolean bForefingCall = mCommLogDataObject.isAnonymous();
 			
-			switch (getCallLogUICtrl().getCallLogFilterType()) {
-			case eAll:
+			switch (getCallLogUiCtrl().getCallLogFilterType()) {
+			case ALL:
 				sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents.EAnalyticsEvent_AccessCallHistory_All_ViewContact);
 				break;
 			case eIn:
@@ -308,7 +308,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 			case eOut:
 				sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents.EAnalyticsEvent_AccessCallHistory_Out_ViewContact);
 				break;
-			case eMissed:
+			case MISSED:
 				sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents.EAnalyticsEvent_AccessCallHistory_Missed_ViewContact);
 				break;
 			default:
@@ -347,7 +347,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 			// domain.
 			String number = sanitizeNumber(lRemotePartyUri);
 			// check if there is a contact in the contacts DB
-			int id = getContactUICtrl().getContactIDByNumber(number);
+			int id = getContactUICtrl().getContactIdByNumber(number);
 
 			String displayName;
 			if(Utils.isMetaswitch()){			
@@ -531,7 +531,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 					mIvAddViewIcon.setTag(new Pair<Integer, String>(Integer.valueOf(ADD), remotePartyExtension));
 					mIvAddViewIcon.setImageResource(R.drawable.btn_add__comm_log_details);
 					mIvAddViewIcon.setOnClickListener(this);
-					CommLogEntry entry = new CommLogEntry(R.drawable.btn_update__comm_log_details, LocalString.getStr(R.string.updateExistingLogContactDetails));
+					CallLogEntry entry = new CallLogEntry(R.drawable.btn_update__comm_log_details, LocalString.getStr(R.string.updateExistingLogContactDetails));
 					entry.number = remotePartyExtension;
 					entry.name = displayName;
 					entry.action = bForefingCall ? REFRESH : UPDATE_EXISTING;
@@ -542,7 +542,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 			// Anonymous calls get no call, video, transfer, SMS or IM entry, since there is no
 			// address to reach.
 			if (!bForefingCall) {
-				CommLogEntry entry = new CommLogEntry(R.drawable.btn_call__comm_log_details, remotePartyExtension);
+				CallLogEntry entry = new CallLogEntry(R.drawable.btn_call__comm_log_details, remotePartyExtension);
 				entry.number = remotePartyExtension;
 				entry.name = displayName;
 				entry.action = CALL;
@@ -575,7 +575,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 			}
 
 			if (isVideoCallPossible) {
-				CommLogEntry entry = new CommLogEntry(R.drawable.btn_camera_comm_log_details, remotePartyExtension);
+				CallLogEntry entry = new CallLogEntry(R.drawable.btn_camera_comm_log_details, remotePartyExtension);
 				entry.number = remotePartyExtension;
 				entry.name = displayName;
 				entry.action = VIDEOCALL;
@@ -592,7 +592,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 			// matching the single-call check in the TRANSFER action.
 			if (getPhoneUICtrl().getCallCount() == 1 && mUiCtrl.getPhoneUICBase().getState().getPhoneState() == IPhoneCtrlEvents.EPhoneState.eInCall && !lbIsInCallGbTransfer && !bForefingCall) {
 				String str = LocalString.getStr(R.string.callTransfer) + " " + displayName;
-				CommLogEntry entry = new CommLogEntry(R.drawable.btn_transfer__comm_log_details, str);
+				CallLogEntry entry = new CallLogEntry(R.drawable.btn_transfer__comm_log_details, str);
 				entry.number = remotePartyExtension;
 				entry.name = displayName;
 				entry.action = TRANSFER;
@@ -601,12 +601,12 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 			
 			// Play and delete are added as a pair and both carry the recording file name.
 			if(RecordingUtils.fileExists(mCommLogDataObject.getRecordingFile())){
-				CommLogEntry entry = new CommLogEntry(R.drawable.btn_call_recording__comm_log_details, LocalString.getStr(R.string.tCallRecordingBtn));
+				CallLogEntry entry = new CallLogEntry(R.drawable.btn_call_recording__comm_log_details, LocalString.getStr(R.string.tCallRecordingBtn));
 				entry.recFileName = mCommLogDataObject.getRecordingFile();
 				entry.action = CALL_RECORDING;
 				mCommLogEntries.add(entry);
 				
-				CommLogEntry entry1 = new CommLogEntry(R.drawable.btn_delete_call_recording__comm_log_details, LocalString.getStr(R.string.tDeleteCallRecording));
+				CallLogEntry entry1 = new CallLogEntry(R.drawable.btn_delete_call_recording__comm_log_details, LocalString.getStr(R.string.tDeleteCallRecording));
 				entry1.recFileName = mCommLogDataObject.getRecordingFile();
 				entry1.action = DELETE_CALL_RECORDING;
 				mCommLogEntries.add(entry1);				
@@ -615,7 +615,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 			boolean lbIsIMFeature = mSettingsUiCtrl.checkAppFeature(ESetting.FeatureImps);
 			
 			if (lbIsIMFeature && mSettingsUiCtrl.getBool(ESetting.Sms) && lPrimaryAccount != null && lPrimaryAccount.getIsSms() && !bForefingCall) {
-				CommLogEntry entry = new CommLogEntry(R.drawable.btn_sms_comm_log_details, LocalString.getStr(R.string.tSendSms));				
+				CallLogEntry entry = new CallLogEntry(R.drawable.btn_sms_comm_log_details, LocalString.getStr(R.string.tSendSms));				
 				entry.action = SEND_SMS;
 				mCommLogEntries.add(entry);
 			}
@@ -626,7 +626,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 
 				// check on the account domain if contact buddy is available
 				if (mBuddyUiCtrl.getBuddy(number + '@' + lPrimaryAccount.getDomain(), mAccountName) != null) {
-					CommLogEntry entry = new CommLogEntry(R.drawable.btn_im_comm_log_details, LocalString.getStr(R.string.contact_view_button_send_im));				
+					CallLogEntry entry = new CallLogEntry(R.drawable.btn_im_comm_log_details, LocalString.getStr(R.string.contact_view_button_send_im));				
 					entry.action = SEND_IM;
 					mCommLogEntries.add(entry);
 
@@ -838,7 +838,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 					lTmpNum = lTmpNum.substring(0, lPos);
 				}
 				
-				int id = getContactUICtrl().getContactIDByNumber(lTmpNum);
+				int id = getContactUICtrl().getContactIdByNumber(lTmpNum);
 
 				if (id > -1) {
 					
@@ -906,7 +906,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 				getContactUICtrl().setContactForScreens(lContact);
 
 				ScreenStateStorage.ScreenKey key;
-				ScreenStateStorage.ScreenKey sKey = key = new ScreenStateStorage.ScreenKey(EScreen.eEditContacts.getScreenID(), mSettingsUiCtrl.genbandEnabled() ? ContactsEditScreen.ContactEditScreenType.Genband : ContactsEditScreen.ContactEditScreenType.Regular);
+				ScreenStateStorage.ScreenKey sKey = key = new ScreenStateStorage.ScreenKey(EScreen.ContactEditScreen.getScreenID(), mSettingsUiCtrl.genbandEnabled() ? ContactsEditScreen.ContactEditScreenType.Genband : ContactsEditScreen.ContactEditScreenType.Regular);
 				getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, sKey);
 
 			}
@@ -918,7 +918,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 			// rebuilds the list and the tags together, so they stay aligned.
 			Integer position = (Integer) v.getTag();
             
-            CommLogEntry entry = mCommLogEntries.get(position);            
+            CallLogEntry entry = mCommLogEntries.get(position);            
             int action = entry.action;
             String number = entry.number;
             
@@ -1183,7 +1183,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 	 * on-screen order. At most mMaxButtonsCnt (7) entries are shown; any extra entries are only
 	 * logged and never shown.
 	 */
-	private void updateButtons(List<CommLogEntry> callLogEntries) {
+	private void updateButtons(List<CallLogEntry> callLogEntries) {
 	    
         int visibleBtnsCnt;
         
@@ -1206,7 +1206,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 	    
 	    for(int i=0; i<visibleBtnsCnt; i++) {
 	        Button buttonI = mButtons[i];	        
-	        CommLogEntry commLogEntryI = callLogEntries.get(i);
+	        CallLogEntry commLogEntryI = callLogEntries.get(i);
 	        
 	        mViewsToShowOrHide[i].setVisibility(View.VISIBLE);
 	        
@@ -1292,7 +1292,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 			lNumber.setNumber(aNumber);
 			aContactsFullInfo.getPhones().add(lNumber);
 			getContactUICtrl().setContactForScreens(aContactsFullInfo);
-			ScreenStateStorage.ScreenKey screenKey = new ScreenStateStorage.ScreenKey(EScreen.eEditContacts.getScreenID(), mSettingsUiCtrl.genbandEnabled() ? ViewSipScreen.ContactViewScreenType.Genband : ViewSipScreen.ContactViewScreenType.Regular);
+			ScreenStateStorage.ScreenKey screenKey = new ScreenStateStorage.ScreenKey(EScreen.ContactEditScreen.getScreenID(), mSettingsUiCtrl.genbandEnabled() ? ViewSipScreen.ContactViewScreenType.Genband : ViewSipScreen.ContactViewScreenType.Regular);
 			getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, screenKey);
 		}
 	}
@@ -1416,7 +1416,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
     public void onSetPhoneNumber(String aNumber) { }
     
     @Override
-	public void onChangeCallLogFilterType(LocalCommLogController.ECallLogFilterType callLogFilterType) { }
+	public void onChangeCallLogFilterType(LocalCallLogController.ECallLogFilterType callLogFilterType) { }
     
     @Override
     public void onMissedCallListUpdated(int missedCallCount) { }
@@ -1442,7 +1442,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
 
         Integer position = (Integer) v.getTag();
         
-        CommLogEntry entry = mCommLogEntries.get(position);
+        CallLogEntry entry = mCommLogEntries.get(position);
         
         int action = entry.action;
         String number = entry.number;
@@ -1518,5 +1518,10 @@ public class CallLogDetailsScreen extends CallLogBaseScreen
             default:
                 return false;
         }        
+	}
+
+	// Contact event of the newer contacts UI controller that this screen does not react to.
+	@Override
+	public void onContactDeleted() {
 	}
 }

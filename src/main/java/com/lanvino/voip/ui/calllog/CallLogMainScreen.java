@@ -6,26 +6,26 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
-import com.lanvino.common.controller.commlog.local.LocalCommLogController;
+import com.lanvino.common.controller.commlog.local.LocalCallLogController;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.Utils;
-import com.lanvino.common.util.coloring.ColoringHelper;
+import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenGroup;
-import com.lanvino.voip.uicontroller.commlog.ICommLogUICtrlObserver;
+import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlObserver;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlObserver;
 
 /**
  * Call list screen with All/In/Out/Missed filter tabs. It observes both the comm log and the
  * contacts, so the list redraws when either one changes.
  */
-public class CallLogMainScreen extends CallLogBaseScreen 
-		implements ICommLogUICtrlObserver, IContactsUICtrlObserver, View.OnClickListener {
+public class CallLogMainScreen extends AbstractCallLogScreen 
+		implements ICallLogUiCtrlObserver, IContactsUICtrlObserver, View.OnClickListener {
 
 	private static final String LOG_TAG = "CallLogMainScreen";
 	private CallLogMainScreenAdapter mAdapter;
@@ -72,7 +72,7 @@ public class CallLogMainScreen extends CallLogBaseScreen
 
 	@Override
 	public EScreen getScreen() {
-		return EScreen.CommLogMainScreen;
+		return EScreen.CallLogMainScreen;
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class CallLogMainScreen extends CallLogBaseScreen
 		super.onCreate();
 		// The tab state comes from the filter stored in the controller. onSaveScreenState and
 		// onRestoreScreenState keep nothing for this screen.
-		setupFilterButtons(getCallLogUICtrl().getCallLogFilterType());
+		setupFilterButtons(getCallLogUiCtrl().getCallLogFilterType());
 	}
 
 	@Override
@@ -100,9 +100,9 @@ public class CallLogMainScreen extends CallLogBaseScreen
 			@Override
 			public void run() 
 			{
-				if (getCallLogUICtrl() != null)
+				if (getCallLogUiCtrl() != null)
 				{
-					getCallLogUICtrl().markAllRead();
+					getCallLogUiCtrl().markAllRead();
 				}
 				
 				mAdapter.updateCommLogEntryNames();
@@ -111,7 +111,7 @@ public class CallLogMainScreen extends CallLogBaseScreen
 			}
 		});
 		
-		setupFilterButtons(getCallLogUICtrl().getCallLogFilterType());
+		setupFilterButtons(getCallLogUiCtrl().getCallLogFilterType());
 		
 		// Refresh the call list again 10 seconds after the screen starts
 		Handler handler = new Handler();
@@ -120,7 +120,7 @@ public class CallLogMainScreen extends CallLogBaseScreen
 		Runnable runnable=new Runnable(){
 		     public void run() {
 		    		Log.e(LOG_TAG, "Runnable");
-		    		getCallLogUICtrl().refreshCallList();
+		    		getCallLogUiCtrl().refreshCallList();
 		      }
 		};
 		// Each onStart posts its own delayed refresh, so a screen started twice within 10 s
@@ -194,19 +194,19 @@ public class CallLogMainScreen extends CallLogBaseScreen
 		// setupFilterButtons, which runs from onCreate, onStart and onChangeCallLogFilterType.
 		switch (view.getId()) {
 		case R.id.call_log_tab_screen_btnFilterAll:
-			getCallLogUICtrl().setCallLogFilterType(LocalCommLogController.ECallLogFilterType.eAll);
+			getCallLogUiCtrl().setCallLogFilterType(LocalCallLogController.ECallLogFilterType.ALL);
 			break;
 			
 		case R.id.call_log_tab_screen_btnFilterIn:
-			getCallLogUICtrl().setCallLogFilterType(LocalCommLogController.ECallLogFilterType.eIn);
+			getCallLogUiCtrl().setCallLogFilterType(LocalCallLogController.ECallLogFilterType.eIn);
 			break;
 			
 		case R.id.call_log_tab_screen_btnFilterOut:
-			getCallLogUICtrl().setCallLogFilterType(LocalCommLogController.ECallLogFilterType.eOut);
+			getCallLogUiCtrl().setCallLogFilterType(LocalCallLogController.ECallLogFilterType.eOut);
 			break;
 			
 		case R.id.call_log_tab_screen_btnFilterMissed:
-			getCallLogUICtrl().setCallLogFilterType(LocalCommLogController.ECallLogFilterType.eMissed);
+			getCallLogUiCtrl().setCallLogFilterType(LocalCallLogController.ECallLogFilterType.MISSED);
 			break;
 
 		// Clicks from any other view are ignored.
@@ -221,11 +221,11 @@ public class CallLogMainScreen extends CallLogBaseScreen
 	 * analytics event, including from onCreate and onStart. A null filter throws
 	 * NullPointerException in the enum switch.
 	 */
-	private void setupFilterButtons(LocalCommLogController.ECallLogFilterType eCallLogFilterType)
+	private void setupFilterButtons(LocalCallLogController.ECallLogFilterType eCallLogFilterType)
 	{
 		switch (eCallLogFilterType)
 		{
-			case eAll:
+			case ALL:
 				_screen.getButtonFilterIn().setBackgroundResource(R.drawable.btn_filter_left_normal);
 				_screen.getButtonFilterOut().setBackgroundResource(R.drawable.btn_filter_left_normal);
 				_screen.getButtonFilterMissed().setBackgroundResource(R.drawable.btn_filter_right_normal);
@@ -252,7 +252,7 @@ public class CallLogMainScreen extends CallLogBaseScreen
 				sendAnalyticsReport(com.lanvino.common.controller.analytics.AnalyticsControllerConstants.EAnalyticsEvents.EAnalyticsEvent_AccessCallHistory_Out);
 				mAdapter.notifyDataSetChanged();
 				break;
-			case eMissed:
+			case MISSED:
 				_screen.getButtonFilterIn().setBackgroundResource(R.drawable.btn_filter_left_normal);
 				_screen.getButtonFilterOut().setBackgroundResource(R.drawable.btn_filter_left_normal);
 				_screen.getButtonFilterAll().setBackgroundResource(R.drawable.btn_filter_left_normal);
@@ -268,7 +268,7 @@ public class CallLogMainScreen extends CallLogBaseScreen
 	}
 	
 	//
-	// ICommLogUICtrlObserver implementation
+	// ICallLogUiCtrlObserver implementation
 	//
 	
 	@Override
@@ -311,13 +311,18 @@ public class CallLogMainScreen extends CallLogBaseScreen
 	}
 
 	@Override
-	public void onChangeCallLogFilterType(LocalCommLogController.ECallLogFilterType filterType) {
+	public void onChangeCallLogFilterType(LocalCallLogController.ECallLogFilterType filterType) {
 		// Only the All and Missed filters show missed calls, so only they mark everything read. In
 		// and Out leave the unread state unchanged.
-		if ((filterType == LocalCommLogController.ECallLogFilterType.eAll) || (filterType == LocalCommLogController.ECallLogFilterType.eMissed))
+		if ((filterType == LocalCallLogController.ECallLogFilterType.ALL) || (filterType == LocalCallLogController.ECallLogFilterType.MISSED))
 		{
-			getCallLogUICtrl().markAllRead();
+			getCallLogUiCtrl().markAllRead();
 		}
 		setupFilterButtons(filterType);
+	}
+
+	// Contact event of the newer contacts UI controller that this screen does not react to.
+	@Override
+	public void onContactDeleted() {
 	}
 }

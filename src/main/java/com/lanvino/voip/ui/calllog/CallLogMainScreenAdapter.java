@@ -35,9 +35,9 @@ import android.widget.Toast;
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage.ScreenKey;
 import com.lanvino.common.connectivity.IConnectivityCtrlObserver.EServiceState;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.commlog.CommLogDataObject;
+import com.lanvino.common.controller.commlog.CallLogDataObject;
 import com.lanvino.common.controller.commlog.ICommLog;
-import com.lanvino.common.controller.commlog.local.LocalCommLogController.ECallLogFilterType;
+import com.lanvino.common.controller.commlog.local.LocalCallLogController.ECallLogFilterType;
 import com.lanvino.common.controller.contact.facebook.FacebookContactDataObject;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataConversion;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
@@ -65,20 +65,20 @@ import com.lanvino.common.util.RecordingUtils;
 import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.Validator;
-import com.lanvino.common.util.coloring.ColoringData;
-import com.lanvino.common.util.coloring.ColoringHelper;
-import com.lanvino.common.util.coloring.ColoringHelper.EColoringMode;
+import com.lanvino.common.uiframework.coloring.ColoringData;
+import com.lanvino.common.uiframework.coloring.ColoringHelper;
+import com.lanvino.common.uiframework.coloring.ColoringHelper.EColoringMode;
 import com.lanvino.common.util.genband.GenbandException;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.AccountChooserDialog;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.IAccountChooserDialogCallback;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contact.ContactTabScreenListAdapter;
-import com.lanvino.voip.ui.contact.ContactsAddToExisting;
-import com.lanvino.voip.ui.contact.IContactsAddToExistingCallback;
+import com.lanvino.voip.ui.contacts.all.ContactsAddToExisting;
+import com.lanvino.voip.ui.contacts.base.interfaces.IContactsAddToExistingCallback;
 import com.lanvino.voip.ui.contact.ViewSipScreen.ContactViewScreenType;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
@@ -142,7 +142,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 	 * Entry the context menu was opened for. onMenuItemClick reads it, so it is only valid after
 	 * onCreateContextMenu has run.
 	 */
-	private CommLogDataObject mSelectedCommLogDataObject;
+	private CallLogDataObject mSelectedCommLogDataObject;
 
 	private MainActivity mMainActivity;
 
@@ -242,23 +242,23 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 
 	@Override
 	public View getView(final int position, View inView, ViewGroup parent) {
-		CommLogItemWrapper loItem;
+		CallLogItemWrapper loItem;
 		View loView = inView;
 
-		// Rows are recycled: a new view gets a CommLogItemWrapper in its tag, and a reused one
+		// Rows are recycled: a new view gets a CallLogItemWrapper in its tag, and a reused one
 		// brings its wrapper back. Every field set below must be set on all paths, or it keeps the
 		// previous row's value.
 		if (loView == null) {
 			LayoutInflater inflater = (LayoutInflater) mMainActivity
 					.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 			loView = inflater.inflate(R.layout.commlog_item_2, null);
-			loItem = new CommLogItemWrapper(loView);
+			loItem = new CallLogItemWrapper(loView);
 			loView.setTag(loItem);
 		} else {
-			loItem = (CommLogItemWrapper) loView.getTag();
+			loItem = (CallLogItemWrapper) loView.getTag();
 		}
 
-		final CommLogDataObject commLogDataObject = mLogUiCtrl
+		final CallLogDataObject commLogDataObject = mLogUiCtrl
 				.getCommLogItem(position);
 		String lsNumber = commLogDataObject.getNumber();
 		String lsName = commLogDataObject.getName();
@@ -475,7 +475,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			public void onClick(View arg0) {
 				// The row is fetched again by position at tap time, not taken from the object
 				// bound when the view was drawn.
-				CommLogDataObject dataObj = (CommLogDataObject) getItem(pos);
+				CallLogDataObject dataObj = (CallLogDataObject) getItem(pos);
 				IUIController uiCtrl = mMainActivity.getUIController();
 				// callDialog must run first: it builds mDialog and sets mNoVideoButton, and both
 				// are read just below.
@@ -557,7 +557,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 	 * show the number trimmed or completed according to the domain setting, but every call dials
 	 * the entry's stored number.
 	 */
-	private void callDialog(final CommLogDataObject dataObj,
+	private void callDialog(final CallLogDataObject dataObj,
 			final BaseAdapter superAdapter) {
 		mDialog = new Dialog(mMainActivity);
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -760,7 +760,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 	 * The transfer icon needs exactly one call in progress, transfer allowed and a non-anonymous
 	 * entry.
 	 */
-	private void _updateVisibilities(CommLogItemWrapper listItem,
+	private void _updateVisibilities(CallLogItemWrapper listItem,
 			boolean anonymous) {
 		int callCount = mMainActivity.getUIController()
 				.getPhoneUICBase().getUICtrlEvents().getCallCount();
@@ -971,7 +971,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 
 		// Bulk deletion follows the current filter. The all filter offers delete all; any other
 		// filter offers deletion of only that kind, hidden with BroadWorks.
-		if (mLogUiCtrl.getCallLogFilterType() == ECallLogFilterType.eAll) {
+		if (mLogUiCtrl.getCallLogFilterType() == ECallLogFilterType.ALL) {
 			menu.add(0, MENU_ITEM_DELETE_ALL,
 					0, R.string.tDeleteAllLog)
 					.setOnMenuItemClickListener(this);
@@ -987,7 +987,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 						MENU_ITEM_DELETE_OUTGOING, 0,
 						R.string.tDeleteOutLog).setOnMenuItemClickListener(this);
 			}
-		} else if (mLogUiCtrl.getCallLogFilterType() == ECallLogFilterType.eMissed) {
+		} else if (mLogUiCtrl.getCallLogFilterType() == ECallLogFilterType.MISSED) {
 			if (!mSettingsUiCtrl.broadWorksEnabled()) {
 				menu.add(0,
 						MENU_ITEM_DELETE_MISSED, 0,
@@ -1109,7 +1109,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			mMainActivity.getUIController().getContactsUICBase()
 					.getUICtrlEvents().setContactForScreens(lContact);
 			mMainActivity.getScreenManager().showScreen(
-					EScreenContainer.DetailsScreen, EScreen.eEditContacts);
+					EScreenContainer.DetailsScreen, EScreen.ContactEditScreen);
 			returnValue = true;
 			break;
 		}
@@ -1217,7 +1217,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			// Kept in a final local so the confirmation deletes the recording of the entry the
 			// menu was opened for, even if a later menu changes the selection before the answer.
 			// Only the file is deleted; the log entry stays.
-			final CommLogDataObject commLogDataObjectCopy = mSelectedCommLogDataObject;
+			final CallLogDataObject commLogDataObjectCopy = mSelectedCommLogDataObject;
 			AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
 			builder.setMessage(R.string.tAreYouSureToDeleteCallLog)
 					.setCancelable(true)
@@ -1400,7 +1400,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 		Log.d(LOG_TAG,
 				"Clicked item View:" + v.getId() + " on position: "
 						+ position + " rowID:" + rowId);
-		CommLogDataObject commLogDataObject = mLogUiCtrl
+		CallLogDataObject commLogDataObject = mLogUiCtrl
 				.getCommLogItem(position);
 		if (commLogDataObject == null) {
 			Log.e(LOG_TAG, "mCommLogDataObject is null");
@@ -1412,7 +1412,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			mMainActivity.getScreenManager().showScreen(
 					EScreenContainer.DetailsScreen,
 					new ScreenKey(
-							EScreen.CommLogDetailScreen2.getScreenID(),
+							EScreen.CallLogDetailScreen.getScreenID(),
 							position));
 
 		}
@@ -1697,7 +1697,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 					- firstVisiblePosition + 1];
 			for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
 
-				CommLogDataObject cldo = mLogUiCtrl.getCommLogItem(i);
+				CallLogDataObject cldo = mLogUiCtrl.getCommLogItem(i);
 				if (cldo != null) {
 					// With Genband the number is looked up without domain, then sanitized, then
 					// with the entry's account domain, in that order.
@@ -2233,7 +2233,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 					.setContactForScreens(aContactsFullInfo);
 
 			mMainActivity.getScreenManager().showScreen(
-					EScreenContainer.DetailsScreen, EScreen.eEditContacts);
+					EScreenContainer.DetailsScreen, EScreen.ContactEditScreen);
 		}
 
 	}

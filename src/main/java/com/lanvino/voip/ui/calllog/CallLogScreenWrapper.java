@@ -10,7 +10,7 @@ import com.lanvino.voip.R;
  * each time we call the methods below.
  * 
  */
-class CallLogScreenWrapper {
+public class CallLogScreenWrapper {
 	/**
 	 * Each button is found on first access and cached. If the base view lacks the ID, the getter
 	 * returns null and searches again on every call, because null is never cached.

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.commlog;
 
+import com.lanvino.voip.uicontroller.commlog.CommLogUICtrl;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -145,7 +147,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
 		super(commLogTab);
 
 		mContext = commLogTab.getMainAct();
-		mLogUiCtrl = mCommLogTab.getUiController().getLogUICBase().getUICtrlEvents();
+		mLogUiCtrl = CommLogUICtrl.get(mCommLogTab.getUiController()).getUICtrlEvents();
         mPhoneUiCtrl = commLogTab.getUiController().getPhoneUICBase().getUICtrlEvents();
         mContactsUiCtrl = commLogTab.getUiController().getContactsUICBase().getUICtrlEvents();
         mSettingsUiCtrl = commLogTab.getMainAct().getUIController().getSettingsUICBase().getUICtrlEvents();
@@ -161,7 +163,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
         mContactImage = (ImageView) mInflatedView.findViewById(R.id.ivContactImage_CommLogDetails);     
         
         // Attached once here and detached in leaveScreen and onDestroyUI.
-        mCommLogTab.getUiController().getLogUICBase().getObservable().attachObserver(this);
+        CommLogUICtrl.get(mCommLogTab.getUiController()).getObservable().attachObserver(this);
         mCommLogTab.getUiController().getContactsUICBase().getObservable().attachObserver(this);
         
         for(int i=0; i<mButtonIds.length; i++) {
@@ -183,7 +185,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
 	
 	@Override
 	public void onDestroyUI() {
-		mCommLogTab.getUiController().getLogUICBase().getObservable().detachObserver(this);
+		CommLogUICtrl.get(mCommLogTab.getUiController()).getObservable().detachObserver(this);
 		mCommLogTab.getUiController().getContactsUICBase().getObservable().detachObserver(this);		
 	
 		mPhoneUiCtrl=null;
@@ -200,7 +202,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
         mCommLogEntries.clear();
         mAccountName = null;
         String lNumber = mCommLogDataObject.getNumber();
-        int contactID = mContactsUiCtrl.getContactIDByNumber(lNumber);
+        int contactID = mContactsUiCtrl.getContactIdByNumber(lNumber);
         String lName = null;
         // On Metaswitch the log's stored name is ignored. The contact's display name is used,
         // falling back to the formatted number.
@@ -429,7 +431,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
 	@Override
     public void leaveScreen() {
 		Log.i(LOG_TAG, "leaveScreen");
-		mCommLogTab.getUiController().getLogUICBase().getObservable().detachObserver(this);
+		CommLogUICtrl.get(mCommLogTab.getUiController()).getObservable().detachObserver(this);
 		mCommLogTab.getUiController().getContactsUICBase().getObservable().detachObserver(this);		
     }	
     
@@ -507,7 +509,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
 			mCommLogTab.getMainAct().getActiveTab().showScreen(eGBEditContact.ordinal());
 			break;
 		case VIEW:
-			int lContactID = mContactsUiCtrl.getContactIDByNumber(number);
+			int lContactID = mContactsUiCtrl.getContactIdByNumber(number);
 			// Only IDs above -1 are treated as a match. Otherwise nothing happens.
 			if(lContactID > -1) {
 				lContact = mContactsUiCtrl.getFullContactData(lContactID);
@@ -545,7 +547,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
 				accontNickName = mAccountName.trim();
 			if (mPhoneUiCtrl.getCallCount() == 1){
 				// Transfers the only active call, at index 0 of the copy, to this number.
-				mPhoneUiCtrl.transfer(((CallData) mPhoneUiCtrl.getCallListCopy().get(0)).getCallId(), number,accontNickName);
+				mPhoneUiCtrl.transfer(((CallData) mPhoneUiCtrl.getCallListCopy().get(0)).getCallId(), accontNickName, number, true);
 			}
 			break;
 		case VIDEOCALL:
@@ -627,7 +629,6 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
 		refresh();
 	}
 
-	@Override
 	public void onNewContactAdded(ContactData cd) {
 		Log.d(LOG_TAG, "onNewContactAdded");
 	}
@@ -674,5 +675,9 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
 		for(int i=1; i<mButtons.length; i++) {
 			mButtons[i].setBackgroundDrawable(ColorHelper.getDrawable(R.drawable.btn_bkg));
         }
+	}
+
+	@Override
+	public void onContactDeleted() {
 	}
 }

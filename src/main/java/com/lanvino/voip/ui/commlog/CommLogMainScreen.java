@@ -1,4 +1,7 @@
 package com.lanvino.voip.ui.commlog;
+import com.lanvino.voip.ui.calllog.CallLogScreenWrapper;
+
+import com.lanvino.voip.uicontroller.commlog.CommLogUICtrl;
 
 import android.graphics.PorterDuff.Mode;
 import android.view.View;
@@ -58,13 +61,13 @@ implements ICommLogUICtrlObserver, IContactsUICtrlObserver, View.OnClickListener
 
 		mTvCloud = (TextView) mInflatedView.findViewById(R.id.tvCloud_CommLogMainScreen);
 		
-		mLogUiCtrl = mCommLogTab.getUiController().getLogUICBase().getUICtrlEvents();
+		mLogUiCtrl = CommLogUICtrl.get(mCommLogTab.getUiController()).getUICtrlEvents();
 		IContactsUICtrlEvents contactsUiCtrl = mCommLogTab.getUiController().getContactsUICBase().getUICtrlEvents();
 		IAccountsUiCtrlActions accountsUiCtrl = mCommLogTab.getUiController().getAccountsUICBase().getUICtrlEvents();
 
 		mAdapter = new CommLogMainScreenAdapter(mCommLogTab, mCommLogTab.getMainAct(), mLogUiCtrl, contactsUiCtrl, accountsUiCtrl, mListView);
 
-		mCommLogTab.getUiController().getLogUICBase().getObservable().attachObserver(this);
+		CommLogUICtrl.get(mCommLogTab.getUiController()).getObservable().attachObserver(this);
 		
 		mListView.setAdapter(mAdapter);
 		// The adapter also handles context menus, item clicks and scrolling for the list.
@@ -82,7 +85,7 @@ implements ICommLogUICtrlObserver, IContactsUICtrlObserver, View.OnClickListener
 	public void onDestroyUI() {
 		// The log observer is detached before the adapter is dropped, since onLogListUpdated
 		// dereferences mAdapter.
-		mCommLogTab.getUiController().getLogUICBase().getObservable().detachObserver(this);
+		CommLogUICtrl.get(mCommLogTab.getUiController()).getObservable().detachObserver(this);
 
 		// Stop the adapter's update thread before releasing the adapter.
 		mAdapter.stopCommLogUpdateThread();
@@ -139,7 +142,6 @@ implements ICommLogUICtrlObserver, IContactsUICtrlObserver, View.OnClickListener
 	}
 
 	//IContactsUICtrlObserver callbacks
-	@Override
 	public void onNewContactAdded(ContactData cd) {
 	}
 
@@ -257,4 +259,7 @@ implements ICommLogUICtrlObserver, IContactsUICtrlObserver, View.OnClickListener
 		_screen.getButtonFilterIn().getBackground().setColorFilter(primaryColor, Mode.SRC_ATOP);
 	}
 
+	@Override
+	public void onContactDeleted() {
+	}
 }

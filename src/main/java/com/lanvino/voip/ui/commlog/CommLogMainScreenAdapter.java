@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.commlog;
 
+import com.lanvino.voip.uicontroller.commlog.CommLogUICtrl;
+
 import com.lanvino.voip.uicontroller.tab.TabUICtrl;
 
 import android.app.AlertDialog;
@@ -575,7 +577,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 			case MENU_ITEM_DELETE:
 			{
 				int commLogId = commLogDataObject.getId();
-				uiCtrl.getLogUICBase().getUICtrlEvents().deleteLog(commLogId);
+				CommLogUICtrl.get(uiCtrl).getUICtrlEvents().deleteLog(commLogId);
 				return true;
 			}
 			case MENU_ITEM_DELETE_ALL:
@@ -666,7 +668,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 				if(phoneUiCtrl.getCallCount() == 1)
 				{
 					phoneUiCtrl.transfer(
-						((CallData) phoneUiCtrl.getCallListCopy().get(0)).getCallId(), number, account);
+						((CallData) phoneUiCtrl.getCallListCopy().get(0)).getCallId(), account, number, true);
 					super.notifyDataSetChanged();
 				}
 				
@@ -811,7 +813,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 				if(phoneUiCtrl.getCallCount() == 1)
 				{
 					phoneUiCtrl.transfer(
-						((CallData) phoneUiCtrl.getCallListCopy().get(0)).getCallId(), nt[0], account);
+						((CallData) phoneUiCtrl.getCallListCopy().get(0)).getCallId(), account, nt[0], true);
 					super.notifyDataSetChanged();
 				}
 			}
@@ -875,7 +877,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 				{
 					if(mCommLogTab.getMainAct() != null)
 					{
-						mCommLogTab.getMainAct().getUIController().getLogUICBase()
+						CommLogUICtrl.get(mCommLogTab.getMainAct().getUIController())
 							.getUICtrlEvents().updateContactNameById(finalName, finalId);
 					}
 				}
@@ -917,11 +919,11 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 					{
 						if(mCommLogTab.getMainAct() != null)
 						{
-							mCommLogTab.getMainAct().getUIController().getLogUICBase()
+							CommLogUICtrl.get(mCommLogTab.getMainAct().getUIController())
 								.getUICtrlEvents().updateContactIdByPhoneNumberAndName(finalOldName, finalNumber, finalId);
-							mCommLogTab.getMainAct().getUIController().getLogUICBase()
+							CommLogUICtrl.get(mCommLogTab.getMainAct().getUIController())
 								.getUICtrlEvents().updateContactNameById(finalName, finalId);
-							mCommLogTab.getMainAct().getUIController().getLogUICBase()
+							CommLogUICtrl.get(mCommLogTab.getMainAct().getUIController())
 								.getUICtrlEvents().updateContactIdByPhoneNumber(finalNumber, finalId);
 						}
 					}
@@ -943,8 +945,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 					{
 						if(mCommLogTab.getMainAct() != null)
 						{
-							mCommLogTab.getMainAct().getUIController()
-								.getLogUICBase().getUICtrlEvents().updateContactIdByPhoneNumber(finalNumber, -1L);
+							CommLogUICtrl.get(mCommLogTab.getMainAct().getUIController()).getUICtrlEvents().updateContactIdByPhoneNumber(finalNumber, -1L);
 						}
 					}
 				});
@@ -981,7 +982,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 							{
 								if(mCommLogTab != null && mCommLogTab.getMainAct() != null)
 								{
-									mCommLogTab.getMainAct().getUIController().getLogUICBase().getUICtrlEvents()
+									CommLogUICtrl.get(mCommLogTab.getMainAct().getUIController()).getUICtrlEvents()
 									.updateContactIdByPhoneNumberAndName(name, number, newid);
 								}
 							}
@@ -1018,7 +1019,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 							{
 								if(mCommLogTab != null && mCommLogTab.getMainAct() != null)
 								{
-									mCommLogTab.getMainAct().getUIController().getLogUICBase().getUICtrlEvents()
+									CommLogUICtrl.get(mCommLogTab.getMainAct().getUIController()).getUICtrlEvents()
 									.updateContactIdByPhoneNumberAndName(name, number, newid);
 								}
 							}
@@ -1312,7 +1313,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 						{
 							// The log data is refreshed before notifyDataSetChanged, so getView
 							// reads the updated names.
-							mCommLogTab.getMainAct().getUIController().getLogUICBase()
+							CommLogUICtrl.get(mCommLogTab.getMainAct().getUIController())
 								.getUICtrlEvents().refreshCallList();
 						}
 						notifyDataSetChanged();

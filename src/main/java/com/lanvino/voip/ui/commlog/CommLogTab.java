@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.commlog;
 
+import com.lanvino.voip.uicontroller.commlog.CommLogUICtrl;
+
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -51,7 +53,7 @@ implements ICommLogUICtrlObserver
         
         // The observer is attached before the overlay exists, which is why
         // updateNumberOfMissedCallInTabOverlay checks mOverlayTextView for null.
-        mUiController.getLogUICBase().getObservable().attachObserver(this);
+        CommLogUICtrl.get(mUiController).getObservable().attachObserver(this);
         
         // Adds the missed call overlay.
         RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(
@@ -89,7 +91,7 @@ implements ICommLogUICtrlObserver
 
 	private int getMissedCallCount()
 	{
-		return mUiController.getLogUICBase().getUICtrlEvents().getMissedCallCount();
+		return CommLogUICtrl.get(mUiController).getUICtrlEvents().getMissedCallCount();
 	}
 	
 	@Override
@@ -109,7 +111,7 @@ implements ICommLogUICtrlObserver
 		ECommLogScreen.smParamOfLastVisitedCommLogScreen = meCurrentScreen.getParam();
 		
 		if (mUiController != null){
-			mUiController.getLogUICBase().getObservable().detachObserver(this);
+			CommLogUICtrl.get(mUiController).getObservable().detachObserver(this);
 		}
 		
 		// Every screen type is torn down, not only the current one.

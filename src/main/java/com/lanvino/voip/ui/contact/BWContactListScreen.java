@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.contact;
 
+import com.lanvino.voip.uicontroller.contact.bw.BWContactUICtrl;
+
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,7 +29,7 @@ public class BWContactListScreen
 
     	// The observer stays registered until onDestroyUI detaches it, so the controller holds
     	// this screen until then.
-    	mBuddyListTab.getMainAct().getUIController().getBWContactUICBase().getObservable().attachObserver(this);
+    	BWContactUICtrl.get(mBuddyListTab.getMainAct().getUIController()).getObservable().attachObserver(this);
     	
 		mInflatedLayout = (ViewGroup)View.inflate(mBuddyListTab.getMainAct(), R.layout.bw_contact_screen, null);
     	mListView = (ListView)mInflatedLayout.findViewById(R.id.lv_bw_contact_screen);
@@ -54,7 +56,7 @@ public class BWContactListScreen
     }
 
     public void onDestroyUI() {
-    	mBuddyListTab.getMainAct().getUIController().getBWContactUICBase().getObservable().detachObserver(this);
+    	BWContactUICtrl.get(mBuddyListTab.getMainAct().getUIController()).getObservable().detachObserver(this);
     }
 
     public void onContactListUpdated() {

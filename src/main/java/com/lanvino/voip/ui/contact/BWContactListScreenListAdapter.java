@@ -1,4 +1,7 @@
 package com.lanvino.voip.ui.contact;
+import com.lanvino.voip.contacts.ContactsHelper;
+
+import com.lanvino.voip.uicontroller.contact.bw.BWContactUICtrl;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -38,7 +41,7 @@ public class BWContactListScreenListAdapter
 	public BWContactListScreenListAdapter(ContactBuddyTab aBuddyListTab) {
 		mBuddyListTab = aBuddyListTab;
 		//Ui controller objects
-		bwContactUIEvents = mBuddyListTab.getMainAct().getUIController().getBWContactUICBase().getUICtrlEvents(); 
+		bwContactUIEvents = BWContactUICtrl.get(mBuddyListTab.getMainAct().getUIController()).getUICtrlEvents(); 
 		mContactUIEvents = mBuddyListTab.getMainAct().getUIController().getContactsUICBase().getUICtrlEvents();
 	}
 
@@ -145,7 +148,7 @@ public class BWContactListScreenListAdapter
 		}
 		BWContactDataObject bwContactDataObject = bwContactUIEvents.getContactItem(adpaterContextMenuInfo.position);
     	// The contact is saved with the same "first last" name as shown in the list.
-    	mContactUIEvents.addFullContact(mBuddyListTab.getMainAct(), bwContactDataObject.getNumber(),bwContactDataObject.getFirstName()+" "+bwContactDataObject.getLastName());
+    	ContactsHelper.addFullContact(mBuddyListTab.getMainAct(), bwContactDataObject.getNumber(),bwContactDataObject.getFirstName()+" "+bwContactDataObject.getLastName());
 		return true;
 	}
 

@@ -163,11 +163,11 @@ public class BuddyListScreen
 				break;
 
 			case R.id.b_display_all_buddies:
-				mBuddyUIController.setBuddyFilterType(IBuddyCtrlEvents.EBuddyFilterType.eAll);
+				mBuddyUIController.setBuddyFilterType(IBuddyCtrlEvents.EBuddyFilterType.ALL);
 				break;
 
 			case R.id.b_display_online_buddies:
-				mBuddyUIController.setBuddyFilterType(IBuddyCtrlEvents.EBuddyFilterType.eOnline);
+				mBuddyUIController.setBuddyFilterType(IBuddyCtrlEvents.EBuddyFilterType.ONLINE);
 				break;
 		default:
 			break;
@@ -218,7 +218,6 @@ public class BuddyListScreen
 		return true;
 	}
 
-	@Override
 	public void onSubscriptionRequest(String aAccountId, String aContactNumber, String aMessage) 
 	{
 	}
@@ -247,7 +246,6 @@ public class BuddyListScreen
 		refreshBuddyAdapter(null);
 	}
 	
-	@Override
 	public void onNewContactAdded(ContactData cd) {
 	}
 	
@@ -338,9 +336,9 @@ public class BuddyListScreen
 		mBuddyListAdapter.updateBuddyList(aBuddyFilterType, null);
 		int primaryColor = ColorHelper.getPrimaryColor();
 		
-		// Filter types other than eAll and eOnline leave the buttons as they were.
+		// Filter types other than ALL and ONLINE leave the buttons as they were.
 		switch (aBuddyFilterType) {
-		case eAll:
+		case ALL:
 			mScreen.getAllBuddiesButton().setBackgroundResource(R.drawable.btn_filter_left_pressed);
 			mScreen.getOnlineBuddiesButton().setBackgroundResource(R.drawable.b_drawable_buddy_switch_to_buddies);
 			mScreen.getAllBuddiesButton().setTextColor(primaryColor);
@@ -351,7 +349,7 @@ public class BuddyListScreen
 			mScreen.getOnlineBuddiesButton().getBackground().setColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);
 			break;
 			
-		case eOnline:
+		case ONLINE:
 			mScreen.getAllBuddiesButton().setBackgroundResource(R.drawable.b_drawable_buddy_switch_to_contacts);
 			mScreen.getOnlineBuddiesButton().setBackgroundResource(R.drawable.btn_filter_right_pressed);
 			mScreen.getOnlineBuddiesButton().setTextColor(primaryColor);
@@ -379,5 +377,9 @@ public class BuddyListScreen
 	{
 		IBuddyCtrlEvents.EBuddyFilterType loBuddyFilterType =  mBuddyUIController.getBuddyFilterType();
 		mBuddyListAdapter.updateBuddyList(loBuddyFilterType, aFilterString);
+	}
+
+	@Override
+	public void onContactDeleted() {
 	}
 }

@@ -1,4 +1,5 @@
 package com.lanvino.voip.ui.contact;
+import com.lanvino.common.controller.contact.buddy.Buddy;
 
 import com.lanvino.voip.uicontroller.tab.TabUICtrl;
 
@@ -86,12 +87,17 @@ public class BuddyListScreenAdapter extends BaseAdapter implements AdapterView.O
 		ArrayList<IBuddy> loTmpBuddyList = null;
 		
 		switch(aBuddyFilterType) {
-			case eAll:
-				loTmpBuddyList = mBuddyUIController.getListOfBuddies();
+			case ALL:
+				loTmpBuddyList = new ArrayList<IBuddy>(mBuddyUIController.getListOfBuddies());
 				break;
 				
-			case eOnline:
-				loTmpBuddyList = mBuddyUIController.getListOfOnlineBuddies();
+			case ONLINE:
+				// The buddies whose presence is neither offline nor unknown.
+				loTmpBuddyList = new ArrayList<IBuddy>();
+				for (Buddy tBuddy : mBuddyUIController.getListOfBuddies()) {
+					if (tBuddy.getPresence() != null && !Presence.isOfflineOrUnknown(tBuddy.getPresence().getStatus()))
+						loTmpBuddyList.add(tBuddy);
+				}
 				break;
 				
 			default:
@@ -363,7 +369,7 @@ public class BuddyListScreenAdapter extends BaseAdapter implements AdapterView.O
 						loContactsDB.close();
 						// After a deletion the list always reverts to all buddies with no filter,
 						// whatever filter was shown before.
-						updateBuddyList(IBuddyCtrlEvents.EBuddyFilterType.eAll, null);
+						updateBuddyList(IBuddyCtrlEvents.EBuddyFilterType.ALL, null);
 						mBuddyListTab.onResume();
 					}})
 				.setNegativeButton(LocalString.getStr(R.string.tNo), new DialogInterface.OnClickListener() {

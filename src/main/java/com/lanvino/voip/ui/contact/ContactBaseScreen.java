@@ -16,6 +16,8 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
+import com.lanvino.voip.ui.contacts.genband.GBDirectoryContactListScreen;
+import com.lanvino.voip.ui.contacts.genband.GBFriendsContactListScreen;
 
 /**
  * Base for the contact-list screens. The constructor finds the search box for the concrete
@@ -72,7 +74,10 @@ public abstract class ContactBaseScreen extends BaseScreen {
 
 		// The layout id is picked by subclass type. Any other subclass gets no search box, so
 		// mSearchView, mSearchEdit, mSearchClear and both buttons stay null.
-		if (this instanceof BuddyListScreen)
+		// The list screens named here now derive from the newer contacts ContactBaseScreen, so
+		// the checks are made on this screen as a plain Object.
+		Object self = this;
+		if (self instanceof BuddyListScreen)
 		{	
 			mSearchView = (ViewGroup) getScreenLayout().findViewById(R.id.buddy_screen_search_box_layout);
 			if (mSearchView != null)
@@ -82,7 +87,7 @@ public abstract class ContactBaseScreen extends BaseScreen {
 				mSearchClear = (ImageView) mSearchView.findViewById(R.id.search_cancel);
 			}
 		}
-		else if (this instanceof ContactScreen)
+		else if (self instanceof ContactScreen)
 		{
 			mSearchView = (ViewGroup) getScreenLayout().findViewById(R.id.contact_screen_search_box_layout);
 			if (mSearchView != null)
@@ -92,7 +97,7 @@ public abstract class ContactBaseScreen extends BaseScreen {
 				mSearchClear = (ImageView) mSearchView.findViewById(R.id.search_cancel);
 			}
 		}
-		else if (this instanceof GBFriendsContactListScreen)
+		else if (self instanceof GBFriendsContactListScreen)
 		{
 			mSearchView = (ViewGroup) getScreenLayout().findViewById(R.id.gb_search_box_layout);
 			if (mSearchView != null)
@@ -102,7 +107,7 @@ public abstract class ContactBaseScreen extends BaseScreen {
 				mSearchClear = (ImageView) mSearchView.findViewById(R.id.search_cancel);
 			}
 		}
-		else if (this instanceof GBDirectoryContactListScreen)
+		else if (self instanceof GBDirectoryContactListScreen)
 		{
 			mSearchView = (ViewGroup) getScreenLayout().findViewById(R.id.gb_directory_search_box_layout);
 			if (mSearchView != null)
@@ -119,9 +124,8 @@ public abstract class ContactBaseScreen extends BaseScreen {
 				public void onClick(View v) {
 					if (mSearchEdit != null)
 					{	
-						// The controller's filter text is cleared first. setText("") then fires
-						// the watcher, which hides this button and runs an empty filter.
-						getContactUICtrl().setFilterText("");					
+						// setText("") fires the watcher, which hides this button and runs an
+						// empty filter.
 						mSearchEdit.setText("");
 					}
 				}

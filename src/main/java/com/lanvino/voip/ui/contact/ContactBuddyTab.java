@@ -1,4 +1,9 @@
 package com.lanvino.voip.ui.contact;
+import java.util.List;
+import com.lanvino.common.controller.contact.buddy.IBuddyRequest;
+import com.lanvino.common.controller.contact.buddy.BuddyRequest;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.AccountsChangeInfo;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -292,12 +297,12 @@ public class ContactBuddyTab extends TabBase2 implements IBuddyUICtrlObserver, I
      * dialog appears.
      */
     public Dialog buildBuddyRequestDialog(final int aDialogId) {
-        ArrayList<Pair<String,String>> loBuddyRequest = mBuddyUICtrl.getRequestPairList();
+        List<BuddyRequest> loBuddyRequest = Controllers.get().presence.getBuddyRequestsList(IBuddyRequest.EBuddyRequestType.Xmpp);
         if (loBuddyRequest == null || loBuddyRequest.isEmpty()) {
             mAlertDialog = null;
         } else {
-            final String lsAccountId = loBuddyRequest.get(0).first;
-            final String lsRemoteAddress = loBuddyRequest.get(0).second;
+            final BuddyRequest loRequest = loBuddyRequest.get(0);
+            final String lsRemoteAddress = loRequest.getUri();
     
             final AlertDialog.Builder loBuilder = new AlertDialog.Builder(getMainAct());
             loBuilder.setMessage(LocalString.getStr(R.string.tAddBuddyToList, lsRemoteAddress))
@@ -311,8 +316,8 @@ public class ContactBuddyTab extends TabBase2 implements IBuddyUICtrlObserver, I
                         // dialog so the next showDialog rebuilds it for the new first pair. That
                         // reopen is posted to the main thread and yields nothing once the queue is
                         // empty.
-                        mBuddyUICtrl.AcknowledgeSubscriptionRequest(lsAccountId, lsRemoteAddress ,true);
-                        mBuddyUICtrl.removeFirstRequestPair();
+                        Controllers.get().buddy.acknowledgeSubscriptionRequest(loRequest, IBuddyRequest.EXmppResponseType.Accept);
+                        Controllers.get().presence.removeRequestFromList(loRequest);
                         removeDialog(aDialogId);
                         aDialog.dismiss();
                         Threading.executeOnMainThread(new Runnable()
@@ -331,8 +336,8 @@ public class ContactBuddyTab extends TabBase2 implements IBuddyUICtrlObserver, I
                     public void onClick(final DialogInterface aDialog, final int aId) 
                     {
                         // Same sequence as the Yes button, with the request declined.
-                        mBuddyUICtrl.AcknowledgeSubscriptionRequest(lsAccountId, lsRemoteAddress ,false);
-                        mBuddyUICtrl.removeFirstRequestPair();  
+                        Controllers.get().buddy.acknowledgeSubscriptionRequest(loRequest, IBuddyRequest.EXmppResponseType.Block);
+                        Controllers.get().presence.removeRequestFromList(loRequest);
                         removeDialog(aDialogId);                                  
                         aDialog.dismiss();
                         Threading.executeOnMainThread(new Runnable()
@@ -366,8 +371,8 @@ public class ContactBuddyTab extends TabBase2 implements IBuddyUICtrlObserver, I
     }
 
     @Override
-    public void onAccountStatusChanged(Account aAccount, EAccountStatus newAccountStatus,
-            int errorCode, String errorMessage) {
+    public void onAccountStatusChanged(Account aAccount) {
+        EAccountStatus newAccountStatus = aAccount.getAccountStatus();
         // This only applies while the directory screen is shown for an account with a nickname.
         // The tab stays there only if the account became Registered and global directory search is
         // enabled; any other status change sends it to all contacts.
@@ -390,7 +395,7 @@ public class ContactBuddyTab extends TabBase2 implements IBuddyUICtrlObserver, I
     }
 
     @Override
-    public void onAccountChangedDeletedOrAdded(Account aAccount) {
+    public void onAccountsChanged(AccountsChangeInfo aInfo) {
     }
 
     @Override

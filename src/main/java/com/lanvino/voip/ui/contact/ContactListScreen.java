@@ -1,4 +1,5 @@
 package com.lanvino.voip.ui.contact;
+import com.lanvino.common.controller.accounts.Account;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -212,4 +213,10 @@ public class ContactListScreen extends ContactScreen<IUIController, BriaVoipServ
 
 	@Override
 	public void onAccountVMNumberChanged(VoiceMail voiceMail) { }
+
+	@Override
+	public void onContactDeleted() {
+	}
+
+
 }

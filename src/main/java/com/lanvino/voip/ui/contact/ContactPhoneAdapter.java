@@ -75,7 +75,7 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 			
 			// The SIP address is shown as one more entry, with the label from
 			// ce_contact_sip_address_label.
-			PhoneNumber lPhoneNumber = new PhoneNumber(PhoneNumber.EPhoneNumberType.eSipAddress, -888,aSipAddress, false, lsSipExtensionString );
+			PhoneNumber lPhoneNumber = new PhoneNumber(PhoneNumber.EPhoneNumberType.eSipAddress, -888,aSipAddress, false, lsSipExtensionString, null );
 			_data.add( lPhoneNumber );
 		}
 		redraw();

@@ -1,4 +1,6 @@
 package com.lanvino.voip.ui.contact;
+import com.lanvino.voip.contacts.ContactsHelper;
+import com.lanvino.common.controller.accounts.AccountsChangeInfo;
 
 import com.lanvino.voip.uicontroller.tab.TabUICtrl;
 
@@ -830,7 +832,7 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
                 if(!mSettingsCtrl.genbandEnabled()){
                     controlSearchBox();
                 } else {
-                    mContactUIEvents.searchContactActivity(mBuddyListTab.getMainAct());
+                    ContactsHelper.searchContactActivity(mBuddyListTab.getMainAct());
                 }                
                 break;
             default:
@@ -886,13 +888,11 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
         
     }
 
-    @Override
     public void onNewContactAdded(ContactData aData)
     {
         
     }
 
-    @Override
     public void onSubscriptionRequest(String aAccountId, String aContactNumber, String aMessage)
     {
         
@@ -915,7 +915,7 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
     }
 
     @Override
-    public void onAccountStatusChanged(Account account, EAccountStatus accountStatus, int aInt, String aString)
+    public void onAccountStatusChanged(Account account)
     {
     }
 
@@ -925,7 +925,7 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
     }
 
     @Override
-    public void onAccountChangedDeletedOrAdded(Account account)
+    public void onAccountsChanged(AccountsChangeInfo info)
     {
     }
 
@@ -981,7 +981,7 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
         // Uses the first call in the list. The caller must make sure a call exists, for example
         // with isTransferAvailable; on an empty list get(0) throws.
         CallData cd = (CallData) phone.getCallListCopy().get(0);
-        phone.transfer(cd.getCallId(), aNumber, "");
+        phone.transfer(cd.getCallId(), "", aNumber, true);
         return true;
     }
     

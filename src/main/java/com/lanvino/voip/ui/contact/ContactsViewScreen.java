@@ -99,11 +99,11 @@ public class ContactsViewScreen  extends BuddyBaseScreen implements
     public void onEditContactClicked(View aView, String accountId, int aContactId, String aRawKey, ContactFullInfo.ContactFullInfoType contactType) {
         ContactFullInfo mContact;
         // Genband friend: look the contact up on the server list by its raw key
-        if (contactType == ContactFullInfo.ContactFullInfoType.eGenbandFriends && aContactId < 0)
+        if (contactType == ContactFullInfo.ContactFullInfoType.GENBAND_FRIEND && aContactId < 0)
         {
             try {
                 final GenbandContactDataObject friendGbContact = 
-                    mUIController.getGenbandContactUICBase().getUICtrlEvents().getContact(aRawKey, accountId);
+                    mUIController.getGenbandContactUICBase().getUICtrlEvents().getContactByNickname(aRawKey, accountId);
                 if (friendGbContact != null)
                 {
                     mContact = GenbandContactDataConversion.getFriendsContactFullInfo(friendGbContact);
@@ -143,9 +143,18 @@ public class ContactsViewScreen  extends BuddyBaseScreen implements
     // PresenceUICEvents
 
     @Override
-    public void onPresenceStatusChanged(Account aAccount, String aRemoteAddress, Presence.EPresenceStatus aNewPresenceStatus, String aPresenceNote) {
+    public void onRemoteEndPresenceChanged(String aAccountId, String aRemoteAddress, Presence.EPresenceStatus aNewPresenceStatus, String aPresenceNote) {
+        Account aAccount = mBuddyListTab.getMainAct().getUIController().getAccountsUICBase().getUICtrlEvents().getAccount(aAccountId);
         // Forwarded for every account and address; no filtering happens here.
         mSipScreenClass.onPresenceStatusChanged(aAccount, aRemoteAddress, aNewPresenceStatus, aPresenceNote);
     }
 
+    @Override
+    public void onBuddyRequestNumberChanged(int newRequestsCount, int totalRequestsCount) {
+    }
+
+
+    @Override
+    public void onPresenceUpdate(Presence presence) {
+    }
 }

@@ -223,7 +223,7 @@ public class GBFriendsEditScreen
 				try {
 					// Contacts with no raw key, and directory contacts, are added as new address
 					// book entries. All others are modified in place by their raw key.
-					if(TextUtils.isEmpty(aContact.getRawKey()) || aContact.getType() == ContactFullInfo.ContactFullInfoType.eGenbandDirectory){
+					if(TextUtils.isEmpty(aContact.getRawKey()) || aContact.getType() == ContactFullInfo.ContactFullInfoType.GENBAND_DIRECTORY){
 						mMainAct.getUIController().getGenbandContactUICBase().getUICtrlEvents().addAddressBookEntry(gbContactData);
 					}else{
 						mMainAct.getUIController().getGenbandContactUICBase().getUICtrlEvents().modifyAddressBookEntryService(aContact.getRawKey(), gbContactData);

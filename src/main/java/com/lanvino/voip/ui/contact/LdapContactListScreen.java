@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.contact;
 
+import com.lanvino.voip.uicontroller.contact.ldap.LdapContactUICtrl;
+
 import android.graphics.PorterDuff;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -52,7 +54,7 @@ public class LdapContactListScreen extends BuddyBaseScreen implements ILdapConta
 		ISettingsUiCtrlActions lSettingsUiActionsObserver = mainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 		mBuddyListTab = buddyListTab;
 		// Attached here and detached in onDestroyUI. The two calls must stay paired.
-		mBuddyListTab.getMainAct().getUIController().getLdapContactUICBase().getObservable().attachObserver(this);
+		LdapContactUICtrl.get(mBuddyListTab.getMainAct().getUIController()).getObservable().attachObserver(this);
 		
 		mInflatedLayout = (ViewGroup) View.inflate(mBuddyListTab.getMainAct(), R.layout.ldap_contact_screen, null);
 			
@@ -89,7 +91,7 @@ public class LdapContactListScreen extends BuddyBaseScreen implements ILdapConta
 	protected void showScreen() {
 		// While a search is running only the progress bar is visible. Otherwise the list is shown
 		// and the search dialog is opened for a new query.
-		if(mBuddyListTab.getMainAct().getUIController().getLdapContactUICBase().getUICtrlEvents().isOngoingSearch()){
+		if(LdapContactUICtrl.get(mBuddyListTab.getMainAct().getUIController()).getUICtrlEvents().isOngoingSearch()){
 			mProgress.setVisibility(View.VISIBLE);
 			mProgress.setEnabled(true);
 			mProgress.invalidate();
@@ -109,7 +111,7 @@ public class LdapContactListScreen extends BuddyBaseScreen implements ILdapConta
 	
 	@Override
 	public void onDestroyUI() {
-		mBuddyListTab.getMainAct().getUIController().getLdapContactUICBase().getObservable().detachObserver(this);
+		LdapContactUICtrl.get(mBuddyListTab.getMainAct().getUIController()).getObservable().detachObserver(this);
 		
 	}
 	/**

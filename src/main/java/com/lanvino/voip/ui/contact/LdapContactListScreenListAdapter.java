@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.contact;
 
+import com.lanvino.voip.uicontroller.contact.ldap.LdapContactUICtrl;
+
 import com.lanvino.voip.uicontroller.tab.TabUICtrl;
 
 import android.view.ContextMenu;
@@ -49,7 +51,7 @@ public class LdapContactListScreenListAdapter extends BaseAdapter implements Ada
         mBuddyListTab = buddyListTab;
         // Both controllers are looked up once here, so the main activity's UI controller must
         // already exist when the adapter is built.
-        mLdapContactUIEvents = mBuddyListTab.getMainAct().getUIController().getLdapContactUICBase().getUICtrlEvents();
+        mLdapContactUIEvents = LdapContactUICtrl.get(mBuddyListTab.getMainAct().getUIController()).getUICtrlEvents();
         mTabUiCtrl=TabUICtrl.get(mBuddyListTab.getMainAct().getUIController()).getUICtrlEvents();
     }
 
@@ -166,7 +168,7 @@ public class LdapContactListScreenListAdapter extends BaseAdapter implements Ada
                     // null or blank.
                     if (lName == null || lName.equals(""))
                     {
-                        lName = lContactItem.getName();
+                        lName = lContactItem.getDisplayName();
                     }
                     tvName.setText(lName);
                 }

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.contact;
 
+import com.lanvino.voip.uicontroller.contact.ldap.LdapContactUICtrl;
+
 import com.lanvino.voip.uicontroller.tab.TabUICtrl;
 
 import android.view.View;
@@ -96,7 +98,7 @@ public class LdapContactsViewScreen extends BuddyBaseScreen implements IViewSipP
         {
             try
             {
-                LdapContactDataObject mLdapContact = mUIController.getLdapContactUICBase().getUICtrlEvents().getContact(aRawKey);
+                LdapContactDataObject mLdapContact = LdapContactUICtrl.get(mUIController).getUICtrlEvents().getContact(aRawKey);
                 if (mLdapContact != null)
                 {
                     mContact = LdapContactDataConversion.getDirectoryContactFullInfo(mLdapContact);

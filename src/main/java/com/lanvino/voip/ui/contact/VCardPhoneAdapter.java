@@ -166,7 +166,7 @@ class VCardPhoneAdapter
 			
 			BuddyVCardItemWrapper lItem = new BuddyVCardItemWrapper(mSingleContainerItem);
 			int liIndexPosition = _data.indexOf(tPhone);
-			lItem.getType().setText(tPhone.phoneType.name());
+			lItem.getType().setText(tPhone.type);
 			lItem.getNumber().setText(tPhone.number);
 			
 			// The row index into _data travels in the tag so onClick can find the clicked number.

@@ -74,7 +74,7 @@ public class ViewSipScreen implements View.OnClickListener {
                 
         mAdapter = new ContactPhoneAdapter(mMainAct, mListView, mSipPersonScreen);        
         
-        mScreen = new ContactScreenWrapper(mInflatedView, aTab);
+        mScreen = new ContactScreenWrapper(mInflatedView);
         mScreen.getSendIMButton().setOnClickListener(this);
         mScreen.getSendEmailButton().setOnClickListener(this);
         mScreen.getEditContactButton().setOnClickListener(this);
@@ -198,12 +198,12 @@ public class ViewSipScreen implements View.OnClickListener {
         
         // Directory contacts cannot be edited, but they can be added as a friend or to native
         // contacts.
-        if( mContact.getType() == ContactFullInfo.ContactFullInfoType.eGenbandDirectory  ) {
+        if( mContact.getType() == ContactFullInfo.ContactFullInfoType.GENBAND_DIRECTORY  ) {
             mScreen.getEditContactButton().setVisibility(View.GONE);
             mScreen.getAddAsFriendButton().setVisibility(View.VISIBLE);
             mScreen.getAddToNativeButton().setVisibility(View.VISIBLE);
             mScreen.getPresenceImage().setVisibility(View.GONE);
-        } else if( mContact.getType() == ContactFullInfo.ContactFullInfoType.eLdap ) {
+        } else if( mContact.getType() == ContactFullInfo.ContactFullInfoType.LDAP ) {
         		// if contact from LDAP
         		Log.d(LOG_TAG, "viewing ldap");
         		mScreen.getAddToNativeButton().setVisibility(View.GONE);

@@ -75,8 +75,17 @@ public class ViewVCardBuddy extends BuddyBaseScreen implements IViewPerson, IPre
     }
 
     @Override
-    public void onPresenceStatusChanged( Account aAccount, String aRemoteAddress, Presence.EPresenceStatus aNewPresenceStatus,
-            String aPresenceNote ) {
+    public void onRemoteEndPresenceChanged(String aAccountId, String aRemoteAddress, Presence.EPresenceStatus aNewPresenceStatus, String aPresenceNote) {
+        Account aAccount = mBuddyListTab.getMainAct().getUIController().getAccountsUICBase().getUICtrlEvents().getAccount(aAccountId);
         mVCardScreenClass.onPresenceStatusChanged(aAccount, aRemoteAddress, aNewPresenceStatus, aPresenceNote);
+    }
+
+    @Override
+    public void onBuddyRequestNumberChanged(int newRequestsCount, int totalRequestsCount) {
+    }
+
+
+    @Override
+    public void onPresenceUpdate(Presence presence) {
     }
 }

@@ -1,4 +1,5 @@
 package com.lanvino.voip.ui.contact;
+import com.lanvino.common.controller.Controllers;
 
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -125,7 +126,7 @@ public class ViewVCardScreen implements View.OnClickListener,
 		// adapter.
 		ArrayList<VCard.PhoneNumberType> loList = new ArrayList<VCard.PhoneNumberType>();
 		if( lVCard != null ){
-			loList = lVCard.getPhoneList();
+			loList = new ArrayList<VCard.PhoneNumberType>(lVCard.getPhoneList());
 			if( lVCard.getAvatar() == null ){
 				mScreen.getContactImage().setImageBitmap(mDefaultImageDrawable);
 			}
@@ -184,7 +185,7 @@ public class ViewVCardScreen implements View.OnClickListener,
 			if( mXmppBuddy != null 
 				&& !TextUtils.isEmpty(lsDisplayName) 
 					&& !mXmppBuddy.getDisplayName().equals(lsDisplayName)){
-					mUIController.getBuddyUICBase().getUICtrlEvents().editBuddyName(
+					Controllers.get().buddy.editBuddyName(
 							lsAccountId, lsAddress, lsDisplayName);
 				}
 		}

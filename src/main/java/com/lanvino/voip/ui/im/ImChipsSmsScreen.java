@@ -47,17 +47,17 @@ import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
-import com.lanvino.common.util.coloring.ColoringHelper;
+import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
-import com.lanvino.voip.ui.contact.ContactsAddToExisting;
-import com.lanvino.voip.ui.contact.IContactsAddToExistingCallback;
+import com.lanvino.voip.ui.contacts.all.ContactsAddToExisting;
+import com.lanvino.voip.ui.contacts.base.interfaces.IContactsAddToExistingCallback;
 import com.lanvino.voip.ui.im.chips.ChipsRecipientAdapter;
-import com.lanvino.voip.ui.navigation.NavigationScreen;
+import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.dialog.IDialogUiCtrlActions;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
@@ -65,6 +65,10 @@ import com.lanvino.voip.uicontroller.phone.IPhoneUIObserver;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.lanvino.voip.ui.im.misc.IMBaseScreen;
+import com.lanvino.voip.ui.im.canned.CannedIM;
+import com.lanvino.voip.ui.im.canned.ImCannedMessageListAdapter;
+import com.lanvino.voip.ui.im.canned.ICannedIMChooseCallback;
 
 /**
  * Screen for composing an SMS, either to typed recipients in a chips field or to one number of a

@@ -50,16 +50,16 @@ import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
-import com.lanvino.common.util.coloring.ColoringData;
-import com.lanvino.common.util.coloring.ColoringHelper;
+import com.lanvino.common.uiframework.coloring.ColoringData;
+import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.common.util.genband.GenbandException;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
-import com.lanvino.voip.ui.navigation.NavigationScreen;
+import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.dialog.IDialogUiCtrlActions;
 import com.lanvino.voip.uicontroller.im.IImUICtrlObserver;
 import com.lanvino.voip.uicontroller.im.rogers.ISmsSyncUICtrlEvents;
@@ -68,6 +68,13 @@ import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
 import com.lanvino.voip.util.GenbandUIUtil;
 
 import java.util.ArrayList;
+import com.lanvino.voip.ui.im.misc.IMBaseScreen;
+import com.lanvino.voip.ui.im.canned.CannedIM;
+import com.lanvino.voip.ui.im.canned.ImCannedMessageListAdapter;
+import com.lanvino.voip.ui.im.canned.ICannedIMChooseCallback;
+import com.lanvino.voip.ui.im.conversation.ImMessageListAdapter;
+import com.lanvino.voip.ui.im.conversation.ImConversationScreenWrapper;
+import com.lanvino.voip.ui.im.misc.BuddyListAdapter;
 
 /**
  * Conversation screen for a single IM or SMS session, including group chats. It listens for IM

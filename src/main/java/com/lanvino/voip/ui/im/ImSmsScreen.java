@@ -36,22 +36,27 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
-import com.lanvino.common.util.coloring.ColoringData;
-import com.lanvino.common.util.coloring.ColoringHelper;
+import com.lanvino.common.uiframework.coloring.ColoringData;
+import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
-import com.lanvino.voip.ui.contact.ContactsAddToExisting;
-import com.lanvino.voip.ui.contact.IContactsAddToExistingCallback;
-import com.lanvino.voip.ui.navigation.NavigationScreen;
+import com.lanvino.voip.ui.contacts.all.ContactsAddToExisting;
+import com.lanvino.voip.ui.contacts.base.interfaces.IContactsAddToExistingCallback;
+import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.dialog.IDialogUiCtrlActions;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.lanvino.voip.ui.im.misc.IMBaseScreen;
+import com.lanvino.voip.ui.im.canned.CannedIM;
+import com.lanvino.voip.ui.im.canned.ImCannedMessageListAdapter;
+import com.lanvino.voip.ui.im.canned.ICannedIMChooseCallback;
+import com.lanvino.voip.ui.im.sms.ImSmsScreenWrapper;
 
 /**
  * Compose screen for a new SMS. The recipient is either one of a linked contact's numbers, picked

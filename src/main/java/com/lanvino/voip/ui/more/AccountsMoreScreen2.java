@@ -1,4 +1,5 @@
 package com.lanvino.voip.ui.more;
+import com.lanvino.common.controller.accounts.AccountsChangeInfo;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -161,7 +162,7 @@ class AccountsMoreScreen2 extends MoreScreen implements View.OnClickListener, IA
 	Dialog onCreateDialogMine(int dlgId){ return null;/*no dialogs so far*/}
 
 	// IAccountsUiCtrlObserver
-	public void onAccountStatusChanged( Account account, EAccountStatus newAccountStatus, int errorCode, String errorMessage ){
+	public void onAccountStatusChanged( Account account ){
 		Log.d(LOG_TAG, "onAccountStatusChanged(), accountNickname="+account.getNickname()+" status="+account.getAccountStatus());
 		// A call from another thread is only logged; the update below still runs.
 		if( ! Utils.isMainThread() )
@@ -170,8 +171,8 @@ class AccountsMoreScreen2 extends MoreScreen implements View.OnClickListener, IA
 		mListAdapter.notifyDataSetChanged(); // if this method is not called, the UI will not be updated (e.g. when user changes account xyz's status, this status will be visible only if this method is called)
 	}
 
-	public void onAccountChangedDeletedOrAdded( Account account ){
-		Log.d(LOG_TAG, "onAccountChangedDeletedOrAdded(), accountNickname="+account.getNickname());
+	public void onAccountsChanged( AccountsChangeInfo info ){
+		Log.d(LOG_TAG, "onAccountsChanged(), result="+info.getResult());
 		if( ! Utils.isMainThread() )
 			Log.e(LOG_TAG, "unexpected case: this f-on is not called from main thread - possible application crash");
 		if( mMoreTab.getCurrentMoreScreen() == EMoreScreen.eAccounts2 ) // this method could be called while this screen is not active (e.g. created or in the view hierarchy); in that case we don't want to bring it to the front so we need to check

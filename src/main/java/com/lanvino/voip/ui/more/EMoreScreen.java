@@ -92,19 +92,14 @@ public enum EMoreScreen {
 				mMoreScreen = new AccountsMoreScreen2(moreTab);
 				break;
 			case eBaseLicence:
-				mMoreScreen = new LicenseMoreScreen(moreTab, ELicenseType.eBaseLicense, eBaseLicence) ;
-				break;
 			case eUpgradeToPremium:
-				mMoreScreen = new LicenseMoreScreen(moreTab, ELicenseType.eG729License, eUpgradeToPremium) ;
-                break;
 			case eUpgradeToPremiumInApp:
-				mMoreScreen = new InAppBillingPremiumFeaturesMoreScreen(moreTab);
-				break;
 			case eG729LicenceKey:
-				mMoreScreen = new LicenseMoreScreen(moreTab, ELicenseType.eG729License, eG729LicenceKey);
-				break;
 			case eAccountTemplateSelect:
-				mMoreScreen = new AccountTemplateSelectMoreScreen(moreTab);
+				// The licence, in-app purchase and account template screens are screens of the main
+				// activity (LicenseMoreScreen, InAppBillingPremiumFeaturesMoreScreen,
+				// AccountTemplateListScreen); this tab hosts none of them, so no screen is built.
+				Log.e(LOG_TAG, "screen not hosted by the More tab: " + this);
 				break;
 			default:
 				Log.e("UI", "unexpected value of EMoreScreen, this = " + this.toString());

@@ -61,6 +61,10 @@ public class MoreTab extends TabBase2
 	{
 		// Leaves the outgoing screen before the current type changes, so leaveScreen reaches the
 		// right one.
+		if (getMoreScreen(moreScreen) == null) {
+			Log.e(LOG_TAG, "no screen for " + moreScreen);
+			return;
+		}
 		mCurrentMoreScreen.leaveScreen();
 		mCurrentMoreScreen = moreScreen;
 		getMoreScreen(mCurrentMoreScreen).switchToScreen();

@@ -44,11 +44,11 @@ class CallEndHandler {
                     return;
 
                 // bLowPriority still builds the full text but keeps it off the status bar.
-                if (mCall.isSuppressLog()) bLowPriority = true;
+                if (mCall.getSuppressLog()) bLowPriority = true;
                 statusString = LocalString.getStr(R.string.tPhoneTabCallCancelled);
             } else if (releaseCode == 487) { // SIP Request Terminated
                 if (mCall.getDirection() == 1) {
-                    if (mCall.isSuppressLog()) bLowPriority = true;
+                    if (mCall.getSuppressLog()) bLowPriority = true;
                     statusString = LocalString.getStr(R.string.tPhoneTabMissedCall);
                 } else
                     statusString = LocalString.getStr(R.string.tPhoneTabCallCancelled);

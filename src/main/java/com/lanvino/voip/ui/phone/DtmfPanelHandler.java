@@ -15,7 +15,7 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
-import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlEvents;
+import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
 
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class DtmfPanelHandler implements View.OnClickListener {
 	private MainActivity mainActivity;
 	private TextView entryView;
 	private ISettingsUiCtrlActions settingsCtrl;
-	private IStBarUICtrlEvents statusBarCtrl;
+	private INotificationsUiController statusBarCtrl;
 	private String oldEntryViewText;
 	
 

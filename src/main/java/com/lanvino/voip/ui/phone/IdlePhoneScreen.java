@@ -1,4 +1,6 @@
 package com.lanvino.voip.ui.phone;
+import com.lanvino.common.connectivity.IConnectivityCtrlObserver;
+import com.lanvino.common.controller.accounts.AccountsChangeInfo;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -212,7 +214,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 		// "GENBAND-V", and an outgoing call is permitted.
 		if (mPhoneTab.getUiController().getSettingsUICBase().getUICtrlEvents().genbandEnabled() && 
 				!Utils.getBrandName().equals("GENBAND-V") && 
-				mPhoneTab.getPhoneUiController().isAnyOutgoingCallPermitted()) {
+				mPhoneTab.getPhoneUiController().isVoIPOutgoingCallAvailable()) {
 			if (!mGenbandQSMenu) {
 				ImageView imageView = (ImageView)mInflatedLayout.findViewById(R.id.phone_vm);
 				imageView.setImageResource(R.drawable.btn_dialer_quick_menu);
@@ -342,7 +344,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 					mEditText.setSelection(strVmNumber.length());
 				}
 			} else if (mGenbandQSMenu){ // Genband
-				if (mPhoneTab.getPhoneUiController().isAnyOutgoingCallPermitted()) {
+				if (mPhoneTab.getPhoneUiController().isVoIPOutgoingCallAvailable()) {
 					mPhoneTab.getPhoneUiController().switchToState(IPhoneUIEvents.EPhoneUIState.eQuickStart);
 				}else {
 					String title = LocalString.getStr(R.string.tQuickStartDisabled);
@@ -605,7 +607,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 	}
 
 	@Override
-	public void onAccountStatusChanged(final Account account, 	final EAccountStatus newAccountStatus, int errorCode, String errorMessage) {
+	public void onAccountStatusChanged(final Account account) {
 		_updateDialButton();
 	}
 	
@@ -642,7 +644,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 	}
 	
 	@Override
-	public void onAccountChangedDeletedOrAdded(Account account) {}
+	public void onAccountsChanged(AccountsChangeInfo info) {}
 
 	/////////////////////////////////////////////////////////////////////////////////////////////////////
 	// Colors theme
@@ -693,7 +695,6 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 	@Override
 	public void onPhoneStatusChanged(IPhoneUIEvents.EPhoneUIState uiState, Object[] params) {}
 
-	@Override
 	public void OnCallVideoStateChanged(CallData callData) {}
 
 	@Override
@@ -791,5 +792,49 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 			break;
 		}
 		return ret;
+	}
+
+	@Override
+	public void onWiredHeadsetStateChanged(boolean pluggedIn) {
+	}
+
+	@Override
+	public void onUIEventCallback(int eventId, Object[] params) {
+	}
+
+	@Override
+	public void onSetAddCallPhoneNumber(String number) {
+	}
+
+	@Override
+	public void onServiceStatusChanged(IConnectivityCtrlObserver.EServiceState serviceState) {
+	}
+
+	@Override
+	public void onNativeCallTerminated() {
+	}
+
+	@Override
+	public void onMissedCall() {
+	}
+
+	@Override
+	public void onMicrophoneMuteStateChanged() {
+	}
+
+	@Override
+	public void onForceCallUi() {
+	}
+
+	@Override
+	public void onDataConnectionStatusChanged(INetworkCtrlObserver.EConnType connType) {
+	}
+
+	@Override
+	public void onCallQualityChanged(int quality) {
+	}
+
+	@Override
+	public void onBlueToothStateChanged(boolean on) {
 	}
 }

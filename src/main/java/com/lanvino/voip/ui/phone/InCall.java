@@ -19,7 +19,7 @@ import com.lanvino.common.util.Validator;
 import com.lanvino.common.util.genband.GenbandUtils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
-import com.lanvino.voip.ui.ToggleImageButton;
+import com.lanvino.voip.ui.phone.call.CallScreenWrapper.ToggleImageButton;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.lanvino.voip.uicontroller.facebook.IFacebookUiCtrlEvents;
@@ -40,7 +40,8 @@ public class InCall extends IncallPhoneScreen{
 	}
 	
 	public EScreen getScreen() {
-		return EScreen.InCall; 
+		// The main window has no screen constant for the pre-v2 in-call screens.
+		return null;
 	}
 	
 	@Override
@@ -224,7 +225,7 @@ public class InCall extends IncallPhoneScreen{
 
 		// Set codec info.
 		String strMediaCodec = mCall1.getMediaCodec();
-		Boolean isEncrypted = mCall1.getIsEncrypted();
+		Boolean isEncrypted = mCall1.getIsAudioEncrypted();
 		
 		mTvCodec_Incall.setText(LocalString.getStr(R.string.tCodec, strMediaCodec));
 		mTvCallMediaEncrypted_Incall.setVisibility(isEncrypted ? View.VISIBLE : View.GONE);
@@ -236,14 +237,14 @@ public class InCall extends IncallPhoneScreen{
 		
 		// try to load contact if not provided in CallData
 		Bitmap image = null;
-		if (mCall1 != null && mCall1.getRemotePhotoId() != null) {
+		if (mCall1 != null && mCall1.getPhoto() != null) {
 			image = mCall1.getPhoto();
 		}
 		
 		ISettingsUiCtrlActions settings = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 		if (settings.getBool(ESetting.ContactImage)) {
 			// A photo carried in CallData wins. Otherwise the loaded image is used, if any.
-			if (mCall1.getRemotePhotoId() != null) {
+			if (mCall1.getPhoto() != null) {
 				if (mCall1.getRemotePhoto() == null) {
 					if (image != null) {
 						// found contact photo, setting it
@@ -352,7 +353,7 @@ public class InCall extends IncallPhoneScreen{
 			correctData = mCall1;
 		}
 		IContactsUICtrlEvents contactsUiCtrl = getMainActivity().getUIController().getContactsUICBase().getUICtrlEvents();
-		int cid = contactsUiCtrl.getContactIDByNumber(correctData.getRemoteUser());
+		int cid = contactsUiCtrl.getContactIdByNumber(correctData.getRemoteUser());
 		// The chevron is shown only when a contact matches the remote number.
 		if (cid> -1) {
 			mIvContactDetailsChevron.setVisibility(View.VISIBLE);

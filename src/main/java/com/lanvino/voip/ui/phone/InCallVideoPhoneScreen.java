@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.phone;
 
+import com.lanvino.common.controller.bluetooth.BluetoothController;
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.suainterface.VideoData;
 import com.lanvino.common.controller.video.VideoData.EOrientation;
 import android.content.Context;
@@ -53,25 +55,26 @@ import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.Validator;
-import com.lanvino.common.util.coloring.ColoringHelper;
+import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.common.util.device.Device;
 import com.lanvino.common.util.genband.GenbandUtils;
 import com.lanvino.common.video.player.PlayerGLSurfaceView;
 import com.lanvino.common.video.recorder.CameraRecorder;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.MainActivity;
-import com.lanvino.voip.ui.ToggleImageButton;
+import com.lanvino.voip.ui.phone.call.CallScreenWrapper.ToggleImageButton;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
-import com.lanvino.voip.ui.navigation.NavigationScreen;
+import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
 
 import java.util.ArrayList;
+import com.lanvino.voip.ui.phone.core.CallStatisticsDialog;
 
 /**
  * In-call screen for a single active video call. It shows the remote video in a GL view, the local
@@ -340,7 +343,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 		mOutputEarpiece.setOnClickListener(this);
 		mOutputWiredHeadset.setOnClickListener(this);
 		
-		mBluetoothCtrl = (IBluetoothCtrlActions)mainActivity.getUIController().getBluetoothCtrl().getEvents();
+		mBluetoothCtrl = BluetoothController.getInstance(Controllers.get().base).getEvents();
 		mSoundManager = SipStackManager.getInstance().getSoundMgr();
 	}
 
@@ -353,7 +356,8 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 	@Override
 	public EScreen getScreen()
 	{
-		return EScreen.InCallVideoPhoneScreen;
+		// The main window has no screen constant for the pre-v2 in-call screens.
+		return null;
 	}
 
 	@Override
@@ -477,7 +481,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 			}
 
 			String strMediaCodec = mVideoCall.getMediaCodec();
-			Boolean isEncrypted = mVideoCall.getIsEncrypted();
+			Boolean isEncrypted = mVideoCall.getIsAudioEncrypted();
 			// The Boolean is unboxed here, so the call must report a non-null value.
 			if (isEncrypted)
 			{
@@ -502,7 +506,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 			{
 				// check remote photo hash and set the cached photo if available
 				Bitmap image = mVideoCall.getPhoto();
-				if (mVideoCall.getRemotePhotoId() != null && image != null)
+				if (mVideoCall.getPhoto() != null && image != null)
 				{
 					mIvPicture_IncallVideo.setImageBitmap(image);
 				}
@@ -879,12 +883,12 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 
 			if (calls.get(0).getOnHold())
 			{
-				getPhoneUICtrl().resume(calls.get(0).getCallId());
+				getPhoneCtrl().resume(calls.get(0).getCallId());
 			}
 
 			if (calls.get(1).getOnHold())
 			{
-				getPhoneUICtrl().resume(calls.get(1).getCallId());
+				getPhoneCtrl().resume(calls.get(1).getCallId());
 			}
 
 			try
@@ -896,7 +900,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 				e.printStackTrace();
 			}
 
-			getPhoneUICtrl().conference(calls.get(0).getCallId(), calls.get(1).getCallId());
+			getPhoneCtrl().conference(calls.get(0).getCallId(), calls.get(1).getCallId());
 			isHandled = true;
 		}
 		else if (item.getItemId() == R.id.miTurnOffRecording)
@@ -959,7 +963,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 		if (v.getId() == R.id.ibHangupCall_IncallVideo || v.getId() == R.id.ibHangupCall_IncallVideo_Bottom)
 		{
 			Log.i(LOG_TAG, "Hangup video call");
-			boolean result = getPhoneUICtrl().hangup(mVideoCall.getCallId());
+			boolean result = getPhoneCtrl().hangup(mVideoCall.getCallId());
 			if (!result)
 			{
 				getStatusBarUICtrl().sendNewErrorMsg(LocalString.getStr(R.string.tPhoneTabCallError), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
@@ -1022,13 +1026,13 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 		{
 			if (mVideoCall.getOnHold())
 			{
-				getPhoneUICtrl().resume(mVideoCall.getCallId());
+				getPhoneCtrl().resume(mVideoCall.getCallId());
 			}
 			else
 			{
 				// The video screen is removed before the call is put on hold.
 				getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents().removeVideoInCall();
-				getPhoneUICtrl().hold(mVideoCall.getCallId());
+				getPhoneCtrl().hold(mVideoCall.getCallId());
 			}
 		}
 		else if (v.getId() == R.id.tibSpeakerphone_IncallVideo)
@@ -1054,7 +1058,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 		}
 		else if (v.getId() == R.id.ibSwap_IncallVideo)
 		{
-			getPhoneUICtrl().swap();
+			getPhoneCtrl().swap();
 		}
 		else if (v.getId() == R.id.ibDtmfKeypad_IncallVideo)
 		{
@@ -1075,7 +1079,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 			// The call on hold goes first and the other call second. If mVideoCall1 is on hold
 			// this is (call1, call2), otherwise (call2, call1). Both fields are set only in the
 			// two-call case in onStart, which is the only case that shows this button.
-			getPhoneUICtrl().transferReplace(mVideoCall1.getOnHold() ? mVideoCall1.getCallId() : mVideoCall2.getCallId(),
+			getPhoneCtrl().transferReplace(mVideoCall1.getOnHold() ? mVideoCall1.getCallId() : mVideoCall2.getCallId(),
 											 mVideoCall1.getOnHold() ? mVideoCall2.getCallId() : mVideoCall1.getCallId());
 		}
 		else if (v.getId() == R.id.ibIncallDeviceOutput_IncallVideo)
@@ -1977,7 +1981,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 			mTibSpeakerphone_IncallVideo.setVisibility(View.GONE);
 			mDeviceOutput.setVisibility(View.VISIBLE);
 
-			switch (getPhoneUICtrl().getPhoneAudioOutput()) {
+			switch (getPhoneCtrl().getPhoneAudioOutput()) {
 			case eBluetooth: 
 				if (isBluetoothHeadset) {
 					mBluetoothLayout.setVisibility(View.VISIBLE);

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.phone;
 
+import com.lanvino.common.controller.bluetooth.BluetoothController;
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.suainterface.VideoData;
 import android.content.Context;
 import android.content.Intent;
@@ -45,18 +47,18 @@ import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
-import com.lanvino.common.util.coloring.ColoringData;
-import com.lanvino.common.util.coloring.ColoringHelper;
+import com.lanvino.common.uiframework.coloring.ColoringData;
+import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.common.util.timer.ITimerTask;
 import com.lanvino.common.util.timer.TimeoutTask;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.CustomToast;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.MainActivity;
-import com.lanvino.voip.ui.ToggleImageButton;
+import com.lanvino.voip.ui.phone.call.CallScreenWrapper.ToggleImageButton;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
-import com.lanvino.voip.ui.navigation.NavigationScreen;
+import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.lanvino.voip.uicontroller.facebook.IFacebookUiCtrlEvents;
@@ -68,6 +70,7 @@ import com.facebook.model.GraphUser;
 
 import java.util.ArrayList;
 import java.util.Timer;
+import com.lanvino.voip.ui.phone.core.CallStatisticsDialog;
 
 public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITimerTask, View.OnClickListener, IFacebookUiCtrlObserver, IBluetoothCtrlObserver
 {
@@ -188,8 +191,8 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		// between stop and start.
 		mainActivity.getUIController().getPhoneUICBase().getObservable().attachObserver(this);
 		mainActivity.getUIController().getFacebookUICBase().getObservable().attachObserver(this);
-		mainActivity.getUIController().getBluetoothCtrl().getObservable().attachObserver(this); 
-		mBluetoothCtrl = mainActivity.getUIController().getBluetoothCtrl().getEvents();
+		BluetoothController.getInstance(Controllers.get().base).getObservable().attachObserver(this); 
+		mBluetoothCtrl = BluetoothController.getInstance(Controllers.get().base).getEvents();
 
 		mSoundManager = SipStackManager.getInstance().getSoundMgr();
 		
@@ -416,7 +419,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		
 		getMainActivity().getUIController().getPhoneUICBase().getObservable().detachObserver(this);
 		getMainActivity().getUIController().getFacebookUICBase().getObservable().detachObserver(this);
-		getMainActivity().getUIController().getBluetoothCtrl().getObservable().detachObserver(this);
+		BluetoothController.getInstance(Controllers.get().base).getObservable().detachObserver(this);
 		
 		// After Timer.cancel the timer accepts no more tasks, so this screen cannot tick again
 		// once destroyed.
@@ -562,7 +565,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		{	
 			boolean result = false;
 			if(mCall1 != null)
-				result = getPhoneUICtrl().hangup(mCall1.getCallId());
+				result = getPhoneCtrl().hangup(mCall1.getCallId());
 			if (!result) {
 				getStatusBarUICtrl().sendNewErrorMsg(LocalString.getStr(R.string.tPhoneTabCallError), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
 			}
@@ -570,9 +573,9 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		else if (v.getId() == R.id.tibHoldCall_Incall)	
 		{
 			if (mCall1.getOnHold()) {
-				getPhoneUICtrl().resume(mCall1.getCallId());
+				getPhoneCtrl().resume(mCall1.getCallId());
 			}else{
-				getPhoneUICtrl().hold(mCall1.getCallId());
+				getPhoneCtrl().hold(mCall1.getCallId());
 			}
 		} 
 		else if (v.getId() == R.id.ibVideo_Incall){
@@ -632,9 +635,9 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 			// This hangs up the call that is not on hold: mCall2 when it is active, otherwise
 			// mCall1.
 			if(mCall2 != null && !mCall2.getOnHold()){
-				bRes = getPhoneUICtrl().hangup(mCall2.getCallId());
+				bRes = getPhoneCtrl().hangup(mCall2.getCallId());
 			}else if(mCall1 != null){
-				bRes = getPhoneUICtrl().hangup(mCall1.getCallId());
+				bRes = getPhoneCtrl().hangup(mCall1.getCallId());
 			}
 			if(!bRes){
 				getStatusBarUICtrl().sendNewErrorMsg(LocalString.getStr(R.string.tPhoneTabCallError), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
@@ -644,10 +647,10 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		{			
 			//first, resume any call that is held
 			if (mCall1 != null && mCall1.getOnHold()){
-				getPhoneUICtrl().resume(mCall1.getCallId());
+				getPhoneCtrl().resume(mCall1.getCallId());
 			}
 			if (mCall2 != null && mCall2.getOnHold()){
-				getPhoneUICtrl().resume(mCall2.getCallId());
+				getPhoneCtrl().resume(mCall2.getCallId());
 			}	
 			
 
@@ -661,7 +664,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 			}
 			//then put resumed calls into conference 			
 			if(mCall1 != null && mCall2 != null){
-				getPhoneUICtrl().conference(mCall1.getCallId(), mCall2.getCallId());
+				getPhoneCtrl().conference(mCall1.getCallId(), mCall2.getCallId());
 			}else{
 				Log.e(LOG_TAG, "InCallPhoneScreen2::onClick() - " + (mCall1 == null ? "mCall1 is null" : "mCall2 is null"));
 				getStatusBarUICtrl().sendNewErrorMsg(LocalString.getStr(R.string.tPhoneTabConferenceNotAllowed), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
@@ -674,7 +677,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 			getStatusBarUICtrl().sendNewStatusMsg(LocalString.getStr(R.string.tPhoneTabTransferingCall), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);			
 			// Arguments are (held call, active call), chosen by mCall1's hold flag. This assumes
 			// exactly one of the two calls is on hold.
-			getPhoneUICtrl().transferReplace(mCall1.getOnHold() ? mCall1.getCallId() : mCall2.getCallId(), 
+			getPhoneCtrl().transferReplace(mCall1.getOnHold() ? mCall1.getCallId() : mCall2.getCallId(), 
 											 mCall1.getOnHold() ? mCall2.getCallId() : mCall1.getCallId());
 		}
 
@@ -685,9 +688,9 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 			CallData incallCall = mCall1.getCallId() == mActiveCallId ? mCall1 : mCall2;				
 			CallData onholdCall = mCall1.getCallId() == mActiveCallId ? mCall2 : mCall1;	
 			if (incallCall.getOnHold()) {
-				getPhoneUICtrl().resume(onholdCall.getCallId());
+				getPhoneCtrl().resume(onholdCall.getCallId());
 			} else {
-				getPhoneUICtrl().swap();
+				getPhoneCtrl().swap();
 			}
 		}
 		else if (v.getId() == R.id.ibDtmfKeypad_IncallAndHold)
@@ -698,9 +701,9 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		{
 			CallData incallCall = mCall1.getCallId() == mActiveCallId ? mCall1 : mCall2;
 			if (incallCall.getOnHold()) {
-				getPhoneUICtrl().resume(incallCall.getCallId());
+				getPhoneCtrl().resume(incallCall.getCallId());
 			}else{
-				getPhoneUICtrl().hold(incallCall.getCallId());
+				getPhoneCtrl().hold(incallCall.getCallId());
 			}
 		} 
 		else if ( v.getId() == R.id.ibVideo_IncallAndHold){
@@ -712,7 +715,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		else if (v.getId() == R.id.ibHangupAllCalls_InConference ||
 				v.getId() == R.id.ibHangupCall_InConference_Bottom)
 		{
-			boolean bResult = getPhoneUICtrl().hangupAll();
+			boolean bResult = getPhoneCtrl().hangupAll();
 
 			if(!bResult){
 				getStatusBarUICtrl().sendNewErrorMsg(LocalString.getStr(R.string.tPhoneTabCallError), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
@@ -724,19 +727,19 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 			//and resume the other one
 			try
 			{
-				getPhoneUICtrl().splitConference(mCall1.getCallId(), mCall2.getCallId());
+				getPhoneCtrl().splitConference(mCall1.getCallId(), mCall2.getCallId());
 
 				// The call that was on hold before the conference is held again and the other
 				// resumed. Any exception is only logged, so the split may be partly applied.
 				if(mCall2.getPreConfHold()) // hold the second call
 				{
-					getPhoneUICtrl().hold(mCall2.getCallId());
-					getPhoneUICtrl().resume(mCall1.getCallId());
+					getPhoneCtrl().hold(mCall2.getCallId());
+					getPhoneCtrl().resume(mCall1.getCallId());
 				}
 				else //hold the first call
 				{
-					getPhoneUICtrl().hold(mCall1.getCallId());
-					getPhoneUICtrl().resume(mCall2.getCallId());
+					getPhoneCtrl().hold(mCall1.getCallId());
+					getPhoneCtrl().resume(mCall2.getCallId());
 				}
 			}
 			catch (Exception e)
@@ -755,12 +758,12 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 			// mCall1's hold state decides for both legs, so both are held or both resumed
 			// together.
 			if(mCall1.getOnHold()){
-				getPhoneUICtrl().resume(mCall1.getCallId());
-				getPhoneUICtrl().resume(mCall2.getCallId());
+				getPhoneCtrl().resume(mCall1.getCallId());
+				getPhoneCtrl().resume(mCall2.getCallId());
 			}
 			else{
-				getPhoneUICtrl().hold(mCall1.getCallId());
-				getPhoneUICtrl().hold(mCall2.getCallId());
+				getPhoneCtrl().hold(mCall1.getCallId());
+				getPhoneCtrl().hold(mCall2.getCallId());
 			} 
 		} 
 		else if (v.getId() == R.id.tibSpeakerphone_InConference)
@@ -801,7 +804,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 			}
 			
 			if(correctData != null){
-				int cid = contactsUiCtrl.getContactIDByNumber(correctData.getRemoteUser());
+				int cid = contactsUiCtrl.getContactIdByNumber(correctData.getRemoteUser());
 
 				// -1 means no contact matches the remote number, and nothing is shown then.
 				if (cid > -1){
@@ -1026,7 +1029,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		super.OnCallDataUpdated(callData);
 		
 		if (mCurrentIncallLayout == EIncallLayout.eIncall) {
-			if(callData.getRemotePhotoId() != null && mSettingsUiCtrl.getBool(ESetting.ContactImage)){
+			if(callData.getPhoto() != null && mSettingsUiCtrl.getBool(ESetting.ContactImage)){
 				mIvContactImage.setImageBitmap(callData.getPhoto());
 			}
 			int extraContacts = -1;
@@ -1485,7 +1488,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 
 			// Without a Bluetooth headset, the plain speaker toggle is shown instead of the output
 			// picker button, and it is checked to match the chosen output.
-			switch (getPhoneUICtrl().getPhoneAudioOutput()) {
+			switch (getPhoneCtrl().getPhoneAudioOutput()) {
 			case eBluetooth:
 				if(isBluetoothHeadset){
 					mBluetoothLayout.setVisibility(View.VISIBLE);

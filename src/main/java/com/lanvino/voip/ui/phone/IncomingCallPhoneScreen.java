@@ -24,11 +24,11 @@ import com.lanvino.common.util.genband.GenbandUtils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.GuiUtils;
 import com.lanvino.voip.ui.MainActivity;
-import com.lanvino.voip.ui.Panel;
+import com.lanvino.voip.ui.custom.Panel;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
-import com.lanvino.voip.ui.navigation.NavigationScreen;
+import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.facebook.IFacebookUiCtrlEvents;
 import com.lanvino.voip.uicontroller.facebook.IFacebookUiCtrlObserver;
@@ -136,7 +136,7 @@ public class IncomingCallPhoneScreen
 
 
 	@Override
-	public EScreen getScreen() { return EScreen.IncomingCallPhoneScreen; }
+	public EScreen getScreen() { return null; } // no main-window screen constant for the pre-v2 in-call screens
 	
 	@Override
 	public EScreenGroup getScreenGroup() { return EScreenGroup.Phone; }
@@ -169,7 +169,7 @@ public class IncomingCallPhoneScreen
 		{
 			mCall1 = mCalls.get(0);
 			
-			Log.d(LOG_TAG, "mCall1 state " + mCall1.getCallState().getValue()); 
+			Log.d(LOG_TAG, "mCall1 state " + mCall1.getCallState().ordinal()); 
 			
 			if (mCall1.getCallState() != ICallStateObserver.ECallStates.STATE_INCOMING && mCall1.getCallState() != ICallStateObserver.ECallStates.STATE_EARLY)
 			{
@@ -224,7 +224,7 @@ public class IncomingCallPhoneScreen
 					}
 					strAccountNickname = accountsCtrl.getAccount(mCall2.getAccountNickname()).getAccountName();
 				}
-				Log.d(LOG_TAG, "mCall2 state " + mCall2.getCallState().getValue());
+				Log.d(LOG_TAG, "mCall2 state " + mCall2.getCallState().ordinal());
 			}
 			else
 			{
@@ -248,7 +248,7 @@ public class IncomingCallPhoneScreen
 			else
 			{
 				// Retrive the image from the call
-				if (mCall != null && mCall.getRemotePhotoId() != null)
+				if (mCall != null && mCall.getPhoto() != null)
 				{
 					image = mCall.getPhoto();
 				}
@@ -293,7 +293,7 @@ public class IncomingCallPhoneScreen
 				// and its listener removed, so only decline or the disposition buttons remain.
 				if(settings.genbandEnabled())
 				{
-					if(getPhoneUICtrl().isIncomingVoIPAvailable(mCall.getAccountNickname()))
+					if(getPhoneCtrl().isIncomingVoIPAvailable(mCall.getAccountNickname()))
 					{
 						mHideAnswerButton = false;
 						mAcceptPanel.setVisibility(View.VISIBLE);
@@ -526,7 +526,7 @@ public class IncomingCallPhoneScreen
 		{
 			super.OnCallDataUpdated(callData);
 			
-			if (callData.getRemotePhotoId() != null)
+			if (callData.getPhoto() != null)
 			{
 				if (((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ContactImage)) 
 				{
@@ -580,15 +580,15 @@ public class IncomingCallPhoneScreen
 						zCallData.setForcedHoldByVOIPCall(true);
 					}
 					// The active call is held before the incoming one is accepted.
-					getPhoneUICtrl().hold(mActiveCallId);
+					getPhoneCtrl().hold(mActiveCallId);
 				}
 				
-				getPhoneUICtrl().incomingVoipCallAccepted(mIncomingCallId);
+				getPhoneCtrl().incomingVoipCallAccepted(mIncomingCallId);
 			}
 			else if( panel.getId() == R.id.declinePanel )
 			{
 				mbDestroyMainActIfUserMissesCall = false;
-				getPhoneUICtrl().incomingVoipCallDeclined(mIncomingCallId);
+				getPhoneCtrl().incomingVoipCallDeclined(mIncomingCallId);
 	
 				if (mCall != null)
 				{
@@ -803,12 +803,12 @@ public class IncomingCallPhoneScreen
 				{
 					// Disposition actions always target the incoming call; these buttons are wired
 					// only when Genband and CCCD are enabled.
-					getPhoneUICtrl().dispositionPushToMobile(mIncomingCallId);
+					getPhoneCtrl().dispositionPushToMobile(mIncomingCallId);
 					break;
 				}
 			case R.id.btnSendToVM:
 				{
-					getPhoneUICtrl().dispositionSendToVoicemail(mIncomingCallId);
+					getPhoneCtrl().dispositionSendToVoicemail(mIncomingCallId);
 					break;
 				}
 			default:

@@ -27,7 +27,7 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
-import com.lanvino.voip.ui.navigation.NavigationScreen;
+import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
@@ -100,7 +100,8 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
     @Override
     public EScreen getScreen() 
     {
-        return EScreen.OutgoingCallPhoneScreen;
+        // The main window has no screen constant for the pre-v2 in-call screens.
+        return null;
     }
 
     @Override
@@ -135,7 +136,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 		if ( mCalls.size() > 0 )
 		{
 			mCall1 = mCalls.get(0);
-			Log.d(LOG_TAG, "mCall1 state " + mCall1.getCallState().getValue());
+			Log.d(LOG_TAG, "mCall1 state " + mCall1.getCallState().ordinal());
 			if ( mCall1.getCallState() == ICallStateObserver.ECallStates.STATE_CALLING || mCall1.getCallState() == ICallStateObserver.ECallStates.STATE_EARLY )
 	    	{
 				mOutgoingCallId = mCall1.getCallId();
@@ -233,7 +234,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 						strDisplayName = mCall1.getRemoteDisplayName();
 					}
 				}
-				if (mCall1.getRemotePhotoId() != null && mSettingsUiCtrl.getBool(ESetting.ContactImage))
+				if (mCall1.getPhoto() != null && mSettingsUiCtrl.getBool(ESetting.ContactImage))
 				{
 					image = mCall1.getPhoto();
 				}
@@ -261,7 +262,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 				strExtension = mCall2.getRemoteUser();
 				strDisplayName = mCall2.getRemoteDisplayName();
 	    		strContactMethod = mCall2.getContactMethod();
-				if (mCall2.getRemotePhotoId() != null && mSettingsUiCtrl.getBool(ESetting.ContactImage))
+				if (mCall2.getPhoto() != null && mSettingsUiCtrl.getBool(ESetting.ContactImage))
 				{
 					image = mCall2.getPhoto();
 				}
@@ -274,7 +275,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 					extras = "(+" + extraContacts + " more)";
 				}
 	    	}
-			Log.d(LOG_TAG, "mCall2 state " + mCall2.getCallState().getValue());
+			Log.d(LOG_TAG, "mCall2 state " + mCall2.getCallState().ordinal());
 	    }
 
 		if ( mCalls.size() > 2 )
@@ -286,7 +287,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 				strExtension = mCall3.getRemoteUser();
 				strDisplayName = mCall3.getRemoteDisplayName();
 	    		strContactMethod = mCall3.getContactMethod();
-				if (mCall3.getRemotePhotoId() != null && mSettingsUiCtrl.getBool(ESetting.ContactImage))
+				if (mCall3.getPhoto() != null && mSettingsUiCtrl.getBool(ESetting.ContactImage))
 				{
 					image = mCall3.getPhoto();
 				}
@@ -299,7 +300,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 					extras = "(+" + extraContacts + " more)";
 				}
 	    	}
-			Log.d(LOG_TAG, "mCall3 state " + mCall3.getCallState().getValue());
+			Log.d(LOG_TAG, "mCall3 state " + mCall3.getCallState().ordinal());
 
 		}
 		else
@@ -406,7 +407,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 			CallData correctData = mCall3 != null ? mCall3 : (mCall2 != null ? mCall2 : mCall1);
 			// Any id below 0 means no local contact, so the chevron is hidden and cannot open
 			// contact details.
-			int cid = contactsUiCtrl.getContactIDByNumber(correctData.getRemoteUser());
+			int cid = contactsUiCtrl.getContactIdByNumber(correctData.getRemoteUser());
 			if (cid > -1)
 			{
 			    mIvContactDetailsChevron.setVisibility(View.VISIBLE);
@@ -488,7 +489,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 		if (view.getId() == R.id.ibCancel_Outgoing) 
 		{
     		// This hangs up the call found in onCreate. The id is -1 if none was found there.
-    		getPhoneUICtrl().hangup(mOutgoingCallId);
+    		getPhoneCtrl().hangup(mOutgoingCallId);
 		} 
 		else if (view.getId() == R.id.ivContactDetailsChevron)
 		{
@@ -499,7 +500,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 		    
 		    // get the ID of the local contact
             CallData call = mCall3 != null ? mCall3 : (mCall2 != null ? mCall2 : mCall1);
-		    int cid = contactsUiCtrl.getContactIDByNumber(call.getRemoteUser());
+		    int cid = contactsUiCtrl.getContactIdByNumber(call.getRemoteUser());
 		    if (cid > -1)
 		    {
 	            FacebookContactDataObject lFriend = null;
@@ -567,7 +568,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 	    super.OnCallDataUpdated(callData);
 
 	    // contact thumbnail
-	    if (callData.getRemotePhotoId() != null && ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ContactImage))
+	    if (callData.getPhoto() != null && ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ContactImage))
         {
             mIvContactImage.setImageBitmap(callData.getPhoto());
         }

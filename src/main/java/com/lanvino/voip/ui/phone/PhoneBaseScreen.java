@@ -19,11 +19,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.lanvino.common.connectivity.IConnectivityCtrlObserver;
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.AccountsChangeInfo;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.suainterface.VideoData;
 import com.lanvino.common.util.Log;
@@ -31,14 +34,14 @@ import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.timer.ITimerTask;
 import com.lanvino.common.util.timer.TimeoutTask;
 import com.lanvino.voip.R;
-import com.lanvino.voip.ui.ApplicationRater;
+import com.lanvino.voip.ui.dialogs.ApplicationRater;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlObserver;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIObserver;
-import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlEvents;
+import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
 import com.lanvino.voip.uicontroller.video.IVideoUICtrlEvents;
 import com.lanvino.voip.uicontroller.video.IVideoUICtrlObserver;
 
@@ -59,7 +62,7 @@ public abstract class PhoneBaseScreen extends BaseScreen implements SensorEventL
     private static boolean mProximitySensorLock = false;
     
     private IPhoneUIEvents mPhoneUICtrl;
-    private IStBarUICtrlEvents mStatusBarUICtrl;
+    private INotificationsUiController mStatusBarUICtrl;
     private IVideoUICtrlEvents mVideoUICtrl;
     private Integer mVolumeControlStream = null;
     private SensorManager mSensorManager;
@@ -194,7 +197,7 @@ public abstract class PhoneBaseScreen extends BaseScreen implements SensorEventL
     @Override
     public void onGoodQualityProven() {
         // A call that proved good quality is the trigger for offering the rate dialog.
-        ApplicationRater.showRateDialog(getMainActivity(), getMainActivity().getUIController(), true);
+        ApplicationRater.showRateDialog(getMainActivity(), true);
     }
 
     @Override
@@ -204,6 +207,10 @@ public abstract class PhoneBaseScreen extends BaseScreen implements SensorEventL
     public void onServiceStatusChanged(IConnectivityCtrlObserver.EServiceState aServiceStatus) {}
 
     @Override
+    public void onAccountStatusChanged(Account aAccount) {
+        onAccountStatusChanged(aAccount, aAccount.getAccountStatus(), 0, null);
+    }
+
     public void onAccountStatusChanged(Account aAccount, EAccountStatus aStatus, int aIcon, String aMsg) {
         // Any account status change offers the grab-call prompt; onNativeCallTerminated dismisses
         // it.
@@ -211,6 +218,8 @@ public abstract class PhoneBaseScreen extends BaseScreen implements SensorEventL
     }
 
     @Override
+    public void onAccountsChanged(AccountsChangeInfo aInfo) {}
+
     public void onAccountChangedDeletedOrAdded(Account aAccount) {}
 
     @Override
@@ -419,7 +428,13 @@ public abstract class PhoneBaseScreen extends BaseScreen implements SensorEventL
     public IPhoneUIEvents getPhoneUICtrl() {
         return mPhoneUICtrl;
     }
-    public IStBarUICtrlEvents getStatusBarUICtrl() {
+    /**
+     * The phone controller itself, for the call actions the phone UI controller does not offer.
+     */
+    public IPhoneCtrlEvents getPhoneCtrl() {
+        return Controllers.get().phone;
+    }
+    public INotificationsUiController getStatusBarUICtrl() {
         return mStatusBarUICtrl;
     }
     public IVideoUICtrlEvents getVideoUICtrl() {
@@ -438,10 +453,23 @@ public abstract class PhoneBaseScreen extends BaseScreen implements SensorEventL
     public void onNewCommLog(ICommLog aCommLog) {}
     @Override
     public void onSetAddCallPhoneNumber(String aPhoneNumber) {}
-    @Override
     public void OnCallVideoStateChanged(CallData aCall) {}
     @Override
     public void onVideoStateChanged(IVideoUICtrlEvents.EVideoUIState aState, VideoData aData) {}
     @Override
     public void OnCallDataUpdated(CallData aCall) {}
+
+    // Phone UI events of the newer phone UI controller that these screens do not react to.
+    @Override
+    public void onBlueToothStateChanged(boolean aOn) {}
+    @Override
+    public void onCallQualityChanged(int aQuality) {}
+    @Override
+    public void onForceCallUi() {}
+    @Override
+    public void onMicrophoneMuteStateChanged() {}
+    @Override
+    public void onMissedCall() {}
+    @Override
+    public void onUIEventCallback(int aEventId, Object[] aParams) {}
 }

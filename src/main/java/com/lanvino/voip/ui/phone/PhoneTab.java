@@ -1,4 +1,5 @@
 package com.lanvino.voip.ui.phone;
+import com.lanvino.common.connectivity.IConnectivityCtrlObserver;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -38,7 +39,7 @@ import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents.EPhoneUIState;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIObserver;
-import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlEvents;
+import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
 import com.lanvino.voip.uicontroller.video.IVideoUICtrlEvents;
 import com.lanvino.voip.uicontroller.video.IVideoUICtrlEvents.EVideoUIState;
 import com.lanvino.voip.uicontroller.video.IVideoUICtrlObserver;
@@ -354,7 +355,7 @@ public class PhoneTab extends TabBase2 implements IPhoneUIObserver, IVideoUICtrl
 	    return (meCurrentPhoneScreen.ordinal() == screenOrdinal);
     }
 	
-	public IStBarUICtrlEvents getStBarUICtrlEvents() {
+	public INotificationsUiController getStBarUICtrlEvents() {
 	    return mMainAct.getUIController().getStatusBarUICBase().getUICtrlEvents();
 	}
 
@@ -722,7 +723,6 @@ public class PhoneTab extends TabBase2 implements IPhoneUIObserver, IVideoUICtrl
      * The stop toast is shown whatever the phone state. A rejected video gets a different message
      * than one stopped by the other side.
      */
-    @Override
     public void OnCallVideoStateChanged(CallData callData) {
         EPhoneUIState phoneState=getUiController().getPhoneUICBase().getState();
         if(phoneState ==EPhoneUIState.eInCallVideo) {
@@ -790,4 +790,48 @@ public class PhoneTab extends TabBase2 implements IPhoneUIObserver, IVideoUICtrl
     public void onSetPhoneNumber(String phoneNumber) {
         
     }
+
+	@Override
+	public void onWiredHeadsetStateChanged(boolean pluggedIn) {
+	}
+
+	@Override
+	public void onUIEventCallback(int eventId, Object[] params) {
+	}
+
+	@Override
+	public void onSetAddCallPhoneNumber(String number) {
+	}
+
+	@Override
+	public void onServiceStatusChanged(IConnectivityCtrlObserver.EServiceState serviceState) {
+	}
+
+	@Override
+	public void onNativeCallTerminated() {
+	}
+
+	@Override
+	public void onMissedCall() {
+	}
+
+	@Override
+	public void onMicrophoneMuteStateChanged() {
+	}
+
+	@Override
+	public void onForceCallUi() {
+	}
+
+	@Override
+	public void onDataConnectionStatusChanged(INetworkCtrlObserver.EConnType connType) {
+	}
+
+	@Override
+	public void onCallQualityChanged(int quality) {
+	}
+
+	@Override
+	public void onBlueToothStateChanged(boolean on) {
+	}
 }

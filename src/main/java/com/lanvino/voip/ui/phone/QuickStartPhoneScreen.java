@@ -162,7 +162,7 @@ class QuickStartPhoneScreen extends PhoneScreen implements AdapterView.OnItemCli
 	@Override
 	protected void justPresentedToUser() {
 		// With no outgoing call permitted, the screen is left instead of shown.
-		if(!mPhoneUic.isAnyOutgoingCallPermitted())
+		if(!mPhoneUic.isVoIPOutgoingCallAvailable())
 		{
 			mPhoneTab.backToPreviousScreen();
 		}

@@ -10,6 +10,7 @@ import com.lanvino.common.controller.cast.video.VideoFrameBuffer;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.SpecUICtrl;
+import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
 
 /**
@@ -18,7 +19,7 @@ import com.lanvino.voip.uicontroller.IUIController;
  */
 public class CastUiCtrl extends
         SpecUICtrl<ICastUiCtrlObserver, ICastUiCtrlActions, ICastUiCtrlActions.ECastUiCtrlState>
-        implements ICastUiCtrlActions {
+        implements ICastUiCtrlActions, IUIBaseType.Cast {
 
     private IUIController mUiCtrl;
     private IRealCtrlBase<IControllerObserver, IController> mController;

@@ -1,4 +1,8 @@
 package com.lanvino.voip.uicontroller.commlog;
+import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
+import com.lanvino.common.connectivity.IConnectivityCtrlObserver;
+
+import com.lanvino.common.controller.Controllers;
 
 import android.os.Handler;
 import android.os.Message;
@@ -46,7 +50,6 @@ import java.util.List;
 public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUICtrlEvents, ICommLogUICtrlEvents.ECommLogUIState>
 						   implements ICommLogCtrlObserver,
 									  ICommLogUICtrlEvents,
-									  IUIBaseType.CommLog,
 									  IContactsUICtrlObserver,IPhoneUIObserver {
 	
 	private static final String LOG_TAG = "CommLogUICtrl";
@@ -93,6 +96,21 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 	 * @param a_ctrl
 	 *            the current Real controller.
 	 */
+	private static CommLogUICtrl smCommLogUiCtrl;
+
+	/**
+	 * The comm log UI controller of the tab activity for the given UI controller hub, made on
+	 * first use over the application's controller.
+	 */
+	@SuppressWarnings("unchecked")
+	public static synchronized CommLogUICtrl get(IUIController a_uic) {
+		if (smCommLogUiCtrl == null || smCommLogUiCtrl.mUic != a_uic) {
+			smCommLogUiCtrl = new CommLogUICtrl(a_uic,
+					(IRealCtrlBase<IControllerObserver, IController>) Controllers.get().base);
+		}
+		return smCommLogUiCtrl;
+	}
+
 	public CommLogUICtrl(IUIController a_uic,
 			IRealCtrlBase<IControllerObserver, IController> a_ctrl) {
 		// The stored timestamp and last user must be read before checkUser, which logs the old
@@ -162,7 +180,6 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 		transaction.commitUpdates();
 	}
 
-	@Override
 	public Object[] getParams() {
 		return null;
 	}
@@ -221,11 +238,19 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 
 	@Override
 	public void deleteLog(int id) {
-		if(isLocalCommLog()) {
-			mCommLogCtrlEvents.deleteLog(id);
-		} else {
-			mBroadWorksCommLogCtrlEvents.deleteLog(id);
+		ICommLogCtrlEvents ctrl = isLocalCommLog() ? mCommLogCtrlEvents : mBroadWorksCommLogCtrlEvents;
+		// The entry gives the recording and the call status the controller needs.
+		String recordingFile = null;
+		int callType = -1;
+		for (int i = 0; i < ctrl.getListSize(); i++) {
+			CallLogDataObject entry = ctrl.getCommLogItem(i);
+			if (entry != null && entry.getId() == id) {
+				recordingFile = entry.getRecordingFile();
+				callType = entry.getCallStatus();
+				break;
+			}
 		}
+		ctrl.deleteLog(id, recordingFile, callType);
 	}
 
 	@Override
@@ -325,11 +350,9 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 				return;
 			}
 
-			if(!mCd.containsNonEmptyAnyNumber()) {
-				return;
-			}
-			
-			List<PhoneNumber> phones = mCd.getPhones();
+			// The numbers come from the contact's full data; empty numbers are skipped below.
+			ContactFullInfo full = mUic.getContactsUICBase().getUICtrlEvents().getFullContactData(mCd.getId());
+			List<PhoneNumber> phones = full == null ? null : full.getPhones();
 			
 			if(phones == null) {
 				Log.w(LOG_TAG, "phones list is empty!");
@@ -429,7 +452,6 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 	@Override
 	public void onSetPhoneNumber(String phoneNumber) {}
 	// Updates the comm logs for the new contact on a worker thread.
-	@Override
 	public void onNewContactAdded(ContactData contactData) {
 		// Each added contact gets its own thread; results come back through mHandler.
 		ContactsSync cs = new ContactsSync(contactData, mHandler);
@@ -448,5 +470,49 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 	@Override
 	public void onLogListUpdated() {
 		fireOnLogListUpdated();
+	}
+
+	@Override
+	public void onCallLogCursorRefreshed() {
+	}
+
+	@Override
+	public void onMissedCallListUpdated(int missedCallCount) {
+	}
+
+	@Override
+	public void onContactDeleted() {
+	}
+
+	@Override
+	public void onWiredHeadsetStateChanged(boolean pluggedIn) {
+	}
+
+	@Override
+	public void onUIEventCallback(int eventId, Object[] params) {
+	}
+
+	@Override
+	public void onSetAddCallPhoneNumber(String number) {
+	}
+
+	@Override
+	public void onServiceStatusChanged(IConnectivityCtrlObserver.EServiceState serviceState) {
+	}
+
+	@Override
+	public void onNativeCallTerminated() {
+	}
+
+	@Override
+	public void onMissedCall() {
+	}
+
+	@Override
+	public void onMicrophoneMuteStateChanged() {
+	}
+
+	@Override
+	public void onForceCallUi() {
 	}
 }

@@ -15,6 +15,7 @@ import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.SpecUICtrl;
 import com.lanvino.common.util.INotificationAction;
+import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
@@ -28,7 +29,7 @@ import java.util.Set;
  */
 public class FacebookUiCtrl extends
 		SpecUICtrl<IFacebookUiCtrlObserver, IFacebookUiCtrlEvents, IFacebookUiCtrlEvents.EFacebookUiState>
-		implements IFacebookUiCtrlEvents,
+		implements IFacebookUiCtrlEvents, IUIBaseType.Facebook,
 		IFacebookUiCtrlObserver, IFacebookCtrlObserver {
 
 	private final String LOG_TAG = "FacebookUiCtrl";

@@ -23,6 +23,9 @@ public interface INotificationsUiController extends IUICtrlEvents {
 
     void updateBuddySubscReqNotification(boolean show);
 
+    /** Posts or cancels the missed call notification for the current count of missed calls. */
+    void updateMissedCallNotification();
+
     void updateRemoteDebugNotification(boolean show);
 
     void setAccountNotification(Notification notification);

@@ -364,6 +364,11 @@ public class NotificationsUiController extends SpecUICtrl<INotificationsUiContro
         updateNotificationParams(iconResId, null, contentTitle, contentText, null, -1, action, ENotificationType.Ongoing, false, priority);
     }
 
+    @Override
+    public void updateMissedCallNotification() {
+        updateMissedCallNotification(mUICtrl.getLogUICBase().getUICtrlEvents().getMissedCallCount());
+    }
+
     private void updateMissedCallNotification(int missedCallCount) {
         Log.d(LOG_TAG, "missed call status changed - " + missedCallCount + " " + mUICtrl.getMainActivityState());
         boolean loggedIn = true;

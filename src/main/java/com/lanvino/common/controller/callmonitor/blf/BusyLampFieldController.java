@@ -479,7 +479,7 @@ public class BusyLampFieldController extends RCtrlBase<IBusyLampFieldCtrlObserve
 
 	private void startSubscription() {
 		boolean allowFeature = mSettingsCtrl.getBool(ESetting.BlfAllowFeature);
-		List<String> blfLines = (List<String>) mSettingsCtrl.getList(ESetting.BlfMonitoredLines, String.class);
+		List<String> blfLines = mSettingsCtrl.getList(ESetting.BlfMonitoredLines, String.class);
 		int limit = mSettingsCtrl.getInt(ESetting.BlfMaxNumberOfMonitoredLines);
 		boolean allowListen = mSettingsCtrl.getBool(ESetting.BlfAllowListenBargeIn);
 		boolean allowNormal = mSettingsCtrl.getBool(ESetting.BlfAllowNormalBargeIn);

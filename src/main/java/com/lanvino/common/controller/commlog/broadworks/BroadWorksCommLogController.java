@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.commlog.broadworks;
 
 import android.content.Context;
+import com.lanvino.common.controller.contact.local.data.ContactData;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.IController;
@@ -165,6 +166,41 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 				mAll.remove(i--);
 		applyFilter();
 		fireOnLogListUpdated();
+	}
+
+	@Override
+	public synchronized void deleteIncomingCallsLog() {
+		for (int i = 0; i < mAll.size(); i++)
+			if (mAll.get(i).getCallStatus() == 0)
+				mAll.remove(i--);
+		applyFilter();
+		fireOnLogListUpdated();
+	}
+
+	@Override
+	public synchronized void deleteOutgoingCallsLog() {
+		for (int i = 0; i < mAll.size(); i++)
+			if (mAll.get(i).getCallStatus() == 1)
+				mAll.remove(i--);
+		applyFilter();
+		fireOnLogListUpdated();
+	}
+
+	/** The server log has no unread state. */
+	@Override
+	public int markRead(int id) {
+		return 0;
+	}
+
+	/** The server log keeps no contact ids. */
+	@Override
+	public void updateContactIdByPhoneNumber(String number, long contactId) {
+	}
+
+	/** The server log keeps the names the server gives. */
+	@Override
+	public int updateCommLog(String number, ContactData contactData) {
+		return 0;
 	}
 
 	/** The server keeps no recordings. */

@@ -18,6 +18,7 @@ import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
 import com.lanvino.common.controller.contact.local.ContactIDPhoneNumberPair;
 import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
+import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
@@ -223,6 +224,77 @@ public class LocalCallLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 		} finally{
 			if(cursor != null)
 				cursor.close();
+		}
+	}
+
+	/** Deletes the incoming calls (callstat 0) from the call log. */
+	@Override
+	public void deleteIncomingCallsLog() {
+		deleteCallsLog(0);
+	}
+
+	/** Deletes the outgoing calls (callstat 1) from the call log. */
+	@Override
+	public void deleteOutgoingCallsLog() {
+		deleteCallsLog(1);
+	}
+
+	private void deleteCallsLog(int callStat) {
+		Log.d(LOG_TAG, "Delete calls log, callstat " + callStat);
+		Cursor cursor = null;
+		try {
+			cursor = mController.getContext().getContentResolver().query(CommLogColumns.getContentUri(), new String[]{"_id"}, "callstat=?", new String[]{String.valueOf(callStat)}, null);
+			if(cursor != null && cursor.moveToFirst()) {
+				do {
+					int id = cursor.getInt(cursor.getColumnIndex("_id"));
+					mController.getContext().getContentResolver().delete(CommLogColumns.getContentUri(), "_id=?", new String[]{String.valueOf(id)});
+					if(getSettings().getBool(ESetting.FeatureCallRecording))
+						RecordingUtils.deleteRecordingFileFromCallLog(id);
+				} while(cursor.moveToNext());
+				refreshCallList();
+				fireOnLogListUpdated();
+			}
+		} catch (Exception e) {
+			Log.w(LOG_TAG, "Exception while deleting calls log", e);
+		} finally {
+			if(cursor != null)
+				cursor.close();
+		}
+	}
+
+	/**
+	 * Sets 'NewLog' field to 0 of the entry with the given id.
+	 * @return integer - number of updated rows.
+	 */
+	@Override
+	public int markRead(int id) {
+		ContentValues cv = new ContentValues();
+		cv.put("newlog", 0);
+		return mController.getContext().getContentResolver().update(CommLogColumns.getContentUri(), cv, "_id=?", new String[]{String.valueOf(id)});
+	}
+
+	/** Sets the contact id of all call log entries with the given number. */
+	@Override
+	public void updateContactIdByPhoneNumber(String number, long contactId) {
+		ContentValues values = new ContentValues(1);
+		values.put("commlog_contact_id", contactId);
+		try {
+			mController.getContext().getContentResolver().update(CommLogColumns.getContentUri(), values, "number=?", new String[]{String.valueOf(number)});
+		} catch (Exception ex) {
+			Log.w(LOG_TAG, "Exception while updating call info: ", ex);
+		}
+	}
+
+	/** Sets the contact's display name on the call log entries with the given number. */
+	@Override
+	public int updateCommLog(String number, ContactData contactData) {
+		ContentValues values = new ContentValues(1);
+		values.put("name", contactData.getDisplayName());
+		try {
+			return mController.getContext().getContentResolver().update(CommLogColumns.getContentUri(), values, "number=?", new String[]{String.valueOf(number)});
+		} catch (Exception ex) {
+			Log.w(LOG_TAG, "Exception while updating call info", ex);
+			return 0;
 		}
 	}
 

@@ -9,7 +9,7 @@ import com.lanvino.common.customelements.internal.views.indexer.IndexedItem;
  * A presence buddy: an IM address on one of the accounts, with the numbers and the presence the
  * buddy list shows. BuddyDB stores the SIP ones; XmppBuddy adds the roster data.
  */
-public class Buddy implements IndexedItem {
+public class Buddy implements IndexedItem, IBuddy {
 
 	private String mDisplayName;
 	private String mMobileNumber;
@@ -44,6 +44,9 @@ public class Buddy implements IndexedItem {
 
 	/** Nickname of the account the buddy belongs to. */
 	public String getAccount() { return mAccount; }
+
+	/** SIP for the buddies of BuddyDB; XmppBuddy answers XMPP. */
+	public EBuddyType getBuddyType() { return EBuddyType.SIP; }
 	public void setAccount(String account) { mAccount = account; }
 
 	/** Id of the device contact the buddy was made from, -1 if none. */

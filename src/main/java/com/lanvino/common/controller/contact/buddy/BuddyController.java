@@ -172,6 +172,17 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 		return true;
 	}
 
+	/** Renames the buddy; an XMPP buddy's roster entry gets the new name too. */
+	public void editBuddyName(String account, String address, String displayName) {
+		Buddy buddy = getBuddy(address, account);
+		if (buddy == null)
+			return;
+		buddy.setDisplayName(displayName);
+		if (buddy instanceof XmppBuddy)
+			mPresenceCtrl.xmppSubscribe(account, address, displayName == null ? "" : displayName, "");
+		fireOnBuddyListUpdated();
+	}
+
 	@Override
 	public void removeBuddy(String account, String address) {
 		removeBuddy(account, address, true);

@@ -9,6 +9,9 @@ public class XmppBuddy extends Buddy {
 	private String mUsername;
 	private VCard mVCard;
 
+	@Override
+	public EBuddyType getBuddyType() { return EBuddyType.XMPP; }
+
 	public String getUsername() { return mUsername; }
 	public void setUsername(String username) { mUsername = username; }
 

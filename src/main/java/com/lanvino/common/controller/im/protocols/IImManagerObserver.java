@@ -33,6 +33,8 @@ public interface IImManagerObserver
 
 	void onItemSubscribed(String accountId, String remoteAddress);
 
+	void onItemRemoved(String accountId, String remoteAddress);
+
 	void onSubscriptionRequest(String accountId, String remoteAddress, String message);
 
 	void onRemotePartyPresenceStatusChanged(String accountId, String remoteAddress, EPresenceStatus status, String statusMessage, EAccountType accountType);

@@ -102,6 +102,14 @@ public class BuddyUICtrl extends SpecUICtrl<IBuddyUICtrlObserver, IBuddyUICtrlEv
 	}
 
 	@Override
+	public void removeBuddy(String address) {
+		for (Buddy buddy : new java.util.ArrayList<Buddy>(mBuddyCtrl.getListOfBuddies())) {
+			if (address != null && address.equals(buddy.getImAddress()))
+				mBuddyCtrl.removeBuddy(buddy.getAccount(), address);
+		}
+	}
+
+	@Override
 	public IBuddyCtrlEvents.EBuddyFilterType getBuddyFilterType() {
 		return mBuddyCtrl.getBuddyFilterType();
 	}

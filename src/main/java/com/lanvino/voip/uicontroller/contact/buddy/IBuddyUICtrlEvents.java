@@ -34,6 +34,8 @@ public interface IBuddyUICtrlEvents extends IUICtrlEvents {
 	boolean addNewBuddyWithName(String account, String address, int contactId, String firstName, String lastName, String group, EAccountType type);
 
 	void removeBuddy(String account, String address);
+	/** Removes the buddy with that IM address from every account that has it. */
+	void removeBuddy(String address);
 
 	IBuddyCtrlEvents.EBuddyFilterType getBuddyFilterType();
 

@@ -96,4 +96,72 @@ public class GenbandContactUICtrl extends SpecUICtrl<IUICtrlObserver, IGenbandCo
 		if (entry == null || !mGenbandCtrl.areFriendsLoaded())
 			throw new GenbandException("Address book is not available");
 	}
+
+	private String mFriendsSearchString = "";
+
+	@Override
+	public String getAndEraseErrorMessage() {
+		return mGenbandCtrl.getAndEraseErrorMessage();
+	}
+
+	private List<GenbandContactDataObject> friends(boolean showAll) {
+		return showAll ? mGenbandCtrl.getFriendsList() : mGenbandCtrl.getFriendsOnlineList();
+	}
+
+	@Override
+	public int getListSize(boolean showAll) {
+		return friends(showAll).size();
+	}
+
+	@Override
+	public GenbandContactDataObject getContactItem(int position, boolean showAll) throws GenbandException {
+		List<GenbandContactDataObject> list = friends(showAll);
+		if (position < 0 || position >= list.size())
+			throw new GenbandException("No friend at position " + position);
+		return list.get(position);
+	}
+
+	@Override
+	public int getDirectoryListSize() {
+		return mGenbandCtrl.getDirectorySearchList().size();
+	}
+
+	@Override
+	public GenbandContactDataObject getDirectoryContactItem(int position) throws GenbandException {
+		List<GenbandContactDataObject> list = mGenbandCtrl.getDirectorySearchList();
+		if (position < 0 || position >= list.size())
+			throw new GenbandException("No directory contact at position " + position);
+		return list.get(position);
+	}
+
+	@Override
+	public void setDirectorySearchString(String searchString) {
+		mGenbandCtrl.setDirectorySearchString(searchString);
+	}
+
+	@Override
+	public void setFriendsSearchString(String searchString) {
+		mFriendsSearchString = searchString == null ? "" : searchString;
+		mGenbandCtrl.setFriendsSearchString(mFriendsSearchString);
+	}
+
+	@Override
+	public String getFriendsSearchString() {
+		return mFriendsSearchString;
+	}
+
+	@Override
+	public void reSortFriends() {
+		// Nothing to do: the controller returns the friends sorted on every read.
+	}
+
+	@Override
+	public boolean isFirstLoadingFriends() {
+		return mGenbandCtrl.isFirstLoadingFriends();
+	}
+
+	@Override
+	public void deleteAddressBookEntryService(GenbandContactDataObject entry) {
+		mGenbandCtrl.deleteAddressBookEntryService(entry);
+	}
 }

@@ -30,4 +30,18 @@ public interface IGenbandContactUICtrlEvents extends IUICtrlEvents {
 	void addAddressBookEntry(GenbandContactDataObject entry) throws GenbandException;
 
 	void modifyAddressBookEntryService(String nickname, GenbandContactDataObject entry) throws GenbandException;
+	/** The error of the address book service not yet read, or null. */
+	String getAndEraseErrorMessage();
+	/** The number of friends: all of them, or only those online. */
+	int getListSize(boolean showAll) throws GenbandException;
+	GenbandContactDataObject getContactItem(int position, boolean showAll) throws GenbandException;
+	int getDirectoryListSize() throws GenbandException;
+	GenbandContactDataObject getDirectoryContactItem(int position) throws GenbandException;
+	void setDirectorySearchString(String searchString);
+	void setFriendsSearchString(String searchString);
+	String getFriendsSearchString();
+	/** The friends are sorted by name; the lists are sorted on every read. */
+	void reSortFriends();
+	boolean isFirstLoadingFriends();
+	void deleteAddressBookEntryService(GenbandContactDataObject entry);
 }

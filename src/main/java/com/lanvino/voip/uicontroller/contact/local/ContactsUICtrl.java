@@ -1,5 +1,7 @@
 package com.lanvino.voip.uicontroller.contact.local;
 
+import android.database.Cursor;
+import android.provider.ContactsContract.Contacts;
 import android.text.TextUtils;
 
 import com.lanvino.common.controller.IController;
@@ -9,6 +11,7 @@ import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
 import com.lanvino.common.controller.contact.local.data.ContactData;
+import com.lanvino.common.controller.contact.local.data.ContactDataBase;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.presence.Presence;
@@ -17,6 +20,7 @@ import com.lanvino.common.controller.rcomm.capability.IRcsCapabilityCtrlActions;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.SpecUICtrl;
 import com.lanvino.common.util.INotificationAction;
+import com.lanvino.voip.contacts.ContactsHelper;
 import com.lanvino.voip.ui.contacts.all.ContactEditScreen;
 import com.lanvino.voip.uicontroller.IUIController;
 
@@ -114,6 +118,40 @@ public class ContactsUICtrl extends SpecUICtrl<IContactsUICtrlObserver, IContact
 	}
 
 	@Override
+	public ContactDataBase getBaseContactData(String number) {
+		return mContactsCtrl.getContactByNumber(number);
+	}
+
+	@Override
+	public Cursor getCursorBriaContacts(String filter) {
+		String[] projection = { Contacts._ID, Contacts.DISPLAY_NAME_PRIMARY, Contacts.PHOTO_ID };
+		String selection = null;
+		String[] selectionArgs = null;
+		if (!TextUtils.isEmpty(filter)) {
+			selection = Contacts.DISPLAY_NAME_PRIMARY + " LIKE ?";
+			selectionArgs = new String[] { "%" + filter + "%" };
+		}
+		return mUic.getContext().getContentResolver().query(Contacts.CONTENT_URI, projection, selection, selectionArgs,
+				Contacts.DISPLAY_NAME_PRIMARY + " COLLATE LOCALIZED ASC");
+	}
+
+	@Override
+	public ContactData getSimpleContactDataFromCursor(Cursor cursor, ContactData contactData) {
+		ContactData data = contactData != null ? contactData : new ContactData();
+		data.setId(cursor.getInt(cursor.getColumnIndexOrThrow(Contacts._ID)));
+		data.setDisplayName(cursor.getString(cursor.getColumnIndexOrThrow(Contacts.DISPLAY_NAME_PRIMARY)));
+		data.setFirstName(null);
+		data.setLastName(null);
+		data.setHasPhoto(cursor.getLong(cursor.getColumnIndexOrThrow(Contacts.PHOTO_ID)) != 0);
+		return data;
+	}
+
+	@Override
+	public ContactDataBase getBaseContactDataFromCursor(Cursor cursor) {
+		return getSimpleContactDataFromCursor(cursor, null);
+	}
+
+	@Override
 	public int getContactIdByNumber(String number) {
 		return mContactsCtrl.getContactID(number);
 	}
@@ -126,6 +164,11 @@ public class ContactsUICtrl extends SpecUICtrl<IContactsUICtrlObserver, IContact
 	@Override
 	public boolean isNumberExistingInContacts(String number) {
 		return !TextUtils.isEmpty(number) && mContactsCtrl.getContactID(number) != -1;
+	}
+
+	@Override
+	public boolean getForceIntercept() {
+		return ContactsHelper.getForceIntercept();
 	}
 
 	@Override

@@ -1,5 +1,8 @@
 package com.lanvino.voip.uicontroller.contact.local;
 
+import android.database.Cursor;
+import com.lanvino.common.controller.contact.local.data.ContactDataBase;
+
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
@@ -28,12 +31,22 @@ public interface IContactsUICtrlEvents extends IUICtrlEvents {
 	ContactFullInfo getContactData(int id);
 
 	ContactData getContactByNumber(String number);
+	/** The contact with that number, or null. */
+	ContactDataBase getBaseContactData(String number);
+	/** The address book's contacts (id, display name, photo id) whose name contains the filter; all of them for an empty or null filter. */
+	Cursor getCursorBriaContacts(String filter);
+	/** Fills contactData (a new one when null) from the current row of a getCursorBriaContacts cursor. */
+	ContactData getSimpleContactDataFromCursor(Cursor cursor, ContactData contactData);
+	ContactDataBase getBaseContactDataFromCursor(Cursor cursor);
 
 	int getContactIdByNumber(String number);
 
 	String getDisplayName(int id);
 
 	boolean isNumberExistingInContacts(String number);
+
+	/** Whether the next outgoing native call is to be intercepted whatever the intercept setting. */
+	boolean getForceIntercept();
 
 	PhoneNumber getDefaultPhoneNumberForContact(ContactFullInfo contact);
 

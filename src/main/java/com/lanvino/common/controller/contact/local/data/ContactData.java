@@ -18,7 +18,7 @@ import java.io.InputStream;
  * A device contact as the lists show it: id, names and photo. The photo is read from the contacts
  * provider when first asked for; an id of -1 marks a contact not stored yet.
  */
-public class ContactData {
+public class ContactData implements ContactDataBase {
 
 	private static final String LOG_TAG = "ContactData";
 

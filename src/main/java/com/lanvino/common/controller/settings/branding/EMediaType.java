@@ -1,0 +1,10 @@
+package com.lanvino.common.controller.settings.branding;
+
+/**
+ * Whether a codec carries audio or video.
+ */
+public enum EMediaType
+{
+	Audio,
+	Video
+}

@@ -1,0 +1,11 @@
+package com.lanvino.common.controller.settings.branding;
+
+/**
+ * Transport to the tunnel (TSM) server of an account.
+ */
+public enum ETsmTransportType
+{
+	Udp,
+	Tcp,
+	Tls
+}

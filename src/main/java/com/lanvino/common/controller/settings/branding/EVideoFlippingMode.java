@@ -1,0 +1,11 @@
+package com.lanvino.common.controller.settings.branding;
+
+/**
+ * Mirroring of the local video preview; the renderer takes the ordinal.
+ */
+public enum EVideoFlippingMode
+{
+	None,
+	Horizontal,
+	Vertical
+}
