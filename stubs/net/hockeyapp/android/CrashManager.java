@@ -30,6 +30,12 @@ public class CrashManager {
         return traces == null ? 0 : traces.length;
     }
 
+    /** initialize followed by execute, without a listener. */
+    public static void register(Context context, String appId) {
+        initialize(context, appId, null);
+        execute(context, null);
+    }
+
     public static void execute(Context context, CrashManagerListener listener) {
         sListener = listener;
     }

@@ -7,7 +7,7 @@ public final class Account {
     }
 
     public static final class AccountSettings {
-        private String username = "", domain = "";
+        private String username = "", domain = "", password = "", authUsername = "", displayName = "", outboundProxy = "";
         private boolean useRegistrar = true, useOutbound;
         private int minSipPort, maxSipPort, ipVersion, sipTransportType;
 
@@ -15,6 +15,14 @@ public final class Account {
         public AccountSettings setUsername(String v) { username = v; return this; }
         public String getDomain() { return domain; }
         public AccountSettings setDomain(String v) { domain = v; return this; }
+        public String getPassword() { return password; }
+        public AccountSettings setPassword(String v) { password = v; return this; }
+        public String getAuthUsername() { return authUsername; }
+        public AccountSettings setAuthUsername(String v) { authUsername = v; return this; }
+        public String getDisplayName() { return displayName; }
+        public AccountSettings setDisplayName(String v) { displayName = v; return this; }
+        public String getOutboundProxy() { return outboundProxy; }
+        public AccountSettings setOutboundProxy(String v) { outboundProxy = v; return this; }
         public boolean getUseRegistrar() { return useRegistrar; }
         public AccountSettings setUseRegistrar(boolean v) { useRegistrar = v; return this; }
         public boolean getUseOutbound() { return useOutbound; }

@@ -99,6 +99,7 @@ public class CallData {
 	private boolean mSpeakerphoneMode;
 	private boolean mSuppressLog;
 	private boolean mCallDispositionVM;
+	private boolean mPreConfHold;
 	private ICallStateObserver.ECallStates mState = ICallStateObserver.ECallStates.STATE_NULL;
 	private ICallStateObserver.ECallStates mPrevState = ICallStateObserver.ECallStates.STATE_NULL;
 	private ICallStateObserver.EMediaStatus mAudioMediaStatus = ICallStateObserver.EMediaStatus.NONE;
@@ -222,6 +223,19 @@ public class CallData {
 		return mRemotePhoto;
 	}
 
+	public void setRemotePhoto(Bitmap photo) {
+		mRemotePhoto = photo;
+	}
+
+	/** Whether the call was on hold when it was joined to a conference. */
+	public boolean getPreConfHold() {
+		return mPreConfHold;
+	}
+
+	public void setPreConfHold(boolean held) {
+		mPreConfHold = held;
+	}
+
 	public int getStatusCode() {
 		return mStatusCode;
 	}
@@ -278,7 +292,7 @@ public class CallData {
 		mAccountNickname = nickname == null ? "" : nickname;
 	}
 
-	public boolean getIsAudioEncrypted() {
+	public Boolean getIsAudioEncrypted() {
 		return mIsAudioEncrypted;
 	}
 

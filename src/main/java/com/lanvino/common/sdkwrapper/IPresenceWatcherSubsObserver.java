@@ -1,7 +1,8 @@
 package com.lanvino.common.sdkwrapper;
 
 /**
- * Observer of PresenceWatcherSubsClient; the client reports nothing beyond being observable.
+ * Observer of PresenceWatcherSubsClient.
  */
 public interface IPresenceWatcherSubsObserver {
+    void onPresenceWatcherListChanged(int numOfWatchers, String request);
 }

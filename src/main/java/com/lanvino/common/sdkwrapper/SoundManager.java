@@ -416,6 +416,13 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
         return mAudioManager.isSpeakerphoneOn();
     }
 
+    /** Switches the speakerphone over and returns its new state. */
+    public boolean toggleSpeakerphone() {
+        boolean on = !mAudioManager.isSpeakerphoneOn();
+        mAudioManager.setSpeakerphoneOn(on);
+        return on;
+    }
+
     public void increaseVolume(){
         mAudioManager.adjustStreamVolume(getInCallStream(), AudioManager.ADJUST_RAISE,
                 AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_ALLOW_RINGER_MODES);

@@ -1,4 +1,5 @@
 package com.lanvino.voip.ui;
+import com.lanvino.voip.R;
 
 import android.app.Dialog;
 import android.graphics.Color;

@@ -81,7 +81,6 @@ import android.widget.ImageView;
 import com.lanvino.voip.uicontroller.billing.BillingUiNotificationObserver;
 import com.lanvino.voip.uicontroller.billing.IBillingUiCtrlActions;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlObserver;
-import com.lanvino.voip.uicontroller.more_tab.IMoreTabUiCtrlEvents;
 import com.lanvino.voip.uicontroller.provisioning.IProvisioningUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiObserver;
@@ -203,6 +202,11 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
         mTabList.put(EBriaTab.eMoreTab.getTabTag(), new MoreTab());
     }
     
+    private MoreTab getMoreTab()
+    {
+        return (MoreTab) mTabList.get(EBriaTab.eMoreTab.getTabTag());
+    }
+
     public Hashtable<String, TabBase2> getTabs()
     {
         return mTabList;
@@ -595,7 +599,7 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
                 mAccountsUiCtrl.getAccountsSize() == 0)
             {
                 TabUICtrl.get(getUIController()).getUICtrlEvents().setLastActiveTab(EBriaTab.eMoreTab);
-                getUIController().getMoreTabUICBase().getUICtrlEvents().showScreen(EMoreScreen.eAccounts2);
+                getMoreTab().showMoreScreen(EMoreScreen.eAccounts2);
             }
 
             // now switch to last active tab                    
@@ -631,9 +635,8 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
         else
         {
             getTabHost().setCurrentTabByTag(EBriaTab.eMoreTab.getTabTag());
-            IMoreTabUiCtrlEvents moreTabUiCtrl = getUIController().getMoreTabUICBase().getUICtrlEvents();
             if(LicenseUtil.getAppBaseLicenseType() == EBaseLicenseType.eCounterpath)
-                moreTabUiCtrl.showScreen(EMoreScreen.eBaseLicence);
+                getMoreTab().showMoreScreen(EMoreScreen.eBaseLicence);
         }
 
         if(!mSettingsUiCtrl.getBool(ESetting.FeatureProvisioning))

@@ -1,4 +1,5 @@
 package com.lanvino.voip.ui;
+import com.lanvino.voip.ui.settings.preferences.core.CustomRingtonePreference;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -100,8 +101,8 @@ public abstract class SettingsActivityBase
 		{
 			@SuppressWarnings("unchecked")
 			BriaService<IUIController> briaService = 
-				((BriaService.ServiceBinder<BriaService<IUIController>>)service).getService();
-			mUiController = briaService.GetUIController();
+				((BriaService.ServiceBinder)service).getService();
+			mUiController = briaService.getUiController();
 			onConnected( mUiController );
 		}
 		public void onServiceDisconnected( ComponentName className )

@@ -52,8 +52,15 @@ public class ToggleImageButton extends ImageButton implements Checkable
 	public int[] onCreateDrawableState(int extraSpace)
 	{
 		int[] drawableState = super.onCreateDrawableState(extraSpace + 1);
-		if (mChecked)
-			mergeDrawableState(drawableState, CHECKED_STATE_SET);
+		if (mChecked) {
+			// The checked state goes into the first free slot of the state set.
+			for (int i = 0; i < drawableState.length; i++) {
+				if (drawableState[i] == 0) {
+					drawableState[i] = CHECKED_STATE_SET[0];
+					break;
+				}
+			}
+		}
 		return drawableState;
 	}
 }

@@ -21,6 +21,8 @@ import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlObserver;
 import com.lanvino.voip.uicontroller.dialog.IDialogUiCtrlActions;
+import com.lanvino.voip.uicontroller.e911.IE911AddressManagementUICtrlActions;
+import com.lanvino.voip.uicontroller.e911.IE911AddressManagementUICtrlObserver;
 import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
 import com.lanvino.voip.uicontroller.im.IImUICtrlObserver;
 import com.lanvino.voip.uicontroller.im.rogers.ISmsSyncUICtrlEvents;
@@ -130,6 +132,8 @@ public interface IUIController extends IUIControllerBase
     SpecUICtrl<INabSyncUICtrlObserver, INabSyncUICtrlActions, ?> getNabSyncUICBase();
 
     SpecUICtrl<ICallManagementUICtrlObserver, ICallManagementUICtrlActions, ?> getCallManagementUICBase();
+
+    SpecUICtrl<IE911AddressManagementUICtrlObserver, IE911AddressManagementUICtrlActions, ?> getE911AddressManagementUICBase();
 
     SpecUICtrl<IBillingUiCtrlObserver, IBillingUiCtrlActions, ?> getBillingUICBase();
 

@@ -43,6 +43,9 @@ import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlObserver;
 import com.lanvino.voip.uicontroller.dialog.DialogUiCtrl;
 import com.lanvino.voip.uicontroller.dialog.IDialogUiCtrlActions;
+import com.lanvino.voip.uicontroller.e911.E911AddressManagementUICtrl;
+import com.lanvino.voip.uicontroller.e911.IE911AddressManagementUICtrlActions;
+import com.lanvino.voip.uicontroller.e911.IE911AddressManagementUICtrlObserver;
 import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
 import com.lanvino.voip.uicontroller.im.IImUICtrlObserver;
 import com.lanvino.voip.uicontroller.im.ImUICtrl;
@@ -123,6 +126,7 @@ public class UIController implements IUIController, IRCLifeTimeObserver
     private final GenbandContactUICtrl mGenbandContactUiCtrl;
     private final ImageUICtrl mImageUiCtrl;
     private final CallManagementUICtrl mCallManagementUiCtrl;
+    private final E911AddressManagementUICtrl mE911AddressManagementUiCtrl;
     private final BillingUiCtrl mBillingUiCtrl;
     private final LicenseUiCtrl mLicenseUiCtrl;
     private final PushUiCtrl mPushUiCtrl;
@@ -155,6 +159,7 @@ public class UIController implements IUIController, IRCLifeTimeObserver
         mGenbandContactUiCtrl = add(new GenbandContactUICtrl(this, controller));
         mImageUiCtrl = add(new ImageUICtrl(this, controller));
         mCallManagementUiCtrl = add(new CallManagementUICtrl(this, controller));
+        mE911AddressManagementUiCtrl = add(new E911AddressManagementUICtrl(this, controller));
         mBillingUiCtrl = add(new BillingUiCtrl(this, controller));
         mLicenseUiCtrl = add(new LicenseUiCtrl(this, controller));
         mPushUiCtrl = add(new PushUiCtrl(this, controller));
@@ -344,6 +349,12 @@ public class UIController implements IUIController, IRCLifeTimeObserver
     public SpecUICtrl<ICallManagementUICtrlObserver, ICallManagementUICtrlActions, ?> getCallManagementUICBase()
     {
         return mCallManagementUiCtrl;
+    }
+
+    @Override
+    public SpecUICtrl<IE911AddressManagementUICtrlObserver, IE911AddressManagementUICtrlActions, ?> getE911AddressManagementUICBase()
+    {
+        return mE911AddressManagementUiCtrl;
     }
 
     @Override

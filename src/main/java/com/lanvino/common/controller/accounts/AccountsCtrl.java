@@ -852,7 +852,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 	}
 	
 	@Override
-	public List<Account> getAccounts(EAccountType accountType) {
+	public List<Account> getAccounts(EAccountType... accountType) {
 		List<Account> resultSet = mAccountsPersister.getAccounts(accountType);
 		sortAccounts(resultSet);
     	return resultSet;

@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -110,11 +111,11 @@ class AccountsPersister {
 		return result;
 	}
 
-	synchronized List<Account> getAccounts(final EAccountType type) {
+	synchronized List<Account> getAccounts(final EAccountType... types) {
 		return getAccounts(new IAccountsFilter() {
 			@Override
 			public boolean pass(Account account) {
-				return account.getType() == type;
+				return Arrays.asList(types).contains(account.getType());
 			}
 		});
 	}

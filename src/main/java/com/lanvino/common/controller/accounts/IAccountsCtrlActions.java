@@ -25,7 +25,7 @@ public interface IAccountsCtrlActions {
 	Account getAccount(String nickname);
 	List<Account> getAccounts();
 	List<Account> getAccounts(IAccountsFilter filter);
-	List<Account> getAccounts(EAccountType accountType);
+	List<Account> getAccounts(EAccountType... accountTypes);
 	IAccountsProvider getAccountsProvider();
 	int getAccountsSize();
 	List<Account> getAccountsWithActivePush(EAccountType... types);

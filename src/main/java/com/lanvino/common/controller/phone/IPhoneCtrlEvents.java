@@ -190,6 +190,8 @@ public interface IPhoneCtrlEvents {
 
 	boolean getPoorNetworkIndicatorFlag();
 
+	void setPoorNetworkIndicatorFlag(boolean poor);
+
 	int getGenbandSpecificCallCode();
 
 	boolean genbandQSfeature(String number);

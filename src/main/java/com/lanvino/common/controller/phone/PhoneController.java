@@ -1129,6 +1129,11 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		return mPoorNetwork;
 	}
 
+	@Override
+	public void setPoorNetworkIndicatorFlag(boolean poor) {
+		mPoorNetwork = poor;
+	}
+
 	/**
 	 * The SIP status of the last failed call feature, 0 when there is none.
 	 */

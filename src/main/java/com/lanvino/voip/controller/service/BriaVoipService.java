@@ -232,6 +232,8 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 
 	public IController GetController() { return mController; }
 
+	public IUIController GetUIController() { return mUiController; }
+
 	public EServiceState getServiceState(){ return mServiceState;}
 
 	@Override

@@ -5,6 +5,7 @@ import com.lanvino.common.controller.analytics.AnalyticsControllerConstants;
 import com.lanvino.common.controller.analytics.IAnalyticsCtrlActions;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.voip.uicontroller.IUIController;
 
 /**
@@ -36,6 +37,11 @@ public abstract class BasePresenter {
 	public abstract void start();
 
 	public abstract void stop();
+
+	/** The visibility of the GUI key named by the string resource. */
+	protected EGuiVisibility getVisibility(int guiKeyResId) {
+		return ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getGuiVisibility(guiKeyResId);
+	}
 
 	/** Reports the event to analytics while the analytics feature is on. */
 	public void sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents report) {

@@ -197,8 +197,4 @@ public abstract class BaseScreen {
 		int barColor = coloring.decodeColor(Controllers.get().settings.getStr(ESetting.ColorNavBar));
 		return coloring.colorDrawable(mMainActivity.getResources().getDrawable(drawableId), coloring.getContrastColor(barColor));
 	}
-
-	protected String getString(int resId) {
-		return mMainActivity.getString(resId);
-	}
 }

@@ -386,8 +386,8 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
 								}
 								else { // fall back to the SIP credentials
 									// update fields 
-									etBwUserName.setText(checkedAccount.getAuthorizationName());
-									etBwPassword.setText(checkedAccount.getPassword());
+									etBwUserName.setText(checkedAccount.getStr(EAccSetting.AuthName));
+									etBwPassword.setText(checkedAccount.getStr(EAccSetting.Password));
 								}
 							}
 							

@@ -40,7 +40,7 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.ui.ColorHelper;
 import com.lanvino.voip.ui.EBriaTab;
 import com.lanvino.voip.ui.MainAct;
-import com.lanvino.voip.ui.contacts.all.ContactsAddToExisting;
+import com.lanvino.voip.ui.contact.ContactsAddToExisting;
 import com.lanvino.voip.ui.contact.EBuddyScreen;
 import com.lanvino.voip.ui.contacts.base.interfaces.IContactsAddToExistingCallback;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;

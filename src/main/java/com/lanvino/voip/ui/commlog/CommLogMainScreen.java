@@ -164,16 +164,16 @@ implements ICommLogUICtrlObserver, IContactsUICtrlObserver, View.OnClickListener
 		switch (v.getId()){
 
 		case R.id.call_log_tab_screen_btnFilterAll:
-			mLogUiCtrl.setCallLogFilterType(ECallLogFilterType.eAll);
+			mLogUiCtrl.setCallLogFilterType(ECallLogFilterType.ALL);
 			break;
 		case R.id.call_log_tab_screen_btnFilterIn:
-			mLogUiCtrl.setCallLogFilterType(ECallLogFilterType.eIn);
+			mLogUiCtrl.setCallLogFilterType(ECallLogFilterType.IN);
 			break;
 		case R.id.call_log_tab_screen_btnFilterOut:
-			mLogUiCtrl.setCallLogFilterType(ECallLogFilterType.eOut);
+			mLogUiCtrl.setCallLogFilterType(ECallLogFilterType.OUT);
 			break;
 		case R.id.call_log_tab_screen_btnFilterMissed:
-			mLogUiCtrl.setCallLogFilterType(ECallLogFilterType.eMissed);
+			mLogUiCtrl.setCallLogFilterType(ECallLogFilterType.MISSED);
 			break;
 		}
 	}
@@ -194,7 +194,7 @@ implements ICommLogUICtrlObserver, IContactsUICtrlObserver, View.OnClickListener
 		int primaryColor = ColorHelper.getPrimaryColor();
 
 		switch (callLogFilterType) {
-		case eAll:
+		case ALL:
 			_screen.getButtonFilterIn().setBackgroundResource(R.drawable.filter_left);
 			_screen.getButtonFilterIn().setTextColor(mCommLogTab.getMainAct().getResources().getColor(R.color.neutralDimmedTextColor));
 			_screen.getButtonFilterOut().setBackgroundResource(R.drawable.filter_left);
@@ -207,7 +207,7 @@ implements ICommLogUICtrlObserver, IContactsUICtrlObserver, View.OnClickListener
 
 			mAdapter.notifyDataSetChanged();
 			break;
-		case eIn:
+		case IN:
 			_screen.getButtonFilterOut().setBackgroundResource(R.drawable.filter_left);
 			_screen.getButtonFilterOut().setTextColor(mCommLogTab.getMainAct().getResources().getColor(R.color.neutralDimmedTextColor));
 			_screen.getButtonFilterMissed().setBackgroundResource(R.drawable.filter_right);
@@ -220,7 +220,7 @@ implements ICommLogUICtrlObserver, IContactsUICtrlObserver, View.OnClickListener
 			
 			mAdapter.notifyDataSetChanged();
 			break;
-		case eOut:
+		case OUT:
 			_screen.getButtonFilterIn().setBackgroundResource(R.drawable.filter_left);
 			_screen.getButtonFilterIn().setTextColor(mCommLogTab.getMainAct().getResources().getColor(R.color.neutralDimmedTextColor));
 			_screen.getButtonFilterMissed().setBackgroundResource(R.drawable.filter_right);
@@ -233,7 +233,7 @@ implements ICommLogUICtrlObserver, IContactsUICtrlObserver, View.OnClickListener
 			
 			mAdapter.notifyDataSetChanged();
 			break;
-		case eMissed:
+		case MISSED:
 			_screen.getButtonFilterIn().setBackgroundResource(R.drawable.filter_left);
 			_screen.getButtonFilterIn().setTextColor(mCommLogTab.getMainAct().getResources().getColor(R.color.neutralDimmedTextColor));
 			_screen.getButtonFilterOut().setBackgroundResource(R.drawable.filter_left);

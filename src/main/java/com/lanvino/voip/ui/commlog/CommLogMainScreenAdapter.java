@@ -42,7 +42,7 @@ import com.lanvino.voip.ui.ColorHelper;
 import com.lanvino.voip.ui.EBriaTab;
 import com.lanvino.voip.ui.MainAct;
 import com.lanvino.voip.ui.contact.ContactTabScreenListAdapter;
-import com.lanvino.voip.ui.contacts.all.ContactsAddToExisting;
+import com.lanvino.voip.ui.contact.ContactsAddToExisting;
 import com.lanvino.voip.ui.contact.EBuddyScreen;
 import com.lanvino.voip.ui.contacts.base.interfaces.IContactsAddToExistingCallback;
 import com.lanvino.voip.uicontroller.IUIController;
@@ -511,19 +511,19 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 		}
 		
 		// Only the delete-all item for the active filter is offered.
-		if(mLogUiCtrl.getCallLogFilterType() == LocalCallLogController.ECallLogFilterType.eAll)
+		if(mLogUiCtrl.getCallLogFilterType() == LocalCallLogController.ECallLogFilterType.ALL)
 		{
 			menu.add(0, MENU_ITEM_DELETE_ALL, 0, R.string.tDeleteAllLog).setOnMenuItemClickListener(this);
 		}
-		else if(mLogUiCtrl.getCallLogFilterType() == LocalCallLogController.ECallLogFilterType.eIn)
+		else if(mLogUiCtrl.getCallLogFilterType() == LocalCallLogController.ECallLogFilterType.IN)
 		{
 			menu.add(0, MENU_ITEM_DELETE_INCOIMING, 0, R.string.tDeleteInLog).setOnMenuItemClickListener(this);
 		}
-		else if(mLogUiCtrl.getCallLogFilterType() == LocalCallLogController.ECallLogFilterType.eOut)
+		else if(mLogUiCtrl.getCallLogFilterType() == LocalCallLogController.ECallLogFilterType.OUT)
 		{
 			menu.add(0, MENU_ITEM_DELETE_OUTGOING, 0, R.string.tDeleteOutLog).setOnMenuItemClickListener(this);
 		}
-		else if(mLogUiCtrl.getCallLogFilterType() == LocalCallLogController.ECallLogFilterType.eMissed)
+		else if(mLogUiCtrl.getCallLogFilterType() == LocalCallLogController.ECallLogFilterType.MISSED)
 		{
 			menu.add(0, MENU_ITEM_DELETE_MISSED, 0, R.string.tDeleteMissedLog).setOnMenuItemClickListener(this);
 		}

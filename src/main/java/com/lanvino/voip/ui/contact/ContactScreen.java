@@ -205,21 +205,21 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
         {
             if( mMainAct.getUIController() != null )
             {
-                if( mMainAct.getUIController().getInAppBillingUICBase() != null )
+                if( mMainAct.getUIController().getBillingUICBase() != null )
                 {
                     if(
-                            mMainAct.getUIController().getInAppBillingUICBase().getUICtrlEvents() != null )
+                            mMainAct.getUIController().getBillingUICBase().getUICtrlEvents() != null )
                     {
                         liVisibility = this.makeTabsVisible();
                     }
                     else
                     {
-                        Log.e(getLogTag(), "mMainAct.getUIController().getInAppBillingUICBase().getUICtrlEvents() is null" );
+                        Log.e(getLogTag(), "mMainAct.getUIController().getBillingUICBase().getUICtrlEvents() is null" );
                     }
                 }
                 else
                 {
-                    Log.e(getLogTag(), "mMainAct.getUIController().getInAppBillingUICBase() is null" );
+                    Log.e(getLogTag(), "mMainAct.getUIController().getBillingUICBase() is null" );
                 }
             }
             else

@@ -170,7 +170,7 @@ public class GBDirectoryContactListScreenListAdapter extends BaseAdapter
 			// The row is converted to a full contact and given a presence for the primary account,
 			// with the subscription turned on and that account's nickname attached.
 			GenbandContactDataObject contactData = gbContactUIEvents.getDirectoryContactItem(position);
-			ContactFullInfo gbContact = GenbandContactDataConversion.getDirectoryContactFullInfo(contactData);
+			ContactFullInfo gbContact = GenbandContactDataConversion.getFriendsContactFullInfo(contactData);
 			Account lAccount = mBuddyListTab.getMainAct().getUIController().getAccountsUICBase()
 					.getUICtrlEvents().getPrimaryAccount();
 			Presence tPres = new Presence(gbContact.getExtensionWithDomain(),lAccount);
@@ -237,7 +237,7 @@ public class GBDirectoryContactListScreenListAdapter extends BaseAdapter
 			{
 				case MENU_ITEM_GB_DIRECTORY_CONTACT_ADD:
 					{
-						ContactFullInfo gbContactAdd = GenbandContactDataConversion.getDirectoryContactFullInfo(contactData);
+						ContactFullInfo gbContactAdd = GenbandContactDataConversion.getFriendsContactFullInfo(contactData);
 						EBuddyScreen.eEditGBFriendScreen.setParam(gbContactAdd);
 						mTabUiCtrl.setActiveTab(EBriaTab.eBuddyListTab, false);
 						mTabUiCtrl.getActiveTab().showScreen(EBuddyScreen.eEditGBFriendScreen.ordinal());
@@ -246,7 +246,7 @@ public class GBDirectoryContactListScreenListAdapter extends BaseAdapter
 					
 				case MENU_ITEM_GB_DIRECTORY_CONTACT_ADD_TO_NATIVE_AB:
 					{
-						ContactFullInfo gbNativeMenu = GenbandContactDataConversion.getDirectoryContactFullInfo(contactData);
+						ContactFullInfo gbNativeMenu = GenbandContactDataConversion.getFriendsContactFullInfo(contactData);
 						EBuddyScreen.eGBEditContact.setParam(gbNativeMenu);
 						mTabUiCtrl.setActiveTab(EBriaTab.eBuddyListTab, false);
 						mTabUiCtrl.getActiveTab().showScreen(EBuddyScreen.eGBEditContact.ordinal());

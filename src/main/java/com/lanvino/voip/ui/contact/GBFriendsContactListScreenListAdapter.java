@@ -256,9 +256,9 @@ public class GBFriendsContactListScreenListAdapter extends BaseAdapter implement
                 EBuddyScreen.eGBViewVCard.setParam(xmppBuddy);
                 mBuddyListTab.showScreen(EBuddyScreen.eGBViewVCard);
             } else {
-                if (genbandContactDataObject.getId() > 0) {
+                if (getLocalContactId(genbandContactDataObject) > 0) {
 
-                    ContactFullInfo contactData = mContactUIEvents.getFullContactData(genbandContactDataObject.getId());
+                    ContactFullInfo contactData = mContactUIEvents.getFullContactData(getLocalContactId(genbandContactDataObject));
                     adaptDisplayName(genbandContactDataObject, contactData);
                     EBuddyScreen.eGBViewContact.setParam(contactData);
                     EBuddyScreen.eGBViewContact.setCurrentParentScreenType(EBuddyScreen.eGBFriendsContactListScreen);
@@ -354,8 +354,8 @@ public class GBFriendsContactListScreenListAdapter extends BaseAdapter implement
                     EBuddyScreen.eGBViewVCard.setParam(xmppBuddy);
                     mBuddyListTab.showScreen(EBuddyScreen.eGBViewVCard);
                 } else {
-                    if (genbandContactDataObject.getId() > 0) {
-                        ContactFullInfo contactData = mContactUIEvents.getFullContactData(genbandContactDataObject.getId());
+                    if (getLocalContactId(genbandContactDataObject) > 0) {
+                        ContactFullInfo contactData = mContactUIEvents.getFullContactData(getLocalContactId(genbandContactDataObject));
 
                         EBuddyScreen.eGBViewContact.setParam(contactData);
                         EBuddyScreen.eGBViewContact.setCurrentParentScreenType(EBuddyScreen.eGBFriendsContactListScreen);
@@ -378,8 +378,8 @@ public class GBFriendsContactListScreenListAdapter extends BaseAdapter implement
                     mTabUiCtrl.getActiveTab().showScreen(EBuddyScreen.eEditGBFriendScreen.ordinal());
                 } else {
 
-                    if (genbandContactDataObject.getId() > 0) {
-                        ContactFullInfo contactData = mContactUIEvents.getFullContactData(genbandContactDataObject.getId());
+                    if (getLocalContactId(genbandContactDataObject) > 0) {
+                        ContactFullInfo contactData = mContactUIEvents.getFullContactData(getLocalContactId(genbandContactDataObject));
 
                         EBuddyScreen.eGBEditContact.setParam(contactData);
                         EBuddyScreen.eGBEditContact.setCurrentParentScreenType(EBuddyScreen.eGBFriendsContactListScreen);
@@ -405,7 +405,7 @@ public class GBFriendsContactListScreenListAdapter extends BaseAdapter implement
 
                     // Other entries first lose their extension row in the local database, then
                     // their buddy entry, and the list is refreshed after both.
-                    deleteExtension(genbandContactDataObject.getId());
+                    deleteExtension(getLocalContactId(genbandContactDataObject));
                     mBuddyUIEvents.removeBuddy(genbandContactDataObject.getPrimaryContact());
                     notifyDataSetChanged();
                 }
@@ -466,5 +466,10 @@ public class GBFriendsContactListScreenListAdapter extends BaseAdapter implement
 
     public boolean isFirstLoadingFriends() {
         return gbContactUIEvents.isFirstLoadingFriends();
+    }
+
+    /** The id of the address book contact with the friend's number, or -1 when there is none. */
+    private int getLocalContactId(GenbandContactDataObject friend) {
+        return mContactUIEvents.getContactIdByNumber(friend.getPrimaryContact());
     }
 }

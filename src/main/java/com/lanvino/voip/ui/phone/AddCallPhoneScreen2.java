@@ -124,17 +124,17 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 			// check if the user has entered a number - else switch to the first call
 			if(cs.length()>0){
 				mPhoneTab.getPhoneUiController().call(cs.toString(), "");
-				mPhoneTab.getPhoneUiController().removeAddInCall();
+				mPhoneTab.showScreen(EPhoneScreen.eInCallPhoneScreen);
 			}		
 			else
 			{
-				mPhoneTab.getPhoneUiController().removeAddInCall();
+				mPhoneTab.showScreen(EPhoneScreen.eInCallPhoneScreen);
 				if(mCall1!=null)
 					mPhoneTab.getPhoneUiController().resume(mCall1.getCallId());
 			}
 		}
 		else if(v.getId()==R.id.ibQuickStart_AddCall){
-			mPhoneTab.getPhoneUiController().switchToState(IPhoneUIEvents.EPhoneUIState.eQuickStartInCall);
+			mPhoneTab.showScreen(EPhoneScreen.eQuickStartInCallPhoneScreen);
 		}
 		else if (v.getId() == R.id.ibTransferCall_AddCall)
 		{
@@ -148,7 +148,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 				// call resumed.
 				if(mCalls.size() > 1 || cs.length()!=0) // if we have 2 calls or a number, then we'll have a transfer target. 
 				{
-					mPhoneTab.getPhoneUiController().transfer(mCall1.getCallId(), cs.toString(), "");
+					mPhoneTab.getPhoneUiController().transfer(mCall1.getCallId(), "", cs.toString(), true);
 					mPhoneTab.getStBarUICtrlEvents().sendNewStatusMsg(
 							LocalString.getStr(R.string.tPhoneTabTransferringTo) + " " + cs,
 							StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
@@ -164,7 +164,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 			// Clearing the text and leaving add-call mode run in every case, even when there is no
 			// call.
 			mEditText.setText("");
-			mPhoneTab.getPhoneUiController().removeAddInCall();
+			mPhoneTab.showScreen(EPhoneScreen.eInCallPhoneScreen);
 		}
 		else if (v.getId() == R.id.ibBackspace_AddCall)
 		{
@@ -334,12 +334,12 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 		else if (KeyEvent.KEYCODE_BACK == keyCode)
 		{
 			EPhoneScreen previousScreenType = mPhoneTab.getPreviousPhoneScreen();
-			mPhoneTab.getPhoneUiController().removeAddInCall();
+			mPhoneTab.showScreen(EPhoneScreen.eInCallPhoneScreen);
 			
 			if(previousScreenType != null)
 			{
 				if(previousScreenType == EPhoneScreen.eInCallVideoPhoneScreen)
-					mPhoneTab.getPhoneUiController().showVideoInCall();
+					mPhoneTab.showScreen(EPhoneScreen.eInCallVideoPhoneScreen);
 			}
 		}
 		else

@@ -156,11 +156,11 @@ class DtmfKeypadPhoneScreen2 extends PhoneScreen implements View.OnClickListener
 		{
 			// Read first; the keypad is removed whichever screen came before.
 			EPhoneScreen previousScreenType = mPhoneTab.getPreviousPhoneScreen();
-			mPhoneTab.getPhoneUiController().removeKeypad();
+			mPhoneTab.showScreen(EPhoneScreen.eInCallPhoneScreen);
 
 			if( previousScreenType != null && previousScreenType == EPhoneScreen.eInCallVideoPhoneScreen)
 			{
-				mPhoneTab.getPhoneUiController().showVideoInCall();
+				mPhoneTab.showScreen(EPhoneScreen.eInCallVideoPhoneScreen);
 			}
 
 			return true;

@@ -1,5 +1,7 @@
 package com.lanvino.voip.ui.phone;
 
+import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
+
 import android.app.Dialog;
 
 import com.lanvino.common.util.Log;
@@ -153,6 +155,23 @@ public enum EPhoneScreen
     }//end of getPhoneScreen()
 
 
+
+    /**
+     * The screen of a phone UI state; null for the call ended state, which has no layout.
+     */
+    public static EPhoneScreen sGetRelatedScreen(IPhoneUIEvents.EPhoneUIState uiState)
+    {
+        switch (uiState)
+        {
+            case eIdle:             return eIdlePhoneScreen;
+            case eQuickStart:       return eQuickStartPhoneScreen;
+            case eIncomingVoipCall:
+            case eRinging:          return eIncomingVoipCallPhoneScreen;
+            case eInCall:           return eInCallPhoneScreen;
+            case eInCallVideo:      return eInCallVideoPhoneScreen;
+            default:                return null;
+        }
+    }
 
     public EPhoneScreen getParentScreenType()
     {

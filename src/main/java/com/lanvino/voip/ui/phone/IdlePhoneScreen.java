@@ -284,7 +284,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 
 			if (Validator.isValidUserName(str)	|| Validator.isValidPhoneNumber(str)) 
 			{
-				if (!mPhoneTab.getPhoneUiController().callFromDialer(str, nickname)) {
+				if (!mPhoneTab.getPhoneUiController().call(str, nickname)) {
 					BriaError error = mPhoneTab.getPhoneUiController().getLastError();
 					StatusMessage statMsg = new StatusMessage(error, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
 					mPhoneTab.getStBarUICtrlEvents().sendNewMsg(statMsg);
@@ -560,7 +560,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 		if (KeyEvent.KEYCODE_CALL == keyCode && 0 == event.getRepeatCount()) {
 			CharSequence strToCall = mEditText.getText();
 			if (!TextUtils.isEmpty(strToCall)) {
-				mPhoneTab.getPhoneUiController().callFromDialer(strToCall.toString(), "");
+				mPhoneTab.getPhoneUiController().call(strToCall.toString(), "");
 			}
 			bHandled = true;
 		} else if (KeyEvent.KEYCODE_DPAD_RIGHT == keyCode) {
@@ -760,7 +760,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 			boolean appComFind = true;
 			if (appRater)
 			{
-				ApplicationRater.showRateDialog(mPhoneTab.getMainAct(), mSettingsUiCtrl, false);
+				ApplicationRater.showRateDialog(mPhoneTab.getMainAct(), false);
 			}
 			else if (appComFind)
 			{
@@ -836,5 +836,9 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 
 	@Override
 	public void onBlueToothStateChanged(boolean on) {
+	}
+
+	@Override
+	public void OnCallDataUpdated(CallData callData) {
 	}
 }

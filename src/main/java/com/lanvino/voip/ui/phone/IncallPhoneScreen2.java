@@ -550,7 +550,7 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 				
 				// Codec
 				final String strMediaCodec = mCall1.getMediaCodec();
-				final Boolean isEncrypted = mCall1.getIsEncrypted();
+				final Boolean isEncrypted = mCall1.getIsAudioEncrypted();
 				if ( isEncrypted )
 					{
 						String strCodecToShow = LocalString.getStr(R.string.tEncryptedCodec, strMediaCodec);
@@ -572,7 +572,7 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 					Bitmap image = mCall1.getPhoto();
 					// A stored photo is used only when both the remote photo id and the bitmap are
 					// non-null.
-					if ( mCall1.getRemotePhotoId() != null && image != null )
+					if ( mCall1.getRemotePhoto() != null && image != null )
 					{
 						mIvPicture_Incall.setImageBitmap(image);
 					}
@@ -593,7 +593,7 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 				}
 				}
 				boolean bSpeakerphoneOn =
-				    SipStackManager.getInstance().getSoundMgr().isSpeakerphoneOn();
+				    SipStackManager.getInstance().getSoundManager().isSpeakerphoneOn();
 				mTibSpeakerphone_Incall.setChecked(bSpeakerphoneOn);
 				boolean bMicrMuteOn = mPhoneTab.getPhoneUiController().isMicrophoneMuted();
 				mTibMute_Incall.setChecked(bMicrMuteOn);
@@ -781,8 +781,8 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 				// Codec
 				final String strMediaCodec1 = incallCall.getMediaCodec();
 				final String strMediaCodec2 = onHoldCall.getMediaCodec();
-				final Boolean bIsEncrypted1 = incallCall.getIsEncrypted();
-				final Boolean bIsEncrypted2 = onHoldCall.getIsEncrypted();
+				final Boolean bIsEncrypted1 = incallCall.getIsAudioEncrypted();
+				final Boolean bIsEncrypted2 = onHoldCall.getIsAudioEncrypted();
 				// The active call shows codec and time only once it is confirmed or on hold.
 				// Otherwise both fields are cleared. The held call's fields are always filled.
 				if ( incallCall.getCallState() == ICallStateObserver.ECallStates.STATE_CONFIRMED || incallCall.getCallState() == ICallStateObserver.ECallStates.STATE_ON_HOLD)
@@ -804,7 +804,7 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 				
 				// Picture
 				Bitmap incallImage = null;
-				if ( incallCall.getRemotePhotoId() != null )
+				if ( incallCall.getRemotePhoto() != null )
 					{
 						incallImage = incallCall.getPhoto();
 					}
@@ -814,7 +814,7 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 					mIvPicture1_IncallAndHold.setImageResource(R.drawable.company_avatar);
 				
 				boolean bSpeakerphoneOn =
-				    SipStackManager.getInstance().getSoundMgr().isSpeakerphoneOn();
+				    SipStackManager.getInstance().getSoundManager().isSpeakerphoneOn();
 				mTibSpeakerphone_IncallAndHold.setChecked(bSpeakerphoneOn);
 				boolean bMicrMuteOn = mPhoneTab.getPhoneUiController().isMicrophoneMuted();
 				mTibMute_IncallAndHold.setChecked(bMicrMuteOn);
@@ -995,8 +995,8 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 				// Codec
 				final String strMediaCodec1 = mCall1.getMediaCodec();
 				final String strMediaCodec2 = mCall2.getMediaCodec();
-				final Boolean isEncrypted1 = mCall1.getIsEncrypted();
-				final Boolean isEncrypted2 = mCall2.getIsEncrypted();
+				final Boolean isEncrypted1 = mCall1.getIsAudioEncrypted();
+				final Boolean isEncrypted2 = mCall2.getIsAudioEncrypted();
 				{
 					String strCodecToShow1 = new String("");
 					if ( isEncrypted1 )
@@ -1024,7 +1024,7 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 				
 				// Pictures
 				Bitmap contactImage1 = null;
-				if ( mCall1.getRemotePhotoId() != null )
+				if ( mCall1.getRemotePhoto() != null )
 					{
 						contactImage1 = mCall1.getPhoto();
 					}
@@ -1034,7 +1034,7 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 					mIvPicture1_InConference.setImageResource(R.drawable.company_avatar);
 				
 				Bitmap contactImage2 = null;
-				if ( mCall2.getRemotePhotoId() != null )
+				if ( mCall2.getRemotePhoto() != null )
 					{
 						contactImage2 = mCall2.getPhoto();
 					}
@@ -1044,7 +1044,7 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 					mIvPicture2_InConference.setImageResource(R.drawable.company_avatar);
 				
 				boolean bSpeakerphoneOn =
-				    SipStackManager.getInstance().getSoundMgr().isSpeakerphoneOn();
+				    SipStackManager.getInstance().getSoundManager().isSpeakerphoneOn();
 				mTibSpeakerphone_InConference.setChecked(bSpeakerphoneOn);
 				boolean bMicrMuteOn = mPhoneTab.getPhoneUiController().isMicrophoneMuted();
 				mTibMute_InConference.setChecked(bMicrMuteOn);
@@ -1113,14 +1113,14 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 					}
 				else if ( v.getId() == R.id.ibVideo_Incall )
 					{
-						mPhoneTab.getPhoneUiController().showVideoInCall();
+						mPhoneTab.showScreen(EPhoneScreen.eInCallVideoPhoneScreen);
 					}
 				else if ( v.getId() == R.id.tibSpeakerphone_Incall )
 					{
 						// toggleSpeakerphone() returns the new state, which the button then
 						// mirrors.
 						boolean bSpeakerphoneOn =
-						    SipStackManager.getInstance().getSoundMgr().toggleSpeakerphone();
+						    SipStackManager.getInstance().getSoundManager().toggleSpeakerphone();
 						mTibSpeakerphone_Incall.setChecked(bSpeakerphoneOn);
 					}
 				else if ( v.getId() == R.id.tibMute_Incall )
@@ -1134,11 +1134,11 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 					}
 				else if ( v.getId() == R.id.ibAddCall_Incall )
 					{
-						mPhoneTab.getPhoneUiController().showAddInCall();
+						mPhoneTab.showScreen(EPhoneScreen.eInCallAddPhoneScreen);
 					}
 				else if ( v.getId() == R.id.ibDtmfKeypad_Incall )
 					{
-						mPhoneTab.getPhoneUiController().showKeypad();
+						mPhoneTab.showScreen(EPhoneScreen.eInCallKeypadPhoneScreen);
 					}
 				else if ( v.getId() == R.id.tibMute_IncallAndHold )
 					{
@@ -1150,7 +1150,7 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 				else if ( v.getId() == R.id.tibSpeakerphone_IncallAndHold )
 					{
 						boolean bSpeakerphoneOn =
-						    SipStackManager.getInstance().getSoundMgr().toggleSpeakerphone();
+						    SipStackManager.getInstance().getSoundManager().toggleSpeakerphone();
 						mTibSpeakerphone_IncallAndHold.setChecked(bSpeakerphoneOn);
 					}
 				else if ( v.getId() == R.id.ibHangupCall_IncallAndHold )
@@ -1231,7 +1231,7 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 					}
 				else if ( v.getId() == R.id.ibDtmfKeypad_IncallAndHold )
 					{
-						mPhoneTab.getPhoneUiController().showKeypad();
+						mPhoneTab.showScreen(EPhoneScreen.eInCallKeypadPhoneScreen);
 					}
 				else if ( v.getId() == R.id.tibHoldCall_IncallAndHold )
 					{
@@ -1243,7 +1243,7 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 					}
 				else if ( v.getId() == R.id.ibVideo_IncallAndHold )
 					{
-						mPhoneTab.getPhoneUiController().showVideoInCall();
+						mPhoneTab.showScreen(EPhoneScreen.eInCallVideoPhoneScreen);
 					}
 				else if ( v.getId() == R.id.ibHangupAllCalls_InConference )
 					{
@@ -1303,12 +1303,12 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 				else if ( v.getId() == R.id.tibSpeakerphone_InConference )
 					{
 						boolean bSpeakerphoneOn =
-						    SipStackManager.getInstance().getSoundMgr().toggleSpeakerphone();
+						    SipStackManager.getInstance().getSoundManager().toggleSpeakerphone();
 						mTibSpeakerphone_InConference.setChecked(bSpeakerphoneOn);
 					}
 				else if ( v.getId() == R.id.ibDtmfKeypad_InConference )
 					{
-						mPhoneTab.getPhoneUiController().showKeypad();
+						mPhoneTab.showScreen(EPhoneScreen.eInCallKeypadPhoneScreen);
 					}
 				else
 					{

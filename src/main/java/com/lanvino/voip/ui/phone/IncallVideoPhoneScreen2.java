@@ -337,7 +337,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 
 			
 			String strMediaCodec = mVideoCall.getMediaCodec();
-			Boolean isEncrypted = mVideoCall.getIsEncrypted();
+			Boolean isEncrypted = mVideoCall.getIsAudioEncrypted();
 
 			if (isEncrypted) {
 				String strCodecToShow = LocalString.getStr(R.string.tEncryptedVideoCodec, strMediaCodec);				
@@ -357,7 +357,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 
 				Bitmap image = mVideoCall.getPhoto();
 
-				if(mVideoCall.getRemotePhotoId() != null && image != null) { 
+				if(mVideoCall.getRemotePhoto() != null && image != null) { 
 					mIvPicture_IncallVideo.setImageBitmap(image);
 				}
 				else if (!(mVideoCall==null)) {
@@ -394,16 +394,16 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 			// orientation listener are not started.
 			if (!mAccountsUiCtrl.isVideoEnabled(mAccount)){
 				Log.e(LOG_TAG, "showScreen() - Video is not enabled!");
-				mPhoneTab.getPhoneUiController().removeVideoInCall();				
+				mPhoneTab.showScreen(EPhoneScreen.eInCallPhoneScreen);				
 			}
 			else
 			{
 				// The speaker state is saved here and restored in leaveScreen, but only when the
 				// account's AutoSpeakerOn setting is on.
-				mSpeakerWasOn = SipStackManager.getInstance().getSoundMgr().isSpeakerphoneOn();
+				mSpeakerWasOn = SipStackManager.getInstance().getSoundManager().isSpeakerphoneOn();
 				
 				if(mAccount.getBool(EAccSetting.AutoSpeakerOn)){								
-					SipStackManager.getInstance().getSoundMgr().setSpeakerphoneOnJavaOnly(true);
+					SipStackManager.getInstance().getSoundManager().setSpeakerphoneOnJavaOnly(true);
 				}
 				
 				updateVideoData(mVideoCall);
@@ -426,7 +426,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 				
 				mHideAllControlsInSec = 5;
 				
-				boolean bSpeakerphoneOn = SipStackManager.getInstance().getSoundMgr().isSpeakerphoneOn();
+				boolean bSpeakerphoneOn = SipStackManager.getInstance().getSoundManager().isSpeakerphoneOn();
 				mTibSpeakerphone_IncallVideo.setChecked(bSpeakerphoneOn);
 				
 				boolean bMicrMuteOn = mPhoneTab.getPhoneUiController().isMicrophoneMuted();
@@ -458,7 +458,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 
 		} else {
 			Log.e(LOG_TAG, "showScreen() - No active calls on which we can show video screen!");
-			mPhoneTab.getPhoneUiController().removeVideoInCall();
+			mPhoneTab.showScreen(EPhoneScreen.eInCallPhoneScreen);
 		}
 	}
 
@@ -565,7 +565,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 		setPreviewUiState(EPreviewUiState.Stopped) ;							
 		    
 		if(mAccount.getBool(EAccSetting.AutoSpeakerOn)) {			
-			SipStackManager.getInstance().getSoundMgr().setSpeakerphoneOnJavaOnly(mSpeakerWasOn);
+			SipStackManager.getInstance().getSoundManager().setSpeakerphoneOnJavaOnly(mSpeakerWasOn);
 		}
 			
 		
@@ -724,7 +724,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 				if (mVideoCall != null) {
 					mPhoneTab.getVideoUiController().removeVideo(mVideoCall.getCallId());
 				}
-				mPhoneTab.getPhoneUiController().removeVideoInCall();					
+				mPhoneTab.showScreen(EPhoneScreen.eInCallPhoneScreen);					
 			} else {
 				// The stored facing flips only after a successful camera change. surfaceCreated
 				// reads it to pick the front or back settings.
@@ -752,7 +752,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 				mPhoneTab.getPhoneUiController().hold(mVideoCall.getCallId());
 			}
 		} else if (v.getId() == R.id.tibSpeakerphone_IncallVideo) {
-			boolean bSpeakerphoneOn = SipStackManager.getInstance().getSoundMgr().toggleSpeakerphone();
+			boolean bSpeakerphoneOn = SipStackManager.getInstance().getSoundManager().toggleSpeakerphone();
 			mTibSpeakerphone_IncallVideo.setChecked(bSpeakerphoneOn);		
 		} else if (v.getId() == R.id.tibMute_IncallVideo) {
 			boolean bMicrMuteOn = mPhoneTab.getPhoneUiController().isMicrophoneMuted();
@@ -764,11 +764,11 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 			mPhoneTab.getPhoneUiController().setMicrophoneMute(bMicrMuteOn);
 			mTibMute_IncallVideo.setChecked(bMicrMuteOn);
 		} else if (v.getId() == R.id.ibAddCall_IncallVideo) {			
-			mPhoneTab.getPhoneUiController().showAddInCall();
+			mPhoneTab.showScreen(EPhoneScreen.eInCallAddPhoneScreen);
 		} else if (v.getId() == R.id.ibSwap_IncallVideo) {
 			mPhoneTab.getPhoneUiController().swap();
 		} else if (v.getId() == R.id.ibDtmfKeypad_IncallVideo) {
-			mPhoneTab.getPhoneUiController().showKeypad();
+			mPhoneTab.showScreen(EPhoneScreen.eInCallKeypadPhoneScreen);
 		} else if (v.getId() == R.id.rlVideoContainer_IncallVideo) {
 			// Tapping the video area toggles controls only while remote video is shown.
 			if (mTvWaitingForRemoteVideo.getVisibility() != View.VISIBLE) {
@@ -797,7 +797,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 
 		// BACK removes video from the call and keeps the call up. Other keys are left unhandled.
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
-			mPhoneTab.getPhoneUiController().removeVideoInCall();
+			mPhoneTab.showScreen(EPhoneScreen.eInCallPhoneScreen);
 			bHandled = true;
 		}
 
@@ -1285,7 +1285,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 		public void surfaceCreated(SurfaceHolder holder) {
 			
 			// Keep the screen bright while the preview is shown
-			mPhoneTab.getPhoneUiController().changeWakeLockToBright(true);
+			mPhoneTab.getPhoneUiController().setScreenToBright(true);
 			Log.d(LOG_TAG, "surfaceCreated");
 			// The recorder is stopped before the new surface is attached, so it restarts with the
 			// current camera settings.
@@ -1333,7 +1333,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			Log.d(LOG_TAG, "surfaceDestroyed");
 			
-			mPhoneTab.getPhoneUiController().changeWakeLockToBright(false);
+			mPhoneTab.getPhoneUiController().setScreenToBright(false);
 			
 			mVideoRecorder.stopRec();
 			mVideoRecorder.release();

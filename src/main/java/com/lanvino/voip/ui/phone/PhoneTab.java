@@ -170,13 +170,14 @@ public class PhoneTab extends TabBase2 implements IPhoneUIObserver, IVideoUICtrl
 			
 			// A state without a layout keeps the screen already held, which is the idle screen on
 			// first connection. Params are still applied to whichever screen is kept.
-			EPhoneScreen ePhoneScreen = phoneUIBase.getState().getRelatedScreen();
+			EPhoneScreen ePhoneScreen = EPhoneScreen.sGetRelatedScreen(phoneUIBase.getState());
 			if (ePhoneScreen != null)
 				meCurrentPhoneScreen = ePhoneScreen;
 			else
 				Log.w(LOG_TAG, "meCurrentPhoneScreen==null -> current phone state is call ended which does not have appropriate layout");
 				
-			Object [] params = phoneUIBase.getParams();
+			// The phone UI controller keeps no parameters of its current state.
+			Object [] params = null;
 			
 			meCurrentPhoneScreen.setParam(params);
 			
@@ -332,7 +333,7 @@ public class PhoneTab extends TabBase2 implements IPhoneUIObserver, IVideoUICtrl
 			CallEndHandler.sHandleCallEnd(this);
 		else
 		{
-			EPhoneScreen ePhoneScreen = uiState.getRelatedScreen();
+			EPhoneScreen ePhoneScreen = EPhoneScreen.sGetRelatedScreen(uiState);
 			ePhoneScreen.setParam(params);
 			showScreen(ePhoneScreen);
 		}
@@ -631,7 +632,7 @@ public class PhoneTab extends TabBase2 implements IPhoneUIObserver, IVideoUICtrl
         if(!Utils.isMainThread()){
             Log.e(LOG_TAG, "unexpected case: this f-on is not called from main thread - possible application crash");
         }        
-        ApplicationRater.showRateDialog(mMainAct, mUiController.getSettingsUICBase().getUICtrlEvents(), false);
+        ApplicationRater.showRateDialog(mMainAct, false);
     }
 
     /**
@@ -731,9 +732,9 @@ public class PhoneTab extends TabBase2 implements IPhoneUIObserver, IVideoUICtrl
         }
         // Only a VideoStopped last event produces a toast; other video events update the video
         // screen alone.
-        if(  callData.getVideoData().getLastEvent() == CallData.EVideoEvent.VideoStopped )  {
+        if(  VideoData.of(callData).getLastEvent() == VideoData.EVideoEvent.VideoStopped )  {
             
-            if(callData.getVideoData().getRejected()) {
+            if(VideoData.of(callData).getRejected()) {
                 CustomToast.makeText(getMainAct(), "Video not available.", Toast.LENGTH_LONG).show();
             }
             else {
@@ -772,7 +773,7 @@ public class PhoneTab extends TabBase2 implements IPhoneUIObserver, IVideoUICtrl
                    @Override
                    public void onClick(DialogInterface dialog, int id)
                    {
-                       getPhoneUiController().doNotFixAudio(ntkType);
+                       getPhoneUiController().doNotFixAudio(ntkType, callData.getAccountNickname());
                    }
                })
                .setNeutralButton(LocalString.getStr(R.string.tCallNoAudioNotNow), new DialogInterface.OnClickListener() {
@@ -833,5 +834,9 @@ public class PhoneTab extends TabBase2 implements IPhoneUIObserver, IVideoUICtrl
 
 	@Override
 	public void onBlueToothStateChanged(boolean on) {
+	}
+
+	@Override
+	public void OnCallDataUpdated(CallData callData) {
 	}
 }

@@ -36,7 +36,7 @@ import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.provisioning.IProvisioningUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
-import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlEvents;
+import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
 import com.lanvino.voip.util.BriaSendLog;
 
 import java.util.ArrayList;
@@ -186,7 +186,7 @@ public class ProvisDialog extends ProvisDialogBase {
 					loginButtonLongPress = false;
 					
 					IUIController	uic = mMainActivity.getUIController();
-					IStBarUICtrlEvents stb = uic.getStatusBarUICBase().getUICtrlEvents();
+					INotificationsUiController stb = uic.getStatusBarUICBase().getUICtrlEvents();
 					
 					final BriaSendLog bsl = new BriaSendLog(mMainActivity, uic, stb, true);
 					bsl.uploadFile();

@@ -239,6 +239,12 @@ public class AccountsUiCtrl extends SpecUICtrl<IAccountsUiCtrlObserver, IAccount
 		return updatetErrorMessageForAccountResult(accResult);
 	}
 
+	@Override
+	public EAccountResult changeAccount(Account account)
+	{
+		return changeAccount(account, false);
+	}
+
 
 	@Override
 	public EAccountResult createAccount(AccTemplate template)

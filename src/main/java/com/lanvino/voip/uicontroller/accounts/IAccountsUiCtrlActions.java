@@ -25,6 +25,8 @@ public interface IAccountsUiCtrlActions {
 
 	boolean accountCanMakeCall(Account account);
 	EAccountResult changeAccount(Account account, boolean activate);
+	/** Saves the changes of an account edited by the user. */
+	EAccountResult changeAccount(Account account);
 	EAccountResult createAccount(AccTemplate template);
 	void disableAccount(Account account);
 	EAccountResult enableAccount(Account account);

@@ -405,7 +405,6 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 	public void onContactListChanged() {	
 	}
 	
-	@Override
 	public void OnCallVideoStateChanged(CallData data) {}
 
 	/**
@@ -514,5 +513,21 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 
 	@Override
 	public void onForceCallUi() {
+	}
+
+	@Override
+	public void onDataConnectionStatusChanged(INetworkCtrlObserver.EConnType connType) {
+	}
+
+	@Override
+	public void onCallQualityChanged(int quality) {
+	}
+
+	@Override
+	public void onBlueToothStateChanged(boolean on) {
+	}
+
+	@Override
+	public void OnCallDataUpdated(CallData callData) {
 	}
 }

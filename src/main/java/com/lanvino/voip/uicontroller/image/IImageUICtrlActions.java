@@ -18,6 +18,9 @@ public interface IImageUICtrlActions extends IUICtrlEvents {
 
 	Uri getImageCaptureUri();
 
+	/** A preview of the picture of a file transfer, at most size pixels wide and high, or null. */
+	Bitmap getFTImagePreview(String aUri, int size);
+
 	/** The ring drawn over a contact picture. */
 	Bitmap getTransparentCircle();
 

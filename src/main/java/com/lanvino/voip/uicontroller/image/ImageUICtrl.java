@@ -70,6 +70,11 @@ public class ImageUICtrl extends SpecUICtrl<IImageUICtrlObserver, IImageUICtrlAc
 	}
 
 	@Override
+	public Bitmap getFTImagePreview(String aUri, int size) {
+		return mImageCtrl.getFTImagePreview(aUri, size);
+	}
+
+	@Override
 	public Uri getImageCaptureUri() {
 		return mImageCtrl.getImageCaptureUri();
 	}

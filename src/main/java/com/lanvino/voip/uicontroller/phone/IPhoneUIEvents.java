@@ -77,4 +77,28 @@ public interface IPhoneUIEvents {
 	void revertFixAudio();
 	boolean isHeadsetPlugged();
 	void switchToState(EPhoneUIState state);
+
+	// ---- call control of the tab activity's in-call screens ----
+	boolean hold(int callId);
+	boolean resume(int callId);
+	boolean hangup(int callId);
+	/** False when there was no call to hang up. */
+	boolean hangupAll();
+	void swap();
+	/** Conferences the two calls, the active and the held one. */
+	void conference(int callId, int otherCallId);
+	void splitConference(int callId, int otherCallId);
+	void transferReplace(int callToTransferId, int callToReplaceId);
+	/** Sends the digits as DTMF on the call, of the type its account uses. */
+	void sendDtmf(int callId, String digits);
+	boolean isCallRecordingActive();
+	void startCallRecording();
+	void stopCallRecording();
+	/** A factor above 1 raises the call volume one step, below 1 lowers it one step. */
+	void changeVolume(float factor);
+	int getCurrentMicrophoneLevelDb();
+	int getCurrentSpeakerLevelDb();
+	void setPoorNetworkIndicatorFlag(boolean poor);
+	String getVoiceMailNumber(String accountNickname);
+	String getLastCalled();
 }

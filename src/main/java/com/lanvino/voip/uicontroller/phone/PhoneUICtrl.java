@@ -1,5 +1,9 @@
 package com.lanvino.voip.uicontroller.phone;
 
+import com.lanvino.common.controller.settings.branding.EDtmfType;
+
+import com.lanvino.common.sdkwrapper.SipStackManager;
+
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -342,6 +346,112 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 
     public void setMicrophoneMute(boolean mute) {
     	mPhoneController.setMicrophoneMute(mute);
+    }
+
+    @Override
+    public boolean hold(int callId) {
+    	return mPhoneController.hold(callId);
+    }
+
+    @Override
+    public boolean resume(int callId) {
+    	return mPhoneController.resume(callId);
+    }
+
+    @Override
+    public boolean hangup(int callId) {
+    	return mPhoneController.hangup(callId);
+    }
+
+    @Override
+    public boolean hangupAll() {
+    	boolean hadCalls = mPhoneController.getCallCount() > 0;
+    	mPhoneController.hangupAll();
+    	return hadCalls;
+    }
+
+    @Override
+    public void swap() {
+    	mPhoneController.swap();
+    }
+
+    /** The phone controller conferences its active and held call, which are these two. */
+    @Override
+    public void conference(int callId, int otherCallId) {
+    	// Each call remembers whether it was held, so that a split can hold it again.
+    	for (CallData call : mPhoneController.getCallListCopy())
+    		if (call.getCallId() == callId || call.getCallId() == otherCallId)
+    			call.setPreConfHold(call.getOnHold());
+    	mPhoneController.conference();
+    }
+
+    @Override
+    public void splitConference(int callId, int otherCallId) {
+    	mPhoneController.splitConference();
+    }
+
+    @Override
+    public void transferReplace(int callToTransferId, int callToReplaceId) {
+    	mPhoneController.transferReplace(callToTransferId, callToReplaceId);
+    }
+
+    @Override
+    public void sendDtmf(int callId, String digits) {
+    	CallData call = null;
+    	for (CallData c : mPhoneController.getCallListCopy())
+    		if (c.getCallId() == callId)
+    			call = c;
+    	Account account = call == null ? null : mAccountCtrl.getAccount(call.getAccountNickname());
+    	EDtmfType type = account == null ? null : (EDtmfType) account.getEnum(EAccSetting.DtmfType, EDtmfType.class);
+    	SipStackManager.getInstance().getCallManager().sendDtmf(callId, digits, type == null ? EDtmfType.RFC : type);
+    }
+
+    @Override
+    public boolean isCallRecordingActive() {
+    	return mPhoneController.isTurnOffRecordingPossible();
+    }
+
+    @Override
+    public void startCallRecording() {
+    	mPhoneController.turnOnCallRecording(0);
+    }
+
+    @Override
+    public void stopCallRecording() {
+    	mPhoneController.turnOffCallRecording();
+    }
+
+    @Override
+    public void changeVolume(float factor) {
+    	if (factor > 1f)
+    		SipStackManager.getInstance().getSoundManager().increaseVolume();
+    	else if (factor < 1f)
+    		SipStackManager.getInstance().getSoundManager().decreaseVolume();
+    }
+
+    @Override
+    public int getCurrentMicrophoneLevelDb() {
+    	return SipStackManager.getInstance().getCallManager().getCurrentMicrophoneLevelDb();
+    }
+
+    @Override
+    public int getCurrentSpeakerLevelDb() {
+    	return SipStackManager.getInstance().getCallManager().getCurrentSpeakerLevelDb();
+    }
+
+    @Override
+    public void setPoorNetworkIndicatorFlag(boolean poor) {
+    	mPhoneController.setPoorNetworkIndicatorFlag(poor);
+    }
+
+    @Override
+    public String getVoiceMailNumber(String accountNickname) {
+    	return mPhoneController.getVoiceMailNumber(accountNickname);
+    }
+
+    @Override
+    public String getLastCalled() {
+    	return mPhoneController.getLastCalled();
     }
 
 	public EPhoneUIState getPhoneUIState() {

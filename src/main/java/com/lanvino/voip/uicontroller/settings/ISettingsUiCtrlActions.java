@@ -11,6 +11,14 @@ import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.common.controller.settings.branding.IGuiKeyMap;
 import com.lanvino.common.util.broadworks.BroadWorksException;
+import com.lanvino.common.util.broadworks.object.BroadWorksAnywhere;
+import com.lanvino.common.util.broadworks.object.BroadWorksAnywhereLocation;
+import com.lanvino.common.util.broadworks.object.CallForwardingAlways;
+import com.lanvino.common.util.broadworks.object.CallForwardingBusy;
+import com.lanvino.common.util.broadworks.object.CallForwardingNoAnswer;
+import com.lanvino.common.util.broadworks.object.DoNotDisturb;
+import com.lanvino.common.util.broadworks.object.RemoteOffice;
+import com.lanvino.common.util.broadworks.object.SimultaneousRingPersonal;
 
 import java.util.List;
 import java.util.Map;
@@ -48,6 +56,41 @@ public interface ISettingsUiCtrlActions extends ISettings<ESetting>
 	List<AccTemplate> getAccountTemplates();
 
 	Account getBroadWorksAccount() throws BroadWorksException;
+
+	// BroadWorks services of the BroadWorks account, read from and written to the Xsi server.
+	BroadWorksAnywhere loadBWBroadWorksAnywhere() throws BroadWorksException;
+
+	void setBWBroadWorksAnywhere(BroadWorksAnywhere value) throws BroadWorksException;
+
+	CallForwardingAlways loadBWCallForwardingAlways() throws BroadWorksException;
+
+	void setBWCallForwardingAlways(CallForwardingAlways value) throws BroadWorksException;
+
+	CallForwardingBusy loadBWCallForwardingBusy() throws BroadWorksException;
+
+	void setBWCallForwardingBusy(CallForwardingBusy value) throws BroadWorksException;
+
+	CallForwardingNoAnswer loadBWCallForwardingNoAnswer() throws BroadWorksException;
+
+	void setBWCallForwardingNoAnswer(CallForwardingNoAnswer value) throws BroadWorksException;
+
+	DoNotDisturb loadBWDoNotDisturb() throws BroadWorksException;
+
+	void setBWDoNotDisturb(DoNotDisturb value) throws BroadWorksException;
+
+	RemoteOffice loadBWRemoteOffice() throws BroadWorksException;
+
+	void setBWRemoteOffice(RemoteOffice value) throws BroadWorksException;
+
+	SimultaneousRingPersonal loadBWSimultaneousRing() throws BroadWorksException;
+
+	void setBWSimultaneousRing(SimultaneousRingPersonal value) throws BroadWorksException;
+
+	void createBWBroadWorksAnywhereLocation(BroadWorksAnywhereLocation location) throws BroadWorksException;
+
+	void deleteBWBroadWorksAnywhereLocation(String phoneNumber) throws BroadWorksException;
+
+	void callEnterpriseNumber(String number) throws BroadWorksException;
 
 	ISettingsReader<ESetting> getDefaultValues();
 

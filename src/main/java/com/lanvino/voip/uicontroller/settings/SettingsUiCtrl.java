@@ -14,10 +14,19 @@ import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.common.controller.settings.branding.IGuiKeyMap;
+import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.settings.types.SettingValue;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.SpecUICtrl;
 import com.lanvino.common.util.broadworks.BroadWorksException;
+import com.lanvino.common.util.broadworks.object.BroadWorksAnywhere;
+import com.lanvino.common.util.broadworks.object.BroadWorksAnywhereLocation;
+import com.lanvino.common.util.broadworks.object.CallForwardingAlways;
+import com.lanvino.common.util.broadworks.object.CallForwardingBusy;
+import com.lanvino.common.util.broadworks.object.CallForwardingNoAnswer;
+import com.lanvino.common.util.broadworks.object.DoNotDisturb;
+import com.lanvino.common.util.broadworks.object.RemoteOffice;
+import com.lanvino.common.util.broadworks.object.SimultaneousRingPersonal;
 import com.lanvino.voip.uicontroller.IUIController;
 
 import java.lang.reflect.Type;
@@ -32,11 +41,13 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiObserver, ISettingsUiC
 {
 	private final IUIController mUiCtrl;
 	private final ISettingsCtrlActions mSettings;
+	private final IController mController;
 
 	public SettingsUiCtrl(IUIController parent, IRealCtrlBase<IControllerObserver, IController> controller)
 	{
 		mUiCtrl = parent;
 		mSettings = controller.getEvents().getSettingsCtrl().getEvents();
+		mController = controller.getEvents();
 	}
 
 	@Override
@@ -132,6 +143,113 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiObserver, ISettingsUiC
 	public Account getBroadWorksAccount() throws BroadWorksException
 	{
 		return mSettings.getBroadWorksAccount();
+	}
+
+	@Override
+	public BroadWorksAnywhere loadBWBroadWorksAnywhere() throws BroadWorksException
+	{
+		return bw().load(BroadWorksAnywhere.class);
+	}
+
+	@Override
+	public void setBWBroadWorksAnywhere(BroadWorksAnywhere value) throws BroadWorksException
+	{
+		bw().store(value);
+	}
+
+	@Override
+	public CallForwardingAlways loadBWCallForwardingAlways() throws BroadWorksException
+	{
+		return bw().load(CallForwardingAlways.class);
+	}
+
+	@Override
+	public void setBWCallForwardingAlways(CallForwardingAlways value) throws BroadWorksException
+	{
+		bw().store(value);
+	}
+
+	@Override
+	public CallForwardingBusy loadBWCallForwardingBusy() throws BroadWorksException
+	{
+		return bw().load(CallForwardingBusy.class);
+	}
+
+	@Override
+	public void setBWCallForwardingBusy(CallForwardingBusy value) throws BroadWorksException
+	{
+		bw().store(value);
+	}
+
+	@Override
+	public CallForwardingNoAnswer loadBWCallForwardingNoAnswer() throws BroadWorksException
+	{
+		return bw().load(CallForwardingNoAnswer.class);
+	}
+
+	@Override
+	public void setBWCallForwardingNoAnswer(CallForwardingNoAnswer value) throws BroadWorksException
+	{
+		bw().store(value);
+	}
+
+	@Override
+	public DoNotDisturb loadBWDoNotDisturb() throws BroadWorksException
+	{
+		return bw().load(DoNotDisturb.class);
+	}
+
+	@Override
+	public void setBWDoNotDisturb(DoNotDisturb value) throws BroadWorksException
+	{
+		bw().store(value);
+	}
+
+	@Override
+	public RemoteOffice loadBWRemoteOffice() throws BroadWorksException
+	{
+		return bw().load(RemoteOffice.class);
+	}
+
+	@Override
+	public void setBWRemoteOffice(RemoteOffice value) throws BroadWorksException
+	{
+		bw().store(value);
+	}
+
+	@Override
+	public SimultaneousRingPersonal loadBWSimultaneousRing() throws BroadWorksException
+	{
+		return bw().load(SimultaneousRingPersonal.class);
+	}
+
+	@Override
+	public void setBWSimultaneousRing(SimultaneousRingPersonal value) throws BroadWorksException
+	{
+		bw().store(value);
+	}
+
+	@Override
+	public void createBWBroadWorksAnywhereLocation(BroadWorksAnywhereLocation location) throws BroadWorksException
+	{
+		bw().createBroadWorksAnywhereLocation(location);
+	}
+
+	@Override
+	public void deleteBWBroadWorksAnywhereLocation(String phoneNumber) throws BroadWorksException
+	{
+		bw().deleteBroadWorksAnywhereLocation(phoneNumber);
+	}
+
+	@Override
+	public void callEnterpriseNumber(String number) throws BroadWorksException
+	{
+		bw().callEnterpriseNumber(number);
+	}
+
+	private IBWServiceMgtCtrlActions bw()
+	{
+		return mController.getBWServiceMgtCtrl().getEvents();
 	}
 
 	@Override

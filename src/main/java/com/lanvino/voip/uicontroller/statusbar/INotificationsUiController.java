@@ -28,6 +28,9 @@ public interface INotificationsUiController extends IUICtrlEvents {
 
     void updateRemoteDebugNotification(boolean show);
 
+    /** Builds the notifications again in the language now in use. */
+    void onLocaleChanged();
+
     void setAccountNotification(Notification notification);
 
     Notification getAccountNotification();

@@ -7,4 +7,10 @@ import com.lanvino.common.uicf.IUICtrlObserver;
  */
 public interface INotificationsUiControllerObserver extends IUICtrlObserver {
     void onNewStatusMessage(StatusMessage msg);
+
+    void onBarStatusIconChanged(int iconID);
+
+    void onBarStatusMessageChanged(String msg);
+
+    void onBarStatusPresenceChanged(String msg);
 }

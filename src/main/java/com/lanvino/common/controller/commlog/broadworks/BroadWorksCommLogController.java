@@ -128,7 +128,8 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 	private synchronized void applyFilter() {
 		List<CallLogDataObject> filtered = new ArrayList<CallLogDataObject>();
 		for (CallLogDataObject log : mAll)
-			if (mFilterType == LocalCallLogController.ECallLogFilterType.ALL || log.getCallStatus() == 2)
+			if (mFilterType == LocalCallLogController.ECallLogFilterType.ALL
+					|| log.getCallStatus() == mFilterType.ordinal() - 1)	// IN 0, OUT 1, MISSED 2
 				filtered.add(log);
 		mFiltered = filtered;
 	}

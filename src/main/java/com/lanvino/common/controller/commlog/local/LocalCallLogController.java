@@ -610,7 +610,7 @@ public class LocalCallLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 	
 	/**
 	 * Filters call log by provided type.
-	 * @param callLogFilterType - ALL or MISSED call logs.
+	 * @param callLogFilterType - ALL, IN, OUT or MISSED call logs.
 	 */
 	@Override
 	public void setCallLogFilterType(ECallLogFilterType callLogFilterType){
@@ -622,7 +622,7 @@ public class LocalCallLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 	
 	/**
 	 * Gets filter type of current call log.
-	 * @return ECallLogFilterType enum - ALL or MISSED.
+	 * @return ECallLogFilterType enum - ALL, IN, OUT or MISSED.
 	 */
 	@Override
 	public ECallLogFilterType getCallLogFilterType(){
@@ -636,7 +636,9 @@ public class LocalCallLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 		if(mFilteredCursor != null && !mFilteredCursor.isClosed())
 			mFilteredCursor.close();
 		
-		String selection = mCallLogFilterType == ECallLogFilterType.MISSED ? "callstat=2" : null;
+		String selection = mCallLogFilterType == ECallLogFilterType.MISSED ? "callstat=2"
+				: mCallLogFilterType == ECallLogFilterType.IN ? "callstat=0"
+				: mCallLogFilterType == ECallLogFilterType.OUT ? "callstat=1" : null;
 		try {
 			// If the query with the fixed projection throws or returns null, it is repeated
 			// with all columns. The conversion reads columns by name, so either cursor serves.
@@ -709,6 +711,8 @@ public class LocalCallLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 	 */
 	public enum ECallLogFilterType {
 		ALL,		//	No filter
+		IN,			//	Incoming calls
+		OUT,		//	Outgoing calls
 		MISSED		//	Missed calls
 	}
 

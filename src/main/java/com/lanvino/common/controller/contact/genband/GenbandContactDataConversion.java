@@ -147,6 +147,17 @@ public class GenbandContactDataConversion {
 		return info;
 	}
 
+	/** An XMPP friend as an XMPP buddy, for the vCard screen. */
+	public static XmppBuddy getXmppBuddy(GenbandContactDataObject gdo) {
+		XmppBuddy buddy = new XmppBuddy();
+		buddy.setUsername(gdo.getPrimaryContact());
+		buddy.setAccount(gdo.getAccountId());
+		buddy.setDisplayName(gdo.getDisplayName());
+		buddy.setPresence(gdo.getPresence());
+		buddy.setAvatarIcon(gdo.getLoadedPhotoBitmap());
+		return buddy;
+	}
+
 	/** The friend as a SIP buddy for the IM controller. */
 	public static Buddy getSipBuddy(GenbandContactDataObject gdo) {
 		SipBuddy buddy = new SipBuddy(gdo.getAccountId(), gdo.getPrimaryContact(), -1, gdo.getDisplayName());

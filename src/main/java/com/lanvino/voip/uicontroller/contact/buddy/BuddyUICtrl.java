@@ -17,6 +17,7 @@ import com.lanvino.common.uicf.SpecUICtrl;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.voip.uicontroller.IUIController;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -77,8 +78,8 @@ public class BuddyUICtrl extends SpecUICtrl<IBuddyUICtrlObserver, IBuddyUICtrlEv
 	}
 
 	@Override
-	public List<Buddy> getListOfBuddies() {
-		return mBuddyCtrl.getListOfBuddies();
+	public ArrayList<Buddy> getListOfBuddies() {
+		return new ArrayList<Buddy>(mBuddyCtrl.getListOfBuddies());
 	}
 
 	@Override

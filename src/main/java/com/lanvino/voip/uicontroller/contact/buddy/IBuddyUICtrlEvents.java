@@ -9,6 +9,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.uicf.IUICtrlEvents;
 import com.lanvino.common.uicf.IUIStateEnum;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public interface IBuddyUICtrlEvents extends IUICtrlEvents {
@@ -25,7 +26,7 @@ public interface IBuddyUICtrlEvents extends IUICtrlEvents {
 		eFavourites
 	}
 
-	List<Buddy> getListOfBuddies();
+	ArrayList<Buddy> getListOfBuddies();
 
 	Buddy getBuddy(String address, String account);
 

@@ -164,4 +164,9 @@ public class GenbandContactUICtrl extends SpecUICtrl<IUICtrlObserver, IGenbandCo
 	public void deleteAddressBookEntryService(GenbandContactDataObject entry) {
 		mGenbandCtrl.deleteAddressBookEntryService(entry);
 	}
+
+	@Override
+	public void setFriendFilterType(IGenbandContactCtrlEvents.EFriendFilterType filterType) {
+		mGenbandCtrl.setFriendFilterType(filterType);
+	}
 }

@@ -1,6 +1,7 @@
 package com.lanvino.voip.uicontroller.contact.genband;
 
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
+import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.uicf.IUICtrlEvents;
 import com.lanvino.common.uicf.IUIStateEnum;
 import com.lanvino.common.util.genband.GenbandException;
@@ -44,4 +45,5 @@ public interface IGenbandContactUICtrlEvents extends IUICtrlEvents {
 	void reSortFriends();
 	boolean isFirstLoadingFriends();
 	void deleteAddressBookEntryService(GenbandContactDataObject entry);
+	void setFriendFilterType(IGenbandContactCtrlEvents.EFriendFilterType filterType);
 }

@@ -277,7 +277,12 @@ public class ContactsUICtrl extends SpecUICtrl<IContactsUICtrlObserver, IContact
 
 	@Override
 	public boolean isContactRcsCapable(int contactId) {
-		return ((IRcsCapabilityCtrlActions) mController.getRcsCapabilityCtrl().getEvents()).isContactRcsCapable(contactId, null);
+		return isContactRcsCapable(contactId, null);
+	}
+
+	@Override
+	public boolean isContactRcsCapable(int contactId, String accountNickname) {
+		return ((IRcsCapabilityCtrlActions) mController.getRcsCapabilityCtrl().getEvents()).isContactRcsCapable(contactId, accountNickname);
 	}
 
 	@Override

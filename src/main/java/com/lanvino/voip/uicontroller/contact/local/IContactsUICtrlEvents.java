@@ -92,6 +92,9 @@ public interface IContactsUICtrlEvents extends IUICtrlEvents {
 
 	boolean isContactRcsCapable(int contactId);
 
+	/** @param accountNickname the RCS account to look in, or null for any */
+	boolean isContactRcsCapable(int contactId, String accountNickname);
+
 	boolean checkRcsCapability(String number, ERcsCapability capability);
 
 	/** Capability of the number on the account; a null capability asks for any. */

@@ -1,0 +1,5 @@
+package com.lanvino.voip.uicontroller.more_tab;
+
+public interface IMoreTabUiCtrlObserver
+{
+}
