@@ -13,6 +13,7 @@ import android.os.Message;
 import com.lanvino.common.connectivity.IConnectivityCtrlObserver;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.contact.buddy.VCard;
@@ -206,7 +207,7 @@ public abstract class XmppManager extends ImManager
                 if(acnt.getType() == EAccountType.Xmpp && acnt.getAccountStatus() != EAccountStatus.Disabled) {
                     // 5222 is the standard XMPP client port. The SRV lookup in connect() may
                     // choose another host.
-                    connect(acnt.getNickname(), acnt.getUserName(), acnt.getPassword(), acnt.getDomain(), 5222);
+                    connect(acnt.getNickname(), acnt.getStr(EAccSetting.UserName), acnt.getStr(EAccSetting.Password), acnt.getDomain(), 5222);
                 }
             }
         }
@@ -249,7 +250,7 @@ public abstract class XmppManager extends ImManager
                 // Matches on nickname only, with no type or Disabled check, and the first match
                 // wins. Returns false when no account matches or the list is null.
                 if(acnt.getNickname().equals(nickname)){
-                    return connect(acnt.getNickname(), acnt.getUserName(), acnt.getPassword(), acnt.getDomain(), 5222);
+                    return connect(acnt.getNickname(), acnt.getStr(EAccSetting.UserName), acnt.getStr(EAccSetting.Password), acnt.getDomain(), 5222);
                 }
             }
         }  
@@ -466,7 +467,7 @@ public abstract class XmppManager extends ImManager
         // 0 gives a zero delay, and values above 2147483 overflow int.
         Account account = mAccountsCtrl.getAccount(nickname);
         if (account != null) {
-            keepalive = account.getXmppKeepalive()*1000;
+            keepalive = account.getInt(EAccSetting.XmppKeepalive)*1000;
         }
         
         Bundle lBundle2 = new Bundle();

@@ -46,11 +46,12 @@ import com.lanvino.common.controller.settings.branding.ECodecType;
 import com.lanvino.common.controller.settings.branding.EDtmfType;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.ESipHeaderElem;
+import com.lanvino.common.controller.settings.branding.EEncryptAudio;
 import com.lanvino.common.controller.settings.branding.ESipTransportType;
 import com.lanvino.common.presence.XmppManager;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.IObservable;
-import com.lanvino.common.util.LicenseTracking;
+import com.lanvino.voip.util.LicenseTracking;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.SyncObservableDelegate;
@@ -245,29 +246,29 @@ public class RegistrationManager implements IRegistrationManager,
 	@SuppressWarnings("deprecation")
 	private int addAccount( Account account) {
 		Log.d(LOG_TAG, "[Login Settings - new account] addAccount() " + account.getNickname());
-		Log.d(LOG_TAG, "incoming calls " + account.getIncomingCalls());
+		Log.d(LOG_TAG, "incoming calls " + account.getBool(EAccSetting.AllowIncomingCalls));
 		Log.printlnSimplified( 4, "Account", "new account:" + account.getNickname());
-		Log.printlnSimplified( 4, "Account", "incoming calls: " + account.getIncomingCalls());
+		Log.printlnSimplified( 4, "Account", "incoming calls: " + account.getBool(EAccSetting.AllowIncomingCalls));
 		
 		int primaryAccount = 0;		
 		if ( mAccountsCtrl.isPrimaryAccount(account) ) {
 			primaryAccount = 1;
 		}
-		String authUser =  account.getAuthorizationName();
+		String authUser =  account.getStr(EAccSetting.AuthName);
     	if ( authUser == null || authUser.length()==0 ){
-    		authUser =  account.getUserName();
+    		authUser =  account.getStr(EAccSetting.UserName);
 		}
     	
 		String nameAddr = new String("");
-		if ( account.getUserName().length() > 0 ){
-			nameAddr += "\"" + (account.getDisplayName() != null ? account.getDisplayName():"") + "\" ";
+		if ( account.getStr(EAccSetting.UserName).length() > 0 ){
+			nameAddr += "\"" + (account.getStr(EAccSetting.DisplayName) != null ? account.getStr(EAccSetting.DisplayName):"") + "\" ";
 		}		
-		nameAddr += "<sip:" + account.getUserName();
+		nameAddr += "<sip:" + account.getStr(EAccSetting.UserName);
 		nameAddr += "@" + account.getDomain();
 		nameAddr += ">";
 		
 		String registrar = new String("");
-		if ( account.getIncomingCalls() ){
+		if ( account.getBool(EAccSetting.AllowIncomingCalls) ){
 			registrar = "sip:" + account.getDomain();
 		}
 		else {
@@ -275,25 +276,26 @@ public class RegistrationManager implements IRegistrationManager,
 			Log.printlnSimplified( 4, "Account", "Incoming calls disabled for account " + account.getNickname());
 		}
 		
-		int useSrtp = account.getEncryptAudioType().ordinal(); // ordinal for srtp should match C++
-		int singleRegister = (account.getSingleRegister() ?  2 : 1);
+		int useSrtp = account.getEnum(EAccSetting.EncryptAudio, EEncryptAudio.class).ordinal(); // ordinal for srtp should match C++
+		int singleRegister = (account.getBool(EAccSetting.SingleReg) ?  2 : 1);
 		int globalIp = 0;
 		int keepAlive = 30;
-		boolean mediaPrivateIp = false;
+		boolean mediaPrivateIp = false; // the account settings hold no media-private-IP switch
+		boolean connReuse = false;
 		ConnectivityManager conMgr = (ConnectivityManager)Utils.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
 		if (netInfo != null){
 			Log.d(LOG_TAG, "Network type " + netInfo.getType() + " " + netInfo.getTypeName());
 			Log.printlnSimplified( 4, "Account", "Network type " + netInfo.getType() + " " + netInfo.getTypeName());
 			if (netInfo.getType() == ConnectivityManager.TYPE_WIFI){
-				globalIp  = ( account.getGlobalIp() ? 1 : 0 );
-				keepAlive = account.getKeepAliveWifi();
-				mediaPrivateIp = account.getMediaPrivateIp();
+				globalIp  = ( account.getBool(EAccSetting.GlobalIP) ? 1 : 0 );
+				keepAlive = account.getInt(EAccSetting.KeepAliveWifi);
+				connReuse = account.getBool(EAccSetting.ConnectionReuseWifi);
 			}
 			else{
-				globalIp  = ( account.getGlobalIp3G() ? 1 : 0 );
-				keepAlive = account.getKeepAlive3G();
-				mediaPrivateIp = account.getMediaPrivateIp3G();
+				globalIp  = ( account.getBool(EAccSetting.GlobalIP3G) ? 1 : 0 );
+				keepAlive = account.getInt(EAccSetting.KeepAlive3G);
+				connReuse = account.getBool(EAccSetting.ConnectionReuseMobile);
 			}
 			
 			if ( isVpnActive() ){
@@ -301,19 +303,19 @@ public class RegistrationManager implements IRegistrationManager,
 				globalIp = 0;
 			}
 		}
-		Log.d(LOG_TAG, "GlobalIP wifi " + account.getGlobalIp());
-		Log.d(LOG_TAG, "GlobalIP 3G " + account.getGlobalIp3G());
+		Log.d(LOG_TAG, "GlobalIP wifi " + account.getBool(EAccSetting.GlobalIP));
+		Log.d(LOG_TAG, "GlobalIP 3G " + account.getBool(EAccSetting.GlobalIP3G));
 		Log.d(LOG_TAG, "GlobalIP setting " + globalIp);
-		Log.d(LOG_TAG, "Keep Alive wifi " + account.getKeepAliveWifi());
-		Log.d(LOG_TAG, "Keep Alive 3G " + account.getKeepAlive3G());
+		Log.d(LOG_TAG, "Keep Alive wifi " + account.getInt(EAccSetting.KeepAliveWifi));
+		Log.d(LOG_TAG, "Keep Alive 3G " + account.getInt(EAccSetting.KeepAlive3G));
 		Log.d(LOG_TAG, "Keep Alive setting " + keepAlive);
 		Log.d(LOG_TAG, "Media traversal setting " + mediaPrivateIp);
 
-		Log.printlnSimplified( 4, "Account", "GlobalIP wifi " + account.getGlobalIp());
-		Log.printlnSimplified( 4, "Account", "GlobalIP 3G " + account.getGlobalIp3G());
+		Log.printlnSimplified( 4, "Account", "GlobalIP wifi " + account.getBool(EAccSetting.GlobalIP));
+		Log.printlnSimplified( 4, "Account", "GlobalIP 3G " + account.getBool(EAccSetting.GlobalIP3G));
 		Log.printlnSimplified( 4, "Account", "GlobalIP setting " + globalIp);
-		Log.printlnSimplified( 4, "Account", "Keep Alive wifi " + account.getKeepAliveWifi());
-		Log.printlnSimplified( 4, "Account", "Keep Alive 3G " + account.getKeepAlive3G());
+		Log.printlnSimplified( 4, "Account", "Keep Alive wifi " + account.getInt(EAccSetting.KeepAliveWifi));
+		Log.printlnSimplified( 4, "Account", "Keep Alive 3G " + account.getInt(EAccSetting.KeepAlive3G));
 		Log.printlnSimplified( 4, "Account", "Keep Alive setting " + keepAlive);
 		Log.printlnSimplified( 4, "Account", "Media traversal setting " + mediaPrivateIp);
 		
@@ -327,7 +329,7 @@ public class RegistrationManager implements IRegistrationManager,
 		Log.d(LOG_TAG, "RTP port setting " + startRtpPort);
 		Log.printlnSimplified( 4, "Account", "RTP port setting " + startRtpPort);
 		
-		String outProxy = account.getOutboundProxy();
+		String outProxy = account.getStr(EAccSetting.OutProxy);
 		if ( outProxy.length() > 0 && !outProxy.contains("sip:") ) {
 			outProxy = "sip:" + outProxy;
 		}
@@ -335,7 +337,7 @@ public class RegistrationManager implements IRegistrationManager,
 		final int TLS = 2;
 		
 		int transportType = 0; //UDP
-		if ( account.getSipTransportType() == ESipTransportType.TCP) {
+		if ( account.getEnum(EAccSetting.SipTransport, ESipTransportType.class) == ESipTransportType.TCP) {
 			if ( outProxy.length() == 0 ) {
 				outProxy = "sip:" + account.getDomain() + ";transport=" + "tcp";
 			}
@@ -344,7 +346,7 @@ public class RegistrationManager implements IRegistrationManager,
 			}	
 			transportType = TCP;
 		}
-		else if ( account.getSipTransportType() == ESipTransportType.TLS) {
+		else if ( account.getEnum(EAccSetting.SipTransport, ESipTransportType.class) == ESipTransportType.TLS) {
 			if ( outProxy.length() == 0 ) {
 				outProxy = "sip:" + account.getDomain() + ";transport=" + "tls";
 			}
@@ -374,22 +376,22 @@ public class RegistrationManager implements IRegistrationManager,
 		}
 		logStr.append("[Login Settings] Account nickname         : " + account.getNickname()); logStr.append("\n");
 		logStr.append("[Login Settings] Primary account          : " + primaryAccount); logStr.append("\n");
-		logStr.append("[Login Settings] Display name             : " + account.getDisplayName()); logStr.append("\n");
-		logStr.append("[Login Settings] User name                : " + account.getUserName()); logStr.append("\n");
+		logStr.append("[Login Settings] Display name             : " + account.getStr(EAccSetting.DisplayName)); logStr.append("\n");
+		logStr.append("[Login Settings] User name                : " + account.getStr(EAccSetting.UserName)); logStr.append("\n");
 		logStr.append("[Login Settings] Sip Domain               : " + account.getDomain()); logStr.append("\n");
 		logStr.append("[Login Settings] Outbound proxy           : " + outProxy); logStr.append("\n");
-		logStr.append("[Login Settings] Authorization name       : " + account.getAuthorizationName()); logStr.append("\n");
-		logStr.append("[Login Settings] Voice Mail               : " + account.getVoiceMailNumber()); logStr.append("\n");
-		logStr.append("[Login Settings] SIP Registration interval: " + account.getSipRegistrationInterval()); logStr.append("\n");
-		logStr.append("[Login Settings] SIP Reg. interval mobile: " + account.getSipRegistrationIntervalMobile()); logStr.append("\n");
-		logStr.append("[Login Settings] SIP Transport            : " + account.getSipTransportType()); logStr.append("\n");
+		logStr.append("[Login Settings] Authorization name       : " + account.getStr(EAccSetting.AuthName)); logStr.append("\n");
+		logStr.append("[Login Settings] Voice Mail               : " + account.getStr(EAccSetting.VMNumber)); logStr.append("\n");
+		logStr.append("[Login Settings] SIP Registration interval: " + account.getInt(EAccSetting.RegInterval)); logStr.append("\n");
+		logStr.append("[Login Settings] SIP Reg. interval mobile: " + account.getInt(EAccSetting.RegIntervalMobile)); logStr.append("\n");
+		logStr.append("[Login Settings] SIP Transport            : " + account.getEnum(EAccSetting.SipTransport, ESipTransportType.class)); logStr.append("\n");
 		logStr.append("[Login Settings] singleRegister           : " + singleRegister); logStr.append("\n");
-		logStr.append("[Login Settings] Connection Reuse         : " + account.getConnReuse()); logStr.append("\n");
+		logStr.append("[Login Settings] Connection Reuse         : " + connReuse); logStr.append("\n");
 		logStr.append("[Login Settings] SIP Instance             : " + sipInstance); logStr.append("\n");
 		logStr.append("[Login Settings] SIP Keep Alive           : " + keepAlive); logStr.append("\n");
 		logStr.append("[Login Settings] Global IP                : " + globalIp); logStr.append("\n");
 		logStr.append("[Login Settings] Presence                 : " + account.getIsIMPresence()); logStr.append("\n");
-		logStr.append("[Login Settings] Presence Agent           : " + account.getIsPresenceAgent()); logStr.append("\n");
+		logStr.append("[Login Settings] Presence Agent           : " + account.getBool(EAccSetting.IsPresenceAgent)); logStr.append("\n");
 		logStr.append("[Login Settings] SMS                      : " + account.getIsSms()); logStr.append("\n");
 		logStr.append("[Login Settings] Video enabled            : " + ( ( mSettingsCtrl.checkAppFeature(ESetting.FeatureVideo)  
 				&& account.getBool( EAccSetting.VideoEnabled)
@@ -414,7 +416,7 @@ public class RegistrationManager implements IRegistrationManager,
 		}
 
 		int doPresenceAgent = 0;
-		if ( account.getIsPresenceAgent() ) {
+		if ( account.getBool(EAccSetting.IsPresenceAgent) ) {
 			doPresenceAgent = 1;
 		}
 		
@@ -446,10 +448,10 @@ public class RegistrationManager implements IRegistrationManager,
 		int registrationInterval;
 		
 		if (!Utils.isWifiEnabled() && Utils.isMobileNetworkEnabled()) {
-			registrationInterval= account.getSipRegistrationIntervalMobile();
+			registrationInterval= account.getInt(EAccSetting.RegIntervalMobile);
 		}
 		else{
-			registrationInterval = account.getSipRegistrationInterval();
+			registrationInterval = account.getInt(EAccSetting.RegInterval);
 		}
 		
 		retval = addAccount( account.getNickname(),
@@ -458,8 +460,8 @@ public class RegistrationManager implements IRegistrationManager,
 				registrar,
 				outProxy, 
 				authUser, 
-				account.getPassword(),
-				account.getSipRegistrationInterval(), 
+				account.getStr(EAccSetting.Password),
+				account.getInt(EAccSetting.RegInterval), 
 				useSrtp, 
 				globalIp, 
 				singleRegister,
@@ -475,7 +477,7 @@ public class RegistrationManager implements IRegistrationManager,
 						&& mSettingsCtrl.getBool(ESetting.VideoEnabled))),				//use video
 				doRegevent,
 				doMessage,
-				account.getConnReuse(),
+				connReuse,
 				mediaPrivateIp,
 				sipInstance,
 				dtmfType == EDtmfType.RFC,
@@ -505,7 +507,7 @@ public class RegistrationManager implements IRegistrationManager,
 					disableAccount(account.getNickname());
 				}					
 				//No inbound calls for this account
-				if ( ! account.getIncomingCalls() ) {
+				if ( ! account.getBool(EAccSetting.AllowIncomingCalls) ) {
 					//Apply the codec settings
 					sendStackHandlerMsg(MSG_DO_CODEC, "", 0);
 					//Make the status become registered outbound only
@@ -661,7 +663,7 @@ public class RegistrationManager implements IRegistrationManager,
 			}
 			Account primAcc = mAccountsCtrl.getPrimaryAccount();
 			if(primAcc!=null){
-				ESipTransportType transType = primAcc.getSipTransportType(); 
+				ESipTransportType transType = primAcc.getEnum(EAccSetting.SipTransport, ESipTransportType.class); 
 				setTransport(transType.ordinal(), useQos);	
 			}
 		}			
@@ -770,7 +772,7 @@ public class RegistrationManager implements IRegistrationManager,
 				while (i.hasNext()) {
 					Account account = i.next();
 					if (  account.getNickname().equals(nickname)) {
-						SIPImManager.getInstance().accountConnected(nickname,account.getUserName(), account.getDomain());
+						SIPImManager.getInstance().accountConnected(nickname,account.getStr(EAccSetting.UserName), account.getDomain());
 						break;
 					}
 				}
@@ -816,8 +818,8 @@ public class RegistrationManager implements IRegistrationManager,
 						while (i.hasNext()) {
 							Account account = i.next();
 							if (account.getNickname().equals(nickname)){
-								if (account.getSipTransportType() == ESipTransportType.TCP ||
-									account.getSipTransportType() == ESipTransportType.TLS) {
+								if (account.getEnum(EAccSetting.SipTransport, ESipTransportType.class) == ESipTransportType.TCP ||
+									account.getEnum(EAccSetting.SipTransport, ESipTransportType.class) == ESipTransportType.TLS) {
 									connectionOrientedTransport = true;
 									}
 							}
@@ -971,7 +973,7 @@ public class RegistrationManager implements IRegistrationManager,
 									account.getAccountStatus()!=EAccountStatus.Disabled) {
 								nRes = addAccount(account);
 								if ( nRes == 0 ){
-									if(account.getIncomingCalls() && !PARTIAL_WAKE_LOCK_acquired) {
+									if(account.getBool(EAccSetting.AllowIncomingCalls) && !PARTIAL_WAKE_LOCK_acquired) {
 										Log.d(LOG_TAG, "Acquire PARTIAL_WAKE_LOCK");
 										Log.printlnSimplified( 4, "Account", "Acquire PARTIAL_WAKE_LOCK" );
 										manage_partial_wake_lock(true);
@@ -1004,7 +1006,7 @@ public class RegistrationManager implements IRegistrationManager,
 					Iterator<Account> i = accountList.iterator();		
 					while (i.hasNext()) {
 						Account account = i.next();
-						if ( nickname.equals(account.getNickname()) && !account.getIncomingCalls()){
+						if ( nickname.equals(account.getNickname()) && !account.getBool(EAccSetting.AllowIncomingCalls)){
 							delete(nickname);
 						}	
 					}
@@ -1976,11 +1978,12 @@ public class RegistrationManager implements IRegistrationManager,
 			
 				if (account != null){
 					// Get the AOR here
-					final String aor = account.getUserName() + "@" + account.getDomain();
+					final String aor = account.getStr(EAccSetting.UserName) + "@" + account.getDomain();
 							
 					new Thread(new Runnable() {
 						public void run() { 
-							LicenseTracking.performLicenseTracking(mSettingsCtrl,aor);
+							LicenseTracking.performLicenseTracking(Utils.getContext(),
+									"https://licensing.example/Service/LicensePool.svc/RegisterClientBinding", aor);
 						}
 					}).start();
 				}

@@ -7,6 +7,7 @@ import android.text.Html;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.contact.local.data.ContactsDB;
 import com.lanvino.common.controller.im.protocols.IImManagerObserver;
@@ -244,7 +245,7 @@ public abstract class SimpleManager extends ImManager
 				// as our own published presence. That matches the self-subscription made in
 				// accountConnected(). The check is a substring match.
 				if (((ISettingsCtrlActions) (mController.getSettingsCtrl()).getEvents()).getBool(ESetting.FeaturePassivePresence)
-						&& uri.contains(account.getUserName()))
+						&& uri.contains(account.getStr(EAccSetting.UserName)))
 				{
 					Log.d(LOG_TAG, "Self Presence");
 					msgType = MSG_SELF_PRESENCE_CHANGED;
@@ -875,7 +876,7 @@ public abstract class SimpleManager extends ImManager
 					// subscribing to myself
 					if (((ISettingsCtrlActions) (mController.getSettingsCtrl()).getEvents()).getBool(ESetting.FeaturePassivePresence))
 					{
-						String myUri = lAccount.getUserName() + "@" + lAccount.getDomain();
+						String myUri = lAccount.getStr(EAccSetting.UserName) + "@" + lAccount.getDomain();
 						Log.d(LOG_TAG, "Subscribing to self" + myUri + " on account " + accountId);
 						Subscribe(accountId, myUri);
 					}

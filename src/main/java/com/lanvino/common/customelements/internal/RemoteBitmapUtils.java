@@ -54,7 +54,8 @@ public final class RemoteBitmapUtils {
 	/** Shows the downloaded image of the setting, or the default drawable when there is none. */
 	public static void insertRuntimeBranded(ImageView view, ESetting setting, int defaultResId) {
 		Bitmap bitmap = null;
-		if (sContext != null && Controllers.get().settings.getBool(ESetting.FeatureRuntimeBranding)) {
+		if (sContext != null && !Controllers.isDestroyed()
+				&& Controllers.get().settings.getBool(ESetting.FeatureRuntimeBranding)) {
 			File file = getFile(setting);
 			if (file.exists()) {
 				bitmap = BitmapFactory.decodeFile(file.getPath());

@@ -166,6 +166,8 @@ public class GuiKeyMap implements IGuiKeyMap
 		if (text.endsWith(GUI_SUFFIX))
 			return getGuiKeyByName(text.substring(0, text.length() - GUI_SUFFIX.length()));
 		IGuiKey key = getGuiKeyByPrefName(text);
+		if (key == null && text.endsWith(PREF_SUFFIX))
+			text = text.substring(0, text.length() - PREF_SUFFIX.length());
 		return key != null ? key : getGuiKeyByName(text);
 	}
 

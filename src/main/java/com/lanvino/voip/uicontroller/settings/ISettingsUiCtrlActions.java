@@ -101,5 +101,8 @@ public interface ISettingsUiCtrlActions extends ISettings<ESetting>
 
 	EGuiVisibility getGuiVisibility(IGuiKey guiKey);
 
+	/** Stores the visibilities of the given GUI keys; the other keys keep theirs. */
+	void setGuiVisibilities(Map<IGuiKey, EGuiVisibility> visibilities);
+
 	SettingsCtrl.SettingsUpdateTransaction startUpdateTransaction();
 }

@@ -277,6 +277,18 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiObserver, ISettingsUiC
 	}
 
 	@Override
+	public void setGuiVisibilities(Map<IGuiKey, EGuiVisibility> visibilities)
+	{
+		Map<String, EGuiVisibility> stored = mSettings.getMap(ESetting.GuiVisibilities, String.class, EGuiVisibility.class);
+		for (Map.Entry<IGuiKey, EGuiVisibility> entry : visibilities.entrySet())
+		{
+			if (entry.getKey() != null)
+				stored.put(entry.getKey().getName(), entry.getValue());
+		}
+		mSettings.set(ESetting.GuiVisibilities, stored);
+	}
+
+	@Override
 	public SettingsCtrl.SettingsUpdateTransaction startUpdateTransaction()
 	{
 		return mSettings.startUpdateTransaction();
