@@ -78,6 +78,26 @@ public final class AppHarness {
 		return shown;
 	}
 
+	/**
+	 * Test-only: the store answers that this application was bought (the store stand-in answers
+	 * unpaid otherwise). Call before {@link #start()}.
+	 */
+	public static void storeBought() throws Exception {
+		java.lang.reflect.Field bought = Class.forName("com.lanvino.common.controller.license.StoreLicensingStandIn")
+				.getDeclaredField("sBought");
+		bought.setAccessible(true);
+		bought.setBoolean(null, true);
+	}
+
+	/** Test-only: the store lists the in-app product as bought (the billing stand-in lists none otherwise). */
+	@SuppressWarnings("unchecked")
+	public static void storePurchased(String productId) throws Exception {
+		java.lang.reflect.Field bought = Class.forName("com.lanvino.common.controller.billing.google.StoreBillingStandIn")
+				.getDeclaredField("sPurchased");
+		bought.setAccessible(true);
+		((java.util.Set<String>) bought.get(null)).add(productId);
+	}
+
 	public static BriaVoipService service() {
 		return BriaVoipService.Instance();
 	}

@@ -1,12 +1,12 @@
 // Stand-in for the application store's in-app billing service, which cannot be had here. Billing
 // is supported, but nothing is bought: a purchase request ends as cancelled and the list of bought
-// products is empty. Only test code may mark a product as bought (setPurchasedForTest).
+// products is empty; nothing in the program adds to it.
 package com.lanvino.common.controller.billing.google;
 
 import java.util.HashSet;
 import java.util.Set;
 
-public final class StoreBillingStandIn {
+final class StoreBillingStandIn {
 
 	enum EResponseCode {
 		RESULT_OK,
@@ -34,17 +34,6 @@ public final class StoreBillingStandIn {
 	static Set<String> getPurchasedProductIds(String packageName) {
 		synchronized (sPurchased) {
 			return new HashSet<String>(sPurchased);
-		}
-	}
-
-	/** For test code only. */
-	public static void setPurchasedForTest(String productId, boolean purchased) {
-		synchronized (sPurchased) {
-			if (purchased) {
-				sPurchased.add(productId);
-			} else {
-				sPurchased.remove(productId);
-			}
 		}
 	}
 }
