@@ -187,6 +187,7 @@ public class SipConversation {
      * gets the REFER through no one, so nothing follows.
      */
     private void refer(String address, SipConversation replaces) {
+        mRequests.add("transfer " + address);
         final SipConversation peer = mPeer;
         if (peer == null || mState != SdkStandIn.CONVERSATION_STATE_CONNECTED)
             return;

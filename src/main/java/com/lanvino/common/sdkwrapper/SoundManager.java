@@ -416,6 +416,11 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
         return mAudioManager.isSpeakerphoneOn();
     }
 
+    /** Sets the speakerphone on the audio manager only, with no rerouting. */
+    public void setSpeakerphoneOnJavaOnly(boolean on) {
+        mAudioManager.setSpeakerphoneOn(on);
+    }
+
     /** Switches the speakerphone over and returns its new state. */
     public boolean toggleSpeakerphone() {
         boolean on = !mAudioManager.isSpeakerphoneOn();

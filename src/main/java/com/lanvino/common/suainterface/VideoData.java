@@ -1,5 +1,7 @@
 package com.lanvino.common.suainterface;
 
+import android.hardware.Camera;
+
 import com.lanvino.common.controller.video.VideoData.EOrientation;
 import com.lanvino.common.sdkwrapper.CallData;
 
@@ -47,6 +49,7 @@ public class VideoData implements Cloneable
 	private boolean mVideoRemoteHold;
 	private EOrientation mLocalOrientation = EOrientation.Portariat;
 	private ERotation mRemoteRotation = ERotation.Zero;
+	private int mCameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
 	/**
 	 * The video data of a call, created the first time the call is asked for.
@@ -116,6 +119,12 @@ public class VideoData implements Cloneable
 	public void setLocalOrientation(EOrientation orientation) { mLocalOrientation = orientation; }
 
 	public ERotation getRemoteRotation() { return mRemoteRotation; }
+
+	/**
+	 * The camera the call's video is captured with: Camera.CameraInfo.CAMERA_FACING_FRONT (first) or _BACK.
+	 */
+	public int getCameraFacing() { return mCameraFacing; }
+	public void setCameraFacing(int facing) { mCameraFacing = facing; }
 
 	/**
 	 * @param rotation the rotation the remote side reports, in degrees; 0 is upright

@@ -14,6 +14,7 @@ import com.lanvino.common.uicf.IUIControllerBase;
 import com.lanvino.common.util.BriaService;
 import com.lanvino.common.util.BriaTabActivity;
 import com.lanvino.common.util.LocalString;
+import com.lanvino.voip.ui.v2.call.ProximityHandler;
 
 public abstract  class MainActBase<TBriaServiceConcrete extends BriaService<TUiControllerConcrete>, TUiControllerConcrete extends IUIControllerBase>
 															 extends BriaTabActivity<TBriaServiceConcrete, TUiControllerConcrete>
@@ -228,6 +229,17 @@ public void onTabChanged(String tabId) {
     	super.onRestart();
     }
     
+    private final ProximityHandler mProximityHandler = new ProximityHandler((ProximityHandler.Darkener) null) {};
+
+    /** Turns the screen off while the phone is held to the ear. */
+    public void activateProximitySensor() {
+    	mProximityHandler.activateProximitySensor();
+    }
+
+    public void deactivateProximitySensor() {
+    	mProximityHandler.deactivateProximitySensor();
+    }
+
     public void shutDown() {
         com.lanvino.common.util.Log.d(LOG_TAG, "shutdown()");		
     	finish();

@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
-import com.lanvino.voip.suainterface.CallData;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
 
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 		        	// A transfer needs another call or a typed target. With a single call and an
 		        	// empty box, an error is shown and the held call is resumed.
 		        	if (mCalls.size() > 1 || cs.length() > 0) {
-		                mPhoneTab.getPhoneUiController().transfer(mCall1.getCallId(), cs.toString(), "");
+		                mPhoneTab.getPhoneUiController().transfer(mCall1.getCallId(), cs.toString(), "", true);
 		        		mPhoneTab.getStBarUICtrlEvents().sendNewStatusMsg(LocalString.getStr(R.string.tPhoneTabTransferringTo) + " " + cs, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
 		        	} else {
 		        		mPhoneTab.getStBarUICtrlEvents().sendNewStatusMsg(LocalString.getStr(R.string.msgTransferError), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
@@ -133,7 +133,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 	        	// The box is cleared and add-call mode is left in every case, including when there
 	        	// is no call.
 	        	mEdit.setText("");
-	        	mPhoneTab.getPhoneUiController().removeAddInCall();
+	        	mPhoneTab.showScreen(EPhoneScreen.eInCallPhoneScreen);
 	        	break;
 	        case R.id.btnAddCall_AddCall:
 	        	cs = mEdit.getText();
@@ -141,10 +141,10 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 	        	// An empty box means returning to the first call on hold instead of dialing.
 	        	if (cs.length() > 0) {
 	        	    mPhoneTab.getPhoneUiController().call(cs.toString(), "");
-	        		mPhoneTab.getPhoneUiController().removeAddInCall();
+	        		mPhoneTab.showScreen(EPhoneScreen.eInCallPhoneScreen);
 	        	} else {
 	        		// Returning to call #1 on hold
-	        	    mPhoneTab.getPhoneUiController().removeAddInCall();
+	        	    mPhoneTab.showScreen(EPhoneScreen.eInCallPhoneScreen);
 	        	    if (mCall1 != null) {
 	        	        mPhoneTab.getPhoneUiController().resume(mCall1.getCallId());
 	        	    }
@@ -287,7 +287,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
         	}
         	return true;
         } else if (KeyEvent.KEYCODE_BACK == keyCode) {
-        	mPhoneTab.getPhoneUiController().removeAddInCall();
+        	mPhoneTab.showScreen(EPhoneScreen.eInCallPhoneScreen);
         	if (mCall1 != null) {
         	    mPhoneTab.getPhoneUiController().resume(mCall1.getCallId());
         	}

@@ -5,8 +5,8 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.Validator;
 import com.lanvino.voip.R;
-import com.lanvino.voip.observers.ICallStateObserver;
-import com.lanvino.voip.suainterface.CallData;
+import com.lanvino.common.observers.ICallStateObserver;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
 
@@ -68,10 +68,10 @@ class CallEndedPhoneScreen extends PhoneScreen {
 			// message and no idle(). With more than two calls, the UI goes back to the in-call
 			// state.
 			if (!mCall.getCallCancelled()) {
-				mPhoneTab.getPhoneUiController().cleanupQuietly(mCall.getCallId());
+				mPhoneTab.getPhoneUiController().idle(mCall.getCallId());
 				if (mCalls.size() > 2) {
 					// return to previous state (already exists call on the background)
-					mPhoneTab.getPhoneUiController().resetPhoneUIState(IPhoneUIEvents.EPhoneUIState.eInCall);
+					mPhoneTab.getPhoneUiController().switchToState(IPhoneUIEvents.EPhoneUIState.eInCall);
 				}
 				return;
 			} else {

@@ -15,7 +15,6 @@ import com.lanvino.voip.contacts.ContactData;
 import com.lanvino.voip.contacts.ContactsHelper;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
-import com.lanvino.voip.uicontroller.tab.ITabUICtrlEvents;
 
 import java.util.List;
 
@@ -29,7 +28,6 @@ public class CommLogDetailScreenListAdapter extends BaseAdapter implements Adapt
 	private final List<CommLogEntry> mActions;
 	private CommLogTab mCallLogTab;
 	private IPhoneUIEvents mPhoneUic;
-	private ITabUICtrlEvents mTabUic;
 	private final LayoutInflater mInflater;
 	private Context mCtx;
 
@@ -49,7 +47,6 @@ public class CommLogDetailScreenListAdapter extends BaseAdapter implements Adapt
 		mCtx = ctx;
 		mCallLogTab = callLogTab;
 		mPhoneUic = mCallLogTab.getUIController().getPhoneUICBase().getUICtrlEvents();
-		mTabUic = mCallLogTab.getUIController().getTabUICBase().getUICtrlEvents();
 	}
 
 	@Override
@@ -103,7 +100,7 @@ public class CommLogDetailScreenListAdapter extends BaseAdapter implements Adapt
 		case CALL:
 			// The phone tab is activated before dialing. If call() returns false, the controller's
 			// last error goes to the status bar.
-			mTabUic.setActiveTab(EBriaTab.ePhoneTab, false);
+			mCallLogTab.getMainAct().setActiveTab(EBriaTab.ePhoneTab);
 			if (!mPhoneUic.call(number, "")) {
 				BriaError error = mPhoneUic.getLastError();
 				mCallLogTab.getStBarUICtrlEvents().sendNewMsg(

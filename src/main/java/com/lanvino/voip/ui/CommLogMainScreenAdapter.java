@@ -26,6 +26,7 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.contacts.ContactData;
 import com.lanvino.voip.contacts.ContactsHelper;
 import com.lanvino.voip.uicontroller.IUIController;
+import com.lanvino.voip.uicontroller.commlog.CommLogUICtrl;
 import com.lanvino.voip.uicontroller.commlog.CommLogs;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
 
@@ -244,7 +245,7 @@ public class CommLogMainScreenAdapter extends
 				// Deletion is keyed on the row's _id, not on its number.
 				final int id = mCursor.getInt(mCursor.getColumnIndex("_id"));
 
-				mUICtrl.getLogUICBase().getUICtrlEvents().deleteLog(id);
+				CommLogUICtrl.get(mUICtrl).getUICtrlEvents().deleteLog(id);
 				result = true;
 				break;
 			}
@@ -257,7 +258,7 @@ public class CommLogMainScreenAdapter extends
 				return true;
 			}
 			case MENU_ITEM_CALL: {
-				mUICtrl.getTabUICBase().getUICtrlEvents().setActiveTab(EBriaTab.ePhoneTab, false);
+				mLogTab.getMainAct().setActiveTab(EBriaTab.ePhoneTab);
 
 				if (!mUICtrl.getPhoneUICBase().getUICtrlEvents().call(number, "")) {
 					BriaError error = mUICtrl.getPhoneUICBase().getUICtrlEvents().getLastError();
@@ -298,7 +299,7 @@ public class CommLogMainScreenAdapter extends
 			Log.d(LOG_TAG, "onClick. Action is: " + nt[1]);
 
 			if (nt[1].equals("3")) { // CALL
-				mUICtrl.getTabUICBase().getUICtrlEvents().setActiveTab(EBriaTab.ePhoneTab, false);
+				mLogTab.getMainAct().setActiveTab(EBriaTab.ePhoneTab);
 
 				if (!mUICtrl.getPhoneUICBase().getUICtrlEvents().call(nt[0], "")) {
 					BriaError error = mUICtrl.getPhoneUICBase().getUICtrlEvents().getLastError();

@@ -5,18 +5,19 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.lanvino.common.ui.ETabBase;
+import com.lanvino.common.ui.MainActBase;
 import com.lanvino.common.ui.ScreenBase;
 import com.lanvino.common.ui.TabBase;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.uicontroller.IUIController;
-import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlEvents;
+import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
 
 /**
  * Hosts the call log tab. Only one of its two screens is shown at a time, and mCurrentScreen
  * tracks which one.
  */
-public class CommLogTab extends	TabBase<IUIController, BriaVoipService, MainAct> {
+public class CommLogTab extends	TabBase<IUIController, BriaVoipService, MainActBase<BriaVoipService, IUIController>> {
 	
 	public enum ELogScreen {
 		eMain,
@@ -58,6 +59,11 @@ public class CommLogTab extends	TabBase<IUIController, BriaVoipService, MainAct>
 		
 		mMainAct = null;
 		mUIController = null;
+	}
+
+	@Override
+	public void updateTabVisibilityForCurrentScreen(ETabBase eGroupingTab) {
+		// both log screens are shown with the tabs
 	}
 
 	@Override
@@ -116,7 +122,7 @@ public class CommLogTab extends	TabBase<IUIController, BriaVoipService, MainAct>
 		return mUIController;
 	}
 	
-    public IStBarUICtrlEvents getStBarUICtrlEvents() {
+    public INotificationsUiController getStBarUICtrlEvents() {
         // Only usable between onConnectedToService and onDestroyUI, since mUIController is null
         // outside that window.
         return mUIController.getStatusBarUICBase().getUICtrlEvents();

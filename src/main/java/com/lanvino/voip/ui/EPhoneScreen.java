@@ -2,6 +2,7 @@ package com.lanvino.voip.ui;
 
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
+import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 
 /**
  * Screens of the phone tab. Each constant caches at most one PhoneScreen bound to the current
@@ -88,6 +89,17 @@ public enum EPhoneScreen {
 			}
 		}
 		return mPhoneScreen;
+	}
+
+	/** The screen that shows the given state of the phone UI controller. */
+	public static EPhoneScreen getRelatedScreen(IPhoneUIEvents.EPhoneUIState state) {
+		switch (state) {
+		case eIncomingVoipCall: return eIncomingVoipCallPhoneScreen;
+		case eRinging: return eOutgoingCallPhoneScreen;
+		case eInCall: case eInCallVideo: return eInCallPhoneScreen;
+		case eCallEnded: return eCallEndedPhoneScreen;
+		default: return eIdlePhoneScreen;
+		}
 	}
 
 	public EPhoneScreen getParentScreenType() {

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
@@ -380,7 +381,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				if (networkLoginController == null) {
 					Log.e(LOG_TAG, "Bad NetLogin UIController");
 				} else {
-					mAccountDialog = new AccountChooserDialog(mPhoneTab.getMainAct(), networkLoginController, this);
+					mAccountDialog = new AccountChooserDialog(mPhoneTab.getMainAct(), mPhoneTab.getUiController().getAccountsUICBase().getUICtrlEvents(), EAccountType.Sip, this);
 					mAccountDialog.show();
 					consumed = true;
 				}

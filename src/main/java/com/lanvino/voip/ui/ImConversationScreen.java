@@ -34,6 +34,7 @@ import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.uicontroller.im.IImUICtrlObserver;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiObserver;
 import com.lanvino.voip.util.GenbandUIUtil;
@@ -126,17 +127,15 @@ class ImConversationScreen extends BaseImScreen implements IImUICtrlObserver, Vi
 		
 	}
 
-	@Override
 	public void onPresenceUpdate(Presence aPresence) {
 	}
 
-	@Override
 	public void onRemotePartyPresenceUpdate(Presence aPresence){
 		if (mImSession != null) {
 			Presence lImPresence = mImSession.getPresence();
 			// Only a presence matching the bound session's presence is applied. A session without
 			// a presence ignores all updates.
-			if (lImPresence != null && lImPresence.isPresenceEqual(aPresence)) {
+			if (lImPresence != null && lImPresence.isPresenceEqual(aPresence.getAccountId(), aPresence.getAddress())) {
 				mImSession.setPresence(aPresence);
 				setupPageScreen(aPresence, false);
 			}
@@ -144,12 +143,10 @@ class ImConversationScreen extends BaseImScreen implements IImUICtrlObserver, Vi
 	}
 
 	
-	@Override
 	public void onMessageQueued(InstantMessage aMessage, String aResult) {
 		mAdapter.notifyDataSetChanged();
 	}
 
-	@Override
 	public void onMessageDeliveryFailed(InstantMessage aMessage) {
 		mAdapter.notifyDataSetChanged();
 	}
@@ -169,7 +166,6 @@ class ImConversationScreen extends BaseImScreen implements IImUICtrlObserver, Vi
 	}
 	
 
-	@Override
 	public void onMessageReceived(InstantMessage aMessage) {
 		mAdapter.notifyDataSetChanged();
 	}
@@ -183,7 +179,6 @@ class ImConversationScreen extends BaseImScreen implements IImUICtrlObserver, Vi
 		mImTab.updateNotificationInTabOverlay(aNumberOfUnreadMessages);
 	}
 	
-	@Override
 	public void onAccountChangedDeletedOrAdded() {
 		// Rechecked without toasts, because account changes are not user actions.
 		boolean lbEnabled = checkSendingMessage(false);
@@ -194,7 +189,6 @@ class ImConversationScreen extends BaseImScreen implements IImUICtrlObserver, Vi
 	}
 
 	// the error is shown only when Genband is enabled
-	@Override
 	public void onError(IImManager.EImErrorType aImErrorType, BriaError aBriaError, Object aErrorObject)
 	{
 		final boolean lbIsGenbend = mSettingsUICont.genbandEnabled();
@@ -203,7 +197,7 @@ class ImConversationScreen extends BaseImScreen implements IImUICtrlObserver, Vi
 		{
 			new AlertDialog.Builder(mImTab.getMainAct())
 			.setTitle(mImTab.getMainAct().getResources().getString(R.string.tMessageErrorHeader))
-			.setMessage(aBriaError.getUserMsg())
+			.setMessage(aBriaError.getDescription())
 			.setCancelable(false)
 			.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
@@ -213,6 +207,14 @@ class ImConversationScreen extends BaseImScreen implements IImUICtrlObserver, Vi
 			.setIcon(R.drawable.icon_alert_dialog)
 			.show();
 		}
+	}
+
+	@Override
+	public void onMUCRoomActivated(ImSession aImSession) {
+	}
+
+	@Override
+	public void onImSyncLoadingComplete() {
 	}
 
 	@Override
@@ -230,7 +232,7 @@ class ImConversationScreen extends BaseImScreen implements IImUICtrlObserver, Vi
 		} else {
 			mImSession = (ImSession) lObject;
 			Log.d("ImScreen", "using ImSession for account "+ mImSession.getAccountId());
-			mAdapter.assignData(mImSession.getAllSessionMessages());
+			mAdapter.assignData(mImSession.getMessages());
 			mImTab.getFrameLayout().addView(mInflatedView);
 			mAdapter.notifyDataSetChanged();
 			mScreen.getContactName().setText(mImSession.getUser());
@@ -274,7 +276,7 @@ class ImConversationScreen extends BaseImScreen implements IImUICtrlObserver, Vi
 
 	
 	@Override
-	public void onNotifyEvent(ETypingNotification aNotification) {
+	public void onNotifyEvent(ITypingNotificator.ETypingNotification aNotification) {
 		Log.d("ImScreen", "onNotifyEvent("+aNotification.name()+")");
 		switch (aNotification) {
 			case SendTyping:

@@ -10,10 +10,11 @@ import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 
 import com.lanvino.common.controller.im.InstantMessage;
-import com.lanvino.common.controller.im.protocols.IImManager;
+import com.lanvino.common.controller.im.ImpsUtils;
 import com.lanvino.voip.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Binds chat messages to rows. Incoming messages put the avatar at the right with the bubble to
@@ -23,7 +24,7 @@ class ImMessageListAdapter extends BaseAdapter {
 
     private Context mContext;
     private InstantMessage mInstantMessage;
-    private ArrayList<InstantMessage> _data = new ArrayList<InstantMessage>();
+    private List<InstantMessage> _data = new ArrayList<InstantMessage>();
 
     public ImMessageListAdapter(ImTab aImTab) {
         mContext = aImTab.getMainAct();
@@ -34,7 +35,7 @@ class ImMessageListAdapter extends BaseAdapter {
      * Keeps the caller's list by reference rather than copying it, so later changes to it show on
      * the next bind. This method does not call notifyDataSetChanged itself.
      */
-    public void assignData(ArrayList<InstantMessage> aData){
+    public void assignData(List<InstantMessage> aData){
         _data = aData;
     }
 
@@ -140,7 +141,7 @@ class ImMessageListAdapter extends BaseAdapter {
             lItem.getMessageTime().setGravity(Gravity.LEFT);
 
             if (mInstantMessage.getErrorType() != null &&
-                    mInstantMessage.getErrorType() != IImManager.EImErrorType.eNoError) {
+                    mInstantMessage.getErrorType() != ImpsUtils.EImErrorType.eNoError) {
                 liColor = mContext.getResources().getColor(R.color.textInstantMessageError);
             }
         }

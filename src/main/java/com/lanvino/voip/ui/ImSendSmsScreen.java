@@ -30,6 +30,7 @@ import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.custom.CustomToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -372,13 +373,12 @@ class ImSendSmsScreen extends BaseImScreen implements View.OnKeyListener, IKeyPr
                         Log.d("ImScreen", "SMS Abandoned - delete session");
                         if (mImSession == null) {
                             Log.d("ImScreen", "mImSession is null");
-                        } else if (mImSession.getAllSessionMessages() == null) {
-                            Log.d("ImScreen", "mImSession.getAllSessionMessages() is null");
+                        } else if (mImSession.getMessages() == null) {
+                            Log.d("ImScreen", "mImSession.getMessages() is null");
                         }
 
-                        if (mImSession.getAllSessionMessages().size() == 0) {
-                            mImUICont.deleteImSession(
-                                    mImSession.getAccountId(), mImSession.getRemoteAddress(), mImSession.getSessionType());
+                        if (mImSession.getMessages().size() == 0) {
+                            mImUICont.deleteImSession(mImSession);
                         }
                         mImTab.backToPreviousScreen();
                         return true;

@@ -24,17 +24,18 @@ import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.uicf.SpecUICtrl;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.contact.EBuddyScreen;
-import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
+import com.lanvino.voip.uicontroller.tab.TabUICtrl;
 import com.lanvino.voip.util.GenbandUIUtil;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ class ImSessionListAdapter extends BaseAdapter implements
 	private Context mContext;
 	private ImTab mImTab;
 	private IUIController mUIController;
-	private IUIBaseType.GenbandContact mGenbandController;
+	private SpecUICtrl<?, IGenbandContactUICtrlEvents, ?> mGenbandController;
 	private ISettingsUiCtrlActions mSettings;
 	private IBuddyUICtrlEvents mBuddyEvents;
 	private Bitmap mDefaultImageDrawable;
@@ -138,7 +139,7 @@ class ImSessionListAdapter extends BaseAdapter implements
 					// The contact's photo is stored in its presence before the presence is handed
 					// to the session, so the session gets it too.
 					if(contact.getPresence() != null)
-						contact.getPresence().setImage(contact.getPhotoBitmap());
+						contact.getPresence().setImage(contact.getLoadedPhotoBitmap());
 					
 					mImSession.setPresence(contact.getPresence());
 				} else {
@@ -202,7 +203,7 @@ class ImSessionListAdapter extends BaseAdapter implements
 		    lsLastMessageText = lLastMessage.getMessage();
 		}
 		lItem.getLastMessageText().setText(lsLastMessageText);
-		lItem.getLastMessageDate().setText(mImSession.getLastMessageDateString());
+		lItem.getLastMessageDate().setText(lLastMessage != null ? lLastMessage.getDeliveredDateString() : "");
 
 		// The font is reset in both cases so that a recycled row does not stay bold after its
 		// messages are read.
@@ -343,7 +344,7 @@ class ImSessionListAdapter extends BaseAdapter implements
                 // The contact found by user number is reused only when one of its softphones
                 // matches the user exactly. Otherwise a new contact is built around a softphone
                 // entry holding that user.
-                int cID = mUIController.getContactsUICBase().getUICtrlEvents().getContactIDByNumber(loImSession.getUser());
+                int cID = mUIController.getContactsUICBase().getUICtrlEvents().getContactIdByNumber(loImSession.getUser());
                 loContact = mUIController.getContactsUICBase().getUICtrlEvents().getFullContactData(cID);
 
                 if (loContact != null) {
@@ -383,8 +384,8 @@ class ImSessionListAdapter extends BaseAdapter implements
 
                 // The buddy tab is activated first because showScreen is sent to whatever tab is
                 // active.
-                mUIController.getTabUICBase().getUICtrlEvents().setActiveTab(EBriaTab.eBuddyListTab, false);
-                mUIController.getTabUICBase().getUICtrlEvents().getActiveTab().showScreen(eGBEditContact.ordinal());
+                TabUICtrl.get(mUIController).getUICtrlEvents().setActiveTab(EBriaTab.eBuddyListTab, false);
+                TabUICtrl.get(mUIController).getUICtrlEvents().getActiveTab().showScreen(eGBEditContact.ordinal());
 
                 break;
 			}
@@ -431,8 +432,8 @@ class ImSessionListAdapter extends BaseAdapter implements
 					
 					eGBViewContact.setParam(lContact);
 					
-					mUIController.getTabUICBase().getUICtrlEvents().setActiveTab(EBriaTab.eBuddyListTab, false);
-					mUIController.getTabUICBase().getUICtrlEvents().getActiveTab().showScreen(eGBViewContact.ordinal());
+					TabUICtrl.get(mUIController).getUICtrlEvents().setActiveTab(EBriaTab.eBuddyListTab, false);
+					TabUICtrl.get(mUIController).getUICtrlEvents().getActiveTab().showScreen(eGBViewContact.ordinal());
 				} else {
 					Log.e(LOG_TAG, "Contact is NULL!!");
 				}
@@ -443,7 +444,7 @@ class ImSessionListAdapter extends BaseAdapter implements
 		case MENU_ITEM_DELETE_SESSION: {
 			loImSession = _data.get(lAdapterInfo.position);
 			
-			mUIController.getImUICBase().getUICtrlEvents().deleteImSession(loImSession.getAccountId(), loImSession.getRemoteAddress(), loImSession.getSessionType());
+			mUIController.getImUICBase().getUICtrlEvents().deleteImSession(loImSession);
 			// The list is redrawn after the controller deletes the session.
 			notifyDataSetChanged();
 			break;

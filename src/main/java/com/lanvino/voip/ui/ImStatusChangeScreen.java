@@ -11,11 +11,13 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.custom.CustomToast;
 
 /**
  * @description Wrapper class for the status change screen.
@@ -52,7 +54,7 @@ class ImStatusChangeScreen extends BaseImScreen implements OnItemClickListener, 
 		mImTab.getFrameLayout().addView(mInflatedView);
 		// Presence is reloaded on each show, so edits left unsaved from a previous visit are
 		// dropped.
-		mPresence = mImUICont.getPresence();
+		mPresence = Controllers.get().presence.getPresence();
 		mAdapter.setSelectedItem(mPresence.getStatus());
 		mScreen.getPresenceStatusText().setText(mPresence.getRealPresenceNote());		
 		mScreen.getPresenceStatusText().clearFocus();
@@ -83,10 +85,10 @@ class ImStatusChangeScreen extends BaseImScreen implements OnItemClickListener, 
 			mPresence = new Presence(null, null);
 			mPresence.setStatus(lStatus);
 			mPresence.setPresenceNote(lNote);
-			mImUICont.updatePresence(mPresence);
+			Controllers.get().presence.updatePresence(mPresence, false);
 			
 			//Check IM/Presence status
-			if (!mImUICont.isPresenceChanged()) {
+			if (!Controllers.get().presence.isPresenceChanged()) {
 				CustomToast.makeText(mImTab.getMainAct(), 
 						LocalString.getStr(R.string.tPresenceCannotBeChanged), Toast.LENGTH_LONG).show();
 			}

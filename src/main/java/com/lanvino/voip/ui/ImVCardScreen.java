@@ -71,9 +71,17 @@ class ImVCardScreen extends BaseImScreen implements IViewPerson, IPresenceUIObse
 	 
 	 // Presence UI observer
 	 @Override
-	 public void onPresenceStatusChanged(Account aAccount, String aRemoteAddress, Presence.EPresenceStatus aNewPresenceStatus, String aPresenceNote) {
-		mVCardScreenClass.onPresenceStatusChanged (aAccount, aRemoteAddress, aNewPresenceStatus, aPresenceNote);
+	 public void onRemoteEndPresenceChanged(String aAccountId, String aRemoteAddress, Presence.EPresenceStatus aNewPresenceStatus, String aPresenceNote) {
+		Account lAccount = mUIController.getAccountsUICBase().getUICtrlEvents().getAccount(aAccountId);
+		mVCardScreenClass.onPresenceStatusChanged (lAccount, aRemoteAddress, aNewPresenceStatus, aPresenceNote);
 	 }
+
+	 // need empty implementations because of implemented IPresenceUIObserver
+	 @Override
+	 public void onPresenceUpdate(Presence aPresence) {}
+
+	 @Override
+	 public void onBuddyRequestNumberChanged(int aNewRequestsCount, int aTotalRequestsCount) {}
 	 
 	 
 }

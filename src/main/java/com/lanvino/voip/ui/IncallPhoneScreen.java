@@ -18,9 +18,9 @@ import com.lanvino.common.util.Validator;
 import com.lanvino.common.util.timer.ITimerTask;
 import com.lanvino.common.util.timer.TimeoutTask;
 import com.lanvino.voip.R;
-import com.lanvino.voip.observers.ICallStateObserver;
+import com.lanvino.common.observers.ICallStateObserver;
 import com.lanvino.voip.settings.ISettings;
-import com.lanvino.voip.suainterface.CallData;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.suainterface.SipStackManager;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
 
@@ -56,7 +56,7 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
      * Field initializers run after super(phoneTab) returns. They rely on mPhoneTab already being
      * set at that point.
      */
-    private TimeoutTask mTickingTask = new TimeoutTask(mPhoneTab.getUiController().getGenericContext(), this);
+    private TimeoutTask mTickingTask = new TimeoutTask(this);
 
     // incall layout
     private ViewGroup mIncallLayout = (ViewGroup) View.inflate(mPhoneTab.getMainAct(), com.lanvino.voip.R.layout.phone_incall, null);
@@ -274,7 +274,7 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
         }
         
         String strMediaCodec = mCall1.getMediaCodec();
-        Boolean isEncrypted = mCall1.getIsEncrypted();
+        Boolean isEncrypted = mCall1.getIsAudioEncrypted();
         
         if (isEncrypted) {
             String strCodecToShow = LocalString.getStr(R.string.tEncryptedCodec, strMediaCodec);
@@ -285,7 +285,7 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
         }
 
         //image
-        if (mCall1.getRemotePhotoId() != null) {
+        if (mCall1.getPhoto() != null) {
             Bitmap image = mCall1.getPhoto();
             mIvPicture_Incall.setImageBitmap(image);
         } else {
@@ -421,21 +421,21 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
         String strMediaCodec1 = incallCall.getMediaCodec();
         String strMediaCodec2 = onHoldCall.getMediaCodec();
 
-        Boolean bIsEncrypted1 = incallCall.getIsEncrypted();
-        Boolean bIsEncrypted2 = onHoldCall.getIsEncrypted();
+        Boolean bIsEncrypted1 = incallCall.getIsAudioEncrypted();
+        Boolean bIsEncrypted2 = onHoldCall.getIsAudioEncrypted();
 
         mTvCodec1_IncallAndHold.setText(bIsEncrypted1 ? LocalString.getStr(R.string.tEncryptedCodec, strMediaCodec1) : LocalString.getStr(R.string.tCodec, strMediaCodec1));
         mTvCodec2_IncallAndHold.setText(bIsEncrypted2 ? LocalString.getStr(R.string.tEncryptedCodec, strMediaCodec2) : LocalString.getStr(R.string.tCodec, strMediaCodec2));
 
         //image
-        if (incallCall.getRemotePhotoId() != null) {
+        if (incallCall.getPhoto() != null) {
             Bitmap image = incallCall.getPhoto();
             mIvPicture1_IncallAndHold.setImageBitmap(image);
         } else {
             mIvPicture1_IncallAndHold.setImageResource(R.drawable.android_picture);
         }
 
-        if (onHoldCall.getRemotePhotoId() != null) {
+        if (onHoldCall.getPhoto() != null) {
             Bitmap image = onHoldCall.getPhoto();
             mIvPicture2_IncallAndHold.setImageBitmap(image);
         } else {
@@ -535,8 +535,8 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
         String strMediaCodec1 = mCall1.getMediaCodec();
         String strMediaCodec2 = mCall2.getMediaCodec();
         
-        Boolean isEncrypted1 = mCall1.getIsEncrypted();
-        Boolean isEncrypted2 = mCall2.getIsEncrypted();
+        Boolean isEncrypted1 = mCall1.getIsAudioEncrypted();
+        Boolean isEncrypted2 = mCall2.getIsAudioEncrypted();
         
         new String("");
         String strCodecToShow1;
@@ -560,7 +560,7 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
         mTvCodec2_InConference.setText(strCodecToShow2);
 
         //image 1
-        if (mCall1.getRemotePhotoId() != null) {
+        if (mCall1.getPhoto() != null) {
             Bitmap image = mCall1.getPhoto();
             mIvPicture1_InConference.setImageBitmap(image);
         } else {
@@ -568,7 +568,7 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
         }
 
         //image 2
-        if (mCall2.getRemotePhotoId() != null) {
+        if (mCall2.getPhoto() != null) {
             Bitmap image = mCall2.getPhoto();
             mIvPicture2_InConference.setImageBitmap(image);
         } else {
@@ -645,7 +645,7 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
         }
 
         case R.id.btnDtmfKeypad_InConference:
-            mPhoneTab.getPhoneUiController().showKeypad();
+            mPhoneTab.showScreen(EPhoneScreen.eInCallKeypadPhoneScreen);
             break;
 
         case R.id.btnSpeakerphone_InConference: {
@@ -661,7 +661,7 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
             if (!mCall1.getOnHold()) {
                 mPhoneTab.getPhoneUiController().hold(mCall1.getCallId());
             }
-            mPhoneTab.getPhoneUiController().showAddInCall();
+            mPhoneTab.showScreen(EPhoneScreen.eInCallAddPhoneScreen);
             break;
 
         case R.id.btnHangupCall_Incall:
@@ -689,7 +689,7 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
         }
 
         case R.id.btnDtmfKeypad_Incall:
-            mPhoneTab.getPhoneUiController().showKeypad();
+            mPhoneTab.showScreen(EPhoneScreen.eInCallKeypadPhoneScreen);
             break;
 
         case R.id.btnSpeakerphone_Incall: {
@@ -700,7 +700,7 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
 
         // buttons on IncallAndHoldLayout
         case R.id.btnDtmfKeypad_IncallAndHold:
-            mPhoneTab.getPhoneUiController().showKeypad();
+            mPhoneTab.showScreen(EPhoneScreen.eInCallKeypadPhoneScreen);
             break;
 
         case R.id.btnHangupCall_IncallAndHold:
@@ -877,7 +877,7 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
         mTickingTask.cancel();
         
         // recreate canceled task
-        mTickingTask = new TimeoutTask(mPhoneTab.getUiController().getGenericContext(), this);
+        mTickingTask = new TimeoutTask(this);
     }
 
     /**

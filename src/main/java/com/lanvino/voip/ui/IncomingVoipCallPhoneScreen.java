@@ -16,15 +16,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.Validator;
 import com.lanvino.voip.R;
 import com.lanvino.voip.contacts.ContactsHelper;
-import com.lanvino.voip.observers.ICallStateObserver;
+import com.lanvino.common.observers.ICallStateObserver;
 import com.lanvino.voip.settings.ISettings;
-import com.lanvino.voip.suainterface.CallData;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
 
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ class IncomingVoipCallPhoneScreen extends PhoneScreen implements View.OnClickLis
         if(mCalls.size() > 0)
         {
             mCall1 = mCalls.get(0);
-            Log.d(LOG_TAG, "mCall1 state " + mCall1.getCallState().getValue());
+            Log.d(LOG_TAG, "mCall1 state " + mCall1.getCallState().ordinal());
             
             // If both the first and second calls are incoming or early, the second one wins. The
             // check below overwrites mIncomingCallId, mCall and the caller strings.
@@ -138,7 +139,7 @@ class IncomingVoipCallPhoneScreen extends PhoneScreen implements View.OnClickLis
                     // the active call is the second call
                     mActiveCallId = mCall2.getCallId();
                 }
-                Log.d(LOG_TAG, "mCall2 state " + mCall2.getCallState().getValue());
+                Log.d(LOG_TAG, "mCall2 state " + mCall2.getCallState().ordinal());
             }
             else
             {
@@ -160,7 +161,7 @@ class IncomingVoipCallPhoneScreen extends PhoneScreen implements View.OnClickLis
             
             if ( mCall != null)
             {
-                if(mCall.getRemotePhotoId()!= null)
+                if(mCall.getPhoto() != null)
                 {
                     pPhoto = mCall.getPhoto();
                 }
@@ -280,7 +281,7 @@ class IncomingVoipCallPhoneScreen extends PhoneScreen implements View.OnClickLis
             mPhoneTab.getFrameLayout().addView(mInflatedLayout);
             moveMainActAndPhoneTabToForeground();
             
-            mPhoneTab.getUiController().getTabUICBase().getUICtrlEvents().setActiveTab(EBriaTab.ePhoneTab, true);
+            mPhoneTab.getMainAct().setActiveTab(EBriaTab.ePhoneTab);
             
         }else{
             Log.e(LOG_TAG, "Call list is corrupt");
@@ -357,7 +358,7 @@ class IncomingVoipCallPhoneScreen extends PhoneScreen implements View.OnClickLis
                     }
                     
                     // try to answer
-                    mPhoneTab.getPhoneUiController().incomingVoipCallAccepted(mIncomingCallId); 
+                    Controllers.get().phone.incomingVoipCallAccepted(mIncomingCallId); 
                     break;
                     
                 case R.id.btnDecline_Incoming:
@@ -368,7 +369,7 @@ class IncomingVoipCallPhoneScreen extends PhoneScreen implements View.OnClickLis
                         mRingtone = null;
                     } 
                     
-                    mPhoneTab.getPhoneUiController().incomingVoipCallDeclined(mIncomingCallId);
+                    Controllers.get().phone.incomingVoipCallDeclined(mIncomingCallId);
                     
                     if(mCall != null)
                     {

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
-import com.lanvino.voip.observers.ICallStateObserver;
-import com.lanvino.voip.suainterface.CallData;
+import com.lanvino.common.observers.ICallStateObserver;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
 
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ class KeypadPhoneScreen extends PhoneScreen implements View.OnClickListener
          // confirmed call exists.
          if(v.getId() == R.id.btnBack_DtmfKeypad)
          {
-             mPhoneTab.getPhoneUiController().removeKeypad();
+             mPhoneTab.showScreen(EPhoneScreen.eInCallPhoneScreen);
              return;
          }
          if(mCall == null)
@@ -196,7 +196,7 @@ class KeypadPhoneScreen extends PhoneScreen implements View.OnClickListener
          // is consumed.
          if (KeyEvent.KEYCODE_BACK == iKey)
          {    
-             mPhoneTab.getPhoneUiController().removeKeypad();
+             mPhoneTab.showScreen(EPhoneScreen.eInCallPhoneScreen);
              bKeyHandled = true;
          }
          return bKeyHandled;

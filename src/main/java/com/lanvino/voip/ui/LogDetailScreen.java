@@ -14,17 +14,18 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lanvino.common.controller.commlog.local.LocalCallLogController;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
 import com.lanvino.voip.contacts.ContactData;
 import com.lanvino.voip.contacts.ContactsHelper;
+import com.lanvino.voip.uicontroller.commlog.CommLogUICtrl;
 import com.lanvino.voip.uicontroller.commlog.ICommLogUICtrlObserver;
 import com.lanvino.voip.uicontroller.netlogin.INetLoginUIEvents;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
-import com.lanvino.voip.uicontroller.tab.ITabUICtrlEvents;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +80,6 @@ class LogDetailScreen extends LogScreen
 	private String[] mArLogTypes = {"", "", ""};
 	private Context mContext;
 
-	private ITabUICtrlEvents mTabUiCtrl;
 	private IPhoneUIEvents mPhoneUiCtrl;
 
 	private final int mMaxButtonsCnt;
@@ -99,7 +99,6 @@ class LogDetailScreen extends LogScreen
 		super(tabBaseUI);
 		mContext = tabBaseUI.getMainAct();
 
-		mTabUiCtrl = tabBaseUI.getUIController().getTabUICBase().getUICtrlEvents();
 		mPhoneUiCtrl = tabBaseUI.getUIController().getPhoneUICBase().getUICtrlEvents();
 		
 		// Caps the number of visible buttons. It must not exceed mButtons.length (4).
@@ -123,7 +122,7 @@ class LogDetailScreen extends LogScreen
         
         mTvExtension = (TextView)mInflatedView.findViewById(R.id.tvExtension_CommLogDetails);
 
-		mLogTab.getUIController().getLogUICBase().getObservable().attachObserver(this);
+		CommLogUICtrl.get(mLogTab.getUIController()).getObservable().attachObserver(this);
 
 		for (int i = 0; i < mButtonIds.length; i++) {
 			mButtons[i] = (Button)mInflatedView.findViewById(mButtonIds[i]);
@@ -290,7 +289,7 @@ class LogDetailScreen extends LogScreen
 	public void leaveScreen() {
 		Log.i(LOG_TAG, "leaveScreen");
 		// After leaving, log updates no longer refresh this screen.
-		mLogTab.getUIController().getLogUICBase().getObservable().detachObserver(this);
+		CommLogUICtrl.get(mLogTab.getUIController()).getObservable().detachObserver(this);
 	}
 	
 	/**
@@ -316,6 +315,11 @@ class LogDetailScreen extends LogScreen
 	public void onLogListUpdated() {
 		updateView();
 	}
+
+	@Override
+	public void onChangeCallLogFilterType(LocalCallLogController.ECallLogFilterType currentType) {
+		// the details of one entry do not depend on the list filter
+	}
 	
 	@Override
 	public void onClick(View arg0) {
@@ -330,7 +334,7 @@ class LogDetailScreen extends LogScreen
 		case CALL:
         // Switch to the phone tab before dialing. If the call fails, its last error goes to the
         // status bar.
-        mTabUiCtrl.setActiveTab(EBriaTab.ePhoneTab, false);
+        mLogTab.getMainAct().setActiveTab(EBriaTab.ePhoneTab);
 			if (!mPhoneUiCtrl.call(number, ""))
 			{
 				BriaError error = mPhoneUiCtrl.getLastError();

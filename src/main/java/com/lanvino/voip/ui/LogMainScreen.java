@@ -9,12 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.lanvino.common.controller.commlog.local.LocalCallLogController;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
+import com.lanvino.voip.uicontroller.commlog.CommLogUICtrl;
 import com.lanvino.voip.uicontroller.commlog.CommLogs;
 import com.lanvino.voip.uicontroller.commlog.ICommLogUICtrlEvents;
 import com.lanvino.voip.uicontroller.commlog.ICommLogUICtrlObserver;
-import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlEvents;
+import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
 
 /**
  * List of all comm-log entries. The Uri passed to setUri is the entry that LogDetailScreen.refresh
@@ -27,7 +29,7 @@ class LogMainScreen extends LogScreen
 	private static final String LOG_TAG = "LogMainScreen";
 	private CommLogMainScreenAdapter mAdapter;
 	private ICommLogUICtrlEvents mLogUiCtrl;
-	private IStBarUICtrlEvents mStBarUICtrl;
+	private INotificationsUiController mStBarUICtrl;
 	private ViewGroup mInflatedView;
 	private ListView mListView;
 	private Uri mUri;
@@ -48,8 +50,8 @@ class LogMainScreen extends LogScreen
 				new String[] {"action", "name", "number_type", "number", "callstat", "dtime"}, 
 				new int[] {R.id.call_icon, R.id.line1, R.id.label, R.id.number, R.id.call_type_icon, R.id.date});		
 
-		mLogTab.getUIController().getLogUICBase().getObservable().attachObserver(this);
-		mLogUiCtrl = tabBaseUI.getUIController().getLogUICBase().getUICtrlEvents();
+		CommLogUICtrl.get(mLogTab.getUIController()).getObservable().attachObserver(this);
+		mLogUiCtrl = CommLogUICtrl.get(tabBaseUI.getUIController()).getUICtrlEvents();
 		mStBarUICtrl = tabBaseUI.getUIController().getStatusBarUICBase().getUICtrlEvents();
 		
 	}
@@ -81,7 +83,7 @@ class LogMainScreen extends LogScreen
 			mLogUiCtrl.markAllRead();
 
 		if(null!=mStBarUICtrl)
-			mStBarUICtrl.updateMissedNotification();
+			mStBarUICtrl.updateMissedCallNotification();
 
 		
 	}
@@ -112,6 +114,11 @@ class LogMainScreen extends LogScreen
 	@Override
 	public void onLogListUpdated() {
 		mListView.invalidateViews();
+	}
+
+	@Override
+	public void onChangeCallLogFilterType(LocalCallLogController.ECallLogFilterType currentType) {
+		// this list has no filter: it shows every entry of the provider
 	}
 	
 }

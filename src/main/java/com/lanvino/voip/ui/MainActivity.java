@@ -1376,6 +1376,7 @@ public class MainActivity extends AbstractLifecycleActivity
 			// provisioning
 			if (!provisioningFeature && mAccountsUICtrl.getAccountsSize() == 0 && mScreenManager != null) {
 				mScreenManager.showScreen(EScreenContainer.DetailsScreen, EScreen.AccountListScreen);
+				mScreenManager.setForceGoingBackToIdleScreen(true);
 			}
 
 			boolean crashed = CpcExceptionHandler.checkIfCrashedAndResetStatus();

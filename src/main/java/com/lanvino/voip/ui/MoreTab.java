@@ -3,14 +3,15 @@ package com.lanvino.voip.ui;
 import android.view.KeyEvent;
 
 import com.lanvino.common.ui.ETabBase;
+import com.lanvino.common.ui.MainActBase;
 import com.lanvino.common.ui.TabBase;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.more_tab.IMoreTabUiCtrlObserver;
-import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlEvents;
+import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
 
-public class MoreTab extends TabBase<IUIController, BriaVoipService, MainAct>
+public class MoreTab extends TabBase<IUIController, BriaVoipService, MainActBase<BriaVoipService, IUIController>>
 	implements IMoreTabUiCtrlObserver
 {
 	private IUIController mUiController;
@@ -60,6 +61,12 @@ public class MoreTab extends TabBase<IUIController, BriaVoipService, MainAct>
 	}
 
 	@Override
+	public void updateTabVisibilityForCurrentScreen(ETabBase eGroupingTab)
+	{
+		// every More screen is shown with the tabs
+	}
+
+	@Override
 	public void callFrom(String f)
 	{
 	}
@@ -87,20 +94,18 @@ public class MoreTab extends TabBase<IUIController, BriaVoipService, MainAct>
 			false;
 	}
 	
-	public IStBarUICtrlEvents getStBarUICtrlEvents()
+	public INotificationsUiController getStBarUICtrlEvents()
 	{
 		return mMainAct.getUIController().getStatusBarUICBase().getUICtrlEvents();
 	}
 
 	/******* IMoreTabUiCtrlObserver implementation ********/
 
-	@Override
 	public void onShowMoreScreen(EMoreScreen eMoreScreen)
 	{
 		showMoreScreen(eMoreScreen);
 	}
 
-	@Override
 	public void onSetLastVisitedScreen(EMoreScreen eMoreScreen)
 	{
 		// Only records the screen for the next restore; the visible screen does not change.

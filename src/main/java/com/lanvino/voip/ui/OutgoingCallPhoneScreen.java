@@ -10,8 +10,8 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.Validator;
 import com.lanvino.voip.R;
-import com.lanvino.voip.observers.ICallStateObserver;
-import com.lanvino.voip.suainterface.CallData;
+import com.lanvino.common.observers.ICallStateObserver;
+import com.lanvino.common.sdkwrapper.CallData;
 
 import java.util.ArrayList;
 
@@ -54,13 +54,13 @@ class OutgoingCallPhoneScreen extends PhoneScreen implements View.OnClickListene
 		if( mCalls.size() > 0 )
 		{
 			mCall1 = mCalls.get( 0 );
-			Log.d(LOG_TAG, "mCall1 state " + mCall1.getCallState().getValue() );
+			Log.d(LOG_TAG, "mCall1 state " + mCall1.getCallState().ordinal() );
 			if( mCall1.getCallState() == ICallStateObserver.ECallStates.STATE_CALLING) 
 			{
 				mOutgoingCallId = mCall1.getCallId();
 				strExtension = formatPhoneNumber( mCall1.getRemoteUser() );
 				strDisplayName = mCall1.getRemoteDisplayName();
-				if( mCall1.getRemotePhotoId() != null ) 
+				if( mCall1.getPhoto() != null ) 
 				{
 					image  = mCall1.getPhoto();
 				}
@@ -76,13 +76,13 @@ class OutgoingCallPhoneScreen extends PhoneScreen implements View.OnClickListene
 				mOutgoingCallId = mCall2.getCallId();
 				strExtension = formatPhoneNumber( mCall2.getRemoteUser() );
 				strDisplayName = mCall2.getRemoteDisplayName();
-				if( mCall2.getRemotePhotoId() != null ) 
+				if( mCall2.getPhoto() != null ) 
 				{
 					image  = mCall2.getPhoto();
 				}
 			}
 
-			Log.d(LOG_TAG, "mCall2 state " + mCall2.getCallState().getValue() );
+			Log.d(LOG_TAG, "mCall2 state " + mCall2.getCallState().ordinal() );
 		}
 		else
 		{
@@ -139,12 +139,12 @@ class OutgoingCallPhoneScreen extends PhoneScreen implements View.OnClickListene
 			}
 			else
 			{
-				// Fallback when there is no remote photo id or getPhoto returned null.
+				// Fallback when the call has no photo.
 				ivContactImage.setImageResource( R.drawable.android_picture );
 			}
 
 			moveMainActAndPhoneTabToForeground();
-			mPhoneTab.getUiController().getTabUICBase().getUICtrlEvents().setActiveTab(EBriaTab.ePhoneTab, true);
+			mPhoneTab.getMainAct().setActiveTab(EBriaTab.ePhoneTab);
 		}
 	}
 

@@ -137,11 +137,11 @@ abstract class PhoneScreen
     protected void moveMainActAndPhoneTabToForeground()
     {
         IUIController uic = mPhoneTab.getMainAct().getUIController();
-        boolean forcedHold = uic.getPhoneUICBase().getUICtrlEvents().getHeldByNative();
+        boolean forcedHold = uic.getPhoneUICBase().getUICtrlEvents().isNativeCallInProgress();
         // While the call is held by the native side, the app is not pulled to the front.
         if( !forcedHold )
         {
-            ComponentName comp = new ComponentName( uic.getContext(), MainAct.class.getName() );
+            ComponentName comp = new ComponentName( uic.getContext(), mPhoneTab.getMainAct().getClass().getName() );
             Intent myInt = new Intent().setComponent( comp );
 
             // NEW_TASK is required when the context is not an Activity. REORDER_TO_FRONT brings an

@@ -2,22 +2,26 @@ package com.lanvino.voip.ui;
 
 import android.view.KeyEvent;
 
+import com.lanvino.common.connectivity.IConnectivityCtrlObserver;
+import com.lanvino.common.controller.commlog.ICommLog;
+import com.lanvino.common.controller.network.INetworkCtrlObserver;
+import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.ui.ETabBase;
+import com.lanvino.common.ui.MainActBase;
 import com.lanvino.common.ui.TabBase;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
-import com.lanvino.voip.uicontroller.commlog.ICommLog;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIObserver;
-import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlEvents;
+import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
 
 /**
  * Tab that hosts the phone screens. Exactly one EPhoneScreen is current, and its screen object is
  * obtained through getPhoneScreen(this).
  */
-public class PhoneTab extends TabBase<IUIController, BriaVoipService, MainAct> implements IPhoneUIObserver 
+public class PhoneTab extends TabBase<IUIController, BriaVoipService, MainActBase<BriaVoipService, IUIController>> implements IPhoneUIObserver 
 {
     private static final String LOG_TAG = "PhoneTab";
 
@@ -73,8 +77,8 @@ public class PhoneTab extends TabBase<IUIController, BriaVoipService, MainAct> i
             uicb.getObservable().attachObserver( this );
             // The first screen follows the controller's current state. Params are set before
             // switchToScreen because screens read them through getParam while showing.
-            mCurrentPhoneScreen = uicb.getState().getRelatedScreen();
-            Object[] params = uicb.getParams();
+            mCurrentPhoneScreen = EPhoneScreen.getRelatedScreen( uicb.getState() );
+            Object[] params = null; // the phone UI controller passes no params with its states
             mCurrentPhoneScreen.setParam( params );
             Log.i( LOG_TAG, "first entering in phone screen = " + mCurrentPhoneScreen );
             mCurrentPhoneScreen.getPhoneScreen( this ).switchToScreen();
@@ -121,6 +125,12 @@ public class PhoneTab extends TabBase<IUIController, BriaVoipService, MainAct> i
     }
 
     @Override
+    public void updateTabVisibilityForCurrentScreen( ETabBase eGroupingTab )
+    {
+        // every phone screen is shown with the tabs
+    }
+
+    @Override
     public void callFrom( String fromNum )
     {
         Log.d(LOG_TAG, "callFrom "+fromNum);
@@ -130,7 +140,7 @@ public class PhoneTab extends TabBase<IUIController, BriaVoipService, MainAct> i
     public void onPhoneStatusChanged( IPhoneUIEvents.EPhoneUIState uiState, Object[] params )
     {
         Log.d(LOG_TAG, "onPhoneStatusChanged() called; uiState=="+uiState);
-        EPhoneScreen ePhoneScreen = uiState.getRelatedScreen();
+        EPhoneScreen ePhoneScreen = EPhoneScreen.getRelatedScreen( uiState );
         // Params must be set before showScreen, since the new screen reads them during its own
         // showScreen.
         ePhoneScreen.setParam( params );
@@ -154,11 +164,30 @@ public class PhoneTab extends TabBase<IUIController, BriaVoipService, MainAct> i
         mMainAct.shutDown();
     }
     
-    public IStBarUICtrlEvents getStBarUICtrlEvents()
+    public INotificationsUiController getStBarUICtrlEvents()
     {
         return mMainAct.getUIController().getStatusBarUICBase().getUICtrlEvents();
     }
     
+    // need empty implementations because of implemented IPhoneUIObserver
+    @Override public void OnCallDataUpdated( CallData callData ) {}
+    @Override public void onBlueToothStateChanged( boolean on ) {}
+    @Override public void onCallQualityChanged( int quality ) {}
+    @Override public void onDataConnectionStatusChanged( INetworkCtrlObserver.EConnType connType ) {}
+    @Override public void onForceCallUi() {}
+    @Override public void onGoodQualityProven() {}
+    @Override public void onMicrophoneMuteStateChanged() {}
+    @Override public void onMissedCall() {}
+    @Override public void onNativeCallTerminated() {}
+    @Override public void onNoAudioFix( CallData callData, INetworkCtrlObserver.EConnType connType ) {}
+    @Override public void onPktLossInfo( int lossRate ) {}
+    @Override public void onPoorNetworkQuality( boolean poor ) {}
+    @Override public void onServiceStatusChanged( IConnectivityCtrlObserver.EServiceState serviceState ) {}
+    @Override public void onSetAddCallPhoneNumber( String number ) {}
+    @Override public void onSetPhoneNumber( String number ) {}
+    @Override public void onUIEventCallback( int eventId, Object[] params ) {}
+    @Override public void onWiredHeadsetStateChanged( boolean pluggedIn ) {}
+
     protected boolean getProximitySensorLock()
     {
         return mProximitySensorLock;

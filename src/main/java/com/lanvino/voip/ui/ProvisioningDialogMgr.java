@@ -172,7 +172,7 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver {
 			loginDialog.refresh();
 			_showDlg(loginDialog);
 			((NavigationScreen)mMainActivity.getScreenManager().getScreen(EScreenContainer.NavigationScreen)).hideNavigationScreen();
-			mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.IdlePhoneScreen,false);
+			mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.DialerScreen,false);
 
 			// Save the onboarding cookies, clear all cookies, then restore the saved ones
 			((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).saveAllCookies(((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getCcsOnboardingURL(), mMainActivity.getApplicationContext());
@@ -357,13 +357,13 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver {
 			}
 			
 			if (validImSession == false) {
-				mMainActivity.getUIController().getImUICBase().getUICtrlEvents().deleteImSession(tImSession.getAccountId(), tImSession.getRemoteAddress(), tImSession.getSessionType(), tImSession.getMUCRoom());
+				mMainActivity.getUIController().getImUICBase().getUICtrlEvents().deleteImSession(tImSession);
 			}
 		}
 	}
 
 	@Override
-	public void showRegeventDialog() {
+	public void showRegEventDialog() {
 		Log.d(LOG_TAG, "ProvisDlgMgr::showRegeventDialog() called");
 		if (!mMainActivity.isFinishing()) {
 			AlertDialog.Builder loggedOnElsewhereBuilder = new AlertDialog.Builder(mMainActivity);

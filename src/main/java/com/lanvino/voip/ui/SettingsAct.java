@@ -32,7 +32,7 @@ import com.lanvino.voip.settings.ISettingsObserver;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
 import com.lanvino.voip.uicontroller.netlogin.INetLoginUIEvents;
-import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlEvents;
+import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
 import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlObserver;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
 import com.lanvino.voip.util.BriaSendLog;
@@ -345,7 +345,7 @@ public class SettingsAct extends BriaPreferenceActivity<BriaVoipService, IUICont
     /**
      * Valid only after onConnected, since mUIController is null before that.
      */
-    private IStBarUICtrlEvents getStBarUICtrlEvents() {
+    private INotificationsUiController getStBarUICtrlEvents() {
         return mUIController.getStatusBarUICBase().getUICtrlEvents();
     }
 
@@ -415,7 +415,7 @@ public class SettingsAct extends BriaPreferenceActivity<BriaVoipService, IUICont
         Log.d(LOG_TAG, "OnPreferenceClick() - preference = " + preference.getKey());
         
         if (preference.getKey().equals("send_log")) {
-            IStBarUICtrlEvents stb = getStBarUICtrlEvents();
+            INotificationsUiController stb = getStBarUICtrlEvents();
             BriaSendLog bsl = new BriaSendLog(this, mUIController, stb);
             bsl.uploadFile();
             return true;

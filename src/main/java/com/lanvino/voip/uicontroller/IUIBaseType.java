@@ -95,5 +95,7 @@ public interface IUIBaseType
         IVideoUICtrlEvents getUICtrlEvents();
 
         IObservable<IVideoUICtrlObserver> getObservable();
+
+        IVideoUICtrlEvents.EVideoUIState getState();
     }
 }

@@ -31,6 +31,7 @@ import com.lanvino.voip.uicontroller.image.IImageUICtrlObserver;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlObserver;
 import com.lanvino.voip.uicontroller.more_tab.IMoreTabUiCtrlEvents;
+import com.lanvino.voip.uicontroller.more_tab.IMoreTabUiCtrlObserver;
 import com.lanvino.voip.uicontroller.nabsync.INabSyncUICtrlActions;
 import com.lanvino.voip.uicontroller.nabsync.INabSyncUICtrlObserver;
 import com.lanvino.voip.uicontroller.presence.IPresenceUIActions;
@@ -100,6 +101,15 @@ public interface IUIController extends IUIControllerBase
         return null;
     }
 
+    /**
+     * @return null: the oldest generation's settings belong to its controller, which this hub does
+     *         not create (the settings are in getSettingsUICBase)
+     */
+    default com.lanvino.voip.settings.ISettings getSettings()
+    {
+        return null;
+    }
+
     IUIBaseType.CommLog getLogUICBase();
 
     IUIBaseType.CallHead getCallHeadUICBase();
@@ -154,7 +164,7 @@ public interface IUIController extends IUIControllerBase
      */
     SpecUICtrl<IRemoteDebugUICtrlObserver, IRemoteDebugUICtrlActions, ?> getRemoteDebugUICBase();
 
-    SpecUICtrl<?, IMoreTabUiCtrlEvents, ?> getMoreTabUICBase();
+    SpecUICtrl<IMoreTabUiCtrlObserver, IMoreTabUiCtrlEvents, ?> getMoreTabUICBase();
 
     /**
      * @return null while the main activity is not between its start and its stop

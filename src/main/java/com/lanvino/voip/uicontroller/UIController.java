@@ -58,6 +58,7 @@ import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlObserver;
 import com.lanvino.voip.uicontroller.license.LicenseUiCtrl;
 import com.lanvino.voip.uicontroller.more_tab.IMoreTabUiCtrlEvents;
+import com.lanvino.voip.uicontroller.more_tab.IMoreTabUiCtrlObserver;
 import com.lanvino.voip.uicontroller.more_tab.MoreTabUiCtrl;
 import com.lanvino.voip.uicontroller.nabsync.INabSyncUICtrlActions;
 import com.lanvino.voip.uicontroller.nabsync.INabSyncUICtrlObserver;
@@ -406,7 +407,7 @@ public class UIController implements IUIController, IRCLifeTimeObserver
     }
 
     @Override
-    public SpecUICtrl<?, IMoreTabUiCtrlEvents, ?> getMoreTabUICBase()
+    public SpecUICtrl<IMoreTabUiCtrlObserver, IMoreTabUiCtrlEvents, ?> getMoreTabUICBase()
     {
         return mMoreTabUiCtrl;
     }

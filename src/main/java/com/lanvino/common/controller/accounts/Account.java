@@ -422,6 +422,10 @@ public class Account implements ISettings<EAccSetting> {
 		return getStr(EAccSetting.Nickname);
 	}
 
+	public boolean getSplitSMS() {
+		return getBool(EAccSetting.SplitSMS);
+	}
+
 	public String getAccountName() {
 		return getStr(EAccSetting.AccountName);
 	}

@@ -1,5 +1,6 @@
 package com.lanvino.common.controller.im;
 
+import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -11,6 +12,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -35,6 +37,7 @@ public class ImSession {
 	private final ESessionType mSessionType;
 	private String mNickname;
 	private int mContactId = -1;
+	private Bitmap mContactPhoto;
 	private Presence mPresence;
 
 	private final List<InstantMessage> mMessages = new ArrayList<InstantMessage>();
@@ -108,6 +111,10 @@ public class ImSession {
 	public int getContactId() { return mContactId; }
 	public void setContactId(int contactId) { mContactId = contactId; }
 
+	/** Photo of the remote contact as last shown by a screen, null until one is set. */
+	public Bitmap getContactPhoto() { return mContactPhoto; }
+	public void setContactPhoto(Bitmap contactPhoto) { mContactPhoto = contactPhoto; }
+
 	public Presence getPresence() { return mPresence; }
 	public void setPresence(Presence presence) { mPresence = presence; }
 
@@ -127,6 +134,14 @@ public class ImSession {
 		synchronized (mMessages) {
 			return mMessages.isEmpty() ? null : mMessages.get(mMessages.size() - 1);
 		}
+	}
+
+	/** Delivery (or, while not delivered, creation) time of the last message; null without messages. */
+	public Date getLastMessageDate() {
+		InstantMessage last = getLastMessage();
+		if (last == null)
+			return null;
+		return last.getDateDelivered() != null ? last.getDateDelivered() : last.getDateCreated();
 	}
 
 	public int getNumberOfTotalMessages() { return mTotalMessages; }

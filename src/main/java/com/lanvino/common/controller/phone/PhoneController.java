@@ -181,9 +181,10 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		return callId;
 	}
 
+	/** 1 when the call is placed, else 0 (the dialer opens the call UI on 1). */
 	@Override
 	public int call(String number, String accountNickname, String displayName, CallData.ECallType callType) {
-		return dial(number, accountNickname, displayName, false, callType == null ? CallData.ECallType.Generic : callType);
+		return dial(number, accountNickname, displayName, false, callType == null ? CallData.ECallType.Generic : callType) != 0 ? 1 : 0;
 	}
 
 	@Override

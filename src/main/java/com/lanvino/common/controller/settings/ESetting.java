@@ -83,7 +83,7 @@ public enum ESetting
 	ColorAboutText(ESettingGroup.ColorSettings, SettingType.STR, "#212121"),
 	ColorAuxNavBar(ESettingGroup.ColorSettings, SettingType.STR, "#1976D2"),
 	ColorBlack(ESettingGroup.ColorSettings, SettingType.STR, "#000000"),
-	ColorBrandDefault(ESettingGroup.ColorSettings, SettingType.STR, "#1565C0"),
+	ColorBrandDefault(ESettingGroup.ColorSettings, SettingType.STR, "FF1565C0"),
 	ColorBrandTint(ESettingGroup.ColorSettings, SettingType.STR, "#1E88E5"),
 	ColorCallBackground(ESettingGroup.ColorSettings, SettingType.STR, "#263238"),
 	ColorCallKeypadBackground(ESettingGroup.ColorSettings, SettingType.STR, "#37474F"),

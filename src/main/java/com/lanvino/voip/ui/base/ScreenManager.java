@@ -135,7 +135,7 @@ public class ScreenManager {
 					ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 		mShownScreens.put(container, screen);
-		if (container == EScreenContainer.DetailsScreen) {
+		if (container == EScreenContainer.DetailsScreen && screen.getScreenGroup() == mCurrentGroup) {
 			mGroupTops.put(mCurrentGroup, screen.getScreenKey());
 		}
 		screen.onCreate();

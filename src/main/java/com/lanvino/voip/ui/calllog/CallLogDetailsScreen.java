@@ -238,7 +238,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 
 	@Override
 	public EScreen getScreen() {
-		return EScreen.CallLogDetailScreen;
+		return EScreen.CommLogDetailScreen2;
 	}
 	
 	@Override

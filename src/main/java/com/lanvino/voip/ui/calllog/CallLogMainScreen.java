@@ -72,7 +72,7 @@ public class CallLogMainScreen extends AbstractCallLogScreen
 
 	@Override
 	public EScreen getScreen() {
-		return EScreen.CallLogMainScreen;
+		return EScreen.CommLogMainScreen;
 	}
 
 	@Override
@@ -169,11 +169,8 @@ public class CallLogMainScreen extends AbstractCallLogScreen
         addColorViewMapping(R.id.lvCL_list,                       null, ESetting.ColorSelection);
 	}
     
-    @Override
     protected void recolorTabs()
     {
-        super.recolorTabs();
-        
         // These are the same four buttons handled in onClick, listed in the order All, In, Out,
         // Missed.
         final int[] ALL_BUTTON_TABS_IDS   = new int[] {
@@ -198,11 +195,11 @@ public class CallLogMainScreen extends AbstractCallLogScreen
 			break;
 			
 		case R.id.call_log_tab_screen_btnFilterIn:
-			getCallLogUiCtrl().setCallLogFilterType(LocalCallLogController.ECallLogFilterType.eIn);
+			getCallLogUiCtrl().setCallLogFilterType(LocalCallLogController.ECallLogFilterType.IN);
 			break;
 			
 		case R.id.call_log_tab_screen_btnFilterOut:
-			getCallLogUiCtrl().setCallLogFilterType(LocalCallLogController.ECallLogFilterType.eOut);
+			getCallLogUiCtrl().setCallLogFilterType(LocalCallLogController.ECallLogFilterType.OUT);
 			break;
 			
 		case R.id.call_log_tab_screen_btnFilterMissed:
@@ -234,7 +231,7 @@ public class CallLogMainScreen extends AbstractCallLogScreen
 				sendAnalyticsReport(com.lanvino.common.controller.analytics.AnalyticsControllerConstants.EAnalyticsEvents.EAnalyticsEvent_AccessCallHistory_All);
 				mAdapter.notifyDataSetChanged();
 				break;
-			case eIn:
+			case IN:
 				_screen.getButtonFilterOut().setBackgroundResource(R.drawable.btn_filter_left_normal);
 				_screen.getButtonFilterMissed().setBackgroundResource(R.drawable.btn_filter_right_normal);
 				_screen.getButtonFilterAll().setBackgroundResource(R.drawable.btn_filter_left_normal);
@@ -243,7 +240,7 @@ public class CallLogMainScreen extends AbstractCallLogScreen
 				sendAnalyticsReport(com.lanvino.common.controller.analytics.AnalyticsControllerConstants.EAnalyticsEvents.EAnalyticsEvent_AccessCallHistory_In);
 				mAdapter.notifyDataSetChanged();
 				break;
-			case eOut:
+			case OUT:
 				_screen.getButtonFilterIn().setBackgroundResource(R.drawable.btn_filter_left_normal);
 				_screen.getButtonFilterMissed().setBackgroundResource(R.drawable.btn_filter_right_normal);
 				_screen.getButtonFilterAll().setBackgroundResource(R.drawable.btn_filter_left_normal);
@@ -281,6 +278,12 @@ public class CallLogMainScreen extends AbstractCallLogScreen
 	 * The missed-call count is not shown on this screen.
 	 */
 	@Override
+	public void onCallLogCursorRefreshed() 
+	{
+		mAdapter.notifyDataSetChanged();
+	}
+
+	@Override
 	public void onMissedCallListUpdated(int count) 
 	{
 		
@@ -290,13 +293,11 @@ public class CallLogMainScreen extends AbstractCallLogScreen
 	// IContactsUICtrlObserver implementation
 	//
 	
-	@Override
 	public void onNewContactAdded(ContactData data)
 	{
 		
 	}
 
-	@Override
 	public void onContactsLoaded() 
 	{
 		

@@ -1412,7 +1412,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			mMainActivity.getScreenManager().showScreen(
 					EScreenContainer.DetailsScreen,
 					new ScreenKey(
-							EScreen.CallLogDetailScreen.getScreenID(),
+							EScreen.CommLogDetailScreen2.getScreenID(),
 							position));
 
 		}

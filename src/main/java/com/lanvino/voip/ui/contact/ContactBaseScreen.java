@@ -18,6 +18,8 @@ import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.lanvino.voip.ui.contacts.genband.GBDirectoryContactListScreen;
 import com.lanvino.voip.ui.contacts.genband.GBFriendsContactListScreen;
+import com.lanvino.voip.ui.contacts.base.ContactScreen;
+import com.lanvino.voip.ui.contacts.buddies.BuddiesListScreen;
 
 /**
  * Base for the contact-list screens. The constructor finds the search box for the concrete
@@ -77,7 +79,7 @@ public abstract class ContactBaseScreen extends BaseScreen {
 		// The list screens named here now derive from the newer contacts ContactBaseScreen, so
 		// the checks are made on this screen as a plain Object.
 		Object self = this;
-		if (self instanceof BuddyListScreen)
+		if (self instanceof BuddiesListScreen)
 		{	
 			mSearchView = (ViewGroup) getScreenLayout().findViewById(R.id.buddy_screen_search_box_layout);
 			if (mSearchView != null)

@@ -1,9 +1,10 @@
 package com.lanvino.voip.ui.contact;
-import com.lanvino.voip.ui.contacts.wrappers.EditContactWrapper;
 import com.lanvino.voip.ui.contacts.base.interfaces.IIMPresenceExtensionChooseCallback;
 import com.lanvino.voip.ui.contacts.base.interfaces.IContactPhotoOptionChooseCallback;
 import com.lanvino.voip.ui.contacts.base.EValidationResult;
 import com.lanvino.voip.ui.contacts.helpers.PhotoChooseType;
+import com.lanvino.voip.ui.contacts.helpers.ExtensionDialogChooser;
+import com.lanvino.voip.ui.contacts.helpers.PhotoDialogChooser;
 import com.lanvino.voip.ui.contacts.all.EditContactAdapter;
 
 import android.content.ActivityNotFoundException;
@@ -140,8 +141,8 @@ public class ContactsEditScreen extends BuddyBaseScreen implements View.OnClickL
 				mItem.getExtensionButton().setText(mContact.getExtensionWithDomain());
 				mItem.getExtensionButton().setOnClickListener(this);
 				
-				mAdapter = new EditContactAdapter(mMainAct, mListView, this);
-				mAdapter.assignData(loList);
+				mAdapter = new EditContactAdapter(mMainAct, mMainAct.getUIController(), mListView, this);
+				mAdapter.assignData(loList, false);
 				mItem.getAddPhoneButton().setOnClickListener(mAdapter);
 
 				// IM presence
@@ -344,12 +345,12 @@ public class ContactsEditScreen extends BuddyBaseScreen implements View.OnClickL
 	}
 	
     private void openExtensionChooser(ArrayList<PhoneNumber> aList) {
-		ExtensionDialogChoose lChooser = new ExtensionDialogChoose(mMainAct, aList, this);
+		ExtensionDialogChooser lChooser = new ExtensionDialogChooser(mMainAct, aList, this);
 		lChooser.show();
 	}
 	
 	private void openPhotoChooser(ArrayList<PhotoChooseType> aList) {
-		PhotoDialogChoose lChooser = new PhotoDialogChoose(mMainAct, aList, this);
+		PhotoDialogChooser lChooser = new PhotoDialogChooser(mMainAct, aList, this);
 		lChooser.show();
 	}
 	

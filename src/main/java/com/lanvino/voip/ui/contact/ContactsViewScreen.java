@@ -117,7 +117,7 @@ public class ContactsViewScreen  extends BuddyBaseScreen implements
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-            } catch (GenbandException e1) {
+            } catch (RuntimeException e1) { // the lookup no longer throws GenbandException
                 CustomToast.makeText(mBuddyListTab.getMainAct(),e1.getMessage(),Toast.LENGTH_LONG).show();
                 return;
             }

@@ -57,6 +57,9 @@ import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.ui.contacts.all.ContactsAddToExisting;
 import com.lanvino.voip.ui.contacts.base.interfaces.IContactsAddToExistingCallback;
 import com.lanvino.voip.ui.im.chips.ChipsRecipientAdapter;
+import com.lanvino.voip.ui.im.chips.OnSelectChipRunnable;
+import com.lanvino.voip.ui.im.chips.OnShowContactRunnable;
+import com.lanvino.voip.ui.im.sms.ImSmsScreenWrapper;
 import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.dialog.IDialogUiCtrlActions;
@@ -81,7 +84,7 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 	private static final String LOG_TAG = "ImChipsSmsScreen";
 	private ContactsAddToExisting lDialog;
 
-	private ChipsSmsScreenWrapper mScreen;
+	private ImSmsScreenWrapper mScreen;
 	
 	/**
 	 * Each entry is "number#type", where the type is the phone subtype. -888 marks the contact's
@@ -115,13 +118,14 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 	public ImChipsSmsScreen(MainActivity aMainActivity) {
 		super(aMainActivity);
 		mDialogUICtrl = getMainActivity().getUIController().getDialogUICBase().getUICtrlEvents();
-		mScreen = new ChipsSmsScreenWrapper(getScreenLayout());
+		mScreen = new ImSmsScreenWrapper(getScreenLayout());
 		mScreen.getMessageText().setOnKeyListener(this);
 		mScreen.getCannedMessagesButton().setOnClickListener(this);
 		mScreen.getBtnSendFrom().setOnClickListener(this);
 		mScreen.getSendBtn().setOnClickListener(this);
 		mScreen.getMessageToBtn().setOnClickListener(this);
-		mScreen.getMessageTo().setAdapter(new ChipsRecipientAdapter(getMainActivity()));
+		mScreen.getMessageTo().setAdapter(new ChipsRecipientAdapter(getMainActivity(), getMainActivity().getUIController().getContactsUICBase().getUICtrlEvents(),
+				mSettingsUICtrl, getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents(), mScreen.getMessageTo()));
 		mScreen.getMessageTo().setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -139,7 +143,7 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 				return false;
 			}	
 		});
-		mScreen.getMessageTo().setOnSelectChipRunnable(new Runnable() {
+		mScreen.getMessageTo().setOnSelectChipRunnable(new OnSelectChipRunnable() {
 			@Override
 			public void run() {
 				if (mScreen.getMessageTo().getRecipientsCount() == 1) {
@@ -153,10 +157,13 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 				}
 			}	
 		});
-		mScreen.getMessageTo().setOnShowContactRunnable(new Runnable() {
+		mScreen.getMessageTo().setOnShowContactRunnable(new OnShowContactRunnable() {
 			@Override
 			public void run() {
 			}	
+			@Override
+			public void run(long contactId, String strippedNumberFromSearch) {
+			}
 		});
 		setupPageScreen();
 		Utils.applyFontsToAllChildViews(getScreenLayout(), true);	
@@ -276,7 +283,7 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 					mScreen.getContactName().setText(mContact.getDisplayName());
 				}
 				else {
-					mScreen.getContactName().setText(mImSession.getParticipants());
+					mScreen.getContactName().setText(mImSession.getParticipantNames());
 				}
 			
 				if (mContact.getPhoto() != null) {
@@ -509,8 +516,7 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 				}
 				
 				if (shouldDeleteConversation) {
-					mImUICtrl.deleteImSession(mImSession.getAccountId(), mImSession.getRemoteAddress(),
-							mImSession.getSessionType(), mImSession.getMUCRoom());
+					mImUICtrl.deleteImSession(mImSession);
 				}
 				
 				// clear entry fields
@@ -619,7 +625,7 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 	}
 
 	@Override
-	public void onCannedIMChoosen(String aChoosenCannedIM) {
+	public void onCannedIMChosen(String aChoosenCannedIM) {
 		// A newline is always added before the canned text, even when the field is empty.
 		mScreen.getMessageText().append("\n");
 		mScreen.getMessageText().append(aChoosenCannedIM);
@@ -686,8 +692,25 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 	@Override
 	public void onPhoneUIShutdown() { }
 
-	@Override
 	public void OnCallVideoStateChanged(CallData callData){}
+
+	@Override
+	public void onUIEventCallback(int eventId, Object[] params) { }
+
+	@Override
+	public void onBlueToothStateChanged(boolean on) { }
+
+	@Override
+	public void onCallQualityChanged(int quality) { }
+
+	@Override
+	public void onForceCallUi() { }
+
+	@Override
+	public void onMicrophoneMuteStateChanged() { }
+
+	@Override
+	public void onMissedCall() { }
 	
 	@Override
 	public void onNewCommLog(ICommLog aCommLog) { }

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.analytics.AnalyticsControllerConstants;
+import com.lanvino.common.controller.contact.buddy.Buddy;
 import com.lanvino.common.controller.contact.buddy.IBuddy;
 import com.lanvino.common.controller.contact.buddy.SipBuddy;
 import com.lanvino.common.controller.im.ITypingNotificator;
@@ -45,7 +46,7 @@ import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.OnListDataChangedListener;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.presence.XmppManager;
+import com.lanvino.common.controller.im.ImpsUtils;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
@@ -141,7 +142,7 @@ public class ImConversationScreen
 		
 		// init screen layout
         mListView = (ListView)getScreenLayout().findViewById(R.id.im_message_screen_lvMessages);
-        mAdapter = new ImMessageListAdapter(getMainActivity(), this);
+        mAdapter = new ImMessageListAdapter(getMainActivity());
         mListView.setOnCreateContextMenuListener(mAdapter);
 
 		mScreen = new ImConversationScreenWrapper(getScreenLayout());
@@ -220,7 +221,7 @@ public class ImConversationScreen
 	            if (mImSession.getMUCRoom() == null)
 	            	mScreen.getContactName().setText(mImSession.getNickname());
 				else {
-					mScreen.getContactName().setText(mImSession.getParticipants());
+					mScreen.getContactName().setText(mImSession.getParticipantNames());
 				}
 				mScreen.getPresenceNote().setText("");
 				mScreen.getPresenceNote().setVisibility(View.GONE);
@@ -242,10 +243,10 @@ public class ImConversationScreen
 				}
 				
 				setSMSCounters(0);		
-				Log.d(LOG_TAG, "domain: " + mImSession.getDomain() + " server: " + XmppManager.getGroupChatServer(mImSession.getDomain()));
+				Log.d(LOG_TAG, "domain: " + mImSession.getDomain() + " server: " + ImpsUtils.getGroupChatServer(mImSession.getDomain()));
 				// Adding participants needs a group chat server for the session's domain. It is
 				// offered for one-to-one chats and for group chats that are still active.
-				if(XmppManager.getGroupChatServer(mImSession.getDomain()) == null)
+				if(ImpsUtils.getGroupChatServer(mImSession.getDomain()) == null)
 					mScreen.getAddMoreParticipantBtn().setVisibility(View.GONE);
 				else if(mImSession.getMUCRoom() == null || mImSession.getMUCRoomActive())
 					mScreen.getAddMoreParticipantBtn().setVisibility(View.VISIBLE);
@@ -358,7 +359,7 @@ public class ImConversationScreen
 	    // A one-to-one session with no messages is deleted on leaving. Group chat sessions are
 	    // kept.
 	    if(mImSession != null && mImSession.getMUCRoom() == null && mImSession.getNumberOfTotalMessages() < 1){
-	    	mImUICtrl.deleteImSession(mImSession.getAccountId(), mImSession.getRemoteAddress(), mImSession.getSessionType(), mImSession.getMUCRoom());
+	    	mImUICtrl.deleteImSession(mImSession);
 	    }	
 
 	    // Drops pending work such as the delayed keyboard tap from showSoftKeyboard.
@@ -423,29 +424,25 @@ public class ImConversationScreen
         mListView.setSelection(mListView.getCount()-1);
     }
 	
-	@Override
 	public void onPresenceUpdate(Presence aPresence) {
 	}
 
-	@Override
 	public void onRemotePartyPresenceUpdate(Presence aPresence) {
 		if (mImSession != null) {
 			Presence lImPresence = mImSession.getPresence();
 			// Applies the update only when isPresenceEqual matches it to this session's presence.
 			// No toast is shown, since this is a background update.
-			if (lImPresence!= null && lImPresence.isPresenceEqual(aPresence)) {
+			if (lImPresence!= null && lImPresence.isPresenceEqual(aPresence.getAccountId(), aPresence.getAddress())) {
 				mImSession.setPresence(aPresence);
 				setupPageScreen(aPresence, false);
 			}
 		}
 	}
 
-	@Override
 	public void onMessageQueued(InstantMessage aMessage, String aResult) {
 		mAdapter.assignData(mImSession.getReadOnlyList());
 	}
 
-	@Override
 	public void onMessageDeliveryFailed(InstantMessage aMessage) {
 		mAdapter.assignData(mImSession.getReadOnlyList());
 	}
@@ -470,7 +467,6 @@ public class ImConversationScreen
 		}
 	}
 
-	@Override
 	public void onMessageReceived(InstantMessage aMessage) {
 		mAdapter.assignData(mImSession.getReadOnlyList());
 		// An incoming message ends the remote typing indicator.
@@ -479,7 +475,7 @@ public class ImConversationScreen
 		// In group chats, each message may change the participants or close the room, so the name,
 		// field state and group icon are refreshed.
 		if(mImSession.getMUCRoom() != null) {
-			mScreen.getContactName().setText(mImSession.getParticipants());
+			mScreen.getContactName().setText(mImSession.getParticipantNames());
 			
 			// when a group chat has ended, disable the message field and clear unsent message and replace with 
             // "Group chat closed" message
@@ -516,7 +512,6 @@ public class ImConversationScreen
 		tabScreen.updateNotificationInIMTab(aNumberOfUnreadMessages);
 	}
 
-	@Override
 	public void onMessagesAddedToSession() {
 		updateMessageList();
 		// Hides the loading text that onScroll showed when older messages were requested.
@@ -550,10 +545,15 @@ public class ImConversationScreen
 	}
 
 	@Override
+	public void onMUCRoomActivated(ImSession session) { }
+
+	@Override
+	public void onImSyncLoadingComplete() { }
+
+	@Override
 	public void onImUIShutdown () {
 	}
 
-	@Override
 	public void onError(IImManager.EImErrorType aImErrorType, BriaError aBriaError, Object aErrorObject) {
 	    boolean isGenband = mSettingsUICtrl.genbandEnabled();
 	    // Errors are shown only in Genband mode. Otherwise they are ignored here.
@@ -593,7 +593,7 @@ public class ImConversationScreen
 		else if (v.getId() == R.id.im_message_screen_ibAddMore) {
 			Log.d(LOG_TAG, "Add extra participant");
 			boolean lbShowSelector = false;
-			ArrayList<IBuddy> lListOfBuddies = null;
+			ArrayList<Buddy> lListOfBuddies = null;
             int liToastMessageId = R.string.tNoBuddiesToastAccountsSMS;
 
             if(mImUICtrl.getSessionType() == ImSession.ESessionType.eIM){
@@ -625,7 +625,7 @@ public class ImConversationScreen
                             return;
                         }
 	    			} else {
-	    				lListOfBuddies = mBuddyUICtrl.getListOfSubscribedBuddies();
+	    				lListOfBuddies = mBuddyUICtrl.getListOfBuddies();
 		    			//filter out domains that are not the same as the current address if the current address of groupchat has a domain associated with it (sip address)
 		    			// the ie FOO@domain BAR@domain2 and FOO@domain1 where domain2 should be excluded
 		    			for(int i = lListOfBuddies.size()-1; i>-1; --i) {
@@ -751,7 +751,7 @@ public class ImConversationScreen
 	}
 
 	@Override
-	public void onCannedIMChoosen(String aChoosenCannedIM) {
+	public void onCannedIMChosen(String aChoosenCannedIM) {
 		// Each chosen canned message starts on a new line of the current draft.
 		mScreen.getMessageText().append("\n");
 		mScreen.getMessageText().append(aChoosenCannedIM);
@@ -890,7 +890,7 @@ public class ImConversationScreen
 			if (mImSession.getMUCRoom() == null)
 				mScreen.getContactName().setText(mImSession.getNickname());
 			else {
-				mScreen.getContactName().setText(mImSession.getParticipants());
+				mScreen.getContactName().setText(mImSession.getParticipantNames());
 			}
 
 	    	boolean lbEnabled = checkSendingMessage(aShowNotice);
@@ -998,12 +998,14 @@ public class ImConversationScreen
 	}
 
 	private boolean sendInvite(String invitee) {
-	    boolean retValue = mImUICtrl.sendInvite(mImSession, invitee);
+	    boolean retValue = mImUICtrl.sendGcInvite(mImSession, invitee);
 	    return retValue;
 	}
 	
 	private boolean createMUCRoom (String invitee1, String invitee2) {
-        boolean retValue = mImUICtrl.createMUCRoom(mImSession, invitee1, invitee2);
+        mImSession.addInviteesBeforeCreation(invitee1);
+        mImSession.addInviteesBeforeCreation(invitee2);
+        boolean retValue = mImUICtrl.createMUCRoom(mImSession);
         
         return retValue;
 	}
@@ -1061,7 +1063,7 @@ public class ImConversationScreen
 	
     // ============================================= for Group Chat ======================================================================
 	
-    private void activateBuddySelectorForGroupChat(ArrayList<IBuddy> aItems)
+    private void activateBuddySelectorForGroupChat(ArrayList<Buddy> aItems)
     {
         final BuddyListAdapter lAdapter = new BuddyListAdapter(getMainActivity(), aItems, mSettingsUICtrl.getBool(ESetting.Sms));
         final int liDialogTitleId = R.string.tChooseBuddyToAdd;
@@ -1113,8 +1115,8 @@ public class ImConversationScreen
                     	Log.d(LOG_TAG, "Initiate a group chat for: " + mImSession.getRemoteAddress() + "; " + lPresence.getAddress());
                     	ImSession loImSession = addNewSessionForGroupChat(lAccount.getNickname(), mImSession.getRemoteAddress(), lPresence.getAddress());
                     	loImSession.setPresence(lPresence);
-                    	loImSession.addRemoveParticipant(loImSession.getUser(), true);
-                    	loImSession.addRemoveParticipant(lPresence.getNickname(), true);
+                    	loImSession.addRemoveParticipant(loImSession.getUser(), true, false, false);
+                    	loImSession.addRemoveParticipant(lPresence.getNickname(), true, false, false);
                     	loImSession.setMUCRoomActive(true);
                     	
             			if(lPresence.getAccountType() == EAccountType.Sip){
@@ -1139,7 +1141,7 @@ public class ImConversationScreen
                     	// This must happen before mImSession is replaced below.
                     	if(mImSession.getNumberOfTotalMessages() < 1){
                     		Log.d(LOG_TAG, "The original IM session doesn't have message. Delete it");
-                    		mImUICtrl.deleteImSession(mImSession.getAccountId(), mImSession.getRemoteAddress(), mImSession.getSessionType(), mImSession.getMUCRoom()); 
+                    		mImUICtrl.deleteImSession(mImSession); 
                     	}
                     	
                     	mImSession = loImSession;
@@ -1155,7 +1157,7 @@ public class ImConversationScreen
                     	
                     	// In an existing group chat, the buddy is added and invited. The notice is
                     	// posted only if the invite succeeded.
-                    	mImSession.addRemoveParticipant(lPresence.getNickname(), true);
+                    	mImSession.addRemoveParticipant(lPresence.getNickname(), true, false, false);
                     	mImUICtrl.setLastIMSession(mImSession);
                     	
                     	if(mImUICtrl.getSessionType() == ImSession.ESessionType.eSMS){

@@ -184,7 +184,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnKeyListener, Vie
 			if (mImSession.getMUCRoom() == null) {
 				mScreen.getContactName().setText(mContact.getDisplayName());
 			}else{
-				mScreen.getContactName().setText(mImSession.getParticipants());
+				mScreen.getContactName().setText(mImSession.getParticipantNames());
 			}
 			
 			if (mContact.getPhoto() != null) {
@@ -358,7 +358,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnKeyListener, Vie
 			// A session with no messages is deleted on back, so an abandoned compose leaves no
 			// empty conversation.
 			if (mImSession.getReadOnlyList().size() == 0) {
-				mImUICtrl.deleteImSession(mImSession.getAccountId(), mImSession.getRemoteAddress(), mImSession.getSessionType(), mImSession.getMUCRoom());
+				mImUICtrl.deleteImSession(mImSession);
 			}
 
 			mScreen.getMessageText().setText("");
@@ -421,7 +421,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnKeyListener, Vie
             displayCannedIM();
         } else if (aView.getId() == R.id.canned_im_actions_llCannedIM_newLine) {
             // The tag on the newline item holds the text to append. This path adds no leading
-            // newline, unlike onCannedIMChoosen.
+            // newline, unlike onCannedIMChosen.
             String cannedMessage = ((TextView) mDialog.findViewById(R.id.canned_im_actions_tvCannedIM_newLine)).getTag().toString();
             mScreen.getMessageText().append(cannedMessage);
             mDialogUICtrl.dismiss(mDialog);
@@ -496,7 +496,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnKeyListener, Vie
     	getMainActivity().getUIController().getDialogUICBase().getUICtrlEvents();
 
     @Override
-    public void onCannedIMChoosen(String aChoosenCannedIM) {
+    public void onCannedIMChosen(String aChoosenCannedIM) {
     	mScreen.getMessageText().append("\n");
     	mScreen.getMessageText().append(aChoosenCannedIM);
     	mDialogUICtrl.dismiss(mDialog);

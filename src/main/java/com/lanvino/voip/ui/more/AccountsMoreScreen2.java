@@ -25,6 +25,7 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.ui.AccountDetailsAct;
 import com.lanvino.voip.ui.ColorHelper;
 import com.lanvino.voip.ui.custom.CustomToast;
+import com.lanvino.voip.ui.settings.accounts.AccountListAdapter;
 import com.lanvino.voip.uicontroller.accounts.EAccountAction;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlObserver;
@@ -51,7 +52,7 @@ class AccountsMoreScreen2 extends MoreScreen implements View.OnClickListener, IA
 	private ISettingsUiCtrlActions    mSettingsUiCtrl;
 	private Button                                   mBtnAddAccount;
 	private Button 									mBtnAddAccountEmptyView;
-	private AccountsListAdapter2                     mListAdapter;
+	private AccountListAdapter                       mListAdapter;
 
 	AccountsMoreScreen2( MoreTab moreTab ){
 		super(moreTab);
@@ -72,7 +73,7 @@ class AccountsMoreScreen2 extends MoreScreen implements View.OnClickListener, IA
 		}
 		mBtnAddAccount.setText( mBtnAddAccount.getText().toString().toUpperCase() );
 
-		mListAdapter = new AccountsListAdapter2(mMoreTab);
+		mListAdapter = new AccountListAdapter(mMoreTab.getMainAct(), mMoreTab.getMainAct().getUIController());
 
 		mListView.setAdapter(mListAdapter);
 		mListView.setOnItemClickListener(mListAdapter);

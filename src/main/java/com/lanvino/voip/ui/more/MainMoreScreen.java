@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanvino.common.controller.inappbilling.EInAppBillingItem;
-import com.lanvino.common.controller.inappbilling.EInAppBillingSupportedResult;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.billing.EBillingNotification;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ESettingGroup;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
@@ -24,8 +24,7 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.ui.ColorHelper;
 import com.lanvino.voip.ui.EBriaTab;
 import com.lanvino.voip.ui.dialogs.NotificationDialog;
-import com.lanvino.voip.uicontroller.inappbilling.EInAppBillingUiNotification;
-import com.lanvino.voip.uicontroller.inappbilling.IInAppBillingUiCtrlObserver;
+import com.lanvino.voip.uicontroller.billing.IBillingUiCtrlObserver;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiObserver;
 
@@ -38,7 +37,7 @@ import java.util.Set;
  * can be rebuilt when purchases or branding visibilities change.
  */
 class MainMoreScreen extends MoreScreen
-implements IInAppBillingUiCtrlObserver, AdapterView.OnItemSelectedListener, ISettingsUiObserver
+implements IBillingUiCtrlObserver, AdapterView.OnItemSelectedListener, ISettingsUiObserver
 {
 	private static final String LOG_TAG = "MainMoreScreen";
     
@@ -97,7 +96,7 @@ MainMoreScreen( MoreTab moreTab )
 	TextView tvHeader = (TextView) mInflatedView.findViewById(R.id.tvHeader_MoreMainScreen);
 	tvHeader.setText( LocalString.getStr(R.string.tSettings).toUpperCase() );
 
-	mMoreTab.getMainAct().getUIController().getInAppBillingUICBase().getObservable().attachObserver( this );
+	mMoreTab.getMainAct().getUIController().getBillingUICBase().getObservable().attachObserver( this );
 	
 	applyColors();
 }
@@ -160,7 +159,7 @@ public void onDestroyUI()
 	
 	// This undoes the observer registrations made in the constructor, so callbacks stop reaching
 	// this destroyed screen.
-	mMoreTab.getMainAct().getUIController().getInAppBillingUICBase().getObservable().detachObserver( this );
+	mMoreTab.getMainAct().getUIController().getBillingUICBase().getObservable().detachObserver( this );
 	mMoreTab.getMainAct().getUIController().getSettingsUICBase().getObservable().detachObserver( this );
 }
 
@@ -177,19 +176,19 @@ public void showNotificationDialog( String title, String message, NotificationDi
 
 
 		@Override
-		public void onItemPurchaseStateChange( EInAppBillingItem item, boolean bPurchased )
+		public void onItemPurchaseStateChange( EBillingItem item, boolean bPurchased )
 		{
 			ISettingsUiCtrlActions settings = 
 			mMoreTab.getMainAct().getUIController().getSettingsUICBase().getUICtrlEvents();
-			Log.d("MoreTab.onItemPurchaseStateChanged", item.getTitle() + ", purchased: " +  bPurchased );
+			Log.d("MoreTab.onItemPurchaseStateChanged", item + ", purchased: " +  bPurchased );
 
 			// G729 and BroadWorks changes only refresh the list. The IMPS feature also rewrites
 			// branding visibilities and restarts the main activity.
-			if ( item == EInAppBillingItem.eG729Codec )
+			if ( item == EBillingItem.G729Codec )
 			{
 				refresh();
 			} else
-			if ( item == EInAppBillingItem.eIMPSFeature )
+			if ( item == EBillingItem.IMPSFeature )
 			{
 				refresh();
 				// All three messaging keys get the same visibility and are applied in a single
@@ -218,7 +217,7 @@ public void showNotificationDialog( String title, String message, NotificationDi
 				
 			} 
 			else
-			if ( item == EInAppBillingItem.eBroadWorksFeature )
+			if ( item == EBillingItem.BroadWorksFeature )
 			{
 				Log.d("MoreTab.onItemPurchaseStateChanged", "FeatureBroadWorks updated.");
 				refresh();
@@ -226,17 +225,7 @@ public void showNotificationDialog( String title, String message, NotificationDi
 		}
 		
 		@Override
-		public void onError( String sErrorDescription )
-		{}
-	
-		@Override
-		public void onBillingSupportedChecked( EInAppBillingSupportedResult nResult )
-		{
-			
-		}
-		
-		@Override
-		public void onUiNotification( EInAppBillingUiNotification note )
+		public void onUiNotification( EBillingNotification note )
 		{}
 		
 		

@@ -40,8 +40,7 @@ public class InCall extends IncallPhoneScreen{
 	}
 	
 	public EScreen getScreen() {
-		// The main window has no screen constant for the pre-v2 in-call screens.
-		return null;
+		return EScreen.InCall; 
 	}
 	
 	@Override

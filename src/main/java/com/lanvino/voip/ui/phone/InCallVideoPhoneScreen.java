@@ -356,8 +356,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 	@Override
 	public EScreen getScreen()
 	{
-		// The main window has no screen constant for the pre-v2 in-call screens.
-		return null;
+		return EScreen.InCallVideoPhoneScreen;
 	}
 
 	@Override

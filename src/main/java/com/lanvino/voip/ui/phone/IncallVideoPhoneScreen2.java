@@ -32,11 +32,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.video.VideoData.EOrientation;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.observers.ICallStateObserver;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.SipStackManager;
+import com.lanvino.common.suainterface.VideoData;
 import com.lanvino.common.suainterface.VideoManager;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
@@ -137,7 +139,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 	private CallData mVideoCall2;
 	private Account mAccount;
 	private OrientationEventListener mOrientationEventListener;
-	private CallData.VideoData mVideoData;
+	private VideoData mVideoData;
 	private ImageView mCurrIvRecordingIndicator;
 
 	/**
@@ -262,7 +264,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 		for (int i = 0; i < calls.size(); i++) {
 			if ((calls.get(i).getCallState() != ICallStateObserver.ECallStates.STATE_CONFIRMED) || 
 					calls.get(i).getOnHold() || 
-					calls.get(i).getVideoRemoteHold() || 
+					VideoData.of(calls.get(i)).getVideoRemoteHold() || 
 					calls.get(i).getInConference()) { 
 				calls.remove(i);
 				i--;
@@ -465,7 +467,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 
 	public void updateVideoData(CallData callData) {
 		
-		final CallData.VideoData newVideoData = callData.getVideoData();
+		final VideoData newVideoData = VideoData.of(callData);
 		
 		// Preview handling reacts only to a change of video state. On the first call after
 		// showScreen, mVideoData is null, so the current state is always handled.
@@ -473,27 +475,27 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 			/**
 			 * Video Preview Control
 			 */
-			if (newVideoData.getState() == CallData.EVideoState.Incoming) {
+			if (newVideoData.getState() == VideoData.EVideoState.Incoming) {
 				//Incoming video call with video stopped, we need to control the video preview by temporary show it.
 				//We will determine if to keep showing it or not at the  auto capture start attribute.								
-				if (!mVideoCall.getVideoData().getCaptureAutoStart()){
+				if (!VideoData.of(mVideoCall).getCaptureAutoStart()){
 					// A countdown of 3 ticks: the preview is shown briefly, and _onEachSecond
 					// stops it when the count reaches 0, unless capture auto start is set.
 					destroyPreviewSurfaceInSec = 3;
 				}
 				setPreviewUiState(EPreviewUiState.Started); // Show preview surface as we are capturing camera (at least)
-			} else if (newVideoData.getState() == CallData.EVideoState.Stopped) {
+			} else if (newVideoData.getState() == VideoData.EVideoState.Stopped) {
 				// A stopped video is re-added only when no temporary-preview countdown is pending.
 				// Capture auto start is then set, so the Started state shows the preview.
 				if (destroyPreviewSurfaceInSec == 0){
 					mPhoneTab.getVideoUiController().addVideo(mVideoCall.getCallId());
 				}						
 				newVideoData.setCaptureAutoStart(true);
-			} else if (newVideoData.getState() == CallData.EVideoState.Started) {
+			} else if (newVideoData.getState() == VideoData.EVideoState.Started) {
 				
 				if (destroyPreviewSurfaceInSec == 0) {												
 					//Show the preview if capture auto start is set, otherwise hide it
-					setPreviewUiState(mVideoCall.getVideoData().getCaptureAutoStart()? EPreviewUiState.Started : EPreviewUiState.Stopped);
+					setPreviewUiState(VideoData.of(mVideoCall).getCaptureAutoStart()? EPreviewUiState.Started : EPreviewUiState.Stopped);
 					
 				} 
 				
@@ -503,9 +505,9 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 		
 		// The GL player is rebuilt on the first data, on a VideoStarted event, or when the render
 		// size changes. In all other cases the existing view is kept.
-		if (newVideoData.getState() == CallData.EVideoState.Started) {			
+		if (newVideoData.getState() == VideoData.EVideoState.Started) {			
 			if (mVideoData == null || 
-				newVideoData.getLastEvent() == CallData.EVideoEvent.VideoStarted || 
+				newVideoData.getLastEvent() == VideoData.EVideoEvent.VideoStarted || 
 				mVideoData.getRenderWidth() != newVideoData.getRenderWidth() || 
 				mVideoData.getRenderHeight() != newVideoData.getRenderHeight() ) {
 				
@@ -520,7 +522,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 		}
 
 		if ( mVideoData == null || mVideoData.getReceivingVideo() != newVideoData.getReceivingVideo()) {
-			if (callData.getVideoData().getReceivingVideo()) {
+			if (VideoData.of(callData).getReceivingVideo()) {
 				if (mGlView != null) {
 					mGlView.setVisibility(View.VISIBLE);
 				}
@@ -706,14 +708,14 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 			
 			if (mPreviewUiState == EPreviewUiState.Stopped) {
 				setPreviewUiState(EPreviewUiState.Started);															
-				mVideoCall.getVideoData().setCaptureAutoStart(true);								
+				VideoData.of(mVideoCall).setCaptureAutoStart(true);								
 			} else if (mPreviewUiState == EPreviewUiState.Started) {
 				setPreviewUiState(EPreviewUiState.Stopped);															
-				mVideoCall.getVideoData().setCaptureAutoStart(false);
+				VideoData.of(mVideoCall).setCaptureAutoStart(false);
 			}
 		} else if (v.getId() == R.id.id_video_preview_button) {
 			setPreviewUiState(EPreviewUiState.Started);															
-			mVideoCall.getVideoData().setCaptureAutoStart(true);	
+			VideoData.of(mVideoCall).setCaptureAutoStart(true);	
 		} else if (v.getId() == R.id.ibSwitchCam_IncallVideo) {
 			// With fewer than two cameras there is nothing to switch to. If the switch fails,
 			// video is removed from the call.
@@ -728,10 +730,10 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 			} else {
 				// The stored facing flips only after a successful camera change. surfaceCreated
 				// reads it to pick the front or back settings.
-				if (mVideoCall.getVideoData().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-					mVideoCall.getVideoData().setCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
+				if (VideoData.of(mVideoCall).getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+					VideoData.of(mVideoCall).setCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
 				} else {
-					mVideoCall.getVideoData().setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
+					VideoData.of(mVideoCall).setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
 				}
 				
 			}
@@ -840,7 +842,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 		
 		if (item.getItemId() == R.id.miRemoveVideo) {
 			mPhoneTab.getVideoUiController().removeVideo(mVideoCall.getCallId());
-			mVideoCall.getVideoData().setCaptureAutoStart(false);										
+			VideoData.of(mVideoCall).setCaptureAutoStart(false);										
 		} else if (item.getItemId() == R.id.miTurnOffRecording) {
 			if (! mPhoneTab.getPhoneUiController().isCallRecordingActive()) {
 				Log.e(LOG_TAG, "unexpected case: recording turn off pressed when recording is alaredy off");
@@ -893,7 +895,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 	 * @param height
 	 * @param width
 	 */
-	private void setFrameSize(final int height, final int width, final CallData.EOrientation localOrientation, final CallData.ERotation remoteRotation) {
+	private void setFrameSize(final int height, final int width, final EOrientation localOrientation, final VideoData.ERotation remoteRotation) {
 		Log.d(LOG_TAG, "setFrameSize("+height+", "+width+")");
 		removePlayerView();
 		
@@ -964,7 +966,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 		mLlControls.bringToFront();
 		mPreviewBox.bringToFront();  //Make sure preview always on top.
 		
-		if (mVideoCall.getVideoData().getReceivingVideo()) {
+		if (VideoData.of(mVideoCall).getReceivingVideo()) {
 			mGlView.setVisibility(View.VISIBLE);
 			mIvPicture_IncallVideo.setVisibility(View.GONE);
 			mTvWaitingForRemoteVideo.setVisibility(View.GONE);
@@ -1182,32 +1184,32 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 			return;
 		}
 
-		CallData.EOrientation newOrientation = mVideoData.getLocalOrientation();
+		EOrientation newOrientation = mVideoData.getLocalOrientation();
 		
 		if (naturalOrientationLS) {
 			if (    (angle>=315 && angle<=360) ||
 					(angle>=0   && angle<=45)) {
-				newOrientation = CallData.EOrientation.LandscapeLeft;
+				newOrientation = EOrientation.LandscapeLeft;
 			} else if (
 					(angle>45 && angle<=135)) {
-				newOrientation = CallData.EOrientation.Portariat;
+				newOrientation = EOrientation.Portariat;
 			} else if (
 					(angle>135 && angle<=225)) {
-				newOrientation = CallData.EOrientation.LandscapeRight;
+				newOrientation = EOrientation.LandscapeRight;
 			} else if  (
 					(angle>225 && angle<315)) {
-				newOrientation = CallData.EOrientation.PortariatRreverse;
+				newOrientation = EOrientation.PortariatRreverse;
 			}
 		} else {			
 			if (	(angle>=315 && angle<=360) ||
 					(angle>=0   && angle<=45)) {
-				newOrientation = CallData.EOrientation.Portariat;
+				newOrientation = EOrientation.Portariat;
 			} else if (	(angle>45 && angle<=135)) {
-				newOrientation = CallData.EOrientation.LandscapeRight;
+				newOrientation = EOrientation.LandscapeRight;
 			} else if (	(angle>135 && angle<=225)) {
-				newOrientation = CallData.EOrientation.PortariatRreverse;
+				newOrientation = EOrientation.PortariatRreverse;
 			} else if  ((angle>225 && angle<315)) {
-				newOrientation = CallData.EOrientation.LandscapeLeft;
+				newOrientation = EOrientation.LandscapeLeft;
 			}
 		}
 		
@@ -1234,13 +1236,13 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 	 * @param callData
 	 */
 	public void OnCallVideoStateChanged(CallData callData) {
-		Log.d(LOG_TAG, "OnCallVideoStateChanged - getReceivingVideo: " + callData.getVideoData().getReceivingVideo());
+		Log.d(LOG_TAG, "OnCallVideoStateChanged - getReceivingVideo: " + VideoData.of(callData).getReceivingVideo());
 		if (callData.getCallId() == mVideoCall.getCallId()) {
 			updateVideoData(callData);
 			
 			//One scenario to reach this point is when user hides preview surface (destroyPreviewSurfaceInSec>0) but still receives video 
 			//if so then there is a need to stop the preview().. 
-			if (callData.getVideoData().getReceivingVideo() && destroyPreviewSurfaceInSec>0) {
+			if (VideoData.of(callData).getReceivingVideo() && destroyPreviewSurfaceInSec>0) {
 				destroyPreviewSurfaceInSec = 0;
 				setPreviewUiState(EPreviewUiState.Stopped);
 			}
@@ -1293,7 +1295,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 			mVideoRecorder.setPreviewSurface(holder);
 
 			RecorderSettings settings = mVideoRecorder.getRecorderSettings();
-			boolean isfront = (mVideoCall.getVideoData().getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT)? true : false;
+			boolean isfront = (VideoData.of(mVideoCall).getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT)? true : false;
 			
 			settings.setFrontCamera(isfront);
 			// Reading back and re-setting the stored size and frame rate re-applies them for the

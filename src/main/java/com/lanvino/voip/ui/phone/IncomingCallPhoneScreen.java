@@ -136,7 +136,7 @@ public class IncomingCallPhoneScreen
 
 
 	@Override
-	public EScreen getScreen() { return null; } // no main-window screen constant for the pre-v2 in-call screens
+	public EScreen getScreen() { return EScreen.IncomingCallPhoneScreen; }
 	
 	@Override
 	public EScreenGroup getScreenGroup() { return EScreenGroup.Phone; }

@@ -100,8 +100,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
     @Override
     public EScreen getScreen() 
     {
-        // The main window has no screen constant for the pre-v2 in-call screens.
-        return null;
+        return EScreen.OutgoingCallPhoneScreen;
     }
 
     @Override

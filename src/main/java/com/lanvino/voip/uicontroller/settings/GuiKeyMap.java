@@ -54,7 +54,8 @@ public class GuiKeyMap implements IGuiKeyMap
 			{"PresAgent", EAccSetting.IsPresenceAgent}, {"AccountSMS", EAccSetting.IsSMS},
 			{"AccVideoEnabled", EAccSetting.VideoEnabled}, {"MeetMeConf", EAccSetting.GenbandAccMeetMeConferenceSipUri},
 			{"ChairmanPin", EAccSetting.GenbandAccMeetMeAccessCode}, {"UdpKeepalive3G", EAccSetting.KeepAlive3G},
-			{"UdpKeepaliveWifi", EAccSetting.KeepAliveWifi}, {"CallDisposition", EAccSetting.GenbandAccEnableCMPromptMe}};
+			{"UdpKeepaliveWifi", EAccSetting.KeepAliveWifi}, {"CallDisposition", EAccSetting.GenbandAccEnableCMPromptMe},
+			{"Nickname", EAccSetting.AccountName}};
 
 	private final Context mContext;
 	private final Map<String, GuiKey> mByName = new LinkedHashMap<String, GuiKey>();

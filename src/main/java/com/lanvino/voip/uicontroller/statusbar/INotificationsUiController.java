@@ -25,6 +25,7 @@ public interface INotificationsUiController extends IUICtrlEvents {
 
     /** Posts or cancels the missed call notification for the current count of missed calls. */
     void updateMissedCallNotification();
+    void cancelMissedCallNotification();
 
     void updateRemoteDebugNotification(boolean show);
 

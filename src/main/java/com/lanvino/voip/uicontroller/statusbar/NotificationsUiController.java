@@ -369,6 +369,11 @@ public class NotificationsUiController extends SpecUICtrl<INotificationsUiContro
         updateMissedCallNotification(mUICtrl.getLogUICBase().getUICtrlEvents().getMissedCallCount());
     }
 
+    @Override
+    public void cancelMissedCallNotification() {
+        mNotificationManager.cancel(ENotificationType.MissedCall.ordinal());
+    }
+
     private void updateMissedCallNotification(int missedCallCount) {
         Log.d(LOG_TAG, "missed call status changed - " + missedCallCount + " " + mUICtrl.getMainActivityState());
         boolean loggedIn = true;

@@ -2,6 +2,7 @@ package com.lanvino.voip.uicontroller.video;
 
 import com.lanvino.common.uicf.IUICtrlEvents;
 import com.lanvino.common.uicf.IUIStateEnum;
+import com.lanvino.common.video.recorder.VideoRecorder;
 
 /**
  * Video of calls as the older in-call screens drive it: adding and removing a call's video and
@@ -27,4 +28,7 @@ public interface IVideoUICtrlEvents extends IUICtrlEvents
     void resumeVideoTransmit(int callId);
 
     boolean isVideoTransmitStarted(int callId);
+
+    /** The recorder that captures the camera for the call's video. */
+    VideoRecorder getCameraRecorder();
 }

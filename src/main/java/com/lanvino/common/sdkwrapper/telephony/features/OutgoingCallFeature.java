@@ -59,7 +59,7 @@ public class OutgoingCallFeature extends TelephonyFeature {
 
 	@Override
 	public boolean canExecute() {
-		return mConversation != null && mNumber != null && mNumber.length() > 0;
+		return mNumber != null && mNumber.length() > 0;
 	}
 
 	/**

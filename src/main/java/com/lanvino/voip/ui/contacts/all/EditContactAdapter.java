@@ -17,6 +17,7 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.contacts.base.interfaces.IIMPresenceExtensionChooseCallback;
 import com.lanvino.voip.ui.contacts.helpers.PhoneTypeDialogChooser;
 import com.lanvino.voip.ui.contacts.wrappers.EditContactNumberItemWrapper;
+import com.lanvino.voip.uicontroller.IUIController;
 import com.solmetro.gd.R;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
  * Keeps one row view per phone number inside mContainer, matched by index. The list always ends
  * with a blank row for entering a new number.
  */
-class EditContactAdapter implements View.OnClickListener, PhoneTypeDialogChooser.ITypeChooseCallback {
+public class EditContactAdapter implements View.OnClickListener, PhoneTypeDialogChooser.ITypeChooseCallback {
 
     private static final String LOG_TAG = "EditContactAdapter";
     
@@ -38,7 +39,8 @@ class EditContactAdapter implements View.OnClickListener, PhoneTypeDialogChooser
      * Row whose type button needs its label refreshed after the chooser closes.
      */
     private int mChooserRedrawPos = -1;
-    private MainActivity mMainAct;
+    private Context mMainAct;
+    private IUIController mUIController;
     private LayoutInflater mInflater;
 
     private ArrayList<PhoneNumber> _data;
@@ -56,7 +58,14 @@ class EditContactAdapter implements View.OnClickListener, PhoneTypeDialogChooser
 
     public EditContactAdapter(MainActivity aMainAct, LinearLayout aContainer, IIMPresenceExtensionChooseCallback aIMPresenceCallback, ContactFullInfo aContact)
     {
+        this(aMainAct, aMainAct.getUIController(), aContainer, aIMPresenceCallback);
+    }
+
+    /** For a screen of another activity (the tab generation's MainAct), which gives its UI controller. */
+    public EditContactAdapter(Context aMainAct, IUIController aUIController, LinearLayout aContainer, IIMPresenceExtensionChooseCallback aIMPresenceCallback)
+    {
         mMainAct = aMainAct;
+        mUIController = aUIController;
         mContainer = aContainer;
         mIMPresenceCallback = aIMPresenceCallback;
 
@@ -247,7 +256,7 @@ class EditContactAdapter implements View.OnClickListener, PhoneTypeDialogChooser
         
         item.getNumber().setText(phone.getNumber());
 
-        final boolean showUriDomain = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
+        final boolean showUriDomain = mUIController.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
         
         if (!showUriDomain) {
             // Example: with the domain hidden, "1001@host" shows as "1001". An '@' at index 0

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.util.Log;
-import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.contacts.wrappers.EditContactNumberItemWrapper;
 import com.solmetro.gd.R;
 
@@ -23,7 +22,7 @@ import java.util.Hashtable;
 public class GBFriendEditAdapter {
 	private static final String LOG_TAG = "GBFriendEditAdapter";
 	private LayoutInflater mInflater;
-	private MainActivity mMainAct;
+	private Context mMainAct;
 	private ViewGroup mContainer;
 	private LinearLayout mSinglePhoneItem;
 	private EditContactNumberItemWrapper mItem;
@@ -33,11 +32,11 @@ public class GBFriendEditAdapter {
 	 * Constructor
 	 * 
 	 * @param aMainAct
-	 *            - MainActivity object
+	 *            - the activity (MainActivity, or the tab generation's MainAct)
 	 * @param aContainer
 	 *            - A ViewGroup that includes views of displayed items
 	 */
-	public GBFriendEditAdapter(MainActivity aMainAct, ViewGroup aContainer) {
+	public GBFriendEditAdapter(Context aMainAct, ViewGroup aContainer) {
 		mMainAct = aMainAct;
 		mContainer = aContainer;
 		mInflater = (LayoutInflater) mMainAct.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -73,7 +72,7 @@ public class GBFriendEditAdapter {
 		return new ArrayList<PhoneNumber>(_data.values());
 	}
 
-	void redraw() {
+	public void redraw() {
 		// The container is rebuilt each time, and each row gets a new watcher bound to its
 		// subtype.
 		mContainer.removeAllViews();

@@ -110,6 +110,16 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Adapt
 		return getNumbers().size();
 	}
 
+	/** Whether at least one finished recipient is there. */
+	public boolean hasValidRecipient() {
+		return !getNumbers().isEmpty();
+	}
+
+	/** Moves the cursor out of a chip it stands in, to the end. */
+	public void clearSelectedChip() {
+		setSelection(getText().length());
+	}
+
 	/** Removes all recipients. */
 	public void clear() {
 		setText("");

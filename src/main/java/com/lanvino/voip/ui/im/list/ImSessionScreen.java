@@ -14,10 +14,12 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
+import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.contact.buddy.Buddy;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.ImSession.ESessionType;
 import com.lanvino.common.controller.im.InstantMessage;
+import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.voip.ui.MainActivity;
@@ -141,8 +143,13 @@ public class ImSessionScreen extends IMBaseScreen implements View.OnClickListene
 
 	private void startNewSession() {
 		if (mImUICtrl.getSessionType() == ESessionType.eSMS) {
-			mImUICtrl.setLastIMSession(null);
-			getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSmsScreen);
+			// The composer starts on a session without a recipient yet, on the primary account.
+			Account account = mAccountsUICtrl.getPrimaryAccount();
+			if (account == null || !account.getBool(EAccSetting.IsSMS)) {
+				CustomToast.makeText(getMainActivity(), com.google.android.gms.R.string.tNoBuddiesToastAccountsSMS, Toast.LENGTH_SHORT).show();
+				return;
+			}
+			openSession(mImUICtrl.startImSession(account.getStr(EAccSetting.Nickname), "#SMS_SESSION#", ESessionType.eSMS));
 			return;
 		}
 		final List<Buddy> buddies = mBuddyUICtrl.getListOfBuddies();

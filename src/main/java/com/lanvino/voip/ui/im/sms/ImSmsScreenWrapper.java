@@ -96,4 +96,20 @@ public class ImSmsScreenWrapper {
 		
 		return mVoiceInput;
 	}
+
+	public View getCannedMessagesButton() {
+		return mBaseView.findViewById(R.id.im_sms_screen_btnCannedMessage);
+	}
+
+	public View getContactLayout() {
+		return mBaseView.findViewById(R.id.im_sms_screen_ContactLayout);
+	}
+
+	public TextView getContactName() {
+		return (TextView)mBaseView.findViewById(R.id.im_sms_screen_tvContactName);
+	}
+
+	public ImageView getContactPhoto() {
+		return (ImageView)mBaseView.findViewById(R.id.im_sms_screen_ivContactImage);
+	}
 }

@@ -521,6 +521,8 @@ public class AccountDetailsFragment extends SettingsFragmentBase implements Dial
 			AccTemplate template = meAccountAction.getAccountTemplate();
 			// Values are written into a new AccTemplate instance, not the one held by eCreateNew.
 			AccTemplate newAccTemplate = new AccTemplate(template);
+			// the entered values are pending edits of mAccount; only committed values are copied
+			mAccount.applyChanges();
 			mAccount.copyValuesToTemplate(newAccTemplate);
 
 			EAccountResult result = mAccountsUiCtrl.createAccount(newAccTemplate);

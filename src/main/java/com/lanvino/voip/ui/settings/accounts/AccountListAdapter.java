@@ -1,7 +1,9 @@
 package com.lanvino.voip.ui.settings.accounts;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -25,12 +27,14 @@ import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.R;
+import com.lanvino.voip.ui.AccountDetailsAct;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.uicontroller.accounts.EAccountAction;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
+import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 
 import java.util.Map;
@@ -40,9 +44,9 @@ import java.util.List;
  * Adapter over a snapshot of the controller's account list. It also handles row clicks, the enable
  * checkbox, and the long-press context menu for the same list.
  */
-class AccountListAdapter extends BaseAdapter implements  AdapterView.OnItemClickListener,  View.OnClickListener, View.OnCreateContextMenuListener,  MenuItem.OnMenuItemClickListener{
+public class AccountListAdapter extends BaseAdapter implements  AdapterView.OnItemClickListener,  View.OnClickListener, View.OnCreateContextMenuListener,  MenuItem.OnMenuItemClickListener{
 	private static final String LOG_TAG = "AccountListAdapter";
-	private MainActivity            mMainActivity;
+	private Activity                mMainActivity;
 	private ISettingsUiCtrlActions  mSettingsUiCtrl;
 	private IAccountsUiCtrlActions  mAccountsUiCtrl;
 	private List<Account>           mAccounts;
@@ -54,9 +58,14 @@ class AccountListAdapter extends BaseAdapter implements  AdapterView.OnItemClick
 	}
 
 	public AccountListAdapter( MainActivity mainActivity ){
-		mMainActivity = mainActivity;
-		mSettingsUiCtrl = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
-		mAccountsUiCtrl = mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents();
+		this(mainActivity, mainActivity.getUIController());
+	}
+
+	/** For the More tab of the tab generation (MainAct), whose account details open in AccountDetailsAct. */
+	public AccountListAdapter( Activity activity, IUIController uiController ){
+		mMainActivity = activity;
+		mSettingsUiCtrl = uiController.getSettingsUICBase().getUICtrlEvents();
+		mAccountsUiCtrl = uiController.getAccountsUICBase().getUICtrlEvents();
 		synchronizeViewWithData();
 	}
 
@@ -238,7 +247,10 @@ class AccountListAdapter extends BaseAdapter implements  AdapterView.OnItemClick
 	}
 	
 	private void _launchAccountDetailsActivity() {
-		mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.AccountDetailsScreen);
+		if (mMainActivity instanceof MainActivity)
+			((MainActivity) mMainActivity).getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.AccountDetailsScreen);
+		else
+			mMainActivity.startActivity(new Intent(mMainActivity, AccountDetailsAct.class));
 	}
 
 

@@ -46,4 +46,19 @@ public interface IGenbandContactUICtrlEvents extends IUICtrlEvents {
 	boolean isFirstLoadingFriends();
 	void deleteAddressBookEntryService(GenbandContactDataObject entry);
 	void setFriendFilterType(IGenbandContactCtrlEvents.EFriendFilterType filterType);
+
+	/** Community find is not part of this controller (see GenbandContactCtrl.isCommunityNumber): it never collects. */
+	default IGenbandContactUICtrlObserver.ECommunityFindStatus getCommunityFindStatus() {
+		return IGenbandContactUICtrlObserver.ECommunityFindStatus.eIdle;
+	}
+
+	/** @return false: community find cannot be started, see getCommunityFindStatus() */
+	default boolean startCommunityFind() {
+		return false;
+	}
+
+	/** @return false: community find never runs, see getCommunityFindStatus() */
+	default boolean stopCommunityFind() {
+		return false;
+	}
 }

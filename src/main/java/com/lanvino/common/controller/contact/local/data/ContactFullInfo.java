@@ -18,7 +18,9 @@ public class ContactFullInfo extends ContactData {
 		GENBAND_FRIEND,
 		GENBAND_DIRECTORY,
 		LDAP,
-		BROADWORKS
+		BROADWORKS,
+		/** A social-network friend without a local contact. */
+		FACEBOOK_ONLY
 	}
 
 	public static final int SOFTPHONE_SUBTYPE = -999;
@@ -65,6 +67,7 @@ public class ContactFullInfo extends ContactData {
 
 	public ContactFullInfoType getType() { return mType; }
 	public void setType(ContactFullInfoType type) { mType = type; }
+	public boolean isFacebookOnly() { return mType == ContactFullInfoType.FACEBOOK_ONLY; }
 
 	public String getCompany() { return mCompany; }
 	public void setCompany(String company) { mCompany = company; }
