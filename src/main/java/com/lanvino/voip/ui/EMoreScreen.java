@@ -2,7 +2,7 @@ package com.lanvino.voip.ui;
 
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
-import com.lanvino.voip.controller.license.ELicenseType;
+import com.lanvino.common.controller.license.ELicenseType;
 
 /**
  * Screens of the More tab. Each constant caches at most one MoreScreen bound to the current

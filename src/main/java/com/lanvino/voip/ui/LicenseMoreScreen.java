@@ -20,7 +20,9 @@ import com.lanvino.common.util.Validator;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.dialogs.INotificationDialogButtonClick;
 import com.lanvino.voip.ui.dialogs.NotificationDialog;
-import com.lanvino.voip.controller.license.ELicenseType;
+import com.lanvino.common.controller.license.ELicenseType;
+import com.lanvino.common.controller.license.ELicenseVerificationError;
+import com.lanvino.common.util.Utils;
 import com.lanvino.voip.controller.network.INetworkCtrlObserver;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
@@ -62,6 +64,12 @@ class LicenseMoreScreen extends MoreScreen implements View.OnClickListener, ILic
 	private static String smNotifDlgTitle = "";
 
 	private static String smNotifDlgMessage = "";
+
+	/**
+	 * The licence type whose check this screen started and waits for; null when none. Cancelling
+	 * clears it, so the result of a cancelled check is not shown.
+	 */
+	private static ELicenseType smVerifyingLicenseType = null;
 	
 	LicenseMoreScreen(MoreTab tab, ELicenseType eLicenseType) {
 		super(tab);
@@ -81,7 +89,7 @@ class LicenseMoreScreen extends MoreScreen implements View.OnClickListener, ILic
 		mMoreTab.getMainAct().getUIController().getLicenseUICBase().getObservable().attachObserver(this);
 
 		TextView tvOnTheTop = (TextView)mInflatedView.findViewById(R.id.tvOnTheTop_LicScr);
-		tvOnTheTop.setText(LocalString.getStr(mLicenseType.getResIdOfTheStringOnTheTop()));
+		tvOnTheTop.setText(LocalString.getStr(mLicenseType == ELicenseType.eG729License ? R.string.tEnterLicenceKeyG729 : R.string.tEnterLicenceKey));
 		
 		Button btnPurchaseLicense = (Button)mInflatedView.findViewById(R.id.btnPurchaseLicense_LicScr);
 		btnPurchaseLicense.setOnClickListener(this);
@@ -89,7 +97,7 @@ class LicenseMoreScreen extends MoreScreen implements View.OnClickListener, ILic
 
 	@Override
 	public EMoreScreen getScreenType() {
-		return mLicenseType.getRelatedMoreScreen();
+		return mLicenseType == ELicenseType.eG729License ? EMoreScreen.eUpgradeToPremium : EMoreScreen.eBaseLicence;
 	}
 	
 	@Override
@@ -122,10 +130,9 @@ class LicenseMoreScreen extends MoreScreen implements View.OnClickListener, ILic
 		mEditText.clearFocus();
 
 		//show progress dialog if currently waiting for license verification result.
-		ILicenseUiCtrlActions.ELicenseUiCtrlState licUiCtrlState = mMoreTab.getMainAct().getUIController().getLicenseUICBase().getState();
 		// A pending verification takes priority. In that case the saved notification flag is not
 		// cleared and is shown on a later showScreen.
-		if (licUiCtrlState == mLicenseType.getVerificationState())
+		if (smVerifyingLicenseType == mLicenseType)
 		{
 			showProgressDialog();
 		}
@@ -154,7 +161,7 @@ class LicenseMoreScreen extends MoreScreen implements View.OnClickListener, ILic
 	@Override public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btnPurchaseLicense_LicScr:
-			Uri uri = Uri.parse(mLicenseType.getPurchaseLink());
+			Uri uri = Uri.parse(LocalString.getStr(R.string.tGooglePlayUrl) + Utils.getPackageName());
 			Intent gotoPaySite = new Intent(Intent.ACTION_VIEW, uri);
 			mMoreTab.getMainAct().startActivity(gotoPaySite);
 			break;
@@ -199,6 +206,7 @@ class LicenseMoreScreen extends MoreScreen implements View.OnClickListener, ILic
 						// The result comes back asynchronously in onRequestedLicenseVerified2,
 						// which dismisses the progress dialog.
 						mLicenceUiController1.validateLicense(mLicenseType, enteredKey);
+						smVerifyingLicenseType = mLicenseType;
 						showProgressDialog();
 					}
 				}				
@@ -252,7 +260,7 @@ class LicenseMoreScreen extends MoreScreen implements View.OnClickListener, ILic
 		boolean thereAreNoCreatedAccounts = uiController.getAccounts().isEmpty();
 		// Navigation happens only once the license is valid. On failure the user stays here to
 		// retry.
-		if (mLicenseType.isLicensed())
+		if (uiCtrl.getLicenseUICBase().getUICtrlEvents().isLicensed(mLicenseType))
 		{
 			// For the base license with no accounts yet, open the accounts screen with the More
 			// tab as the last active tab.
@@ -260,8 +268,8 @@ class LicenseMoreScreen extends MoreScreen implements View.OnClickListener, ILic
 					&& thereAreNoCreatedAccounts
 					)//If there is no account yet, show accounts screen
 			{
-				uiCtrl.getTabUICBase().getUICtrlEvents().setLastActiveTab(EBriaTab.eMoreTab);
-				uiCtrl.getMoreTabUICBase().getUICtrlEvents().showScreen(EMoreScreen.eAccounts2);
+				mMoreTab.getMainAct().setActiveTab(EBriaTab.eMoreTab);
+				mMoreTab.showMoreScreen(EMoreScreen.eAccounts2);
 			}
 			else
 			{
@@ -272,11 +280,12 @@ class LicenseMoreScreen extends MoreScreen implements View.OnClickListener, ILic
 	
 	@Override
 	public void onRequestedLicenseVerified2(ELicenseType eLicenseType,
-			boolean bApproved, String reasonIfNotApproved) {
+			boolean bApproved, String reasonIfNotApproved, ELicenseVerificationError error) {
 		// The observer receives results for every license type, so only this screen's type is
-		// handled.
-		if (eLicenseType == mLicenseType)
+		// handled, and only while its check is not cancelled.
+		if (eLicenseType == mLicenseType && smVerifyingLicenseType == mLicenseType)
 		{
+			smVerifyingLicenseType = null;
 			dismissProgressDialog();
 			if (true == bApproved)
 			{
@@ -294,14 +303,19 @@ class LicenseMoreScreen extends MoreScreen implements View.OnClickListener, ILic
 	}
 
 	@Override
+	public void onSdkLicenseValidateFailure(String errorTitle, String message) {
+		showNotificationDialog(errorTitle, message);
+	}
+
+	@Override
 	public void onCancel(DialogInterface dialog) {
-		mLicenceUiController1.cancelValidation(mLicenseType);
+		smVerifyingLicenseType = null;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		//Cancel button was pressed
-		mLicenceUiController1.cancelValidation(mLicenseType);
+		smVerifyingLicenseType = null;
 	}
 	
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.im.ImSession;
@@ -30,14 +31,16 @@ import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import com.lanvino.voip.ui.provisioning.ProvisDialogBase;
 import com.lanvino.voip.ui.provisioning.CcsOnboardingProvisDialog;
 import com.lanvino.voip.ui.provisioning.ProvisDialog;
+import com.lanvino.voip.ui.provisioning.IProvisDialogOwner;
 
 /**
  * Manages all dialogs connected with provisioning Engine functionality - like Provisioning Login screen.
  */
-public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver {
+public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver, IProvisDialogOwner {
 
 	private final static String LOG_TAG = "ProvisDlgMgr";
 	private boolean mbProvisLoginStateChangedWhenMainActWasStopped = false;
@@ -93,6 +96,12 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver {
 		return mLoginDialog;
 	}
 
+	/** Owner call of the login dialogs; this manager's onboarding takes no parameters. */
+	@Override
+	public void doOnboarding(boolean ignorePreviousErrors, Map<String, String> inviteParams) {
+		doOnboarding();
+	}
+
 	public void doOnboarding() {
 		if (mLoginDialog != null) {
 			mLoginDialog.setError("");
@@ -103,7 +112,7 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver {
 		if (mMainActivity.isFinishing()) {
 			Log.w(LOG_TAG, "a try to avoid the crash due to destroying activity");
 		} else {
-			mLoginDialog = new CcsOnboardingProvisDialog(mMainActivity, this);
+			mLoginDialog = new CcsOnboardingProvisDialog(mMainActivity, this, false, null);
 			_showDlg(mLoginDialog);
 			// Set only after _dismissLoginDialog(false), because dismissing an onboarding dialog
 			// resets this flag to false.
@@ -159,7 +168,8 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver {
 			validateImSessions();
 			
 			if (mSettingsUiCtrl.getBool(ESetting.EulaShowAfterLogin)) {
-				mMainActivity.showEulaDialog(false);
+				// the EULA dialog is SplashScreenActivity's; it shows it unless already accepted
+				mMainActivity.startActivity(new Intent(mMainActivity, SplashScreenActivity.class));
 			}
 			
 		} else if( aLoginState == EProvisioningLoginState.LoggedOut){

@@ -24,7 +24,9 @@ public class ImpsUtils {
 
 	public enum EImErrorType {
 		eNoError,
-		eSendFailed
+		eSendFailed,
+		eNotFound,
+		eNotImplemented
 	}
 
 	// XMPP presence types as the SDK reports them per resource.

@@ -126,8 +126,9 @@ public abstract class ContactBaseScreen extends BaseScreen {
 				public void onClick(View v) {
 					if (mSearchEdit != null)
 					{	
-						// setText("") fires the watcher, which hides this button and runs an
-						// empty filter.
+						// The controller's filter text is cleared first. setText("") then fires
+						// the watcher, which hides this button and runs an empty filter.
+						getContactUICtrl().setSearchString("");
 						mSearchEdit.setText("");
 					}
 				}

@@ -27,12 +27,12 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase {
 	private static final String LOG_TAG = "CcsOnboardingProvisDialog";
 	private static final String PARAM_CTN = "CTN";
 
-	private final ProvisioningDialogManager mProvDlgMgr;
+	private final IProvisDialogOwner mProvDlgMgr;
 	private final Map<String, String> mParams;
 	private final WebView mWebView;
 	private final TextView mErrorView;
 
-	public CcsOnboardingProvisDialog(MainActivity mainActivity, ProvisioningDialogManager provDlgMgr,
+	public CcsOnboardingProvisDialog(MainActivity mainActivity, IProvisDialogOwner provDlgMgr,
 			boolean ignorePreviousErrors, Map<String, String> params) {
 		super(mainActivity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		mProvDlgMgr = provDlgMgr;

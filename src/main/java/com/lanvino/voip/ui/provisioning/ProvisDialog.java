@@ -95,11 +95,11 @@ public class ProvisDialog extends ProvisDialogBase {
 	private IGuiKey					mRegisterAcctGuiKey;
 
 	
-	private ProvisioningDialogManager	mProvDlgMgr;
+	private IProvisDialogOwner	mProvDlgMgr;
 	private String                  mVersionName;
 	private String                  mBuildVersionText;
 
-	public ProvisDialog(MainActivity mainAct, ProvisioningDialogManager provisDlgManager) {
+	public ProvisDialog(MainActivity mainAct, IProvisDialogOwner provisDlgManager) {
 		super(mainAct, R.style.ThemeBorderLessDialog);
 		// Must run before setContentView, which is called in _create.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

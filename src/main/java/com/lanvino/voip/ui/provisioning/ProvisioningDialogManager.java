@@ -62,7 +62,7 @@ import java.util.regex.Pattern;
  * Drives the provisioning login, onboarding and settings-import dialogs of MainActivity from
  * provisioning and migrate events.
  */
-public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermissionCallback, IProvisioningUiCtrlObserver {
+public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermissionCallback, IProvisioningUiCtrlObserver, IProvisDialogOwner {
 
 	private static final String LOG_TAG = ProvisioningDialogManager.class.getSimpleName();
 	private MainActivity 								mMainActivity;

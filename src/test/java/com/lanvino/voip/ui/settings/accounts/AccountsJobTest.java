@@ -1,0 +1,111 @@
+package com.lanvino.voip.ui.settings.accounts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountStatus;
+import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.rendator.sdk.SdkStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The accounts job (bought store build): first start shows the empty account list; an account added from a template registers and is listed. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsJobTest {
+
+	private MainActivity mMain;
+
+	@Test
+	public void accountAddedFromTemplateRegistersAndIsListed() throws Exception {
+		AppHarness.storeBought();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		mMain = (MainActivity) AppHarness.start();
+
+		BaseScreen shown = details();
+		assertTrue("shown: " + shown, shown instanceof AccountListScreen);
+		shown.getScreenLayout().findViewById(R.id.account_list_no_accounts_add).performClick();
+		AppHarness.idle();
+		ListView templates = (ListView) details().getScreenLayout().findViewById(R.id.lvMainMore);
+		templates.performItemClick(null, 0, 0);
+		AppHarness.idle();
+		assertTrue("shown: " + details(), details() instanceof AccountDetailsScreen);
+		PreferenceFragment form = form();
+		for (String[] field : new String[][] {{"Nickname_PrefKey", "Alice"}, {"UserName_PrefKey", "alice"},
+				{"Password_PrefKey", "pw"}, {"Domain_PrefKey", "localhost"}})
+			((EditTextPreference) form.findPreference(field[0])).setText(field[1]);
+		back();
+		back();
+
+		shown = details();
+		assertTrue("shown: " + shown, shown instanceof AccountListScreen);
+		Account account = AppHarness.controllers().accounts.getAccounts().get(0);
+		assertEquals(EAccountStatus.Registered, account.getAccountStatus());
+		assertEquals("Alice", text(row(shown, 0), R.id.tvAccountNickname_MoreAccountListItem));
+
+		SdkStandIn.refuseRegistration("alice", 403, "Forbidden");
+		AppHarness.idle();
+		assertEquals(EAccountStatus.RegistrationFailed, account.getAccountStatus());
+		assertEquals("Forbidden", text(row(details(), 0), R.id.tvAccountNickname_MoreAccountLine2));
+
+		row(details(), 0).findViewById(R.id.ivAccountEnabled__MoreAccountListItem).performClick();
+		AppHarness.idle();
+		assertEquals(EAccountStatus.Disabled, account.getAccountStatus());
+		row(details(), 0).findViewById(R.id.ivAccountEnabled__MoreAccountListItem).performClick();
+		AppHarness.idle();
+		assertEquals(EAccountStatus.Registered, account.getAccountStatus());
+
+		ListView list = (ListView) details().getScreenLayout().findViewById(R.id.account_list_full_list);
+		list.performItemClick(null, 0, 0);
+		AppHarness.idle();
+		assertTrue("shown: " + details(), details() instanceof AccountDetailsScreen);
+		assertEquals("alice", ((EditTextPreference) form().findPreference("UserName_PrefKey")).getText());
+	}
+
+	private PreferenceFragment form() {
+		for (android.app.Fragment f : mMain.getFragmentManager().getFragments())
+			if (f instanceof AccountDetailsFragment)
+				return (PreferenceFragment) f;
+		return null;
+	}
+
+	private BaseScreen details() {
+		return mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+	}
+
+	private void back() {
+		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppHarness.idle();
+	}
+
+	private static View row(BaseScreen screen, int position) {
+		ListView list = (ListView) screen.getScreenLayout().findViewById(R.id.account_list_full_list);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(View row, int id) {
+		TextView view = (TextView) row.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+}
