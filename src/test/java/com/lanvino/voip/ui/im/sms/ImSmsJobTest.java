@@ -1,0 +1,98 @@
+package com.lanvino.voip.ui.im.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.im.InstantMessage;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.im.conversation.ImConversationScreen;
+import com.lanvino.voip.ui.im.list.ImSessionScreen;
+import com.lanvino.voip.ui.navigation.screen.ENavigation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.List;
+
+/** The SMS job: compose a new SMS from the IM tab, and reply through ACTION_SEND_SMS; both are stored and listed. */
+@RunWith(RobolectricTestRunner.class)
+public class ImSmsJobTest {
+
+	@Test
+	public void composeAndSendSms() throws Exception {
+		AppHarness.storeBought();
+		MainActivity main = (MainActivity) AppHarness.start();
+		Controllers.get().settings.set(ESetting.Sms, true);
+		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
+		template.set(EAccSetting.AccountName, "alice");
+		template.set(EAccSetting.UserName, "alice");
+		template.set(EAccSetting.Domain, "localhost");
+		template.set(EAccSetting.Password, "pw");
+		template.set(EAccSetting.IsSMS, true);
+		template.setAutoEnable(true);
+		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
+		AppHarness.idle();
+		String account = main.getUIController().getAccountsUICBase().getUICtrlEvents().getPrimaryAccount().getStr(EAccSetting.Nickname);
+
+		main.getScreenManager().showTab(ENavigation.Im);
+		AppHarness.idle();
+		ImSessionScreen sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		sessions.getScreenLayout().findViewById(R.id.im_session_screen_b_switch_to_sms).performClick();
+		sessions.getScreenLayout().findViewById(R.id.im_session_screen_ibNewSession).performClick();
+		AppHarness.idle();
+		BaseScreen shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertTrue("shown: " + shown, shown instanceof ImSmsScreen);
+		((EditText) shown.getScreenLayout().findViewById(R.id.im_sms_screen_etMessageTo)).setText("604 555 0100, ");
+		((EditText) shown.getScreenLayout().findViewById(R.id.im_sms_screen_etMessageText)).setText("hello");
+		shown.getScreenLayout().findViewById(R.id.im_sms_screen_ibSend).performClick();
+		AppHarness.idle();
+		shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertTrue("shown: " + shown, shown instanceof ImConversationScreen);
+		InstantMessage sent = lastMessage(main, "6045550100@localhost");
+		assertEquals("hello", sent.getMessage());
+		assertNotNull(sent.getDateDelivered());
+
+		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class,
+				new Intent("ACTION_SEND_SMS").putExtra("SEND_SMS_TO", "6045550199").putExtra("SEND_SMS_FROM", account)));
+		AppHarness.idle();
+		shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertTrue("shown: " + shown, shown instanceof ImConversationScreen);
+		((EditText) shown.getScreenLayout().findViewById(R.id.im_message_screen_etMessageText)).setText("see you");
+		shown.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage).performClick();
+		AppHarness.idle();
+		assertEquals("see you", lastMessage(main, "6045550199").getMessage());
+
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen, false);
+		AppHarness.idle();
+		sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertEquals(2, ((ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList)).getAdapter().getCount());
+	}
+
+	/** The last message stored in the SMS session whose remote address starts with this. */
+	private static InstantMessage lastMessage(MainActivity main, String remote) {
+		List<ImSession> stored = main.getUIController().getImUICBase().getUICtrlEvents().getAllSessions();
+		for (ImSession session : stored)
+			if (session.getSessionType() == ImSession.ESessionType.eSMS && session.getRemoteAddress().startsWith(remote))
+				return session.getMessages().get(session.getMessages().size() - 1);
+		throw new AssertionError("no SMS session " + remote + " in " + stored);
+	}
+}
