@@ -8,6 +8,10 @@ import android.media.MediaRecorder;
 import android.media.ToneGenerator;
 import android.os.Handler;
 
+import com.lanvino.common.controller.IControllerObserver;
+import com.lanvino.common.controller.IRCFireBase;
+import com.lanvino.common.controller.IRealCtrlCtorEvents;
+import com.lanvino.common.controller.RealCtrlCtor;
 import com.lanvino.common.uicf.IRCLifeTimeObserver;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
@@ -126,7 +130,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
         Log.d(LOG_TAG, "[General info] Device ID         : " + Utils.getDeviceId());
 
         // output info about known status
-        LogUtils.LogEverything(mNetworkCtrl.getEvents().getConnectivityCtrl());
+        LogUtils.logNetworkInfo(mNetworkCtrl.getEvents().getConnectivityCtrl());
 
         // The media settings are written only when at least one fix below was applied.
         boolean mediaChanged = false;
@@ -269,6 +273,28 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
     public IController getEvents()
     {
         return this;
+    }
+
+    @Override
+    public void onStartCtrl(com.lanvino.common.controller.IController controller, Context context)
+    {
+    }
+
+    @Override
+    public void onReadyCtrl()
+    {
+    }
+
+    @Override
+    public void onDestroyCtrl()
+    {
+        try
+        {
+            shutDown();
+        } catch (Throwable e)
+        {
+            Log.e(LOG_TAG, "shutDown failed", e);
+        }
     }
 
     @Override

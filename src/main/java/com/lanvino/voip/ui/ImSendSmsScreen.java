@@ -22,7 +22,8 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.contact.local.data.ContactsDB;
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.InstantMessage;
@@ -304,8 +305,11 @@ class ImSendSmsScreen extends BaseImScreen implements View.OnKeyListener, IKeyPr
                 }  
             }
             //  add softphones
-            ContactsDB loContactsDB = new ContactsDB(mImTab.getMainAct());
-            List<String> loSoftphones = loContactsDB.getAllSoftphonesForUser(mImSession.getContactId());
+            List<String> loSoftphones = new ArrayList<String>();
+            ContactFullInfo loContact = Controllers.get().contacts.getFullContactData(mImSession.getContactId());
+            if (loContact != null)
+                for (PhoneNumber loSoftphone : loContact.getSoftphones())
+                    loSoftphones.add(loSoftphone.getNumber());
 
             for (String tSoftphone : loSoftphones) {
                 mContactPhones.add(tSoftphone);

@@ -7,9 +7,11 @@ import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.util.Log;
 
 /**
@@ -22,6 +24,7 @@ public class ImTab extends TabBase2
 
 	private EImScreen meCurrentScreen = EImScreen.getLastVisitedScreen();
 	private TextView mOverlayTextView = null;
+	private ImageView mPresenceImageView = null;
 
 	@Override
 	public EBriaTab getETab() {
@@ -58,6 +61,7 @@ public class ImTab extends TabBase2
 		for (EImScreen eImScreenI : EImScreen.values())
 			eImScreenI.onDestroyUI();
 		mOverlayTextView = null;
+		mPresenceImageView = null;
 		super.onDestroyUI();
 	}
 
@@ -76,6 +80,22 @@ public class ImTab extends TabBase2
 		} else {
 			mOverlayTextView.setVisibility(View.GONE);
 		}
+	}
+
+	/** Shows the user's own presence status icon at the top left of the tab. */
+	public void updateNotificationInTabOverlay(Presence presence) {
+		if (mOverlayTextView == null)
+			return;
+		if (mPresenceImageView == null) {
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			mPresenceImageView = new ImageView(getMainAct());
+			mPresenceImageView.setLayoutParams(lp);
+			addChildToOverlayRelatLayout(mPresenceImageView);
+		}
+		mPresenceImageView.setImageResource(presence.getStatus().getIconResourceId());
 	}
 
 	public void showImScreen(EImScreen eImScreen) {

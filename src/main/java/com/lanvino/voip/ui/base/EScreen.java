@@ -23,6 +23,7 @@ import com.lanvino.voip.ui.phone.dialer.DialerScreen;
 import com.lanvino.voip.ui.phone.dialer.quickstart.QuickStartPhoneScreen;
 import com.lanvino.voip.ui.rogers.phone.dialer.DialerScreenRogers;
 import com.lanvino.voip.ui.settings.about.AboutScreen;
+import com.lanvino.voip.ui.settings.advanced.AdvancedSettingsScreen;
 import com.lanvino.voip.ui.settings.accounts.AccountDetailsScreen;
 import com.lanvino.voip.ui.settings.accounts.AccountListScreen;
 import com.lanvino.voip.ui.settings.accounts.AccountTemplateListScreen;
@@ -73,7 +74,7 @@ public enum EScreen {
 	/** the settings list of the More tab, where the licence and account items are */
 	SettingsScreen(MainMoreScreen.class),
 	PreferencesScreen(PreferencesScreen.class),
-	AdvancedSettingsScreen(null),
+	AdvancedSettingsScreen(AdvancedSettingsScreen.class),
 	ColorPickerScreen(ColorPickerScreen.class),
 	AboutScreen(AboutScreen.class),
 	ShareScreen(ShareScreen.class),

@@ -37,6 +37,7 @@ import com.lanvino.common.controller.analytics.AnalyticsControllerConstants;
 import com.lanvino.common.controller.contact.buddy.Buddy;
 import com.lanvino.common.controller.contact.buddy.IBuddy;
 import com.lanvino.common.controller.contact.buddy.SipBuddy;
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.im.ITypingNotificator;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.InstantMessage;
@@ -74,7 +75,6 @@ import com.lanvino.voip.ui.im.canned.CannedIM;
 import com.lanvino.voip.ui.im.canned.ImCannedMessageListAdapter;
 import com.lanvino.voip.ui.im.canned.ICannedIMChooseCallback;
 import com.lanvino.voip.ui.im.conversation.ImMessageListAdapter;
-import com.lanvino.voip.ui.im.conversation.ImConversationScreenWrapper;
 import com.lanvino.voip.ui.im.misc.BuddyListAdapter;
 
 /**
@@ -611,7 +611,7 @@ public class ImConversationScreen
 	    			boolean isGenband = mSettingsUICtrl.genbandEnabled();
 	    			if (isGenband) {
 	    			    try {
-	    	                if (mGenbandContactUICtrl.getListSize(true, true)==0){
+	    	                if (mGenbandUiCtrl.getListSize(true)==0){
 	    	                    lbShowSelector=false;
 	    	                    liToastMessageId = R.string.tNoBuddiesToast;
 	    	                }else{
@@ -807,7 +807,7 @@ public class ImConversationScreen
 		// already in flight. This callback fires repeatedly while scrolling.
 		if (mImSession != null && firstVisibleItem == 0 && mImSession.isOlderMessagesAvailable() && !mImSession.isQueryingOlderMessages()) {
 			if (mSmsSyncUICtrl != null && mSmsSyncUICtrl.canRequestMoreMessages()){
-				mSmsSyncUICtrl.requestOlderMessagesForImSession(mImSession,20);
+				Controllers.get().remoteSync.fetchRangeRevision(mImSession);
 				// Marking the session as querying prevents a second request until the load
 				// finishes.
 				mImSession.setQueryingOlderMessages(true);

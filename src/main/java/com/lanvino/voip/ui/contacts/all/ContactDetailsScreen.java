@@ -394,7 +394,7 @@ abstract public class ContactDetailsScreen extends ContactBaseScreen implements 
         case R.id.miContactDetailsFav:
             mContact.setFavourite( !mContact.getFavourite() );
             getContactUICtrl().saveFavorite( mContact );
-            getMainActivity().getSupportActionBar().invalidateOptionsMenu();
+            getMainActivity().supportInvalidateOptionsMenu();
             mToolbarLeft.invalidate();
             break;
 

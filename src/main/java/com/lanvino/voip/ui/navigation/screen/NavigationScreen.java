@@ -29,6 +29,7 @@ public class NavigationScreen extends BaseScreen implements INavigationControlDa
 	private final List<TabDescriptor> mTabs = new ArrayList<TabDescriptor>();
 	private INavigationControlDataModelObserver mObserver;
 	private ENavigation mSelectedTab;
+	private int mUnreadIms;
 
 	public NavigationScreen(MainActivity mainActivity) {
 		super(mainActivity);
@@ -77,6 +78,14 @@ public class NavigationScreen extends BaseScreen implements INavigationControlDa
 	public void setSelectedTab(ENavigation tab) {
 		if (mObserver != null) {
 			mObserver.onSelectedTabChanged(mTabs.get(tab.ordinal()), true);
+		}
+	}
+
+	/** Shows the number of unread IMs on the IM tab; 0 shows none. */
+	public void updateNotificationInIMTab(int unreadIms) {
+		mUnreadIms = unreadIms;
+		if (mObserver != null) {
+			mObserver.onTabDescriptorChanged(mTabs.get(ENavigation.Im.ordinal()));
 		}
 	}
 
@@ -132,7 +141,7 @@ public class NavigationScreen extends BaseScreen implements INavigationControlDa
 
 		@Override
 		public String getNotification() {
-			return null;
+			return mTab == ENavigation.Im && mUnreadIms > 0 ? String.valueOf(mUnreadIms) : null;
 		}
 
 		@Override

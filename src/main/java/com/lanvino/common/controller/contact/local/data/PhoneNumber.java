@@ -18,7 +18,16 @@ public class PhoneNumber {
 		ePhoneNumber,
 		eSipAddress,
 		eImCustom,
-		eDiscovery
+		eDiscovery;
+
+		/** The contacts provider's mimetype of a data row of this type. */
+		public String getPhoneNumberType() {
+			switch (this) {
+			case eSipAddress: return android.provider.ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE;
+			case eImCustom: return android.provider.ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE;
+			default: return Phone.CONTENT_ITEM_TYPE;
+			}
+		}
 	}
 
 	private EPhoneNumberType mMainType = EPhoneNumberType.ePhoneNumber;
