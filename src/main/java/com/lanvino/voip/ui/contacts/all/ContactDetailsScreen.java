@@ -259,7 +259,7 @@ abstract public class ContactDetailsScreen extends ContactBaseScreen implements 
                 PermissionHandler.requestPermission( getMainActivity(), Manifest.permission.WRITE_CONTACTS, 111,
                     getMainActivity().getString( com.google.android.gms.R.string.tPermissionContacts ), this );
         }
-        else if( v.getId() == R.id.contacts_view_ibSendMail )
+        else if( v.getId() == R.id.contacts_view_ibSendEmail )
         {
             // Email is blocked in Good Dynamics builds while the data leakage policy is enforced.
             if( Utils.isGoodDynamicsBuild() && MdmUtils.isDataLeakagePolicyEnforced() ) {
@@ -834,7 +834,7 @@ abstract public class ContactDetailsScreen extends ContactBaseScreen implements 
             addColorViewMapping( R.id.contacts_view_ibSendIM, ESetting.ColorBrandTint, null,
                     ColoringHelper.EColoringMode.IconOnly );
         addColorViewMapping( R.id.contacts_view_tvSendMail, ESetting.ColorBrandTint, null );
-        addColorViewMapping( R.id.contacts_view_ibSendMail, ESetting.ColorBrandTint, null,
+        addColorViewMapping( R.id.contacts_view_ibSendEmail, ESetting.ColorBrandTint, null,
                 ColoringHelper.EColoringMode.IconOnly );
         addColorViewMapping( R.id.contacts_view_tvSendIM_bottom, ESetting.ColorBrandTint, null );
         addColorViewMapping( R.id.contacts_view_ibSendIM_bottom, ESetting.ColorBrandTint, null,

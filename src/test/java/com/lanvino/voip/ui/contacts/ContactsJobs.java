@@ -1,0 +1,138 @@
+package com.lanvino.voip.ui.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.contacts.unified.UnifiedContactsScreen;
+import com.solmetro.gd.R;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+import java.util.Arrays;
+
+/** Steps a user takes in the contacts screens. */
+public final class ContactsJobs {
+
+	private ContactsJobs() {}
+
+	/** Starts the bought program with the registered account alice@localhost. */
+	public static MainActivity startWithAccount() throws Exception {
+		AppHarness.storeBought();
+		MainActivity main = (MainActivity) AppHarness.start();
+		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
+		template.set(EAccSetting.AccountName, "alice");
+		template.set(EAccSetting.UserName, "alice");
+		template.set(EAccSetting.Domain, "localhost");
+		template.set(EAccSetting.Password, "pw");
+		template.set(EAccSetting.IsSMS, true);
+		template.setAutoEnable(true);
+		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
+		AppHarness.idle();
+		return main;
+	}
+
+	/** Presses the Contacts tab, grants the contacts permission the screen asks for and waits for the list. */
+	public static UnifiedContactsScreen openContactsTab(MainActivity main) throws InterruptedException {
+		ViewGroup tabBar = main.getScreenManager().getScreen(EScreenContainer.NavigationScreen).getScreenLayout();
+		tabBar.getChildAt(1).findViewById(R.id.navigation_tab_button).performClick();
+		grantAsked(main);
+		settle();
+		BaseScreen shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertTrue("shown: " + shown, shown instanceof UnifiedContactsScreen);
+		return (UnifiedContactsScreen) shown;
+	}
+
+	/** Lets the loaders' and controllers' worker threads finish and their results reach the main looper. */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			AppHarness.idle();
+		}
+	}
+
+	/** The user grants the permissions the program asks for. */
+	public static void grantAsked(Activity activity) {
+		AppHarness.idle();
+		for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()))
+				continue;
+			String[] asked = started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+			int[] granted = new int[asked.length];
+			Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+			shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+					.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
+			AppHarness.idle();
+		}
+	}
+
+	/** Picks the item the screen shows in the options menu. */
+	public static void clickMenu(Activity activity, int id) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onPrepareOptionsMenu(menu);
+		MenuItem item = menu.findItem(id);
+		assertNotNull("menu item not shown", item);
+		activity.onOptionsItemSelected(item);
+		AppHarness.idle();
+	}
+
+	/** The texts of the list's rows, laid out as on a 480x800 screen, joined by '|'. */
+	public static String rows(RecyclerView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++)
+			rows.append(i == 0 ? "" : "|").append(texts(list.getChildAt(i)).trim().replaceAll("\\s+", " "));
+		return rows.toString();
+	}
+
+	/** Taps the row at the position (the first clickable view of the row, as a finger would hit it). */
+	public static void tapRow(RecyclerView list, int position) {
+		rows(list);
+		clickable(list.findViewHolderForAdapterPosition(position).itemView).performClick();
+		AppHarness.idle();
+	}
+
+	private static View clickable(View v) {
+		if (v.isClickable())
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = clickable(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The texts of the shown views under v, separated by spaces. */
+	public static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		if (v instanceof TextView)
+			return ((TextView) v).getText() + " ";
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				b.append(texts(((ViewGroup) v).getChildAt(i)));
+		return b.toString();
+	}
+}

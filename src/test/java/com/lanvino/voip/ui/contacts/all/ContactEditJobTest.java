@@ -1,0 +1,92 @@
+package com.lanvino.voip.ui.contacts.all;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.lanvino.common.controller.contact.local.DeviceContactsProvider;
+import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.contacts.ContactsJobs;
+import com.lanvino.voip.ui.contacts.MeasuringPaint;
+import com.lanvino.voip.ui.contacts.unified.UnifiedContactsScreen;
+import com.solmetro.gd.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The contact edit job: a contact is added, renamed and deleted; the device's contacts and the list follow. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MeasuringPaint.class)
+public class ContactEditJobTest {
+
+	@Test
+	public void contactIsAddedEditedAndDeleted() throws Exception {
+		DeviceContactsProvider.install();
+		MainActivity main = (MainActivity) AppHarness.start();
+		ContactsJobs.openContactsTab(main);
+
+		ContactsJobs.clickMenu(main, R.id.miAddContact);
+		ContactsJobs.grantAsked(main);
+		ContactEditScreen edit = (ContactEditScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		((EditText) edit.getScreenLayout().findViewById(R.id.contact_edit_etFirstName)).setText("Dave");
+		((EditText) edit.getScreenLayout().findViewById(R.id.contact_edit_etLastName)).setText("Doe");
+		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_item_etNumber)).setText("5554321");
+		back(main);
+		assertEquals("Dave Doe", ContactsJobs.rows(list(main)));
+		assertEquals("5554321", deviceNumbers());
+
+		ContactsJobs.tapRow(list(main), 0);
+		ContactsJobs.clickMenu(main, R.id.miContactDetailsEdit);
+		edit = (ContactEditScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		((EditText) edit.getScreenLayout().findViewById(R.id.contact_edit_etLastName)).setText("Dune");
+		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_item_etNumber)).setText("5558888");
+		back(main);
+		back(main);
+		assertEquals("Dave Dune", ContactsJobs.rows(list(main)));
+		assertEquals("5558888", deviceNumbers());
+
+		ContactsJobs.tapRow(list(main), 0);
+		ContactsJobs.clickMenu(main, R.id.miContactDetailsEdit);
+		ContactsJobs.clickMenu(main, R.id.miContactEditDelete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ContactsJobs.settle();
+		assertTrue(main.getScreenManager().getScreen(EScreenContainer.DetailsScreen) instanceof UnifiedContactsScreen);
+		assertEquals("", ContactsJobs.rows(list(main)));
+		assertEquals("", deviceNumbers());
+	}
+
+	private static RecyclerView list(MainActivity main) {
+		return (RecyclerView) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
+				.findViewById(R.id.unified_contacts_screen_recycler_view);
+	}
+
+	private static void back(MainActivity main) throws InterruptedException {
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ContactsJobs.settle();
+	}
+
+	private static String deviceNumbers() {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+				new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER }, ContactsContract.Data.MIMETYPE + "=?",
+				new String[] { ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE }, null);
+		StringBuilder numbers = new StringBuilder();
+		while (c.moveToNext())
+			numbers.append(numbers.length() == 0 ? "" : "|").append(c.getString(0));
+		c.close();
+		return numbers.toString();
+	}
+}

@@ -1,0 +1,63 @@
+package com.lanvino.voip.ui.contacts.unified;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.contact.local.DeviceContactsProvider;
+import com.lanvino.common.customelements.internal.views.indexer.IndexLettersView;
+import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.contacts.ContactsJobs;
+import com.lanvino.voip.ui.contacts.MeasuringPaint;
+import com.lanvino.voip.ui.contacts.all.ContactDetailsScreen;
+import com.solmetro.gd.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The browse job: device contacts are listed in order, indexed by letter, searched, and a row opens the contact. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MeasuringPaint.class)
+public class UnifiedContactsJobTest {
+
+	@Test
+	public void deviceContactsAreListedIndexedSearchedAndOpened() throws Exception {
+		DeviceContactsProvider contacts = DeviceContactsProvider.install();
+		contacts.add("Bob", "Brown", "5551234");
+		contacts.add("Alice", "Adams", "5559876");
+		contacts.add("Carol", "Clark", "5550000");
+		MainActivity main = (MainActivity) AppHarness.start();
+		UnifiedContactsScreen screen = ContactsJobs.openContactsTab(main);
+		RecyclerView list = (RecyclerView) screen.getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view);
+		assertEquals("Alice Adams|Bob Brown|Carol Clark", ContactsJobs.rows(list));
+
+		IndexLettersView index = (IndexLettersView) screen.getScreenLayout().findViewById(R.id.unified_contacts_screen_letter_scroller);
+		assertEquals(2, index.getPositionForLetter('C'));
+		assertEquals(1, index.getPositionForLetter('B'));
+		long now = SystemClock.uptimeMillis();
+		float yOfC = (index.getAlphabet().indexOf('C') + 0.5f) * index.getHeight() / index.getAlphabet().length();
+		index.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, yOfC, 0));
+		assertEquals("C", ((TextView) screen.getScreenLayout().findViewById(R.id.unified_contacts_screen_touchedLetter)).getText().toString());
+
+		ContactsJobs.clickMenu(main, R.id.miSearch);
+		((EditText) screen.getScreenLayout().findViewById(R.id.search_elevated_box)).setText("car");
+		ContactsJobs.settle();
+		assertEquals("Carol Clark", ContactsJobs.rows(list));
+		((EditText) screen.getScreenLayout().findViewById(R.id.search_elevated_box)).setText("");
+		ContactsJobs.settle();
+		assertEquals("Alice Adams|Bob Brown|Carol Clark", ContactsJobs.rows(list));
+
+		ContactsJobs.tapRow(list, 1);
+		ContactDetailsScreen details = (ContactDetailsScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertTrue(ContactsJobs.texts(details.getScreenLayout()).contains("5551234"));
+	}
+}
