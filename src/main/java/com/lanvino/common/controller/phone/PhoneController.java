@@ -164,16 +164,16 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			mLastError = new BriaError(BriaError.EErrorType.EERROR_GENERIC, 0, "No registered account");
 			return 0;
 		}
-		// The call in progress is put on hold before a new one starts.
-		for (CallData call : calls()) {
-			if (!call.getOnHold() && !call.getInConference() && call.getCallState() == ICallStateObserver.ECallStates.STATE_CONFIRMED)
-				hold(call.getCallId());
-		}
 		String trimmed = number.trim();
 		int callId = mCallManager.dial(trimmed, account.getStr(EAccSetting.Nickname), video, type, CallData.ECallType.Generic);
 		if (callId == -1) {
 			mLastError = new BriaError(BriaError.EErrorType.EERROR_GENERIC, 0, "Can not place call");
 			return 0;
+		}
+		// The call in progress is put on hold behind the new call (CallManager takes no dial while a hold runs).
+		for (CallData call : calls()) {
+			if (!call.getOnHold() && !call.getInConference() && call.getCallState() == ICallStateObserver.ECallStates.STATE_CONFIRMED)
+				hold(call.getCallId());
 		}
 		mLastCalled = trimmed;
 		if (!TextUtils.isEmpty(displayName))

@@ -211,7 +211,7 @@ public final class AnnotationParser {
 	public static void parseViews(final Object pContainer, final View pRootView, final boolean pRecolor) {
 		try {
             // get fields from cache if possible
-            List<Field> fields = fieldCache.get(pContainer.getClass().getSimpleName());
+            List<Field> fields = fieldCache.get(pContainer.getClass().getName());
 
             // cache miss - get fields from class and save to cache
             if (fields == null) {
@@ -225,7 +225,7 @@ public final class AnnotationParser {
                     parseables = parseables.getSuperclass();
                 }
 
-                fieldCache.put(pContainer.getClass().getSimpleName(), fields);
+                fieldCache.put(pContainer.getClass().getName(), fields);
 
                 // cache hit - fields already collected
             } else {

@@ -1,0 +1,81 @@
+package com.lanvino.voip.controller.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.ui.MainActivity;
+import com.rendator.sdk.SdkStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Intents the service handles in onStartCommand: device shutdown, and the settings export asked by a sibling app (migrate). */
+@RunWith(RobolectricTestRunner.class)
+public class BriaVoipServiceTest {
+
+	@Test
+	public void shutdownHangsUpAndUnregistersThenMigrateExportNeedsTheSessionKey() throws Exception {
+		AppHarness.storeBought();
+		MainActivity main = (MainActivity) AppHarness.start();
+		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
+		template.set(EAccSetting.AccountName, "alice");
+		template.set(EAccSetting.UserName, "alice");
+		template.set(EAccSetting.Domain, "localhost");
+		template.set(EAccSetting.Password, "pw");
+		template.setAutoEnable(true);
+		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
+		AppHarness.idle();
+		Account alice = AppHarness.controllers().accounts.getAccounts().get(0);
+		assertTrue(alice.isRegistered());
+		SdkStandIn.incomingCall("alice", "sip:bob@localhost", "Bob", false);
+		AppHarness.idle();
+		assertEquals(1, AppHarness.controllers().phone.getCallCount());
+
+		AppHarness.service().onStartCommand(new Intent(Intent.ACTION_SHUTDOWN), 0, 100);
+		AppHarness.idle();
+		assertEquals(0, AppHarness.controllers().phone.getCallCount());
+		assertFalse(alice.isRegistered());
+
+		final List<Message> replies = new ArrayList<>();
+		Messenger replyTo = new Messenger(new android.os.IMessenger.Stub() { // the sibling app's end, in another process
+			@Override
+			public void send(Message msg) {
+				Message copy = Message.obtain();
+				copy.copyFrom(msg);
+				replies.add(copy);
+			}
+		});
+		AppHarness.controllers().settings.set(ESetting.SettingsExportEnabled, true);
+		AppHarness.service().onStartCommand(new Intent("migrate").putExtra("request", "request_discover")
+				.putExtra("migrate_session_id", "s1").putExtra("migrate_messenger", replyTo), 0, 101);
+		AppHarness.idle();
+		assertEquals(1, replies.get(0).what);
+		String key = ((com.lanvino.common.controller.migrate.MigrateUtil.DiscoverResponse) replies.get(0).getData()
+				.getParcelable("response_data")).sessionKey;
+
+		Intent get = new Intent("migrate").putExtra("request", "request_get_settngs").putExtra("migrate_messenger", replyTo)
+				.putExtra("migrate_settings", new String[] {"SettingsExportEnabled"});
+		AppHarness.service().onStartCommand(new Intent(get).putExtra("migrate_session_key", key + "x"), 0, 102);
+		AppHarness.service().onStartCommand(new Intent(get).putExtra("migrate_session_key", key), 0, 103);
+		AppHarness.idle();
+		assertEquals("wrong key is denied", 6, replies.get(1).what);
+		assertEquals(2, replies.get(2).what);
+		assertEquals("true", ((com.lanvino.common.controller.migrate.MigrateUtil.GetSettingsResponse) replies.get(2).getData()
+				.getParcelableArrayList("response_data").get(0)).value[0]);
+	}
+}

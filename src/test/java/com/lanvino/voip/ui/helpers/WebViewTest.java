@@ -1,0 +1,56 @@
+package com.lanvino.voip.ui.helpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Web pages: More → the extra web item opens its URL (with the user name filled in) in the web view window; the web view screen loads the URL it is shown with. */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewTest {
+
+	@Test
+	public void extraItemAndWebViewScreenLoadTheirUrls() throws Exception {
+		MainActivity main = (MainActivity) AppHarness.start();
+		AppHarness.controllers().settings.set(ESetting.FeatureShowWebTab, true);
+		AppHarness.controllers().settings.set(ESetting.WebName, "Portal");
+		AppHarness.controllers().settings.set(ESetting.WebUrl, "127.0.0.1:9/portal?u=loginusername");
+		AppHarness.controllers().settings.set(ESetting.ProvisioningUsername, "bob");
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.MainMoreScreen);
+		AppHarness.idle();
+		ListView more = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
+				.findViewById(com.google.android.gms.R.id.settings_screen_list);
+		int position = 0;
+		while (!"Portal".equals(((TextView) more.getAdapter().getView(position, null, more)
+				.findViewById(com.google.android.gms.R.id.settings_list_item_name)).getText().toString()))
+			position++;
+		more.performItemClick(null, position, position);
+		Intent page = shadowOf(main).getNextStartedActivity();
+		WebViewActivity window = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+		assertEquals("https://127.0.0.1:9/portal?u=bob", shadowOf(window.mWebView).getLastLoadedUrl());
+
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen,
+				new ScreenStateStorage.ScreenKey(EScreen.WebViewScreen.getScreenID(), "http://127.0.0.1:9/notice"));
+		AppHarness.idle();
+		WebViewScreen screen = (WebViewScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		WebView view = screen.getScreenLayout().findViewById(com.solmetro.gd.R.id.webview_screen_main_webview);
+		assertTrue(view.isShown());
+		assertEquals("http://127.0.0.1:9/notice", shadowOf(view).getLastLoadedUrl());
+	}
+}

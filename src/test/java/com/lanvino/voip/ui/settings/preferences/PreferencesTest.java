@@ -1,0 +1,52 @@
+package com.lanvino.voip.ui.settings.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
+import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** More → Preferences: a preference the user changes reaches the settings controller and is stored. */
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesTest {
+
+	@Test
+	public void changedPreferenceIsSavedWhenLeavingTheScreen() throws Exception {
+		MainActivity main = (MainActivity) AppHarness.start();
+		ListView more = main.findViewById(com.google.android.gms.R.id.settings_screen_list);
+		more.performItemClick(null, 1, 1);
+		AppHarness.idle();
+		assertEquals(EScreen.PreferencesScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+
+		PreferenceFragment fragment = (PreferenceFragment) main.getFragmentManager().findFragmentById(
+				main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout().getId());
+		boolean before = AppHarness.controllers().settings.getBool(ESetting.ForwardCalls);
+		CheckBoxPreference forward = (CheckBoxPreference) fragment.findPreference("ForwardCalls_PrefKey");
+		ListView list = fragment.getView().findViewById(android.R.id.list);
+		int position = 0;
+		while (list.getAdapter().getItem(position) != forward)
+			position++;
+		list.performItemClick(null, position, position);
+		assertTrue(fragment.findPreference("ForwardToNumber_PrefKey").isEnabled() != before);
+
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppHarness.idle();
+		assertEquals(EScreen.MainMoreScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+		assertEquals(!before, AppHarness.controllers().settings.getBool(ESetting.ForwardCalls));
+		assertEquals(!before, new SharedPreferencesSettingsPersister("settings", "").readSettingValue(ESetting.ForwardCalls).convert(null));
+	}
+}
