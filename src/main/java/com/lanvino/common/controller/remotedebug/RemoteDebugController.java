@@ -102,7 +102,6 @@ public class RemoteDebugController
 					httpAuthentication();
 				}
 			});
-			httpAuthenticationThread.start();
 		}
 	}
 

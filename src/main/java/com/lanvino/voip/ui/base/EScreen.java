@@ -8,12 +8,15 @@ import com.lanvino.voip.ui.contacts.all.ContactEditScreen;
 import com.lanvino.voip.ui.contacts.all.ContactListScreen;
 import com.lanvino.voip.ui.contacts.buddies.AddXMPPBuddy;
 import com.lanvino.voip.ui.contacts.buddies.BuddiesListScreen;
+import com.lanvino.voip.ui.contacts.buddies.BuddyVCardScreen;
 import com.lanvino.voip.ui.contacts.genband.GBFriendsEditScreen;
+import com.lanvino.voip.ui.contacts.groups.AddFavouritesScreen;
 import com.lanvino.voip.ui.contacts.groups.FavouritesListScreen;
 import com.lanvino.voip.ui.contacts.unified.UnifiedContactsScreen;
 import com.lanvino.voip.ui.customWebview.CustomWebViewScreen;
 import com.lanvino.voip.ui.helpers.WebViewScreen;
 import com.lanvino.voip.ui.im.conversation.ImConversationScreen;
+import com.lanvino.voip.ui.im.conversation.ImVCardScreen;
 import com.lanvino.voip.ui.im.list.ImSessionScreen;
 import com.lanvino.voip.ui.im.sms.ImSmsScreen;
 import com.lanvino.voip.ui.more.InAppBillingPremiumFeaturesMoreScreen;
@@ -29,6 +32,7 @@ import com.lanvino.voip.ui.settings.accounts.AccountListScreen;
 import com.lanvino.voip.ui.settings.accounts.AccountTemplateListScreen;
 import com.lanvino.voip.ui.settings.colors.picker.ColorPickerScreen;
 import com.lanvino.voip.ui.settings.preferences.PreferencesScreen;
+import com.lanvino.voip.ui.settings.remotedebug.HdaScreen;
 import com.lanvino.voip.ui.settings.screen.MainMoreScreen;
 import com.lanvino.voip.ui.settings.share.ShareScreen;
 
@@ -53,9 +57,9 @@ public enum EScreen {
 	eAddXMPPBuddy(AddXMPPBuddy.class),
 	eEditGBFriendScreen(GBFriendsEditScreen.class),
 	FavouritesScreen(FavouritesListScreen.class),
-	AddFavouritesScreen(null),
+	AddFavouritesScreen(AddFavouritesScreen.class),
 	eGroupsScreen(null),
-	eViewVCard(null),
+	eViewVCard(BuddyVCardScreen.class),
 	LdapContactsScreen(null),
 	BroadworksContactsScreen(null),
 
@@ -65,7 +69,7 @@ public enum EScreen {
 	ImSessionScreen(ImSessionScreen.class),
 	ImConversationScreen(ImConversationScreen.class),
 	ImSmsScreen(ImSmsScreen.class),
-	ImVCardScreen(null),
+	ImVCardScreen(ImVCardScreen.class),
 
 	MainMoreScreen(MainMoreScreen.class),
 	AccountListScreen(AccountListScreen.class),
@@ -78,7 +82,7 @@ public enum EScreen {
 	ColorPickerScreen(ColorPickerScreen.class),
 	AboutScreen(AboutScreen.class),
 	ShareScreen(ShareScreen.class),
-	HdaScreen(null),
+	HdaScreen(HdaScreen.class),
 	LicenseMoreScreen(LicenseMoreScreen.class),
 	InAppBillingPremiumFeaturesMoreScreen(InAppBillingPremiumFeaturesMoreScreen.class),
 	WebViewScreen(WebViewScreen.class),

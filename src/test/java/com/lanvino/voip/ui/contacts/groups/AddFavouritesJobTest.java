@@ -1,0 +1,50 @@
+package com.lanvino.voip.ui.contacts.groups;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.contact.local.DeviceContactsProvider;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.contacts.ContactsJobs;
+import com.lanvino.voip.ui.contacts.MeasuringPaint;
+import com.solmetro.gd.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The add-favourite job: in Favourites, Add → pick a contact → it is listed as a favourite. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MeasuringPaint.class)
+public class AddFavouritesJobTest {
+
+	@Test
+	public void pickedContactIsListedAsFavourite() throws Exception {
+		DeviceContactsProvider.install().add("Bob", "Brown", "555-1234");
+		MainActivity main = ContactsJobs.startWithAccount();
+		Controllers.get().settings.set(ESetting.FeatureFavourites, true);
+		ContactsJobs.openContactsTab(main);
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.FavouritesScreen);
+		ContactsJobs.settle();
+		FavouritesListScreen favourites = (FavouritesListScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertFalse(ContactsJobs.texts(favourites.getScreenLayout()).contains("Bob"));
+
+		favourites.getScreenLayout().findViewById(R.id.favourites_screen_add_fav).performClick();
+		BaseScreen add = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertTrue("shown: " + add, add instanceof AddFavouritesScreen);
+		ListView list = (ListView) add.getScreenLayout().findViewById(R.id.lv_cl_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		ContactsJobs.settle();
+
+		favourites = (FavouritesListScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertTrue(ContactsJobs.texts(favourites.getScreenLayout()), ContactsJobs.texts(favourites.getScreenLayout()).contains("Bob"));
+	}
+}

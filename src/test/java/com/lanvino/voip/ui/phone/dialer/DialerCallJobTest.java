@@ -1,0 +1,54 @@
+package com.lanvino.voip.ui.phone.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.v2.call.CallActivity;
+import com.lanvino.voip.ui.v2.call.CallJobs;
+import com.rendator.sdk.SdkStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+/** The dial job: a number typed on the dialer is called, the call screen shows it, it connects and is hung up. */
+@RunWith(RobolectricTestRunner.class)
+public class DialerCallJobTest {
+
+	@Test
+	public void dialedNumberIsCalledShownConnectedAndHungUp() throws Exception {
+		MainActivity main = CallJobs.startWithAccount("");
+		DialerScreenWrapper dialer = CallJobs.dialer(main);
+		for (View key : new View[] { dialer.btn5, dialer.btn5, dialer.btn5, dialer.btn1 })
+			key.performClick();
+		dialer.btnDial.performClick();
+		CallJobs.settle();
+
+		Map<Integer, ?> conversations = CallJobs.conversations();
+		assertEquals(1, conversations.size());
+		int handle = conversations.keySet().iterator().next();
+		assertEquals("sip:5551@localhost", ReflectionHelpers.getField(conversations.get(handle), "mRemoteAddress"));
+		CallActivity call = CallJobs.callScreen();
+		assertEquals(handle, call.getActiveCall().getCallId());
+		assertEquals("5551@localhost", call.getCallScreen().callNameNumber.getText().toString());
+
+		SdkStandIn.remoteRinging(handle);
+		SdkStandIn.remoteAnswer(handle);
+		AppHarness.idle();
+		assertEquals("In call", call.getCallScreen().callState.getText().toString());
+
+		call.getCallScreen().hangup.performClick();
+		CallJobs.settle();
+		assertTrue(conversations.isEmpty());
+		assertEquals(0, Controllers.get().phone.getCallCount());
+		assertTrue(call.isFinishing());
+	}
+}

@@ -1,0 +1,80 @@
+package com.lanvino.voip.ui.v2.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
+
+import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.phone.dialer.DialerScreenWrapper;
+import com.rendator.sdk.SdkStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+/** Steps the call jobs share: a started program with a registered account, the dialer, the call screen. */
+public final class CallJobs {
+
+	private CallJobs() {}
+
+	/** Starts the bought program, makes the account alice@localhost (voice mail number vm) and goes back to the dialer. */
+	public static MainActivity startWithAccount(String vm) throws Exception {
+		AppHarness.storeBought();
+		MainActivity main = (MainActivity) AppHarness.start();
+		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
+		template.set(EAccSetting.AccountName, "alice");
+		template.set(EAccSetting.UserName, "alice");
+		template.set(EAccSetting.Domain, "localhost");
+		template.set(EAccSetting.Password, "pw");
+		template.set(EAccSetting.VMNumber, vm);
+		template.setAutoEnable(true);
+		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
+		AppHarness.idle();
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppHarness.idle();
+		return main;
+	}
+
+	/** Lets CallManager's feature thread hand its queued features to the main looper, and runs them. */
+	public static void settle() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(20);
+			AppHarness.idle();
+		}
+	}
+
+	public static DialerScreenWrapper dialer(MainActivity main) {
+		return ReflectionHelpers.getField(main.getScreenManager().getScreen(EScreenContainer.DetailsScreen), "mDialer");
+	}
+
+	/** The SDK stand-in's live conversations by handle. */
+	public static Map<Integer, ?> conversations() {
+		return ReflectionHelpers.getStaticField(SdkStandIn.class, "sConversations");
+	}
+
+	/** The call screen the program started; without the microphone permission the user grants it first. */
+	public static CallActivity callScreen() {
+		Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (shown.getComponent().getClassName().equals(PermissionCallActivity.class.getName())) {
+			PermissionCallActivity ask = Robolectric.buildActivity(PermissionCallActivity.class, shown).setup().get();
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+			ask.onRequestPermissionsResult(110, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_GRANTED });
+			shown = shadowOf(ask).getNextStartedActivity();
+		}
+		assertEquals(CallActivity.class.getName(), shown.getComponent().getClassName());
+		CallActivity call = Robolectric.buildActivity(CallActivity.class, shown).setup().get();
+		AppHarness.idle();
+		return call;
+	}
+}

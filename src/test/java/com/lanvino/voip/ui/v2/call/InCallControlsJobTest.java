@@ -1,0 +1,58 @@
+package com.lanvino.voip.ui.v2.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.phone.dialer.DialerScreenWrapper;
+import com.rendator.sdk.SdkStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** The in-call controls job: hold and resume, mute and DTMF from the call screen of a connected call. */
+@RunWith(RobolectricTestRunner.class)
+public class InCallControlsJobTest {
+
+	@Test
+	public void holdResumeMuteAndDtmfReachTheCall() throws Exception {
+		MainActivity main = CallJobs.startWithAccount("");
+		DialerScreenWrapper dialer = CallJobs.dialer(main);
+		dialer.btn7.performClick();
+		dialer.btn7.performClick();
+		dialer.btnDial.performClick();
+		CallJobs.settle();
+		int handle = CallJobs.conversations().keySet().iterator().next();
+		CallActivity call = CallJobs.callScreen();
+		SdkStandIn.remoteAnswer(handle);
+		CallJobs.settle();
+
+		call.getCallScreen().callPanel.hold.performClick();
+		CallJobs.settle();
+		assertTrue(call.getActiveCall().getOnHold());
+		call.getCallScreen().callPanel.hold.performClick();
+		CallJobs.settle();
+		assertFalse(call.getActiveCall().getOnHold());
+
+		call.getCallScreen().callPanel.mute.performClick();
+		assertTrue(Controllers.get().phone.isMicrophoneMuted());
+		call.getCallScreen().callPanel.mute.performClick();
+		assertFalse(Controllers.get().phone.isMicrophoneMuted());
+
+		call.getCallScreen().callPanel.dtmf.performClick();
+		assertEquals(View.VISIBLE, call.getCallScreen().dtmfPanel.container.getVisibility());
+		call.getCallScreen().dtmfPanel.b5.performClick();
+		call.getCallScreen().dtmfPanel.hash.performClick();
+		CallJobs.settle();
+		List<String> requests = ReflectionHelpers.getField(CallJobs.conversations().get(handle), "mRequests");
+		assertTrue(requests.toString(), requests.contains("dtmf 5") && requests.contains("dtmf 11"));
+	}
+}
