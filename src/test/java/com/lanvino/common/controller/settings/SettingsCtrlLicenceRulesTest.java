@@ -1,0 +1,38 @@
+package com.lanvino.common.controller.settings;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.voip.AppHarness;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Features that SettingsCtrl grants by licence type and purchase, on the store build. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsCtrlLicenceRulesTest {
+
+	@Test
+	public void broadWorksNeedsPurchaseOnStoreBuildAndServiceMessagesNeedMarketLicence() throws Exception {
+		AppHarness.start();
+		SettingsCtrl settings = AppHarness.controllers().settings;
+		settings.set(ESetting.FeatureBroadWorks, true);
+		settings.set(ESetting.BroadWorksEnabled, true);
+		assertFalse(settings.isBroadworksEnabled());
+
+		AppHarness.storePurchased(EBillingItem.BroadWorksFeature.getProductId());
+		AppHarness.service().onStartCommand(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED"), 0, 100);
+		AppHarness.idle();
+		assertTrue(settings.isBroadworksEnabled());
+
+		settings.set(ESetting.FeatureSimplifiedServiceMessages, true);
+		settings.set(ESetting.SsmEnabled, false);
+		assertFalse(settings.areSimplifiedServiceMessagesEnabled());
+		settings.set(ESetting.SsmEnabled, true);
+		assertTrue(settings.areSimplifiedServiceMessagesEnabled());
+	}
+}
