@@ -102,6 +102,7 @@ public class RemoteDebugController
 					httpAuthentication();
 				}
 			});
+			httpAuthenticationThread.start();
 		}
 	}
 
