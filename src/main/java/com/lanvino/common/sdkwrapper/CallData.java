@@ -74,6 +74,7 @@ public class CallData {
 	private String mContactMethod;
 	private Bitmap mPhoto;
 	private Bitmap mRemotePhoto;
+	private String mRemoteUserFacebookUid;
 	private int mStatusCode;
 	private String mStatusText = "";
 	private String mMediaCodec = "";
@@ -225,6 +226,15 @@ public class CallData {
 
 	public void setRemotePhoto(Bitmap photo) {
 		mRemotePhoto = photo;
+	}
+
+	/** The social-network user id of the far end, null when none is known. */
+	public String getRemoteUserFacebookUid() {
+		return mRemoteUserFacebookUid;
+	}
+
+	public void setRemoteUserFacebookUid(String uid) {
+		mRemoteUserFacebookUid = uid;
 	}
 
 	/** Whether the call was on hold when it was joined to a conference. */

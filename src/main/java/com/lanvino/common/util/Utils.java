@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1831,6 +1832,15 @@ public class Utils {
 				 && !(tm.getSimState() == TelephonyManager.SIM_STATE_ABSENT));
 	}
 	
+	/** The device screen is of the extra-large size class. */
+	public static boolean isHugeScreenSize() {
+		if (sIsHugeScreenSize < 0) {
+			int size = getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+			sIsHugeScreenSize = size >= Configuration.SCREENLAYOUT_SIZE_XLARGE ? 1 : 0;
+		}
+		return sIsHugeScreenSize == 1;
+	}
+
 	public static boolean isTabletApp() {
 		return getProjectName().equals("BriaTablet");
 	}

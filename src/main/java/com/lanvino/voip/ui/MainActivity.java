@@ -1886,6 +1886,23 @@ public class MainActivity extends AbstractLifecycleActivity
 		return mBaseScreenInCall;
 	}
 
+	/** The details screen shown before the call started (kept while a call screen is up). */
+	public BaseScreen getBaseScreenBeforeCall() {
+		return mDetailsScreenBeforeCall;
+	}
+
+	public void setBaseScreenBeforeCall(BaseScreen screen) {
+		mDetailsScreenBeforeCall = screen;
+	}
+
+	/**
+	 * The activity is about to be finished only because the user missed the call it was opened
+	 * for: that destroy must not end the app (the service is killed on destroy only after an exit).
+	 */
+	public void doNotCallMainActDestroyed() {
+		mKillServiceOnDestroy = false;
+	}
+
 	public IController getController() {
 		return mController;
 	}

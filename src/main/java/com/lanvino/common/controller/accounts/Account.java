@@ -430,6 +430,10 @@ public class Account implements ISettings<EAccSetting> {
 		return getStr(EAccSetting.AccountName);
 	}
 
+	public String getVoiceMailNumber() {
+		return getStr(EAccSetting.VMNumber);
+	}
+
 	public String getDomain() {
 		return getStr(EAccSetting.Domain);
 	}

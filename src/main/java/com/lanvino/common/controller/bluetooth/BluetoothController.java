@@ -2,6 +2,7 @@ package com.lanvino.common.controller.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.media.AudioManager;
 import android.util.Log;
@@ -164,6 +165,13 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 	    	bRet = (isConnected && ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.UseBluetooth));
         }
         return bRet;
+	}
+
+	/** A Bluetooth headset is connected now (not only bonded). */
+	@Override
+	public boolean getHeadsetIsPlugged()
+	{
+		return mAdapter != null && mAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
 	}
 
 	public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> realCtrl)

@@ -37,4 +37,9 @@ public interface IBluetoothCtrlActions
      * @return boolean whether Bluetooth is available.
      */
     public abstract boolean isBluetoothAvailable();
+
+    /**
+     * @return whether a Bluetooth headset is connected.
+     */
+    public abstract boolean getHeadsetIsPlugged();
 }

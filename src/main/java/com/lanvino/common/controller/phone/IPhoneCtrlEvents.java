@@ -172,6 +172,8 @@ public interface IPhoneCtrlEvents {
 
 	boolean isTurnOffRecordingPossible();
 
+	boolean isCallRecordingPaused();
+
 	void turnOnCallRecording(int source);
 
 	void turnOffCallRecording();

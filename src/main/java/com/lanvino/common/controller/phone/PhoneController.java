@@ -1073,6 +1073,12 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	@Override
+	public boolean isCallRecordingPaused() {
+		int[] ids = recordedCallIds();
+		return ids != null && mCallManager.isCallRecordingPaused(ids);
+	}
+
+	@Override
 	public void turnOnCallRecording(int source) {
 		int[] ids = recordedCallIds();
 		Log.d(LOG_TAG, "turnOnCallRecording, source " + source);

@@ -86,7 +86,13 @@ public enum EScreen {
 	LicenseMoreScreen(LicenseMoreScreen.class),
 	InAppBillingPremiumFeaturesMoreScreen(InAppBillingPremiumFeaturesMoreScreen.class),
 	WebViewScreen(WebViewScreen.class),
-	CustomWebViewScreen(CustomWebViewScreen.class);
+	CustomWebViewScreen(CustomWebViewScreen.class),
+	/** The call log and in-call screens of the first BaseScreen generation. */
+	CommLogMainScreen(com.lanvino.voip.ui.calllog.CallLogMainScreen.class),
+	CommLogDetailScreen2(com.lanvino.voip.ui.calllog.CallLogDetailsScreen.class),
+	IncomingCallPhoneScreen(com.lanvino.voip.ui.phone.IncomingCallPhoneScreen.class),
+	OutgoingCallPhoneScreen(com.lanvino.voip.ui.phone.OutgoingCallPhoneScreen.class),
+	InCall(com.lanvino.voip.ui.phone.InCall.class);
 
 	private final Class<? extends BaseScreen> mScreenClass;
 

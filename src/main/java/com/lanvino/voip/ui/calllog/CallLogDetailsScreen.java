@@ -62,9 +62,9 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.ui.contacts.all.ContactsAddToExisting;
-import com.lanvino.voip.ui.contact.ContactsEditScreen;
+import com.lanvino.voip.ui.contacts.all.ContactEditScreen;
 import com.lanvino.voip.ui.contacts.base.interfaces.IContactsAddToExistingCallback;
-import com.lanvino.voip.ui.contact.ViewSipScreen;
+import com.lanvino.voip.ui.contacts.all.ContactDetailsScreen;
 import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlObserver;
@@ -83,6 +83,7 @@ import com.facebook.model.GraphUser;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -256,7 +257,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		super.onStart();
 		Log.d(LOG_TAG, "showScreen()");
 
-		mCommLogDataObject = getCallLogUiCtrl().getSelectedCommLogDataObj();
+		mCommLogDataObject = getCallLogUiCtrl().getCallLogDataObject();
 		// Without a selected log entry, setup is skipped and onRefresh draws nothing.
 		if (mCommLogDataObject == null)	
 		    Log.e(LOG_TAG, "mCommLogDataObject is null");
@@ -302,10 +303,10 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			case ALL:
 				sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents.EAnalyticsEvent_AccessCallHistory_All_ViewContact);
 				break;
-			case eIn:
+			case IN:
 				sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents.EAnalyticsEvent_AccessCallHistory_In_ViewContact);
 				break;
-			case eOut:
+			case OUT:
 				sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents.EAnalyticsEvent_AccessCallHistory_Out_ViewContact);
 				break;
 			case MISSED:
@@ -497,7 +498,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			// outgoing, missed); any other value throws ArrayIndexOutOfBoundsException.
 			mCallTypeIcon.setImageResource(mResIdsOfCommLogTypeIcon[callStatus]);
 			mCallType.setText(LocalString.getStr(mResIdsCommLogTypeString[callStatus]));
-			mCallTime.setText(Utils.makeFuzzyTime(date, false));
+			mCallTime.setText(Utils.makeFormattedTimeString(new Date(date)));
 
 			int visibility;
 			String company = lContact == null ? "" : lContact.getCompany();
@@ -511,7 +512,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 
 			// Genband friends count as existing even without a device contact id, so they get the
 			// view icon instead of add.
-			boolean lExists = (lContact != null && (lContact.getId() > -1 || lContact.getType()==ContactFullInfo.ContactFullInfoType.eGenbandFriends));
+			boolean lExists = (lContact != null && (lContact.getId() > -1 || lContact.getType()==ContactFullInfo.ContactFullInfoType.GENBAND_FRIEND));
 			if (lExists) {
 				mIvAddViewIcon.setVisibility(View.VISIBLE);
 				mTvNameTitle.setText(name);
@@ -871,7 +872,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 					getContactUICtrl().setContactForScreens(lContact);
 					ScreenStateStorage.ScreenKey key;
 					// The view screen variant follows whether Genband is enabled.
-					ScreenStateStorage.ScreenKey sKey = (key = new ScreenStateStorage.ScreenKey(EScreen.ViewContacts.getScreenID(), mSettingsUiCtrl.genbandEnabled() ? ViewSipScreen.ContactViewScreenType.Genband : ViewSipScreen.ContactViewScreenType.Regular));
+					ScreenStateStorage.ScreenKey sKey = (key = new ScreenStateStorage.ScreenKey(EScreen.ViewContacts.getScreenID(), mSettingsUiCtrl.genbandEnabled() ? ContactDetailsScreen.ContactViewScreenType.Genband : ContactDetailsScreen.ContactViewScreenType.Regular));
 					getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, sKey);
 
 				}
@@ -906,7 +907,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 				getContactUICtrl().setContactForScreens(lContact);
 
 				ScreenStateStorage.ScreenKey key;
-				ScreenStateStorage.ScreenKey sKey = key = new ScreenStateStorage.ScreenKey(EScreen.ContactEditScreen.getScreenID(), mSettingsUiCtrl.genbandEnabled() ? ContactsEditScreen.ContactEditScreenType.Genband : ContactsEditScreen.ContactEditScreenType.Regular);
+				ScreenStateStorage.ScreenKey sKey = key = new ScreenStateStorage.ScreenKey(EScreen.ContactEditScreen.getScreenID(), mSettingsUiCtrl.genbandEnabled() ? ContactEditScreen.ContactEditScreenType.GENBAND : ContactEditScreen.ContactEditScreenType.NORMAL);
 				getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, sKey);
 
 			}
@@ -1124,7 +1125,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 				if (getPhoneUICtrl().getCallCount() == 1) {
 					CallData cd = (CallData) getPhoneUICtrl().getCallListCopy().get(0);
 					if (cd.isTransferPossible()) {
-						getPhoneUICtrl().transfer(cd.getCallId(), remotePartyExtension, accountNickName);
+						getPhoneUICtrl().transfer(cd.getCallId(), remotePartyExtension, accountNickName, false);
 					}
 					else {
 						getMainActivity().getUIController().getStatusBarUICBase().getUICtrlEvents().sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible,StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
@@ -1292,7 +1293,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			lNumber.setNumber(aNumber);
 			aContactsFullInfo.getPhones().add(lNumber);
 			getContactUICtrl().setContactForScreens(aContactsFullInfo);
-			ScreenStateStorage.ScreenKey screenKey = new ScreenStateStorage.ScreenKey(EScreen.ContactEditScreen.getScreenID(), mSettingsUiCtrl.genbandEnabled() ? ViewSipScreen.ContactViewScreenType.Genband : ViewSipScreen.ContactViewScreenType.Regular);
+			ScreenStateStorage.ScreenKey screenKey = new ScreenStateStorage.ScreenKey(EScreen.ContactEditScreen.getScreenID(), mSettingsUiCtrl.genbandEnabled() ? ContactDetailsScreen.ContactViewScreenType.Genband : ContactDetailsScreen.ContactViewScreenType.Regular);
 			getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, screenKey);
 		}
 	}
@@ -1390,16 +1391,41 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 	public void onPhoneUIShutdown() {		
 	}
 
-	@Override
 	public void OnCallVideoStateChanged(CallData callData) {
 	}
 
 	@Override
+	public void onUIEventCallback(int eventId, Object[] params) {
+	}
+
+	@Override
+	public void onBlueToothStateChanged(boolean on) {
+	}
+
+	@Override
+	public void onCallQualityChanged(int quality) {
+	}
+
+	@Override
+	public void onForceCallUi() {
+	}
+
+	@Override
+	public void onMicrophoneMuteStateChanged() {
+	}
+
+	@Override
+	public void onMissedCall() {
+	}
+
+	@Override
+	public void onNativeCallTerminated() {
+	}
+
 	public void onContactsLoaded() {
 		
 	}
 
-	@Override
 	public void onNewContactAdded(ContactData cd) {
 	}
 
@@ -1457,7 +1483,6 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
                     AccountChooserDialog accountDialog = new AccountChooserDialog(getMainActivity(),
                                                                                   getAccountUICtrl(),
                                                                                   EAccountType.Sip,
-                                                                                  getAccountUICtrl().getPrimaryAccount(),
                                                                                   new IAccountChooserDialogCallback() {
                                                            
                                                            @Override
@@ -1492,7 +1517,6 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
                     AccountChooserDialog accountDialog = new AccountChooserDialog(getMainActivity(),
                                                                                   getAccountUICtrl(),
                                                                                   EAccountType.Sip,
-                                                                                  getAccountUICtrl().getPrimaryAccount(),
                                                                                   new IAccountChooserDialogCallback() {
                                                            
                                                            @Override

@@ -41,7 +41,7 @@ import com.lanvino.common.controller.commlog.local.LocalCallLogController.ECallL
 import com.lanvino.common.controller.contact.facebook.FacebookContactDataObject;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataConversion;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
-import com.lanvino.common.controller.contact.local.ContactsController.ContactPhoneNumber;
+import com.lanvino.common.controller.contact.local.ContactIDPhoneNumberPair;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactDataBase;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
@@ -76,13 +76,13 @@ import com.lanvino.voip.ui.IAccountChooserDialogCallback;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
-import com.lanvino.voip.ui.contact.ContactTabScreenListAdapter;
+import com.lanvino.voip.ui.contacts.all.ContactTabScreenListAdapter;
 import com.lanvino.voip.ui.contacts.all.ContactsAddToExisting;
 import com.lanvino.voip.ui.contacts.base.interfaces.IContactsAddToExistingCallback;
-import com.lanvino.voip.ui.contact.ViewSipScreen.ContactViewScreenType;
+import com.lanvino.voip.ui.contacts.all.ContactDetailsScreen.ContactViewScreenType;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
-import com.lanvino.voip.uicontroller.commlog.ICommLogUICtrlEvents;
+import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlEvents;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
@@ -98,6 +98,7 @@ import com.lanvino.voip.uicontroller.statusbar.StatusMessage.EStatusMsgCategory;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -146,7 +147,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 
 	private MainActivity mMainActivity;
 
-	private ICommLogUICtrlEvents mLogUiCtrl;
+	private ICallLogUiCtrlEvents mLogUiCtrl;
 
 	private IContactsUICtrlEvents mContactsUiCtrl;
 
@@ -259,7 +260,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 		}
 
 		final CallLogDataObject commLogDataObject = mLogUiCtrl
-				.getCommLogItem(position);
+				.getCallLogItem(position);
 		String lsNumber = commLogDataObject.getNumber();
 		String lsName = commLogDataObject.getName();
 		final String lsAccount = commLogDataObject.getAccount();
@@ -281,7 +282,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 					System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
 					DateUtils.FORMAT_ABBREV_RELATIVE);
 		} catch (Exception e) {
-			lsDate = Utils.makeFuzzyTime(llDate, false);
+			lsDate = Utils.makeFormattedTimeString(new Date(llDate));
 			Log.i(LOG_TAG,
 					"bug DateUtils.getRelativeTimeSpanString with plurals - custom date format is used: "
 							+ lsDate);
@@ -631,7 +632,6 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 							.getUICtrlEvents();
 					AccountChooserDialog accountDialog = new AccountChooserDialog(
 							mMainActivity, accCtrl, EAccountType.Sip,
-							accCtrl.getPrimaryAccount(),
 							new IAccountChooserDialogCallback() {
 								@Override
 								public void onAccountChosen(String accountNickname) {
@@ -709,7 +709,6 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 								.getUICtrlEvents();
 						AccountChooserDialog accountDialog = new AccountChooserDialog(
 								mMainActivity, accCtrl, EAccountType.Sip,
-								accCtrl.getPrimaryAccount(),
 								new IAccountChooserDialogCallback() {
 									@Override
 									public void onAccountChosen(String accountNickname) {
@@ -810,7 +809,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 				.getBool(ESetting.ShowUriDomain);
 
 		mSelectedCommLogDataObject = mLogUiCtrl
-				.getCommLogItem(menuInfo.position);
+				.getCallLogItem(menuInfo.position);
 		String number = mSelectedCommLogDataObject.getNumber();
 		String name = mSelectedCommLogDataObject.getName();
 		String numberWithoutAt = number;
@@ -975,13 +974,13 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			menu.add(0, MENU_ITEM_DELETE_ALL,
 					0, R.string.tDeleteAllLog)
 					.setOnMenuItemClickListener(this);
-		} else if (mLogUiCtrl.getCallLogFilterType() == ECallLogFilterType.eIn) {
+		} else if (mLogUiCtrl.getCallLogFilterType() == ECallLogFilterType.IN) {
 			if (!mSettingsUiCtrl.broadWorksEnabled()) {
 				menu.add(0,
 						MENU_ITEM_DELETE_INCOIMING, 0,
 						R.string.tDeleteInLog).setOnMenuItemClickListener(this);
 			}
-		} else if (mLogUiCtrl.getCallLogFilterType() == ECallLogFilterType.eOut) {
+		} else if (mLogUiCtrl.getCallLogFilterType() == ECallLogFilterType.OUT) {
 			if (!mSettingsUiCtrl.broadWorksEnabled()) {
 				menu.add(0,
 						MENU_ITEM_DELETE_OUTGOING, 0,
@@ -1072,7 +1071,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			if (phoneUiCtrl.getCallCount() == 1) {
 				CallData call = (CallData) phoneUiCtrl.getCallListCopy().get(0);
 				if (call.isTransferPossible()) {
-					phoneUiCtrl.transfer(call.getCallId(), number, account);
+					phoneUiCtrl.transfer(call.getCallId(), number, account, false);
 					super.notifyDataSetChanged();
 				} else {
 					mMainActivity
@@ -1401,14 +1400,14 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 				"Clicked item View:" + v.getId() + " on position: "
 						+ position + " rowID:" + rowId);
 		CallLogDataObject commLogDataObject = mLogUiCtrl
-				.getCommLogItem(position);
+				.getCallLogItem(position);
 		if (commLogDataObject == null) {
 			Log.e(LOG_TAG, "mCommLogDataObject is null");
 		} else {
 
 			// The selection is stored in the controller before the detail screen opens; the screen
 			// key carries the position.
-			mLogUiCtrl.setSelectedCommLogDataObj(commLogDataObject);
+			mLogUiCtrl.setCallLogDataObject(commLogDataObject);
 			mMainActivity.getScreenManager().showScreen(
 					EScreenContainer.DetailsScreen,
 					new ScreenKey(
@@ -1466,7 +1465,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 							.get(0);
 					if (call.isTransferPossible()) {
 						phoneUiCtrl.transfer(call.getCallId(), nt[0],
-								account);
+								account, false);
 						super.notifyDataSetChanged();
 					} else {
 						mMainActivity.getUIController().getStatusBarUICBase()
@@ -1490,7 +1489,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 
 	@Override
 	public Object getItem(int id) {
-		return mLogUiCtrl.getCommLogItem(id);
+		return mLogUiCtrl.getCallLogItem(id);
 	}
 
 	@Override
@@ -1697,7 +1696,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 					- firstVisiblePosition + 1];
 			for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
 
-				CallLogDataObject cldo = mLogUiCtrl.getCommLogItem(i);
+				CallLogDataObject cldo = mLogUiCtrl.getCallLogItem(i);
 				if (cldo != null) {
 					// With Genband the number is looked up without domain, then sanitized, then
 					// with the entry's account domain, in that order.
@@ -1995,7 +1994,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 		Log.d(LOG_TAG, "checkForExistingContact" + " -- name: " + name
 				+ ", cleanNumber: " + cleanNumber + ", id:" + id);
 		// Local contacts are searched with the sanitized number, then with it cut at "@".
-		ArrayList<ContactPhoneNumber> contactList = mContactsUiCtrl
+		ArrayList<ContactIDPhoneNumberPair> contactList = mContactsUiCtrl
 				.getListOfIdsByPhoneNumber(cleanNumber); // get a list of all
 															// matching contacts
 															// for the phone
@@ -2015,7 +2014,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 						try {
 							account = mMainActivity.getUIController()
 									.getLogUICBase().getUICtrlEvents()
-									.getCommLogItem(position).getAccount();
+									.getCallLogItem(position).getAccount();
 						} catch (Exception e) {
 							Log.w(LOG_TAG, e.toString());
 							Log.d(LOG_TAG,
@@ -2040,7 +2039,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 
 						// While Genband contacts are still loading, the entry counts as handled,
 						// so its name is not replaced from a partial list.
-						if (!genbandUic.areFriendsLoaded()) {
+						if (genbandUic.isFirstLoadingFriends()) {
 							Log.d(LOG_TAG,
 									"Genband Contacts not loaded yet do not update");
 							returnValue = true;
@@ -2257,17 +2256,42 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 	}
 	
 
-	@Override
 	public void onNewContactAdded(ContactData cd) {
 	}
 
-	@Override
 	public void onContactsLoaded() {
 	}
 	// END IContactsUICtrlObserver
 
-	@Override
 	public void OnCallVideoStateChanged(CallData callData) {
+	}
+
+	@Override
+	public void onUIEventCallback(int eventId, Object[] params) {
+	}
+
+	@Override
+	public void onBlueToothStateChanged(boolean on) {
+	}
+
+	@Override
+	public void onCallQualityChanged(int quality) {
+	}
+
+	@Override
+	public void onForceCallUi() {
+	}
+
+	@Override
+	public void onMicrophoneMuteStateChanged() {
+	}
+
+	@Override
+	public void onMissedCall() {
+	}
+
+	@Override
+	public void onContactDeleted() {
 	}
 
 	@Override
@@ -2319,7 +2343,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 	}
 
 	@Override
-	public void showRegeventDialog() {
+	public void showRegEventDialog() {
 	}
 
 	@Override

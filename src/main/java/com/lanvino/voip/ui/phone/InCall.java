@@ -199,7 +199,7 @@ public class InCall extends IncallPhoneScreen{
 			// showing it twice.
 			if (strDisplayName1.equals(fullExtenison)) {
 				// hide extension and try to format number
-				strDisplayName = Utils.formatPhoneNumber(strDisplayName1, mDefaultNumberSeparator);
+				strDisplayName = PhoneScreen.formatPhoneNumber(strDisplayName1, mDefaultNumberSeparator);
 				mTvExtension_Incall.setText(emptyExtension);				
 			}
 			else {
@@ -207,7 +207,7 @@ public class InCall extends IncallPhoneScreen{
 				strDisplayName = strDisplayName1;
 				// A contact method is appended in parentheses, e.g. "555 1234 (Mobile)" when the
 				// method is "Mobile".
-				mTvExtension_Incall.setText(Utils.formatPhoneNumber(strExtension1, mDefaultNumberSeparator)+(TextUtils.isEmpty(strContactMethod)?"":" ("+strContactMethod+")"));
+				mTvExtension_Incall.setText(PhoneScreen.formatPhoneNumber(strExtension1, mDefaultNumberSeparator)+(TextUtils.isEmpty(strContactMethod)?"":" ("+strContactMethod+")"));
 			}	
 		}
 		

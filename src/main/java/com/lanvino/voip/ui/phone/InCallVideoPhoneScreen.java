@@ -469,13 +469,13 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 			} else {
 				if (strDisplayName.equals(fullExtenison)) 
 				{
-					mTvDisplayName_IncallVideo.setText(Utils.formatPhoneNumber(strDisplayName, ((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.PhoneNumberSeperator)));
+					mTvDisplayName_IncallVideo.setText(PhoneScreen.formatPhoneNumber(strDisplayName, ((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.PhoneNumberSeperator)));
 					mTvExtension_IncallVideo.setText(emptyExtension);
 				} else {
 					mTvDisplayName_IncallVideo.setText(strDisplayName);
 					// The extension is shown with the configured separator, followed by the
 					// contact method in parentheses when there is one.
-					mTvExtension_IncallVideo.setText(new StringBuilder().append(Utils.formatPhoneNumber(strExtension, ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.PhoneNumberSeperator))).append( TextUtils.isEmpty(strContactMethod) ? "" : " (" + strContactMethod + ")").toString());
+					mTvExtension_IncallVideo.setText(new StringBuilder().append(PhoneScreen.formatPhoneNumber(strExtension, ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.PhoneNumberSeperator))).append( TextUtils.isEmpty(strContactMethod) ? "" : " (" + strContactMethod + ")").toString());
 				}
 			}
 
@@ -899,7 +899,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 				e.printStackTrace();
 			}
 
-			getPhoneCtrl().conference(calls.get(0).getCallId(), calls.get(1).getCallId());
+			getPhoneUICtrl().conference(calls.get(0).getCallId(), calls.get(1).getCallId());
 			isHandled = true;
 		}
 		else if (item.getItemId() == R.id.miTurnOffRecording)

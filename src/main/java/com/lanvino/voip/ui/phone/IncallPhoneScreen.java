@@ -664,7 +664,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 			}
 			//then put resumed calls into conference 			
 			if(mCall1 != null && mCall2 != null){
-				getPhoneCtrl().conference(mCall1.getCallId(), mCall2.getCallId());
+				getPhoneUICtrl().conference(mCall1.getCallId(), mCall2.getCallId());
 			}else{
 				Log.e(LOG_TAG, "InCallPhoneScreen2::onClick() - " + (mCall1 == null ? "mCall1 is null" : "mCall2 is null"));
 				getStatusBarUICtrl().sendNewErrorMsg(LocalString.getStr(R.string.tPhoneTabConferenceNotAllowed), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
@@ -715,7 +715,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		else if (v.getId() == R.id.ibHangupAllCalls_InConference ||
 				v.getId() == R.id.ibHangupCall_InConference_Bottom)
 		{
-			boolean bResult = getPhoneCtrl().hangupAll();
+			boolean bResult = getPhoneUICtrl().hangupAll();
 
 			if(!bResult){
 				getStatusBarUICtrl().sendNewErrorMsg(LocalString.getStr(R.string.tPhoneTabCallError), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
@@ -727,7 +727,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 			//and resume the other one
 			try
 			{
-				getPhoneCtrl().splitConference(mCall1.getCallId(), mCall2.getCallId());
+				getPhoneUICtrl().splitConference(mCall1.getCallId(), mCall2.getCallId());
 
 				// The call that was on hold before the conference is held again and the other
 				// resumed. Any exception is only logged, so the split may be partly applied.
@@ -1637,7 +1637,6 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		}
 	}
 
-	@Override
 	public void onBluetoothStateChanged(boolean state) {
 		//No interest Bluetooth state has nothing to do with device output button
 	}
@@ -1651,7 +1650,6 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		updateAudioOutputButton(false);	
 	}
 
-	@Override
 	public void onRCShuttingDown(
 			IRealCtrlBase<? extends IRealCtrlObserver, ?> r) { }
 

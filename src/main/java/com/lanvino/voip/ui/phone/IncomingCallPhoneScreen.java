@@ -423,7 +423,7 @@ public class IncomingCallPhoneScreen
 			}
 			else
 			{
-				strExtension = Utils.formatPhoneNumber(strExtension, ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.PhoneNumberSeperator));
+				strExtension = PhoneScreen.formatPhoneNumber(strExtension, ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.PhoneNumberSeperator));
 			}
 			
 			// -1 when there is no incoming call. With 3 contacts matching the number,

@@ -322,7 +322,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 			} 
 			else if (!Utils.isPhytter()) //no separators on display for Phytter
 			{
-				String strFormattedPhoneNumber = Utils.formatPhoneNumber(
+				String strFormattedPhoneNumber = PhoneScreen.formatPhoneNumber(
 						strExtension, getMainActivity().getUIController()
 								.getSettingsUICBase().getUICtrlEvents()
 								.getStr(ESetting.PhoneNumberSeperator));
@@ -357,9 +357,9 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 			// eliminate double info: to display in one text view if the display	
 			// name and URI are the same. Sometimes the display name is the same	
 			// as the URI
-			String strippedDisplayName = Utils.stripPhoneNumber(strDisplayName);
+			String strippedDisplayName = Validator.getSanitizedPhoneNumber(strDisplayName);
 			String strippedURI = strExtension + (TextUtils.isEmpty(strContactMethod) ? "" : " (" + strContactMethod + ")");
-			strippedURI = Utils.stripPhoneNumber(strippedURI);
+			strippedURI = Validator.getSanitizedPhoneNumber(strippedURI);
 
 			// Both branches set the name. Only a mismatch writes the extension view, so when they
 			// match the extension view keeps whatever text it already had.
@@ -589,9 +589,9 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
         // eliminate double info: to display in one text view if the display
         // name and URI are the same. Sometimes the display name is the same
         // as the URI
-        String strippedDisplayName = Utils.stripPhoneNumber(callData.getRemoteDisplayName());
+        String strippedDisplayName = Validator.getSanitizedPhoneNumber(callData.getRemoteDisplayName());
         String strippedURI = callData.getRemoteUser() + (TextUtils.isEmpty(callData.getContactMethod()) ? "" : " (" + callData.getContactMethod() + ")");
-        strippedURI = Utils.stripPhoneNumber(strippedURI);
+        strippedURI = Validator.getSanitizedPhoneNumber(strippedURI);
 
         if (strippedDisplayName != null && strippedDisplayName.equals(strippedURI))
         {

@@ -15,6 +15,7 @@ import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
 import com.lanvino.common.controller.contact.local.ContactIDPhoneNumberPair;
 import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
+import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.settings.ESetting;
@@ -184,6 +185,16 @@ public class CallLogUiCtrl
 	@Override
 	public void deleteMissedCallsLog() {
 		mCommLogCtrlEvents.deleteMissedCallsLog();
+	}
+
+	@Override
+	public void deleteIncomingCallsLog() {
+		mCommLogCtrlEvents.deleteIncomingCallsLog();
+	}
+
+	@Override
+	public void deleteOutgoingCallsLog() {
+		mCommLogCtrlEvents.deleteOutgoingCallsLog();
 	}
 
 	@Override
@@ -418,6 +429,16 @@ public class CallLogUiCtrl
 	@Override
 	public int updateContactIdByPhoneNumberAndName(String remotePhoneNumber, String contactName, long contactId) {
 		return mCommLogCtrlEvents.updateContactIdByPhoneNumberAndName( remotePhoneNumber, contactName, contactId);
+	}
+
+	@Override
+	public void updateContactIdByPhoneNumber(String number, long contactId) {
+		mCommLogCtrlEvents.updateContactIdByPhoneNumber(number, contactId);
+	}
+
+	@Override
+	public int updateCallLogNameByPhoneNumber(String name, String number) {
+		return mCommLogCtrlEvents.updateCommLog(number, new ContactData(-1, name));
 	}
 
 	@Override

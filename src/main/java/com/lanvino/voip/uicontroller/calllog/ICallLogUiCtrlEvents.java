@@ -24,6 +24,8 @@ public interface ICallLogUiCtrlEvents extends IUICtrlEvents {
 	void deleteAllLog();
 	void deleteLog(int id, String recordingFile, int callType);
 	void deleteMissedCallsLog();
+	void deleteIncomingCallsLog();
+	void deleteOutgoingCallsLog();
 	boolean deleteRecordingFile(int id, String recordingFile);
 	int markAllRead();
 	void refreshCallList();
@@ -52,4 +54,7 @@ public interface ICallLogUiCtrlEvents extends IUICtrlEvents {
 	int updateContactIdByPhoneNumberAndName(String name, String number, long contactId);
 	int updateContactNameById(String contactName, long contactId);
 	int updateNumberType(String numberType, int contactId);
+	void updateContactIdByPhoneNumber(String number, long contactId);
+	/** Writes name on the entries with that number; returns how many changed. */
+	int updateCallLogNameByPhoneNumber(String name, String number);
 }

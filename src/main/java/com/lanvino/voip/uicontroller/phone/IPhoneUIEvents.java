@@ -1,6 +1,7 @@
 package com.lanvino.voip.uicontroller.phone;
 
 import com.lanvino.common.controller.network.INetworkCtrlObserver.EConnType;
+import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.uicf.IUIStateEnum;
@@ -101,4 +102,20 @@ public interface IPhoneUIEvents {
 	void setPoorNetworkIndicatorFlag(boolean poor);
 	String getVoiceMailNumber(String accountNickname);
 	String getLastCalled();
+
+	// ---- older in-call screens of the main window ----
+	boolean isPushedToVoip();
+	boolean isAudioOutBT();
+	/** Routes the call audio to this output. */
+	void setPhoneAudioOutput(EPhoneAudioOutput output);
+	/** The recording that covers the active call (or the conference) is paused. */
+	boolean isCallRecordingPaused();
+	boolean isCallRecordingActive(int callId);
+	void startCallRecording(int callId);
+	void stopCallRecording(int callId);
+	void showVideoInCall();
+	/** The dialer, to place another call next to the current one. */
+	void showAddInCall();
+	boolean getDestroyMainActIfUserMissesCall();
+	void setDestroyMainActIfUserMissesCall(boolean destroy);
 }

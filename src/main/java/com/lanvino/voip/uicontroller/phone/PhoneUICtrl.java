@@ -23,6 +23,7 @@ import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
+import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.push.IPushCtrlActions;
@@ -37,6 +38,8 @@ import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.uicontroller.EActivityState;
 import com.lanvino.voip.uicontroller.IUIBaseType;
@@ -419,6 +422,65 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
     @Override
     public void stopCallRecording() {
     	mPhoneController.turnOffCallRecording();
+    }
+
+    @Override
+    public boolean isCallRecordingPaused() {
+    	return mPhoneController.isCallRecordingPaused();
+    }
+
+    @Override
+    public boolean isCallRecordingActive(int callId) {
+    	return SipStackManager.getInstance().getCallManager().isPartOfActiveCallRecording(callId);
+    }
+
+    @Override
+    public void startCallRecording(int callId) {
+    	SipStackManager.getInstance().getCallManager().startOrResumeCallRecording(new int[] { callId }, false);
+    }
+
+    @Override
+    public void stopCallRecording(int callId) {
+    	SipStackManager.getInstance().getCallManager().stopCallRecording(callId);
+    }
+
+    @Override
+    public boolean isPushedToVoip() {
+    	return mPushedToVoIP;
+    }
+
+    @Override
+    public boolean isAudioOutBT() {
+    	return mPhoneController.getPhoneAudioOutput() == EPhoneAudioOutput.eBluetooth;
+    }
+
+    @Override
+    public void setPhoneAudioOutput(EPhoneAudioOutput output) {
+    	SipStackManager.getInstance().getSoundManager().setAudioOutput(output);
+    	SipStackManager.getInstance().getSoundManager().changeSpkPhState(false, output == EPhoneAudioOutput.eSpeakerPhone);
+    	mPhoneController.setPhoneAudioOutputVariable(output);
+    }
+
+    @Override
+    public void showVideoInCall() {
+    	switchToState(EPhoneUIState.eInCallVideo);
+    }
+
+    /** As from the v2 call screen: the flag makes the dialer add the call, shown in the main window. */
+    @Override
+    public void showAddInCall() {
+    	mPhoneController.setAboutToAddCall(true);
+    	mUiCtrl.getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.DialerScreen);
+    }
+
+    @Override
+    public boolean getDestroyMainActIfUserMissesCall() {
+    	return mbDestroyMainActIfUserMissesCall;
+    }
+
+    @Override
+    public void setDestroyMainActIfUserMissesCall(boolean destroy) {
+    	mbDestroyMainActIfUserMissesCall = destroy;
     }
 
     @Override

@@ -224,7 +224,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 	}
 
 	/** The number as it is indexed: lower case, without "sip:" and without visual separators. */
-	static String normalize(String number) {
+	public static String normalize(String number) {
 		if (number == null)
 			return "";
 		String n = number.trim().toLowerCase();

@@ -20,6 +20,11 @@ public interface IGenbandContactUICtrlEvents extends IUICtrlEvents {
 
 	GenbandContactDataObject getContactByNickname(String nickname, String account);
 
+	/** The friend whose nickname is key (the key a call log entry keeps), or null. */
+	default GenbandContactDataObject getContact(String key, String account) throws GenbandException {
+		return getContactByNickname(key, account);
+	}
+
 	List<GenbandContactDataObject> getContactByAddress(String address, String account);
 
 	/** The friends on the account that have this number as address or phone number. */

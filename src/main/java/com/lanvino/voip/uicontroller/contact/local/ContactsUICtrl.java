@@ -8,12 +8,18 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.IControllerObserver;
 import com.lanvino.common.controller.contact.buddy.Buddy;
 import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
+import com.lanvino.common.controller.contact.facebook.FacebookContactController;
+import com.lanvino.common.controller.contact.facebook.FacebookContactDataObject;
+import com.lanvino.common.controller.contact.local.ContactsController;
+import com.lanvino.common.controller.contact.local.ContactIDPhoneNumberPair;
+import com.lanvino.common.controller.contact.local.ContactsController;
 import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactDataBase;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
+import com.lanvino.common.controller.facebook.FacebookController;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.rcomm.capability.ERcsCapability;
 import com.lanvino.common.controller.rcomm.capability.IRcsCapabilityCtrlActions;
@@ -26,6 +32,8 @@ import com.lanvino.voip.uicontroller.IUIController;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * UI side of the device contacts: hands the actions to the contacts controller, passes its events
@@ -43,6 +51,8 @@ public class ContactsUICtrl extends SpecUICtrl<IContactsUICtrlObserver, IContact
 	private String mSearchString = "";
 	private boolean mCursorLoaded;
 	private boolean mGoToCallScreenOnBack;
+	/** The social-network friend list, made on the first Facebook lookup. */
+	private FacebookContactController mFacebookContacts;
 
 	public ContactsUICtrl(IUIController uiController, IRealCtrlBase<IControllerObserver, IController> controller) {
 		mState = EContactsUIState.eDefault;
@@ -61,6 +71,8 @@ public class ContactsUICtrl extends SpecUICtrl<IContactsUICtrlObserver, IContact
 	@Override
 	public void onUiCtrlShutDown() {
 		mController.getContactsCtrl().getObservable().detachObserver(this);
+		if (mFacebookContacts != null)
+			mFacebookContacts.onRCShuttingDown(null);
 	}
 
 	/*-----------CONTACTS CONTROLLER OBSERVER-----------*/
@@ -157,8 +169,63 @@ public class ContactsUICtrl extends SpecUICtrl<IContactsUICtrlObserver, IContact
 	}
 
 	@Override
+	public FacebookContactDataObject getFacebookDataByContactId(int contactId) {
+		if (mFacebookContacts == null) {
+			mFacebookContacts = new FacebookContactController(mController);
+			// The friends load on a login change; a session already open loads them now.
+			if (FacebookController.getInstance().getEvents().isLoggedIn())
+				mFacebookContacts.onFacebookLoginStateChanged();
+		}
+		ContactFullInfo contact = mContactsCtrl.getFullContactData(contactId);
+		if (contact == null)
+			return null;
+		Map<String, FacebookContactDataObject> friends = mFacebookContacts.getAllFbFriends();
+		FacebookContactDataObject friend = friends.get(contact.getFirstName() + " " + contact.getLastName());
+		return friend != null ? friend : friends.get(contact.getDisplayName());
+	}
+
+	@Override
+	public ContactData getContactByNumberAndName(String number, String name) {
+		ContactData contact = mContactsCtrl.getContactByNumber(number);
+		// A copy, so marks set on it stay out of the contact list.
+		return contact != null && TextUtils.equals(contact.getDisplayName(), name) ? new ContactFullInfo(contact) : null;
+	}
+
+	@Override
+	public ArrayList<ContactIDPhoneNumberPair> getListOfIdsByPhoneNumber(String number) {
+		ArrayList<ContactIDPhoneNumberPair> result = new ArrayList<ContactIDPhoneNumberPair>();
+		HashMap<String, ArrayList<Integer>> index = mContactsCtrl.getPhoneNumbersTrie();
+		ArrayList<Integer> ids = index == null ? null : index.get(ContactsController.normalize(number));
+		if (ids != null) {
+			for (Integer id : ids)
+				result.add(new ContactIDPhoneNumberPair(id, number));
+		}
+		return result;
+	}
+
+	@Override
+	public int searchContactList(String filter) {
+		Cursor cursor = getCursorBriaContacts(filter);
+		if (cursor == null)
+			return 0;
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
+	}
+
+	@Override
 	public String getDisplayName(int id) {
 		return mContactsCtrl.getDisplayName(id);
+	}
+
+	/** How many contacts hold this number. */
+	@Override
+	public int getNumberOfContactsByPhoneNumber(String number) {
+		Map<String, ArrayList<Integer>> index = mContactsCtrl.getPhoneNumbersTrie();
+		ArrayList<Integer> ids = index == null ? null : index.get(ContactsController.normalize(number));
+		return ids != null ? ids.size() : (isNumberExistingInContacts(number) ? 1 : 0);
 	}
 
 	@Override

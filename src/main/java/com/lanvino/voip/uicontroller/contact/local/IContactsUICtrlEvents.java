@@ -1,6 +1,8 @@
 package com.lanvino.voip.uicontroller.contact.local;
 
 import android.database.Cursor;
+import com.lanvino.common.controller.contact.facebook.FacebookContactDataObject;
+import com.lanvino.common.controller.contact.local.ContactIDPhoneNumberPair;
 import com.lanvino.common.controller.contact.local.data.ContactDataBase;
 
 import com.lanvino.common.controller.contact.local.data.ContactData;
@@ -41,9 +43,23 @@ public interface IContactsUICtrlEvents extends IUICtrlEvents {
 
 	int getContactIdByNumber(String number);
 
+	/** The social-network friend whose first and last name (else display name) are the contact's, or null. */
+	FacebookContactDataObject getFacebookDataByContactId(int contactId);
+
+	/** The contact with that number when its display name is name, else null. */
+	ContactData getContactByNumberAndName(String number, String name);
+
+	/** Every contact that has this number, with the number. */
+	ArrayList<ContactIDPhoneNumberPair> getListOfIdsByPhoneNumber(String number);
+
+	/** How many contacts have a name containing filter. */
+	int searchContactList(String filter);
+
 	String getDisplayName(int id);
 
 	boolean isNumberExistingInContacts(String number);
+
+	int getNumberOfContactsByPhoneNumber(String number);
 
 	/** Whether the next outgoing native call is to be intercepted whatever the intercept setting. */
 	boolean getForceIntercept();

@@ -30,6 +30,9 @@ public class ContactData implements ContactDataBase {
 	private boolean mHasPhoto;
 	private Bitmap mPhoto;
 	private Bitmap mLargePhoto;
+	private boolean mFacebookMerged;
+	private String mFacebookLink;
+	private String mFacebookUid;
 
 	public ContactData() {
 	}
@@ -49,6 +52,9 @@ public class ContactData implements ContactDataBase {
 			mHasPhoto = other.mHasPhoto;
 			mPhoto = other.mPhoto;
 			mLargePhoto = other.mLargePhoto;
+			mFacebookMerged = other.mFacebookMerged;
+			mFacebookLink = other.mFacebookLink;
+			mFacebookUid = other.mFacebookUid;
 		}
 	}
 
@@ -57,6 +63,16 @@ public class ContactData implements ContactDataBase {
 
 	public String getDisplayName() { return mDisplayName; }
 	public void setDisplayName(String displayName) { mDisplayName = displayName; }
+
+	/** Whether the contact carries a social-network friend's link and user id. */
+	public boolean isFacebookMerged() { return mFacebookMerged; }
+	public void setIsFacebookMerged(boolean merged) { mFacebookMerged = merged; }
+
+	public String getFacebookLink() { return mFacebookLink; }
+	public void setFacebookLink(String link) { mFacebookLink = link; }
+
+	public String getFacebookUid() { return mFacebookUid; }
+	public void setFacebookUid(String uid) { mFacebookUid = uid; }
 
 	public String getFirstName() { return mFirstName; }
 	public void setFirstName(String firstName) { mFirstName = firstName; }

@@ -20,7 +20,9 @@ public class ContactFullInfo extends ContactData {
 		LDAP,
 		BROADWORKS,
 		/** A social-network friend without a local contact. */
-		FACEBOOK_ONLY
+		FACEBOOK_ONLY,
+		/** A local contact that carries a social-network friend's link and user id. */
+		eFacebookMerged
 	}
 
 	public static final int SOFTPHONE_SUBTYPE = -999;
@@ -63,6 +65,8 @@ public class ContactFullInfo extends ContactData {
 			for (PhoneNumber pn : o.mPhones)
 				mPhones.add(new PhoneNumber(pn));
 		}
+		if (data != null && data.isFacebookMerged())
+			mType = ContactFullInfoType.eFacebookMerged;
 	}
 
 	public ContactFullInfoType getType() { return mType; }
