@@ -12,15 +12,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.contacts.buddies.AddXMPPBuddy;
 import com.lanvino.voip.ui.contacts.unified.UnifiedContactsScreen;
 import com.solmetro.gd.R;
 
@@ -39,15 +43,42 @@ public final class ContactsJobs {
 		AppHarness.storeBought();
 		MainActivity main = (MainActivity) AppHarness.start();
 		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
-		template.set(EAccSetting.AccountName, "alice");
-		template.set(EAccSetting.UserName, "alice");
+		template.set(EAccSetting.IsSMS, true);
+		createAccount(main, template, "alice");
+		return main;
+	}
+
+	/** Starts the bought program with IM and presence on and the registered XMPP account bob@localhost. */
+	public static MainActivity startWithXmppAccount() throws Exception {
+		AppHarness.storeBought();
+		MainActivity main = (MainActivity) AppHarness.start();
+		Controllers.get().settings.set(ESetting.ImPresence, true);
+		createAccount(main, new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(1)), "bob");
+		return main;
+	}
+
+	private static void createAccount(MainActivity main, AccTemplate template, String user) {
+		template.set(EAccSetting.AccountName, user);
+		template.set(EAccSetting.UserName, user);
 		template.set(EAccSetting.Domain, "localhost");
 		template.set(EAccSetting.Password, "pw");
-		template.set(EAccSetting.IsSMS, true);
 		template.setAutoEnable(true);
 		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
 		AppHarness.idle();
-		return main;
+	}
+
+	/** On the Contacts tab's Buddies list, adds the XMPP buddy with the Add menu and returns the contacts screen shown after. */
+	public static UnifiedContactsScreen addXmppBuddy(MainActivity main, String address, String name) throws InterruptedException {
+		UnifiedContactsScreen contacts = openContactsTab(main);
+		contacts.getScreenLayout().findViewById(R.id.unified_contacts_screen_buddies_tab).performClick();
+		settle();
+		clickMenu(main, R.id.miAddContact);
+		AddXMPPBuddy add = (AddXMPPBuddy) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		((EditText) add.getScreenLayout().findViewById(R.id.edit_text_add_xmpp_buddy_username)).setText(address);
+		((EditText) add.getScreenLayout().findViewById(R.id.edit_text_add_xmpp_buddy_displayname)).setText(name);
+		add.getScreenLayout().findViewById(R.id.b_save_xmpp_buddy).performClick();
+		settle();
+		return (UnifiedContactsScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 	}
 
 	/** Presses the Contacts tab, grants the contacts permission the screen asks for and waits for the list. */

@@ -4,19 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 
-import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.contact.buddy.data.BuddyDB;
 import com.lanvino.common.controller.contact.local.DeviceContactsProvider;
-import com.lanvino.common.controller.settings.EAccSetting;
-import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.branding.AccTemplate;
-import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
-import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contacts.ContactsJobs;
 import com.lanvino.voip.ui.contacts.MeasuringPaint;
 import com.lanvino.voip.ui.contacts.unified.UnifiedContactsScreen;
@@ -38,34 +30,14 @@ public class BuddiesJobTest {
 	@Test
 	public void xmppBuddyIsAddedStoredAndListed() throws Exception {
 		DeviceContactsProvider.install();
-		AppHarness.storeBought();
-		MainActivity main = (MainActivity) AppHarness.start();
-		Controllers.get().settings.set(ESetting.ImPresence, true);
-		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(1));
-		template.set(EAccSetting.AccountName, "bob");
-		template.set(EAccSetting.UserName, "bob");
-		template.set(EAccSetting.Domain, "localhost");
-		template.set(EAccSetting.Password, "pw");
-		template.setAutoEnable(true);
-		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
-		AppHarness.idle();
-		UnifiedContactsScreen contacts = ContactsJobs.openContactsTab(main);
-		contacts.getScreenLayout().findViewById(R.id.unified_contacts_screen_buddies_tab).performClick();
-		ContactsJobs.settle();
-
-		ContactsJobs.clickMenu(main, R.id.miAddContact);
-		AddXMPPBuddy add = (AddXMPPBuddy) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
-		((EditText) add.getScreenLayout().findViewById(R.id.edit_text_add_xmpp_buddy_username)).setText("carol@localhost");
-		((EditText) add.getScreenLayout().findViewById(R.id.edit_text_add_xmpp_buddy_displayname)).setText("Carol");
-		add.getScreenLayout().findViewById(R.id.b_save_xmpp_buddy).performClick();
-		ContactsJobs.settle();
+		MainActivity main = ContactsJobs.startWithXmppAccount();
+		UnifiedContactsScreen shown = ContactsJobs.addXmppBuddy(main, "carol@localhost", "Carol");
 
 		BuddyDB db = new BuddyDB(RuntimeEnvironment.getApplication()).open();
 		List<XmppBuddy> stored = db.getAllXmppBuddies();
 		db.close();
 		assertEquals(1, stored.size());
 		assertEquals("carol@localhost", stored.get(0).getImAddress());
-		UnifiedContactsScreen shown = (UnifiedContactsScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		String rows = ContactsJobs.rows((RecyclerView) shown.getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view));
 		assertTrue(rows, rows.contains("Carol"));
 	}

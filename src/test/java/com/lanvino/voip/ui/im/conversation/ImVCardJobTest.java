@@ -7,16 +7,14 @@ import android.app.AlertDialog;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.settings.EAccSetting;
-import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.contacts.ContactsJobs;
 import com.lanvino.voip.ui.im.list.ImSessionScreen;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 
@@ -32,17 +30,7 @@ public class ImVCardJobTest {
 
 	@Test
 	public void conversationShowsBuddyVCard() throws Exception {
-		AppHarness.storeBought();
-		MainActivity main = (MainActivity) AppHarness.start();
-		Controllers.get().settings.set(ESetting.ImPresence, true);
-		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(1));
-		template.set(EAccSetting.AccountName, "bob");
-		template.set(EAccSetting.UserName, "bob");
-		template.set(EAccSetting.Domain, "localhost");
-		template.set(EAccSetting.Password, "pw");
-		template.setAutoEnable(true);
-		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
-		AppHarness.idle();
+		MainActivity main = ContactsJobs.startWithXmppAccount();
 		String account = main.getUIController().getAccountsUICBase().getUICtrlEvents().getAccounts(EAccountType.Xmpp).get(0).getStr(EAccSetting.Nickname);
 		assertTrue(Controllers.get().buddy.addNewBuddyWithName(account, "carol@localhost", -1, "Carol", null, EAccountType.Xmpp));
 
