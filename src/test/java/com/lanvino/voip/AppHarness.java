@@ -13,10 +13,12 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.widget.Button;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.contact.local.DeviceContactsProvider;
 import com.lanvino.voip.controller.service.BriaVoipService;
 
 import org.robolectric.Robolectric;
@@ -57,6 +59,8 @@ public final class AppHarness {
 		File lib = new File(app.getFilesDir().getParentFile(), "lib/libcpcapi2.so");
 		lib.getParentFile().mkdirs();
 		lib.createNewFile();
+		// System: its contacts provider (a stand-in, the host has none) answers for the contacts authority.
+		Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
 		// System: binding hands out the service's own binder; the service is created when first started or bound.
 		sService = Robolectric.buildService(BriaVoipService.class);
 		sServices.clear();

@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -65,6 +71,27 @@ public final class ContactsJobs {
 		template.setAutoEnable(true);
 		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
 		AppHarness.idle();
+	}
+
+	/** Adds a contact to the device's contacts as another app would; returns its id. */
+	public static long addDeviceContact(String given, String family, String... numbers) {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		long raw = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+		ContentValues name = new ContentValues();
+		name.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+		name.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		name.put(StructuredName.GIVEN_NAME, given);
+		name.put(StructuredName.FAMILY_NAME, family);
+		resolver.insert(ContactsContract.Data.CONTENT_URI, name);
+		for (String number : numbers) {
+			ContentValues phone = new ContentValues();
+			phone.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+			phone.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+			phone.put(Phone.NUMBER, number);
+			phone.put(Phone.TYPE, Phone.TYPE_MOBILE);
+			resolver.insert(ContactsContract.Data.CONTENT_URI, phone);
+		}
+		return raw;
 	}
 
 	/** On the Contacts tab's Buddies list, adds the XMPP buddy with the Add menu and returns the contacts screen shown after. */

@@ -23,9 +23,8 @@ public class ContactsControllerTest {
 
 	@Test
 	public void numbersAreFoundWhateverTheirWritingAndMissingContactsAreRefused() throws Exception {
-		DeviceContactsProvider contacts = DeviceContactsProvider.install();
-		long bob = contacts.add("Bob", "Brown", "(555) 123-4");
 		AppHarness.start();
+		long bob = ContactsJobs.addDeviceContact("Bob", "Brown", "(555) 123-4");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		Controllers.get().contacts.reloadContacts();
 		ContactsJobs.settle();

@@ -14,14 +14,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.contact.local.DeviceContactsProvider;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contacts.ContactsJobs;
-import com.lanvino.voip.ui.contacts.MeasuringPaint;
 import com.lanvino.voip.ui.contacts.groups.FavouritesListScreen;
 import com.lanvino.voip.ui.contacts.unified.UnifiedContactsScreen;
 import com.lanvino.voip.ui.im.conversation.ImConversationScreen;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,19 +37,17 @@ import java.util.Map;
 
 /** The contact view job: from its details the contact is e-mailed, its number called, the contact made a favourite and an SMS started. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MeasuringPaint.class)
 public class ContactDetailsJobTest {
 
 	@Test
 	public void contactIsEmailedCalledFavouredAndTexted() throws Exception {
-		DeviceContactsProvider contacts = DeviceContactsProvider.install();
-		long bob = contacts.add("Bob", "Brown", "555-1234");
+		MainActivity main = ContactsJobs.startWithAccount();
+		long bob = ContactsJobs.addDeviceContact("Bob", "Brown", "555-1234");
 		ContentValues email = new ContentValues();
 		email.put(ContactsContract.Data.RAW_CONTACT_ID, bob);
 		email.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
 		email.put(ContactsContract.CommonDataKinds.Email.ADDRESS, "bob@example.com");
-		contacts.insert(ContactsContract.Data.CONTENT_URI, email);
-		MainActivity main = ContactsJobs.startWithAccount();
+		RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, email);
 		Controllers.get().settings.set(ESetting.FeatureFavourites, true);
 		Controllers.get().settings.set(ESetting.Sms, true);
 		UnifiedContactsScreen list = ContactsJobs.openContactsTab(main);

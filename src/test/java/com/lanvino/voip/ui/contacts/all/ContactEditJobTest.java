@@ -12,12 +12,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import com.lanvino.common.controller.contact.local.DeviceContactsProvider;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contacts.ContactsJobs;
-import com.lanvino.voip.ui.contacts.MeasuringPaint;
 import com.lanvino.voip.ui.contacts.unified.UnifiedContactsScreen;
 import com.solmetro.gd.R;
 
@@ -25,17 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The contact edit job: a contact is added, renamed and deleted; the device's contacts and the list follow. */
+/** The contact edit job, from the start with nothing else set up: a contact is added (saved, toast), renamed and deleted; the device's contacts and the list follow. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MeasuringPaint.class)
 public class ContactEditJobTest {
 
 	@Test
 	public void contactIsAddedEditedAndDeleted() throws Exception {
-		DeviceContactsProvider.install();
 		MainActivity main = (MainActivity) AppHarness.start();
 		ContactsJobs.openContactsTab(main);
 
@@ -46,6 +42,7 @@ public class ContactEditJobTest {
 		((EditText) edit.getScreenLayout().findViewById(R.id.contact_edit_etLastName)).setText("Doe");
 		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_item_etNumber)).setText("5554321");
 		back(main);
+		assertEquals("Save contact successful", ContactsJobs.texts(ShadowToast.getLatestToast().getView()).trim());
 		assertEquals("Dave Doe", ContactsJobs.rows(list(main)));
 		assertEquals("5554321", deviceNumbers());
 

@@ -7,10 +7,8 @@ import android.support.v7.widget.RecyclerView;
 
 import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.contact.buddy.data.BuddyDB;
-import com.lanvino.common.controller.contact.local.DeviceContactsProvider;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.contacts.ContactsJobs;
-import com.lanvino.voip.ui.contacts.MeasuringPaint;
 import com.lanvino.voip.ui.contacts.unified.UnifiedContactsScreen;
 import com.solmetro.gd.R;
 
@@ -18,18 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /** The buddy job: on the Buddies tab an XMPP buddy is added; it is kept in BuddyDB and listed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MeasuringPaint.class)
 public class BuddiesJobTest {
 
 	@Test
 	public void xmppBuddyIsAddedStoredAndListed() throws Exception {
-		DeviceContactsProvider.install();
 		MainActivity main = ContactsJobs.startWithXmppAccount();
 		UnifiedContactsScreen shown = ContactsJobs.addXmppBuddy(main, "carol@localhost", "Carol");
 

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.lanvino.common.controller.contact.local.DeviceContactsProvider;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contacts.ContactsJobs;
-import com.lanvino.voip.ui.contacts.MeasuringPaint;
 import com.lanvino.voip.ui.contacts.unified.UnifiedContactsScreen;
 import com.lanvino.voip.ui.im.conversation.ImConversationScreen;
 import com.solmetro.gd.R;
@@ -20,16 +18,13 @@ import com.solmetro.gd.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The buddy vCard job: tapping an XMPP buddy in the Buddies list shows its vCard; Send IM opens the conversation with it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MeasuringPaint.class)
 public class BuddyVCardJobTest {
 
 	@Test
 	public void tappedBuddyShowsItsVCardAndSendsIm() throws Exception {
-		DeviceContactsProvider.install();
 		MainActivity main = ContactsJobs.startWithXmppAccount();
 		UnifiedContactsScreen list = ContactsJobs.addXmppBuddy(main, "carol@localhost", "Carol");
 		ContactsJobs.tapRow((RecyclerView) list.getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view), 0);

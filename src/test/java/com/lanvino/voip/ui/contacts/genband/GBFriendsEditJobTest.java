@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
-import com.lanvino.common.controller.contact.local.DeviceContactsProvider;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.voip.AppHarness;
@@ -16,24 +15,20 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contacts.ContactsJobs;
-import com.lanvino.voip.ui.contacts.MeasuringPaint;
 import com.solmetro.gd.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The friend edit job without a server: a friend without a nickname is refused; with one the address book refuses (not loaded) and the form stays; cancel closes the form. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MeasuringPaint.class)
 public class GBFriendsEditJobTest {
 
 	@Test
 	public void friendNeedsNicknameAndAnAddressBook() throws Exception {
-		DeviceContactsProvider.install();
 		MainActivity main = (MainActivity) AppHarness.start();
 		ContactFullInfo friend = new ContactFullInfo();
 		friend.addPhone(new PhoneNumber(PhoneNumber.EPhoneNumberType.eImCustom, ContactFullInfo.SOFTPHONE_SUBTYPE, "erin@localhost", true, null, null));

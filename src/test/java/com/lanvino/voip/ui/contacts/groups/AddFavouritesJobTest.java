@@ -6,30 +6,26 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.contact.local.DeviceContactsProvider;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contacts.ContactsJobs;
-import com.lanvino.voip.ui.contacts.MeasuringPaint;
 import com.solmetro.gd.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The add-favourite job: in Favourites, Add → pick a contact → it is listed as a favourite. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MeasuringPaint.class)
 public class AddFavouritesJobTest {
 
 	@Test
 	public void pickedContactIsListedAsFavourite() throws Exception {
-		DeviceContactsProvider.install().add("Bob", "Brown", "555-1234");
 		MainActivity main = ContactsJobs.startWithAccount();
+		ContactsJobs.addDeviceContact("Bob", "Brown", "555-1234");
 		Controllers.get().settings.set(ESetting.FeatureFavourites, true);
 		ContactsJobs.openContactsTab(main);
 		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.FavouritesScreen);

@@ -9,33 +9,28 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lanvino.common.controller.contact.local.DeviceContactsProvider;
 import com.lanvino.common.customelements.internal.views.indexer.IndexLettersView;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contacts.ContactsJobs;
-import com.lanvino.voip.ui.contacts.MeasuringPaint;
 import com.lanvino.voip.ui.contacts.all.ContactDetailsScreen;
 import com.solmetro.gd.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The browse job: device contacts are listed in order, indexed by letter, searched, and a row opens the contact. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MeasuringPaint.class)
 public class UnifiedContactsJobTest {
 
 	@Test
 	public void deviceContactsAreListedIndexedSearchedAndOpened() throws Exception {
-		DeviceContactsProvider contacts = DeviceContactsProvider.install();
-		contacts.add("Bob", "Brown", "5551234");
-		contacts.add("Alice", "Adams", "5559876");
-		contacts.add("Carol", "Clark", "5550000");
 		MainActivity main = (MainActivity) AppHarness.start();
+		ContactsJobs.addDeviceContact("Bob", "Brown", "5551234");
+		ContactsJobs.addDeviceContact("Alice", "Adams", "5559876");
+		ContactsJobs.addDeviceContact("Carol", "Clark", "5550000");
 		UnifiedContactsScreen screen = ContactsJobs.openContactsTab(main);
 		RecyclerView list = (RecyclerView) screen.getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view);
 		assertEquals("Alice Adams|Bob Brown|Carol Clark", ContactsJobs.rows(list));

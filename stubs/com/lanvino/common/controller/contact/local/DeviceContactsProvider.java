@@ -1,3 +1,6 @@
+// Stand-in for the Android system's contacts provider (ContactsContract), which the host, Robolectric,
+// lacks; the start registers it for the contacts authority as the system would. It keeps the contacts in
+// SQLite with the ContactsContract column names the program uses: one contact per raw contact.
 package com.lanvino.common.controller.contact.local;
 
 import android.content.ContentProvider;
@@ -11,12 +14,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
-import org.robolectric.Robolectric;
-
-/**
- * Test-only: the device's contacts provider (Robolectric has none), kept in SQLite with the
- * ContactsContract column names the program uses: one contact per raw contact.
- */
 public class DeviceContactsProvider extends ContentProvider {
 
 	private static final int CONTACTS = 1, CONTACT = 2, FILTER = 3, RAW = 4, DATA = 5, GROUPS = 6;
@@ -31,31 +28,6 @@ public class DeviceContactsProvider extends ContentProvider {
 		MATCHER.addURI(ContactsContract.AUTHORITY, "groups", GROUPS);
 	}
 	private SQLiteDatabase mDb;
-
-	/** Registers the provider for the contacts authority; call before the program starts. */
-	public static DeviceContactsProvider install() {
-		return Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
-	}
-
-	/** Adds a contact as another app would; returns its id. */
-	public long add(String given, String family, String... numbers) {
-		long raw = ContentUris.parseId(insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
-		ContentValues name = new ContentValues();
-		name.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-		name.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-		name.put(StructuredName.GIVEN_NAME, given);
-		name.put(StructuredName.FAMILY_NAME, family);
-		insert(ContactsContract.Data.CONTENT_URI, name);
-		for (String number : numbers) {
-			ContentValues phone = new ContentValues();
-			phone.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
-			phone.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-			phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-			phone.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-			insert(ContactsContract.Data.CONTENT_URI, phone);
-		}
-		return raw;
-	}
 
 	@Override
 	public boolean onCreate() {
