@@ -32,7 +32,7 @@ public final class AnnotationParser {
     };
 
     /**
-     * Shared by every container type and keyed by simple class name. Each list holds the runtime
+     * Shared by every container type and keyed by full class name. Each list holds the runtime
      * class's declared fields, then those of each superclass up to but excluding Object.
      */
     private static Map<String,List<Field>> fieldCache = new HashMap<String,List<Field>>();

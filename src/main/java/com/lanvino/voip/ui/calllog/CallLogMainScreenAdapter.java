@@ -277,7 +277,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 		int liRemoveFrom;
 		try {
 			// Relative time at minute granularity. If the platform call throws,
-			// Utils.makeFuzzyTime supplies the text instead.
+			// Utils.makeFormattedTimeString supplies the text instead.
 			lsDate = DateUtils.getRelativeTimeSpanString(llDate,
 					System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
 					DateUtils.FORMAT_ABBREV_RELATIVE);

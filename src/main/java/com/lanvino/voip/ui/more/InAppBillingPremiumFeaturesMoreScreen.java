@@ -53,8 +53,7 @@ public class InAppBillingPremiumFeaturesMoreScreen extends BaseScreen implements
         // Attached in the constructor and detached only in onDestroy.
         getMainActivity().getUIController().getBillingUICBase().getObservable().attachObserver(this);
 
-        // Billing support is read once, at construction. onBillingSupportedChecked does nothing,
-        // so a later result is not picked up.
+        // Billing support is read once, at construction; a later result is not picked up.
         mBillingSupported = mInAppBillingUiCtrl.isBillingSupported();
 
         // initialize main more screen list view
