@@ -22,7 +22,7 @@ public class LicenseUtil {
      * desk console.
      */
     public static final Set<ESetting> LICENCE_SETTINGS = Collections.unmodifiableSet(EnumSet.of(
-            ESetting.TrialDays, ESetting.FeatureAutoBuyBW,
+            ESetting.TrialDays, ESetting.FeatureAutoBuyBW, ESetting.FeatureAutoBuyImps,
             ESetting.MarketLicenseFailuresTreshold, ESetting.MarketLicenseFailuresRecheckInterval));
 
     /**

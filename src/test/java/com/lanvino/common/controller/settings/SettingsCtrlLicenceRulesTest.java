@@ -1,18 +1,21 @@
 package com.lanvino.common.controller.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.provisioning.ProvisioningMap;
 import com.lanvino.voip.AppHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Features that SettingsCtrl grants by licence type and purchase, on the store build. */
+/** Features that SettingsCtrl grants by licence type and purchase, on the store build; provisioning sets none of the purchase settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsCtrlLicenceRulesTest {
 
@@ -34,5 +37,13 @@ public class SettingsCtrlLicenceRulesTest {
 		assertFalse(settings.areSimplifiedServiceMessagesEnabled());
 		settings.set(ESetting.SsmEnabled, true);
 		assertTrue(settings.areSimplifiedServiceMessagesEnabled());
+	}
+
+	@Test
+	public void provisioningCannotSetThePurchaseSettings() {
+		ProvisioningMap map = new ProvisioningMap(null);
+		assertEquals(ESetting.FeatureImps, map.getSetting("AppData/FeatureImps"));
+		assertNull(map.getSetting("AppData/FeatureAutoBuyImps"));
+		assertNull(map.getSetting("AppData/FeatureAutoBuyBW"));
 	}
 }
