@@ -8,6 +8,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -54,13 +55,15 @@ public class DeviceContactsProvider extends ContentProvider {
 		String table;
 		switch (MATCHER.match(uri)) {
 		case CONTACT:
-			selection = concat(selection, "_id=" + ContentUris.parseId(uri));
+			selection = concat(selection, "_id=?");
+			args = DatabaseUtils.appendSelectionArgs(args, new String[] { String.valueOf(ContentUris.parseId(uri)) });
 		case CONTACTS:
 			table = "contacts";
 			break;
 		case FILTER:
 			table = "contacts";
-			selection = concat(selection, "display_name LIKE " + android.database.DatabaseUtils.sqlEscapeString("%" + uri.getLastPathSegment() + "%"));
+			selection = concat(selection, "display_name LIKE ?");
+			args = DatabaseUtils.appendSelectionArgs(args, new String[] { "%" + uri.getLastPathSegment() + "%" });
 			break;
 		case RAW:
 			table = "raw_contacts";
@@ -91,7 +94,7 @@ public class DeviceContactsProvider extends ContentProvider {
 			mDb.insert("contacts", null, contact);
 			ContentValues link = new ContentValues();
 			link.put("contact_id", id);
-			mDb.update("raw_contacts", link, "_id=" + id, null);
+			mDb.update("raw_contacts", link, "_id=?", new String[] { String.valueOf(id) });
 			break;
 		case DATA:
 			id = mDb.insert("data", null, values);
@@ -109,7 +112,7 @@ public class DeviceContactsProvider extends ContentProvider {
 				update.put("photo_id", id);
 			}
 			if (update.size() > 0)
-				mDb.update("contacts", update, "_id=" + contactId, null);
+				mDb.update("contacts", update, "_id=?", new String[] { String.valueOf(contactId) });
 			break;
 		case GROUPS:
 			id = mDb.insert("groups", "title", values);
@@ -124,9 +127,10 @@ public class DeviceContactsProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
 		int match = MATCHER.match(uri);
-		if (match == CONTACT)
-			selection = concat(selection, "_id=" + ContentUris.parseId(uri));
-		else if (match != CONTACTS)
+		if (match == CONTACT) {
+			selection = concat(selection, "_id=?");
+			args = DatabaseUtils.appendSelectionArgs(args, new String[] { String.valueOf(ContentUris.parseId(uri)) });
+		} else if (match != CONTACTS)
 			throw new IllegalArgumentException("update " + uri);
 		int count = mDb.update("contacts", values, selection, args);
 		getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
@@ -138,10 +142,10 @@ public class DeviceContactsProvider extends ContentProvider {
 		int count;
 		switch (MATCHER.match(uri)) {
 		case CONTACT:
-			long id = ContentUris.parseId(uri);
-			count = mDb.delete("contacts", "_id=" + id, null);
-			mDb.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE contact_id=" + id + ")", null);
-			mDb.delete("raw_contacts", "contact_id=" + id, null);
+			String[] id = { String.valueOf(ContentUris.parseId(uri)) };
+			count = mDb.delete("contacts", "_id=?", id);
+			mDb.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE contact_id=?)", id);
+			mDb.delete("raw_contacts", "contact_id=?", id);
 			break;
 		case DATA:
 			count = mDb.delete("data", selection, args);
