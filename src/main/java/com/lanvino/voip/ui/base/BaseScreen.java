@@ -31,8 +31,8 @@ import java.util.List;
 
 /**
  * A screen of the main window (tabbed mode). The {@link ScreenManager} creates it for an
- * {@link EScreen} and runs its life: onCreate, onRestoreScreenState, onStart while shown, then
- * onSaveScreenState, onStop and onDestroy when another screen takes its place.
+ * {@link EScreen} and runs its life: onCreate, onRestoreScreenState, onStart and refresh while
+ * shown, then onSaveScreenState, onStop and onDestroy when another screen takes its place.
  */
 public abstract class BaseScreen {
 	protected final String LOG_TAG = getClass().getSimpleName();

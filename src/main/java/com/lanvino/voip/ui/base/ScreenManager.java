@@ -9,6 +9,7 @@ import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -17,9 +18,9 @@ import java.util.Stack;
 /**
  * Shows the screens of the main window (tabbed mode) in its containers: the tab bar and, below it,
  * one screen of the selected tab. Each tab (screen group) keeps its own back stack of screen keys
- * and remembers its top screen while another tab is selected. A screen that leaves its container
- * saves its state with the UI controller and is destroyed; showing its key again re-creates it and
- * restores that state.
+ * and remembers its top screen while another tab is selected; showing a screen of another tab's
+ * group selects that tab. A screen that leaves its container saves its state with the UI
+ * controller and is destroyed; showing its key again re-creates it and restores that state.
  */
 public class ScreenManager {
 	private static final String TAG = "ScreenManager";
@@ -48,6 +49,7 @@ public class ScreenManager {
 		mActivityStarted = true;
 		for (BaseScreen screen : mShownScreens.values()) {
 			screen.onStart();
+			screen.refresh();
 		}
 	}
 
@@ -123,7 +125,12 @@ public class ScreenManager {
 	private BaseScreen showScreen(EScreenContainer container, BaseScreen screen, boolean addPreviousToBackStack) {
 		Log.d(TAG, "showScreen() " + screen.getScreen() + " in " + container);
 		ViewGroup containerView = (ViewGroup) mActivity.findViewById(container.getLayoutId());
-		BaseScreen previous = mShownScreens.remove(container);
+		BaseScreen previous = mShownScreens.get(container);
+		BaseScreen tabBar = mShownScreens.get(EScreenContainer.NavigationScreen);
+		if (container == EScreenContainer.DetailsScreen && screen.getScreenGroup() != null && tabBar != null) {
+			mCurrentGroup = screen.getScreenGroup();
+			((NavigationScreen) tabBar).showSelectedTab(mCurrentGroup);
+		}
 		if (previous != null) {
 			if (addPreviousToBackStack && container == EScreenContainer.DetailsScreen) {
 				mBackStacks.get(mCurrentGroup).push(previous.getScreenKey());
@@ -145,6 +152,7 @@ public class ScreenManager {
 		}
 		if (mActivityStarted) {
 			screen.onStart();
+			screen.refresh();
 		}
 		mActivity.supportInvalidateOptionsMenu();
 		return screen;

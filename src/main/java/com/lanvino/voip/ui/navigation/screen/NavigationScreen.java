@@ -81,6 +81,16 @@ public class NavigationScreen extends BaseScreen implements INavigationControlDa
 		}
 	}
 
+	/** Marks the group's tab selected without showing the tab's screens (one of them is being shown). */
+	public void showSelectedTab(EScreenGroup group) {
+		for (ENavigation tab : ENavigation.values()) {
+			if (tab.getScreenGroup() == group && mObserver != null) {
+				mSelectedTab = tab;
+				mObserver.onSelectedTabChanged(mTabs.get(tab.ordinal()), false);
+			}
+		}
+	}
+
 	/** Shows the number of unread IMs on the IM tab; 0 shows none. */
 	public void updateNotificationInIMTab(int unreadIms) {
 		mUnreadIms = unreadIms;

@@ -10,6 +10,7 @@ import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.phone.dialer.DialerScreenWrapper;
 import com.rendator.sdk.SdkStandIn;
 
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The accounts job (bought store build): first start shows the empty account list; an account added from a template registers and is listed. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,17 @@ public class AccountsJobTest {
 		AppHarness.idle();
 		assertTrue("shown: " + details(), details() instanceof AccountDetailsScreen);
 		assertEquals("alice", ((EditTextPreference) form().findPreference("UserName_PrefKey")).getText());
+		back();
+		assertTrue("shown: " + details(), details() instanceof AccountListScreen);
+		assertEquals("Alice", text(row(details(), 0), R.id.tvAccountNickname_MoreAccountListItem));
+
+		// The tab bar follows the account list (More); the Phone tab shows the dialer with the account.
+		ViewGroup tabBar = mMain.getScreenManager().getScreen(EScreenContainer.NavigationScreen).getScreenLayout();
+		assertTrue(tabBar.getChildAt(4).findViewById(R.id.navigation_tab_button).isSelected());
+		tabBar.getChildAt(0).findViewById(R.id.navigation_tab_button).performClick();
+		AppHarness.idle();
+		DialerScreenWrapper dialer = ReflectionHelpers.getField(details(), "mDialer");
+		assertEquals("Alice", dialer.accountName.getText().toString());
 	}
 
 	private PreferenceFragment form() {
