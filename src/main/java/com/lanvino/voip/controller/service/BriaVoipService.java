@@ -738,8 +738,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
     			int flags;
     			Intent callIntent;
     			// Without RECORD_AUDIO the permission screen opens instead, without
-    			// REORDER_TO_FRONT. CALL_ACT_ORIGIN_FAKE_CALL is routed to DeadCallActivity only
-    			// when the permission is held.
+    			// REORDER_TO_FRONT; it hands CALL_ACT_ORIGIN_FAKE_CALL on to DeadCallActivity too.
     			if(PermissionHandler.checkPermission(mContext, android.Manifest.permission.RECORD_AUDIO)){
     				callIntent = new Intent(mContext, CallActivity.class);
     				flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;

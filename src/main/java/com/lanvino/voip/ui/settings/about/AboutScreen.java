@@ -274,7 +274,7 @@ public class AboutScreen extends BaseScreen implements View.OnClickListener,
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
 
 

@@ -20,7 +20,9 @@ public class AboutDialog {
 	public void showAboutDialog() {
 		Dialog dialog = new Dialog(mActivity);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(new AboutScreen(mActivity).getScreenLayout());
+		AboutScreen screen = new AboutScreen(mActivity);
+		dialog.setContentView(screen.getScreenLayout());
+		screen.onStart();
 		mActivity.getUIController().getDialogUICBase().getUICtrlEvents().show(dialog);
 	}
 }

@@ -15,12 +15,13 @@ import android.widget.TextView;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.permission.PermissionHandler;
 import com.lanvino.common.util.LocalString;
+import com.lanvino.voip.ui.v2.call.stripped.DeadCallActivity;
 import com.solmetro.gd.R;
 
 /**
  * The call screen while the app may not record audio: it asks for the permission and, once
- * granted, hands over to CallActivity (with the same extras). Until then the user can only end
- * the calls.
+ * granted, hands over to CallActivity, or DeadCallActivity for a fake call (with the same
+ * extras). Until then the user can only end the calls.
  */
 public class PermissionCallActivity extends AppCompatActivity {
 	private static final int REQUEST_RECORD_AUDIO = 110;
@@ -58,7 +59,8 @@ public class PermissionCallActivity extends AppCompatActivity {
 	}
 
 	private void showCallActivity() {
-		Intent intent = new Intent(this, CallActivity.class);
+		Intent intent = new Intent(this, "CALL_ACT_ORIGIN_FAKE_CALL".equals(getIntent().getStringExtra("CALL_ACTIVITY_ORIGIN"))
+				? DeadCallActivity.class : CallActivity.class);
 		if (getIntent().getExtras() != null)
 			intent.putExtras(getIntent().getExtras());
 		intent.setAction(Intent.ACTION_VIEW);

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanvino.common.controller.ClientConfig;
 import com.lanvino.common.controller.license.LicenseUtil;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.AppHarness;
@@ -20,19 +23,28 @@ import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.more.InAppBillingPremiumFeaturesMoreScreen;
+import com.lanvino.voip.ui.phone.dialer.DialerScreenWrapper;
 import com.lanvino.voip.ui.settings.accounts.AccountListScreen;
 import com.lanvino.voip.ui.settings.preferences.PreferencesScreen;
+import com.lanvino.voip.ui.v2.call.PermissionCallActivity;
+import com.lanvino.voip.ui.v2.call.stripped.DeadCallActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The More menu of the (unlicensed) store build: the items offered for this licence type, each opening its screen. */
+/**
+ * The More menu of the (unlicensed) store build: the items offered for this licence type, each opening its screen, under
+ * the More tab; seven taps on the About logo turn on developer mode, whose long press on the dialer's logo opens the fake call.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainMoreScreenTest {
 
@@ -41,6 +53,7 @@ public class MainMoreScreenTest {
 	@Test
 	public void moreItemsOpenTheirScreens() throws Exception {
 		mMain = (MainActivity) AppHarness.start();
+		assertTrue("the tab bar follows the screen", tab(4).isSelected());
 		assertEquals(Arrays.asList("Accounts", "Preferences", "Advanced settings", "About app", "Premium features"), items());
 
 		assertTrue(click("Accounts") instanceof AccountListScreen);
@@ -53,6 +66,9 @@ public class MainMoreScreenTest {
 		String shown = texts(about.getWindow().getDecorView(), new StringBuilder()).toString();
 		assertTrue(shown, shown.contains("(" + LicenseUtil.getAppBaseLicenseType().getLicenseTypeString() + ")"));
 		assertTrue(shown, shown.contains(mMain.getString(R.string.tAboutVersion)));
+		for (int tap = 0; tap < 7; tap++)
+			about.findViewById(R.id.about_screen_company_logo).performClick();
+		assertTrue("developer mode", ClientConfig.get().isDebugMode());
 		about.dismiss();
 
 		AppHarness.controllers().settings.set(ESetting.FeatureWebHelp, true);
@@ -63,6 +79,23 @@ public class MainMoreScreenTest {
 		Intent help = shadowOf(mMain).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, help.getAction());
 		assertEquals("http://127.0.0.1/help?lang=" + mMain.getResources().getConfiguration().locale.getLanguage(), help.getDataString());
+
+		// Developer mode: a long press on the dialer's logo opens the fake call, through the microphone permission screen.
+		tab(0).performClick();
+		AppHarness.idle();
+		DialerScreenWrapper dialer = ReflectionHelpers.getField(mMain.getScreenManager().getScreen(EScreenContainer.DetailsScreen), "mDialer");
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		dialer.companyLogo.performLongClick();
+		Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		PermissionCallActivity permission = Robolectric.buildActivity(PermissionCallActivity.class, ask).setup().get();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		permission.onRequestPermissionsResult(110, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals(DeadCallActivity.class.getName(), shadowOf(permission).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private View tab(int index) {
+		return ((ViewGroup) mMain.getScreenManager().getScreen(EScreenContainer.NavigationScreen).getScreenLayout()).getChildAt(index)
+				.findViewById(R.id.navigation_tab_button);
 	}
 
 	private ListView more() {
