@@ -2,6 +2,7 @@ package com.lanvino.voip.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Options menu → Exit during a call: after the warning the call is hung up, the window closes and the service stops. */
+/** Options menu (no Sign out without provisioning) → Exit during a call: after the warning the call is hung up, the window closes and the service stops. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityMenuTest {
 
@@ -43,6 +44,7 @@ public class MainActivityMenuTest {
 
 		RoboMenu menu = new RoboMenu(main);
 		main.onPrepareOptionsMenu(menu);
+		assertNull("Sign out without provisioning", menu.findItem(com.solmetro.gd.R.id.miSignOut));
 		main.onOptionsItemSelected(menu.findItem(com.solmetro.gd.R.id.miExit));
 		AppHarness.idle();
 		assertFalse("the warning comes first", main.isFinishing());

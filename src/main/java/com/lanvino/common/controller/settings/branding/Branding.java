@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * This build's branding: the default value of every setting (the ESetting defaults table) and
- * the visibility of every GUI element (all shown). Values are read only.
+ * the visibility of every GUI element (shown unless its feature is off). Values are read only.
  */
 public class Branding implements ISettingsReader<ESetting>
 {
@@ -59,6 +59,9 @@ public class Branding implements ISettingsReader<ESetting>
 
 	public EGuiVisibility getGuiVisibility(IGuiKey guiKey)
 	{
+		// Sign out belongs to provisioning.
+		if ("ProvisionLogout".equals(guiKey.getName()) && !getBool(ESetting.FeatureProvisioning))
+			return EGuiVisibility.Hidden;
 		return EGuiVisibility.Enabled;
 	}
 
