@@ -15,13 +15,17 @@ import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.customWebview.CustomWebViewScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Web pages: More → the extra web item opens its URL (with the user name filled in) in the web view window; the web view screen loads the URL it is shown with. */
+/**
+ * Web pages: More → the extra web item opens its URL (with the user name filled in) in the web view window; the web view
+ * screen loads the URL it is shown with; More → a call-management item loads its page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
 
@@ -32,15 +36,7 @@ public class WebViewTest {
 		AppHarness.controllers().settings.set(ESetting.WebName, "Portal");
 		AppHarness.controllers().settings.set(ESetting.WebUrl, "127.0.0.1:9/portal?u=loginusername");
 		AppHarness.controllers().settings.set(ESetting.ProvisioningUsername, "bob");
-		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.MainMoreScreen);
-		AppHarness.idle();
-		ListView more = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
-				.findViewById(com.google.android.gms.R.id.settings_screen_list);
-		int position = 0;
-		while (!"Portal".equals(((TextView) more.getAdapter().getView(position, null, more)
-				.findViewById(com.google.android.gms.R.id.settings_list_item_name)).getText().toString()))
-			position++;
-		more.performItemClick(null, position, position);
+		clickMoreItem(main, "Portal");
 		Intent page = shadowOf(main).getNextStartedActivity();
 		WebViewActivity window = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
 		assertEquals("https://127.0.0.1:9/portal?u=bob", shadowOf(window.mWebView).getLastLoadedUrl());
@@ -52,5 +48,24 @@ public class WebViewTest {
 		WebView view = screen.getScreenLayout().findViewById(com.solmetro.gd.R.id.webview_screen_main_webview);
 		assertTrue(view.isShown());
 		assertEquals("http://127.0.0.1:9/notice", shadowOf(view).getLastLoadedUrl());
+
+		AppHarness.controllers().settings.set(ESetting.FeatureRogersCallManagement, true);
+		clickMoreItem(main, main.getString(com.google.android.gms.R.string.call_management_DoNotDisturb));
+		CustomWebViewScreen callManagement = (CustomWebViewScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertEquals(main.getString(com.google.android.gms.R.string.call_management_DoNotDisturb_url),
+				shadowOf((WebView) callManagement.getScreenLayout().findViewById(com.solmetro.gd.R.id.custom_web_view)).getLastLoadedUrl());
+	}
+
+	private static void clickMoreItem(MainActivity main, String name) {
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.MainMoreScreen);
+		AppHarness.idle();
+		ListView more = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
+				.findViewById(com.google.android.gms.R.id.settings_screen_list);
+		int position = 0;
+		while (!name.equals(((TextView) more.getAdapter().getView(position, null, more)
+				.findViewById(com.google.android.gms.R.id.settings_list_item_name)).getText().toString()))
+			position++;
+		more.performItemClick(null, position, position);
+		AppHarness.idle();
 	}
 }
