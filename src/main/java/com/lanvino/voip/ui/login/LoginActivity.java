@@ -87,7 +87,8 @@ public class LoginActivity extends AbstractLifecycleActivity implements ILoginFl
 		// are cancelled so they cannot run after stop.
 		mPages.clear();
 		mHandler.removeCallbacksAndMessages(null);
-		UiStorage.get().save(STACK_KEY, mPageStack);
+		if (!isFinishing())
+			UiStorage.get().save(STACK_KEY, mPageStack);
 	}
 
 	public void onCreate(Bundle savedInstanceState) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -87,9 +88,32 @@ public class LoginActivityTest {
 			Intent shown = shadowOf(login).getNextStartedActivity();
 			assertNotNull(shown);
 			assertEquals(MainActivity.class.getName(), shown.getComponent().getClassName());
+			signOutAgainShowsTheLoginPage(login, shown);
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** After a login, Sign out opens the login page again, not the page the last login ended on. */
+	private static void signOutAgainShowsTheLoginPage(LoginActivity first, Intent mainWindow) {
+		end(first);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, mainWindow).setup().get();
+		RoboMenu menu = new RoboMenu(main);
+		main.onPrepareOptionsMenu(menu);
+		main.onOptionsItemSelected(menu.findItem(R.id.miSignOut));
+		AppHarness.idle();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		end(main);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		View user = login.findViewById(R.id.provisioning_login_username);
+		assertTrue("the login page", user != null && user.isShown());
+	}
+
+	/** Android ends a finished window. */
+	private static void end(Activity activity) {
+		ReflectionHelpers.callInstanceMethod(activity, "performPause");
+		ReflectionHelpers.callInstanceMethod(activity, "performStop", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "finish"));
+		ReflectionHelpers.callInstanceMethod(activity, "performDestroy");
 	}
 
 	private static void logIn(LoginActivity login, String user, String password) throws InterruptedException {
