@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** The buddy job: on the Buddies tab an XMPP buddy is added; it is kept in BuddyDB and listed. */
+/** The buddy job: on the (labelled) Buddies tab an XMPP buddy is added; it is kept in BuddyDB and listed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MeasuringPaint.class)
 public class BuddiesJobTest {
@@ -40,5 +40,6 @@ public class BuddiesJobTest {
 		assertEquals("carol@localhost", stored.get(0).getImAddress());
 		String rows = ContactsJobs.rows((RecyclerView) shown.getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view));
 		assertTrue(rows, rows.contains("Carol"));
+		assertEquals("Contacts Buddies", ContactsJobs.texts(shown.getScreenLayout().findViewById(R.id.unified_contacts_screen_tabs_layout)).trim());
 	}
 }
