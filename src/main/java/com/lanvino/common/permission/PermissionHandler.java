@@ -209,6 +209,9 @@ public class PermissionHandler
      */
     public static void permissionResultCallback(int requestCode, String[] permissions, int[] grantResults)
     {
+        // A cancelled or overlapping request gets empty results; the answer to the one asked follows.
+        if (grantResults.length == 0)
+            return;
         IPermissionCallback callback;
         synchronized (sPending)
         {

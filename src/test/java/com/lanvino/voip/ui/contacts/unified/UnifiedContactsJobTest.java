@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,6 +37,10 @@ public class UnifiedContactsJobTest {
 		contacts.add("Alice", "Adams", "5559876");
 		contacts.add("Carol", "Clark", "5550000");
 		MainActivity main = (MainActivity) AppHarness.start();
+		// Contacts opened again while the first contacts permission request is unanswered.
+		ViewGroup tabBar = main.getScreenManager().getScreen(EScreenContainer.NavigationScreen).getScreenLayout();
+		for (int tab : new int[] { 1, 0, 1 })
+			tabBar.getChildAt(tab).findViewById(R.id.navigation_tab_button).performClick();
 		UnifiedContactsScreen screen = ContactsJobs.openContactsTab(main);
 		RecyclerView list = (RecyclerView) screen.getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view);
 		assertEquals("Alice Adams|Bob Brown|Carol Clark", ContactsJobs.rows(list));
