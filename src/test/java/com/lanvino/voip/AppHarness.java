@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.widget.Button;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.controller.service.BriaVoipService;
 
 import org.robolectric.Robolectric;
@@ -52,6 +53,7 @@ public final class AppHarness {
 		if (BriaVoipService.Instance() != null)
 			throw new IllegalStateException("The program already runs in this JVM (its statics outlive Robolectric's reset"
 					+ " between tests): start it once per JVM, i.e. one start per test class with surefire reuseForks=false");
+		startServerStandIns();
 		Application app = RuntimeEnvironment.getApplication();
 		// Installer: the APK's native library, which Utils.isValidInstallation looks for.
 		File lib = new File(app.getFilesDir().getParentFile(), "lib/libcpcapi2.so");
@@ -76,6 +78,21 @@ public final class AppHarness {
 				intent = nextOwnActivity(shown);
 		}
 		return shown;
+	}
+
+	/**
+	 * Servers that cannot be had (provisioning, remote debug, BroadWorks Xsi): their stand-ins under stubs/, with the
+	 * users of stubs/com/lanvino/standin/users.xml, run in this process at the addresses the settings name by default.
+	 */
+	private static void startServerStandIns() throws Exception {
+		com.lanvino.standin.StandInUsers users = new com.lanvino.standin.StandInUsers(new File("stubs/com/lanvino/standin/users.xml"));
+		com.lanvino.standin.ProvisioningServerStandIn.start(defaultAddress(ESetting.ProvisioningServerUrl), users);
+		com.lanvino.standin.RemoteDebugServerStandIn.start(defaultAddress(ESetting.RemoteDebugAuthUrl), defaultAddress(ESetting.RemoteDebugUrl), users);
+		com.lanvino.standin.XsiServerStandIn.start(defaultAddress(ESetting.BroadWorksXsiServer), users);
+	}
+
+	private static java.net.URI defaultAddress(ESetting setting) {
+		return java.net.URI.create((String) setting.getHardcodedDefaultValue());
 	}
 
 	/**
