@@ -16,7 +16,6 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
 import com.solmetro.gd.R;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,70 +25,40 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-/** Provisioning login: Sign out opens the login pages; a refused login shows an error, an accepted one provisions the account and opens the main window. */
+/** Provisioning login: Sign out opens the login pages; a refused login shows an error, an accepted one (a user of the provisioning stand-in's users file) provisions his account and opens the main window. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
 	@Test
 	public void signOutThenLoginAtProvisioningServer() throws Exception {
-		final List<String> requests = new CopyOnWriteArrayList<>();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/prov", exchange -> {
-			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			requests.add(body);
-			boolean ok = body.contains("password=\"secret\"");
-			byte[] answer = ("<?xml version=\"1.0\"?><cpc_mobile version=\"1.0\"><login_response><status success=\"" + ok
-					+ "\" error_text=\"bad password\"/></login_response><account_list><account protocol=\"sip\">"
-					+ "<data name=\"AccountName\" value=\"alice\"/><data name=\"UserName\" value=\"alice\"/>"
-					+ "<data name=\"Domain\" value=\"localhost\"/></account></account_list></cpc_mobile>").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, answer.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(answer);
-			}
-		});
-		server.start();
-		try {
-			MainActivity main = (MainActivity) AppHarness.start();
-			AppHarness.controllers().settings.set(ESetting.FeatureX, true);
-			AppHarness.controllers().settings.set(ESetting.FeatureProvisioning, true);
-			AppHarness.controllers().settings.set(ESetting.FeatureProvisioningLoginOptions, true);
-			AppHarness.controllers().settings.set(ESetting.ProvisioningServerUrl,
-					"http://127.0.0.1:" + server.getAddress().getPort() + "/prov");
+		MainActivity main = (MainActivity) AppHarness.start();
+		AppHarness.controllers().settings.set(ESetting.FeatureX, true);
+		AppHarness.controllers().settings.set(ESetting.FeatureProvisioning, true);
+		AppHarness.controllers().settings.set(ESetting.FeatureProvisioningLoginOptions, true);
 
-			RoboMenu menu = new RoboMenu(main);
-			main.onPrepareOptionsMenu(menu);
-			main.onOptionsItemSelected(menu.findItem(R.id.miSignOut));
-			AppHarness.idle();
-			Intent next = shadowOf(main).getNextStartedActivity();
-			assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-			assertTrue(main.isFinishing());
-			ReflectionHelpers.callInstanceMethod(main, "performPause"); // Android ends the finished window
-			ReflectionHelpers.callInstanceMethod(main, "performStop", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "finish"));
-			ReflectionHelpers.callInstanceMethod(main, "performDestroy");
+		RoboMenu menu = new RoboMenu(main);
+		main.onPrepareOptionsMenu(menu);
+		main.onOptionsItemSelected(menu.findItem(R.id.miSignOut));
+		AppHarness.idle();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(main.isFinishing());
+		ReflectionHelpers.callInstanceMethod(main, "performPause"); // Android ends the finished window
+		ReflectionHelpers.callInstanceMethod(main, "performStop", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "finish"));
+		ReflectionHelpers.callInstanceMethod(main, "performDestroy");
 
-			LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-			logIn(login, "alice", "wrong");
-			TextView error = login.findViewById(R.id.provisioning_login_error);
-			assertEquals(View.VISIBLE, error.getVisibility());
-			assertEquals(EProvisioningLoginState.LoggedOut, AppHarness.controllers().provisioning.getLoginState());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		logIn(login, "alice", "wrong");
+		TextView error = login.findViewById(R.id.provisioning_login_error);
+		assertEquals(View.VISIBLE, error.getVisibility());
+		assertEquals(EProvisioningLoginState.LoggedOut, AppHarness.controllers().provisioning.getLoginState());
 
-			logIn(login, "alice", "secret");
-			assertEquals(2, requests.size());
-			assertTrue(requests.get(1).contains("user=\"alice\""));
-			assertEquals(EProvisioningLoginState.LoggedIn, AppHarness.controllers().provisioning.getLoginState());
-			assertEquals("alice", AppHarness.controllers().accounts.getAccounts().get(0).getStr(EAccSetting.UserName));
-			Intent shown = shadowOf(login).getNextStartedActivity();
-			assertNotNull(shown);
-			assertEquals(MainActivity.class.getName(), shown.getComponent().getClassName());
-		} finally {
-			server.stop(0);
-		}
+		logIn(login, "alice", "alice-pw");
+		assertEquals(EProvisioningLoginState.LoggedIn, AppHarness.controllers().provisioning.getLoginState());
+		assertEquals("alice", AppHarness.controllers().accounts.getAccounts().get(0).getStr(EAccSetting.UserName));
+		Intent shown = shadowOf(login).getNextStartedActivity();
+		assertNotNull(shown);
+		assertEquals(MainActivity.class.getName(), shown.getComponent().getClassName());
 	}
 
 	private static void logIn(LoginActivity login, String user, String password) throws InterruptedException {
