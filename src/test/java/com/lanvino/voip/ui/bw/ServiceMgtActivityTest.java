@@ -1,0 +1,106 @@
+package com.lanvino.voip.ui.bw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.R;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.v2.call.CallJobs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * BroadWorks self-service (bought in the store), at the BroadWorks Xsi server's stand-in: with the SIP credentials of
+ * the account the server refuses the user; with the BroadWorks sign-in of a user of the stand-ins' users file entered
+ * for the account, Do not disturb turned on is kept, so it is on when he opens the screen again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceMgtActivityTest {
+
+	@Test
+	public void doNotDisturbStaysOnAtTheServer() throws Exception {
+		AppHarness.storePurchased(EBillingItem.BroadWorksFeature.getProductId());
+		MainActivity main = CallJobs.startWithAccount("");
+		AppHarness.controllers().settings.set(ESetting.FeatureBroadWorks, true);
+		AppHarness.controllers().settings.set(ESetting.BroadWorksEnabled, true);
+
+		ServiceMgtActivity services = openBroadWorks(main);
+		assertEquals(main.getString(R.string.tBroadWorksServerIsBroken),
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToastText)).getText().toString());
+		assertEquals(View.GONE, services.findViewById(R.id.ll_net_bw_settings).getVisibility());
+		services.findViewById(R.id.ll_account).performClick();
+		AlertDialog account = (AlertDialog) ShadowDialog.getLatestDialog();
+		account.getListView().performItemClick(null, 0, 0);
+		List<EditText> fields = editTexts(account.getWindow().getDecorView(), new ArrayList<EditText>());
+		fields.get(0).setText("alice");
+		fields.get(1).setText("alice-pw");
+		account.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		assertTrue(services.isFinishing());
+		services = Robolectric.buildActivity(ServiceMgtActivity.class, shadowOf(services).getNextStartedActivity()).setup().get();
+
+		assertEquals(View.VISIBLE, services.findViewById(R.id.ll_net_bw_settings).getVisibility());
+		assertEquals(R.drawable.check_box_unselected, shown(services, R.id.iv_do_not_disturb));
+		services.findViewById(R.id.iv_do_not_disturb).performClick();
+		assertEquals(R.drawable.check_box_selected, shown(services, R.id.iv_do_not_disturb));
+		services.onBackPressed();
+		assertTrue(services.isFinishing());
+
+		services = openBroadWorks(main);
+		assertEquals(R.drawable.check_box_selected, shown(services, R.id.iv_do_not_disturb));
+		assertEquals(R.drawable.check_box_unselected, shown(services, R.id.iv_call_forward_always));
+	}
+
+	private static ServiceMgtActivity openBroadWorks(MainActivity main) {
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.MainMoreScreen);
+		AppHarness.idle();
+		ListView more = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
+				.findViewById(R.id.settings_screen_list);
+		int position = 0;
+		while (!main.getString(R.string.tBroadWorks).equals(((TextView) more.getAdapter().getView(position, null, more)
+				.findViewById(R.id.settings_list_item_name)).getText().toString()))
+			position++;
+		more.performItemClick(null, position, position);
+		AppHarness.idle();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(ServiceMgtActivity.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(ServiceMgtActivity.class, started).setup().get();
+	}
+
+	private static int shown(ServiceMgtActivity services, int id) {
+		return shadowOf(((ImageView) services.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static List<EditText> editTexts(View view, List<EditText> out) {
+		if (view instanceof EditText)
+			out.add((EditText) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				editTexts(((ViewGroup) view).getChildAt(i), out);
+		return out;
+	}
+}
