@@ -696,8 +696,8 @@ public class SplashScreenActivity extends AbstractLifecycleActivity
     /**
      * LoginActivity is chosen when FeatureX is on and provisioning is not LoggedIn; otherwise
      * MainActivity. Call, dial and view actions always go to MainActivity with the original
-     * intent's data and extras plus "splash". Widget actions keep the chosen target and pass the
-     * action on.
+     * intent's data and extras plus "splash". Widget actions and the unregistered-account
+     * notification's action keep the chosen target and pass the action on.
      */
     private void propagateIntentToMainActivity() {
 
@@ -734,7 +734,8 @@ public class SplashScreenActivity extends AbstractLifecycleActivity
                 || "ACTION_WIDGET_SMP_CONTACTS".equals(action)
                 || "ACTION_WIDGET_SMP_CALL_LOG".equals(action)
                 || "ACTION_WIDGET_SMP_IM".equals(action)
-                || "ACTION_WIDGET_SMP_SETTINGS".equals(action)) {
+                || "ACTION_WIDGET_SMP_SETTINGS".equals(action)
+                || "NOTIFICATION_UNREGISTERED_ACCOUNT".equals(action)) {
             intent.setAction(action);
         }
 
