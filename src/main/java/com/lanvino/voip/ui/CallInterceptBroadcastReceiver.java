@@ -54,6 +54,11 @@ public class CallInterceptBroadcastReceiver extends BroadcastReceiver {
 
 	if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")
 		&& dialledNum != null) {
+	    // The number the user chose not to intercept (CallSelectActivity) passes once.
+	    if (dialledNum.equals(mIgnoreNumber)) {
+		mIgnoreNumber = "";
+		return;
+	    }
 	    // Emergency numbers are never intercepted
 	    if (mSettingsUICtrl != null) {
         	List<String> emNumbers = mSettingsUICtrl.getList(ESetting.EmergencyNumbers, String.class);
