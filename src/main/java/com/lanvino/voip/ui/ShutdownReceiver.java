@@ -9,8 +9,8 @@ import com.lanvino.common.util.Utils;
 import com.lanvino.voip.controller.service.BriaVoipService;
 
 /**
- * Turns the system shutdown broadcast into a service start with a private action, so the service
- * handles shutdown itself.
+ * Forwards the power-off broadcasts (the system's shutdown, HTC's quick-boot power-off) to the
+ * service under the same action, on which it hangs up and unregisters the accounts.
  */
 public class ShutdownReceiver extends BroadcastReceiver {
     private static final String LOG_TAG = "ShutdownReceiver";
@@ -22,9 +22,10 @@ public class ShutdownReceiver extends BroadcastReceiver {
             Log.d(LOG_TAG, "onReceive: " + intent.getAction());
         }
         
-        if(intent.getAction().equals(Intent.ACTION_SHUTDOWN)) {
+        if(intent.getAction().equals(Intent.ACTION_SHUTDOWN)
+                || intent.getAction().equals("com.htc.intent.action.QUICKBOOT_POWEROFF")) {
             Intent srvIntent = new Intent(context, BriaVoipService.class);
-            srvIntent.setAction("com.lanvino.voip.action.SYSTEM_SHUTDOWN");
+            srvIntent.setAction(intent.getAction());
             context.startService(srvIntent);           
         }
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Message;
 import android.os.Messenger;
 
@@ -20,11 +23,16 @@ import com.rendator.sdk.SdkStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Intents the service handles in onStartCommand: device shutdown, and the settings export asked by a sibling app (migrate). */
+/**
+ * Intents the service handles in onStartCommand: device shutdown (the system's broadcast, forwarded by ShutdownReceiver),
+ * and the settings export asked by a sibling app (migrate), which the manifest lets start the service when it has the
+ * same signature.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BriaVoipServiceTest {
 
@@ -46,10 +54,17 @@ public class BriaVoipServiceTest {
 		AppHarness.idle();
 		assertEquals(1, AppHarness.controllers().phone.getCallCount());
 
-		AppHarness.service().onStartCommand(new Intent(Intent.ACTION_SHUTDOWN), 0, 100);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		AppHarness.idle();
 		assertEquals(0, AppHarness.controllers().phone.getCallCount());
 		assertFalse(alice.isRegistered());
+
+		// The sibling app starts the service by class name: exported behind a signature-level permission.
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		ServiceInfo service = pm.resolveService(new Intent("migrate").setClassName("com.lanvino.voip",
+				"com.lanvino.voip.controller.service.BriaVoipService"), 0).serviceInfo;
+		assertTrue(service.exported);
+		assertEquals(PermissionInfo.PROTECTION_SIGNATURE, pm.getPermissionInfo(service.permission, 0).getProtection());
 
 		final List<Message> replies = new ArrayList<>();
 		Messenger replyTo = new Messenger(new android.os.IMessenger.Stub() { // the sibling app's end, in another process
