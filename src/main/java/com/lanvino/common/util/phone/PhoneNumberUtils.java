@@ -6,11 +6,11 @@ package com.lanvino.common.util.phone;
 public class PhoneNumberUtils
 {
     /**
-     * Keeps the digits and, on request, a leading-or-inner '+', '-' and the dial characters
-     * '*', '#', ',' and ';'. Everything else (spaces, brackets, dots, letters) is dropped.
+     * Keeps the digits and, unless asked to strip them, a leading-or-inner '+', '-' and the dial
+     * characters '*', '#', ',' and ';'. Everything else (spaces, brackets, dots, letters) is dropped.
      */
-    public static String stripNonDigitsWithExceptions(String number, boolean keepPlus, boolean keepDash,
-            boolean keepDialChars)
+    public static String stripNonDigitsWithExceptions(String number, boolean stripPlus, boolean stripDash,
+            boolean stripDialChars)
     {
         if (number == null)
             return null;
@@ -18,8 +18,8 @@ public class PhoneNumberUtils
         for (int i = 0; i < number.length(); i++)
         {
             char c = number.charAt(i);
-            if ((c >= '0' && c <= '9') || (keepPlus && c == '+') || (keepDash && c == '-')
-                    || (keepDialChars && (c == '*' || c == '#' || c == ',' || c == ';')))
+            if ((c >= '0' && c <= '9') || (!stripPlus && c == '+') || (!stripDash && c == '-')
+                    || (!stripDialChars && (c == '*' || c == '#' || c == ',' || c == ';')))
                 result.append(c);
         }
         return result.toString();
@@ -42,7 +42,7 @@ public class PhoneNumberUtils
                 return trimmed;
         }
         if (numberFormatting)
-            return stripNonDigitsWithExceptions(trimmed, true, !stripDash, true);
+            return stripNonDigitsWithExceptions(trimmed, false, stripDash, false);
         return stripDash ? trimmed.replace("-", "") : trimmed;
     }
 }

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The contact edit job: a contact is added, renamed and deleted; the device's contacts and the list follow. */
+/** The contact edit job: a contact is added, renamed (its number keeps its '+') and deleted; the device's contacts and the list follow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MeasuringPaint.class)
 public class ContactEditJobTest {
@@ -53,11 +53,11 @@ public class ContactEditJobTest {
 		ContactsJobs.clickMenu(main, R.id.miContactDetailsEdit);
 		edit = (ContactEditScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		((EditText) edit.getScreenLayout().findViewById(R.id.contact_edit_etLastName)).setText("Dune");
-		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_item_etNumber)).setText("5558888");
+		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_item_etNumber)).setText("+49 30 5559876");
 		back(main);
 		back(main);
 		assertEquals("Dave Dune", ContactsJobs.rows(list(main)));
-		assertEquals("5558888", deviceNumbers());
+		assertEquals("+49305559876", deviceNumbers());
 
 		ContactsJobs.tapRow(list(main), 0);
 		ContactsJobs.clickMenu(main, R.id.miContactDetailsEdit);
