@@ -1,8 +1,10 @@
 // Stand-in for the SDK (com.rendator.sdk) and its native SIP/media core: shared state of the
 // stand-in (handles, accounts, conversations, event delivery on the main Looper) and its own
 // public API, through which a test or a start command brings in what would come from the network:
-// an incoming call, remote ringing and answer, a remote hang-up, a refused registration and a
-// message-waiting indication. Calls between two accounts of this phone are connected in process.
+// an incoming call, remote ringing and answer, a remote hang-up, a refused registration, a
+// message-waiting indication, an instant message or SMS, a buddy's presence and a watcher's
+// request to see an account's presence. Calls and messages between two accounts of this phone are
+// connected in process.
 package com.rendator.sdk;
 
 import android.os.Handler;
@@ -156,6 +158,42 @@ public final class SdkStandIn {
         }
         if (!found)
             throw new IllegalArgumentException("no account " + username);
+    }
+
+    /**
+     * An instant message (sms: an SMS) from remoteAddress ("user@domain") to the online account with
+     * this username (or "user@domain").
+     */
+    public static void incomingMessage(String username, String remoteAddress, String text, boolean sms) {
+        InstantMessageApi api = InstantMessageApi.find(username);
+        if (api == null)
+            throw new IllegalArgumentException("no account " + username);
+        api.arrive(remoteAddress, text, sms);
+    }
+
+    /**
+     * The contact jid, to whose presence the XMPP account with this username subscribed, now shows
+     * this canned status (the SDK's XmppCannedPresence status value) and note.
+     */
+    public static void buddyPresence(String username, String jid, int cannedStatus, String note) {
+        for (XmppAccount x : sXmppAccounts) {
+            if (username.equalsIgnoreCase(x.getSettings().getUsername()) && x.getStatus() == ACCOUNT_STATUS_REGISTERED) {
+                XmppApiRoster.get(x).presence(jid, cannedStatus, note);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no connected XMPP account " + username);
+    }
+
+    /**
+     * watcherUri asks to see the presence of the SIP account with this username (or "user@domain"):
+     * a pending watcher on the account's watcher-info subscription.
+     */
+    public static void watcherRequest(String username, String watcherUri, String displayName) {
+        SipAccount account = accountOf(username);
+        if (account == null)
+            throw new IllegalArgumentException("no account " + username);
+        SipWatcherInfoApi.get(account).watcherRequest(watcherUri, displayName);
     }
 
     /** A message-waiting indication (NOTIFY message-summary) for the account with this username. */

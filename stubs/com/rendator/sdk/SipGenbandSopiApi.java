@@ -1,11 +1,14 @@
 // Stand-in for the SDK (com.rendator.sdk) and its native SIP/media core: the SOPI network
-// address book and authorization lists. It keeps each client's entries and lists; without a
-// server no result events arrive.
+// address book and authorization lists. It keeps each client's entries and lists; the personal
+// address book goes to the handlers (main Looper) when asked for and, while the client is
+// subscribed, on subscribing and after each change; the global directory search looks through
+// the entries kept.
 package com.rendator.sdk;
 
 import com.rendator.sdk.handler.SipGenbandSopiHandler;
 import com.rendator.sdk.pb.Genbandsopi;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -50,8 +53,10 @@ public class SipGenbandSopiApi extends HandlerSet<SipGenbandSopiHandler> {
 
     public void subscribe(int client, int accountHandle) {
         Client c = mClients.get(client);
-        if (c != null)
+        if (c != null) {
             c.subscribedAccount = accountHandle;
+            changed(c);
+        }
     }
 
     public void unsubscribe(int client) {
@@ -59,12 +64,33 @@ public class SipGenbandSopiApi extends HandlerSet<SipGenbandSopiHandler> {
     }
 
     public void requestAddressBook(int client) {
+        Client c = mClients.get(client);
+        if (c != null)
+            addressBook(c);
+    }
+
+    /** The personal address book of the client as it is now. */
+    private void addressBook(Client c) {
+        Genbandsopi.AddressBookUpdatedEvent book = new Genbandsopi.AddressBookUpdatedEvent();
+        for (Genbandsopi.AddressBookEntry e : c.entries.values())
+            book.addAddressEntries(e);
+        final Genbandsopi.GenbandSopiEvents.PersonalAddressBookUpdated event = new Genbandsopi.GenbandSopiEvents.PersonalAddressBookUpdated()
+                .setAddressBookUpdatedEvent(book);
+        SdkStandIn.post(mHandlers, h -> h.onPersonalAddressBookUpdated(this, event));
+    }
+
+    /** A subscribed client is notified of its address book. */
+    private void changed(Client c) {
+        if (c.subscribedAccount != 0)
+            addressBook(c);
     }
 
     public void addAddressBookEntry(int client, Genbandsopi.AddressBookEntry entry) {
         Client c = mClients.get(client);
-        if (c != null)
+        if (c != null) {
             c.entries.put(entry.getNickname(), entry);
+            changed(c);
+        }
     }
 
     public void updateAddressBookEntry(int client, String nickname, Genbandsopi.AddressBookEntry entry) {
@@ -72,16 +98,32 @@ public class SipGenbandSopiApi extends HandlerSet<SipGenbandSopiHandler> {
         if (c != null) {
             c.entries.remove(nickname);
             c.entries.put(entry.getNickname(), entry);
+            changed(c);
         }
     }
 
     public void deleteAddressBookEntry(int client, String nickname) {
         Client c = mClients.get(client);
-        if (c != null)
+        if (c != null) {
             c.entries.remove(nickname);
+            changed(c);
+        }
     }
 
+    /** Up to maxResults kept entries whose nickname, names or primary contact contain search. */
     public void searchGlobalDirectory(int client, String search, int maxResults) {
+        String s = search.toLowerCase(Locale.US);
+        Genbandsopi.SearchGlobalAddressBookResultEvent result = new Genbandsopi.SearchGlobalAddressBookResultEvent().setSearchQuery(search);
+        for (Client c : mClients.values()) {
+            for (Genbandsopi.AddressBookEntry e : c.entries.values()) {
+                String text = (e.getNickname() + " " + e.getFirstName() + " " + e.getLastName() + " " + e.getPrimaryContact()).toLowerCase(Locale.US);
+                if (text.contains(s) && result.getAddressBookEntryCount() < maxResults)
+                    result.addAddressBookEntry(e);
+            }
+        }
+        final Genbandsopi.GenbandSopiEvents.GlobalAddressBookSearchResult event = new Genbandsopi.GenbandSopiEvents.GlobalAddressBookSearchResult()
+                .setSearchGlobalAddressBookResultEvent(result);
+        SdkStandIn.post(mHandlers, h -> h.onGlobalAddressBookSearchResult(this, event));
     }
 
     public int AddAuthorizedUser(int client, String user) {

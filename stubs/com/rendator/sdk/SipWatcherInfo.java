@@ -1,5 +1,6 @@
 // Stand-in for the SDK (com.rendator.sdk) and its native SIP/media core: one watcher-info
-// subscription; it keeps its settings, participants and the state last accepted.
+// subscription; it keeps its settings, participants and the state last accepted, and notifies
+// the watchers SdkStandIn.watcherRequest brings.
 package com.rendator.sdk;
 
 import com.rendator.sdk.pb.nano.Watcherinfo;
@@ -42,5 +43,28 @@ public class SipWatcherInfo {
 
     public void accept(Watcherinfo.WatcherInfoEventState state) {
         mAccepted = state;
+    }
+
+    /** Notifies the new pending watcher of the subscribed resource; false when not started. */
+    boolean watcherRequest(String watcherUri, String displayName) {
+        if (!mStarted || mParticipants.isEmpty())
+            return false;
+        Watcherinfo.Watcher watcher = new Watcherinfo.Watcher();
+        watcher.watcherURI = watcherUri;
+        watcher.displayName = displayName;
+        watcher.status = "pending";
+        watcher.event = "subscribe";
+        Watcherinfo.WatcherList list = new Watcherinfo.WatcherList();
+        list.resource = mParticipants.get(0);
+        list.package_ = "presence";
+        list.watchers = new Watcherinfo.Watcher[] { watcher };
+        final Watcherinfo.WatcherInfoEvents.IncomingWatcherInfoEvent event = new Watcherinfo.WatcherInfoEvents.IncomingWatcherInfoEvent();
+        event.watcherInfoEventState = new Watcherinfo.WatcherInfoEventState();
+        event.watcherInfoEventState.eventPackage = "presence.winfo";
+        event.watcherInfoEventState.watcherInformation = new Watcherinfo.WatcherInformation();
+        event.watcherInfoEventState.watcherInformation.state = "partial";
+        event.watcherInfoEventState.watcherInformation.watcherLists = new Watcherinfo.WatcherList[] { list };
+        SdkStandIn.post(mApi.mHandlers, h -> h.onIncomingWatcherInfo(this, event));
+        return true;
     }
 }

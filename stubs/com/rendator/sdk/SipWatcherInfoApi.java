@@ -1,5 +1,6 @@
 // Stand-in for the SDK (com.rendator.sdk) and its native SIP/media core: watcher-info
-// (presence.winfo) subscriptions of one account. No events arrive without a server.
+// (presence.winfo) subscriptions of one account. Watchers arrive only through
+// SdkStandIn.watcherRequest, on the main Looper.
 package com.rendator.sdk;
 
 import com.rendator.sdk.handler.SipWatcherInfoSubscriptionHandler;
@@ -32,6 +33,15 @@ public class SipWatcherInfoApi extends HandlerSet<SipWatcherInfoSubscriptionHand
 
     public SipWatcherInfo getWatcherInfo(int handle) {
         return mSubscriptions.get(handle);
+    }
+
+    /** A watcher asks to see the account's presence: a partial notification on each started subscription. */
+    void watcherRequest(String watcherUri, String displayName) {
+        boolean sent = false;
+        for (SipWatcherInfo w : mSubscriptions.values())
+            sent |= w.watcherRequest(watcherUri, displayName);
+        if (!sent)
+            throw new IllegalStateException("no watcher-info subscription of " + mAccount.address());
     }
 
     void remove(SipWatcherInfo w) {

@@ -1,7 +1,8 @@
 // Stand-in for the SDK (com.rendator.sdk) and its native SIP/media core: an XMPP account.
 // enable() connects it (connecting, then connected, or the refusal set through
 // SdkStandIn.refuseRegistration), disable() disconnects it; each change goes to the handlers on
-// the main Looper with the status values of SipAccount. No roster or presence arrives.
+// the main Looper with the status values of SipAccount. Roster presence arrives only through
+// SdkStandIn.buddyPresence.
 package com.rendator.sdk;
 
 import com.rendator.sdk.handler.XmppAccountHandler;
@@ -19,6 +20,7 @@ public class XmppAccount {
     private final List<XmppAccountHandler> mHandlers = new CopyOnWriteArrayList<>();
     private final Map<Class<?>, Object> mApis = new HashMap<>();
     private boolean mEnabled;
+    private int mStatus = SdkStandIn.ACCOUNT_STATUS_UNREGISTERED;
     private int mCannedStatus;
     private String mNote;
     int mRefuseCode;
@@ -68,12 +70,17 @@ public class XmppAccount {
             setStatus(SdkStandIn.ACCOUNT_STATUS_REGISTERED, 0, "");
     }
 
+    synchronized int getStatus() {
+        return mStatus;
+    }
+
     public void publishCannedPresence(int status, String note) {
         mCannedStatus = status;
         mNote = note;
     }
 
     private void setStatus(int status, int code, String text) {
+        mStatus = status;
         final Xmppaccount.XmppAccountEvents.XmppAccountStatusChangedEvent event = new Xmppaccount.XmppAccountEvents.XmppAccountStatusChangedEvent()
                 .setAccountStatus(status).setErrorCode(code).setErrorText(text == null ? "" : text);
         SdkStandIn.post(mHandlers, h -> h.onXmppAccountStatusChangedEvent(this, event));

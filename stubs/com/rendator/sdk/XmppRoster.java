@@ -1,5 +1,5 @@
 // Stand-in for the SDK (com.rendator.sdk) and its native SIP/media core: an XMPP roster. It
-// keeps the contacts subscribed to; without a server no presence arrives.
+// keeps the contacts subscribed to; their presence comes only from SdkStandIn.buddyPresence.
 package com.rendator.sdk;
 
 import java.util.List;
@@ -30,6 +30,10 @@ public class XmppRoster {
 
     public void unsubscribePresence(String jid) {
         mSubscribed.remove(jid);
+    }
+
+    boolean isSubscribed(String jid) {
+        return mSubscribed.containsKey(jid);
     }
 
     public void cancelAcceptedSubscription(String jid, String reason) {

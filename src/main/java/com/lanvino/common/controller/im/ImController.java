@@ -8,6 +8,9 @@ import android.text.TextUtils;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.AccountsChangeInfo;
+import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
+import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.contact.buddy.Buddy;
 import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.presence.Presence;
@@ -15,23 +18,35 @@ import com.lanvino.common.controller.rcomm.filetransfer.FileTransferDataObject;
 import com.lanvino.common.controller.rcomm.filetransfer.IFileTransferCtrlActions;
 import com.lanvino.common.controller.rcomm.filetransfer.IFileTransferCtrlObserver;
 import com.lanvino.common.controller.remotesync.IRemoteSyncCtrlActions;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.sdkwrapper.RegistrationManager;
+import com.lanvino.common.sdkwrapper.SipStackManager;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
+import com.rendator.sdk.InstantMessageApi;
+import com.rendator.sdk.SipAccount;
+import com.rendator.sdk.XmppAccount;
+import com.rendator.sdk.handler.InstantMessageHandler;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps the IM and SMS sessions and their messages (in the IM database) and tells observers of
- * changes. The SDK has no messaging API, so a message is "sent" when its account is registered:
- * it is stored as delivered, and otherwise as failed (it can be resent). Messages from the remote
- * party come in through receiveMessage and the remote sync updates.
+ * changes. A message goes out through the SDK's messaging API of its account: it is failed at once
+ * when the account cannot send (it can be resent), and delivered or failed when the SDK reports.
+ * Messages from the remote party come in through the handler registered on each registered
+ * account, which hands them to receiveMessage, and through the remote sync updates.
  */
-public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> implements IImCtrlEvents, IFileTransferCtrlObserver {
+public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> implements IImCtrlEvents, IFileTransferCtrlObserver,
+		IAccountsCtrlObserver {
 
 	private static final String LOG_TAG = "ImController";
 	private static final String SMS_PLACEHOLDER = "#SMS_SESSION#";
@@ -41,6 +56,40 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 	private ImDatabaseHelper mLoadedFrom;
 	private final List<ImSession> mSessions = new ArrayList<ImSession>();
 	private IFileTransferCtrlActions mFileTransferCtrl;
+	/** The account (nickname) of each messaging API the handler is registered on. */
+	private final Map<InstantMessageApi, String> mApis = new ConcurrentHashMap<InstantMessageApi, String>();
+	/** Messages sent and not yet answered, by SDK handle. */
+	private final Map<Integer, InstantMessage> mSending = new ConcurrentHashMap<Integer, InstantMessage>();
+
+	private final InstantMessageHandler mImHandler = new InstantMessageHandler() {
+		@Override
+		public void onIncomingInstantMessage(InstantMessageApi api, String remoteAddress, String text, boolean sms) {
+			String account = mApis.get(api);
+			if (account != null)
+				receiveMessage(account, remoteAddress, sms ? ImSession.ESessionType.eSMS : ImSession.ESessionType.eIM, text);
+		}
+
+		@Override
+		public void onOutgoingInstantMessageSuccess(InstantMessageApi api, int handle) {
+			InstantMessage m = mSending.remove(handle);
+			if (m != null) {
+				m.setDateDelivered(new Date());
+				db().saveMessage(m);
+				fireOnImSessionListChanged();
+			}
+		}
+
+		@Override
+		public void onOutgoingInstantMessageFailure(InstantMessageApi api, int handle, int sipCode) {
+			InstantMessage m = mSending.remove(handle);
+			Log.d(LOG_TAG, "message " + handle + " failed: " + sipCode);
+			if (m != null) {
+				m.setErrorType(ImpsUtils.EImErrorType.eSendFailed);
+				db().saveMessage(m);
+				fireOnImSessionListChanged();
+			}
+		}
+	};
 
 	public ImController(IController controller) {
 		mController = controller;
@@ -55,6 +104,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 			mFileTransferCtrl = ft.getEvents();
 			ft.getObservable().attachObserver(this);
 		}
+		mController.getAccountsCtrl().getObservable().attachObserver(this);
 	}
 
 	@Override
@@ -66,7 +116,45 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		IRealCtrlBase<IFileTransferCtrlObserver, IFileTransferCtrlActions> ft = mController.getFileTransferCtrl();
 		if (ft != null)
 			ft.getObservable().detachObserver(this);
+		mController.getAccountsCtrl().getObservable().detachObserver(this);
+		for (InstantMessageApi api : mApis.keySet())
+			api.removeHandler(mImHandler);
 		mHandler.removeCallbacksAndMessages(null);
+	}
+
+	/** The messaging API of the account's SDK account; null when it has none. */
+	private static InstantMessageApi messagingApi(Account account) {
+		RegistrationManager registration = SipStackManager.getInstance().getRegistrationManager();
+		if (account == null || registration == null)
+			return null;
+		if (account.getType() == EAccountType.Xmpp) {
+			XmppAccount xmpp = registration.getXmppAccount(account);
+			return xmpp == null ? null : InstantMessageApi.get(xmpp);
+		}
+		SipAccount sip = registration.getSipAccount(account);
+		return sip == null ? null : InstantMessageApi.get(sip);
+	}
+
+	/** A registered account's messages come in through the handler. */
+	@Override
+	public void onAccountStatusChanged(Account account) {
+		InstantMessageApi api = account.isRegistered() ? messagingApi(account) : null;
+		if (api != null) {
+			mApis.put(api, account.getStr(EAccSetting.Nickname));
+			api.addHandler(mImHandler);
+		}
+	}
+
+	@Override
+	public void onAccountsChanged(AccountsChangeInfo info) {
+	}
+
+	@Override
+	public void onPrimaryAccountChanged(Account primaryAccount) {
+	}
+
+	@Override
+	public void onAccountVMNumberChanged(VoiceMail voiceMail) {
 	}
 
 	@Override
@@ -290,13 +378,20 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		db().saveSession(s);
 	}
 
-	/** Hands the message to its account: delivered when the account is registered. */
+	/**
+	 * Hands the message to its account's messaging API (a group chat's to its room); false, and the
+	 * message failed, when the account cannot send. The SDK reports delivery later.
+	 */
 	private boolean deliver(InstantMessage m) {
-		Account account = m.getImSession().getAccount();
-		boolean ok = account != null && account.isRegistered();
-		m.setErrorType(ok ? ImpsUtils.EImErrorType.eNoError : ImpsUtils.EImErrorType.eSendFailed);
-		m.setDateDelivered(ok ? new Date() : null);
-		return ok;
+		ImSession s = m.getImSession();
+		InstantMessageApi api = messagingApi(s.getAccount());
+		int handle = api == null ? -1 : api.sendMessage(s.isGroupChat() ? s.getMUCRoom() : s.getRemoteAddress(), m.getMessage(),
+				s.getSessionType() == ImSession.ESessionType.eSMS);
+		if (handle >= 0)
+			mSending.put(handle, m);
+		m.setErrorType(handle >= 0 ? ImpsUtils.EImErrorType.eNoError : ImpsUtils.EImErrorType.eSendFailed);
+		m.setDateDelivered(null);
+		return handle >= 0;
 	}
 
 	@Override

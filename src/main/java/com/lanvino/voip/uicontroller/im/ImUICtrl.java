@@ -15,6 +15,9 @@ import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.SpecUICtrl;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.IUIController;
 
 import java.io.File;
@@ -26,7 +29,8 @@ import java.util.List;
 
 /**
  * IM UI controller: hands the screens' actions to the IM controller, keeps the UI state (last
- * session, session type, voice input) and keeps the unread-message notifications up to date.
+ * session, session type, voice input) and keeps the unread-message notifications and the IM tab's
+ * badge up to date.
  */
 public class ImUICtrl extends SpecUICtrl<IImUICtrlObserver, IImUICtrlEvents, IImUICtrlEvents.EImUIState>
 		implements IImUICtrlEvents, IImCtrlObserver {
@@ -266,6 +270,11 @@ public class ImUICtrl extends SpecUICtrl<IImUICtrlObserver, IImUICtrlEvents, IIm
 				mUic.getStatusBarUICBase().getUICtrlEvents().updateUnreadMessagesNotification(getNoOfUnreadMsgs(type),
 						getNoOfUnreadSessions(type), type, newMessage);
 		final int unread = getNoOfUnreadMsgs(ImSession.ESessionType.eIM) + getNoOfUnreadMsgs(ImSession.ESessionType.eSMS);
+		// The IM tab's badge shows the count whichever screen is shown.
+		MainActivity main = mUic.getMainActivity();
+		if (main != null && main.getScreenManager() != null
+				&& main.getScreenManager().getScreen(EScreenContainer.NavigationScreen) instanceof NavigationScreen)
+			((NavigationScreen) main.getScreenManager().getScreen(EScreenContainer.NavigationScreen)).updateNotificationInIMTab(unread);
 		notifyObserver(new INotificationAction<IImUICtrlObserver>() {
 			public void execute(IImUICtrlObserver observer) {
 				observer.onUnreadMessageNumberUpdated(unread);

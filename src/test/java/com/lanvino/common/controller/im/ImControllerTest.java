@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The IM controller's rules: one session per party, sending on an unregistered account fails and can be resent, unread counting, deleting. */
+/** The IM controller's rules: one session per party, sending on an unregistered account fails and can be resent, delivery is reported later, unread counting, deleting. */
 @RunWith(RobolectricTestRunner.class)
 public class ImControllerTest {
 
@@ -57,11 +57,14 @@ public class ImControllerTest {
 		AppHarness.idle();
 		im.resendFailedMessage(hello);
 		assertEquals(ImpsUtils.EImErrorType.eNoError, hello.getErrorType());
+		AppHarness.idle();
 		assertNotNull(hello.getDateDelivered());
 
-		// Incoming messages count as unread until the session is read.
-		im.receiveMessage(account, "bob@localhost", ImSession.ESessionType.eIM, "hi");
+		// Incoming messages (from the account's messaging API) count as unread until the session is read.
+		SdkStandIn.incomingMessage("alice", "sip:bob@localhost", "hi", false);
+		AppHarness.idle();
 		assertEquals(1, im.getNoOfUnreadMsgs(ImSession.ESessionType.eIM));
+		assertEquals("hi", bob.getLastMessage().getMessage());
 		im.markImSessionAsRead(bob);
 		assertEquals(0, im.getNoOfUnreadMsgs(ImSession.ESessionType.eIM));
 

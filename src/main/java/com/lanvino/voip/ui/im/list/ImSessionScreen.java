@@ -169,6 +169,7 @@ public class ImSessionScreen extends IMBaseScreen implements View.OnClickListene
 						ImSession session = mImUICtrl.startImSession(buddy.getAccount(), buddy.getImAddress(), ESessionType.eIM);
 						if (session != null) {
 							session.setContactId(buddy.getContactId());
+							session.setNickname(buddy.getDisplayName());
 							openSession(session);
 						}
 					}

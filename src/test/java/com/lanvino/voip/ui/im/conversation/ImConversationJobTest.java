@@ -3,13 +3,18 @@ package com.lanvino.voip.ui.im.conversation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.EAccountResult;
@@ -23,12 +28,15 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.contacts.ContactsJobs;
 import com.lanvino.voip.ui.im.list.ImSessionScreen;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.rendator.sdk.SdkStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,7 +44,11 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
-/** The IM job: start a conversation with a buddy from the IM tab, add a canned reply, send it; it is stored and listed; delete the conversation. */
+/**
+ * The IM job: start a conversation with a buddy from the IM tab (titled with the buddy's name), add a canned reply, send it;
+ * it is stored, delivered to the buddy's account on this phone, which gets it as unread with a notification and the IM
+ * tab's badge, as it does an IM from a remote address; delete the conversation.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ImConversationJobTest {
 
@@ -44,15 +56,8 @@ public class ImConversationJobTest {
 	public void sendImWithCannedReplyThenDeleteConversation() throws Exception {
 		AppHarness.storeBought();
 		MainActivity main = (MainActivity) AppHarness.start();
-		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
-		template.set(EAccSetting.AccountName, "alice");
-		template.set(EAccSetting.UserName, "alice");
-		template.set(EAccSetting.Domain, "localhost");
-		template.set(EAccSetting.Password, "pw");
-		template.set(EAccSetting.IsIMPresence, true);
-		template.setAutoEnable(true);
-		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
-		AppHarness.idle();
+		createImAccount(main, "alice");
+		createImAccount(main, "bob");
 		String account = main.getUIController().getAccountsUICBase().getUICtrlEvents().getPrimaryAccount().getStr(EAccSetting.Nickname);
 		assertTrue(Controllers.get().buddy.addNewBuddyWithName(account, "bob@localhost", -1, "Bob", null, EAccountType.Sip));
 
@@ -65,6 +70,7 @@ public class ImConversationJobTest {
 		AppHarness.idle();
 		BaseScreen shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof ImConversationScreen);
+		assertEquals("Bob", ((TextView) shown.getScreenLayout().findViewById(R.id.im_message_screen_tvContactName)).getText().toString());
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.miCannedMessages));
 		AppHarness.idle();
@@ -81,17 +87,36 @@ public class ImConversationJobTest {
 		assertTrue(messages.getAdapter().getItemCount() > 0);
 
 		List<ImSession> stored = main.getUIController().getImUICBase().getUICtrlEvents().getAllSessions();
-		assertEquals(1, stored.size());
+		assertEquals(2, stored.size());
 		InstantMessage sent = stored.get(0).getMessages().get(stored.get(0).getMessages().size() - 1);
 		assertEquals(reply, sent.getMessage());
 		assertNotNull(sent.getDateDelivered());
+
+		// Bob's account got it from alice: unread, with a notification and the IM tab's badge.
+		ImSession received = stored.get(1);
+		assertEquals("bob@localhost", received.getAccountId());
+		assertEquals("alice@localhost", received.getRemoteAddress());
+		assertEquals(reply, received.getLastMessage().getMessage());
+		assertEquals(1, received.getNumberOfUnreadMessages());
+		assertEquals("alice", unreadImNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("1", imTabBadge(main));
+
+		// An IM from a remote address does the same.
+		SdkStandIn.incomingMessage("bob", "carol@example.com", "hi bob", false);
+		AppHarness.idle();
+		stored = main.getUIController().getImUICBase().getUICtrlEvents().getAllSessions();
+		assertEquals(3, stored.size());
+		assertEquals("carol@example.com", stored.get(2).getRemoteAddress());
+		assertEquals("hi bob", stored.get(2).getLastMessage().getMessage());
+		assertNotNull(unreadImNotification());
+		assertEquals("2", imTabBadge(main));
 
 		// Back to the list, which shows the conversation; tapping it opens it with the message.
 		shown.getScreenLayout().findViewById(R.id.im_message_screen_ibBack).performClick();
 		AppHarness.idle();
 		sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		ListView list = (ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList);
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		AppHarness.idle();
 		shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
@@ -106,8 +131,35 @@ public class ImConversationJobTest {
 		sessions.onCreateContextMenu(menu, list, new android.widget.AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(0, null, list), 0, 0));
 		assertTrue(menu.performIdentifierAction(menu.getItem(0).getItemId(), 0));
 		AppHarness.idle();
-		assertEquals(0, list.getAdapter().getCount());
-		assertEquals(0, main.getUIController().getImUICBase().getUICtrlEvents().getAllSessions().size());
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(2, main.getUIController().getImUICBase().getUICtrlEvents().getAllSessions().size());
+	}
+
+	private static void createImAccount(MainActivity main, String user) {
+		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
+		template.set(EAccSetting.AccountName, user);
+		template.set(EAccSetting.UserName, user);
+		template.set(EAccSetting.Domain, "localhost");
+		template.set(EAccSetting.Password, "pw");
+		template.set(EAccSetting.IsIMPresence, true);
+		template.setAutoEnable(true);
+		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
+		AppHarness.idle();
+	}
+
+	/** The unread-IM notification shown, which opens the IM tab. */
+	private static Notification unreadImNotification() {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(manager).getAllNotifications())
+			if (n.contentIntent != null && "NOTIFICATION_UNREAD_IM".equals(shadowOf(n.contentIntent).getSavedIntent().getAction()))
+				return n;
+		throw new AssertionError("no unread-IM notification");
+	}
+
+	/** The number the IM tab shows. */
+	private static String imTabBadge(MainActivity main) {
+		ViewGroup tabBar = main.getScreenManager().getScreen(EScreenContainer.NavigationScreen).getScreenLayout();
+		return ContactsJobs.texts(tabBar.getChildAt(ENavigation.Im.ordinal())).trim();
 	}
 
 	private static android.view.ContextMenu contextMenu(View anchor) {
