@@ -204,8 +204,17 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		});
 	}
 
+	/** A bare number or user (as an SMS intent gives it) is the same party as that user at any domain. */
 	private static boolean sameAddress(String a, String b) {
-		return a != null && b != null && ImpsUtils.unSipAddress(a).equalsIgnoreCase(ImpsUtils.unSipAddress(b));
+		if (a == null || b == null)
+			return false;
+		a = ImpsUtils.unSipAddress(a);
+		b = ImpsUtils.unSipAddress(b);
+		if (!a.contains("@") || !b.contains("@")) {
+			a = ImpsUtils.removeDomainFromAddress(a);
+			b = ImpsUtils.removeDomainFromAddress(b);
+		}
+		return a.equalsIgnoreCase(b);
 	}
 
 	private synchronized ImSession findSession(String accountId, String remoteAddress, String mucRoom, ImSession.ESessionType type) {
@@ -225,9 +234,12 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 
 	@Override
 	public ImSession startImSession(String accountId, String remoteAddress, ImSession.ESessionType type) {
-		// An SMS session without a recipient yet is not kept.
-		if (SMS_PLACEHOLDER.equals(remoteAddress))
-			return new ImSession(accountId, remoteAddress, type);
+		// An SMS session without a recipient yet is not kept and has no name.
+		if (SMS_PLACEHOLDER.equals(remoteAddress)) {
+			ImSession s = new ImSession(accountId, remoteAddress, type);
+			s.setNickname("");
+			return s;
+		}
 		ImSession s = findSession(accountId, remoteAddress, null, type);
 		if (s == null) {
 			s = new ImSession(accountId, ImpsUtils.unSipAddress(remoteAddress), type);

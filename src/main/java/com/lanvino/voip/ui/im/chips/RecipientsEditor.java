@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Recipients field of the SMS screen. Recipients are comma-separated chips; one is added by
  * picking a contact from the drop-down (or createChip), a typed number counts once followed by a
- * comma. Tapping inside a chip shows its contact.
+ * comma; sending takes a number still being typed too. Tapping inside a chip shows its contact.
  */
 public class RecipientsEditor extends MultiAutoCompleteTextView implements AdapterView.OnItemClickListener {
 
@@ -88,14 +88,14 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Adapt
 			mOnSelectChip.run();
 	}
 
-	/** The numbers of the chips, in order; a typed number counts once it is followed by a comma. */
+	/** The numbers of the chips and the number typed after them, in order. */
 	public List<String> getNumbers() {
+		return numbers(getText().toString());
+	}
+
+	private List<String> numbers(String text) {
 		List<String> numbers = new ArrayList<String>();
-		String text = getText().toString();
-		int end = text.lastIndexOf(',');
-		if (end < 0)
-			return numbers;
-		for (String token : text.substring(0, end).split(",")) {
+		for (String token : text.split(",")) {
 			String number = token.trim();
 			if (!TextUtils.isEmpty(number)) {
 				if (!mEntries.containsKey(number) && mPhoneCtrl != null)
@@ -106,13 +106,15 @@ public class RecipientsEditor extends MultiAutoCompleteTextView implements Adapt
 		return numbers;
 	}
 
+	/** The finished recipients: a typed number counts once it is followed by a comma. */
 	public int getRecipientsCount() {
-		return getNumbers().size();
+		String text = getText().toString();
+		return numbers(text.substring(0, Math.max(0, text.lastIndexOf(',')))).size();
 	}
 
 	/** Whether at least one finished recipient is there. */
 	public boolean hasValidRecipient() {
-		return !getNumbers().isEmpty();
+		return getRecipientsCount() > 0;
 	}
 
 	/** Moves the cursor out of a chip it stands in, to the end. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.EAccountResult;
@@ -24,6 +25,7 @@ import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.im.conversation.ImConversationScreen;
 import com.lanvino.voip.ui.im.list.ImSessionScreen;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.rendator.sdk.SdkStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +35,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
-/** The SMS job: compose a new SMS from the IM tab, and reply through ACTION_SEND_SMS; both are stored and listed. */
+/**
+ * The SMS job: compose a new SMS from the IM tab (titled as a new SMS, the number typed without a closing comma), get an
+ * answer, and reply through ACTION_SEND_SMS with the bare number, which opens the same conversation.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ImSmsJobTest {
 
@@ -61,7 +66,9 @@ public class ImSmsJobTest {
 		AppHarness.idle();
 		BaseScreen shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof ImSmsScreen);
-		((EditText) shown.getScreenLayout().findViewById(R.id.im_sms_screen_etMessageTo)).setText("604 555 0100, ");
+		assertEquals(main.getString(com.google.android.gms.R.string.tSmsStatusBarTickerText),
+				((TextView) shown.getScreenLayout().findViewById(R.id.screen_toolbar_title)).getText().toString());
+		((EditText) shown.getScreenLayout().findViewById(R.id.im_sms_screen_etMessageTo)).setText("604 555 0100");
 		((EditText) shown.getScreenLayout().findViewById(R.id.im_sms_screen_etMessageText)).setText("hello");
 		shown.getScreenLayout().findViewById(R.id.im_sms_screen_ibSend).performClick();
 		AppHarness.idle();
@@ -70,21 +77,25 @@ public class ImSmsJobTest {
 		InstantMessage sent = lastMessage(main, "6045550100@localhost");
 		assertEquals("hello", sent.getMessage());
 		assertNotNull(sent.getDateDelivered());
+		SdkStandIn.incomingMessage("alice", "6045550100@localhost", "who is this?", true);
+		AppHarness.idle();
+		assertEquals("who is this?", lastMessage(main, "6045550100@localhost").getMessage());
+		assertEquals(1, main.getUIController().getImUICBase().getUICtrlEvents().getNoOfUnreadMsgs(ImSession.ESessionType.eSMS));
 
 		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class,
-				new Intent("ACTION_SEND_SMS").putExtra("SEND_SMS_TO", "6045550199").putExtra("SEND_SMS_FROM", account)));
+				new Intent("ACTION_SEND_SMS").putExtra("SEND_SMS_TO", "6045550100").putExtra("SEND_SMS_FROM", account)));
 		AppHarness.idle();
 		shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof ImConversationScreen);
 		((EditText) shown.getScreenLayout().findViewById(R.id.im_message_screen_etMessageText)).setText("see you");
 		shown.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage).performClick();
 		AppHarness.idle();
-		assertEquals("see you", lastMessage(main, "6045550199").getMessage());
+		assertEquals("see you", lastMessage(main, "6045550100@localhost").getMessage());
 
 		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen, false);
 		AppHarness.idle();
 		sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
-		assertEquals(2, ((ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList)).getAdapter().getCount());
+		assertEquals(1, ((ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList)).getAdapter().getCount());
 	}
 
 	/** The last message stored in the SMS session whose remote address starts with this. */
