@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.contact.buddy.data.BuddyDB;
 import com.lanvino.common.controller.contact.local.DeviceContactsProvider;
+import com.lanvino.common.controller.presence.Presence;
+import com.lanvino.common.sdkwrapper.TypeMapping;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.contacts.ContactsJobs;
 import com.lanvino.voip.ui.contacts.MeasuringPaint;
 import com.lanvino.voip.ui.contacts.unified.UnifiedContactsScreen;
+import com.rendator.sdk.SdkStandIn;
 import com.solmetro.gd.R;
 
 import org.junit.Test;
@@ -22,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** The buddy job: on the Buddies tab an XMPP buddy is added; it is kept in BuddyDB and listed. */
+/** The buddy job: on the Buddies tab an XMPP buddy is added; it is kept in BuddyDB and listed, and under "online" once it comes online. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MeasuringPaint.class)
 public class BuddiesJobTest {
@@ -38,7 +44,31 @@ public class BuddiesJobTest {
 		db.close();
 		assertEquals(1, stored.size());
 		assertEquals("carol@localhost", stored.get(0).getImAddress());
-		String rows = ContactsJobs.rows((RecyclerView) shown.getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view));
+		RecyclerView list = (RecyclerView) shown.getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view);
+		String rows = ContactsJobs.rows(list);
 		assertTrue(rows, rows.contains("Carol"));
+
+		// "Online" chosen in the filter: empty until Carol comes online, then she shows with her note.
+		Spinner filter = spinner(shown.getScreenLayout());
+		filter.setSelection(1);
+		filter.layout(0, 0, 200, 50);
+		ContactsJobs.settle();
+		assertEquals("", ContactsJobs.rows(list));
+		SdkStandIn.buddyPresence("bob", "carol@localhost", TypeMapping.mapPresenceStatus(Presence.EPresenceStatus.eAvailable), "at my desk");
+		ContactsJobs.settle();
+		rows = ContactsJobs.rows(list);
+		assertTrue(rows, rows.contains("Carol") && rows.contains("at my desk"));
+	}
+
+	/** The filter chooser of the screen's toolbar. */
+	private static Spinner spinner(View v) {
+		if (v instanceof Spinner)
+			return (Spinner) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			Spinner found = spinner(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }
