@@ -1,6 +1,7 @@
 package com.lanvino.common.uireusable.adapters;
 
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
@@ -29,6 +30,9 @@ public class GbFriendsListAdapter extends AbstractRecyclerAdapter<GenbandContact
 	@Override
 	protected void onUpdateNeeded(PersonViewHolder holder, int position) {
 		GenbandContactDataObject friend = getDataProvider().getItemAt(position);
-		holder.bind(friend.getFirstName(), friend.getLastName(), friend.getLoadedPhotoBitmap(), friend.getPresence());
+		// A friend without first and last name (as an accepted request adds it) shows its nickname.
+		boolean named = !TextUtils.isEmpty(friend.getFirstName()) || !TextUtils.isEmpty(friend.getLastName());
+		holder.bind(named ? friend.getFirstName() : friend.getDisplayName(), named ? friend.getLastName() : null,
+				friend.getLoadedPhotoBitmap(), friend.getPresence());
 	}
 }

@@ -1,63 +1,139 @@
 package com.lanvino.voip.ui.contacts.genband;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
+import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.contact.local.DeviceContactsProvider;
-import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
-import com.lanvino.common.controller.contact.local.data.PhoneNumber;
+import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
-import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contacts.ContactsJobs;
 import com.lanvino.voip.ui.contacts.MeasuringPaint;
+import com.lanvino.voip.ui.contacts.unified.UnifiedContactsScreen;
+import com.rendator.sdk.SdkStandIn;
 import com.solmetro.gd.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The friend edit job without a server: a friend without a nickname is refused; with one the address book refuses (not loaded) and the form stays; cancel closes the form. */
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The friend job of a Genband build (signed in at its provisioning server, an account with the personal address book and
+ * the presence watcher): a friend without a nickname is refused, with one it is added to the address book and listed
+ * under Friends; a watcher's request shows under Requests, and accepting it adds the watcher as a friend.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MeasuringPaint.class)
 public class GBFriendsEditJobTest {
 
 	@Test
-	public void friendNeedsNicknameAndAnAddressBook() throws Exception {
+	public void friendIsAddedAndRequestAccepted() throws Exception {
 		DeviceContactsProvider.install();
-		MainActivity main = (MainActivity) AppHarness.start();
-		ContactFullInfo friend = new ContactFullInfo();
-		friend.addPhone(new PhoneNumber(PhoneNumber.EPhoneNumberType.eImCustom, ContactFullInfo.SOFTPHONE_SUBTYPE, "erin@localhost", true, null, null));
-		main.getUIController().getContactsUICBase().getUICtrlEvents().setContactForScreens(friend);
-		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.eEditGBFriendScreen);
-		AppHarness.idle();
-		GBFriendsEditScreen edit = (GBFriendsEditScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
-		assertTrue(ContactsJobs.texts(edit.getScreenLayout()).contains("erin@localhost"));
+		// A Genband build: the feature is on from the first start, as its branding would have it.
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+				.putString(ESetting.FeatureGenband.getName(), "[\"true\"]").commit();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/prov", exchange -> {
+			byte[] answer = "<?xml version=\"1.0\"?><cpc_mobile version=\"1.0\"><login_response><status success=\"true\"/></login_response></cpc_mobile>"
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(answer);
+			}
+		});
+		server.start();
+		try {
+			AppHarness.storeBought();
+			MainActivity main = (MainActivity) AppHarness.start();
+			Controllers.get().settings.set(ESetting.ImPresence, true);
+			Controllers.get().settings.set(ESetting.ProvisioningServerUrl, "http://127.0.0.1:" + server.getAddress().getPort() + "/prov");
+			// The user opens the onboarding link, which signs in at the provisioning server.
+			ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class,
+					new Intent(Intent.ACTION_VIEW, Uri.parse("lanvino://login?username=alice&password=pw"))));
+			for (int i = 0; i < 100 && Controllers.get().provisioning.getLoginState() != EProvisioningLoginState.LoggedIn; i++)
+				ContactsJobs.settle();
+			AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
+			template.set(EAccSetting.AccountName, "alice");
+			template.set(EAccSetting.UserName, "alice");
+			template.set(EAccSetting.Domain, "localhost");
+			template.set(EAccSetting.Password, "pw");
+			template.set(EAccSetting.IsIMPresence, true);
+			template.set(EAccSetting.GenbandAccEnablePersonalAddressBook, true);
+			template.set(EAccSetting.GenbandAccEnablePresenceWatcher, true);
+			template.set(EAccSetting.GenbandAccEnableGlobalDirectorySearch, true);
+			template.setAutoEnable(true);
+			assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
+			ContactsJobs.settle();
 
-		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_etFirstName)).setText("Erin");
-		edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_ibSaveContact).performClick();
-		AppHarness.idle();
-		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(refused.isShowing());
-		assertSame(edit, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen));
-		refused.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			UnifiedContactsScreen contacts = ContactsJobs.openContactsTab(main);
+			contacts.getScreenLayout().findViewById(R.id.unified_contacts_screen_friends_tab).performClick();
+			ContactsJobs.settle();
+			ContactsJobs.clickMenu(main, R.id.miAddContact);
+			GBFriendsEditScreen edit = (GBFriendsEditScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+			((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_etFirstName)).setText("Erin");
+			((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_llPhoneContainer).findViewWithTag(-999)).setText("erin@localhost");
+			edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_ibSaveContact).performClick();
+			AppHarness.idle();
+			AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(refused.isShowing());
+			assertSame(edit, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen));
+			refused.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 
-		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_etNickname)).setText("erin");
-		edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_ibSaveContact).performClick();
-		AppHarness.idle();
-		assertEquals("Address book is not available", ContactsJobs.texts(ShadowToast.getLatestToast().getView()).trim());
-		assertSame(edit, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen));
-		edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_ibCancel).performClick();
-		AppHarness.idle();
-		assertFalse(main.getScreenManager().getScreen(EScreenContainer.DetailsScreen) instanceof GBFriendsEditScreen);
+			((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_etNickname)).setText("erin");
+			edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_ibSaveContact).performClick();
+			ContactsJobs.settle();
+			// Saving returns to the contacts screen (on its Contacts page); the Friends page lists her.
+			contacts = (UnifiedContactsScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+			contacts.getScreenLayout().findViewById(R.id.unified_contacts_screen_friends_tab).performClick();
+			ContactsJobs.settle();
+			RecyclerView list = (RecyclerView) contacts.getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view);
+			String rows = ContactsJobs.rows(list);
+			assertTrue(rows, rows.contains("Erin"));
+
+			// Frank asks to see alice's presence: the request shows; accepting all makes him a friend.
+			SdkStandIn.watcherRequest("alice", "sip:frank@localhost", "Frank");
+			ContactsJobs.settle();
+			rows = ContactsJobs.rows(list);
+			assertTrue(rows, rows.contains("Frank"));
+			assertTrue(ContactsJobs.texts(contacts.getScreenLayout()).contains(main.getString(com.google.android.gms.R.string.tDisplayOnlyBuddyRequests)));
+			contacts.getScreenLayout().findViewById(R.id.unified_contacts_screen_accept_all).performClick();
+			ContactsJobs.settle();
+			rows = ContactsJobs.rows(list);
+			assertTrue(rows, rows.contains("Erin") && rows.contains("Frank"));
+
+			// The directory search finds the entry by part of its name.
+			contacts.getScreenLayout().findViewById(R.id.unified_contacts_screen_directory_tab).performClick();
+			ContactsJobs.settle();
+			((EditText) contacts.getScreenLayout().findViewById(R.id.search_elevated_box)).setText("ERI");
+			ContactsJobs.settle();
+			rows = ContactsJobs.rows(list);
+			assertTrue(rows, rows.contains("Erin") && !rows.contains("Frank"));
+		} finally {
+			server.stop(0);
+		}
 	}
 }
