@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The contact edit job, from the start with nothing else set up: a contact is added (saved, toast), renamed and deleted; the device's contacts and the list follow. */
+/** The contact edit job, from the start with nothing else set up: a contact is added (saved, toast), renamed (its number keeps its '+') and deleted; the device's contacts and the list follow. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditJobTest {
 
@@ -50,11 +50,11 @@ public class ContactEditJobTest {
 		ContactsJobs.clickMenu(main, R.id.miContactDetailsEdit);
 		edit = (ContactEditScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		((EditText) edit.getScreenLayout().findViewById(R.id.contact_edit_etLastName)).setText("Dune");
-		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_item_etNumber)).setText("5558888");
+		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_item_etNumber)).setText("+49 30 5559876");
 		back(main);
 		back(main);
 		assertEquals("Dave Dune", ContactsJobs.rows(list(main)));
-		assertEquals("5558888", deviceNumbers());
+		assertEquals("+49305559876", deviceNumbers());
 
 		ContactsJobs.tapRow(list(main), 0);
 		ContactsJobs.clickMenu(main, R.id.miContactDetailsEdit);
