@@ -70,7 +70,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	private EPhoneState mPhoneState = EPhoneState.eIdle;
 	private EPhoneAudioOutput mAudioOutput = EPhoneAudioOutput.eDefault;
 	private BriaError mLastError;
-	private String mLastCalled;
+	private String mLastCalled = "";
 	private String mSavedDialerNumber;
 	private String mPendingNativeNumber;
 	private boolean mAboutToAddCall;

@@ -51,6 +51,7 @@ public class DialerScreenWrapper {
 		accountStatus = add(names, new TextView(c));
 		overflowIcon = add(top, new ImageView(c));
 		overflowAnchor = add(top, new View(c));
+		overflowAnchor.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 
 		LinearLayout entry = row(c, root);
 		edit = add(entry, new EditText(c));

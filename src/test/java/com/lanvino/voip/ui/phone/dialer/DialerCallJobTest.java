@@ -1,7 +1,9 @@
 package com.lanvino.voip.ui.phone.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -19,7 +21,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** The dial job: a number typed on the dialer is called, the call screen shows it, it connects and is hung up. */
+/**
+ * The dial job: the keypad and number field are laid out; dial with nothing typed does nothing; a
+ * number typed is called, the call screen shows it, it connects and is hung up; then dial with
+ * nothing typed fills in that number.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DialerCallJobTest {
 
@@ -27,6 +33,11 @@ public class DialerCallJobTest {
 	public void dialedNumberIsCalledShownConnectedAndHungUp() throws Exception {
 		MainActivity main = CallJobs.startWithAccount("");
 		DialerScreenWrapper dialer = CallJobs.dialer(main);
+		assertTrue("keypad and number field laid out", dialer.btn5.getHeight() > 0 && dialer.edit.getHeight() > 0);
+		dialer.btnDial.performClick();
+		CallJobs.settle();
+		assertTrue(CallJobs.conversations().isEmpty());
+		assertNull(shadowOf(main.getApplication()).getNextStartedActivity());
 		for (View key : new View[] { dialer.btn5, dialer.btn5, dialer.btn5, dialer.btn1 })
 			key.performClick();
 		dialer.btnDial.performClick();
@@ -50,5 +61,8 @@ public class DialerCallJobTest {
 		assertTrue(conversations.isEmpty());
 		assertEquals(0, Controllers.get().phone.getCallCount());
 		assertTrue(call.isFinishing());
+		dialer = CallJobs.dialer(main);
+		dialer.btnDial.performClick();
+		assertEquals("5551", dialer.edit.getText().toString());
 	}
 }
