@@ -675,8 +675,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	/**
-	 * eIncomingVoipCall while a call rings in, eInCall while there are calls, else eIdle; a call
-	 * that ended passes through eCallEnded.
+	 * eIncomingVoipCall while a call rings in, eRinging while the calls are outgoing and
+	 * unanswered, eInCall while there are other calls, else eIdle; a call that ended passes
+	 * through eCallEnded.
 	 */
 	private void updatePhoneState() {
 		List<CallData> calls = calls();
@@ -684,7 +685,11 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		if (getIncomingCall() != null)
 			state = EPhoneState.eIncomingVoipCall;
 		else if (!calls.isEmpty())
-			state = EPhoneState.eInCall;
+			state = EPhoneState.eRinging;
+		for (CallData call : calls) {
+			if (state == EPhoneState.eRinging && (call.getDirection() != ICommLog.DIRECTION_OUTGOING || call.getCallAnswerTimestamp() > 0))
+				state = EPhoneState.eInCall;
+		}
 		if (state != EPhoneState.eIncomingVoipCall)
 			stopRinging();
 		if (state == EPhoneState.eIdle && mPhoneState != EPhoneState.eIdle) {

@@ -6,6 +6,7 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.v2.call.CallActivity;
 import com.lanvino.voip.ui.v2.call.CallJobs;
 
 import org.junit.Test;
@@ -15,7 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** The voice mail job: a long press on 1 calls the account's voice mail number. */
+/** The voice mail job: a long press on 1 calls the account's voice mail number and opens the call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailJobTest {
 
@@ -34,5 +35,7 @@ public class VoicemailJobTest {
 		assertEquals(1, conversations.size());
 		assertEquals("sip:8000@localhost", ReflectionHelpers.getField(conversations.values().iterator().next(), "mRemoteAddress"));
 		assertEquals(1, Controllers.get().phone.getCallCount());
+		CallActivity call = CallJobs.callScreen();
+		assertEquals("Outgoing call", call.getCallScreen().callState.getText().toString());
 	}
 }

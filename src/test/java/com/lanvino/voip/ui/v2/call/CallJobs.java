@@ -1,12 +1,15 @@
 package com.lanvino.voip.ui.v2.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v7.widget.PopupMenu;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 
 import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.settings.EAccSetting;
@@ -63,9 +66,24 @@ public final class CallJobs {
 		return ReflectionHelpers.getStaticField(SdkStandIn.class, "sConversations");
 	}
 
-	/** The call screen the program started; without the microphone permission the user grants it first. */
+	/** The item of the call screen's options menu (the menu button opens it), asserted offered. */
+	public static MenuItem menuItem(CallActivity call, int id) {
+		call.getCallScreen().callPanel.menu.performClick();
+		MenuItem item = ReflectionHelpers.<PopupMenu>getField(call, "mPopupOptionsMenu").getMenu().findItem(id);
+		assertNotNull("menu item offered", item);
+		return item;
+	}
+
+	/**
+	 * The call screen the program started (the last start: a dial and the phone state each ask for
+	 * the one screen); without the microphone permission the user grants it first.
+	 */
 	public static CallActivity callScreen() {
-		Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent shown = null;
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+			if (next.getComponent() != null)
+				shown = next;
+		assertNotNull("call screen started", shown);
 		if (shown.getComponent().getClassName().equals(PermissionCallActivity.class.getName())) {
 			PermissionCallActivity ask = Robolectric.buildActivity(PermissionCallActivity.class, shown).setup().get();
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
-/** The quick-start job: the dialer's quick menu opens the quick-start list, and call grabber calls the account's grab URI. */
+/** The quick-start job: the dialer's quick menu opens the quick-start list, and call grabber calls the account's grab URI (the call screen opens). */
 @RunWith(RobolectricTestRunner.class)
 public class QuickStartJobTest {
 
@@ -50,5 +50,6 @@ public class QuickStartJobTest {
 		assertEquals(1, conversations.size());
 		assertEquals("sip:7000@localhost", ReflectionHelpers.getField(conversations.values().iterator().next(), "mRemoteAddress"));
 		assertEquals(1, Controllers.get().phone.getCallCount());
+		assertEquals("Outgoing call", CallJobs.callScreen().getCallScreen().callState.getText().toString());
 	}
 }
