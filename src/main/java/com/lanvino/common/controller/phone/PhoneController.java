@@ -1089,6 +1089,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		Log.d(LOG_TAG, "turnOnCallRecording, source " + source);
 		if (ids != null)
 			mCallManager.startOrResumeCallRecording(ids, false);
+		fireRecordingChanged();
 	}
 
 	@Override
@@ -1096,6 +1097,19 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		int[] ids = recordedCallIds();
 		if (ids != null)
 			mCallManager.pauseCallRecording(ids, false);
+		fireRecordingChanged();
+	}
+
+	/**
+	 * UI event 2: the recording state changed (the call screen updates its recording bar).
+	 */
+	private void fireRecordingChanged() {
+		notifyObserver(new INotificationAction<IPhoneCtrlObserver>() {
+			@Override
+			public void execute(IPhoneCtrlObserver observer) {
+				observer.OnUIEventCallback(2, null);
+			}
+		});
 	}
 
 	// ------------------------------------------------------------------ other

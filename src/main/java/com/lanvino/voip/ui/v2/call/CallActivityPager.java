@@ -65,14 +65,11 @@ public class CallActivityPager extends FragmentPagerAdapter implements ViewPager
 	 * switched: the change counts as asked for by the user.
 	 */
 	public void setCurrentItem(int item, boolean smoothScroll, boolean switched) {
-		if (item >= getCount())
-			return;
 		ViewPager pager = getPager();
+		if (item >= getCount() || pager.getCurrentItem() == item)
+			return;
 		mSwitched = switched;
-		if (pager.getCurrentItem() == item)
-			onPageSelected(item);
-		else
-			pager.setCurrentItem(item, smoothScroll);
+		pager.setCurrentItem(item, smoothScroll);
 	}
 
 	@Override

@@ -3,10 +3,15 @@ package com.lanvino.voip.ui.v2.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.os.Environment;
 import android.view.View;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.phone.dialer.DialerScreenWrapper;
 import com.rendator.sdk.SdkStandIn;
@@ -14,17 +19,23 @@ import com.rendator.sdk.SdkStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** The in-call controls job: hold and resume, mute and DTMF from the call screen of a connected call. */
+/**
+ * The in-call controls job: hold and resume, mute, DTMF (the keypad stays open) and call recording
+ * (its bar shows) from the call screen of a connected call.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InCallControlsJobTest {
 
 	@Test
-	public void holdResumeMuteAndDtmfReachTheCall() throws Exception {
+	public void holdResumeMuteDtmfAndRecordingReachTheCall() throws Exception {
 		MainActivity main = CallJobs.startWithAccount("");
+		Controllers.get().settings.set(ESetting.FeatureCallRecording, true);
+		Controllers.get().settings.set(ESetting.CallRecordingEnabled, true);
 		DialerScreenWrapper dialer = CallJobs.dialer(main);
 		dialer.btn7.performClick();
 		dialer.btn7.performClick();
@@ -52,7 +63,15 @@ public class InCallControlsJobTest {
 		call.getCallScreen().dtmfPanel.b5.performClick();
 		call.getCallScreen().dtmfPanel.hash.performClick();
 		CallJobs.settle();
+		assertEquals(View.VISIBLE, call.getCallScreen().dtmfPanel.container.getVisibility());
 		List<String> requests = ReflectionHelpers.getField(CallJobs.conversations().get(handle), "mRequests");
 		assertTrue(requests.toString(), requests.contains("dtmf 5") && requests.contains("dtmf 11"));
+
+		assertEquals(View.GONE, call.getCallScreen().infoBars.recordingContainer.getVisibility());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(call.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		call.onMenuItemClick(CallJobs.menuItem(call, R.id.miTurnOnRecording));
+		CallJobs.settle();
+		assertEquals(View.VISIBLE, call.getCallScreen().infoBars.recordingContainer.getVisibility());
 	}
 }
