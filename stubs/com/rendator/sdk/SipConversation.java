@@ -32,6 +32,8 @@ public class SipConversation {
     private SipConversation mReferrer;
     /** Handle of the conversation this one replaces (outgoing: at the far end; incoming: here), 0 if none. */
     int mReplaces;
+    /** The media in use, as last negotiated (this end's view). */
+    private volatile List<MediaInfo> mLocalMedia = new ArrayList<>();
     /** Requests without a visible result (DTMF, sounds, ...), in call order. */
     final List<String> mRequests = new ArrayList<>();
 
@@ -167,8 +169,23 @@ public class SipConversation {
         mRequests.add("stopPlaySound");
     }
 
+    /**
+     * Statistics of the media in use: an audio channel for the audio stream negotiated, with its
+     * codec both ways. No media flows, so no packets are counted.
+     */
     public void refreshConversationStatistics(boolean audio, boolean video, boolean jitterBuffer) {
-        mRequests.add("refreshStatistics");
+        final Conversation.ConversationStatistics statistics = new Conversation.ConversationStatistics();
+        for (MediaInfo mi : mLocalMedia) {
+            if (audio && mi.getMediaType() == 1) {
+                Conversation.ConversationStatistics.AudioStatistics channel = new Conversation.ConversationStatistics.AudioStatistics();
+                channel.getEncoder().setPlname(mi.getAudioCodec().getPlname()).setPlfreq(mi.getAudioCodec().getPlfreq());
+                channel.getDecoder().setPlname(mi.getAudioCodec().getPlname()).setPlfreq(mi.getAudioCodec().getPlfreq());
+                statistics.addAudioChannels(channel);
+            }
+        }
+        final ConversationEvents.ConversationStatisticsUpdatedEvent event = new ConversationEvents.ConversationStatisticsUpdatedEvent()
+                .setConversationStatistics(statistics);
+        mApi.post(h -> h.onConversationStatisticsUpdatedEvent(this, event));
     }
 
     /** Blind transfer: asks the far end to call address instead (REFER). */
@@ -275,6 +292,7 @@ public class SipConversation {
     }
 
     private void mediaChanged(List<MediaInfo> local, List<MediaInfo> remote) {
+        mLocalMedia = local;
         final ConversationEvents.ConversationMediaChangedEvent event = new ConversationEvents.ConversationMediaChangedEvent()
                 .setLocalHold(held(local)).setRemoteHold(held(remote));
         for (MediaInfo mi : local)

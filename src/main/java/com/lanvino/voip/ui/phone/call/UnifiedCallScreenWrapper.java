@@ -46,7 +46,11 @@ public class UnifiedCallScreenWrapper {
 		answerPanel.addView(panel(c, R.id.declinePanel, Gravity.END));
 		callDisposition = CallScreenWrapper.row(c, answerPanel);
 		btnPushToMobile = CallScreenWrapper.add(callDisposition, new Button(c));
+		btnPushToMobile.setId(R.id.btnPushToMobile);
+		btnPushToMobile.setText(R.string.tPhoneTypeMobile);
 		btnSendToVM = CallScreenWrapper.add(callDisposition, new Button(c));
+		btnSendToVM.setId(R.id.btnSendToVM);
+		btnSendToVM.setText(R.string.tVoiceMail);
 		answerPanel.setVisibility(View.GONE);
 	}
 
@@ -58,6 +62,8 @@ public class UnifiedCallScreenWrapper {
 		p.setId(id);
 		p.setGravity(gravity);
 		View content = new View(c);
+		int size = c.getResources().getDimensionPixelSize(R.dimen.list_item_size);
+		content.setLayoutParams(new LinearLayout.LayoutParams(3 * size, size));
 		ImageView handle = new ImageView(c);
 		if (gravity == Gravity.START) {
 			p.addView(content);
