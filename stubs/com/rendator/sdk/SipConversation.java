@@ -221,7 +221,6 @@ public class SipConversation {
     public void acceptIncomingTransferRequest() {
         if (mReferrer == null)
             return;
-        progress(1330, 202);
         start();
     }
 
@@ -234,14 +233,21 @@ public class SipConversation {
         mApi.remove(this);
     }
 
-    /** Transfer progress to the conversation that asked for this transfer: 1320 done, 1330 trying, 1340 failed. */
+    /** Transfer progress to the conversation that asked for this transfer: 1320 done, 1340 failed. */
     private void progress(int type, int sipCode) {
         final SipConversation referrer = mReferrer;
-        if (referrer == null)
-            return;
+        if (referrer != null)
+            referrer.transferProgress(type, sipCode);
+    }
+
+    /**
+     * The far end's report on the transfer this conversation asked for (NOTIFY of the REFER):
+     * 1320 done, 1340 failed. A far end outside this phone reports only what a test has it say.
+     */
+    void transferProgress(int type, int sipCode) {
         final ConversationEvents.TransferProgressEvent event = new ConversationEvents.TransferProgressEvent()
                 .setProgressEventType(type).setSipResponseCode(sipCode);
-        referrer.mApi.post(h -> h.onTransferProgressEvent(referrer, event));
+        mApi.post(h -> h.onTransferProgressEvent(this, event));
     }
 
     // --- far end, called by the peer conversation or SdkStandIn ---

@@ -4062,10 +4062,16 @@ public class CallManager
 		            }
 		        });
 		    
-		        // 1320 ends the original call once the transfer has progressed that far. 1330 and
+		        // 1320 ends the original call once the transfer has progressed that far (after the
+		        // transfer feature of the call has taken the event as its success). 1330 and
 		        // 1340 instead show a message with the SIP response code.
 		        if(evt.getProgressEventType() == 1320){
-                    hangupCall(conversation.handle()); //terminate the call
+                    managerHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            hangupCall(conversation.handle()); //terminate the call
+                        }
+                    });
 		        } else if ((evt.getProgressEventType() == 1340) || (evt.getProgressEventType() == 1330)){
 		            String transferStatus = Utils.getResourceString("tPhoneTabTransferComplete") + "\n";
                      transferStatus = transferStatus + Utils.getResourceString("tPhoneTabCallFailed");

@@ -508,20 +508,15 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	/**
-	 * A blind transfer hands the call to the number; otherwise the number is called (the call is
-	 * held meanwhile) and transferReplace completes the transfer.
+	 * Hands the call to the number (REFER); our leg ends once the far end reports the transfer
+	 * done. An attended transfer goes through transferReplace.
 	 */
 	@Override
 	public void transfer(int callId, String number, String accountNickname, boolean blindTransfer) {
 		CallData call = getCall(callId);
 		if (call == null || TextUtils.isEmpty(number))
 			return;
-		if (blindTransfer) {
-			mCallManager.transferCall(callId, toUri(number, call.getAccountNickname()), updateListener(callId));
-		} else {
-			call(number, TextUtils.isEmpty(accountNickname) || accountNickname.contains(".") ? call.getAccountNickname() : accountNickname, "",
-					CallData.ECallType.Generic);
-		}
+		mCallManager.transferCall(callId, toUri(number, call.getAccountNickname()), updateListener(callId));
 		mAboutToTransfer = false;
 	}
 

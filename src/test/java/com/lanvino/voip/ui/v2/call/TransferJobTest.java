@@ -1,15 +1,16 @@
 package com.lanvino.voip.ui.v2.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.phone.dialer.DialerScreenWrapper;
@@ -18,61 +19,103 @@ import com.rendator.sdk.SdkStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
-/** The transfer job: Transfer in the call menu opens the dialer, the number typed is called, and Transfer hands the first call over to it. */
+/**
+ * The transfer jobs: Transfer in the call menu opens the dialer and hands the call to the number
+ * dialed (REFER), and Call park hands it to the park extension; our leg ends once the far end
+ * reports the transfer done. With a second call added, Transfer hands the held call over to it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobTest {
 
+	private final Instrumentation mSystem = new Instrumentation();
+
 	@Test
-	public void callIsTransferredToTheNumberDialed() throws Exception {
+	public void callIsTransferredParkedAndHandedToTheSecondCall() throws Exception {
 		MainActivity main = CallJobs.startWithAccount("");
-		DialerScreenWrapper dialer = CallJobs.dialer(main);
-		dialer.edit.setText("5551");
-		dialer.btnDial.performClick();
-		CallJobs.settle();
-		int first = CallJobs.conversations().keySet().iterator().next();
+		Controllers.get().settings.set(ESetting.FeatureCallPark, true);
+		Controllers.get().settings.set(ESetting.CallParkExtension, "7500");
+		Controllers.get().settings.set(ESetting.CallParkLocation, "bay 3");
+
+		int first = connectedCall(main, "5551");
 		CallActivity call = CallJobs.callScreen();
-		SdkStandIn.remoteAnswer(first);
-		CallJobs.settle();
-		Instrumentation system = new Instrumentation();
-		system.callActivityOnPause(main);
-		system.callActivityOnStop(main);
-
-		call.onMenuItemClick(transferItem(call));
-		assertEquals(MainActivity.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
-		system.callActivityOnRestart(main);
-		system.callActivityOnStart(main);
-		system.callActivityOnResume(main);
-		CallJobs.settle();
-		dialer = CallJobs.dialer(main);
-		dialer.edit.setText("6000");
+		toMainActivity(main, call, CallJobs.menuItem(call, R.id.miTransfer));
+		DialerScreenWrapper dialer = CallJobs.dialer(main);
+		dialer.edit.setText("7400");
 		dialer.btnDial.performClick();
 		CallJobs.settle();
-		assertEquals(2, Controllers.get().phone.getCallCount());
-		int second = -1;
-		for (Object handle : CallJobs.conversations().keySet())
-			if ((Integer) handle != first)
-				second = (Integer) handle;
-		assertEquals("sip:6000@localhost", ReflectionHelpers.getField(CallJobs.conversations().get(second), "mRemoteAddress"));
-		SdkStandIn.remoteAnswer(second);
-		CallJobs.settle();
+		assertEquals("no call to the target", 1, Controllers.get().phone.getCallCount());
+		assertTransferredAndEnded(first, "sip:7400@localhost");
 
-		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, new Intent("com.lanvino.voip.action.ACTIVE_CALL")));
+		int second = connectedCall(main, "5552");
 		call = CallJobs.callScreen();
-		call.onMenuItemClick(transferItem(call));
+		call.onMenuItemClick(CallJobs.menuItem(call, R.id.miCallPark));
+		assertEquals("Call parked at bay 3", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToastText)).getText().toString());
 		CallJobs.settle();
-		List<String> requests = ReflectionHelpers.getField(CallJobs.conversations().get(first), "mRequests");
-		assertTrue(requests.toString(), requests.contains("transfer sip:6000@localhost"));
+		assertTransferredAndEnded(second, "sip:7500@localhost");
+
+		int third = connectedCall(main, "5553");
+		call = CallJobs.callScreen();
+		mSystem.callActivityOnPause(main);
+		mSystem.callActivityOnStop(main);
+		call.getCallScreen().callPanel.addCall.performClick();
+		toMainActivity(main, call, null);
+		connectedCall(main, "6000");
+		assertEquals(2, Controllers.get().phone.getCallCount());
+		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, new Intent("com.lanvino.voip.action.ACTIVE_CALL")));
+		call = CallJobs.callScreen();
+		call.onMenuItemClick(CallJobs.menuItem(call, R.id.miTransfer));
+		CallJobs.settle();
+		assertTrue(requests(third).toString(), requests(third).contains("transfer sip:6000@localhost"));
 	}
 
-	private static MenuItem transferItem(CallActivity call) {
-		call.getCallScreen().callPanel.menu.performClick();
-		Menu menu = ReflectionHelpers.<android.support.v7.widget.PopupMenu>getField(call, "mPopupOptionsMenu").getMenu();
-		MenuItem item = menu.findItem(R.id.miTransfer);
-		assertTrue("Transfer offered", item != null);
-		return item;
+	/** Dials the number on the dialer; the far end answers. */
+	private static int connectedCall(MainActivity main, String number) throws Exception {
+		DialerScreenWrapper dialer = CallJobs.dialer(main);
+		dialer.edit.setText(number);
+		dialer.btnDial.performClick();
+		CallJobs.settle();
+		for (Object handle : CallJobs.conversations().keySet()) {
+			if (("sip:" + number + "@localhost").equals(ReflectionHelpers.getField(CallJobs.conversations().get(handle), "mRemoteAddress"))) {
+				SdkStandIn.remoteAnswer((Integer) handle);
+				CallJobs.settle();
+				return (Integer) handle;
+			}
+		}
+		throw new AssertionError("no call to " + number);
+	}
+
+	/** The call screen's menu item (or its add call button, item null) brings the main window back. */
+	private void toMainActivity(MainActivity main, CallActivity call, android.view.MenuItem item) throws Exception {
+		if (item != null) {
+			mSystem.callActivityOnPause(main);
+			mSystem.callActivityOnStop(main);
+			call.onMenuItemClick(item);
+		}
+		assertEquals(MainActivity.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
+		mSystem.callActivityOnRestart(main);
+		mSystem.callActivityOnStart(main);
+		mSystem.callActivityOnResume(main);
+		CallJobs.settle();
+	}
+
+	/** The call was handed over with a REFER to target; once the far end reports it done (1320/200) our leg ends. */
+	private static void assertTransferredAndEnded(int handle, String target) throws Exception {
+		assertTrue(requests(handle).toString(), requests(handle).contains("transfer " + target));
+		ReflectionHelpers.callInstanceMethod(CallJobs.conversations().get(handle), "transferProgress",
+				ClassParameter.from(int.class, 1320), ClassParameter.from(int.class, 200));
+		CallJobs.settle();
+		assertTrue(CallJobs.conversations().isEmpty());
+		assertEquals(0, Controllers.get().phone.getCallCount());
+		assertNull("the transfer counts as done", Controllers.get().phone.getLastError());
+	}
+
+	private static List<String> requests(int handle) {
+		return ReflectionHelpers.getField(CallJobs.conversations().get(handle), "mRequests");
 	}
 }
