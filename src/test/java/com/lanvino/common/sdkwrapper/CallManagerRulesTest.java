@@ -61,7 +61,7 @@ public class CallManagerRulesTest {
 		SdkStandIn.remoteHangup(busy, 486);
 		CallJobs.settle();
 		String shown = ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToastText)).getText().toString();
-		assertTrue(shown, shown.contains("486"));
+		assertTrue(shown, shown.startsWith("Call failed") && shown.contains("486"));
 	}
 
 	private static int dial(MainActivity main, String number) throws Exception {
