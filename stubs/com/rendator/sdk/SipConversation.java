@@ -32,6 +32,8 @@ public class SipConversation {
     private SipConversation mReferrer;
     /** Handle of the conversation this one replaces (outgoing: at the far end; incoming: here), 0 if none. */
     int mReplaces;
+    /** The media in use, as last negotiated (this end's view). */
+    private volatile List<MediaInfo> mLocalMedia = new ArrayList<>();
     /** Requests without a visible result (DTMF, sounds, ...), in call order. */
     final List<String> mRequests = new ArrayList<>();
 
@@ -167,8 +169,23 @@ public class SipConversation {
         mRequests.add("stopPlaySound");
     }
 
+    /**
+     * Statistics of the media in use: an audio channel for the audio stream negotiated, with its
+     * codec both ways. No media flows, so no packets are counted.
+     */
     public void refreshConversationStatistics(boolean audio, boolean video, boolean jitterBuffer) {
-        mRequests.add("refreshStatistics");
+        final Conversation.ConversationStatistics statistics = new Conversation.ConversationStatistics();
+        for (MediaInfo mi : mLocalMedia) {
+            if (audio && mi.getMediaType() == 1) {
+                Conversation.ConversationStatistics.AudioStatistics channel = new Conversation.ConversationStatistics.AudioStatistics();
+                channel.getEncoder().setPlname(mi.getAudioCodec().getPlname()).setPlfreq(mi.getAudioCodec().getPlfreq());
+                channel.getDecoder().setPlname(mi.getAudioCodec().getPlname()).setPlfreq(mi.getAudioCodec().getPlfreq());
+                statistics.addAudioChannels(channel);
+            }
+        }
+        final ConversationEvents.ConversationStatisticsUpdatedEvent event = new ConversationEvents.ConversationStatisticsUpdatedEvent()
+                .setConversationStatistics(statistics);
+        mApi.post(h -> h.onConversationStatisticsUpdatedEvent(this, event));
     }
 
     /** Blind transfer: asks the far end to call address instead (REFER). */
@@ -204,7 +221,6 @@ public class SipConversation {
     public void acceptIncomingTransferRequest() {
         if (mReferrer == null)
             return;
-        progress(1330, 202);
         start();
     }
 
@@ -217,14 +233,21 @@ public class SipConversation {
         mApi.remove(this);
     }
 
-    /** Transfer progress to the conversation that asked for this transfer: 1320 done, 1330 trying, 1340 failed. */
+    /** Transfer progress to the conversation that asked for this transfer: 1320 done, 1340 failed. */
     private void progress(int type, int sipCode) {
         final SipConversation referrer = mReferrer;
-        if (referrer == null)
-            return;
+        if (referrer != null)
+            referrer.transferProgress(type, sipCode);
+    }
+
+    /**
+     * The far end's report on the transfer this conversation asked for (NOTIFY of the REFER):
+     * 1320 done, 1340 failed. A far end outside this phone reports only what a test has it say.
+     */
+    void transferProgress(int type, int sipCode) {
         final ConversationEvents.TransferProgressEvent event = new ConversationEvents.TransferProgressEvent()
                 .setProgressEventType(type).setSipResponseCode(sipCode);
-        referrer.mApi.post(h -> h.onTransferProgressEvent(referrer, event));
+        mApi.post(h -> h.onTransferProgressEvent(this, event));
     }
 
     // --- far end, called by the peer conversation or SdkStandIn ---
@@ -275,6 +298,7 @@ public class SipConversation {
     }
 
     private void mediaChanged(List<MediaInfo> local, List<MediaInfo> remote) {
+        mLocalMedia = local;
         final ConversationEvents.ConversationMediaChangedEvent event = new ConversationEvents.ConversationMediaChangedEvent()
                 .setLocalHold(held(local)).setRemoteHold(held(remote));
         for (MediaInfo mi : local)

@@ -70,7 +70,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	private EPhoneState mPhoneState = EPhoneState.eIdle;
 	private EPhoneAudioOutput mAudioOutput = EPhoneAudioOutput.eDefault;
 	private BriaError mLastError;
-	private String mLastCalled;
+	private String mLastCalled = "";
 	private String mSavedDialerNumber;
 	private String mPendingNativeNumber;
 	private boolean mAboutToAddCall;
@@ -508,20 +508,15 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	/**
-	 * A blind transfer hands the call to the number; otherwise the number is called (the call is
-	 * held meanwhile) and transferReplace completes the transfer.
+	 * Hands the call to the number (REFER); our leg ends once the far end reports the transfer
+	 * done. An attended transfer goes through transferReplace.
 	 */
 	@Override
 	public void transfer(int callId, String number, String accountNickname, boolean blindTransfer) {
 		CallData call = getCall(callId);
 		if (call == null || TextUtils.isEmpty(number))
 			return;
-		if (blindTransfer) {
-			mCallManager.transferCall(callId, toUri(number, call.getAccountNickname()), updateListener(callId));
-		} else {
-			call(number, TextUtils.isEmpty(accountNickname) || accountNickname.contains(".") ? call.getAccountNickname() : accountNickname, "",
-					CallData.ECallType.Generic);
-		}
+		mCallManager.transferCall(callId, toUri(number, call.getAccountNickname()), updateListener(callId));
 		mAboutToTransfer = false;
 	}
 
@@ -675,8 +670,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	/**
-	 * eIncomingVoipCall while a call rings in, eInCall while there are calls, else eIdle; a call
-	 * that ended passes through eCallEnded.
+	 * eIncomingVoipCall while a call rings in, eRinging while the calls are outgoing and
+	 * unanswered, eInCall while there are other calls, else eIdle; a call that ended passes
+	 * through eCallEnded.
 	 */
 	private void updatePhoneState() {
 		List<CallData> calls = calls();
@@ -684,7 +680,11 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		if (getIncomingCall() != null)
 			state = EPhoneState.eIncomingVoipCall;
 		else if (!calls.isEmpty())
-			state = EPhoneState.eInCall;
+			state = EPhoneState.eRinging;
+		for (CallData call : calls) {
+			if (state == EPhoneState.eRinging && (call.getDirection() != ICommLog.DIRECTION_OUTGOING || call.getCallAnswerTimestamp() > 0))
+				state = EPhoneState.eInCall;
+		}
 		if (state != EPhoneState.eIncomingVoipCall)
 			stopRinging();
 		if (state == EPhoneState.eIdle && mPhoneState != EPhoneState.eIdle) {
@@ -1084,6 +1084,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		Log.d(LOG_TAG, "turnOnCallRecording, source " + source);
 		if (ids != null)
 			mCallManager.startOrResumeCallRecording(ids, false);
+		fireRecordingChanged();
 	}
 
 	@Override
@@ -1091,6 +1092,19 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		int[] ids = recordedCallIds();
 		if (ids != null)
 			mCallManager.pauseCallRecording(ids, false);
+		fireRecordingChanged();
+	}
+
+	/**
+	 * UI event 2: the recording state changed (the call screen updates its recording bar).
+	 */
+	private void fireRecordingChanged() {
+		notifyObserver(new INotificationAction<IPhoneCtrlObserver>() {
+			@Override
+			public void execute(IPhoneCtrlObserver observer) {
+				observer.OnUIEventCallback(2, null);
+			}
+		});
 	}
 
 	// ------------------------------------------------------------------ other
