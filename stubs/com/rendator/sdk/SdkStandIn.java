@@ -129,6 +129,11 @@ public final class SdkStandIn {
         conversation(conversation).remoteAnswer();
     }
 
+    /** The far end of a call this phone transferred out reports the transfer: type 1320 done, 1340 failed. */
+    public static void remoteTransferProgress(int conversation, int type, int sipCode) {
+        conversation(conversation).transferProgress(type, sipCode);
+    }
+
     /** The far end ends the call; sipCode is the final answer to an unanswered call (e.g. 486), else 0. */
     public static void remoteHangup(int conversation, int sipCode) {
         conversation(conversation).ended(END_REASON_REMOTE, sipCode);

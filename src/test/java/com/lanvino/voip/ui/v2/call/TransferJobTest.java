@@ -107,8 +107,7 @@ public class TransferJobTest {
 	/** The call was handed over with a REFER to target; once the far end reports it done (1320/200) our leg ends. */
 	private static void assertTransferredAndEnded(int handle, String target) throws Exception {
 		assertTrue(requests(handle).toString(), requests(handle).contains("transfer " + target));
-		ReflectionHelpers.callInstanceMethod(CallJobs.conversations().get(handle), "transferProgress",
-				ClassParameter.from(int.class, 1320), ClassParameter.from(int.class, 200));
+		SdkStandIn.remoteTransferProgress(handle, 1320, 200);
 		CallJobs.settle();
 		assertTrue(CallJobs.conversations().isEmpty());
 		assertEquals(0, Controllers.get().phone.getCallCount());
