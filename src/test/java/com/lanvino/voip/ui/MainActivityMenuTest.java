@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
-import com.lanvino.common.controller.accounts.EAccountResult;
-import com.lanvino.common.controller.settings.EAccSetting;
-import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.controller.service.BriaVoipService;
+import com.lanvino.voip.ui.v2.call.CallJobs;
 import com.rendator.sdk.SdkStandIn;
 
 import org.junit.Test;
@@ -29,16 +27,7 @@ public class MainActivityMenuTest {
 
 	@Test
 	public void exitDuringCallHangsUpAndStopsTheService() throws Exception {
-		AppHarness.storeBought();
-		MainActivity main = (MainActivity) AppHarness.start();
-		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
-		template.set(EAccSetting.AccountName, "alice");
-		template.set(EAccSetting.UserName, "alice");
-		template.set(EAccSetting.Domain, "localhost");
-		template.set(EAccSetting.Password, "pw");
-		template.setAutoEnable(true);
-		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
-		AppHarness.idle();
+		MainActivity main = CallJobs.startWithAccount("");
 		SdkStandIn.incomingCall("alice", "sip:bob@localhost", "Bob", false);
 		AppHarness.idle();
 

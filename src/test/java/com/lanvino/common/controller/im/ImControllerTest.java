@@ -7,11 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.settings.EAccSetting;
-import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.contacts.ContactsJobs;
 import com.rendator.sdk.SdkStandIn;
 
 import org.junit.Test;
@@ -25,17 +24,7 @@ public class ImControllerTest {
 
 	@Test
 	public void sessionsMessagesAndFailures() throws Exception {
-		AppHarness.storeBought();
-		MainActivity main = (MainActivity) AppHarness.start();
-		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
-		template.set(EAccSetting.AccountName, "alice");
-		template.set(EAccSetting.UserName, "alice");
-		template.set(EAccSetting.Domain, "localhost");
-		template.set(EAccSetting.Password, "pw");
-		template.set(EAccSetting.IsIMPresence, true);
-		template.setAutoEnable(true);
-		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
-		AppHarness.idle();
+		MainActivity main = ContactsJobs.startWithAccounts(EAccSetting.IsIMPresence, "alice");
 		String account = main.getUIController().getAccountsUICBase().getUICtrlEvents().getPrimaryAccount().getStr(EAccSetting.Nickname);
 		IImCtrlEvents im = ((com.lanvino.common.controller.IController) ReflectionHelpers.getField(AppHarness.service(), "mController")).getImCtrl().getEvents();
 

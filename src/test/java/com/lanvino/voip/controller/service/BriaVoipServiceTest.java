@@ -12,12 +12,9 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.EAccountResult;
-import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.voip.AppHarness;
-import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.v2.call.CallJobs;
 import com.rendator.sdk.SdkStandIn;
 
 import org.junit.Test;
@@ -38,16 +35,7 @@ public class BriaVoipServiceTest {
 
 	@Test
 	public void shutdownHangsUpAndUnregistersThenMigrateExportNeedsTheSessionKey() throws Exception {
-		AppHarness.storeBought();
-		MainActivity main = (MainActivity) AppHarness.start();
-		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
-		template.set(EAccSetting.AccountName, "alice");
-		template.set(EAccSetting.UserName, "alice");
-		template.set(EAccSetting.Domain, "localhost");
-		template.set(EAccSetting.Password, "pw");
-		template.setAutoEnable(true);
-		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
-		AppHarness.idle();
+		CallJobs.startWithAccount("");
 		Account alice = AppHarness.controllers().accounts.getAccounts().get(0);
 		assertTrue(alice.isRegistered());
 		SdkStandIn.incomingCall("alice", "sip:bob@localhost", "Bob", false);

@@ -8,9 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.accounts.EAccountResult;
-import com.lanvino.common.controller.settings.EAccSetting;
-import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.R;
@@ -18,6 +15,7 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.lanvino.voip.ui.v2.call.CallJobs;
 import com.rendator.sdk.SdkStandIn;
 
 import org.junit.Test;
@@ -33,16 +31,7 @@ public class CallLogJobTest {
 
 	@Test
 	public void callLogListsFiltersCallsBackAndDeletes() throws Exception {
-		AppHarness.storeBought();
-		MainActivity main = (MainActivity) AppHarness.start();
-		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
-		template.set(EAccSetting.AccountName, "alice");
-		template.set(EAccSetting.UserName, "alice");
-		template.set(EAccSetting.Domain, "localhost");
-		template.set(EAccSetting.Password, "pw");
-		template.setAutoEnable(true);
-		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
-		AppHarness.idle();
+		MainActivity main = CallJobs.startWithAccount("");
 
 		SdkStandIn.remoteHangup(SdkStandIn.incomingCall("alice", "sip:bob@localhost", "Bob", false), 487);
 		AppHarness.idle();

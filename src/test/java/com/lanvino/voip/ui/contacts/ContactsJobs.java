@@ -46,11 +46,18 @@ public final class ContactsJobs {
 
 	/** Starts the bought program with the registered account alice@localhost. */
 	public static MainActivity startWithAccount() throws Exception {
+		return startWithAccounts(EAccSetting.IsSMS, "alice");
+	}
+
+	/** Starts the bought program with the registered SIP accounts user@localhost, each with the feature (IsSMS, IsIMPresence) on. */
+	public static MainActivity startWithAccounts(EAccSetting feature, String... users) throws Exception {
 		AppHarness.storeBought();
 		MainActivity main = (MainActivity) AppHarness.start();
-		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
-		template.set(EAccSetting.IsSMS, true);
-		createAccount(main, template, "alice");
+		for (String user : users) {
+			AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
+			template.set(feature, true);
+			createAccount(main, template, user);
+		}
 		return main;
 	}
 
@@ -58,12 +65,18 @@ public final class ContactsJobs {
 	public static MainActivity startWithXmppAccount() throws Exception {
 		AppHarness.storeBought();
 		MainActivity main = (MainActivity) AppHarness.start();
-		Controllers.get().settings.set(ESetting.ImPresence, true);
-		createAccount(main, new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(1)), "bob");
+		addXmppAccount(main, "bob");
 		return main;
 	}
 
-	private static void createAccount(MainActivity main, AccTemplate template, String user) {
+	/** Turns IM and presence on and adds the registered XMPP account user@localhost. */
+	public static void addXmppAccount(MainActivity main, String user) {
+		Controllers.get().settings.set(ESetting.ImPresence, true);
+		createAccount(main, new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(1)), user);
+	}
+
+	/** Adds the account user@localhost (password pw) from the template, enabled and registered. */
+	public static void createAccount(MainActivity main, AccTemplate template, String user) {
 		template.set(EAccSetting.AccountName, user);
 		template.set(EAccSetting.UserName, user);
 		template.set(EAccSetting.Domain, "localhost");

@@ -10,18 +10,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.contacts.ContactsJobs;
 import com.lanvino.voip.ui.im.conversation.ImConversationScreen;
 import com.lanvino.voip.ui.im.list.ImSessionScreen;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
@@ -44,18 +43,8 @@ public class ImSmsJobTest {
 
 	@Test
 	public void composeAndSendSms() throws Exception {
-		AppHarness.storeBought();
-		MainActivity main = (MainActivity) AppHarness.start();
+		MainActivity main = ContactsJobs.startWithAccount();
 		Controllers.get().settings.set(ESetting.Sms, true);
-		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
-		template.set(EAccSetting.AccountName, "alice");
-		template.set(EAccSetting.UserName, "alice");
-		template.set(EAccSetting.Domain, "localhost");
-		template.set(EAccSetting.Password, "pw");
-		template.set(EAccSetting.IsSMS, true);
-		template.setAutoEnable(true);
-		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
-		AppHarness.idle();
 		String account = main.getUIController().getAccountsUICBase().getUICtrlEvents().getPrimaryAccount().getStr(EAccSetting.Nickname);
 
 		main.getScreenManager().showTab(ENavigation.Im);

@@ -11,12 +11,12 @@ import android.support.v7.widget.PopupMenu;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 
-import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.contacts.ContactsJobs;
 import com.lanvino.voip.ui.phone.dialer.DialerScreenWrapper;
 import com.rendator.sdk.SdkStandIn;
 
@@ -36,14 +36,8 @@ public final class CallJobs {
 		AppHarness.storeBought();
 		MainActivity main = (MainActivity) AppHarness.start();
 		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
-		template.set(EAccSetting.AccountName, "alice");
-		template.set(EAccSetting.UserName, "alice");
-		template.set(EAccSetting.Domain, "localhost");
-		template.set(EAccSetting.Password, "pw");
 		template.set(EAccSetting.VMNumber, vm);
-		template.setAutoEnable(true);
-		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
-		AppHarness.idle();
+		ContactsJobs.createAccount(main, template, "alice");
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AppHarness.idle();
 		return main;
