@@ -17,11 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
-import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.settings.EAccSetting;
-import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.R;
@@ -47,17 +45,15 @@ import java.util.List;
 /**
  * The IM job: start a conversation with a buddy from the IM tab (titled with the buddy's name), add a canned reply, send it;
  * it is stored, delivered to the buddy's account on this phone, which gets it as unread with a notification and the IM
- * tab's badge, as it does an IM from a remote address; delete the conversation.
+ * tab's badge, as it does an IM from a remote address; delete the conversation. In a conversation with an XMPP buddy,
+ * View contact info shows the buddy's vCard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImConversationJobTest {
 
 	@Test
 	public void sendImWithCannedReplyThenDeleteConversation() throws Exception {
-		AppHarness.storeBought();
-		MainActivity main = (MainActivity) AppHarness.start();
-		createImAccount(main, "alice");
-		createImAccount(main, "bob");
+		MainActivity main = ContactsJobs.startWithAccounts(EAccSetting.IsIMPresence, "alice", "bob");
 		String account = main.getUIController().getAccountsUICBase().getUICtrlEvents().getPrimaryAccount().getStr(EAccSetting.Nickname);
 		assertTrue(Controllers.get().buddy.addNewBuddyWithName(account, "bob@localhost", -1, "Bob", null, EAccountType.Sip));
 
@@ -133,18 +129,25 @@ public class ImConversationJobTest {
 		AppHarness.idle();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, main.getUIController().getImUICBase().getUICtrlEvents().getAllSessions().size());
-	}
 
-	private static void createImAccount(MainActivity main, String user) {
-		AccTemplate template = new AccTemplate(main.getUIController().getSettingsUICBase().getUICtrlEvents().getAccountTemplates().get(0));
-		template.set(EAccSetting.AccountName, user);
-		template.set(EAccSetting.UserName, user);
-		template.set(EAccSetting.Domain, "localhost");
-		template.set(EAccSetting.Password, "pw");
-		template.set(EAccSetting.IsIMPresence, true);
-		template.setAutoEnable(true);
-		assertEquals(EAccountResult.Success, main.getUIController().getAccountsUICBase().getUICtrlEvents().createAccount(template));
+		// In a conversation with an XMPP buddy, View contact info shows the buddy's vCard.
+		ContactsJobs.addXmppAccount(main, "dave");
+		String xmpp = main.getUIController().getAccountsUICBase().getUICtrlEvents().getAccounts(EAccountType.Xmpp).get(0).getStr(EAccSetting.Nickname);
+		assertTrue(Controllers.get().buddy.addNewBuddyWithName(xmpp, "carol@localhost", -1, "Carol", null, EAccountType.Xmpp));
+		sessions.getScreenLayout().findViewById(R.id.im_session_screen_ibNewSession).performClick();
 		AppHarness.idle();
+		ListView buddies = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int carol = 0;
+		while (!"Carol".equals(String.valueOf(buddies.getAdapter().getItem(carol))))
+			carol++;
+		buddies.performItemClick(null, carol, carol);
+		AppHarness.idle();
+		assertTrue(main.getScreenManager().getScreen(EScreenContainer.DetailsScreen) instanceof ImConversationScreen);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.miViewContactInfo));
+		AppHarness.idle();
+		shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertTrue("shown: " + shown, shown instanceof ImVCardScreen);
+		assertEquals("Carol", ((TextView) shown.getScreenLayout().findViewById(R.id.buddy_vcard_tvContactName)).getText().toString());
 	}
 
 	/** The unread-IM notification shown, which opens the IM tab. */
