@@ -7,14 +7,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.contact.buddy.data.BuddyDB;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.sdkwrapper.TypeMapping;
+import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contacts.ContactsJobs;
 import com.lanvino.voip.ui.contacts.unified.UnifiedContactsScreen;
+import com.lanvino.voip.ui.im.conversation.ImConversationScreen;
 import com.rendator.sdk.SdkStandIn;
 import com.solmetro.gd.R;
 
@@ -25,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** The buddy job: on the (labelled) Buddies tab an XMPP buddy is added; it is kept in BuddyDB and listed, and under "online" once it comes online. */
+/**
+ * The buddy job: on the (labelled) Buddies tab an XMPP buddy is added; it is kept in BuddyDB and listed, and under "online"
+ * once it comes online. Tapping it shows its vCard, whose Send IM opens the conversation with it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BuddiesJobTest {
 
@@ -54,6 +62,16 @@ public class BuddiesJobTest {
 		ContactsJobs.settle();
 		rows = ContactsJobs.rows(list);
 		assertTrue(rows, rows.contains("Carol") && rows.contains("at my desk"));
+
+		// Tapping her shows her vCard; Send IM opens the conversation with her.
+		ContactsJobs.tapRow(list, 0);
+		BaseScreen vcard = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertTrue("shown: " + vcard, vcard instanceof BuddyVCardScreen);
+		assertEquals("Carol", ((TextView) vcard.getScreenLayout().findViewById(R.id.buddy_vcard_tvContactName)).getText().toString());
+		vcard.getScreenLayout().findViewById(R.id.buddy_vcard_ibSendIM).performClick();
+		AppHarness.idle();
+		assertTrue(main.getScreenManager().getScreen(EScreenContainer.DetailsScreen) instanceof ImConversationScreen);
+		assertEquals("carol@localhost", main.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession().getRemoteAddress());
 	}
 
 	/** The filter chooser of the screen's toolbar. */
