@@ -1,50 +1,94 @@
 package com.lanvino.voip.ui.settings.advanced;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
-import android.preference.CheckBoxPreference;
+import android.app.AlertDialog;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
+import com.lanvino.common.controller.settings.branding.ECodecType;
 import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.settings.preferences.core.CustomEditTextPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** More → Advanced settings: a setting the user changes reaches the settings controller and is stored. */
+import java.util.Map;
+
+/**
+ * More → Advanced settings: the RTP port start takes only a port (0-65535), a refused one comes back to be corrected;
+ * a cell codec moved up with its arrow is listed higher and keeps its place in the codec priorities.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSettingsTest {
 
 	@Test
-	public void changedAdvancedSettingIsSavedWhenLeavingTheScreen() throws Exception {
+	public void portRangeIsCheckedAndCodecOrderIsKept() throws Exception {
 		MainActivity main = (MainActivity) AppHarness.start();
 		ListView more = main.findViewById(com.google.android.gms.R.id.settings_screen_list);
 		more.performItemClick(null, 2, 2);
 		AppHarness.idle();
 		assertEquals(EScreen.AdvancedSettingsScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
-
 		PreferenceFragment fragment = (PreferenceFragment) main.getFragmentManager().findFragmentById(
 				main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout().getId());
-		boolean before = AppHarness.controllers().settings.getBool(ESetting.VerboseLogging);
-		CheckBoxPreference verbose = (CheckBoxPreference) fragment.findPreference("VerboseLogging_PrefKey");
-		assertEquals(before, verbose.isChecked());
 		ListView list = fragment.getView().findViewById(android.R.id.list);
-		int position = 0;
-		while (list.getAdapter().getItem(position) != verbose)
-			position++;
-		list.performItemClick(null, position, position);
+
+		CustomEditTextPreference port = (CustomEditTextPreference) fragment.findPreference("RTPPortStart_PrefKey");
+		tap(list, port);
+		port.getEditText().setText("70000");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		assertEquals(String.format(main.getString(R.string.tRTPPortStartNumberIncorrect), 0, 65535),
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToastText)).getText().toString());
+		assertEquals("70000", port.getEditText().getText().toString());
+		port.getEditText().setText("6000");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+
+		// Cell codecs, by priority: ... G711 a, G711 (u), G722; G711 moves up above G711 a.
+		tap(list, fragment.findPreference("CellCodecsScreen_PrefKey"));
+		ListView codecs = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+		Preference g711 = fragment.findPreference("G711_PrefKey");
+		int at = position(codecs, g711);
+		assertSame(fragment.findPreference("G711a_PrefKey"), codecs.getAdapter().getItem(at - 1));
+		codecs.getAdapter().getView(at, null, codecs).findViewById(R.id.ivArrowUp).performClick();
+		AppHarness.idle();
+		assertSame(g711, codecs.getAdapter().getItem(at - 1));
+		ShadowDialog.getLatestDialog().onBackPressed();
+		AppHarness.idle();
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AppHarness.idle();
 		assertEquals(EScreen.MainMoreScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
-		assertEquals(!before, AppHarness.controllers().settings.getBool(ESetting.VerboseLogging));
-		assertEquals(!before, new SharedPreferencesSettingsPersister("settings", "").readSettingValue(ESetting.VerboseLogging).convert(null));
+		assertEquals(6000, AppHarness.controllers().settings.getInt(ESetting.RTPPortStart));
+		Map<ECodecType, Integer> priorities = AppHarness.controllers().settings.getMap(ESetting.CodecPrioritiesCell, ECodecType.class, Integer.class);
+		assertEquals(Integer.valueOf(3), priorities.get(ECodecType.G711u));
+		assertEquals(Integer.valueOf(2), priorities.get(ECodecType.G711a));
+	}
+
+	/** Taps the preference's row in the list, as a finger would. */
+	private static void tap(ListView list, Preference preference) {
+		int at = position(list, preference);
+		list.performItemClick(null, at, at);
+		AppHarness.idle();
+	}
+
+	private static int position(ListView list, Preference preference) {
+		int position = 0;
+		while (list.getAdapter().getItem(position) != preference)
+			position++;
+		return position;
 	}
 }

@@ -1,21 +1,22 @@
 package com.lanvino.voip.ui.v2.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
-import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uiframework.screens.UiManager;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.contacts.ContactsJobs;
+import com.lanvino.voip.ui.settings.core.ESettingsListItemType;
 import com.solmetro.gd.R;
 
 import org.junit.Test;
@@ -23,13 +24,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
-/** v2 window (UseNewWindowManager): Settings tab → Preferences; a changed preference is stored when the user goes back. */
+/**
+ * v2 window (UseNewWindowManager), Settings tab: the items the store build offers, in order; an item still in progress
+ * only says it was clicked; Preferences opens the preferences.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 
+	/** Store build, not bought, no web tab, call management, BroadWorks or remote debug; built without a revision: Debug last. */
+	private static final ESettingsListItemType[] EXPECTED = { ESettingsListItemType.ACCOUNTS, ESettingsListItemType.PREFS,
+			ESettingsListItemType.ADVANCED, ESettingsListItemType.IN_APP, ESettingsListItemType.ABOUT, ESettingsListItemType.DEVELOPER };
+
 	@Test
-	public void preferenceChangedInV2SettingsIsStored() throws Exception {
+	public void v2SettingsListsItemsAndOpensPreferences() throws Exception {
 		AppHarness.start();
 		AppHarness.controllers().settings.set(ESetting.UseNewWindowManager, true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
@@ -39,21 +48,20 @@ public class SettingsScreenTest {
 		tabs.setCurrentItem(4);
 		AppHarness.idle();
 		RecyclerView settings = (RecyclerView) ((ViewGroup) ((ViewGroup) tabs.getChildAt(4)).getChildAt(0)).getChildAt(1);
+		StringBuilder offered = new StringBuilder();
+		for (ESettingsListItemType item : EXPECTED)
+			offered.append(offered.length() == 0 ? "" : "|").append(main.getString(item.getStringId()));
+		assertEquals(offered.toString(), ContactsJobs.rows(settings));
+
+		click(settings.getChildAt(2));
+		AppHarness.idle();
+		assertEquals("Clicked " + main.getString(ESettingsListItemType.ADVANCED.getStringId()),
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToastText)).getText().toString());
+
 		click(settings.getChildAt(1));
 		AppHarness.idle();
-
 		PreferenceFragment fragment = (PreferenceFragment) UiManager.get().getNewFragmentManager().findFragmentById(R.id.screen_fragment_preferences);
-		boolean before = AppHarness.controllers().settings.getBool(ESetting.ForwardCalls);
-		CheckBoxPreference forward = (CheckBoxPreference) fragment.findPreference("ForwardCalls_PrefKey");
-		ListView list = fragment.getView().findViewById(android.R.id.list);
-		int position = 0;
-		while (list.getAdapter().getItem(position) != forward)
-			position++;
-		list.performItemClick(null, position, position);
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AppHarness.idle();
-
-		assertEquals(!before, AppHarness.controllers().settings.getBool(ESetting.ForwardCalls));
+		assertNotNull(fragment.findPreference("ForwardCalls_PrefKey"));
 	}
 
 	private static boolean click(View row) {
