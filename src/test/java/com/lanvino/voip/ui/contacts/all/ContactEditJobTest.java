@@ -42,7 +42,7 @@ public class ContactEditJobTest {
 		((EditText) edit.getScreenLayout().findViewById(R.id.contact_edit_etLastName)).setText("Doe");
 		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_item_etNumber)).setText("5554321");
 		back(main);
-		assertEquals("Save contact successful", ContactsJobs.texts(ShadowToast.getLatestToast().getView()).trim());
+		assertEquals("Contact saved", ContactsJobs.texts(ShadowToast.getLatestToast().getView()).trim());
 		assertEquals("Dave Doe", ContactsJobs.rows(list(main)));
 		assertEquals("5554321", deviceNumbers());
 
