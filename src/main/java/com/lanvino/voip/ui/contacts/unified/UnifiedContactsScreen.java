@@ -1097,6 +1097,11 @@ public class UnifiedContactsScreen extends BaseScreen implements
 
 		//Will create presenter here, but in onStart we initialize it to the saved filter type
 		mContactsScreenPresenter = new UnifiedContactsScreenPresenter(getMainActivity());
+		// A filter type as the screen key's instance id (FRIENDS after a friend is saved) is the page it opens on;
+		// onStart applies it, and a state saved under the same key overrides it.
+		ArrayList<Object> ids = getScreenKey().getScreenInstanceId();
+		if(!ids.isEmpty() && ids.get(0) instanceof EContactsFilterType)
+			getPresenter().setCurrentFilterType((EContactsFilterType) ids.get(0));
 		mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
 		{
 			@Override

@@ -70,10 +70,8 @@ public class GBFriendsEditJobTest {
 		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_etNickname)).setText("erin");
 		edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_ibSaveContact).performClick();
 		ContactsJobs.settle();
-		// Saving returns to the contacts screen (on its Contacts page); the Friends page lists her.
+		// Saving returns to the contacts screen on its Friends page, which lists her (the Contacts page lists device contacts).
 		contacts = (UnifiedContactsScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
-		contacts.getScreenLayout().findViewById(R.id.unified_contacts_screen_friends_tab).performClick();
-		ContactsJobs.settle();
 		RecyclerView list = (RecyclerView) contacts.getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view);
 		String rows = ContactsJobs.rows(list);
 		assertTrue(rows, rows.contains("Erin"));
