@@ -119,6 +119,20 @@ public final class AppHarness {
 		((java.util.Set<String>) bought.get(null)).add(productId);
 	}
 
+	/** The user opens More and taps the item with this name. */
+	public static void tapMoreItem(com.lanvino.voip.ui.MainActivity main, String name) {
+		main.getScreenManager().showScreen(com.lanvino.voip.ui.base.EScreenContainer.DetailsScreen, com.lanvino.voip.ui.base.EScreen.MainMoreScreen);
+		idle();
+		android.widget.ListView more = main.getScreenManager().getScreen(com.lanvino.voip.ui.base.EScreenContainer.DetailsScreen).getScreenLayout()
+				.findViewById(com.lanvino.voip.R.id.settings_screen_list);
+		int position = 0;
+		while (!name.equals(((android.widget.TextView) more.getAdapter().getView(position, null, more)
+				.findViewById(com.lanvino.voip.R.id.settings_list_item_name)).getText().toString()))
+			position++;
+		more.performItemClick(null, position, position);
+		idle();
+	}
+
 	public static BriaVoipService service() {
 		return BriaVoipService.Instance();
 	}

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.billing.EBillingItem;
@@ -19,8 +18,6 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
-import com.lanvino.voip.ui.base.EScreen;
-import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.v2.call.CallJobs;
 
 import org.junit.Test;
@@ -76,16 +73,7 @@ public class ServiceMgtActivityTest {
 	}
 
 	private static ServiceMgtActivity openBroadWorks(MainActivity main) {
-		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.MainMoreScreen);
-		AppHarness.idle();
-		ListView more = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
-				.findViewById(R.id.settings_screen_list);
-		int position = 0;
-		while (!main.getString(R.string.tBroadWorks).equals(((TextView) more.getAdapter().getView(position, null, more)
-				.findViewById(R.id.settings_list_item_name)).getText().toString()))
-			position++;
-		more.performItemClick(null, position, position);
-		AppHarness.idle();
+		AppHarness.tapMoreItem(main, main.getString(R.string.tBroadWorks));
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(ServiceMgtActivity.class.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(ServiceMgtActivity.class, started).setup().get();

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.settings.ESetting;
@@ -36,7 +34,7 @@ public class WebViewTest {
 		AppHarness.controllers().settings.set(ESetting.WebName, "Portal");
 		AppHarness.controllers().settings.set(ESetting.WebUrl, "127.0.0.1:9/portal?u=loginusername");
 		AppHarness.controllers().settings.set(ESetting.ProvisioningUsername, "bob");
-		clickMoreItem(main, "Portal");
+		AppHarness.tapMoreItem(main, "Portal");
 		Intent page = shadowOf(main).getNextStartedActivity();
 		WebViewActivity window = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
 		assertEquals("https://127.0.0.1:9/portal?u=bob", shadowOf(window.mWebView).getLastLoadedUrl());
@@ -50,22 +48,9 @@ public class WebViewTest {
 		assertEquals("http://127.0.0.1:9/notice", shadowOf(view).getLastLoadedUrl());
 
 		AppHarness.controllers().settings.set(ESetting.FeatureRogersCallManagement, true);
-		clickMoreItem(main, main.getString(com.google.android.gms.R.string.call_management_DoNotDisturb));
+		AppHarness.tapMoreItem(main, main.getString(com.google.android.gms.R.string.call_management_DoNotDisturb));
 		CustomWebViewScreen callManagement = (CustomWebViewScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertEquals(main.getString(com.google.android.gms.R.string.call_management_DoNotDisturb_url),
 				shadowOf((WebView) callManagement.getScreenLayout().findViewById(com.solmetro.gd.R.id.custom_web_view)).getLastLoadedUrl());
-	}
-
-	private static void clickMoreItem(MainActivity main, String name) {
-		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.MainMoreScreen);
-		AppHarness.idle();
-		ListView more = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
-				.findViewById(com.google.android.gms.R.id.settings_screen_list);
-		int position = 0;
-		while (!name.equals(((TextView) more.getAdapter().getView(position, null, more)
-				.findViewById(com.google.android.gms.R.id.settings_list_item_name)).getText().toString()))
-			position++;
-		more.performItemClick(null, position, position);
-		AppHarness.idle();
 	}
 }

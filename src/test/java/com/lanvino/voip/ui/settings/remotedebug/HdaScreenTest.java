@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
@@ -15,7 +14,6 @@ import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
-import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 
 import org.junit.Test;
@@ -52,16 +50,7 @@ public class HdaScreenTest {
 	}
 
 	private static TextView openSupportService(MainActivity main) {
-		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.MainMoreScreen);
-		AppHarness.idle();
-		ListView more = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
-				.findViewById(R.id.settings_screen_list);
-		int position = 0;
-		while (!main.getString(R.string.tSupportService).equals(((TextView) more.getAdapter().getView(position, null, more)
-				.findViewById(R.id.settings_list_item_name)).getText().toString()))
-			position++;
-		more.performItemClick(null, position, position);
-		AppHarness.idle();
+		AppHarness.tapMoreItem(main, main.getString(R.string.tSupportService));
 		BaseScreen screen = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + screen, screen instanceof HdaScreen);
 		return screen.getScreenLayout().findViewById(R.id.hda_screen_status);
