@@ -54,6 +54,7 @@ import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.UtilsController;
 import com.lanvino.voip.controller.observer.ContactObserver;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.ShutdownReceiver;
 import com.lanvino.voip.ui.SplashScreenActivity;
 import com.lanvino.voip.ui.v2.call.CallActivity;
 import com.lanvino.voip.ui.v2.call.PermissionCallActivity;
@@ -90,6 +91,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 	private static int ID;
 	private Context mContext;
 	private ScreenOnOffReceiver mScreenOnOffReceiver;
+	private ShutdownReceiver mShutdownReceiver;
     private IPhoneCtrlEvents.EPhoneState mPreviousState;
     private boolean mRestartAppAfterDeath;
     /**
@@ -389,6 +391,9 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         mScreenOnOffReceiver = new ScreenOnOffReceiver();
         registerReceiver(mScreenOnOffReceiver, filter);
+        // Since Android 9 the system sends ACTION_SHUTDOWN only to receivers registered at run time.
+        mShutdownReceiver = new ShutdownReceiver();
+        registerReceiver(mShutdownReceiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
 
         // Instance() returns null until onCreate has got this far, and stays null if onCreate
         // threw. On an invalid installation it is still set, even though no controllers exist.
@@ -508,6 +513,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
     @Override public void onDestroy(){
     	Log.d(TAG,"onDestroy()");
     	unregisterReceiver(mScreenOnOffReceiver);
+    	unregisterReceiver(mShutdownReceiver);
     	// Closed after the receiver is unregistered. Controller references are dropped before
     	// stopForeground removes the notification.
     	mUiController.close();

@@ -3,7 +3,9 @@ package com.lanvino.voip.controller.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
@@ -14,6 +16,7 @@ import android.os.Messenger;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.ui.ShutdownReceiver;
 import com.lanvino.voip.ui.v2.call.CallJobs;
 import com.rendator.sdk.SdkStandIn;
 
@@ -26,7 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Intents the service handles in onStartCommand: device shutdown (the system's broadcast, forwarded by ShutdownReceiver),
+ * Intents the service handles in onStartCommand: device shutdown (the system's broadcast, forwarded by the ShutdownReceiver
+ * the service registers at run time, the only kind the system sends it to since Android 9),
  * and the settings export asked by a sibling app (migrate), which the manifest lets start the service when it has the
  * same signature.
  */
@@ -42,13 +46,17 @@ public class BriaVoipServiceTest {
 		AppHarness.idle();
 		assertEquals(1, AppHarness.controllers().phone.getCallCount());
 
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		Intent shutdown = new Intent(Intent.ACTION_SHUTDOWN);
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		assertTrue("no manifest receiver", pm.queryBroadcastReceivers(shutdown, 0).isEmpty());
+		List<BroadcastReceiver> receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(shutdown);
+		assertTrue(receivers.size() == 1 && receivers.get(0) instanceof ShutdownReceiver);
+		RuntimeEnvironment.getApplication().sendBroadcast(shutdown);
 		AppHarness.idle();
 		assertEquals(0, AppHarness.controllers().phone.getCallCount());
 		assertFalse(alice.isRegistered());
 
 		// The sibling app starts the service by class name: exported behind a signature-level permission.
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		ServiceInfo service = pm.resolveService(new Intent("migrate").setClassName("com.lanvino.voip",
 				"com.lanvino.voip.controller.service.BriaVoipService"), 0).serviceInfo;
 		assertTrue(service.exported);
