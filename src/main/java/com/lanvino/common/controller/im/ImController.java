@@ -243,6 +243,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		ImSession s = findSession(accountId, remoteAddress, null, type);
 		if (s == null) {
 			s = new ImSession(accountId, ImpsUtils.unSipAddress(remoteAddress), type);
+			nameAfterBuddy(s, Controllers.get().buddy.getBuddy(s.getRemoteAddress(), accountId));
 			addSession(s);
 			fireOnImSessionListChanged();
 		} else if (s.isSessionDeleted()) {
@@ -627,13 +628,18 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 			for (ImSession s : getAllSessions()) {
 				if (s.isGroupChat() || !sameAddress(s.getRemoteAddress(), buddy.getImAddress()))
 					continue;
-				s.setNickname(deleted || TextUtils.isEmpty(buddy.getDisplayName()) ? s.getUser() : buddy.getDisplayName());
-				s.setContactId(deleted ? -1 : buddy.getContactId());
+				nameAfterBuddy(s, deleted ? null : buddy);
 				db().saveSession(s);
 				updated = true;
 			}
 		}
 		return updated;
+	}
+
+	/** Names the session after the buddy (display name and contact); without one (none or deleted), after the address. */
+	private static void nameAfterBuddy(ImSession s, Buddy buddy) {
+		s.setNickname(buddy == null || TextUtils.isEmpty(buddy.getDisplayName()) ? s.getUser() : buddy.getDisplayName());
+		s.setContactId(buddy == null ? -1 : buddy.getContactId());
 	}
 
 	@Override

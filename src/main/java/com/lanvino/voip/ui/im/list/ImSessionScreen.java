@@ -168,8 +168,6 @@ public class ImSessionScreen extends IMBaseScreen implements View.OnClickListene
 						Buddy buddy = buddies.get(which);
 						ImSession session = mImUICtrl.startImSession(buddy.getAccount(), buddy.getImAddress(), ESessionType.eIM);
 						if (session != null) {
-							session.setContactId(buddy.getContactId());
-							session.setNickname(buddy.getDisplayName());
 							openSession(session);
 						}
 					}

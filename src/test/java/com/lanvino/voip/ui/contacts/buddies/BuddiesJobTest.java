@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * The buddy job: on the (labelled) Buddies tab an XMPP buddy is added; it is kept in BuddyDB and listed, and under "online"
- * once it comes online. Tapping it shows its vCard, whose Send IM opens the conversation with it.
+ * once it comes online. Tapping it shows its vCard, whose Send IM opens the conversation with it, headed with its name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuddiesJobTest {
@@ -63,15 +63,17 @@ public class BuddiesJobTest {
 		rows = ContactsJobs.rows(list);
 		assertTrue(rows, rows.contains("Carol") && rows.contains("at my desk"));
 
-		// Tapping her shows her vCard; Send IM opens the conversation with her.
+		// Tapping her shows her vCard; Send IM opens the conversation with her, headed with her name.
 		ContactsJobs.tapRow(list, 0);
 		BaseScreen vcard = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + vcard, vcard instanceof BuddyVCardScreen);
 		assertEquals("Carol", ((TextView) vcard.getScreenLayout().findViewById(R.id.buddy_vcard_tvContactName)).getText().toString());
 		vcard.getScreenLayout().findViewById(R.id.buddy_vcard_ibSendIM).performClick();
 		AppHarness.idle();
-		assertTrue(main.getScreenManager().getScreen(EScreenContainer.DetailsScreen) instanceof ImConversationScreen);
+		BaseScreen conversation = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertTrue(conversation instanceof ImConversationScreen);
 		assertEquals("carol@localhost", main.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession().getRemoteAddress());
+		assertEquals("Carol", ((TextView) conversation.getScreenLayout().findViewById(R.id.im_message_screen_tvContactName)).getText().toString());
 	}
 
 	/** The filter chooser of the screen's toolbar. */

@@ -45,7 +45,7 @@ import java.util.List;
 /**
  * The IM job: start a conversation with a buddy from the IM tab (titled with the buddy's name), add a canned reply, send it;
  * it is stored, delivered to the buddy's account on this phone, which gets it as unread with a notification and the IM
- * tab's badge, as it does an IM from a remote address; delete the conversation. In a conversation with an XMPP buddy,
+ * tab's badge, as it does an IM from a remote address (from a buddy, headed with the buddy's name); delete the conversation. In a conversation with an XMPP buddy,
  * View contact info shows the buddy's vCard.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +97,8 @@ public class ImConversationJobTest {
 		assertEquals("alice", unreadImNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals("1", imTabBadge(main));
 
-		// An IM from a remote address does the same.
+		// An IM from a remote address does the same; from a buddy of the account, the conversation has the buddy's name.
+		assertTrue(Controllers.get().buddy.addNewBuddyWithName("bob@localhost", "carol@example.com", -1, "Carol Ray", null, EAccountType.Sip));
 		SdkStandIn.incomingMessage("bob", "carol@example.com", "hi bob", false);
 		AppHarness.idle();
 		stored = main.getUIController().getImUICBase().getUICtrlEvents().getAllSessions();
@@ -107,16 +108,18 @@ public class ImConversationJobTest {
 		assertNotNull(unreadImNotification());
 		assertEquals("2", imTabBadge(main));
 
-		// Back to the list, which shows the conversation; tapping it opens it with the message.
+		// Back to the list, which shows Carol's conversation; tapping it opens it, headed with her name, with the message.
 		shown.getScreenLayout().findViewById(R.id.im_message_screen_ibBack).performClick();
 		AppHarness.idle();
 		sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		ListView list = (ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList);
 		assertEquals(3, list.getAdapter().getCount());
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertTrue(ContactsJobs.texts(list.getAdapter().getView(2, null, list)).contains("Carol Ray"));
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		AppHarness.idle();
 		shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof ImConversationScreen);
+		assertEquals("Carol Ray", ((TextView) shown.getScreenLayout().findViewById(R.id.im_message_screen_tvContactName)).getText().toString());
 		messages = (RecyclerView) shown.getScreenLayout().findViewById(R.id.im_message_screen_recycler_view);
 		assertTrue(messages.getAdapter().getItemCount() > 0);
 		shown.getScreenLayout().findViewById(R.id.im_message_screen_ibBack).performClick();
