@@ -1,9 +1,12 @@
 // Stand-in for the SDK (com.rendator.sdk) and its native SIP/media core: the SOPI network
 // address book and authorization lists. It keeps each client's entries and lists; the personal
 // address book goes to the handlers (main Looper) when asked for and, while the client is
-// subscribed, on subscribing and after each change; the global directory search looks through
-// the entries kept.
+// subscribed, on subscribing and once after the changes made together (as a server notifies after
+// a change set); the global directory search looks through the entries kept.
 package com.rendator.sdk;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.rendator.sdk.handler.SipGenbandSopiHandler;
 import com.rendator.sdk.pb.Genbandsopi;
@@ -13,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SipGenbandSopiApi extends HandlerSet<SipGenbandSopiHandler> {
     private static final class Client {
@@ -20,6 +24,7 @@ public class SipGenbandSopiApi extends HandlerSet<SipGenbandSopiHandler> {
         final Map<String, Genbandsopi.AddressBookEntry> entries = new ConcurrentHashMap<>();
         final Set<String> authorized = new CopyOnWriteArraySet<>(), banned = new CopyOnWriteArraySet<>(), politeBlocked = new CopyOnWriteArraySet<>();
         int subscribedAccount;
+        final AtomicBoolean notifying = new AtomicBoolean();
 
         Client(Genbandsopi.GenbandSopiClientSettings s) {
             settings = s;
@@ -79,10 +84,14 @@ public class SipGenbandSopiApi extends HandlerSet<SipGenbandSopiHandler> {
         SdkStandIn.post(mHandlers, h -> h.onPersonalAddressBookUpdated(this, event));
     }
 
-    /** A subscribed client is notified of its address book. */
+    /** A subscribed client is notified of its address book once for the changes made before the notification runs. */
     private void changed(Client c) {
-        if (c.subscribedAccount != 0)
-            addressBook(c);
+        if (c.subscribedAccount != 0 && c.notifying.compareAndSet(false, true))
+            new Handler(Looper.getMainLooper()).post(() -> {
+                c.notifying.set(false);
+                if (c.subscribedAccount != 0)
+                    addressBook(c);
+            });
     }
 
     public void addAddressBookEntry(int client, Genbandsopi.AddressBookEntry entry) {
