@@ -201,6 +201,14 @@ public final class SdkStandIn {
         SipWatcherInfoApi.get(account).watcherRequest(watcherUri, displayName);
     }
 
+    /** The watchers the Genband SOPI server holds as authorised to see the presence of the account with this username (or "user@domain"). */
+    public static java.util.Set<String> authorizedWatchers(String username) {
+        SipAccount account = accountOf(username);
+        if (account == null)
+            throw new IllegalArgumentException("no account " + username);
+        return SipGenbandSopiApi.get(account.phone()).authorizedUsers(account.address().substring(4));
+    }
+
     /** A message-waiting indication (NOTIFY message-summary) for the account with this username. */
     public static void messageWaiting(String username, int newMessages, int oldMessages) {
         SipAccount account = accountOf(username);

@@ -14,6 +14,7 @@ import com.rendator.sdk.pb.Genbandsopi;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -147,6 +148,15 @@ public class SipGenbandSopiApi extends HandlerSet<SipGenbandSopiHandler> {
         Client c = mClients.get(client);
         if (c != null)
             c.authorized.remove(user);
+    }
+
+    /** The users the clients of this SOPI username ("user@domain") have authorised to see its presence. */
+    Set<String> authorizedUsers(String username) {
+        Set<String> users = new TreeSet<>();
+        for (Client c : mClients.values())
+            if (username.equalsIgnoreCase(c.settings.getUsername()))
+                users.addAll(c.authorized);
+        return users;
     }
 
     public void AddBannedUser(int client, String user) {

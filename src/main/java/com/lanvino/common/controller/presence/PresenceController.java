@@ -35,12 +35,9 @@ import com.lanvino.common.sdkwrapper.TypeMapping;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.uiframework.lists.recycler.ISimpleDataProvider;
 import com.lanvino.common.util.INotificationAction;
-import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Threading;
 import com.lanvino.common.util.Utils;
-import com.lanvino.common.util.genband.GenbandException;
-import com.lanvino.common.util.genband.pwa.PresenceAuthorizationSopiClient;
 import com.rendator.sdk.SipAccount;
 import com.rendator.sdk.SipPresenceApi;
 import com.rendator.sdk.SipPresencePublication;
@@ -880,25 +877,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
 
         for (BuddyRequest aRequest : tempList) {
             if (aRequest.getType() == IBuddyRequest.EBuddyRequestType.Genband) {
-                handleGenbandResponse(aRequest, IBuddyRequest.EGenbandResponseType.Approve);
-
-                List<GenbandContactDataObject> contactList = ((IGenbandContactCtrlEvents)
-                        mCtrl.getGenbandContactCtrl().getEvents()).getContactByAddress(aRequest.getUri(),
-                        aRequest.getAccountNickname());
-                // An address-book entry is added only when no contact exists for this URI and
-                // account. The name falls back to the URI when the request has no display name.
-                if (contactList == null || contactList.isEmpty()) {
-                    GenbandContactDataObject contact = new GenbandContactDataObject();
-                    contact.setAccountId(aRequest.getAccountNickname());
-                    contact.setPrimaryContact(aRequest.getUri());
-                    contact.setName(TextUtils.isEmpty(aRequest.getDisplayName())
-                            ? aRequest.getUri()
-                            : aRequest.getDisplayName());
-                    contact.setType(GenbandContactDataObject.ContactType.ePab);
-                    contact.setBuddy(true);
-                    ((IGenbandContactCtrlEvents) mCtrl.getGenbandContactCtrl().getEvents())
-                            .addAddressBookEntry(contact);
-                }
+                handleGenbandResponse(aRequest, IBuddyRequest.EGenbandResponseType.ApproveAndAdd);
             } else if (aRequest.getType() == IBuddyRequest.EBuddyRequestType.Xmpp) {
                 handleXmppResponse(aRequest, IBuddyRequest.EXmppResponseType.Accept);
             }
@@ -941,46 +920,41 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
             return;
         }
 
-        final String username = aAccount.getStr(EAccSetting.UserName) + "@" + aAccount.getStr(EAccSetting.Domain);
-        final String password = aAccount.getStr(EAccSetting.Password);
-        final String server = aAccount.getStr(EAccSetting.GenbandAccSopiServer);
+        // The watcher goes on the account's list through its SOPI client. The request is removed
+        // from the list below without waiting for the result.
+        IGenbandContactCtrlEvents aGenbandCtrl = (IGenbandContactCtrlEvents) mCtrl.getGenbandContactCtrl().getEvents();
         final String URI = aRequest.getUri();
-        final String httpUserAgent = LocalString.getBrandedString(mSettingsCtrl.getStr(ESetting.HttpUserAgent));
-        final boolean ignoreSopiCertVerify = aAccount.getBool(EAccSetting.GenbandAccIgnoreSopiCertVerify);
-
-        // The SOPI call runs on its own thread, and the credentials are read beforehand on the
-        // caller's thread. Errors are only logged, and the request is removed from the list below
-        // without waiting for the result.
-        Runnable aRunnable = new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    switch (aResponseType) {
-                        case Approve:
-                        // ApproveAndAdd sends the same request as Approve here.
-                        case ApproveAndAdd:
-                            PresenceAuthorizationSopiClient.addAuthorizedUserRequest(username,
-                                    password, server, URI, httpUserAgent, ignoreSopiCertVerify);
-                            break;
-                        case Decline:
-                            PresenceAuthorizationSopiClient.addBannedUserRequest(username, password,
-                                    server, URI, httpUserAgent, ignoreSopiCertVerify);
-                            break;
-                        case ShowOffline:
-                            PresenceAuthorizationSopiClient.addPoliteBlockedUserRequest(username,
-                                    password, server, URI, httpUserAgent, ignoreSopiCertVerify);
-                            break;
-                        default:
-                            Log.d(LOG_TAG, "Unknown response type!");
-                            break;
-                    }
-                } catch (GenbandException e) {
-                    Log.d(LOG_TAG, "Error executing SOPI request: " + e.getMessage());
+        switch (aResponseType) {
+            case ApproveAndAdd:
+                List<GenbandContactDataObject> contactList = aGenbandCtrl.getContactByAddress(URI,
+                        aRequest.getAccountNickname());
+                // An address-book entry is added only when no contact exists for this URI and
+                // account. The name falls back to the URI when the request has no display name.
+                if (contactList == null || contactList.isEmpty()) {
+                    GenbandContactDataObject contact = new GenbandContactDataObject();
+                    contact.setAccountId(aRequest.getAccountNickname());
+                    contact.setPrimaryContact(URI);
+                    contact.setName(TextUtils.isEmpty(aRequest.getDisplayName())
+                            ? URI
+                            : aRequest.getDisplayName());
+                    contact.setType(GenbandContactDataObject.ContactType.ePab);
+                    contact.setBuddy(true);
+                    aGenbandCtrl.addAddressBookEntry(contact);
                 }
-            }
-        };
-        Thread aThread = new Thread(aRunnable);
-        aThread.start();
+                // falls through: approved as Approve is
+            case Approve:
+                aGenbandCtrl.addAuthorizedUser(URI);
+                break;
+            case Decline:
+                aGenbandCtrl.addBannedUser(URI);
+                break;
+            case ShowOffline:
+                aGenbandCtrl.addPoliteBlockedUser(URI);
+                break;
+            default:
+                Log.d(LOG_TAG, "Unknown response type!");
+                break;
+        }
 
         removeRequestFromList(aRequest);
     }

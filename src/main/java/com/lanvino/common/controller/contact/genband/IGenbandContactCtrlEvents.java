@@ -49,6 +49,12 @@ public interface IGenbandContactCtrlEvents {
 
 	void addAddressBookEntry(GenbandContactDataObject genbandContactDataObject);
 
+	int addAuthorizedUser(String user);
+
+	void addBannedUser(String user);
+
+	void addPoliteBlockedUser(String user);
+
 	void deleteAddressBookEntryService(GenbandContactDataObject gContactDo);
 
 	void modifyAddressBookEntryService(String nickName, GenbandContactDataObject gContactDo);

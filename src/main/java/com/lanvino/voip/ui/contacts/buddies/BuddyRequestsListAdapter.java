@@ -103,7 +103,7 @@ public class BuddyRequestsListAdapter extends BaseAdapter implements AdapterView
 	private void answer(BuddyRequest request, boolean accept) {
 		if (request.getType() == IBuddyRequest.EBuddyRequestType.Genband)
 			Controllers.get().presence.handleGenbandResponse(request,
-					accept ? IBuddyRequest.EGenbandResponseType.Approve : IBuddyRequest.EGenbandResponseType.Decline);
+					accept ? IBuddyRequest.EGenbandResponseType.ApproveAndAdd : IBuddyRequest.EGenbandResponseType.Decline);
 		else
 			Controllers.get().presence.handleXmppResponse(request,
 					accept ? IBuddyRequest.EXmppResponseType.Accept : IBuddyRequest.EXmppResponseType.Block);

@@ -63,7 +63,7 @@ public class BuddyRequestListListeners implements OnRecyclerItemClickListener, V
     {
         if (request.getType() == IBuddyRequest.EBuddyRequestType.Genband)
             Controllers.get().presence.handleGenbandResponse(request,
-                    accept ? IBuddyRequest.EGenbandResponseType.Approve : IBuddyRequest.EGenbandResponseType.Decline);
+                    accept ? IBuddyRequest.EGenbandResponseType.ApproveAndAdd : IBuddyRequest.EGenbandResponseType.Decline);
         else
             Controllers.get().presence.handleXmppResponse(request,
                     accept ? IBuddyRequest.EXmppResponseType.Accept : IBuddyRequest.EXmppResponseType.Block);

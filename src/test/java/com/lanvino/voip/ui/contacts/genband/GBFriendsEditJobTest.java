@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.contacts.genband;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -33,7 +34,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * The friend job of a Genband build (signed in at its provisioning server, an account with the personal address book and
  * the presence watcher): a friend without a nickname is refused, with one it is added to the address book and listed
- * under Friends; a watcher's request shows under Requests, and accepting it adds the watcher as a friend.
+ * under Friends; a watcher's request shows under Requests, and accepting it (from its dialog, or two with Accept all) adds
+ * the watcher as a friend and authorises it on the SOPI server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GBFriendsEditJobTest {
@@ -76,16 +78,29 @@ public class GBFriendsEditJobTest {
 		String rows = ContactsJobs.rows(list);
 		assertTrue(rows, rows.contains("Erin"));
 
-		// Frank asks to see bob's presence: the request shows; accepting all makes him a friend.
+		// Frank asks to see bob's presence: the request shows; accepting it from its dialog makes him a friend.
 		SdkStandIn.watcherRequest("bob", "sip:frank@localhost", "Frank");
 		ContactsJobs.settle();
 		rows = ContactsJobs.rows(list);
 		assertTrue(rows, rows.contains("Frank"));
 		assertTrue(ContactsJobs.texts(contacts.getScreenLayout()).contains(main.getString(com.google.android.gms.R.string.tDisplayOnlyBuddyRequests)));
-		contacts.getScreenLayout().findViewById(R.id.unified_contacts_screen_accept_all).performClick();
+		ContactsJobs.tapRow(list, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ContactsJobs.settle();
 		rows = ContactsJobs.rows(list);
 		assertTrue(rows, rows.contains("Erin") && rows.contains("Frank"));
+
+		// Grace and Henry ask too: Accept all makes both friends; the server holds the three as authorised watchers.
+		SdkStandIn.watcherRequest("bob", "sip:grace@localhost", "Grace");
+		SdkStandIn.watcherRequest("bob", "sip:henry@localhost", "Henry");
+		ContactsJobs.settle();
+		rows = ContactsJobs.rows(list);
+		assertTrue(rows, rows.contains("Grace") && rows.contains("Henry"));
+		contacts.getScreenLayout().findViewById(R.id.unified_contacts_screen_accept_all).performClick();
+		ContactsJobs.settle();
+		rows = ContactsJobs.rows(list);
+		assertTrue(rows, rows.contains("Erin") && rows.contains("Frank") && rows.contains("Grace") && rows.contains("Henry"));
+		assertEquals("[sip:frank@localhost, sip:grace@localhost, sip:henry@localhost]", SdkStandIn.authorizedWatchers("bob").toString());
 
 		// The directory search finds the entry by part of its name.
 		contacts.getScreenLayout().findViewById(R.id.unified_contacts_screen_directory_tab).performClick();
