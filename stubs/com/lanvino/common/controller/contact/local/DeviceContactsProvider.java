@@ -82,6 +82,12 @@ public class DeviceContactsProvider extends ContentProvider {
 		return c;
 	}
 
+	/** Signals a change as the system's provider does: to the observers of the authority and of the contacts below it. */
+	private void changed() {
+		getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
+		getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+	}
+
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		long id;
@@ -120,7 +126,7 @@ public class DeviceContactsProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("insert " + uri);
 		}
-		getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
+		changed();
 		return ContentUris.withAppendedId(uri, id);
 	}
 
@@ -133,7 +139,7 @@ public class DeviceContactsProvider extends ContentProvider {
 		} else if (match != CONTACTS)
 			throw new IllegalArgumentException("update " + uri);
 		int count = mDb.update("contacts", values, selection, args);
-		getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
+		changed();
 		return count;
 	}
 
@@ -153,7 +159,7 @@ public class DeviceContactsProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("delete " + uri);
 		}
-		getContext().getContentResolver().notifyChange(ContactsContract.AUTHORITY_URI, null);
+		changed();
 		return count;
 	}
 

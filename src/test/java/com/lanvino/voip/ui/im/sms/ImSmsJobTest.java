@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,14 +30,16 @@ import com.rendator.sdk.SdkStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
 /**
- * The SMS job: compose a new SMS from the IM tab (titled as a new SMS, the number typed without a closing comma), get an
- * answer, and reply through ACTION_SEND_SMS with the bare number, which opens the same conversation.
+ * The SMS job: compose a new SMS from the IM tab (titled as a new SMS; the recipient picker offers a contact added on the
+ * device while the program runs; the number typed without a closing comma), get an answer, and reply through
+ * ACTION_SEND_SMS with the bare number, which opens the same conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImSmsJobTest {
@@ -57,6 +60,16 @@ public class ImSmsJobTest {
 		assertTrue("shown: " + shown, shown instanceof ImSmsScreen);
 		assertEquals(main.getString(com.google.android.gms.R.string.tSmsStatusBarTickerText),
 				((TextView) shown.getScreenLayout().findViewById(R.id.screen_toolbar_title)).getText().toString());
+		// A contact added on the device while the program runs is offered by the recipient picker.
+		ContactsJobs.addDeviceContact("Dana", "Lee", "604 555 0101");
+		ContactsJobs.settle();
+		shown.getScreenLayout().findViewById(R.id.im_sms_screen_btnMessageTo).performClick();
+		AppHarness.idle();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		ListView contacts = (ListView) picker.findViewById(R.id.lv_cl_list);
+		assertEquals(1, contacts.getAdapter().getCount());
+		assertTrue(ContactsJobs.texts(contacts.getAdapter().getView(0, null, contacts)).contains("Dana Lee"));
+		picker.dismiss();
 		((EditText) shown.getScreenLayout().findViewById(R.id.im_sms_screen_etMessageTo)).setText("604 555 0100");
 		((EditText) shown.getScreenLayout().findViewById(R.id.im_sms_screen_etMessageText)).setText("hello");
 		shown.getScreenLayout().findViewById(R.id.im_sms_screen_ibSend).performClick();
