@@ -1,9 +1,12 @@
 // Stand-in for the SDK (com.rendator.sdk) and its native SIP/media core: the SOPI network
 // address book and authorization lists. It keeps each client's entries and lists; the personal
 // address book goes to the handlers (main Looper) when asked for and, while the client is
-// subscribed, on subscribing and after each change; the global directory search looks through
-// the entries kept.
+// subscribed, on subscribing and once after the changes made together (as a server notifies after
+// a change set); the global directory search looks through the entries kept.
 package com.rendator.sdk;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.rendator.sdk.handler.SipGenbandSopiHandler;
 import com.rendator.sdk.pb.Genbandsopi;
@@ -11,8 +14,10 @@ import com.rendator.sdk.pb.Genbandsopi;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SipGenbandSopiApi extends HandlerSet<SipGenbandSopiHandler> {
     private static final class Client {
@@ -20,6 +25,7 @@ public class SipGenbandSopiApi extends HandlerSet<SipGenbandSopiHandler> {
         final Map<String, Genbandsopi.AddressBookEntry> entries = new ConcurrentHashMap<>();
         final Set<String> authorized = new CopyOnWriteArraySet<>(), banned = new CopyOnWriteArraySet<>(), politeBlocked = new CopyOnWriteArraySet<>();
         int subscribedAccount;
+        final AtomicBoolean notifying = new AtomicBoolean();
 
         Client(Genbandsopi.GenbandSopiClientSettings s) {
             settings = s;
@@ -79,10 +85,14 @@ public class SipGenbandSopiApi extends HandlerSet<SipGenbandSopiHandler> {
         SdkStandIn.post(mHandlers, h -> h.onPersonalAddressBookUpdated(this, event));
     }
 
-    /** A subscribed client is notified of its address book. */
+    /** A subscribed client is notified of its address book once for the changes made before the notification runs. */
     private void changed(Client c) {
-        if (c.subscribedAccount != 0)
-            addressBook(c);
+        if (c.subscribedAccount != 0 && c.notifying.compareAndSet(false, true))
+            new Handler(Looper.getMainLooper()).post(() -> {
+                c.notifying.set(false);
+                if (c.subscribedAccount != 0)
+                    addressBook(c);
+            });
     }
 
     public void addAddressBookEntry(int client, Genbandsopi.AddressBookEntry entry) {
@@ -138,6 +148,15 @@ public class SipGenbandSopiApi extends HandlerSet<SipGenbandSopiHandler> {
         Client c = mClients.get(client);
         if (c != null)
             c.authorized.remove(user);
+    }
+
+    /** The users the clients of this SOPI username ("user@domain") have authorised to see its presence. */
+    Set<String> authorizedUsers(String username) {
+        Set<String> users = new TreeSet<>();
+        for (Client c : mClients.values())
+            if (username.equalsIgnoreCase(c.settings.getUsername()))
+                users.addAll(c.authorized);
+        return users;
     }
 
     public void AddBannedUser(int client, String user) {
