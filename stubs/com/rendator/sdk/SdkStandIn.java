@@ -210,4 +210,31 @@ public final class SdkStandIn {
                 "Messages-Waiting: " + (newMessages > 0 ? "yes" : "no") + "\r\nMessage-Account: " + account.address()
                         + "\r\nVoice-Message: " + newMessages + "/" + oldMessages + " (0/0)\r\n");
     }
+
+    // ---------------- remote sync: what another device of the user does at the message-history server
+
+    /**
+     * Another device of the user with this address ("user@domain") synced a message of its conversation with
+     * remoteAddress (incoming: from remoteAddress, unread; else sent to it) to the message-history server, which keeps
+     * it (a server id and the account's next revision) and sends it to the sessions logged in with the account as a
+     * notification update.
+     */
+    public static void remoteSyncedMessage(String address, String remoteAddress, String text, boolean incoming) {
+        String account = "xmpp:" + address;
+        String clientId = java.util.UUID.randomUUID().toString();
+        SipRemoteSync.store(new com.rendator.sdk.pb.Remotesync.RemoteSyncItem().setUniqueID(clientId + ":").setAccount(account)
+                .setConversationID(account + ":" + remoteAddress).setState(incoming ? 1 : 0)
+                .setFrom(incoming ? remoteAddress : address).setTo(incoming ? address : remoteAddress).setContent(text)
+                .setContentType("text/utf8").setClientID(clientId).setClientTimestamp(System.currentTimeMillis())
+                .setItemRead(!incoming).setSource(incoming ? 0 : 1), null);
+    }
+
+    /**
+     * Another device of the user with this address read its conversation with remoteAddress: the server marks the
+     * conversation's items read and sends the sessions logged in with the account a conversation update.
+     */
+    public static void remoteConversationRead(String address, String remoteAddress) {
+        String account = "xmpp:" + address;
+        SipRemoteSync.updateConversation(account, account + ":" + remoteAddress, 0, true, false, -1, null);
+    }
 }
