@@ -37,7 +37,7 @@ public class UnifiedCallScreenWrapper {
 		LinearLayout column = CallScreenWrapper.column(c, root);
 		viewPager = CallScreenWrapper.add(column, new ViewPager(c));
 		viewPager.setId(View.generateViewId());
-		viewPager.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+		viewPager.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
 		pageIndicator = CallScreenWrapper.image(c, column);
 		answerPanel = CallScreenWrapper.column(c, column);
 		answerPanel.addView(panel(c, R.id.acceptPanel, Gravity.START));
