@@ -116,7 +116,7 @@ public final class SdkStandIn {
         offer.add(new Conversation.MediaInfo().setMediaType(1).setMediaDirection(1));
         if (video)
             offer.add(new Conversation.MediaInfo().setMediaType(2).setMediaDirection(1));
-        return SipConversationApi.get(account).incoming(null, remoteAddress, remoteDisplayName, offer, 0).handle();
+        return SipConversationApi.get(account).incoming(null, remoteAddress, remoteDisplayName, SipConversation.withCodecs(offer, SipAudio.allCodecs()), 0).handle();
     }
 
     /** The far end of an outgoing call rings (180). */

@@ -2,16 +2,21 @@
 // It keeps its state, participants and media choice, answers offers with SDP offer/answer rules
 // and reports each change to the handlers of its SipConversationApi on the main Looper. A call
 // to another account of this phone is connected to that account's conversation (mPeer); any
-// other far end is driven through SdkStandIn. No media flows.
+// other far end is driven through SdkStandIn. An offer lists the audio stream once per codec, in
+// the order of preference; the answer takes the first the answering end has. No media flows; the
+// statistics count the packets of the time the call has been connected and not on hold.
 package com.rendator.sdk;
 
+import com.rendator.sdk.android.SipAudioAndroid;
 import com.rendator.sdk.pb.Conversation;
 import com.rendator.sdk.pb.Conversation.ConversationEvents;
 import com.rendator.sdk.pb.Conversation.MediaInfo;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class SipConversation {
@@ -34,6 +39,11 @@ public class SipConversation {
     int mReplaces;
     /** The media in use, as last negotiated (this end's view). */
     private volatile List<MediaInfo> mLocalMedia = new ArrayList<>();
+    /**
+     * Audio time (ms) of the call connected and not on hold before mFlowingSince, and when it last
+     * began (-1: not now), by the wall clock the app times calls by.
+     */
+    private long mFlowedMs, mFlowingSince = -1;
     /** Requests without a visible result (DTMF, sounds, ...), in call order. */
     final List<String> mRequests = new ArrayList<>();
 
@@ -171,15 +181,22 @@ public class SipConversation {
 
     /**
      * Statistics of the media in use: an audio channel for the audio stream negotiated, with its
-     * codec both ways. No media flows, so no packets are counted.
+     * codec both ways and the packets each way of its connected, not held time, one a frame.
      */
     public void refreshConversationStatistics(boolean audio, boolean video, boolean jitterBuffer) {
         final Conversation.ConversationStatistics statistics = new Conversation.ConversationStatistics();
+        long flowed;
+        synchronized (this) {
+            flowed = mFlowedMs + (mFlowingSince < 0 ? 0 : System.currentTimeMillis() - mFlowingSince);
+        }
         for (MediaInfo mi : mLocalMedia) {
             if (audio && mi.getMediaType() == 1) {
                 Conversation.ConversationStatistics.AudioStatistics channel = new Conversation.ConversationStatistics.AudioStatistics();
                 channel.getEncoder().setPlname(mi.getAudioCodec().getPlname()).setPlfreq(mi.getAudioCodec().getPlfreq());
                 channel.getDecoder().setPlname(mi.getAudioCodec().getPlname()).setPlfreq(mi.getAudioCodec().getPlfreq());
+                int frameMs = SipAudio.frameMs(mi.getAudioCodec());
+                int packets = frameMs == 0 ? 0 : (int) (flowed / frameMs);
+                channel.getStreamDataCounters().setPacketsReceived(packets).setPacketsSent(packets);
                 statistics.addAudioChannels(channel);
             }
         }
@@ -299,6 +316,12 @@ public class SipConversation {
 
     private void mediaChanged(List<MediaInfo> local, List<MediaInfo> remote) {
         mLocalMedia = local;
+        synchronized (this) {
+            long now = System.currentTimeMillis();
+            if (mFlowingSince >= 0)
+                mFlowedMs += now - mFlowingSince;
+            mFlowingSince = held(local) || held(remote) ? -1 : now;
+        }
         final ConversationEvents.ConversationMediaChangedEvent event = new ConversationEvents.ConversationMediaChangedEvent()
                 .setLocalHold(held(local)).setRemoteHold(held(remote));
         for (MediaInfo mi : local)
@@ -315,23 +338,54 @@ public class SipConversation {
         return false;
     }
 
-    /** The enabled media with the app's choice of direction (default sendrecv) and encryption. */
+    /**
+     * The enabled media with the app's choice of direction (default sendrecv) and encryption, the
+     * audio with the codecs the app enabled.
+     */
     private synchronized List<MediaInfo> offer() {
         List<MediaInfo> offer = new ArrayList<>();
         for (Map.Entry<Integer, Boolean> e : mMediaEnabled.entrySet())
             if (e.getValue())
                 offer.add(copy(mMedia.get(e.getKey()), e.getKey(), 0));
+        return withCodecs(offer, codecs(this));
+    }
+
+    /** The media with its audio stream listed once per codec, in the order given (none given: once). */
+    static List<MediaInfo> withCodecs(List<MediaInfo> media, List<Conversation.AudioCodec> codecs) {
+        List<MediaInfo> offer = new ArrayList<>();
+        for (MediaInfo mi : media) {
+            if (mi.getMediaType() != 1 || codecs.isEmpty())
+                offer.add(mi);
+            else
+                for (Conversation.AudioCodec c : codecs)
+                    offer.add(copy(mi, 1, 0).setAudioCodec(c));
+        }
         return offer;
+    }
+
+    /** The audio codecs of a side: the enabled ones of its phone; null side (a far end): all the engine's. */
+    private static List<Conversation.AudioCodec> codecs(SipConversation side) {
+        if (side == null)
+            return SipAudio.allCodecs();
+        SipAudio audio = SipAudioAndroid.get(side.mApi.getAccount().phone());
+        return audio.enabledCodecs();
     }
 
     private List<MediaInfo> answer(List<MediaInfo> offer) {
         return answerOf(offer, this);
     }
 
-    /** Answer of a side (null: a far end taking everything sendrecv) to an offer. */
+    /**
+     * Answer of a side (null: a far end taking everything sendrecv) to an offer: per stream, the
+     * first codec offered the side has.
+     */
     private static List<MediaInfo> answerOf(List<MediaInfo> offer, SipConversation side) {
         List<MediaInfo> answer = new ArrayList<>();
+        List<Conversation.AudioCodec> codecs = codecs(side);
+        Set<Integer> answered = new HashSet<>();
         for (MediaInfo o : offer) {
+            if (answered.contains(o.getMediaType()) || (!o.getAudioCodec().getPlname().isEmpty() && !SipAudio.holds(codecs, o.getAudioCodec())))
+                continue;
             MediaInfo own = null;
             if (side != null) {
                 synchronized (side) {
@@ -350,6 +404,7 @@ public class SipConversation {
             if (!o.getVideoCodec().getPlname().isEmpty())
                 a.setVideoCodec(o.getVideoCodec());
             answer.add(a);
+            answered.add(o.getMediaType());
         }
         return answer;
     }
