@@ -2,26 +2,36 @@ package com.lanvino.voip.ui.v2.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.support.v7.widget.PopupMenu;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contacts.ContactsJobs;
+import com.lanvino.voip.ui.custom.Panel;
+import com.lanvino.voip.ui.phone.core.CallStatisticsDialog;
 import com.lanvino.voip.ui.phone.dialer.DialerScreenWrapper;
 import com.rendator.sdk.SdkStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
@@ -66,6 +76,29 @@ public final class CallJobs {
 		MenuItem item = ReflectionHelpers.<PopupMenu>getField(call, "mPopupOptionsMenu").getMenu().findItem(id);
 		assertNotNull("menu item offered", item);
 		return item;
+	}
+
+	/** The text of the call statistics the options menu shows, asserted the latest dialog (no other came up). */
+	public static String statistics(CallActivity call) throws InterruptedException {
+		call.onMenuItemClick(menuItem(call, R.id.miShowStatistics));
+		settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.toString(), dialog instanceof CallStatisticsDialog);
+		ViewGroup scroll = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		String statistics = ((TextView) scroll.getChildAt(0)).getText().toString();
+		dialog.dismiss();
+		return statistics;
+	}
+
+	/** Drags the slider across its content and lets go, as a finger opening it does. */
+	public static void slideOpen(Panel panel) throws InterruptedException {
+		float x = panel.getWidth() / 2f, y = panel.getHeight() / 2f;
+		float to = x + (panel.getPosition() == Panel.LEFT ? 1 : -1) * panel.getContentWidth();
+		long now = SystemClock.uptimeMillis();
+		panel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, to, y, 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, to, y, 0));
+		settle();
 	}
 
 	/**

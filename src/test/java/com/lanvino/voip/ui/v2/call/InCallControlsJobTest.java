@@ -25,8 +25,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * The in-call controls job: hold and resume, mute, DTMF (the keypad stays open) and call recording
- * (its bar shows) from the call screen of a connected call.
+ * The in-call controls job: hold and resume, mute, DTMF (the keypad stays open), call recording
+ * (its bar shows) and the call statistics (the codec the far end chose from the phone's offer, and
+ * the packets) from the call screen of a connected call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InCallControlsJobTest {
@@ -52,6 +53,9 @@ public class InCallControlsJobTest {
 		call.getCallScreen().callPanel.hold.performClick();
 		CallJobs.settle();
 		assertFalse(call.getActiveCall().getOnHold());
+		// The offer lists the enabled codecs, highest priority (top of the codec screen) first.
+		String statistics = CallJobs.statistics(call);
+		assertTrue(statistics, statistics.contains("G711a @8kHz") && !statistics.contains("Packets:\t0\n"));
 
 		call.getCallScreen().callPanel.mute.performClick();
 		assertTrue(Controllers.get().phone.isMicrophoneMuted());
