@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -20,13 +21,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanvino.common.controller.commlog.db.CallLogDbMigrationHelper;
 import com.lanvino.common.controller.migrate.IMigrateCtrlActions.EMigrateApp;
 import com.lanvino.common.controller.migrate.MigrateUtil;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.types.SettingValue;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.contacts.ContactsJobs;
 import com.solmetro.gd.R;
 
 import org.junit.Test;
@@ -38,12 +42,13 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Provisioning login in the main window: a refused onboarding link shows the login dialog with the server's error; logging in
  * there as a user of the provisioning stand-in's users file provisions his account, and bob, a SOLO user with the settings
- * import enabled, is offered the import from the sibling app installed on the phone.
+ * import enabled, is offered the import from the sibling app installed on the phone and takes its settings over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningDialogManagerTest {
@@ -87,22 +92,53 @@ public class ProvisioningDialogManagerTest {
 		Intent discover = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(new ComponentName(sibling.packageName, EMigrateApp.BriaTablet.getServicePath()), discover.getComponent());
 		assertEquals("request_discover", discover.getStringExtra("request"));
-		// The sibling answers with its session key; the import asks it for the settings with that key.
-		MigrateUtil.DiscoverResponse response = new MigrateUtil.DiscoverResponse();
-		response.sessionKey = "key1";
-		Message answer = Message.obtain(null, 1);
-		answer.getData().putString("response_session_id", discover.getStringExtra("migrate_session_id"));
-		answer.getData().putParcelable("response_data", response);
-		((Messenger) discover.getParcelableExtra("migrate_messenger")).send(answer);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		// The sibling app answers each request as its export side does: its session key, the settings asked for (a call park
+		// extension this phone lacks, by type id and serialized value), an empty call log; the import then ends the session.
+		String session = discover.getStringExtra("migrate_session_id");
+		MigrateUtil.DiscoverResponse discovered = new MigrateUtil.DiscoverResponse();
+		discovered.sessionKey = "key1";
+		Bundle data = new Bundle();
+		data.putParcelable("response_data", discovered);
+		Intent settings = answer(discover, session, 1, data);
 		assertEquals("request_get_settngs", settings.getStringExtra("request"));
 		assertEquals("key1", settings.getStringExtra("migrate_session_key"));
+		assertTrue(Arrays.asList(settings.getStringArrayExtra("migrate_settings")).contains(ESetting.CallParkExtension.name()));
+		MigrateUtil.GetSettingsResponse parkExtension = new MigrateUtil.GetSettingsResponse();
+		parkExtension.setting = ESetting.CallParkExtension.name();
+		parkExtension.type = ESetting.CallParkExtension.getType().getTypeId();
+		SettingValue value = ESetting.CallParkExtension.getType().getInstance();
+		value.assign("700");
+		parkExtension.value = value.serialize();
+		data = new Bundle();
+		data.putParcelableArrayList("response_data", new ArrayList<>(Arrays.asList(parkExtension)));
+		Intent callLog = answer(settings, session, 2, data);
+		assertEquals("request_get_calllog", callLog.getStringExtra("request"));
+		data = new Bundle();
+		data.putParcelableArrayList("response_data", new ArrayList<CallLogDbMigrationHelper.CallLogParcel>());
+		assertEquals("request_end_session", answer(callLog, session, 3, data).getStringExtra("request"));
 
-		// The sibling answers no more: the import times out, and the login closes its dialogs.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		// The import took the setting over; the user grants the storage the call recordings are moved in, and the
+		// success prompt's OK closes the login's dialogs.
+		assertEquals("700", AppHarness.controllers().settings.getStr(ESetting.CallParkExtension));
+		ContactsJobs.grantAsked(main);
+		ContactsJobs.settle();
+		Dialog success = ShadowDialog.getLatestDialog();
+		assertTrue(success.isShowing());
+		assertEquals("Import complete", ((TextView) success.findViewById(R.id.data_migration_dialog_title_text_view)).getText().toString());
+		((ViewGroup) success.findViewById(R.id.data_migration_dialog_buttons_container)).getChildAt(0).performClick();
 		AppHarness.idle();
+		assertFalse(success.isShowing());
 		assertFalse(dialog.isShowing());
+	}
+
+	/** The sibling app's service answers the import's request through the messenger in it; returns the import's next request. */
+	private static Intent answer(Intent request, String session, int what, Bundle data) throws Exception {
+		data.putString("response_session_id", session);
+		Message answer = Message.obtain(null, what);
+		answer.setData(data);
+		((Messenger) request.getParcelableExtra("migrate_messenger")).send(answer);
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 	}
 
 	private static void awaitLogin() throws InterruptedException {
