@@ -2,7 +2,8 @@
 // disturb, call forwarding always/busy/no answer, remote office, simultaneous ring, BroadWorks Anywhere with its
 // locations) in memory as the XML that BroadWorksConnectionManager reads and writes, under
 // …/com.broadsoft.xsi-actions/v2.0/user/{user@domain}/: GET services/{Kind} (or directories/{Kind}) returns what is
-// kept, PUT services/{Kind} changes the elements it sends, POST services/BroadWorksAnywhere/Location adds a location and
+// kept (CallForwardingNoAnswer with its number of rings, 2 until a PUT changes it), PUT services/{Kind} changes the
+// elements it sends, POST services/BroadWorksAnywhere/Location adds a location and
 // DELETE services/BroadWorksAnywhere/Location/{number} removes it. Each request needs the Basic authorization of that
 // user, as the users file (StandInUsers) has him.
 package com.lanvino.standin;
@@ -109,12 +110,17 @@ public final class XsiServerStandIn implements HttpHandler {
 		}
 	}
 
-	/** What is kept at the path, at first the service or directory element with nothing in it. */
+	/**
+	 * What is kept at the path, at first the service or directory element with nothing in it but the number of rings
+	 * of CallForwardingNoAnswer (2), which a BroadWorks server always reports.
+	 */
 	private Element service(Map<String, Element> kept, String path) {
 		Element service = kept.get(path);
 		if (service == null) {
 			service = mDocument.createElement(path.substring(path.indexOf('/') + 1));
 			service.setAttribute("xmlns", "http://schema.broadsoft.com/xsi");
+			if (path.equals("services/CallForwardingNoAnswer"))
+				service.appendChild(mDocument.createElement("numberOfRings")).setTextContent("2");
 			kept.put(path, service);
 		}
 		return service;
