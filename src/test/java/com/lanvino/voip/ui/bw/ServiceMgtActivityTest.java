@@ -9,8 +9,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.billing.EBillingItem;
@@ -33,7 +35,8 @@ import java.util.List;
 /**
  * BroadWorks self-service (bought in the store), at the BroadWorks Xsi server's stand-in: with the SIP credentials of
  * the account the server refuses the user; with the BroadWorks sign-in of a user of the stand-ins' users file entered
- * for the account, Do not disturb turned on is kept, so it is on when he opens the screen again.
+ * for the account, Do not disturb turned on is kept, so it is on when he opens the screen again; Call forward no answer
+ * shows the number of rings the server reports, and the dialogs' check box and radio button show their words.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMgtActivityTest {
@@ -70,6 +73,32 @@ public class ServiceMgtActivityTest {
 		services = openBroadWorks(main);
 		assertEquals(R.drawable.check_box_selected, shown(services, R.id.iv_do_not_disturb));
 		assertEquals(R.drawable.check_box_unselected, shown(services, R.id.iv_call_forward_always));
+
+		services.findViewById(R.id.rl_call_forward_no_answer).performClick();
+		AppHarness.idle();
+		Spinner rings = (Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.number_of_rings_spinner);
+		assertEquals("2", rings.getSelectedItem());
+		assertTrue("rings laid out", rings.getWidth() > 0 && rings.getHeight() > 0);
+		close();
+		tapInDialog(services, R.id.rl_do_not_disturb, R.id.ring_splash_check, R.string.t_ring_splash);
+		tapInDialog(services, R.id.rl_simultaneous_ring, R.id.do_not_ring_if_i_am_already_on_call_radio, R.string.t_do_not_ring_if_on_a_call);
+	}
+
+	/** Opens the row's dialog, where the user reads the control's word, taps it and cancels. */
+	private static void tapInDialog(ServiceMgtActivity services, int row, int id, int word) {
+		services.findViewById(row).performClick();
+		AppHarness.idle();
+		CompoundButton control = (CompoundButton) ShadowDialog.getLatestDialog().findViewById(id);
+		assertEquals(services.getString(word), control.getText().toString());
+		assertTrue("laid out", control.getWidth() > 0 && control.getHeight() > 0);
+		control.performClick();
+		assertTrue(control.isChecked());
+		close();
+	}
+
+	private static void close() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHarness.idle();
 	}
 
 	private static ServiceMgtActivity openBroadWorks(MainActivity main) {

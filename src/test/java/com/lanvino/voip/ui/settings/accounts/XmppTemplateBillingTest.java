@@ -1,13 +1,17 @@
 package com.lanvino.voip.ui.settings.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.inappbilling.InAppBillingConsts;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
@@ -18,9 +22,13 @@ import com.lanvino.voip.ui.base.EScreenContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** An XMPP account needs the IM/presence feature bought in the store: refused while unpaid, offered once the store reports the purchase. */
+/**
+ * An XMPP account needs the IM/presence feature bought in the store: refused while unpaid, offered once the store reports
+ * the purchase. When the store then answers that billing is unavailable, the warning offers to suppress further ones.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class XmppTemplateBillingTest {
 
@@ -42,6 +50,17 @@ public class XmppTemplateBillingTest {
 		AppHarness.idle();
 		clickTemplate("Generic XMPP");
 		assertTrue("shown: " + details(), details() instanceof AccountDetailsScreen);
+
+		AppHarness.service().onStartCommand(new Intent("com.android.vending.billing.RESPONSE_CODE")
+				.putExtra("response_code", InAppBillingConsts.ResponseCode.RESULT_BILLING_UNAVAILABLE.ordinal()), 0, 101);
+		AppHarness.idle();
+		Dialog warning = ShadowDialog.getLatestDialog();
+		CheckBox suppress = (CheckBox) warning.findViewById(R.id.cbInAppBillingNotificationSuppressWarnings);
+		assertEquals(mMain.getString(R.string.tInAppBillingSuppressWarnings), suppress.getText().toString());
+		assertTrue("suppress laid out", suppress.getWidth() > 0 && suppress.getHeight() > 0);
+		suppress.performClick();
+		warning.findViewById(R.id.btnInAppBillingNotificationClose).performClick();
+		assertFalse(warning.isShowing());
 	}
 
 	private BaseScreen details() {
