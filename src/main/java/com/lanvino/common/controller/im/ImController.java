@@ -26,6 +26,7 @@ import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.Log;
+import com.lanvino.common.util.Validator;
 import com.rendator.sdk.InstantMessageApi;
 import com.rendator.sdk.SipAccount;
 import com.rendator.sdk.XmppAccount;
@@ -204,7 +205,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		});
 	}
 
-	/** A bare number or user (as an SMS intent gives it) is the same party as that user at any domain. */
+	/** A bare number or user (as an SMS intent gives it) is the same party as that user at any domain; a number whatever its separators. */
 	private static boolean sameAddress(String a, String b) {
 		if (a == null || b == null)
 			return false;
@@ -213,6 +214,10 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		if (!a.contains("@") || !b.contains("@")) {
 			a = ImpsUtils.removeDomainFromAddress(a);
 			b = ImpsUtils.removeDomainFromAddress(b);
+			if (Validator.isValidPhoneNumber(a) && Validator.isValidPhoneNumber(b)) {
+				a = Validator.getSanitizedPhoneNumber(a);
+				b = Validator.getSanitizedPhoneNumber(b);
+			}
 		}
 		return a.equalsIgnoreCase(b);
 	}

@@ -39,7 +39,7 @@ import java.util.List;
 /**
  * The SMS job: compose a new SMS from the IM tab (titled as a new SMS; the recipient picker offers a contact added on the
  * device while the program runs; the number typed without a closing comma), get an answer, and reply through
- * ACTION_SEND_SMS with the bare number, which opens the same conversation.
+ * ACTION_SEND_SMS with the bare number written with other separators, which opens the same conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImSmsJobTest {
@@ -85,7 +85,7 @@ public class ImSmsJobTest {
 		assertEquals(1, main.getUIController().getImUICBase().getUICtrlEvents().getNoOfUnreadMsgs(ImSession.ESessionType.eSMS));
 
 		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class,
-				new Intent("ACTION_SEND_SMS").putExtra("SEND_SMS_TO", "6045550100").putExtra("SEND_SMS_FROM", account)));
+				new Intent("ACTION_SEND_SMS").putExtra("SEND_SMS_TO", "604-555-0100").putExtra("SEND_SMS_FROM", account)));
 		AppHarness.idle();
 		shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof ImConversationScreen);
