@@ -12,7 +12,10 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +48,8 @@ import java.util.List;
 /**
  * The IM job: start a conversation with a buddy from the IM tab (titled with the buddy's name), add a canned reply, send it;
  * it is stored, delivered to the buddy's account on this phone, which gets it as unread with a notification and the IM
- * tab's badge, as it does an IM from a remote address (from a buddy, headed with the buddy's name); delete the conversation. In a conversation with an XMPP buddy,
+ * tab's badge, as it does an IM from a remote address (from a buddy, headed with the buddy's name), answered with the keyboard's Send
+ * key; delete the conversation. In a conversation with an XMPP buddy,
  * View contact info shows the buddy's vCard.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +64,15 @@ public class ImConversationJobTest {
 		main.getScreenManager().showTab(ENavigation.Im);
 		AppHarness.idle();
 		ImSessionScreen sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
-		sessions.getScreenLayout().findViewById(R.id.im_session_screen_ibNewSession).performClick();
+		laidOut(sessions.getScreenLayout().findViewById(R.id.im_session_screen_ibNewSession)).performClick();
 		AppHarness.idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		AppHarness.idle();
 		BaseScreen shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof ImConversationScreen);
 		assertEquals("Bob", ((TextView) shown.getScreenLayout().findViewById(R.id.im_message_screen_tvContactName)).getText().toString());
+		for (int id : new int[] { R.id.im_message_screen_ibBack, R.id.im_conversation_screen_call, R.id.im_conversation_screen_overflow })
+			laidOut(shown.getScreenLayout().findViewById(id));
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.miCannedMessages));
 		AppHarness.idle();
@@ -76,7 +82,7 @@ public class ImConversationJobTest {
 		EditText text = (EditText) shown.getScreenLayout().findViewById(R.id.im_message_screen_etMessageText);
 		String reply = text.getText().toString();
 		assertTrue(reply, reply.length() > 0);
-		shown.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage).performClick();
+		laidOut(shown.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage)).performClick();
 		AppHarness.idle();
 		assertEquals("", text.getText().toString());
 		RecyclerView messages = (RecyclerView) shown.getScreenLayout().findViewById(R.id.im_message_screen_recycler_view);
@@ -109,7 +115,7 @@ public class ImConversationJobTest {
 		assertEquals("2", imTabBadge(main));
 
 		// Back to the list, which shows Carol's conversation; tapping it opens it, headed with her name, with the message.
-		shown.getScreenLayout().findViewById(R.id.im_message_screen_ibBack).performClick();
+		laidOut(shown.getScreenLayout().findViewById(R.id.im_message_screen_ibBack)).performClick();
 		AppHarness.idle();
 		sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		ListView list = (ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList);
@@ -122,7 +128,16 @@ public class ImConversationJobTest {
 		assertEquals("Carol Ray", ((TextView) shown.getScreenLayout().findViewById(R.id.im_message_screen_tvContactName)).getText().toString());
 		messages = (RecyclerView) shown.getScreenLayout().findViewById(R.id.im_message_screen_recycler_view);
 		assertTrue(messages.getAdapter().getItemCount() > 0);
-		shown.getScreenLayout().findViewById(R.id.im_message_screen_ibBack).performClick();
+		// The keyboard's Send key sends the reply.
+		text = (EditText) shown.getScreenLayout().findViewById(R.id.im_message_screen_etMessageText);
+		text.setText("thanks");
+		EditorInfo keyboard = new EditorInfo();
+		InputConnection input = text.onCreateInputConnection(keyboard);
+		assertEquals(EditorInfo.IME_ACTION_SEND, keyboard.imeOptions & (EditorInfo.IME_MASK_ACTION | EditorInfo.IME_FLAG_NO_ENTER_ACTION));
+		input.performEditorAction(EditorInfo.IME_ACTION_SEND);
+		AppHarness.idle();
+		assertEquals("thanks", main.getUIController().getImUICBase().getUICtrlEvents().getAllSessions().get(2).getLastMessage().getMessage());
+		laidOut(shown.getScreenLayout().findViewById(R.id.im_message_screen_ibBack)).performClick();
 		AppHarness.idle();
 		sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		list = (ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList);
@@ -137,7 +152,7 @@ public class ImConversationJobTest {
 		ContactsJobs.addXmppAccount(main, "dave");
 		String xmpp = main.getUIController().getAccountsUICBase().getUICtrlEvents().getAccounts(EAccountType.Xmpp).get(0).getStr(EAccSetting.Nickname);
 		assertTrue(Controllers.get().buddy.addNewBuddyWithName(xmpp, "carol@localhost", -1, "Carol", null, EAccountType.Xmpp));
-		sessions.getScreenLayout().findViewById(R.id.im_session_screen_ibNewSession).performClick();
+		laidOut(sessions.getScreenLayout().findViewById(R.id.im_session_screen_ibNewSession)).performClick();
 		AppHarness.idle();
 		ListView buddies = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		int carol = 0;
@@ -151,6 +166,12 @@ public class ImConversationJobTest {
 		shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof ImVCardScreen);
 		assertEquals("Carol", ((TextView) shown.getScreenLayout().findViewById(R.id.buddy_vcard_tvContactName)).getText().toString());
+	}
+
+	/** The view, checked to have a size as the program laid it out (and an image, if it is an image view). */
+	private static View laidOut(View v) {
+		assertTrue(v + " laid out", v.getWidth() > 0 && v.getHeight() > 0 && (!(v instanceof ImageView) || ((ImageView) v).getDrawable() != null));
+		return v;
 	}
 
 	/** The unread-IM notification shown, which opens the IM tab. */

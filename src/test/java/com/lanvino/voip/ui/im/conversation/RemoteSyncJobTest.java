@@ -96,7 +96,9 @@ public class RemoteSyncJobTest {
 		assertTrue(texts(dora).contains("message 1"));
 
 		((EditText) shown.getScreenLayout().findViewById(R.id.im_message_screen_etMessageText)).setText("on my way");
-		shown.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage).performClick();
+		View send = shown.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage);
+		assertTrue("Send laid out", send.getWidth() > 0 && send.getHeight() > 0);
+		send.performClick();
 		ContactsJobs.settle();
 		InstantMessage sent = dora.getLastMessage();
 		assertEquals("on my way", sent.getMessage());
