@@ -119,9 +119,10 @@ public class ImConversationJobTest {
 		AppHarness.idle();
 		sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		ListView list = (ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList);
-		assertEquals(3, list.getAdapter().getCount());
-		assertTrue(ContactsJobs.texts(list.getAdapter().getView(2, null, list)).contains("Carol Ray"));
-		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		assertEquals(3, list.getChildCount());
+		assertTrue(ContactsJobs.texts(list.getChildAt(2)).contains("Carol Ray"));
+		laidOut(list.getChildAt(2).findViewById(R.id.im_session_item_first_name));
+		list.performItemClick(list.getChildAt(2), 2, 2);
 		AppHarness.idle();
 		shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof ImConversationScreen);

@@ -74,7 +74,9 @@ public class RemoteSyncJobTest {
 		AppHarness.idle();
 		ImSessionScreen sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		ListView list = (ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		View row = list.getChildAt(0);
+		assertTrue("name laid out", row.findViewById(R.id.im_session_item_first_name).getWidth() > 0);
+		list.performItemClick(row, 0, 0);
 		AppHarness.idle();
 		BaseScreen shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof ImConversationScreen);
