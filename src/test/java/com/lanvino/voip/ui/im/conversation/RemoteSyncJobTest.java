@@ -74,7 +74,9 @@ public class RemoteSyncJobTest {
 		AppHarness.idle();
 		ImSessionScreen sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		ListView list = (ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		View row = list.getChildAt(0);
+		assertTrue("name laid out", row.findViewById(R.id.im_session_item_first_name).getWidth() > 0);
+		list.performItemClick(row, 0, 0);
 		AppHarness.idle();
 		BaseScreen shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof ImConversationScreen);
@@ -96,7 +98,9 @@ public class RemoteSyncJobTest {
 		assertTrue(texts(dora).contains("message 1"));
 
 		((EditText) shown.getScreenLayout().findViewById(R.id.im_message_screen_etMessageText)).setText("on my way");
-		shown.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage).performClick();
+		View send = shown.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage);
+		assertTrue("Send laid out", send.getWidth() > 0 && send.getHeight() > 0);
+		send.performClick();
 		ContactsJobs.settle();
 		InstantMessage sent = dora.getLastMessage();
 		assertEquals("on my way", sent.getMessage());
