@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,7 @@ public class LoginActivityTest {
 		ReflectionHelpers.callInstanceMethod(main, "performDestroy");
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+		assertFalse("no lone '/'", login.findViewById(R.id.htmlText1_tv3_provisioningLogin).isShown());
 		logIn(login, "alice", "wrong");
 		TextView error = login.findViewById(R.id.provisioning_login_error);
 		assertEquals(View.VISIBLE, error.getVisibility());
@@ -88,7 +90,10 @@ public class LoginActivityTest {
 	private static void logIn(LoginActivity login, String user, String password) throws InterruptedException {
 		((EditText) login.findViewById(R.id.provisioning_login_username)).setText(user);
 		((EditText) login.findViewById(R.id.provisioning_login_password)).setText(password);
-		login.findViewById(R.id.provisioning_login_login_btn).performClick();
+		TextView button = login.findViewById(R.id.provisioning_login_login_btn);
+		assertEquals("Log in", button.getText().toString());
+		assertTrue("Log in laid out", button.getWidth() > 0 && button.getHeight() > 0);
+		button.performClick();
 		for (int i = 0; i < 100 && AppHarness.controllers().provisioning.getLoginState() == EProvisioningLoginState.TryingToLogin; i++) {
 			Thread.sleep(50);
 			AppHarness.idle();
