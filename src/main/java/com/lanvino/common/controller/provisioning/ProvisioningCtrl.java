@@ -280,9 +280,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 		}
 
 		Matcher userType = USER_TYPE.matcher(response.body);
-		if (userType.find()) {
-			mUserType = EUserType.fromString(userType.group(1));
-		}
+		mUserType = userType.find() ? EUserType.fromString(userType.group(1)) : EUserType.UNKNOWN;
 		SettingsCtrl.SettingsUpdateTransaction transaction = mSettingsCtrl.startUpdateTransaction();
 		transaction.set(ESetting.StoredProvisioningUsername, username);
 		transaction.set(ESetting.StoredProvisioningPassword, password);

@@ -292,7 +292,7 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 			};
 
 			// ImportSuccess returns without postProvisioning. Post-provisioning then comes from
-			// closing the prompt shown after the call-recording task. RequestDenied,
+			// closing the prompt shown after the call-recording task or a refused storage request. RequestDenied,
 			// RequestTimeout and any other final state go straight to postProvisioning.
 			switch (state) {
 			case ImportSuccess:
@@ -311,7 +311,7 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 							mMainActivity.getString(com.google.android.gms.R.string.tImportStoragePermissionExplanation),
 							this);
 				}
-				// post-provisioning follows once the call recordings are imported
+				// post-provisioning follows the prompt that ends the import
 				return;
 
 			case RequestDenied:
@@ -758,6 +758,7 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 			} else {
 				Log.d(LOG_TAG, "Permissions not granted for the migration of call recordings. Call recordings will not be migrated.");
 				Controllers.get().localCommLog.refreshCallList();
+				showImportSuccessPrompt();
 			}
 		}
 	}

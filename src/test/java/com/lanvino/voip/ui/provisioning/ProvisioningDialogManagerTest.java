@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -48,7 +50,8 @@ import java.util.Arrays;
 /**
  * Provisioning login in the main window: a refused onboarding link shows the login dialog with the server's error; logging in
  * there as a user of the provisioning stand-in's users file provisions his account, and bob, a SOLO user with the settings
- * import enabled, is offered the import from the sibling app installed on the phone and takes its settings over.
+ * import enabled, is offered the import from the sibling app installed on the phone and takes its settings over; with the
+ * storage refused the import still ends with its prompt. alice, whose answer names no user type, is not offered it after bob.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningDialogManagerTest {
@@ -57,6 +60,20 @@ public class ProvisioningDialogManagerTest {
 	public void refusedLinkThenLoginDialogProvisionsTheAccountAndImportsFromTheSiblingApp() throws Exception {
 		MainActivity main = (MainActivity) AppHarness.start();
 		AppHarness.controllers().settings.set(ESetting.FeatureProvisioning, true);
+		AppHarness.controllers().settings.set(ESetting.FeatureProvisioningLoginOptions, true); // Sign out in the menu
+		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("lanvino://login?username=bob&password=wrong"))));
+		awaitLogin();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof ProvisDialog && dialog.isShowing());
+		assertEquals("Wrong user name or password", ((TextView) dialog.findViewById(R.id.provisioning_loginError)).getText().toString());
+		assertEquals("Remember me|Create account", ((TextView) dialog.findViewById(R.id.provisioning_login_remember_me)).getText() + "|"
+				+ ((TextView) dialog.findViewById(R.id.btnCreateNewAccount_provisioningLogin)).getText());
+
+		// bob, a SOLO user, logs in before the sibling app is on the phone: nothing to import.
+		logIn(dialog, "bob", "bob-pw");
+		assertEquals("bob", AppHarness.controllers().accounts.getAccounts().get(0).getStr(EAccSetting.UserName));
+		assertFalse(dialog.isShowing());
 		// The system: a sibling app is installed, with its launcher activity, in a version the import accepts.
 		PackageInfo sibling = new PackageInfo();
 		sibling.packageName = EMigrateApp.BriaTablet.getPackageName();
@@ -70,24 +87,21 @@ public class ProvisioningDialogManagerTest {
 		IntentFilter launch = new IntentFilter(Intent.ACTION_MAIN);
 		launch.addCategory(Intent.CATEGORY_LAUNCHER);
 		packages.addIntentFilterForActivity(launcher, launch);
-
-		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class,
-				new Intent(Intent.ACTION_VIEW, Uri.parse("lanvino://login?username=bob&password=wrong"))));
-		awaitLogin();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof ProvisDialog && dialog.isShowing());
-		assertEquals("Wrong user name or password", ((TextView) dialog.findViewById(R.id.provisioning_loginError)).getText().toString());
-
-		((EditText) dialog.findViewById(R.id.provisioning_login_username)).setText("bob");
-		((EditText) dialog.findViewById(R.id.provisioning_login_password)).setText("bob-pw");
-		dialog.findViewById(R.id.provisioning_login_login_btn).performClick();
-		awaitLogin();
-		assertEquals(EProvisioningLoginState.LoggedIn, AppHarness.controllers().provisioning.getLoginState());
-		assertEquals("bob", AppHarness.controllers().accounts.getAccounts().get(0).getStr(EAccSetting.UserName));
+		// alice's answer names no user type: she is not offered the import; bob, signed in again, is.
+		ContactsJobs.clickMenu(main, R.id.miSignOut);
+		logIn(ShadowDialog.getLatestDialog(), "alice", "alice-pw");
+		assertFalse("alice not offered the import", ShadowDialog.getLatestDialog().isShowing());
+		ContactsJobs.clickMenu(main, R.id.miSignOut);
+		dialog = ShadowDialog.getLatestDialog();
+		logIn(dialog, "bob", "bob-pw");
 
 		// The import dialog offers the sibling app; tapping it starts the import: a discover request to the sibling's service.
-		View importButton = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.data_migration_dialog_buttons_container)).getChildAt(0);
+		ViewGroup offer = ShadowDialog.getLatestDialog().findViewById(R.id.data_migration_dialog_buttons_container);
+		View importButton = offer.getChildAt(0), notNow = offer.getChildAt(1);
 		assertEquals(EMigrateApp.BriaTablet, importButton.getTag());
+		assertEquals("Not now", ((TextView) notNow).getText().toString());
+		assertTrue("buttons laid out whole", importButton.getWidth() > 0 && importButton.getHeight() > 0
+				&& notNow.getWidth() > ((TextView) notNow).getPaint().measureText("Not now"));
 		importButton.performClick();
 		Intent discover = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(new ComponentName(sibling.packageName, EMigrateApp.BriaTablet.getServicePath()), discover.getComponent());
@@ -117,18 +131,42 @@ public class ProvisioningDialogManagerTest {
 		data.putParcelableArrayList("response_data", new ArrayList<CallLogDbMigrationHelper.CallLogParcel>());
 		assertEquals("request_end_session", answer(callLog, session, 3, data).getStringExtra("request"));
 
-		// The import took the setting over; the user grants the storage the call recordings are moved in, and the
-		// success prompt's OK closes the login's dialogs.
+		// The import took the setting over; the user refuses the storage the call recordings would be moved in (as
+		// Android 13 and later does), and the success prompt's OK closes the login's dialogs.
 		assertEquals("700", AppHarness.controllers().settings.getStr(ESetting.CallParkExtension));
-		ContactsJobs.grantAsked(main);
-		ContactsJobs.settle();
+		refuseAsked(main);
 		Dialog success = ShadowDialog.getLatestDialog();
 		assertTrue(success.isShowing());
 		assertEquals("Import complete", ((TextView) success.findViewById(R.id.data_migration_dialog_title_text_view)).getText().toString());
-		((ViewGroup) success.findViewById(R.id.data_migration_dialog_buttons_container)).getChildAt(0).performClick();
+		View ok = ((ViewGroup) success.findViewById(R.id.data_migration_dialog_buttons_container)).getChildAt(0);
+		assertTrue("OK laid out", ok.getWidth() > 0 && ok.getHeight() > 0);
+		ok.performClick();
 		AppHarness.idle();
 		assertFalse(success.isShowing());
 		assertFalse(dialog.isShowing());
+	}
+
+	/** The user refuses the permissions the program asks for. */
+	private static void refuseAsked(Activity activity) {
+		Intent asked = shadowOf(activity).getNextStartedActivity();
+		String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		int[] refused = new int[names.length];
+		Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, refused));
+		AppHarness.idle();
+	}
+
+	/** Types the user's name and password in the login dialog and taps Log in, laid out with its word. */
+	private static void logIn(Dialog dialog, String user, String password) throws InterruptedException {
+		((EditText) dialog.findViewById(R.id.provisioning_login_username)).setText(user);
+		((EditText) dialog.findViewById(R.id.provisioning_login_password)).setText(password);
+		TextView login = dialog.findViewById(R.id.provisioning_login_login_btn);
+		assertEquals("Log in", login.getText().toString());
+		assertTrue("Log in laid out", login.getWidth() > 0 && login.getHeight() > 0);
+		login.performClick();
+		awaitLogin();
+		assertEquals(EProvisioningLoginState.LoggedIn, AppHarness.controllers().provisioning.getLoginState());
 	}
 
 	/** The sibling app's service answers the import's request through the messenger in it; returns the import's next request. */
