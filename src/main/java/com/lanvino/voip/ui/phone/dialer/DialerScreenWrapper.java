@@ -44,12 +44,14 @@ public class DialerScreenWrapper {
 		LinearLayout root = column(c, layout);
 		LinearLayout top = row(c, root);
 		companyLogo = add(top, new ImageView(c));
+		companyLogo.setImageResource(com.solmetro.gd.R.drawable.company_logo);
 		accountIcon = add(top, new ImageView(c));
 		accountIcon.setId(com.solmetro.gd.R.id.dialer_account_icon);
 		LinearLayout names = column(c, top);
 		accountName = add(names, new TextView(c));
 		accountStatus = add(names, new TextView(c));
 		overflowIcon = add(top, new ImageView(c));
+		overflowIcon.setImageResource(com.solmetro.gd.R.drawable.btn_dialpad_more_oprions);
 		overflowAnchor = add(top, new View(c));
 		overflowAnchor.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 
@@ -57,7 +59,9 @@ public class DialerScreenWrapper {
 		edit = add(entry, new EditText(c));
 		edit.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 		editClear = add(entry, new ImageView(c));
+		editClear.setImageResource(com.solmetro.gd.R.drawable.ic_cancel);
 		btnBackspace = add(entry, new ImageView(c));
+		btnBackspace.setImageResource(com.solmetro.gd.R.drawable.btn_dialpad_backspace);
 
 		LinearLayout[] keys = new LinearLayout[12];
 		String labels = "123456789*0#";

@@ -17,14 +17,16 @@ import com.rendator.sdk.SdkStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
 /**
- * The dial job: the keypad and number field are laid out; dial with nothing typed does nothing; a
- * number typed is called, the call screen shows it, it connects and is hung up; then dial with
- * nothing typed fills in that number.
+ * The dial job: the keypad, number field and company logo are laid out; dial with nothing typed
+ * does nothing; a number typed (its last digit deleted with Backspace) is called, the call screen
+ * shows it, it connects and is hung up; then dial with nothing typed fills in that number, clear
+ * empties the field and the overflow icon opens the options.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialerCallJobTest {
@@ -34,12 +36,15 @@ public class DialerCallJobTest {
 		MainActivity main = CallJobs.startWithAccount("");
 		DialerScreenWrapper dialer = CallJobs.dialer(main);
 		assertTrue("keypad and number field laid out", dialer.btn5.getHeight() > 0 && dialer.edit.getHeight() > 0);
+		assertTrue("company logo shown", dialer.companyLogo.getWidth() > 0 && dialer.companyLogo.getHeight() > 0);
 		dialer.btnDial.performClick();
 		CallJobs.settle();
 		assertTrue(CallJobs.conversations().isEmpty());
 		assertNull(shadowOf(main.getApplication()).getNextStartedActivity());
-		for (View key : new View[] { dialer.btn5, dialer.btn5, dialer.btn5, dialer.btn1 })
+		for (View key : new View[] { dialer.btn5, dialer.btn5, dialer.btn5, dialer.btn1, dialer.btn9 })
 			key.performClick();
+		CallJobs.tap(dialer.btnBackspace);
+		assertEquals("5551", dialer.edit.getText().toString());
 		dialer.btnDial.performClick();
 		CallJobs.settle();
 
@@ -56,7 +61,7 @@ public class DialerCallJobTest {
 		AppHarness.idle();
 		assertEquals("In call", call.getCallScreen().callState.getText().toString());
 
-		call.getCallScreen().hangup.performClick();
+		CallJobs.tap(call.getCallScreen().hangup);
 		CallJobs.settle();
 		assertTrue(conversations.isEmpty());
 		assertEquals(0, Controllers.get().phone.getCallCount());
@@ -64,5 +69,10 @@ public class DialerCallJobTest {
 		dialer = CallJobs.dialer(main);
 		dialer.btnDial.performClick();
 		assertEquals("5551", dialer.edit.getText().toString());
+		AppHarness.idle();
+		CallJobs.tap(dialer.editClear);
+		assertEquals("", dialer.edit.getText().toString());
+		CallJobs.tap(dialer.overflowIcon);
+		assertTrue("options shown", ShadowPopupMenu.getLatestPopupMenu().getMenu().size() > 0);
 	}
 }
