@@ -15,6 +15,7 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.common.util.Log;
+import com.solmetro.gd.R;
 
 /**
  * The views of the call page: the remote party, call state and timer, the info bars, the button
@@ -108,15 +109,15 @@ public class CallScreenWrapper {
 			container = column(c, parent);
 			LinearLayout row1 = row(c, container);
 			LinearLayout row2 = row(c, container);
-			mute = add(row1, new ToggleImageButton(c));
-			dtmf = add(row1, new ImageButton(c));
-			speaker = add(row1, new ToggleImageButton(c));
-			output = add(row1, new ImageButton(c));
-			hold = add(row2, new ToggleImageButton(c));
-			addCall = add(row2, new ImageButton(c));
+			mute = button(row1, new ToggleImageButton(c), R.drawable.btn_mute);
+			dtmf = button(row1, new ImageButton(c), R.drawable.btn_dtmf);
+			speaker = button(row1, new ToggleImageButton(c), R.drawable.btn_speakerphone);
+			output = button(row1, new ImageButton(c), R.drawable.icon_speaker_spinner);
+			hold = button(row2, new ToggleImageButton(c), R.drawable.btn_hold);
+			addCall = button(row2, new ImageButton(c), R.drawable.btn_add_call);
 			mergeCalls = add(row2, new ImageButton(c));
-			splitConference = add(row2, new ImageButton(c));
-			menu = add(row2, new ImageButton(c));
+			splitConference = button(row2, new ImageButton(c), R.drawable.btn_split_conference);
+			menu = button(row2, new ImageButton(c), R.drawable.btn_dialpad_more_oprions);
 		}
 	}
 
@@ -161,12 +162,13 @@ public class CallScreenWrapper {
 		callConferenceParticipants.setVisibility(View.GONE);
 		LinearLayout swapRow = row(c, root);
 		chevron = image(c, swapRow);
-		swapCalls = add(swapRow, new ImageButton(c));
+		chevron.setImageResource(R.drawable.ic_navigation_arrow);
+		swapCalls = button(swapRow, new ImageButton(c), R.drawable.btn_swap_calls);
 		infoBars = new InfoBars(c, root);
 		callPanel = new CallPanel(c, root);
 		dtmfPanel = new DtmfPanel(c, root);
 		footer = row(c, root);
-		hangup = add(footer, new ImageButton(c));
+		hangup = button(footer, new ImageButton(c), R.drawable.btn_hangup);
 	}
 
 	// ---- view building, shared with the other call page wrappers ----
@@ -198,6 +200,11 @@ public class CallScreenWrapper {
 
 	static ImageView image(Context c, ViewGroup parent) {
 		return add(parent, new ImageView(c));
+	}
+
+	static <V extends ImageButton> V button(ViewGroup parent, V button, int image) {
+		button.setImageResource(image);
+		return add(parent, button);
 	}
 
 	/**

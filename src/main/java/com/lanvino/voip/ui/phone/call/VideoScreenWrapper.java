@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.solmetro.gd.R;
+
 /**
  * The views of the video page: header and info bars, the local video container, the video
  * buttons and the waiting / not-sending notes. The views are built in code into the given layout.
@@ -46,10 +48,10 @@ public class VideoScreenWrapper {
 		notSendingVideo = CallScreenWrapper.text(c, root);
 		notSendingVideo.setVisibility(View.GONE);
 		LinearLayout buttons = CallScreenWrapper.row(c, root);
-		tapToSend = CallScreenWrapper.add(buttons, new ImageButton(c));
-		muteOnOff = CallScreenWrapper.add(buttons, new CallScreenWrapper.ToggleImageButton(c));
-		cameraOnOff = CallScreenWrapper.add(buttons, new CallScreenWrapper.ToggleImageButton(c));
-		cameraFrontBack = CallScreenWrapper.add(buttons, new ImageButton(c));
+		tapToSend = CallScreenWrapper.button(buttons, new ImageButton(c), R.drawable.ic_dialog_video);
+		muteOnOff = CallScreenWrapper.button(buttons, new CallScreenWrapper.ToggleImageButton(c), R.drawable.btn_mute);
+		cameraOnOff = CallScreenWrapper.button(buttons, new CallScreenWrapper.ToggleImageButton(c), R.drawable.btn_camera);
+		cameraFrontBack = CallScreenWrapper.button(buttons, new ImageButton(c), R.drawable.btn_camera_front_back);
 	}
 
 	public void recolor(ViewGroup layout) {

@@ -52,7 +52,7 @@ public class IncomingCallJobTest {
 		Thread.sleep(5500);
 		String statistics = CallJobs.statistics(call);
 		assertTrue(statistics, statistics.contains("G711u @8kHz") && !statistics.contains("Packets:\t0\n"));
-		call.getCallScreen().hangup.performClick();
+		CallJobs.tap(call.getCallScreen().hangup);
 		CallJobs.settle();
 		assertTrue(CallJobs.conversations().isEmpty());
 		assertEquals(0, Controllers.get().phone.getCallCount());
@@ -63,7 +63,7 @@ public class IncomingCallJobTest {
 		CallJobs.slideOpen((Panel) call.getUnifiedScreen().answerPanel.findViewById(R.id.acceptPanel));
 		statistics = CallJobs.statistics(call);
 		assertTrue(statistics, statistics.contains("G711a @8kHz"));
-		call.getCallScreen().hangup.performClick();
+		CallJobs.tap(call.getCallScreen().hangup);
 		CallJobs.settle();
 
 		call = ring("carol");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
@@ -63,12 +64,14 @@ public class TransferJobTest {
 		call = CallJobs.callScreen();
 		mSystem.callActivityOnPause(main);
 		mSystem.callActivityOnStop(main);
-		call.getCallScreen().callPanel.addCall.performClick();
+		CallJobs.tap(call.getCallScreen().callPanel.addCall);
 		toMainActivity(main, call, null);
 		connectedCall(main, "6000");
 		assertEquals(2, Controllers.get().phone.getCallCount());
 		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, new Intent("com.lanvino.voip.action.ACTIVE_CALL")));
 		call = CallJobs.callScreen();
+		for (ImageView control : new ImageView[] { call.getCallScreen().swapCalls, call.getCallScreen().callPanel.mergeCalls })
+			assertTrue("two calls: swap and merge shown", control.getWidth() > 0 && control.getHeight() > 0 && control.getDrawable() != null);
 		call.onMenuItemClick(CallJobs.menuItem(call, R.id.miTransfer));
 		CallJobs.settle();
 		assertTrue(requests(third).toString(), requests(third).contains("transfer sip:6000@localhost"));
