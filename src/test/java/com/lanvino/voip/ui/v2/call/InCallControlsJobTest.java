@@ -2,15 +2,20 @@ package com.lanvino.voip.ui.v2.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageButton;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.phone.dialer.DialerScreenWrapper;
@@ -22,12 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.List;
 
 /**
- * The in-call controls job: hold and resume, mute, DTMF (the keypad stays open), call recording
- * (its bar shows) and the call statistics (the codec the far end chose from the phone's offer, and
- * the packets) from the call screen of a connected call.
+ * The in-call controls job: hold (the held call hears the music on hold copied from the assets)
+ * and resume, mute, each showing its state, DTMF (the keypad stays open), call recording (its bar
+ * shows) and the call statistics (the codec the far end chose from the phone's offer, and the
+ * packets) from the call screen of a connected call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InCallControlsJobTest {
@@ -37,6 +44,8 @@ public class InCallControlsJobTest {
 		MainActivity main = CallJobs.startWithAccount("");
 		Controllers.get().settings.set(ESetting.FeatureCallRecording, true);
 		Controllers.get().settings.set(ESetting.CallRecordingEnabled, true);
+		Controllers.get().settings.set(ESetting.PlayMusicOnHold, true);
+		CallJobs.settle(); // the SIP stack restarts for the music on hold
 		DialerScreenWrapper dialer = CallJobs.dialer(main);
 		dialer.btn7.performClick();
 		dialer.btn7.performClick();
@@ -47,28 +56,40 @@ public class InCallControlsJobTest {
 		SdkStandIn.remoteAnswer(handle);
 		CallJobs.settle();
 
-		call.getCallScreen().callPanel.hold.performClick();
+		ImageButton hold = call.getCallScreen().callPanel.hold;
+		Drawable off = hold.getDrawable().getCurrent();
+		CallJobs.tap(hold);
 		CallJobs.settle();
 		assertTrue(call.getActiveCall().getOnHold());
-		call.getCallScreen().callPanel.hold.performClick();
+		assertNotSame("hold shows its on state", off, hold.getDrawable().getCurrent());
+		// The music on hold the engine plays, and the ring and interruption sounds, were copied from the assets at start.
+		List<String> requests = ReflectionHelpers.getField(CallJobs.conversations().get(handle), "mRequests");
+		assertTrue(requests.toString(), requests.contains("playSound file:" + Utils.getMoHFilePath(false)));
+		for (String sound : new String[] { Utils.getMoHFilePath(false), Utils.getMoHFilePath(true), Utils.getRingFilePath() })
+			assertTrue(sound, new File(sound).length() > 0);
+		CallJobs.tap(hold);
 		CallJobs.settle();
 		assertFalse(call.getActiveCall().getOnHold());
+		assertSame(off, hold.getDrawable().getCurrent());
 		// The offer lists the enabled codecs, highest priority (top of the codec screen) first.
 		String statistics = CallJobs.statistics(call);
 		assertTrue(statistics, statistics.contains("G711a @8kHz") && !statistics.contains("Packets:\t0\n"));
 
-		call.getCallScreen().callPanel.mute.performClick();
+		ImageButton mute = call.getCallScreen().callPanel.mute;
+		off = mute.getDrawable().getCurrent();
+		CallJobs.tap(mute);
+		CallJobs.settle();
 		assertTrue(Controllers.get().phone.isMicrophoneMuted());
-		call.getCallScreen().callPanel.mute.performClick();
+		assertNotSame("mute shows its on state", off, mute.getDrawable().getCurrent());
+		CallJobs.tap(mute);
 		assertFalse(Controllers.get().phone.isMicrophoneMuted());
 
-		call.getCallScreen().callPanel.dtmf.performClick();
+		CallJobs.tap(call.getCallScreen().callPanel.dtmf);
 		assertEquals(View.VISIBLE, call.getCallScreen().dtmfPanel.container.getVisibility());
 		call.getCallScreen().dtmfPanel.b5.performClick();
 		call.getCallScreen().dtmfPanel.hash.performClick();
 		CallJobs.settle();
 		assertEquals(View.VISIBLE, call.getCallScreen().dtmfPanel.container.getVisibility());
-		List<String> requests = ReflectionHelpers.getField(CallJobs.conversations().get(handle), "mRequests");
 		assertTrue(requests.toString(), requests.contains("dtmf 5") && requests.contains("dtmf 11"));
 
 		assertEquals(View.GONE, call.getCallScreen().infoBars.recordingContainer.getVisibility());
