@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
@@ -20,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** More → Preferences: a preference the user changes reaches the settings controller and is stored. */
+/**
+ * More → Preferences: every row can be read; a preference the user changes reaches the settings controller and is stored.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
@@ -37,10 +41,11 @@ public class PreferencesTest {
 		boolean before = AppHarness.controllers().settings.getBool(ESetting.ForwardCalls);
 		CheckBoxPreference forward = (CheckBoxPreference) fragment.findPreference("ForwardCalls_PrefKey");
 		ListView list = fragment.getView().findViewById(android.R.id.list);
-		int position = 0;
-		while (list.getAdapter().getItem(position) != forward)
-			position++;
-		list.performItemClick(null, position, position);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			row(list, list.getAdapter().getItem(i));
+		View row = row(list, forward);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, position);
 		assertTrue(fragment.findPreference("ForwardToNumber_PrefKey").isEnabled() != before);
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -48,5 +53,19 @@ public class PreferencesTest {
 		assertEquals(EScreen.MainMoreScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
 		assertEquals(!before, AppHarness.controllers().settings.getBool(ESetting.ForwardCalls));
 		assertEquals(!before, new SharedPreferencesSettingsPersister("settings", "").readSettingValue(ESetting.ForwardCalls).convert(null));
+	}
+
+	/** Scrolls the list to the item's row as laid out: it has a size, of a text row, and its title a width. */
+	public static View row(ListView list, Object item) {
+		int at = 0;
+		while (list.getAdapter().getItem(at) != item)
+			at++;
+		list.setSelection(at);
+		AppHarness.idle();
+		View row = list.getChildAt(at - list.getFirstVisiblePosition());
+		TextView title = row.findViewById(android.R.id.title);
+		assertTrue(title.getText() + ": " + row.getWidth() + "x" + row.getHeight() + ", title " + title.getWidth(),
+				title.getWidth() > 0 && row.getHeight() > 0 && row.getHeight() < 3 * title.getLineHeight());
+		return row;
 	}
 }
