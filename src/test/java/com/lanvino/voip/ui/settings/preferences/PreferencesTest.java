@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.persister.SharedPreferencesSettingsPersister;
 import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
@@ -21,9 +24,11 @@ import com.lanvino.voip.ui.base.EScreenContainer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * More → Preferences: every row can be read; a preference the user changes reaches the settings controller and is stored.
+ * More → Preferences: every row can be read; a preference the user changes reaches the settings controller and is stored;
+ * Audio gain shows its controls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
@@ -47,6 +52,23 @@ public class PreferencesTest {
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, position);
 		assertTrue(fragment.findPreference("ForwardToNumber_PrefKey").isEnabled() != before);
+
+		// Audio gain: its title, a device image under each slider and Reset all, which puts the slider back.
+		row = row(list, fragment.findPreference("AudioGain_PrefKey"));
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		AppHarness.idle();
+		Dialog gain = ShadowDialog.getLatestDialog();
+		assertEquals("AUDIO GAIN", ((TextView) gain.findViewById(R.id.audio_gain_title)).getText().toString());
+		assertEquals("Reset all", ((TextView) gain.findViewById(R.id.audio_gain_btn_resetall)).getText().toString());
+		for (int id : new int[] {R.id.audio_gain_title, R.id.audio_gain_image_device, R.id.audio_gain_image_headphones,
+				R.id.audio_gain_image_bluetooth, R.id.audio_gain_btn_resetall})
+			assertTrue(gain.findViewById(id).getWidth() > 0 && gain.findViewById(id).getHeight() > 0);
+		SeekBar device = gain.findViewById(R.id.audio_gain_vsb_device);
+		device.setProgress(7);
+		gain.findViewById(R.id.audio_gain_btn_resetall).performClick();
+		assertEquals(AppHarness.controllers().settings.getInt(ESetting.AudioGainMain), device.getProgress());
+		gain.onBackPressed();
+		AppHarness.idle();
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AppHarness.idle();
