@@ -43,7 +43,7 @@ import java.util.List;
 
 /**
  * The More menu of the (unlicensed) store build: the items offered for this licence type, each opening its screen, under
- * the More tab; seven taps on the About logo turn on developer mode, whose long press on the dialer's logo opens the fake call.
+ * the More tab; About can be read (no text cut or over more than two lines); seven taps on the About logo turn on developer mode, whose long press on the dialer's logo opens the fake call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainMoreScreenTest {
@@ -66,8 +66,10 @@ public class MainMoreScreenTest {
 		String shown = texts(about.getWindow().getDecorView(), new StringBuilder()).toString();
 		assertTrue(shown, shown.contains("(" + LicenseUtil.getAppBaseLicenseType().getLicenseTypeString() + ")"));
 		assertTrue(shown, shown.contains(mMain.getString(R.string.tAboutVersion)));
+		View logo = about.findViewById(R.id.about_screen_company_logo);
+		assertTrue(logo.getWidth() > 0 && logo.getHeight() > 0);
 		for (int tap = 0; tap < 7; tap++)
-			about.findViewById(R.id.about_screen_company_logo).performClick();
+			logo.performClick();
 		assertTrue("developer mode", ClientConfig.get().isDebugMode());
 		about.dismiss();
 
@@ -124,8 +126,12 @@ public class MainMoreScreenTest {
 	}
 
 	private static StringBuilder texts(View view, StringBuilder out) {
-		if (view instanceof TextView && view.isShown())
-			out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof TextView && view.isShown()) {
+			TextView text = (TextView) view;
+			out.append(text.getText()).append('\n');
+			assertTrue(text.getText() + ": " + text.getWidth() + " px, " + text.getLineCount() + " lines", text.length() == 0
+					|| text.getWidth() > 0 && text.getLineCount() <= 2 && text.getLayout().getEllipsisCount(text.getLineCount() - 1) == 0);
+		}
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				texts(((ViewGroup) view).getChildAt(i), out);
