@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,16 +24,22 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.phone.dialer.DialerScreenWrapper;
+import com.lanvino.voip.ui.settings.preferences.PreferencesTest;
 import com.rendator.sdk.SdkStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The accounts job (bought store build): first start shows the empty account list; an account added from a template registers and is listed. */
+/**
+ * The accounts job (bought store build): first start shows the empty account list; an account added from a template
+ * registers and is listed. Each row of its form and sub-screens can be read.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsJobTest {
 
@@ -54,6 +62,25 @@ public class AccountsJobTest {
 		AppHarness.idle();
 		assertTrue("shown: " + details(), details() instanceof AccountDetailsScreen);
 		PreferenceFragment form = form();
+		ListView rows = form.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+			PreferencesTest.row(rows, rows.getAdapter().getItem(i));
+		// Advanced: an empty keep-alive interval is refused; the Dial plan lists its rules by number.
+		ListView advanced = open(rows, form.findPreference("AccountAdvanced_PrefKey"));
+		EditTextPreference keepAlive = (EditTextPreference) form.findPreference("UdpKeepalive3G_PrefKey");
+		open(advanced, keepAlive);
+		keepAlive.getEditText().setText("");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		assertEquals("The keep-alive interval is incorrect.",
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToastText)).getText().toString());
+		ShadowDialog.getLatestDialog().cancel();
+		ListView dialPlan = open(advanced, form.findPreference("PstNumberScreen_PrefKey"));
+		for (int rule = 1; rule <= 8; rule++)
+			assertEquals("Rule " + rule, ((Preference) dialPlan.getAdapter().getItem(rule - 1)).getTitle());
+		ShadowDialog.getLatestDialog().onBackPressed();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		AppHarness.idle();
 		for (String[] field : new String[][] {{"Nickname_PrefKey", "Alice"}, {"UserName_PrefKey", "alice"},
 				{"Password_PrefKey", "pw"}, {"Domain_PrefKey", "localhost"}})
 			((EditTextPreference) form.findPreference(field[0])).setText(field[1]);
@@ -94,6 +121,17 @@ public class AccountsJobTest {
 		AppHarness.idle();
 		DialerScreenWrapper dialer = ReflectionHelpers.getField(details(), "mDialer");
 		assertEquals("Alice", dialer.accountName.getText().toString());
+	}
+
+	/** Taps the preference's row, laid out; returns the list of the sub-screen it opens, each of its rows readable. */
+	private static ListView open(ListView list, Preference preference) {
+		View row = PreferencesTest.row(list, preference);
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		AppHarness.idle();
+		ListView opened = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+		for (int i = 0; opened != null && i < opened.getAdapter().getCount(); i++)
+			PreferencesTest.row(opened, opened.getAdapter().getItem(i));
+		return opened;
 	}
 
 	private PreferenceFragment form() {
