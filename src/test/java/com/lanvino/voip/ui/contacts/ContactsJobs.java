@@ -166,20 +166,19 @@ public final class ContactsJobs {
 		AppHarness.idle();
 	}
 
-	/** The texts of the list's rows, laid out as on a 480x800 screen, joined by '|'. */
+	/** The texts of the list's rows as the program laid them out, joined by '|'. */
 	public static String rows(RecyclerView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++)
 			rows.append(i == 0 ? "" : "|").append(texts(list.getChildAt(i)).trim().replaceAll("\\s+", " "));
 		return rows.toString();
 	}
 
-	/** Taps the row at the position (the first clickable view of the row, as a finger would hit it). */
+	/** Taps the row at the position (the first clickable view of the row, as a finger would hit it), which has a size as laid out. */
 	public static void tapRow(RecyclerView list, int position) {
-		rows(list);
-		clickable(list.findViewHolderForAdapterPosition(position).itemView).performClick();
+		View row = clickable(list.findViewHolderForAdapterPosition(position).itemView);
+		assertTrue(row.getWidth() > 0 && row.getHeight() > 0);
+		row.performClick();
 		AppHarness.idle();
 	}
 

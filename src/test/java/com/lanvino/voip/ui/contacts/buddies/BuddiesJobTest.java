@@ -54,8 +54,8 @@ public class BuddiesJobTest {
 
 		// "Online" chosen in the filter: empty until Carol comes online, then she shows with her note.
 		Spinner filter = spinner(shown.getScreenLayout());
+		assertTrue(filter.getWidth() > 0 && filter.getHeight() > 0);
 		filter.setSelection(1);
-		filter.layout(0, 0, 200, 50);
 		ContactsJobs.settle();
 		assertEquals("", ContactsJobs.rows(list));
 		SdkStandIn.buddyPresence("bob", "carol@localhost", TypeMapping.mapPresenceStatus(Presence.EPresenceStatus.eAvailable), "at my desk");
