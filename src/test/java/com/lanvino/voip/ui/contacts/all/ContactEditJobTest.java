@@ -10,7 +10,10 @@ import android.provider.ContactsContract;
 import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
@@ -26,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The contact edit job, from the start with nothing else set up: a contact is added (saved, toast), renamed (its number keeps its '+') and deleted; the device's contacts and the list follow. */
+/**
+ * The contact edit job, from the start with nothing else set up: a contact with four numbers is added (saved, toast), renamed
+ * (its number keeps its '+') with one number deleted, and deleted; the device's contacts and the list follow.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContactEditJobTest {
 
@@ -40,21 +46,30 @@ public class ContactEditJobTest {
 		ContactEditScreen edit = (ContactEditScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		((EditText) edit.getScreenLayout().findViewById(R.id.contact_edit_etFirstName)).setText("Dave");
 		((EditText) edit.getScreenLayout().findViewById(R.id.contact_edit_etLastName)).setText("Doe");
-		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_item_etNumber)).setText("5554321");
+		// Four numbers: below the third row the form scrolls, and its add-number button keeps its size.
+		ViewGroup numbers = (ViewGroup) edit.getScreenLayout().findViewById(R.id.contact_edit_phones_container);
+		String[] typed = { "5554321", "5551111", "5552222", "5553333" };
+		for (int i = 0; i < typed.length; i++) {
+			if (i > 0)
+				tap(edit.getScreenLayout().findViewById(R.id.contact_edit_phone_add));
+			((EditText) numbers.getChildAt(i).findViewById(R.id.contacts_edit_item_etNumber)).setText(typed[i]);
+		}
 		back(main);
 		assertEquals("Contact saved", ContactsJobs.texts(ShadowToast.getLatestToast().getView()).trim());
 		assertEquals("Dave Doe", ContactsJobs.rows(list(main)));
-		assertEquals("5554321", deviceNumbers());
+		assertEquals("5554321|5551111|5552222|5553333", deviceNumbers());
 
 		ContactsJobs.tapRow(list(main), 0);
 		ContactsJobs.clickMenu(main, R.id.miContactDetailsEdit);
 		edit = (ContactEditScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		((EditText) edit.getScreenLayout().findViewById(R.id.contact_edit_etLastName)).setText("Dune");
 		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_item_etNumber)).setText("+49 30 5559876");
+		numbers = (ViewGroup) edit.getScreenLayout().findViewById(R.id.contact_edit_phones_container);
+		tap(numbers.getChildAt(3).findViewById(R.id.contacts_edit_item_ibDelete));
 		back(main);
 		back(main);
 		assertEquals("Dave Dune", ContactsJobs.rows(list(main)));
-		assertEquals("+49305559876", deviceNumbers());
+		assertEquals("+49305559876|5551111|5552222", deviceNumbers());
 
 		ContactsJobs.tapRow(list(main), 0);
 		ContactsJobs.clickMenu(main, R.id.miContactDetailsEdit);
@@ -69,6 +84,14 @@ public class ContactEditJobTest {
 	private static RecyclerView list(MainActivity main) {
 		return (RecyclerView) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout()
 				.findViewById(R.id.unified_contacts_screen_recycler_view);
+	}
+
+	/** Taps the button, which has a size and an image as laid out. */
+	private static void tap(View button) {
+		AppHarness.idle();
+		assertTrue(button.getWidth() > 0 && button.getHeight() > 0 && ((ImageButton) button).getDrawable() != null);
+		button.performClick();
+		AppHarness.idle();
 	}
 
 	private static void back(MainActivity main) throws InterruptedException {

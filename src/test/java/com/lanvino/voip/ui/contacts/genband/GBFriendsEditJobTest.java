@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.lanvino.common.controller.Controllers;
@@ -61,7 +63,14 @@ public class GBFriendsEditJobTest {
 		ContactsJobs.clickMenu(main, R.id.miAddContact);
 		GBFriendsEditScreen edit = (GBFriendsEditScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_etFirstName)).setText("Erin");
-		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_llPhoneContainer).findViewWithTag(-999)).setText("erin@localhost");
+		// The form scrolls: each number row has a size, and the presence box its word.
+		ViewGroup phones = (ViewGroup) edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_llPhoneContainer);
+		for (int i = 0; i < phones.getChildCount(); i++)
+			assertTrue(phones.getChildAt(i).getWidth() > 0 && phones.getChildAt(i).getHeight() > 0);
+		CheckBox subscribe = (CheckBox) edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_cbSubscribePresence);
+		assertTrue(subscribe.getHeight() > 0);
+		assertEquals("Subscribe to presence", subscribe.getText().toString());
+		((EditText) phones.findViewWithTag(-999)).setText("erin@localhost");
 		edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_ibSaveContact).performClick();
 		AppHarness.idle();
 		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
