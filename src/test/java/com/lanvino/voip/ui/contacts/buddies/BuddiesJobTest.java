@@ -32,7 +32,8 @@ import java.util.List;
 
 /**
  * The buddy job: on the (labelled) Buddies tab an XMPP buddy is added; it is kept in BuddyDB and listed, and under "online"
- * once it comes online. Tapping it shows its vCard, whose Send IM opens the conversation with it, headed with its name.
+ * once it comes online. Tapping it shows its vCard (its note on one line below its name), whose Send IM opens the
+ * conversation with it, headed with its name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuddiesJobTest {
@@ -58,7 +59,7 @@ public class BuddiesJobTest {
 		filter.setSelection(1);
 		ContactsJobs.settle();
 		assertEquals("", ContactsJobs.rows(list));
-		SdkStandIn.buddyPresence("bob", "carol@localhost", TypeMapping.mapPresenceStatus(Presence.EPresenceStatus.eAvailable), "at my desk");
+		SdkStandIn.buddyPresence("bob", "carol@localhost", TypeMapping.mapPresenceStatus(Presence.EPresenceStatus.eAvailable), "at my desk until five, then on my mobile");
 		ContactsJobs.settle();
 		rows = ContactsJobs.rows(list);
 		assertTrue(rows, rows.contains("Carol") && rows.contains("at my desk"));
@@ -68,6 +69,9 @@ public class BuddiesJobTest {
 		BaseScreen vcard = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + vcard, vcard instanceof BuddyVCardScreen);
 		assertEquals("Carol", ((TextView) vcard.getScreenLayout().findViewById(R.id.buddy_vcard_tvContactName)).getText().toString());
+		TextView note = (TextView) vcard.getScreenLayout().findViewById(R.id.buddy_vcard_tvPresenceNote);
+		assertEquals("at my desk until five, then on my mobile", note.getText().toString());
+		assertEquals(1, note.getLineCount());
 		vcard.getScreenLayout().findViewById(R.id.buddy_vcard_ibSendIM).performClick();
 		AppHarness.idle();
 		BaseScreen conversation = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
