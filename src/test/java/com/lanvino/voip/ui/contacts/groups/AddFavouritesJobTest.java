@@ -3,7 +3,10 @@ package com.lanvino.voip.ui.contacts.groups;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.ESetting;
@@ -18,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The add-favourite job: in Favourites, Add → pick a contact → it is listed as a favourite. */
+/** The add-favourite job: in Favourites (its filters named), Add → pick a contact → it is listed as a favourite; a search hides it until cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFavouritesJobTest {
 
@@ -32,6 +35,10 @@ public class AddFavouritesJobTest {
 		ContactsJobs.settle();
 		FavouritesListScreen favourites = (FavouritesListScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertFalse(ContactsJobs.texts(favourites.getScreenLayout()).contains("Bob"));
+		for (int id : new int[] { R.id.favourites_screen_filter_contacts, R.id.favourites_screen_filter_buddies, R.id.favourites_screen_filter_fav }) {
+			TextView filter = (TextView) favourites.getScreenLayout().findViewById(id);
+			assertTrue(filter.getText().length() > 0 && filter.getWidth() > 0 && filter.getHeight() > 0);
+		}
 
 		favourites.getScreenLayout().findViewById(R.id.favourites_screen_add_fav).performClick();
 		BaseScreen add = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
@@ -42,5 +49,15 @@ public class AddFavouritesJobTest {
 
 		favourites = (FavouritesListScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue(ContactsJobs.texts(favourites.getScreenLayout()), ContactsJobs.texts(favourites.getScreenLayout()).contains("Bob"));
+
+		// A search for another name hides him; the search's clear button brings him back.
+		((EditText) favourites.getScreenLayout().findViewById(R.id.search_edit)).setText("zz");
+		ContactsJobs.settle();
+		assertFalse(ContactsJobs.texts(favourites.getScreenLayout()).contains("Bob"));
+		ImageView clear = (ImageView) favourites.getScreenLayout().findViewById(R.id.search_cancel);
+		assertTrue(clear.getWidth() > 0 && clear.getHeight() > 0 && clear.getDrawable() != null);
+		clear.performClick();
+		ContactsJobs.settle();
+		assertTrue(ContactsJobs.texts(favourites.getScreenLayout()).contains("Bob"));
 	}
 }

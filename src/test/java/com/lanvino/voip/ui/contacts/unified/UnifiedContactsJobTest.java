@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvino.common.customelements.internal.views.indexer.IndexLettersView;
@@ -22,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The browse job: device contacts are listed in order, indexed by letter, searched, and a row opens the contact. */
+/** The browse job: device contacts are listed in order, indexed by letter, searched (the search cleared and closed with its buttons), and a row opens the contact. */
 @RunWith(RobolectricTestRunner.class)
 public class UnifiedContactsJobTest {
 
@@ -52,12 +54,21 @@ public class UnifiedContactsJobTest {
 		((EditText) screen.getScreenLayout().findViewById(R.id.search_elevated_box)).setText("car");
 		ContactsJobs.settle();
 		assertEquals("Carol Clark", ContactsJobs.rows(list));
-		((EditText) screen.getScreenLayout().findViewById(R.id.search_elevated_box)).setText("");
-		ContactsJobs.settle();
+		tap(screen.getScreenLayout().findViewById(R.id.search_elevated_clear));
+		assertEquals("", ((EditText) screen.getScreenLayout().findViewById(R.id.search_elevated_box)).getText().toString());
 		assertEquals("Alice Adams|Bob Brown|Carol Clark", ContactsJobs.rows(list));
+		tap(screen.getScreenLayout().findViewById(R.id.search_elevated_back));
+		assertEquals(View.GONE, screen.getScreenLayout().findViewById(R.id.search_elevated_layout).getVisibility());
 
 		ContactsJobs.tapRow(list, 1);
 		ContactDetailsScreen details = (ContactDetailsScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue(ContactsJobs.texts(details.getScreenLayout()).contains("5551234"));
+	}
+
+	/** Taps the search bar's button, which has a size and an image as laid out. */
+	private static void tap(View button) throws InterruptedException {
+		assertTrue(button.getWidth() > 0 && button.getHeight() > 0 && ((ImageView) button).getDrawable() != null);
+		button.performClick();
+		ContactsJobs.settle();
 	}
 }
