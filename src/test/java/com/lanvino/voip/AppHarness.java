@@ -15,7 +15,9 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.contact.local.DeviceContactsProvider;
@@ -131,6 +133,18 @@ public final class AppHarness {
 			position++;
 		more.performItemClick(null, position, position);
 		idle();
+	}
+
+	/** The view as the program laid it out, asserted to have a size (and an image, for an image view), as the user sees it. */
+	public static <V extends View> V laidOut(V view) {
+		if (view.getWidth() <= 0 || view.getHeight() <= 0 || view instanceof ImageView && ((ImageView) view).getDrawable() == null)
+			throw new AssertionError("not laid out with a size" + (view instanceof ImageView ? " and an image: " : ": ") + view);
+		return view;
+	}
+
+	/** The user taps the control, which must be laid out with a size (and an image, for an image view). */
+	public static void tap(View control) {
+		laidOut(control).performClick();
 	}
 
 	public static BriaVoipService service() {

@@ -78,7 +78,7 @@ public class ServiceMgtActivityTest {
 		AppHarness.idle();
 		Spinner rings = (Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.number_of_rings_spinner);
 		assertEquals("2", rings.getSelectedItem());
-		assertTrue("rings laid out", rings.getWidth() > 0 && rings.getHeight() > 0);
+		AppHarness.laidOut(rings);
 		close();
 		tapInDialog(services, R.id.rl_do_not_disturb, R.id.ring_splash_check, R.string.t_ring_splash);
 		tapInDialog(services, R.id.rl_simultaneous_ring, R.id.do_not_ring_if_i_am_already_on_call_radio, R.string.t_do_not_ring_if_on_a_call);
@@ -90,8 +90,7 @@ public class ServiceMgtActivityTest {
 		AppHarness.idle();
 		CompoundButton control = (CompoundButton) ShadowDialog.getLatestDialog().findViewById(id);
 		assertEquals(services.getString(word), control.getText().toString());
-		assertTrue("laid out", control.getWidth() > 0 && control.getHeight() > 0);
-		control.performClick();
+		AppHarness.tap(control);
 		assertTrue(control.isChecked());
 		close();
 	}

@@ -177,8 +177,7 @@ public final class ContactsJobs {
 	/** Taps the row at the position (the first clickable view of the row, as a finger would hit it), which has a size as laid out. */
 	public static void tapRow(RecyclerView list, int position) {
 		View row = clickable(list.findViewHolderForAdapterPosition(position).itemView);
-		assertTrue(row.getWidth() > 0 && row.getHeight() > 0);
-		row.performClick();
+		AppHarness.tap(row);
 		AppHarness.idle();
 	}
 

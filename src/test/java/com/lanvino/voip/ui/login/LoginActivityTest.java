@@ -92,8 +92,7 @@ public class LoginActivityTest {
 		((EditText) login.findViewById(R.id.provisioning_login_password)).setText(password);
 		TextView button = login.findViewById(R.id.provisioning_login_login_btn);
 		assertEquals("Log in", button.getText().toString());
-		assertTrue("Log in laid out", button.getWidth() > 0 && button.getHeight() > 0);
-		button.performClick();
+		AppHarness.tap(button);
 		for (int i = 0; i < 100 && AppHarness.controllers().provisioning.getLoginState() == EProvisioningLoginState.TryingToLogin; i++) {
 			Thread.sleep(50);
 			AppHarness.idle();

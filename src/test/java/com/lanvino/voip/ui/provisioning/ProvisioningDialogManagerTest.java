@@ -139,8 +139,7 @@ public class ProvisioningDialogManagerTest {
 		assertTrue(success.isShowing());
 		assertEquals("Import complete", ((TextView) success.findViewById(R.id.data_migration_dialog_title_text_view)).getText().toString());
 		View ok = ((ViewGroup) success.findViewById(R.id.data_migration_dialog_buttons_container)).getChildAt(0);
-		assertTrue("OK laid out", ok.getWidth() > 0 && ok.getHeight() > 0);
-		ok.performClick();
+		AppHarness.tap(ok);
 		AppHarness.idle();
 		assertFalse(success.isShowing());
 		assertFalse(dialog.isShowing());
@@ -163,8 +162,7 @@ public class ProvisioningDialogManagerTest {
 		((EditText) dialog.findViewById(R.id.provisioning_login_password)).setText(password);
 		TextView login = dialog.findViewById(R.id.provisioning_login_login_btn);
 		assertEquals("Log in", login.getText().toString());
-		assertTrue("Log in laid out", login.getWidth() > 0 && login.getHeight() > 0);
-		login.performClick();
+		AppHarness.tap(login);
 		awaitLogin();
 		assertEquals(EProvisioningLoginState.LoggedIn, AppHarness.controllers().provisioning.getLoginState());
 	}

@@ -1,7 +1,6 @@
 package com.lanvino.voip.ui.contacts.all;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -13,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageButton;
 
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
@@ -89,8 +87,7 @@ public class ContactEditJobTest {
 	/** Taps the button, which has a size and an image as laid out. */
 	private static void tap(View button) {
 		AppHarness.idle();
-		assertTrue(button.getWidth() > 0 && button.getHeight() > 0 && ((ImageButton) button).getDrawable() != null);
-		button.performClick();
+		AppHarness.tap(button);
 		AppHarness.idle();
 	}
 

@@ -55,7 +55,7 @@ public class BuddiesJobTest {
 
 		// "Online" chosen in the filter: empty until Carol comes online, then she shows with her note.
 		Spinner filter = spinner(shown.getScreenLayout());
-		assertTrue(filter.getWidth() > 0 && filter.getHeight() > 0);
+		AppHarness.laidOut(filter);
 		filter.setSelection(1);
 		ContactsJobs.settle();
 		assertEquals("", ContactsJobs.rows(list));

@@ -66,7 +66,7 @@ public class GBFriendsEditJobTest {
 		// The form scrolls: each number row has a size, and the presence box its word.
 		ViewGroup phones = (ViewGroup) edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_llPhoneContainer);
 		for (int i = 0; i < phones.getChildCount(); i++)
-			assertTrue(phones.getChildAt(i).getWidth() > 0 && phones.getChildAt(i).getHeight() > 0);
+			AppHarness.laidOut(phones.getChildAt(i));
 		CheckBox subscribe = (CheckBox) edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_cbSubscribePresence);
 		assertTrue(subscribe.getHeight() > 0);
 		assertEquals("Subscribe to presence", subscribe.getText().toString());

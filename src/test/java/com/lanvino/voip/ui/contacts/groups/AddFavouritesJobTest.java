@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
@@ -55,8 +56,7 @@ public class AddFavouritesJobTest {
 		ContactsJobs.settle();
 		assertFalse(ContactsJobs.texts(favourites.getScreenLayout()).contains("Bob"));
 		ImageView clear = (ImageView) favourites.getScreenLayout().findViewById(R.id.search_cancel);
-		assertTrue(clear.getWidth() > 0 && clear.getHeight() > 0 && clear.getDrawable() != null);
-		clear.performClick();
+		AppHarness.tap(clear);
 		ContactsJobs.settle();
 		assertTrue(ContactsJobs.texts(favourites.getScreenLayout()).contains("Bob"));
 	}

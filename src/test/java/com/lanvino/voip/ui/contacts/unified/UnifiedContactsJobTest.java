@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvino.common.customelements.internal.views.indexer.IndexLettersView;
@@ -67,8 +66,7 @@ public class UnifiedContactsJobTest {
 
 	/** Taps the search bar's button, which has a size and an image as laid out. */
 	private static void tap(View button) throws InterruptedException {
-		assertTrue(button.getWidth() > 0 && button.getHeight() > 0 && ((ImageView) button).getDrawable() != null);
-		button.performClick();
+		AppHarness.tap(button);
 		ContactsJobs.settle();
 	}
 }

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,7 +63,7 @@ public class ImConversationJobTest {
 		main.getScreenManager().showTab(ENavigation.Im);
 		AppHarness.idle();
 		ImSessionScreen sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
-		laidOut(sessions.getScreenLayout().findViewById(R.id.im_session_screen_ibNewSession)).performClick();
+		AppHarness.laidOut(sessions.getScreenLayout().findViewById(R.id.im_session_screen_ibNewSession)).performClick();
 		AppHarness.idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 		AppHarness.idle();
@@ -72,7 +71,7 @@ public class ImConversationJobTest {
 		assertTrue("shown: " + shown, shown instanceof ImConversationScreen);
 		assertEquals("Bob", ((TextView) shown.getScreenLayout().findViewById(R.id.im_message_screen_tvContactName)).getText().toString());
 		for (int id : new int[] { R.id.im_message_screen_ibBack, R.id.im_conversation_screen_call, R.id.im_conversation_screen_overflow })
-			laidOut(shown.getScreenLayout().findViewById(id));
+			AppHarness.laidOut(shown.getScreenLayout().findViewById(id));
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.miCannedMessages));
 		AppHarness.idle();
@@ -82,7 +81,7 @@ public class ImConversationJobTest {
 		EditText text = (EditText) shown.getScreenLayout().findViewById(R.id.im_message_screen_etMessageText);
 		String reply = text.getText().toString();
 		assertTrue(reply, reply.length() > 0);
-		laidOut(shown.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage)).performClick();
+		AppHarness.laidOut(shown.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage)).performClick();
 		AppHarness.idle();
 		assertEquals("", text.getText().toString());
 		RecyclerView messages = (RecyclerView) shown.getScreenLayout().findViewById(R.id.im_message_screen_recycler_view);
@@ -115,13 +114,13 @@ public class ImConversationJobTest {
 		assertEquals("2", imTabBadge(main));
 
 		// Back to the list, which shows Carol's conversation; tapping it opens it, headed with her name, with the message.
-		laidOut(shown.getScreenLayout().findViewById(R.id.im_message_screen_ibBack)).performClick();
+		AppHarness.laidOut(shown.getScreenLayout().findViewById(R.id.im_message_screen_ibBack)).performClick();
 		AppHarness.idle();
 		sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		ListView list = (ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList);
 		assertEquals(3, list.getChildCount());
 		assertTrue(ContactsJobs.texts(list.getChildAt(2)).contains("Carol Ray"));
-		laidOut(list.getChildAt(2).findViewById(R.id.im_session_item_first_name));
+		AppHarness.laidOut(list.getChildAt(2).findViewById(R.id.im_session_item_first_name));
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		AppHarness.idle();
 		shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
@@ -138,7 +137,7 @@ public class ImConversationJobTest {
 		input.performEditorAction(EditorInfo.IME_ACTION_SEND);
 		AppHarness.idle();
 		assertEquals("thanks", main.getUIController().getImUICBase().getUICtrlEvents().getAllSessions().get(2).getLastMessage().getMessage());
-		laidOut(shown.getScreenLayout().findViewById(R.id.im_message_screen_ibBack)).performClick();
+		AppHarness.laidOut(shown.getScreenLayout().findViewById(R.id.im_message_screen_ibBack)).performClick();
 		AppHarness.idle();
 		sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		list = (ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList);
@@ -153,7 +152,7 @@ public class ImConversationJobTest {
 		ContactsJobs.addXmppAccount(main, "dave");
 		String xmpp = main.getUIController().getAccountsUICBase().getUICtrlEvents().getAccounts(EAccountType.Xmpp).get(0).getStr(EAccSetting.Nickname);
 		assertTrue(Controllers.get().buddy.addNewBuddyWithName(xmpp, "carol@localhost", -1, "Carol", null, EAccountType.Xmpp));
-		laidOut(sessions.getScreenLayout().findViewById(R.id.im_session_screen_ibNewSession)).performClick();
+		AppHarness.laidOut(sessions.getScreenLayout().findViewById(R.id.im_session_screen_ibNewSession)).performClick();
 		AppHarness.idle();
 		ListView buddies = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		int carol = 0;
@@ -167,12 +166,6 @@ public class ImConversationJobTest {
 		shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof ImVCardScreen);
 		assertEquals("Carol", ((TextView) shown.getScreenLayout().findViewById(R.id.buddy_vcard_tvContactName)).getText().toString());
-	}
-
-	/** The view, checked to have a size as the program laid it out (and an image, if it is an image view). */
-	private static View laidOut(View v) {
-		assertTrue(v + " laid out", v.getWidth() > 0 && v.getHeight() > 0 && (!(v instanceof ImageView) || ((ImageView) v).getDrawable() != null));
-		return v;
 	}
 
 	/** The unread-IM notification shown, which opens the IM tab. */

@@ -99,8 +99,7 @@ public class RemoteSyncJobTest {
 
 		((EditText) shown.getScreenLayout().findViewById(R.id.im_message_screen_etMessageText)).setText("on my way");
 		View send = shown.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage);
-		assertTrue("Send laid out", send.getWidth() > 0 && send.getHeight() > 0);
-		send.performClick();
+		AppHarness.tap(send);
 		ContactsJobs.settle();
 		InstantMessage sent = dora.getLastMessage();
 		assertEquals("on my way", sent.getMessage());

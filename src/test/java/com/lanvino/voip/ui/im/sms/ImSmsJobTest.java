@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,7 +54,7 @@ public class ImSmsJobTest {
 		AppHarness.idle();
 		ImSessionScreen sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		sessions.getScreenLayout().findViewById(R.id.im_session_screen_b_switch_to_sms).performClick();
-		laidOut(sessions.getScreenLayout().findViewById(R.id.im_session_screen_ibNewSession)).performClick();
+		AppHarness.laidOut(sessions.getScreenLayout().findViewById(R.id.im_session_screen_ibNewSession)).performClick();
 		AppHarness.idle();
 		BaseScreen shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof ImSmsScreen);
@@ -65,7 +63,7 @@ public class ImSmsJobTest {
 		// A contact added on the device while the program runs is offered by the recipient picker.
 		ContactsJobs.addDeviceContact("Dana", "Lee", "604 555 0101");
 		ContactsJobs.settle();
-		laidOut(shown.getScreenLayout().findViewById(R.id.im_sms_screen_btnMessageTo)).performClick();
+		AppHarness.laidOut(shown.getScreenLayout().findViewById(R.id.im_sms_screen_btnMessageTo)).performClick();
 		AppHarness.idle();
 		Dialog picker = ShadowDialog.getLatestDialog();
 		ListView contacts = (ListView) picker.findViewById(R.id.lv_cl_list);
@@ -74,7 +72,7 @@ public class ImSmsJobTest {
 		picker.dismiss();
 		((EditText) shown.getScreenLayout().findViewById(R.id.im_sms_screen_etMessageTo)).setText("604 555 0100");
 		((EditText) shown.getScreenLayout().findViewById(R.id.im_sms_screen_etMessageText)).setText("hello");
-		laidOut(shown.getScreenLayout().findViewById(R.id.im_sms_screen_ibSend)).performClick();
+		AppHarness.laidOut(shown.getScreenLayout().findViewById(R.id.im_sms_screen_ibSend)).performClick();
 		AppHarness.idle();
 		shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof ImConversationScreen);
@@ -92,7 +90,7 @@ public class ImSmsJobTest {
 		shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof ImConversationScreen);
 		((EditText) shown.getScreenLayout().findViewById(R.id.im_message_screen_etMessageText)).setText("see you");
-		laidOut(shown.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage)).performClick();
+		AppHarness.laidOut(shown.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage)).performClick();
 		AppHarness.idle();
 		assertEquals("see you", lastMessage(main, "6045550100@localhost").getMessage());
 
@@ -100,12 +98,6 @@ public class ImSmsJobTest {
 		AppHarness.idle();
 		sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertEquals(1, ((ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList)).getAdapter().getCount());
-	}
-
-	/** The view, checked to have a size as the program laid it out (and an image, if it is an image view). */
-	private static View laidOut(View v) {
-		assertTrue(v + " laid out", v.getWidth() > 0 && v.getHeight() > 0 && (!(v instanceof ImageView) || ((ImageView) v).getDrawable() != null));
-		return v;
 	}
 
 	/** The last message stored in the SMS session whose remote address starts with this. */

@@ -36,14 +36,14 @@ public class DialerCallJobTest {
 		MainActivity main = CallJobs.startWithAccount("");
 		DialerScreenWrapper dialer = CallJobs.dialer(main);
 		assertTrue("keypad and number field laid out", dialer.btn5.getHeight() > 0 && dialer.edit.getHeight() > 0);
-		assertTrue("company logo shown", dialer.companyLogo.getWidth() > 0 && dialer.companyLogo.getHeight() > 0);
+		AppHarness.laidOut(dialer.companyLogo);
 		dialer.btnDial.performClick();
 		CallJobs.settle();
 		assertTrue(CallJobs.conversations().isEmpty());
 		assertNull(shadowOf(main.getApplication()).getNextStartedActivity());
 		for (View key : new View[] { dialer.btn5, dialer.btn5, dialer.btn5, dialer.btn1, dialer.btn9 })
 			key.performClick();
-		CallJobs.tap(dialer.btnBackspace);
+		AppHarness.tap(dialer.btnBackspace);
 		assertEquals("5551", dialer.edit.getText().toString());
 		dialer.btnDial.performClick();
 		CallJobs.settle();
@@ -61,7 +61,7 @@ public class DialerCallJobTest {
 		AppHarness.idle();
 		assertEquals("In call", call.getCallScreen().callState.getText().toString());
 
-		CallJobs.tap(call.getCallScreen().hangup);
+		AppHarness.tap(call.getCallScreen().hangup);
 		CallJobs.settle();
 		assertTrue(conversations.isEmpty());
 		assertEquals(0, Controllers.get().phone.getCallCount());
@@ -70,9 +70,9 @@ public class DialerCallJobTest {
 		dialer.btnDial.performClick();
 		assertEquals("5551", dialer.edit.getText().toString());
 		AppHarness.idle();
-		CallJobs.tap(dialer.editClear);
+		AppHarness.tap(dialer.editClear);
 		assertEquals("", dialer.edit.getText().toString());
-		CallJobs.tap(dialer.overflowIcon);
+		AppHarness.tap(dialer.overflowIcon);
 		assertTrue("options shown", ShadowPopupMenu.getLatestPopupMenu().getMenu().size() > 0);
 	}
 }

@@ -57,8 +57,7 @@ public class XmppTemplateBillingTest {
 		Dialog warning = ShadowDialog.getLatestDialog();
 		CheckBox suppress = (CheckBox) warning.findViewById(R.id.cbInAppBillingNotificationSuppressWarnings);
 		assertEquals(mMain.getString(R.string.tInAppBillingSuppressWarnings), suppress.getText().toString());
-		assertTrue("suppress laid out", suppress.getWidth() > 0 && suppress.getHeight() > 0);
-		suppress.performClick();
+		AppHarness.tap(suppress);
 		warning.findViewById(R.id.btnInAppBillingNotificationClose).performClick();
 		assertFalse(warning.isShowing());
 	}

@@ -117,8 +117,7 @@ public class AdvancedSettingsTest {
 	/** Taps the up arrow of the codec's row, laid out, with a size. */
 	private static void arrowUp(ListView codecs, Preference codec) {
 		View arrow = PreferencesTest.row(codecs, codec).findViewById(R.id.ivArrowUp);
-		assertTrue(arrow.getWidth() > 0 && arrow.getHeight() > 0);
-		arrow.performClick();
+		AppHarness.tap(arrow);
 		AppHarness.idle();
 	}
 

@@ -1,7 +1,6 @@
 package com.lanvino.voip.ui.settings.preferences;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -62,7 +61,7 @@ public class PreferencesTest {
 		assertEquals("Reset all", ((TextView) gain.findViewById(R.id.audio_gain_btn_resetall)).getText().toString());
 		for (int id : new int[] {R.id.audio_gain_title, R.id.audio_gain_image_device, R.id.audio_gain_image_headphones,
 				R.id.audio_gain_image_bluetooth, R.id.audio_gain_btn_resetall})
-			assertTrue(gain.findViewById(id).getWidth() > 0 && gain.findViewById(id).getHeight() > 0);
+			AppHarness.laidOut(gain.findViewById(id));
 		SeekBar device = gain.findViewById(R.id.audio_gain_vsb_device);
 		device.setProgress(7);
 		gain.findViewById(R.id.audio_gain_btn_resetall).performClick();

@@ -67,7 +67,7 @@ public class MainMoreScreenTest {
 		assertTrue(shown, shown.contains("(" + LicenseUtil.getAppBaseLicenseType().getLicenseTypeString() + ")"));
 		assertTrue(shown, shown.contains(mMain.getString(R.string.tAboutVersion)));
 		View logo = about.findViewById(R.id.about_screen_company_logo);
-		assertTrue(logo.getWidth() > 0 && logo.getHeight() > 0);
+		AppHarness.laidOut(logo);
 		for (int tap = 0; tap < 7; tap++)
 			logo.performClick();
 		assertTrue("developer mode", ClientConfig.get().isDebugMode());

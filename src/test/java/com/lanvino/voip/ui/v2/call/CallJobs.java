@@ -14,9 +14,7 @@ import android.support.v7.widget.PopupMenu;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.settings.EAccSetting;
@@ -72,16 +70,9 @@ public final class CallJobs {
 		return ReflectionHelpers.getStaticField(SdkStandIn.class, "sConversations");
 	}
 
-	/** Taps the control, asserted laid out with a size (and an image, for an image view), as a finger finds it. */
-	public static void tap(View control) {
-		assertTrue("laid out: " + control, control.getWidth() > 0 && control.getHeight() > 0
-				&& (!(control instanceof ImageView) || ((ImageView) control).getDrawable() != null));
-		control.performClick();
-	}
-
 	/** The item of the call screen's options menu (the menu button opens it), asserted offered. */
 	public static MenuItem menuItem(CallActivity call, int id) {
-		tap(call.getCallScreen().callPanel.menu);
+		AppHarness.tap(call.getCallScreen().callPanel.menu);
 		MenuItem item = ReflectionHelpers.<PopupMenu>getField(call, "mPopupOptionsMenu").getMenu().findItem(id);
 		assertNotNull("menu item offered", item);
 		return item;

@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.Utils;
+import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.phone.dialer.DialerScreenWrapper;
@@ -58,7 +59,7 @@ public class InCallControlsJobTest {
 
 		ImageButton hold = call.getCallScreen().callPanel.hold;
 		Drawable off = hold.getDrawable().getCurrent();
-		CallJobs.tap(hold);
+		AppHarness.tap(hold);
 		CallJobs.settle();
 		assertTrue(call.getActiveCall().getOnHold());
 		assertNotSame("hold shows its on state", off, hold.getDrawable().getCurrent());
@@ -67,7 +68,7 @@ public class InCallControlsJobTest {
 		assertTrue(requests.toString(), requests.contains("playSound file:" + Utils.getMoHFilePath(false)));
 		for (String sound : new String[] { Utils.getMoHFilePath(false), Utils.getMoHFilePath(true), Utils.getRingFilePath() })
 			assertTrue(sound, new File(sound).length() > 0);
-		CallJobs.tap(hold);
+		AppHarness.tap(hold);
 		CallJobs.settle();
 		assertFalse(call.getActiveCall().getOnHold());
 		assertSame(off, hold.getDrawable().getCurrent());
@@ -77,14 +78,14 @@ public class InCallControlsJobTest {
 
 		ImageButton mute = call.getCallScreen().callPanel.mute;
 		off = mute.getDrawable().getCurrent();
-		CallJobs.tap(mute);
+		AppHarness.tap(mute);
 		CallJobs.settle();
 		assertTrue(Controllers.get().phone.isMicrophoneMuted());
 		assertNotSame("mute shows its on state", off, mute.getDrawable().getCurrent());
-		CallJobs.tap(mute);
+		AppHarness.tap(mute);
 		assertFalse(Controllers.get().phone.isMicrophoneMuted());
 
-		CallJobs.tap(call.getCallScreen().callPanel.dtmf);
+		AppHarness.tap(call.getCallScreen().callPanel.dtmf);
 		assertEquals(View.VISIBLE, call.getCallScreen().dtmfPanel.container.getVisibility());
 		call.getCallScreen().dtmfPanel.b5.performClick();
 		call.getCallScreen().dtmfPanel.hash.performClick();

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.custom.Panel;
 import com.rendator.sdk.SdkStandIn;
@@ -52,7 +52,7 @@ public class IncomingCallJobTest {
 		Thread.sleep(5500);
 		String statistics = CallJobs.statistics(call);
 		assertTrue(statistics, statistics.contains("G711u @8kHz") && !statistics.contains("Packets:\t0\n"));
-		CallJobs.tap(call.getCallScreen().hangup);
+		AppHarness.tap(call.getCallScreen().hangup);
 		CallJobs.settle();
 		assertTrue(CallJobs.conversations().isEmpty());
 		assertEquals(0, Controllers.get().phone.getCallCount());
@@ -63,7 +63,7 @@ public class IncomingCallJobTest {
 		CallJobs.slideOpen((Panel) call.getUnifiedScreen().answerPanel.findViewById(R.id.acceptPanel));
 		statistics = CallJobs.statistics(call);
 		assertTrue(statistics, statistics.contains("G711a @8kHz"));
-		CallJobs.tap(call.getCallScreen().hangup);
+		AppHarness.tap(call.getCallScreen().hangup);
 		CallJobs.settle();
 
 		call = ring("carol");

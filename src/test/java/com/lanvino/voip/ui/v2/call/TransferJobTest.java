@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.phone.dialer.DialerScreenWrapper;
@@ -64,14 +65,14 @@ public class TransferJobTest {
 		call = CallJobs.callScreen();
 		mSystem.callActivityOnPause(main);
 		mSystem.callActivityOnStop(main);
-		CallJobs.tap(call.getCallScreen().callPanel.addCall);
+		AppHarness.tap(call.getCallScreen().callPanel.addCall);
 		toMainActivity(main, call, null);
 		connectedCall(main, "6000");
 		assertEquals(2, Controllers.get().phone.getCallCount());
 		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, new Intent("com.lanvino.voip.action.ACTIVE_CALL")));
 		call = CallJobs.callScreen();
 		for (ImageView control : new ImageView[] { call.getCallScreen().swapCalls, call.getCallScreen().callPanel.mergeCalls })
-			assertTrue("two calls: swap and merge shown", control.getWidth() > 0 && control.getHeight() > 0 && control.getDrawable() != null);
+			AppHarness.laidOut(control);
 		call.onMenuItemClick(CallJobs.menuItem(call, R.id.miTransfer));
 		CallJobs.settle();
 		assertTrue(requests(third).toString(), requests(third).contains("transfer sip:6000@localhost"));
