@@ -51,12 +51,12 @@ public class LoginActivityTest {
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
 		assertFalse("no lone '/'", login.findViewById(R.id.htmlText1_tv3_provisioningLogin).isShown());
-		logIn(login, "alice", "wrong");
+		logIn(login.getWindow().getDecorView(), "alice", "wrong");
 		TextView error = login.findViewById(R.id.provisioning_login_error);
 		assertEquals(View.VISIBLE, error.getVisibility());
 		assertEquals(EProvisioningLoginState.LoggedOut, AppHarness.controllers().provisioning.getLoginState());
 
-		logIn(login, "alice", "alice-pw");
+		logIn(login.getWindow().getDecorView(), "alice", "alice-pw");
 		assertEquals(EProvisioningLoginState.LoggedIn, AppHarness.controllers().provisioning.getLoginState());
 		assertEquals("alice", AppHarness.controllers().accounts.getAccounts().get(0).getStr(EAccSetting.UserName));
 		Intent shown = shadowOf(login).getNextStartedActivity();
@@ -87,12 +87,19 @@ public class LoginActivityTest {
 		ReflectionHelpers.callInstanceMethod(activity, "performDestroy");
 	}
 
-	private static void logIn(LoginActivity login, String user, String password) throws InterruptedException {
-		((EditText) login.findViewById(R.id.provisioning_login_username)).setText(user);
-		((EditText) login.findViewById(R.id.provisioning_login_password)).setText(password);
-		TextView button = login.findViewById(R.id.provisioning_login_login_btn);
+	/** Types the user's name and password in the provisioning login form (page or dialog), taps Log in, laid out with its word, and waits for the answer. */
+	public static void logIn(View form, String user, String password) throws InterruptedException {
+		((EditText) form.findViewById(R.id.provisioning_login_username)).setText(user);
+		((EditText) form.findViewById(R.id.provisioning_login_password)).setText(password);
+		TextView button = form.findViewById(R.id.provisioning_login_login_btn);
 		assertEquals("Log in", button.getText().toString());
 		AppHarness.tap(button);
+		awaitLogin();
+	}
+
+	/** Waits while the provisioning login is under way. */
+	public static void awaitLogin() throws InterruptedException {
+		AppHarness.idle();
 		for (int i = 0; i < 100 && AppHarness.controllers().provisioning.getLoginState() == EProvisioningLoginState.TryingToLogin; i++) {
 			Thread.sleep(50);
 			AppHarness.idle();

@@ -20,7 +20,6 @@ import android.os.Message;
 import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.commlog.db.CallLogDbMigrationHelper;
@@ -33,6 +32,7 @@ import com.lanvino.common.controller.settings.types.SettingValue;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.contacts.ContactsJobs;
+import com.lanvino.voip.ui.login.LoginActivityTest;
 import com.solmetro.gd.R;
 
 import org.junit.Test;
@@ -63,7 +63,7 @@ public class ProvisioningDialogManagerTest {
 		AppHarness.controllers().settings.set(ESetting.FeatureProvisioningLoginOptions, true); // Sign out in the menu
 		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("lanvino://login?username=bob&password=wrong"))));
-		awaitLogin();
+		LoginActivityTest.awaitLogin();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ProvisDialog && dialog.isShowing());
 		assertEquals("Wrong user name or password", ((TextView) dialog.findViewById(R.id.provisioning_loginError)).getText().toString());
@@ -156,14 +156,9 @@ public class ProvisioningDialogManagerTest {
 		AppHarness.idle();
 	}
 
-	/** Types the user's name and password in the login dialog and taps Log in, laid out with its word. */
+	/** Logs the user in through the login dialog (Log in laid out with its word); he is logged in. */
 	private static void logIn(Dialog dialog, String user, String password) throws InterruptedException {
-		((EditText) dialog.findViewById(R.id.provisioning_login_username)).setText(user);
-		((EditText) dialog.findViewById(R.id.provisioning_login_password)).setText(password);
-		TextView login = dialog.findViewById(R.id.provisioning_login_login_btn);
-		assertEquals("Log in", login.getText().toString());
-		AppHarness.tap(login);
-		awaitLogin();
+		LoginActivityTest.logIn(dialog.getWindow().getDecorView(), user, password);
 		assertEquals(EProvisioningLoginState.LoggedIn, AppHarness.controllers().provisioning.getLoginState());
 	}
 
@@ -175,14 +170,5 @@ public class ProvisioningDialogManagerTest {
 		((Messenger) request.getParcelableExtra("migrate_messenger")).send(answer);
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-	}
-
-	private static void awaitLogin() throws InterruptedException {
-		AppHarness.idle();
-		for (int i = 0; i < 100 && AppHarness.controllers().provisioning.getLoginState() == EProvisioningLoginState.TryingToLogin; i++) {
-			Thread.sleep(50);
-			AppHarness.idle();
-		}
-		AppHarness.idle();
 	}
 }
