@@ -90,7 +90,7 @@ public enum ESetting
 	ColorCallSelection(ESettingGroup.ColorSettings, SettingType.STR, "#546E7A"),
 	ColorCallText(ESettingGroup.ColorSettings, SettingType.STR, "#FFFFFF"),
 	ColorFilterBar(ESettingGroup.ColorSettings, SettingType.STR, "#E3F2FD"),
-	ColorNavBar(ESettingGroup.ColorSettings, SettingType.STR, "#0D47A1"),
+	ColorNavBar(ESettingGroup.ColorSettings, SettingType.STR, "#F5F5F5"),
 	ColorPhoneBackground(ESettingGroup.ColorSettings, SettingType.STR, "#FFFFFF"),
 	ColorPhoneBackgroundDividers(ESettingGroup.ColorSettings, SettingType.STR, "#CFD8DC"),
 	ColorPhoneBackgroundExt(ESettingGroup.ColorSettings, SettingType.STR, "#ECEFF1"),

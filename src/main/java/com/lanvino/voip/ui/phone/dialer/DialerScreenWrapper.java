@@ -109,11 +109,11 @@ public class DialerScreenWrapper {
 	}
 
 	/**
-	 * The branded call background colour for the dialer layout.
+	 * The phone background colour for the dialer layout, as ColoringHelper.colorDialerTablet gives the phone keys.
 	 */
 	public void recolor(ViewGroup layout) {
 		try {
-			layout.setBackgroundColor(ColoringHelper.convertToColorInt(Controllers.get().settings.getStr(ESetting.ColorCallKeypadBackground)));
+			layout.setBackgroundColor(ColoringHelper.convertToColorInt(Controllers.get().settings.getStr(ESetting.ColorPhoneBackground)));
 		} catch (Exception e) {
 			Log.w(TAG, "recolor: " + e);
 		}
