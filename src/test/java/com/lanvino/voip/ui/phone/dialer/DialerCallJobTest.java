@@ -1,15 +1,19 @@
 package com.lanvino.voip.ui.phone.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.uiframework.coloring.Coloring;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.v2.call.CallActivity;
 import com.lanvino.voip.ui.v2.call.CallJobs;
 import com.rendator.sdk.SdkStandIn;
@@ -37,6 +41,8 @@ public class DialerCallJobTest {
 		DialerScreenWrapper dialer = CallJobs.dialer(main);
 		assertTrue("keypad and number field laid out", dialer.btn5.getHeight() > 0 && dialer.edit.getHeight() > 0);
 		AppHarness.laidOut(dialer.companyLogo);
+		int back = ((ColorDrawable) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout().getBackground()).getColor();
+		assertNotEquals("the account row reads on the dialer", Coloring.get().getContrastColor(back), Coloring.get().getContrastColor(dialer.accountName.getCurrentTextColor()));
 		dialer.btnDial.performClick();
 		CallJobs.settle();
 		assertTrue(CallJobs.conversations().isEmpty());
