@@ -1,8 +1,12 @@
 package com.lanvino.voip.ui.contacts.groups;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The add-favourite job: in Favourites (its filters named), Add → pick a contact → it is listed as a favourite; a search hides it until cleared. */
+/** The add-favourite job: in Favourites (its filters named, apart, the selected one's mark clear of its word), Add → pick a contact → it is listed as a favourite; a search hides it until cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFavouritesJobTest {
 
@@ -36,10 +40,18 @@ public class AddFavouritesJobTest {
 		ContactsJobs.settle();
 		FavouritesListScreen favourites = (FavouritesListScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertFalse(ContactsJobs.texts(favourites.getScreenLayout()).contains("Bob"));
+		int right = 0;
 		for (int id : new int[] { R.id.favourites_screen_filter_contacts, R.id.favourites_screen_filter_buddies, R.id.favourites_screen_filter_fav }) {
 			TextView filter = (TextView) favourites.getScreenLayout().findViewById(id);
-			assertTrue(filter.getText().length() > 0 && filter.getWidth() > 0 && filter.getHeight() > 0);
+			assertTrue(filter.getText().length() > 0 && filter.getWidth() > 0 && filter.getHeight() > 0 && filter.getLeft() > right);
+			right = filter.getRight();
 		}
+		// The selected filter's (Favourite's) background, drawn over its box, leaves the word's middle clear.
+		TextView selected = (TextView) favourites.getScreenLayout().findViewById(R.id.favourites_screen_filter_fav);
+		Bitmap drawn = Bitmap.createBitmap(selected.getWidth(), selected.getHeight(), Bitmap.Config.ARGB_8888);
+		selected.getBackground().setBounds(0, 0, selected.getWidth(), selected.getHeight());
+		selected.getBackground().draw(new Canvas(drawn));
+		assertEquals(0, Color.alpha(drawn.getPixel(selected.getWidth() / 2, selected.getHeight() / 2)));
 
 		favourites.getScreenLayout().findViewById(R.id.favourites_screen_add_fav).performClick();
 		BaseScreen add = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
