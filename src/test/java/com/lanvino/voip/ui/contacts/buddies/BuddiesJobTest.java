@@ -41,6 +41,15 @@ public class BuddiesJobTest {
 	@Test
 	public void xmppBuddyIsAddedStoredAndListed() throws Exception {
 		MainActivity main = ContactsJobs.startWithXmppAccount();
+		// The empty Add buddy form's fields say what they take.
+		ContactsJobs.openContactsTab(main).getScreenLayout().findViewById(R.id.unified_contacts_screen_buddies_tab).performClick();
+		ContactsJobs.settle();
+		ContactsJobs.clickMenu(main, R.id.miAddContact);
+		View add = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
+		assertEquals("Buddy address|Display name", ((TextView) AppHarness.laidOut(add.findViewById(R.id.edit_text_add_xmpp_buddy_username))).getHint() + "|"
+				+ ((TextView) AppHarness.laidOut(add.findViewById(R.id.edit_text_add_xmpp_buddy_displayname))).getHint());
+		AppHarness.tap(add.findViewById(R.id.b_cancel_add_to_xmpp_buddy_list));
+		ContactsJobs.settle();
 		UnifiedContactsScreen shown = ContactsJobs.addXmppBuddy(main, "carol@localhost", "Carol");
 
 		BuddyDB db = new BuddyDB(RuntimeEnvironment.getApplication()).open();

@@ -58,6 +58,7 @@ public class ImSmsJobTest {
 		AppHarness.idle();
 		BaseScreen shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof ImSmsScreen);
+		assertEquals("To:", ((EditText) AppHarness.laidOut(shown.getScreenLayout().findViewById(R.id.im_sms_screen_etMessageTo))).getHint().toString());
 		assertEquals(main.getString(com.google.android.gms.R.string.tSmsStatusBarTickerText),
 				((TextView) shown.getScreenLayout().findViewById(R.id.screen_toolbar_title)).getText().toString());
 		// A contact added on the device while the program runs is offered by the recipient picker.
