@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -59,9 +60,12 @@ public class ContactDetailsJobTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "bob@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
+		// The number row and the actions dialog's rows are painted only while pressed, so their words read.
+		assertEquals(PixelFormat.TRANSPARENT, ((View) details.getScreenLayout().findViewById(R.id.buddy_vcard_item_llButton).getParent()).getBackground().getCurrent().getOpacity());
 		details.getScreenLayout().findViewById(R.id.buddy_vcard_item_llButton).performClick();
 		Dialog actions = ShadowDialog.getLatestDialog();
 		assertTrue(actions.isShowing());
+		assertEquals(PixelFormat.TRANSPARENT, actions.findViewById(R.id.buddy_vcard_accounts_llCall).getBackground().getCurrent().getOpacity());
 		actions.findViewById(R.id.buddy_vcard_accounts_llCall).performClick();
 		ContactsJobs.settle();
 		Map<Integer, ?> calls = ReflectionHelpers.getStaticField(SdkStandIn.class, "sConversations");

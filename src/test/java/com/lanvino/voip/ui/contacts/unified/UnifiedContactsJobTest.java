@@ -40,6 +40,8 @@ public class UnifiedContactsJobTest {
 		UnifiedContactsScreen screen = ContactsJobs.openContactsTab(main);
 		RecyclerView list = (RecyclerView) screen.getScreenLayout().findViewById(R.id.unified_contacts_screen_recycler_view);
 		assertEquals("Alice Adams|Bob Brown|Carol Clark", ContactsJobs.rows(list));
+		// The last name stands apart from the first, not run into it.
+		assertTrue(list.getChildAt(0).findViewById(R.id.person_list_item_relative_last_name).getLeft() > list.getChildAt(0).findViewById(R.id.person_list_item_relative_first_name).getRight());
 
 		IndexLettersView index = (IndexLettersView) screen.getScreenLayout().findViewById(R.id.unified_contacts_screen_letter_scroller);
 		assertEquals(2, index.getPositionForLetter('C'));
