@@ -204,4 +204,12 @@ public final class ContactsJobs {
 				b.append(texts(((ViewGroup) v).getChildAt(i)));
 		return b.toString();
 	}
+
+	/** The hints of the form's fields, each laid out with a size, joined with '|'. */
+	public static String hints(View form, int... ids) {
+		StringBuilder b = new StringBuilder();
+		for (int id : ids)
+			b.append(b.length() > 0 ? "|" : "").append(((TextView) AppHarness.laidOut(form.findViewById(id))).getHint());
+		return b.toString();
+	}
 }

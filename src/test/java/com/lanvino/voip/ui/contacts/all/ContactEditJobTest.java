@@ -43,10 +43,8 @@ public class ContactEditJobTest {
 		ContactsJobs.grantAsked(main);
 		ContactEditScreen edit = (ContactEditScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		// The empty form's fields say what they take.
-		String hints = "";
-		for (int id : new int[] { R.id.contact_edit_etFirstName, R.id.contact_edit_etLastName, R.id.contact_edit_etCompany, R.id.contact_edit_etEmail })
-			hints += ((EditText) AppHarness.laidOut(edit.getScreenLayout().findViewById(id))).getHint() + "|";
-		assertEquals("First name|Last name|Company|Email|", hints);
+		assertEquals("First name|Last name|Company|Email", ContactsJobs.hints(edit.getScreenLayout(),
+				R.id.contact_edit_etFirstName, R.id.contact_edit_etLastName, R.id.contact_edit_etCompany, R.id.contact_edit_etEmail));
 		((EditText) edit.getScreenLayout().findViewById(R.id.contact_edit_etFirstName)).setText("Dave");
 		((EditText) edit.getScreenLayout().findViewById(R.id.contact_edit_etLastName)).setText("Doe");
 		// Four numbers: below the third row the form scrolls, and its add-number button keeps its size.

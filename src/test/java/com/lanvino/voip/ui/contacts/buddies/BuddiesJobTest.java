@@ -46,8 +46,7 @@ public class BuddiesJobTest {
 		ContactsJobs.settle();
 		ContactsJobs.clickMenu(main, R.id.miAddContact);
 		View add = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout();
-		assertEquals("Buddy address|Display name", ((TextView) AppHarness.laidOut(add.findViewById(R.id.edit_text_add_xmpp_buddy_username))).getHint() + "|"
-				+ ((TextView) AppHarness.laidOut(add.findViewById(R.id.edit_text_add_xmpp_buddy_displayname))).getHint());
+		assertEquals("Buddy address|Display name", ContactsJobs.hints(add, R.id.edit_text_add_xmpp_buddy_username, R.id.edit_text_add_xmpp_buddy_displayname));
 		AppHarness.tap(add.findViewById(R.id.b_cancel_add_to_xmpp_buddy_list));
 		ContactsJobs.settle();
 		UnifiedContactsScreen shown = ContactsJobs.addXmppBuddy(main, "carol@localhost", "Carol");

@@ -63,10 +63,8 @@ public class GBFriendsEditJobTest {
 		ContactsJobs.clickMenu(main, R.id.miAddContact);
 		GBFriendsEditScreen edit = (GBFriendsEditScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		// The empty form's fields say what they take.
-		String hints = "";
-		for (int id : new int[] { R.id.contacts_edit_gb_etFirstName, R.id.contacts_edit_gb_etLastName, R.id.contacts_edit_gb_etNickname, R.id.contacts_edit_gb_etEmail })
-			hints += ((EditText) AppHarness.laidOut(edit.getScreenLayout().findViewById(id))).getHint() + "|";
-		assertEquals("First name|Last name|Nickname|Email|", hints);
+		assertEquals("First name|Last name|Nickname|Email", ContactsJobs.hints(edit.getScreenLayout(),
+				R.id.contacts_edit_gb_etFirstName, R.id.contacts_edit_gb_etLastName, R.id.contacts_edit_gb_etNickname, R.id.contacts_edit_gb_etEmail));
 		((EditText) edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_etFirstName)).setText("Erin");
 		// The form scrolls: each number row has a size, and the presence box its word.
 		ViewGroup phones = (ViewGroup) edit.getScreenLayout().findViewById(R.id.contacts_edit_gb_llPhoneContainer);
