@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -66,6 +68,8 @@ public class ProvisioningDialogManagerTest {
 		LoginActivityTest.awaitLogin();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ProvisDialog && dialog.isShowing());
+		Drawable form = dialog.findViewById(R.id.provisioningDialogLayout).getBackground();
+		assertTrue("the form covers the screen beneath", form != null && form.getOpacity() == PixelFormat.OPAQUE);
 		assertEquals("Wrong user name or password", ((TextView) dialog.findViewById(R.id.provisioning_loginError)).getText().toString());
 		assertEquals("Remember me|Create account", ((TextView) dialog.findViewById(R.id.provisioning_login_remember_me)).getText() + "|"
 				+ ((TextView) dialog.findViewById(R.id.btnCreateNewAccount_provisioningLogin)).getText());
