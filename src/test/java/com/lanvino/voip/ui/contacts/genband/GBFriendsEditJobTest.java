@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -108,7 +109,10 @@ public class GBFriendsEditJobTest {
 		ContactsJobs.settle();
 		rows = ContactsJobs.rows(list);
 		assertTrue(rows, rows.contains("Grace") && rows.contains("Henry"));
-		contacts.getScreenLayout().findViewById(R.id.unified_contacts_screen_accept_all).performClick();
+		// Accept and Decline stand apart, not as one word.
+		View accept = AppHarness.laidOut(contacts.getScreenLayout().findViewById(R.id.unified_contacts_screen_accept_all));
+		assertTrue(contacts.getScreenLayout().findViewById(R.id.unified_contacts_screen_decline_all).getLeft() > accept.getRight());
+		accept.performClick();
 		ContactsJobs.settle();
 		rows = ContactsJobs.rows(list);
 		assertTrue(rows, rows.contains("Erin") && rows.contains("Frank") && rows.contains("Grace") && rows.contains("Henry"));
