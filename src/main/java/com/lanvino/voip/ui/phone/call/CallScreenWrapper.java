@@ -195,6 +195,11 @@ public class CallScreenWrapper {
 	static TextView text(Context c, ViewGroup parent) {
 		TextView t = add(parent, new TextView(c));
 		t.setGravity(Gravity.CENTER);
+		try {
+			t.setTextColor(ColoringHelper.convertToColorInt(Controllers.get().settings.getStr(ESetting.ColorCallText)));
+		} catch (Exception e) {
+			Log.w(TAG, "text: " + e);
+		}
 		return t;
 	}
 

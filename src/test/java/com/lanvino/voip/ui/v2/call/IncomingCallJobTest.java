@@ -10,6 +10,7 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.custom.Panel;
@@ -43,6 +44,7 @@ public class IncomingCallJobTest {
 		assertEquals("Bob", call.getCallScreen().callNameNumber.getText().toString());
 		assertEquals("Incoming call from", call.getCallScreen().callState.getText().toString());
 		assertTrue("caller shown", call.getCallScreen().callNameNumber.getHeight() > 0 && call.getCallScreen().callState.getHeight() > 0);
+		assertEquals("caller in the call text colour", ColoringHelper.convertToColorInt(Controllers.get().settings.getStr(ESetting.ColorCallText)), call.getCallScreen().callNameNumber.getCurrentTextColor());
 		CallJobs.slideOpen((Panel) panel.findViewById(R.id.acceptPanel));
 		assertEquals(SdkStandIn.CONVERSATION_STATE_CONNECTED, (int) ReflectionHelpers.getField(CallJobs.conversations().get(handle), "mState"));
 		assertEquals("In call", call.getCallScreen().callState.getText().toString());
