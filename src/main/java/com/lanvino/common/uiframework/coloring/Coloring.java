@@ -11,6 +11,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.Controllers;
@@ -184,7 +185,10 @@ public class Coloring {
 			boolean hasBack = mBackgroundColor != null && mBackgroundColor != defaultOf("back");
 			boolean hasFore = mForegroundColor != null && mForegroundColor != defaultOf("fore");
 			int back = hasBack ? setting(mBackgroundColor) : Color.TRANSPARENT;
-			if (hasBack) {
+			if (hasBack && mTarget instanceof ListView) {
+				// as ColoringHelper.colorViews: a list's colour is its selector (shown pressed), not its background
+				((ListView) mTarget).setSelector(mFactory.createBackgroundDrawable(Color.TRANSPARENT, back, Color.TRANSPARENT, false));
+			} else if (hasBack) {
 				Drawable bg = mShouldFade ? mFactory.createBackgroundDrawable(back, mFactory.darkenColor(back), back, true)
 						: new ColorDrawable(back);
 				mTarget.setBackgroundDrawable(bg);

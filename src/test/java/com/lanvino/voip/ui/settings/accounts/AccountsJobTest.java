@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.EditTextPreference;
@@ -106,6 +109,10 @@ public class AccountsJobTest {
 		assertEquals(EAccountStatus.Registered, account.getAccountStatus());
 
 		ListView list = (ListView) details().getScreenLayout().findViewById(R.id.account_list_full_list);
+		// At rest the list is not filled with the selection colour (its selector's, shown on a pressed row): the row is clear.
+		Bitmap drawn = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
+		list.draw(new Canvas(drawn));
+		assertEquals(0, Color.alpha(drawn.getPixel(list.getWidth() / 2, list.getChildAt(0).getHeight() / 2)));
 		list.performItemClick(null, 0, 0);
 		AppHarness.idle();
 		assertTrue("shown: " + details(), details() instanceof AccountDetailsScreen);
