@@ -79,8 +79,15 @@ public class ImConversationJobTest {
 		canned.getChildAt(0).findViewById(R.id.canned_im_item_tvCannedIM).performClick();
 		AppHarness.idle();
 		EditText text = (EditText) shown.getScreenLayout().findViewById(R.id.im_message_screen_etMessageText);
+		// Below the messages, the new-line row shows its word and adds a line break.
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.miCannedMessages));
+		AppHarness.idle();
+		TextView newLine = AppHarness.laidOut((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.canned_im_actions_tvCannedIM_newLine));
+		assertEquals("New line", newLine.getText().toString());
+		AppHarness.tap((View) newLine.getParent());
+		AppHarness.idle();
 		String reply = text.getText().toString();
-		assertTrue(reply, reply.length() > 0);
+		assertTrue(reply, reply.length() > 1 && reply.endsWith("\n"));
 		AppHarness.laidOut(shown.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage)).performClick();
 		AppHarness.idle();
 		assertEquals("", text.getText().toString());
