@@ -302,6 +302,7 @@ public class Controller extends RCtrlBase<IControllerObserver, IController> impl
         Controllers.destroy();
         if (mToneGenerator != null)
         {
+            mToneHandler.removeCallbacks(mStopToneTask);
             mToneGenerator.release();
             mToneGenerator = null;
         }
