@@ -145,7 +145,8 @@ public class Account implements ISettings<EAccSetting> {
 		}
 
 		SimpleSettingValue changeValue = mChanges.get(setting);
-		if (changeValue == null) {
+		boolean isNewChange = changeValue == null;
+		if (isNewChange) {
 			changeValue = (SimpleSettingValue) setting.getType().getInstance();
 			mChanges.put(setting, changeValue);
 		}
@@ -154,6 +155,10 @@ public class Account implements ISettings<EAccSetting> {
 			changeValue.assign(value);
 		} catch (NumberFormatException e) {
 			Log.e("Account", "NumberFormatException set: " + e);
+			if (isNewChange) {
+				mChanges.remove(setting);
+				return;
+			}
 		}
 
 		if (changeValue.equals(mAccSettings.get(setting))) {
