@@ -102,11 +102,12 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 	private Handler mBatterySaverHandler;
 	
 	/**
-	 * True while accounts have been logged out by battery saver. It is also the lock object for
-	 * registerAccounts, unregisterAccounts and the delayed re-check, and it is reassigned inside
+	 * True while accounts have been logged out by battery saver. It is guarded by mBatterySaverLock
+	 * in registerAccounts, unregisterAccounts and the delayed re-check, and it is reassigned inside
 	 * those blocks.
 	 */
 	private Boolean mInBatterySaverMode = false;
+	private final Object mBatterySaverLock = new Object();
 	private boolean mEnteringBatterySaverMode = false;
 	private boolean mAppIsInBackground = false;
 	/**
@@ -314,12 +315,12 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 	}
 	
 	/**
-	 * Holds the mInBatterySaverMode lock so it cannot interleave with unregisterAccounts or its
+	 * Holds mBatterySaverLock so it cannot interleave with unregisterAccounts or its
 	 * delayed re-check.
 	 */
 	private void registerAccounts() {
 		
-		synchronized(mInBatterySaverMode) {
+		synchronized(mBatterySaverLock) {
 			Log.d("AccountsCtrl", "registerAccounts");
 			
 			// When the stack is deregistered, the flag is only cleared; no login is attempted
@@ -467,7 +468,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 	 * Logs out now if allowed, then always schedules a second check 3000 ms later.
 	 */
 	private void unregisterAccounts(final boolean allowDuringCall) {
-		synchronized(mInBatterySaverMode) {
+		synchronized(mBatterySaverLock) {
 			Log.d("AccountsCtrl", "unregisterAccounts" );
 			if( checkForUnregisterAccounts(allowDuringCall) ) {
 				Log.d("AccountsCtrl", "unregisterAccounts: Logout all accounts" );
@@ -482,7 +483,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 			  new TimerTask() {
 			    @Override
 			    public void run() {		    						
-					synchronized(mInBatterySaverMode) {		    			 
+					synchronized(mBatterySaverLock) {		    			 
 				    	Log.d("AccountsCtrl", "unregisterAccounts (Background Thread)" ); 
 				    	if( checkForUnregisterAccounts(allowDuringCall) ) {
 				    		// With no enabled SIP accounts this stays true, and the second logout
@@ -1125,6 +1126,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 			else{
 				Log.e("AccountsCtrl", "getPhytterPoints() - Unable to connect to server, status code = " + statusCode );
 			}
+			inputStream.close();
 		} catch (Exception e) {
 			Log.e("AccountsCtrl", "getPhytterPoints() - Error performing HTTP post request",e);
 		}
@@ -1420,8 +1422,10 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 		mPresenceUpdateHandler.removeCallbacks(mAccountAndPresenceUpdateRunnable);
 		mPresenceUpdateHandler = null;
 		mBatterySaverHandler.removeCallbacksAndMessages(null);
+		mBatterySaverTimer.cancel();
 		detachSettingsObserver();
         mRegManager.detachObserver(this);
+        mVoicemailManager.detachObserver(this);
 		SipStackManager.getInstance().stop();
 	}
 	
