@@ -35,11 +35,6 @@ public class AirWatchController extends RCtrlBase<IAirWatchControllerObserver, I
 	 */
 	private static IAirWatchController mInstance;
 
-	/**
-	 * Stores SSO validation result from authentication task to fireOnAuthenticationTypeRetrieved().
-	 */
-	private String mSsoValidation;
-
 	private ISettingsCtrlActions mSettingsController;
 
 
@@ -248,6 +243,10 @@ public class AirWatchController extends RCtrlBase<IAirWatchControllerObserver, I
 		private int mErrorCode;
 		private String mErrorMessage;
 		private int mControlNum;
+		/**
+		 * Stores this task's SSO validation flag for fireOnAuthenticationTypeRetrieved().
+		 */
+		private String mSsoValidation;
 
 		public RetrievalAsyncTask (int inControlNum) {
 			mControlNum = inControlNum;
