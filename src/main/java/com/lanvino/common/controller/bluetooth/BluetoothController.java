@@ -182,7 +182,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 	public void onSettingsChanged(Set<ESetting> changedSettings)
 	{
 		// Other settings are ignored. When UseBluetooth changes, SCO starts if the check below
-		// holds and is stopped otherwise.
+		// holds and is stopped when Bluetooth is not available.
 		if ( changedSettings.contains(ESetting.UseBluetooth) )
 		{
 	        if ( this.isBluetoothAvailable() && !mAudioManager.isBluetoothScoOn() ) 
@@ -190,7 +190,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 				mAudioManager.startBluetoothSco();
 				mAudioManager.setBluetoothScoOn(true);
 			}
-			else
+			else if ( !this.isBluetoothAvailable() )
 			{
 				mAudioManager.stopBluetoothSco();
 				mAudioManager.setBluetoothScoOn(false);
