@@ -39,7 +39,7 @@ public class CallHeadData {
 			return false;
 		CallHeadData other = (CallHeadData) obj;
 
-		return hashCode() == other.hashCode();
+		return hashCode() == other.hashCode() && toString().equals(other.toString());
 	}
 
 
