@@ -81,7 +81,7 @@ public class CallHeadImageLoader extends AsyncTask<Void, Void, Void> {
 			if (result == null && data.getRemotePhoto() != null)
 				result = data.getRemotePhoto();
 			else 
-				if(data.getPhoto() != null)
+				if(result == null && data.getPhoto() != null)
 					result = data.getPhoto();
 				
 		}
