@@ -103,6 +103,10 @@ public class BusyLampFieldController extends RCtrlBase<IBusyLampFieldCtrlObserve
 		if (checkFeature()) {
 			mController.getAccountsCtrl().getObservable().detachObserver(this);
 		}
+		if (mBusyLampFiledApi != null) {
+			mBusyLampFiledApi.removeHandler(this);
+			mBusyLampFiledApi = null;
+		}
 	}
 
 	/**
@@ -488,7 +492,7 @@ public class BusyLampFieldController extends RCtrlBase<IBusyLampFieldCtrlObserve
 
 		// mSettings is rebuilt on every subscription start. getPhoneBoxCall reads it afterwards
 		// for the allowed barge-in and silent alert modes.
-		if ((mBusyLampFiledApi != null || allowFeature) && (blfLines != null) && !blfLines.isEmpty()) {
+		if ((mBusyLampFiledApi != null && allowFeature) && (blfLines != null) && !blfLines.isEmpty()) {
 
 			mSettings = new Busylampfield.BusyLampFieldRemoteLineSetSettings();
 			if (allowListen) {
@@ -582,8 +586,8 @@ public class BusyLampFieldController extends RCtrlBase<IBusyLampFieldCtrlObserve
 		Log.d(LOG_TAG, "handle: " + callHandle);
 		mCallManager.setBlfCallHandle(callHandle);
 		mCallManager.setBlfDialogId(aPb.getFocusedCall().getDialogId());
-		// Reads the focused call's data id before it is replaced by the new handle below.
-		setOnHoldOtherCalls(aPb.getFocusedCall().getCallDataId());
+		// Every other call is held against the new handle.
+		setOnHoldOtherCalls(callHandle);
 		
 		// store callHandle in focused call data id
 		PhoneBoxCall focusedCall = mPhoneBoxMap.get(aPb.getCallMonitorHandle()).getCall(aPb.getFocusedCall().getDialogId());
