@@ -47,7 +47,7 @@ public class CallMonitorFavoritesDBHelper extends SQLiteOpenHelper implements IC
 
 	public static void destroyInstance()
 	{
-		destroyInstance(null);		
+		destroyInstance("");		
 	}
 
 	/**
@@ -159,9 +159,8 @@ public class CallMonitorFavoritesDBHelper extends SQLiteOpenHelper implements IC
 	public void addRemoteLine(String remoteLineHandle)
 	{
 		addRemoteLineToDB(remoteLineHandle);
-		// The map holds size + 1 here. The third line added gets 3 in the map, while its row
-		// stores position 2.
-		mRemoteLines.put(remoteLineHandle, mRemoteLines.size() + 1);
+		// The map holds the same 0-based position as the row. The third line added gets 2.
+		mRemoteLines.put(remoteLineHandle, mRemoteLinesList.size());
 		mRemoteLinesList.add(remoteLineHandle);
 	}
 
@@ -174,8 +173,10 @@ public class CallMonitorFavoritesDBHelper extends SQLiteOpenHelper implements IC
 			return -1;
 		}
 		
-		// Inserts at the index and shifts later entries up. A position above the list size throws
-		// IndexOutOfBoundsException. updateDB then renumbers the rows from the list indices.
+		// Drops the handle's old entry, then inserts it at the index and shifts later entries up. A
+		// position above the size of the list without it throws IndexOutOfBoundsException. updateDB
+		// then renumbers the rows from the list indices.
+		mRemoteLinesList.remove(remoteLineHandle);
 		mRemoteLinesList.add(position, remoteLineHandle);
 		updateDB();
 		
@@ -185,8 +186,9 @@ public class CallMonitorFavoritesDBHelper extends SQLiteOpenHelper implements IC
 	@Override
 	public int getPostion(String remoteLineHandle)
 	{
-		// An unknown handle gives null here, and unboxing it throws NullPointerException.
-		return mRemoteLines.get(remoteLineHandle);
+		// An unknown handle gives null here, and -1 is returned for it.
+		Integer position = mRemoteLines.get(remoteLineHandle);
+		return position == null ? -1 : position;
 	}
 
 	@Override
@@ -238,6 +240,7 @@ public class CallMonitorFavoritesDBHelper extends SQLiteOpenHelper implements IC
 			String whereClause = REMOTE_LINE_HANDLE + " = ?";
 			cv.put(POSITION, i);
 			db.update(TABLE_NAME, cv, whereClause, new String[] { remoteLineHandle });
+			mRemoteLines.put(remoteLineHandle, i);
 		}
 		db.close(); // Closing database connection
 
@@ -266,6 +269,7 @@ public class CallMonitorFavoritesDBHelper extends SQLiteOpenHelper implements IC
 		SQLiteDatabase db = this.getWritableDatabase();
 		int _id = db.delete(TABLE_NAME, REMOTE_LINE_HANDLE + " = ? " , new String[] { String.valueOf(remoteLineHandle) });
 		db.close(); // Closing database connection
+		updateDB();
 		return _id;
 	}
 
