@@ -357,6 +357,10 @@ implements IAccountsCtrlObserver, ISharedCallAppearanceCtrlActions, ICallManager
 			mCallManager.detachObserver(this);
 			mCallManager = null;	
 		}
+		if(mSipScaApi != null){
+			mSipScaApi.removeHandler(this);
+			mSipScaApi = null;
+		}
 	}
 
 	@Override
@@ -438,7 +442,7 @@ implements IAccountsCtrlObserver, ISharedCallAppearanceCtrlActions, ICallManager
 		Log.d(LOG_TAG, "startSubscription::allowScaFeature: " + allowScaFeature);
 		Log.d(LOG_TAG, "startSubscription::isSipScaApi null: " + (mSipScaApi == null));
 		
-		if(mSipScaApi == null && !allowScaFeature)
+		if(mSipScaApi == null || !allowScaFeature)
 			return;
 
 		Log.d(LOG_TAG, "startSubscription::list is null: " + (list == null));
