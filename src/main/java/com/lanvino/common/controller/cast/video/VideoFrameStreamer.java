@@ -190,14 +190,24 @@ public class VideoFrameStreamer implements VideoFrameBuffer.IVideoFrameBufferObs
     private void streamVideoFrame(VideoFrameBuffer.VideoFrame frame, long timestamp)
     {
     	Log.i(TAG, "123456 streamVideoFrame!");
+        VideoFrameBuffer.VideoFrame droppedFrame = null;
         synchronized (mStreamLock)
         {
         	Log.i(TAG, "123456 streamVideoFrame! SYNC");
+            if (mStreamNewFrame)
+            {
+                droppedFrame = mStreamFrames[mStreamFrameIdx];
+            }
             mStreamFrames[mStreamFrameIdx] = frame;
             mStreamTimestamps[mStreamFrameIdx] = timestamp;
             mStreamNewFrame = true;
 
             mStreamLock.notify();
+        }
+
+        if (null != droppedFrame)
+        {
+            mFrameBuffer.releaseFrame(droppedFrame, true);
         }
     }
 
@@ -319,19 +329,24 @@ public class VideoFrameStreamer implements VideoFrameBuffer.IVideoFrameBufferObs
                     //  We have a new frame, stream it
                     //
                     Log.i(TAG, "123456 Streaming cast frame!");
-                    stream.writeBytes("Content-type: image/jpeg\r\n" +
-                        "Content-Length: " + jpegLen + "\r\n" +
-                        "X-Timestamp:" + timestamp + "\r\n" +
-                        "\r\n");
-                    stream.write(frameData, 0, jpegLen);
-                    stream.writeBytes(BOUNDARY_LINES);
-                    stream.flush();
+                    try
+                    {
+                        stream.writeBytes("Content-type: image/jpeg\r\n" +
+                            "Content-Length: " + jpegLen + "\r\n" +
+                            "X-Timestamp:" + timestamp + "\r\n" +
+                            "\r\n");
+                        stream.write(frameData, 0, jpegLen);
+                        stream.writeBytes(BOUNDARY_LINES);
+                        stream.flush();
+                    }
+                    finally
+                    {
+                        //
+                        //  Release the frame
+                        //
 
-                    //
-                    //  Release the frame
-                    //
-
-                    mFrameBuffer.releaseFrame(frame, true);
+                        mFrameBuffer.releaseFrame(frame, true);
+                    }
                 }
             }
         }
