@@ -71,6 +71,10 @@ public class CollaborationController
     @Override
     public void onDestroyCtrl()
     {
+        if (mVccsAccountApi != null)
+        {
+            mVccsAccountApi.removeHandler(this);
+        }
         
     }
 
