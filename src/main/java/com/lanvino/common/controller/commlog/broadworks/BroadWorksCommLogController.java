@@ -46,6 +46,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 	private LocalCallLogController.ECallLogFilterType mFilterType = LocalCallLogController.ECallLogFilterType.ALL;
 	private CallLogDataObject mCallLogDataObject;
 	private Thread mLoadingThread;
+	private boolean mReloadPending;
 
 	public BroadWorksCommLogController(IController controller) {
 		mController = controller;
@@ -86,8 +87,10 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 
 	/** Loads the log from the server in the background; observers hear when it is in. */
 	private synchronized void reload() {
-		if (mLoadingThread != null)
+		if (mLoadingThread != null) {
+			mReloadPending = true;
 			return;
+		}
 		final ISettingsCtrlActions settings = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
 		mLoadingThread = new Thread(new Runnable() {
 			@Override
@@ -116,6 +119,10 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 					public void run() {
 						synchronized (BroadWorksCommLogController.this) {
 							mLoadingThread = null;
+							if (mReloadPending) {
+								mReloadPending = false;
+								reload();
+							}
 						}
 						fireOnLogListUpdated();
 					}
