@@ -41,7 +41,7 @@ public class CommLogProvider extends ContentProvider {
 	 * Built on first use. "#" matches only a numeric segment, so COMMLOGS_ID URIs always carry a
 	 * digit id at path segment 1.
 	 */
-	private UriMatcher getUriMatcher() {  
+	private synchronized UriMatcher getUriMatcher() {  
 		if (m_uriMatcher == null) {
 			m_uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 			m_uriMatcher.addURI(CommLogConstants.getAuthority(), COMMLOGS_TABLE_NAME, COMMLOGS);
@@ -54,7 +54,7 @@ public class CommLogProvider extends ContentProvider {
      * Maps each client column name to itself. A query with a null projection returns every column
      * listed here.
      */
-    private HashMap<String, String> getNotesProjectionMap() {
+    private synchronized HashMap<String, String> getNotesProjectionMap() {
         if (mNotesProjectionMap == null) {
         	mNotesProjectionMap = new HashMap<String, String>();
         	mNotesProjectionMap.put(CommLogColumns._ID, CommLogColumns._ID);
@@ -327,19 +327,32 @@ public class CommLogProvider extends ContentProvider {
 
 	    	  cur.setNotificationUri(getContext().getContentResolver(), uri);
 	      } catch (SQLiteException e) {
+	    	  if (hasCommLogsTable(db)) {
+	    		  throw e;
+	    	  }
 	    	  // try recreating the table
 	    	  Log.d(LOG_TAG, "Bad table - recreating it");
 	    	  if (cur != null) {
 	    		  cur.close();
 	    	  }
-	    	  // Drops the table and every stored row, then retries once. A second SQLiteException
-	    	  // reaches the caller.
+	    	  // Runs only when the table is missing: recreates it, then retries once. A second
+	    	  // SQLiteException reaches the caller.
 	    	  db.execSQL("DROP TABLE IF EXISTS " + COMMLOGS_TABLE_NAME + ";");
 	    	  mOpenHelper.onCreate(db);
 	    	  cur = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
 	    	  cur.setNotificationUri(getContext().getContentResolver(), uri);
 	      }
 	      return cur;		
+	}
+
+	private static boolean hasCommLogsTable(SQLiteDatabase db) {
+		Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?",
+				new String[] {COMMLOGS_TABLE_NAME});
+		try {
+			return c.moveToFirst();
+		} finally {
+			c.close();
+		}
 	}
 	
 	@Override
