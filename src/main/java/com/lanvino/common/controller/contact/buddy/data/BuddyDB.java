@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
@@ -204,11 +205,17 @@ public class BuddyDB {
 				 + "= ?";
 			
 		   SQLiteStatement sqlIfExists = mSqliteDb.compileStatement(sql);
-		   // String.valueOf turns a null argument into the text "null", so a null never matches a
-		   // SQL NULL column.
-		   sqlIfExists.bindString(1, String.valueOf(imUri));
-		   sqlIfExists.bindString(2, String.valueOf(accountUri));
-		   row = sqlIfExists.simpleQueryForLong();
+		   try {
+			   // String.valueOf turns a null argument into the text "null", so a null never matches a
+			   // SQL NULL column.
+			   sqlIfExists.bindString(1, String.valueOf(imUri));
+			   sqlIfExists.bindString(2, String.valueOf(accountUri));
+			   row = sqlIfExists.simpleQueryForLong();
+		   } catch (SQLiteDoneException e) {
+			   row = -1;
+		   } finally {
+			   sqlIfExists.close();
+		   }
 		   return row;
 	   }	
 	   
