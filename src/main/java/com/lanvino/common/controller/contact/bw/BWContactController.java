@@ -60,6 +60,10 @@ implements IBWContactCtrlEvents, IAccountsCtrlObserver, IProvisioningCtrlObserve
 	@Override
 	public void onDestroyCtrl() {
 		mController.getSettingsCtrl().getObservable().detachObserver(this);
+		if (mDataProvider != null) {
+			mController.getAccountsCtrl().getObservable().detachObserver(this);
+			mController.getProvisioningCtrl().getObservable().detachObserver(this);
+		}
 	}
 	
 	@Override
@@ -159,9 +163,17 @@ implements IBWContactCtrlEvents, IAccountsCtrlObserver, IProvisioningCtrlObserve
 											mSettingsUiCtrl.getStr(ESetting.BroadWorksXsiServer)));
 							// Cleared only after the new list is fully loaded and converted, so a
 							// failed load leaves the previous contacts in place.
-							allData.clear();
-							allData.addAll(newData);
-							Collections.sort(allData);
+							final List<BWContactDataObject> loadedData = new ArrayList<BWContactDataObject>(newData);
+							Collections.sort(loadedData);
+							Threading.executeOnMainThread(new Runnable() {
+								@Override
+								public void run() {
+									synchronized (allData) {
+										allData.clear();
+										allData.addAll(loadedData);
+									}
+								}
+							});
 														
 						} catch (final BroadWorksException e) {
 						
@@ -212,6 +224,7 @@ implements IBWContactCtrlEvents, IAccountsCtrlObserver, IProvisioningCtrlObserve
 		List<String> searchTokens = getSearchTokens(searchString);
 		
 		if (searchTokens.size() >= 0) {
+			synchronized (allData) {
 			for (BWContactDataObject data: allData) {
 				filterEntry = true;
 				for(String tag : searchTokens) {
@@ -228,6 +241,7 @@ implements IBWContactCtrlEvents, IAccountsCtrlObserver, IProvisioningCtrlObserve
 				if (filterEntry) {
 					filteredData.add(data);
 				}
+			}
 			}
 		}
 	}
@@ -305,8 +319,20 @@ implements IBWContactCtrlEvents, IAccountsCtrlObserver, IProvisioningCtrlObserve
 				}
 			}
 		} else if (newState == EProvisioningLoginState.LoggedOut) {
-			// Observers are not notified here.
-			allData.clear();
+			// Observers are notified after the lists are emptied.
+			Threading.executeOnMainThread(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (allData) {
+						allData.clear();
+					}
+					filteredData = new ArrayList<BWContactDataObject>();
+					if (mDataProvider != null) {
+						((BroadworksDataProvider) mDataProvider).mBroadworksContactList = allData;
+					}
+					fireOnContactListUpdated();
+				}
+			});
 		}
 	}
 
@@ -353,6 +379,7 @@ implements IBWContactCtrlEvents, IAccountsCtrlObserver, IProvisioningCtrlObserve
 			if (allSearchTokens.size() >= 0) {
 				// Always filters the full allData, not the currently published list, so each
 				// constraint starts from scratch.
+				synchronized (allData) {
 				for (BWContactDataObject data: allData) {
 					filterEntry = true;
 					for(String tag : allSearchTokens) {
@@ -368,6 +395,7 @@ implements IBWContactCtrlEvents, IAccountsCtrlObserver, IProvisioningCtrlObserve
 					if (filterEntry) {
 						tempList.add(data);
 					}
+				}
 				}
 			}
         }
