@@ -23,6 +23,7 @@ import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,7 +96,7 @@ public class FacebookContactController
 
     @Override
     public Map<String, FacebookContactDataObject> getFilteredFbFriends(String filter) {
-        Map<String, FacebookContactDataObject> lMap = new HashMap<String, FacebookContactDataObject>();
+        Map<String, FacebookContactDataObject> lMap = new TreeMap<String, FacebookContactDataObject>();
         Iterator<Map.Entry<String, FacebookContactDataObject>> lIterator = mFacebookContacts
                 .entrySet().iterator();
         while (lIterator.hasNext()) {
@@ -241,15 +242,21 @@ public class FacebookContactController
         Thread lDownloadFacebookPictures = new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    for(String id : lThreadList){
-                        // Stopping on logout also skips the completion post below, so
-                        // mLoadAvatarsDone stays false.
-                        if(!mFacebookController.isLoggedIn()){
-                            return;
-                        }
+                for(String id : lThreadList){
+                    // Stopping on logout also skips the completion post below, so
+                    // mLoadAvatarsDone stays false.
+                    if(!mFacebookController.isLoggedIn()){
+                        return;
+                    }
+                    try {
                         URL url = new URL("https://graph.facebook.com/" + id + "/picture?type=small&token=" + mFacebookController.getSession().getAccessToken());
-                        Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        InputStream in = url.openConnection().getInputStream();
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
 
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         // PNG is lossless, so the quality argument is ignored.
@@ -258,9 +265,9 @@ public class FacebookContactController
                         Log.d(LOG_TAG, "FacebookDataBase init 6");
                         mFacebookDB.insertPicture(id, url.toString(), byteArray);
                         mFacebookDB.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
                 // The flag and the notification are set on the main thread, where observers expect
                 // them.
