@@ -76,7 +76,7 @@ public class FacebookDataBase {
 								+ e.getMessage());
 				attempts++;
 				if (attempts > 20) {
-					pass = true;
+					return false;
 				}
 			}
 		}
