@@ -464,7 +464,8 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
     {
         // Ends with handle -1, which the guards in the request methods treat as no client.
         if (mSettingsCtrl.genbandEnabled()) {
-            mSopiApi.destroy(mSopiHandle);
+            if (mSopiApi != null)
+                mSopiApi.destroy(mSopiHandle);
             mSopiApi = null;
             mSopiHandle = -1;
 
@@ -1543,7 +1544,7 @@ public class GenbandContactCtrl extends RCtrlBase<IGenbandContactCtrlObserver, I
                 @Override
                 public void run()
                 {
-                    synchronized (this)
+                    synchronized (GenbandContactCtrl.this)
                     {
                         HashMap<String, Account> accounts = new HashMap<>();
                         mFriendsToSubscribe.clear();
