@@ -64,6 +64,7 @@ public class LdapContactController extends RCtrlBase<ILdapContactCtrlObserver, L
 		mSearchString = searchString == null ? "" : searchString.trim();
 		if (TextUtils.isEmpty(mSearchString)) {
 			mResults = new ArrayList<LdapContactDataObject>();
+			mSearching = false;
 			fireOnDirectoryContactListUpdated();
 			return;
 		}
