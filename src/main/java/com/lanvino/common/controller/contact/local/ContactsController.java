@@ -386,6 +386,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		int contactId = newContact.getId();
 		long rawId = contactId > 0 ? getRawContactId(contactId) : -1;
 		int back = -1;
+		ContactFullInfo current = rawId == -1 ? null : getFullContactData(contactId);
 		if (rawId == -1) {
 			ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
 					.withValue(RawContacts.ACCOUNT_TYPE, null).withValue(RawContacts.ACCOUNT_NAME, null).build());
@@ -393,12 +394,9 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		} else {
 			ArrayList<String> args = new ArrayList<String>();
 			args.add(String.valueOf(rawId));
-			StringBuilder sel = new StringBuilder(Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + " IN (?,?,?,?,?");
+			StringBuilder sel = new StringBuilder(Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + " IN (?,?");
 			args.add(StructuredName.CONTENT_ITEM_TYPE);
 			args.add(Phone.CONTENT_ITEM_TYPE);
-			args.add(Email.CONTENT_ITEM_TYPE);
-			args.add(Organization.CONTENT_ITEM_TYPE);
-			args.add(SipAddress.CONTENT_ITEM_TYPE);
 			if (newContact.isPhotoChanged()) {
 				sel.append(",?");
 				args.add(Photo.CONTENT_ITEM_TYPE);
@@ -415,12 +413,12 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		name.put(StructuredName.FAMILY_NAME, newContact.getLastName());
 		name.put(StructuredName.DISPLAY_NAME, newContact.getDisplayName());
 		addRow(ops, rawId, back, StructuredName.CONTENT_ITEM_TYPE, name);
-		if (!TextUtils.isEmpty(newContact.getCompany()))
-			addRow(ops, rawId, back, Organization.CONTENT_ITEM_TYPE, values(Organization.COMPANY, newContact.getCompany()));
-		if (!TextUtils.isEmpty(newContact.getEmail()))
-			addRow(ops, rawId, back, Email.CONTENT_ITEM_TYPE, values(Email.ADDRESS, newContact.getEmail()));
-		if (!TextUtils.isEmpty(newContact.getSipAddress()))
-			addRow(ops, rawId, back, SipAddress.CONTENT_ITEM_TYPE, values(SipAddress.SIP_ADDRESS, newContact.getSipAddress()));
+		putValue(ops, rawId, back, Organization.CONTENT_ITEM_TYPE, Organization.COMPANY, current == null ? null : current.getCompany(),
+				newContact.getCompany(), true);
+		putValue(ops, rawId, back, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, current == null ? null : current.getEmail(),
+				newContact.getEmail(), false);
+		putValue(ops, rawId, back, SipAddress.CONTENT_ITEM_TYPE, SipAddress.SIP_ADDRESS, current == null ? null : current.getSipAddress(),
+				newContact.getSipAddress(), false);
 		for (PhoneNumber pn : newContact.getPhones()) {
 			if (TextUtils.isEmpty(pn.getNumber()))
 				continue;
@@ -469,6 +467,25 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		ContentValues v = new ContentValues();
 		v.put(key, value);
 		return v;
+	}
+
+	/** Inserts the value, or changes the existing row that holds the old one; a kept row loses only this value. */
+	private static void putValue(ArrayList<ContentProviderOperation> ops, long rawId, int back, String mimeType, String key,
+			String oldValue, String newValue, boolean keepRow) {
+		if (TextUtils.isEmpty(oldValue)) {
+			if (!TextUtils.isEmpty(newValue))
+				addRow(ops, rawId, back, mimeType, values(key, newValue));
+			return;
+		}
+		if (oldValue.equals(newValue))
+			return;
+		String sel = Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=? AND " + key + "=?";
+		String[] args = new String[] { String.valueOf(rawId), mimeType, oldValue };
+		if (TextUtils.isEmpty(newValue) && !keepRow)
+			ops.add(ContentProviderOperation.newDelete(Data.CONTENT_URI).withSelection(sel, args).build());
+		else
+			ops.add(ContentProviderOperation.newUpdate(Data.CONTENT_URI).withSelection(sel, args)
+					.withValue(key, TextUtils.isEmpty(newValue) ? null : newValue).build());
 	}
 
 	private static void addRow(ArrayList<ContentProviderOperation> ops, long rawId, int back, String mimeType, ContentValues v) {
