@@ -72,8 +72,8 @@ public class ContactListAdapter extends AbstractCursorRecyclerAdapter<ContactLis
         // cursor's columns breaks every read here.
         final String imagePath = cursor.getString(3);
         final int type = cursor.getInt(4);
-        // String.valueOf keeps trim() from throwing when the name column is null.
-        final String trimmedName = String.valueOf(cursor.getString(2)).trim();
+        // A null name column is read as an empty name, which keeps trim() from throwing.
+        final String trimmedName = cursor.isNull(2) ? "" : cursor.getString(2).trim();
 
         String nameFirst;
         String nameSecond;
