@@ -39,7 +39,8 @@ public class DialogController extends RCtrlBase<IDialogCtrlObserver, IDialogCtrl
     private IController                     mController;
 
     /**
-     * Any tracked dialog with the same non-null type is hidden and untracked first. The new
+     * Any tracked dialog with the same non-null type is dismissed (or hidden, if it is the same
+     * dialog) and untracked first. The new
      * descriptor is then added unless compareTo finds it already present.
      */
     private void add(DialogDescriptor dialogDescriptor)
@@ -58,9 +59,16 @@ public class DialogController extends RCtrlBase<IDialogCtrlObserver, IDialogCtrl
                     {
                         if (descriptor.getDialog().isShowing())
                         {
-                            // Hiding does not fire the dismiss listener, so the removal below is
-                            // the only removal for that entry.
-                            hide(descriptor.getDialog());
+                            // The dismiss listener runs later and finds no entry, so the removal
+                            // below is the only removal for that entry.
+                            if (descriptor.getDialog() != dialogDescriptor.getDialog())
+                            {
+                                descriptor.getDialog().dismiss();
+                            }
+                            else
+                            {
+                                hide(descriptor.getDialog());
+                            }
                         }
 
                         it.remove();
@@ -137,7 +145,7 @@ public class DialogController extends RCtrlBase<IDialogCtrlObserver, IDialogCtrl
     }
     
     /**
-     * add runs before show so that a previous dialog of the same type is hidden first. With
+     * add runs before show so that a previous dialog of the same type is dismissed first. With
      * dismissAfterReturning false, the dialog is shown again after calls end.
      */
     public void show(Dialog dialog, String type, boolean dismissAfterReturning)
