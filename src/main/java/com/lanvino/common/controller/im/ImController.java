@@ -61,6 +61,8 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 	private final Map<InstantMessageApi, String> mApis = new ConcurrentHashMap<InstantMessageApi, String>();
 	/** Messages sent and not yet answered, by SDK handle. */
 	private final Map<Integer, InstantMessage> mSending = new ConcurrentHashMap<Integer, InstantMessage>();
+	/** The last external id given to a new message. */
+	private static long sLastExternalId;
 
 	private final InstantMessageHandler mImHandler = new InstantMessageHandler() {
 		@Override
@@ -380,7 +382,7 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		}
 		getMessages4Session(s);
 		if (TextUtils.isEmpty(m.getExternalId()))
-			m.setExternalId(String.valueOf(System.currentTimeMillis()));
+			m.setExternalId(newExternalId());
 		db().saveMessage(m);
 		synchronized (s.getMessages()) {
 			List<InstantMessage> list = s.getMessages();
@@ -394,6 +396,12 @@ public class ImController extends RCtrlBase<IImCtrlObserver, IImCtrlEvents> impl
 		if (!m.isRead())
 			s.setNumberOfUnreadMessages(s.getNumberOfUnreadMessages() + 1);
 		db().saveSession(s);
+	}
+
+	/** The current time in milliseconds, or one more than the last id when that is not later. */
+	private static synchronized String newExternalId() {
+		sLastExternalId = Math.max(System.currentTimeMillis(), sLastExternalId + 1);
+		return String.valueOf(sLastExternalId);
 	}
 
 	/**
