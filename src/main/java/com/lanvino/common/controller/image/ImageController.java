@@ -46,6 +46,7 @@ import com.lanvino.common.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,6 +124,9 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
             rc = CropResult.NoCropApp;
         } else {
             Uri uri = getImageCaptureUri();
+            if (uri == null) {
+                return CropResult.NoCropApp;
+            }
             String photoUri = uri.toString();
             browseIntent.setData(uri);
             browseIntent.putExtra("outputX", sImgSize);
@@ -374,7 +378,7 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
     @Override
     public Bitmap getSmallerImage() {
         final Uri uri = getImageCaptureUri();
-        return getSmallerImage(uri, sImgSize);
+        return uri == null ? null : getSmallerImage(uri, sImgSize);
     }
 
     private String getImageNameFromUri(String aUri) {
@@ -499,7 +503,14 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
             options.inJustDecodeBounds = true;
 
             // First decode with inJustDecodeBounds=true to check dimensions
-            BitmapFactory.decodeStream(Utils.getContext().getContentResolver().openInputStream(uri), null, options);
+            InputStream boundsStream = Utils.getContext().getContentResolver().openInputStream(uri);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, options);
+            } finally {
+                if (boundsStream != null) {
+                    boundsStream.close();
+                }
+            }
 
             int imageWidth = options.outWidth;
             int imageHeight = options.outHeight;
@@ -519,7 +530,14 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
             opts.inSampleSize = sampleSize;
             // The first decode used up its stream, so a second stream is opened for the real
             // decode. Any failure here or above is logged and returns null.
-            bitmap = BitmapFactory.decodeStream(Utils.getContext().getContentResolver().openInputStream(uri), null, opts);
+            InputStream decodeStream = Utils.getContext().getContentResolver().openInputStream(uri);
+            try {
+                bitmap = BitmapFactory.decodeStream(decodeStream, null, opts);
+            } finally {
+                if (decodeStream != null) {
+                    decodeStream.close();
+                }
+            }
         } catch (Exception e) {
             Log.e(TAG, "getSmallerImage2 could not get smaller image from " + uri.getPath() + " error message:" + e.getMessage());
         }
