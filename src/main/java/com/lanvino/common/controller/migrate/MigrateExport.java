@@ -225,6 +225,8 @@ public class MigrateExport {
             }
 
             ((IAccountsCtrlActions)control.getAccountsCtrl().getEvents()).disableAllAccounts();
+            mExportSessionId = null;
+            mExportSessionKey = null;
         } else {
             Log.e(TAG, "handleRequest - Invalid request: " + request);
         }
