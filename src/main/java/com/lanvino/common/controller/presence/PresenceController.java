@@ -184,13 +184,16 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
                     if (aAccount.getBool(EAccSetting.IsPresenceAgent)) {
                         Log.i(LOG_TAG, "PublishPresence:  Attempt to create publication");
                         int publishRefresh = aAccount.getInt(EAccSetting.PublishRefresh);
+                        removePublication(accountNickname);
                         final SipPresencePublication publication =
                                 SipPresenceApi.get(soAccount).createPublication(publishRefresh);
+                        SipPresenceApi.get(soAccount).removePublicationHandler(this);
                         SipPresenceApi.get(soAccount).addPublicationHandler(this);
                         Log.i(LOG_TAG, "PublishPresence: create publication finished");
                         publications.put(publication, accountNickname);
                     }
 
+                    SipPresenceApi.get(soAccount).removeSubscriptionHandler(this);
                     SipPresenceApi.get(soAccount).addSubscriptionHandler(this);
 
                     // The flag is keyed by nickname and stops repeated status changes from
@@ -401,7 +404,11 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
                                                  com.rendator.sdk.pb.Presence.PresenceEvents.PresenceSubscriptionEndedEvent evt) {
         Log.i(LOG_TAG, "onPresenceSubscriptionEndedEvent end reason:" + evt.getEndReason()
                 + " h:" + sub.handle());
+        final PresenceSubInfo subInfo = subscriptions.get(sub);
         handleSubscriptionEnded(sub, evt.getRetryTime());
+        if (subInfo != null && subInfo.mType == 1310) {
+            subscriptions.remove(sub);
+        }
     }
 
     @Override
