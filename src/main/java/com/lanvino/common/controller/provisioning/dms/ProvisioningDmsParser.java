@@ -39,8 +39,8 @@ public class ProvisioningDmsParser
 			
 			// Only lines that split into exactly two parts are used, so a line with no '=', an
 			// empty value, or a value that itself contains '=' is skipped.
-			String [] responseDataLineSplitted = line.split("=");
-			if(responseDataLineSplitted.length == 2)
+			String [] responseDataLineSplitted = line.split("=", -1);
+			if(responseDataLineSplitted.length == 2 && !responseDataLineSplitted[1].isEmpty())
 			{
 				String key = responseDataLineSplitted[0];
 				String value = responseDataLineSplitted[1];
