@@ -94,6 +94,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 
 	@Override
 	public void onDestroyCtrl() {
+		cancelPushTimer();
 		mController.getPhoneCtrl().getObservable().detachObserver(this);
 		mController.getProvisioningCtrl().getObservable().detachObserver(this);
 	}
@@ -325,6 +326,12 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 
 			if (activeCalls == null || !activeCalls.isEmpty()) {
 				Log.d(LCAT, "There are active calls on account: " + account.getStr(EAccSetting.Nickname));
+				if (mDoShutdown) {
+					mNumOfAccounts -= 1;
+					if (mNumOfAccounts == 0) {
+						fireOnPushInitiatedShutdown();
+					}
+				}
 				continue;
 			}
 			
@@ -389,7 +396,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 			if( body != null && body.length() > 0)
 			{
 				Log.d(LCAT, "Adding body to server registration request: " + body);
-				conn.setFixedLengthStreamingMode( body.length());
+				conn.setFixedLengthStreamingMode( body.getBytes().length);
 			}
 			
 			OutputStream out= new BufferedOutputStream( conn.getOutputStream());
@@ -536,7 +543,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 					Account accFromAccountCtrl = mAccountsCtrl.getAccount(acc.getStr(EAccSetting.Nickname));
 
 					if (type != null && type.equals("Call") &&!accFromAccountCtrl.getBool(EAccSetting.AllowIncomingCalls)) {
-						break;
+						continue;
 					}
 					
 					mAccountsCtrl.enableAccount(accFromAccountCtrl);
