@@ -112,6 +112,7 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
     {
         mController.getAccountsCtrl().getObservable().detachObserver(this);
         mController.getContactsCtrl().getObservable().detachObserver(this);
+        accountDisconnected();
     }
     
     @Override
@@ -332,6 +333,7 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
         if(sipAcc == null){
             Log.e(RcsCapabilityController.class.getSimpleName(), "No Active Sip Account");
         } else{
+            accountDisconnected();
             mRcsCapDiscApi = RcsCapabilityDiscoveryApi.get(sipAcc);
             // The domain is stored before the pending lists are drained, because fixSipAddress
             // appends it to addresses lacking '@'.
@@ -591,6 +593,10 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
             else{
                 accountDisconnected();
             }
+        }
+        else
+        {
+            accountDisconnected();
         }
         
         notifyObserver(new INotificationAction<IRcsCapabilityCtrlObserver>(){
