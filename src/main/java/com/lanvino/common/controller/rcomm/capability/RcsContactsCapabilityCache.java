@@ -452,7 +452,7 @@ public class RcsContactsCapabilityCache {
 
         // cache is updated only if the SIP Address has no domain or the account domain name corresponds to it
         if (!sipAddress.contains("@")
-                || sipAddress.endsWith(account.getStr(EAccSetting.Domain))) {
+                || (account != null && sipAddress.endsWith(account.getStr(EAccSetting.Domain)))) {
             // check changes
             boolean isRcsCapabilier = isRcsContact && rcsCapabilities != null
                     && !rcsCapabilities.isEmpty();
