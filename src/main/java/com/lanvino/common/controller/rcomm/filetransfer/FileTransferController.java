@@ -75,6 +75,7 @@ public class FileTransferController extends RCtrlBase<IFileTransferCtrlObserver,
 	@Override
 	public void onDestroyCtrl() {
 		mCtrl.getAccountsCtrl().getObservable().detachObserver(this);
+		mCtrl.getRcsCapabilityCtrl().getObservable().detachObserver(this);
 	}
 
 	@Override
@@ -127,6 +128,8 @@ public class FileTransferController extends RCtrlBase<IFileTransferCtrlObserver,
 		final SipAccount lAccount = mRegMgr.getSipAccount(acc);
 		if (lAccount != null) {
 
+			if (mSipFiletransfApi != null)
+				mSipFiletransfApi.removeHandler(this);
 			mSipFiletransfApi = SipFileTransferApi.get(lAccount);
 			if (mSipFiletransfApi != null) {
 				mActiveAcc = acc;
@@ -140,12 +143,18 @@ public class FileTransferController extends RCtrlBase<IFileTransferCtrlObserver,
 	}
 
 	/**
-	 * Every tracked session is reported canceled before the list is cleared. The SDK handler is
-	 * dropped only if the bound API belongs to this account's SIP account; a null account always
+	 * An account other than the bound one is ignored. Otherwise every tracked session is reported
+	 * canceled before the list is cleared and the SDK handler is dropped; a null account always
 	 * unbinds.
 	 */
 	private void rcsAccountUnavailable(Account acc) {
 		
+		if (acc != null) {
+			final SipAccount lUnavailableAcc = mRegMgr.getSipAccount(acc);
+			if (lUnavailableAcc == null || mSipFiletransfApi == null || !mSipFiletransfApi.getAccount().equals(lUnavailableAcc))
+				return;
+		}
+
 		//this acc is no longer active, remove all sessions/items
 		if (mActiveAcc != null && mFileTransfers != null && !mFileTransfers.isEmpty()) {
 			
@@ -201,7 +210,7 @@ public class FileTransferController extends RCtrlBase<IFileTransferCtrlObserver,
 			
 			session = findSession(ftDataObject.address);
 			if (session != null) {
-				lSipTransfer = mSipFiletransfApi.getFileTransfer(ftDataObject.handle);
+				lSipTransfer = mSipFiletransfApi.getFileTransfer(session.getSessionId());
 				if (lSipTransfer == null) {
 					// The SDK no longer knows this handle, so the stale session is dropped and a
 					// new transfer replaces it below.
@@ -209,16 +218,16 @@ public class FileTransferController extends RCtrlBase<IFileTransferCtrlObserver,
 				}
 			}
 		}
+		File lFileToSend = Factories.getIOFactory().newFile(ftDataObject.filePath);
+		if (!lFileToSend.isFile()) {
+			Log.e(TAG, "File can't be found: " + ftDataObject.filePath);
+			return null;
+		}
 		if (lSipTransfer == null) {
 		    lSipTransfer = mSipFiletransfApi.newFileTransfer();
 			session = new FileTransferSession(lSipTransfer.handle());
 			session.setIsIncoming(false);
 			mFileTransfers.add(session);
-		}
-		File lFileToSend = Factories.getIOFactory().newFile(ftDataObject.filePath);
-		if (!lFileToSend.isFile()) {
-			Log.e(TAG, "File can't be found: " + ftDataObject.filePath);
-			return null;
 		}
 		SipFileTransferItem item = lSipTransfer.newFileTransferItem(lFileToSend);
 		Log.d(TAG, "sendFile - new File Transfer Item " + ftDataObject.filePath);
@@ -318,9 +327,9 @@ public class FileTransferController extends RCtrlBase<IFileTransferCtrlObserver,
 			
 			if (item == null) {
 				FileTransferDataObject.FileTransferType incoming = FileTransferDataObject.FileTransferType.Incoming;
-				// The new object takes the transfer handle as its handle and the Nickname as its
+				// The new object takes the item handle as its handle and the Nickname as its
 				// account id.
-				item = new FileTransferDataObject(mActiveAcc.getStr(EAccSetting.Nickname), from, null, itemDetail.getFileSizeBytes(), incoming, sipTransfer.handle(), 0);
+				item = new FileTransferDataObject(mActiveAcc.getStr(EAccSetting.Nickname), from, null, itemDetail.getFileSizeBytes(), incoming, itemDetail.getFileTransferItemHandle(), 0);
 				// The received file goes to a fresh local path, so an existing file is never
 				// reused.
 				item.filePath = getNewFilePath(itemDetail.getLocalfileName());
