@@ -70,6 +70,7 @@ public class RcsProvisioningController extends RCtrlBase<IRcsProvisioningCtrlObs
 
         mCtrl.getAccountsCtrl().getObservable().detachObserver(this);
         mCtrl.getSettingsCtrl().getObservable().detachObserver(this);
+        mCtrl.getRcsCapabilityCtrl().getObservable().detachObserver(this);
     }
 
     @Override
@@ -165,8 +166,8 @@ public class RcsProvisioningController extends RCtrlBase<IRcsProvisioningCtrlObs
             int imcc = Integer.parseInt(mcc);
             int imnc = Integer.parseInt(mnc);
 
-            serverPrimary = String.format(Locale.ROOT, "http://config.rcs.mnc%d.mcc%d.pub.3gppnetwork.org", imnc, imcc);
-            serverBackup = String.format(Locale.ROOT, "https://config.rcs.mnc%d.mcc%d.pub.3gppnetwork.org", imnc, imcc);
+            serverPrimary = String.format(Locale.ROOT, "http://config.rcs.mnc%03d.mcc%d.pub.3gppnetwork.org", imnc, imcc);
+            serverBackup = String.format(Locale.ROOT, "https://config.rcs.mnc%03d.mcc%d.pub.3gppnetwork.org", imnc, imcc);
         } else {
             AndroidLog.d(LOG_TAG, "requestForProvisionTest - using server from settings for RCS Provision");
         }
@@ -188,8 +189,10 @@ public class RcsProvisioningController extends RCtrlBase<IRcsProvisioningCtrlObs
         settings.setTerminalModel(Utils.getDeviceModel());
         settings.setTerminalVendor(Utils.getDeviceManufacturer());
 
-        // Each request builds a new provision from the current settings and replaces manager, so
-        // onDestroyCtrl detaches only from the latest one.
+        // Each request builds a new provision from the current settings and replaces manager after
+        // detaching from the previous one, so onDestroyCtrl detaches only from the latest one.
+        if (manager != null)
+            manager.removeHandler(this);
         manager = RcsProvisionApi.get(PhoneHolder.get()).newProvision(settings);
         // The handler is attached before the request so that events from this request reach this
         // controller.
