@@ -154,12 +154,14 @@ public class RemoteDebugController
 
 	@Override
 	public void startConnectionTimer(int timeout) {
+		purgeConnectionTimer();
 		mConnectionTimer = new Timer();
 		mConnectionTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 				stop();
+				purgeConnectionTimer();
 				fireOnStatusChanged(new RemoteDebugStatusMessage(Utils
 						.getResourceString("tRemoteDebugDisconnected"), false),
 						EHdaConnectionStatus.DISCONNECTED);
