@@ -627,15 +627,15 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
             }, 1000);
         }
 
-        // Messages queued while logged out are sent 1 s later. By then mIsLoggedIn is true, so
-        // syncNewMessage sends them instead of queueing them again. The queue is cleared after the
-        // loop.
+        // Messages queued while logged out are sent 1 s later. They are sent directly, since
+        // syncNewMessage already raised the session offset when queueing them. The queue is
+        // cleared after the loop.
         if (!queueOfMessages.isEmpty()) {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     for (InstantMessage im : queueOfMessages) {
-                        syncNewMessage(im);
+                        mRemoteSync.syncItem(convertImToSyncableMessage(im));
                     }
                     queueOfMessages.clear();
                 }
@@ -737,9 +737,9 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
             if (mRemoteSync != null) {
                 mRemoteSync.close();
             }
-            if (mRemoteSyncApi != null) {
-                mRemoteSyncApi.removeHandler(this);
-            }
+        }
+        if (mRemoteSyncApi != null) {
+            mRemoteSyncApi.removeHandler(this);
             mController.getAccountsCtrl().getObservable().detachObserver(this);
             mController.getProvisioningCtrl().getObservable().detachObserver(this);
             mHandler.removeCallbacksAndMessages(null);//removing all callbacks and messages from queue
@@ -993,8 +993,9 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
     };
 
     /**
-     * Reconnects every active syncable account. accountConnected opens a connection if none is
-     * open, and otherwise resends the account list.
+     * Reconnects through the first active syncable account; the account list sent once the
+     * connection opens covers every active syncable account. accountConnected opens a connection
+     * if none is open, and otherwise resends the account list.
      */
     private Runnable mReconnectRunnable = new Runnable() {
 
@@ -1004,9 +1005,7 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
 
             if (!accounts.isEmpty()) {
                 Log.d(TAG, "mReconnectRunnable - attempt to reconnect with server");
-                for (Account acc : accounts) {
-                    accountConnected(acc);
-                }
+                accountConnected(accounts.get(0));
             } else {
                 Log.d(TAG, "mReconnectRunnable - no available syncable xmpp accounts, cannot reconnect");
             }
