@@ -173,7 +173,7 @@ IPhoneCtrlObserver, ISettingsCtrlActions, IAccountTemplatesObserver, IItspObserv
 		}
 		
 		// Save the elements of a custom traversal strategy as the user strategy
-		if (ETravStrategy.Custom == getEnum(ESetting.NetworkTravStrategy, ETravStrategy.class))
+		if (ETravStrategy.Custom == settings.getEnum(ESetting.NetworkTravStrategy, ETravStrategy.class))
 		{
 			// The element values of a Custom strategy are kept in TravStrategyUser so the user's
 			// combination can be restored later.
@@ -227,7 +227,7 @@ IPhoneCtrlObserver, ISettingsCtrlActions, IAccountTemplatesObserver, IItspObserv
 		{
 			SettingsUpdateTransaction settings = new SettingsUpdateTransaction();
 			ensureTravStratSettingsAreConsistent(changedSettings, settings);
-			Set<ESetting> additionalChanges = settings.commitUpdatesWithoutFiringEvent();
+			Set<ESetting> additionalChanges = settings.commitUpdatesWithoutFiringEvent(mAppFeaturesManager != null);
 			// Add indirectly changed to set of all changed
 			for (ESetting setting : additionalChanges)
 				changedSettings.add(setting);
