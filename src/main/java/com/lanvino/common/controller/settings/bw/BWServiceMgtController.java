@@ -86,9 +86,15 @@ public class BWServiceMgtController extends RCtrlBase<Object, IBWServiceMgtCtrlA
 	public void store(Object service) throws BroadWorksException
 	{
 		// Dropped: the caller changed this object already, and the next load reads what the server keeps.
-		mData.remove(service.getClass());
-		String[] c = credentials();
-		BroadWorksConnectionManager.store(service, c[0], c[1], c[2], c[3]);
+		try
+		{
+			String[] c = credentials();
+			BroadWorksConnectionManager.store(service, c[0], c[1], c[2], c[3]);
+		}
+		finally
+		{
+			mData.remove(service.getClass());
+		}
 	}
 
 	@Override
