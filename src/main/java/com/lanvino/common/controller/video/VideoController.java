@@ -335,7 +335,7 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 		} else if (changedSettings.contains(ESetting.VideoEnabled) || changedSettings.contains(ESetting.FeatureVideo) || changedSettings.contains(ESetting.SendLandscape)) {
 		}// nothing
 
-		else if (changedSettings.contains(ESetting.Qos) || changedSettings.contains(ESetting.QosRtpDscpValue)) {
+		if (changedSettings.contains(ESetting.Qos) || changedSettings.contains(ESetting.QosRtpDscpValue)) {
 			setQosMediaVideoValue();
 		}
 	}
