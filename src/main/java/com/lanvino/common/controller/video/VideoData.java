@@ -76,6 +76,7 @@ public class VideoData {
 		res.mReceivingVideo			= mReceivingVideo;
 		res.mRealReceivingVideo		= mRealReceivingVideo;
 		res.mVideoRejected			= mVideoRejected;
+		res.mSpeakerOnVideo			= mSpeakerOnVideo;
 		// The copy gets a fresh array, so later updateVideoRxData calls on either object do not
 		// affect the other.
 		res.mVideoRxData			= new int[]{mVideoRxData[0],mVideoRxData[1]};
