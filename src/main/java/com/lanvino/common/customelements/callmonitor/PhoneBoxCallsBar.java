@@ -126,8 +126,9 @@ public class PhoneBoxCallsBar extends View {
     this.mFocus = focus;
 
     if (mCalls == null || mCalls.size() == 0) {
-      // With no calls the lines stay empty and no redraw is requested.
+      // With no calls the lines stay empty and a redraw clears any previous segments.
       setFocus(-1);
+      invalidate();
     } else {
       // Integer division leaves a remainder, which goes to the last segment. Example: width 100
       // with 3 calls gives 0-33, 33-66 and 66-100.
