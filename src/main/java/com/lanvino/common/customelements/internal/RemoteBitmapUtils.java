@@ -107,15 +107,21 @@ public final class RemoteBitmapUtils {
 		try {
 			connection = (HttpURLConnection) new URL(address).openConnection();
 			InputStream in = connection.getInputStream();
-			File temp = new File(file.getPath() + ".part");
-			OutputStream out = new FileOutputStream(temp);
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
+			try {
+				File temp = new File(file.getPath() + ".part");
+				OutputStream out = new FileOutputStream(temp);
+				try {
+					byte[] buffer = new byte[8192];
+					for (int n; (n = in.read(buffer)) > 0;) {
+						out.write(buffer, 0, n);
+					}
+				} finally {
+					out.close();
+				}
+				temp.renameTo(file);
+			} finally {
+				in.close();
 			}
-			out.close();
-			in.close();
-			temp.renameTo(file);
 		} catch (Exception e) {
 			Log.e(TAG, "Cannot download branded image " + address, e);
 		} finally {
