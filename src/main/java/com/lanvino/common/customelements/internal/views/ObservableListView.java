@@ -79,12 +79,14 @@ public class ObservableListView extends ListView{
                 for (ScrollCallback callback : mCallbacks) {
                     callback.onFingerUp();
                 }
+                mLastRawY = -1;
                 break;
 
             case MotionEvent.ACTION_CANCEL:
                 for (ScrollCallback callback : mCallbacks) {
                     callback.onCancel();
                 }
+                mLastRawY = -1;
                 break;
             case MotionEvent.ACTION_MOVE:{
                 if (mLastRawY == -1){
