@@ -71,7 +71,7 @@ public class Toolbar extends android.support.v7.widget.Toolbar implements OnItem
 			Log.d(TAG, "Spinner drawable can't be found! Not coloring the background..");
 		else {
 			layer.setDrawableByLayerId(R.id.spinner_background_layer, colored);
-			drawable = getContext().getResources().getDrawable(R.drawable.toolbar_spinner_triangle_material);
+			drawable = layer;
 		}
 		
 		return drawable;
