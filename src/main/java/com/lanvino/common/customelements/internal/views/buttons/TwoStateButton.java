@@ -395,6 +395,11 @@ public class TwoStateButton extends FrameLayout
 		mMainIconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		// All overlay icons are made to fit top to bottom, left to right
 		mOverlayIconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+
+		// Children must not share the button's id, so their saved state stays separate
+		mMainIconView.setId(View.NO_ID);
+		mOverlayIconView.setId(View.NO_ID);
+		mTextView.setId(View.NO_ID);
 	}
 
 	private void update(boolean triggerRedraw, boolean shouldAnimate) {
@@ -493,7 +498,8 @@ public class TwoStateButton extends FrameLayout
 		/*
 		 * Get content description and add ":on" to the end when active.
 		 */
-		return super.getContentDescription() + (mIsActive ? ":on" : "");
+		final CharSequence description = super.getContentDescription();
+		return description == null ? null : description + (mIsActive ? ":on" : "");
 	}
 
 	@ViewDebug.ExportedProperty(category = "drawing")
