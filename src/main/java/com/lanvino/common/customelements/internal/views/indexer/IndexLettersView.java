@@ -98,8 +98,8 @@ public class IndexLettersView extends View
 	
 	/**
 	 * Changes mPaint's text size and mLetterDimens as a side effect. The loop stops after the
-	 * first size that does not fit, and the returned value is that size plus 0.5. When mWidth is
-	 * still 0, size 1 already fails and 1.5 is returned.
+	 * first size that does not fit, and the returned value is that size minus 0.5. When mWidth is
+	 * still 0, size 1 already fails and 0.5 is returned.
 	 */
 	private float determineMaxTextSizePx(char[] candidate, float maxHeight) {
 		float currentSize = 1;
@@ -122,7 +122,7 @@ public class IndexLettersView extends View
 			
 		} while (match);
 		
-		return currentSize;
+		return currentSize - 1.0f;
 	}
 	
 	private void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -388,24 +388,28 @@ public class IndexLettersView extends View
 				}
 			}
 			
-			// Written from the indexing thread and read on the thread that created the view.
-			mIndexLetterSections = sections;
-			
 			Log.i(TAG, "Section indexing finished.");
 			
-			// notify listener on the result
-			if(mIndexingListener != null) {
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						// Checked again because the listener can change before the posted runnable
-						// runs.
-						if(mIndexingListener != null) {
-							mIndexingListener.onSectionsReady(sections);
-						}
+			final Thread worker = Thread.currentThread();
+			
+			// Published and the listener notified on the thread that created the view.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					// A newer run or stopIndexing has replaced this thread, so its sections are outdated.
+					if (mIndexingThread != worker) {
+						return;
 					}
-				});
-			}
+					
+					mIndexLetterSections = sections;
+					
+					// Checked on this thread because the listener can change before the posted
+					// runnable runs.
+					if(mIndexingListener != null) {
+						mIndexingListener.onSectionsReady(sections);
+					}
+				}
+			});
 		}
 	}
 }
