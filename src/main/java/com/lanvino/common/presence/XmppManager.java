@@ -341,7 +341,7 @@ public abstract class XmppManager extends ImManager
                 
                 // Runs on the XmppConnection thread. The value XmppConnect returns is not
                 // inspected.
-                XmppConnect(nickname, jid, aUserpass, domain, aPort);
+                XmppConnect(nickname, jid, aUserpass, domain, port);
     
                 Log.d(LOG_TAG, "Xmpp Connection ended");
             }
@@ -352,9 +352,7 @@ public abstract class XmppManager extends ImManager
 
     public void disconnect(final String nickname) {
         
-        // Because 18 is not a credential failure, this synthesized OnDisconnect also schedules a
-        // Reconnect 15 s later. The Reconnect handler drops it if the account is connected again,
-        // missing or disabled.
+        // This synthesized OnDisconnect uses 18, which does not schedule a Reconnect.
         if (!isConnected(nickname)) {
             // Disconnect has been requested, but was never connected - failed to connect
             OnDisconnect(nickname, EXmppConnNotConnected);
@@ -1043,10 +1041,10 @@ public abstract class XmppManager extends ImManager
         }
         regManager.xmppAccountDisconnected(aAccountId, aReason, description);
 
-        // Only credential failures (16, 4 and 5) end the retry loop. Every other reason schedules
-        // a Reconnect, including 0, 17, and the 18 that disconnect() creates for an account that
-        // never connected.
-        if (aReason != EXmppConnAuthenticationFailed && aReason != EXmppConnProxyAuthRequired && aReason != EXmppConnProxyAuthFailed) {
+        // Credential failures (16, 4 and 5) and user-initiated disconnects (17 and 18) end the
+        // retry loop. Every other reason schedules a Reconnect, including 0.
+        if (aReason != EXmppConnAuthenticationFailed && aReason != EXmppConnProxyAuthRequired && aReason != EXmppConnProxyAuthFailed
+                && aReason != EXmppConnUserDisconnected && aReason != EXmppConnNotConnected) {
             Bundle lBundle = new Bundle();
             lBundle.putString("sAccountId", aAccountId);
 
