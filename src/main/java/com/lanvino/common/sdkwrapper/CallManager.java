@@ -404,7 +404,7 @@ public class CallManager
 		{
 			if(f.getClass().getName().equals(feature.getClass().getName()))
 			{
-				if(f instanceof ConferenceFeature || f instanceof SplitFeature || featureInProgress instanceof ServerConferenceFeature || f.getCallId() == feature.getCallId())
+				if(f instanceof ConferenceFeature || f instanceof SplitFeature || f instanceof ServerConferenceFeature || f.getCallId() == feature.getCallId())
 				{
 					Log.e(LOG_TAG, "Feature type " + feature + " is already in the queue");
 					return false;
@@ -1504,8 +1504,9 @@ public class CallManager
 		mConference = ((ServerConferenceFeature) confFeature).getConference();
 		if(confFeature.canExecute())
 		{
-			// Set before queuing and cleared only on failure. After a success it stays true, so
-			// later conference requests join the existing conference.
+			// Set before queuing, cleared on failure and restored when queuing fails. After a
+			// success it stays true, so later conference requests join the existing conference.
+			boolean wasInConference = mInConference;
 			mInConference=true;
 			TelephonyFeatureListener listener=new TelephonyFeatureListener() {
 	
@@ -1554,6 +1555,10 @@ public class CallManager
 			};
 			confFeature.addListener(listener);
 			status=addToQueue(confFeature);
+			if (!status) {
+				mInConference = wasInConference;
+				mConferenceSettingUp = false;
+			}
 		}
 		else {
 			mConferenceSettingUp = false;
@@ -1573,6 +1578,9 @@ public class CallManager
 	public void destroy() {
 		SdkLog.logArgs();
 		sipAudio.removeHandler(this);
+		for (Map.Entry<SipAccount, SipCallListener> entry : callListeners.entrySet()) {
+			SipConversationApi.get(entry.getKey()).removeHandler(entry.getValue());
+		}
 		callListeners.clear();
 	
 		// Stop recording on all current calls.
@@ -3068,6 +3076,7 @@ public class CallManager
 		// call id only log.
 		if (ringback == RingbackStatus.STARTED && ringbackCallId == aCallId){
             SipStackManager.getInstance().getSoundManager().stopRingback();
+			ringback = RingbackStatus.STOPPED;
 		} else if(ringbackCallId == aCallId || ringbackCallId == -1) {
 			Log.d(LOG_TAG, "stopRingback: Incorrect ringback status");
 		} else {
@@ -3667,13 +3676,10 @@ public class CallManager
 			}
 			currentConversationStats = null;
 
-			// Everything below runs inside execute, so it repeats each time execute is invoked.
-			// removeCall is reached even when no call data is found.
-			observers.notifyObserver(new INotificationAction<ICallStateObserver>() {
-				@Override
-				public void execute(ICallStateObserver observer) {
-					CallData callData = getCall(conversation);
-					if (callData != null) {
+			// The call data is updated once, every observer is then notified, and the call is
+			// removed last, even when no call data is found.
+			final CallData callData = getCall(conversation);
+			if (callData != null) {
 						// A nonzero SIP code wins. Otherwise the end reason is mapped, and an
 						// incoming or early call gets 487 (Request Terminated) or 486 (Busy Here)
 						// instead of 200.
@@ -3705,8 +3711,8 @@ public class CallManager
 						}
 						// a conference call ended: no call stays in the conference
 						if(callData.getInConference()) {
-							for (CallData data : mCalls)
-								data.setInConference(false);
+							for (CallData c : mCalls)
+								c.setInConference(false);
 						}
 						callData.setStatusText(msg.getSignallingEndReason());
 						// The status mapping above reads the state before it becomes DISCONNECTED;
@@ -3717,11 +3723,15 @@ public class CallManager
 							Log.i(LOG_TAG, "DefaultCallConversationHandler::onConversationEndedEvent has quality report");
 							callData.getAnalyticsData().setVQmonReport(msg.getCallQualityReport());
 						}
+			}
+			observers.notifyObserver(new INotificationAction<ICallStateObserver>() {
+				@Override
+				public void execute(ICallStateObserver observer) {
+					if (callData != null)
 						observer.OnCallStateChange(callData.getCallId());
-					}
-					removeCall(conversation.handle());
 				}
 			});
+			removeCall(conversation.handle());
 		}
 	
 		@Override
