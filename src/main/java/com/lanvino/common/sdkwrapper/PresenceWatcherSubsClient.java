@@ -78,7 +78,11 @@ public class PresenceWatcherSubsClient implements IAccountsCtrlObserver,
                 || account.getType() != EAccountType.Sip)
             return success;
 
-        sipWatcherInfoApi = SipWatcherInfoApi.get(mRegMgr.getSipAccount(account));
+        SipWatcherInfoApi api = SipWatcherInfoApi.get(mRegMgr.getSipAccount(account));
+        // A new subscription of the same SDK account replaces its earlier one.
+        if (api == sipWatcherInfoApi)
+            stopPresenceWatcherSubscription();
+        sipWatcherInfoApi = api;
         if (sipWatcherInfoApi == null) {
             return false;
         }
@@ -131,7 +135,7 @@ public class PresenceWatcherSubsClient implements IAccountsCtrlObserver,
             acceptWatcher.status = "active";
             Watcherinfo.WatcherInfoEventState watcherInfoEventState = new Watcherinfo.WatcherInfoEventState();
             watcherInfoEventState.eventPackage = "presence.winfo";
-            watcherInfoEventState.expiresTimeMs = 60 * 60;
+            watcherInfoEventState.expiresTimeMs = 60 * 60 * 1000;
             watcherInfoEventState.mimeType = "application";
             watcherInfoEventState.mimeSubType = "watcherinfo+xml";
 
@@ -160,7 +164,10 @@ public class PresenceWatcherSubsClient implements IAccountsCtrlObserver,
             rejectedWatcher.status = "active";
             Watcherinfo.WatcherInfoEventState watcherInfoEventState = new Watcherinfo.WatcherInfoEventState();
             Watcherinfo.WatcherList wl = new Watcherinfo.WatcherList();
+            wl.watchers = new Watcherinfo.Watcher[1];
             wl.watchers[0] = rejectedWatcher;
+            watcherInfoEventState.watcherInformation = new Watcherinfo.WatcherInformation();
+            watcherInfoEventState.watcherInformation.watcherLists = new Watcherinfo.WatcherList[1];
             watcherInfoEventState.watcherInformation.watcherLists[0] = wl;
         }
     }
@@ -278,10 +285,10 @@ public class PresenceWatcherSubsClient implements IAccountsCtrlObserver,
                     Watcherinfo.Watcher inComingWatcherItem = incomingWatcherMap.get(watcherUri);
                     Watcherinfo.Watcher existingActiveWatcherItem = mActiveWatcherMap.get(watcherUri);
                     if (!inComingWatcherItem.status.equals(existingActiveWatcherItem.status)) {
-                        // The previously stored item is queued, not the incoming one, so the
-                        // pending check below tests the watcher's earlier status. A request is
-                        // withdrawn only when a watcher that was not pending changes status.
-                        uidChangedBuddyRequestList.add(existingActiveWatcherItem);
+                        // The incoming item is queued, so the pending check below tests the
+                        // watcher's new status. A request is withdrawn only when a watcher
+                        // changes to a status other than pending.
+                        uidChangedBuddyRequestList.add(inComingWatcherItem);
                     }
                 }
             }
@@ -320,7 +327,10 @@ public class PresenceWatcherSubsClient implements IAccountsCtrlObserver,
         }
 
         // notify added buddy requests
-        int remainingItems = newBuddyRequestList.size();
+        int remainingItems = 0;
+        for (Watcherinfo.Watcher watcherItem : newBuddyRequestList) {
+            if (!buddyRequestExists(watcherItem.watcherURI)) remainingItems++;
+        }
         if (remainingItems > 0) {
             for (Watcherinfo.Watcher watcherItem : newBuddyRequestList) {
                 if (!buddyRequestExists(watcherItem.watcherURI)) {
