@@ -159,11 +159,14 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 		if (connectivity < 0)
 			return connectivity;
 
-		// A new registration replaces an earlier one; the earlier SDK account still reports its
-		// unregistration to the observers.
+		// A new registration replaces an earlier one; the earlier SDK account is disabled without
+		// reporting its unregistration to the observers.
 		SipAccount old = mSipAccounts.remove(nickname);
-		if (old != null)
+		if (old != null) {
+			old.removeHandler(mSipHandler);
+			mAccounts.remove(old);
 			old.disable();
+		}
 		SipAccount sipAccount = SipAccountApi.get(PhoneHolder.get()).newAccount(toSdkSettings(account));
 		mSipAccounts.put(nickname, sipAccount);
 		mAccounts.put(sipAccount, account);
