@@ -82,7 +82,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
     private IController mController;
     private ISettingsCtrlActions mSettingsCtrl;
 
-    private int ringbackHandle;
+    private int ringbackHandle = -1;
 
     private SipAudioHandler.SipAudioHandlerAdapter mAudioHandler;
 
@@ -902,6 +902,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
     private void mapAudioStates(Audio.AudioDeviceInfo audioDevice) {
         EPhoneAudioOutput output = EPhoneAudioOutput.eDefault;
         mSpeakerOn = false;
+        mHeadsetOn = false;
 
         switch (audioDevice.getRole()) {
             case 1:
@@ -909,6 +910,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
 
                 if (audioDevice.getFriendlyName().startsWith("Wired")) {
                     output = EPhoneAudioOutput.eWiredHeadset;
+                    mHeadsetOn = true;
                 }
                 break;
             case 2:
@@ -975,6 +977,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
      * removed so none runs after shutdown.
      */
     public void stop() {
+        mSettingsCtrl.detachObserver(this);
         mAudio.removeHandler(mAudioHandler);
         mAudio = null;
         mAudioDevices = null;
