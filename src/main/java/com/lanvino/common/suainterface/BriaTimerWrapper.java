@@ -317,7 +317,12 @@ public class BriaTimerWrapper extends BroadcastReceiver {
     	// Only delayed jobs are recorded, so doCancel can interrupt them while they sleep.
     	if(delay > 0)
     	{
-    		mImmediateJobs.remove(entry);
+    		TimerJob old = mImmediateJobs.remove(entry);
+    		if (old != null)
+    		{
+    			old.mCancelled = true;
+    			old.interrupt();
+    		}
     		mImmediateJobs.put(entry, t);
     	}
     	t.start();
