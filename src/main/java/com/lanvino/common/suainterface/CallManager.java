@@ -474,7 +474,11 @@ public class CallManager implements ICallManager, IObservable<ICallStateObserver
         Log.printlnSimplified(4, "Call", "splitConference: " + call_id1 + " " + call_id2);
         
         // disconnecting the second call from the conference splits it
-        disconnectFromConference(call_id1, call_id2);
+        int disconnectStatus = disconnectFromConference(call_id1, call_id2);
+        if (disconnectStatus < 0) {
+            Log.d(LOG_TAG, "disconnectFromConference failed " + disconnectStatus);
+            return false;
+        }
         
         return true;
     }
@@ -690,7 +694,7 @@ public class CallManager implements ICallManager, IObservable<ICallStateObserver
         // An incoming call refused by the data-network check is rejected as busy and returns
         // before any observer learns of it.
         if (mSettings != null && mSettings.genbandEnabled() && Utils.isWifiEnabled()==false && Utils.isMobileNetworkEnabled()) {
-        	if (!is3GVoIPAllowed(false)) {
+        	if (!is3GVoIPAllowed(true)) {
         		hangupCallBusy(call_id);
         		return;
         	}    		
