@@ -63,11 +63,10 @@ public class MwiManager  implements IObservable<IMwiObserver>
                         nickname = bdl.getString("nickname");
                     }
                     
-                    // The test is greater than zero, so only a header found after the first
-                    // character counts. A body that starts with this header falls through to the
-                    // next format.
+                    // A header found anywhere in the body, including at its start, selects this
+                    // format.
                     int voiceLineOffset = mwiBody.indexOf("Voice-Message:");
-                    if(voiceLineOffset > 0)
+                    if(voiceLineOffset >= 0)
                     {
                         // 14 is the length of "Voice-Message:", so parsing starts just after the
                         // colon. E.g. "...Voice-Message: 3/8 (0/0)" gives a new count of 3 from "
@@ -138,11 +137,12 @@ public class MwiManager  implements IObservable<IMwiObserver>
                     else
                     {
                         voiceLineOffset = mwiBody.indexOf("Voicemail:");
-                        if(voiceLineOffset > 0)
+                        if(voiceLineOffset >= 0)
                         {
                             // 10 is the length of "Voicemail:". The new count is the text between
-                            // the colon and "/", and the saved count is the text between "/" and
-                            // "(". Text that is not a plain number leaves 0.
+                            // the colon (or the last comma after it) and "/", and the saved count
+                            // is the text between "/" and "(". Text that is not a plain number
+                            // leaves 0.
                             int voiceCountStartNew = voiceLineOffset+10;
                             int voiceCountStartOld = 0;
                             int voiceCountEndNew = 0;
@@ -163,7 +163,7 @@ public class MwiManager  implements IObservable<IMwiObserver>
                             if(voiceCountEndNew > voiceCountStartNew)
                             {
                                 String voiceCount = mwiBody.substring(voiceCountStartNew, voiceCountEndNew);
-                                voiceCount = voiceCount.trim();
+                                voiceCount = voiceCount.substring(voiceCount.lastIndexOf(',') + 1).trim();
                                 Log.d(LOG_TAG, "Voice message count " + voiceCount);
                                 try
                                 {
