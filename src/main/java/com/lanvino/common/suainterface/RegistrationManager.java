@@ -461,7 +461,7 @@ public class RegistrationManager implements IRegistrationManager,
 				outProxy, 
 				authUser, 
 				account.getStr(EAccSetting.Password),
-				account.getInt(EAccSetting.RegInterval), 
+				registrationInterval, 
 				useSrtp, 
 				globalIp, 
 				singleRegister,
@@ -826,7 +826,7 @@ public class RegistrationManager implements IRegistrationManager,
 						}									
 					
 					if ((sipStatusCode != 503) || 
-							(mLastReInit + 30*1000) >= SystemClock.uptimeMillis() ||
+							(mLastReInit + 30*1000) < SystemClock.uptimeMillis() ||
 							connectionOrientedTransport)						
 					{
 						fireOnRegError(nickname, sipStatusCode, description);
@@ -1573,7 +1573,8 @@ public class RegistrationManager implements IRegistrationManager,
 		if ( mReRegTimers.size() > 0 ) {
 			synchronized( mReRegTimers){
 				try {
-					for ( ReRegData reRegIt: mReRegTimers ){
+					for ( Iterator<ReRegData> it = mReRegTimers.iterator(); it.hasNext(); ){
+						ReRegData reRegIt = it.next();
 						if ( nickname.equals( reRegIt.nickname ) ) {
 							// We are currently waiting for this account to retry registering
 							// if the next register time is still in the future
@@ -1585,7 +1586,7 @@ public class RegistrationManager implements IRegistrationManager,
 							}
 							// Conditions were not met, go on and check the remaining timers
 							oldReRegInterval = reRegIt.reRegisterInterval;
-							mReRegTimers.remove(reRegIt);
+							it.remove();
 							Log.i(LOG_TAG, "Removed reRegTimer size =" + mReRegTimers.size());
 						}
 					}
@@ -1632,10 +1633,11 @@ public class RegistrationManager implements IRegistrationManager,
 		if ( mReRegTimers.size() > 0 ) {
 			synchronized( mReRegTimers){
 				try {
-					for ( ReRegData reRegIt: mReRegTimers ){
+					for ( Iterator<ReRegData> it = mReRegTimers.iterator(); it.hasNext(); ){
+						ReRegData reRegIt = it.next();
 						if ( nickname.equals( reRegIt.nickname ) ) {
 							// Found a timer
-							mReRegTimers.remove(reRegIt);
+							it.remove();
 							String msg = "Removed reRegTimer " + nickname + " new size =" + mReRegTimers.size();
 							Log.i(LOG_TAG, msg);
 							Log.printlnSimplified( 4, "Accouint", msg );
@@ -2360,7 +2362,7 @@ public class RegistrationManager implements IRegistrationManager,
 
 	        certificate.checkValidity();
 	        Log.i(LOG_TAG, "CERT = " + certificateFromNative);
-	        TrustManagerFactory factory = TrustManagerFactory.getInstance(certificate.getSigAlgName());
+	        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 	        KeyStore ks = null;
 	        factory.init(ks);
 	        final TrustManager[] trustManagers = factory.getTrustManagers();
@@ -2389,7 +2391,7 @@ public class RegistrationManager implements IRegistrationManager,
 		  protected Void doInBackground(Void... val) {
 		      return null;
 		  }
-		  protected void onPostExecute(Long result) {
+		  protected void onPostExecute(Void result) {
 			  CallManager callCtrl = CallManager.getInstance();
 			  callCtrl.resetCalls();
 		  }
