@@ -309,7 +309,11 @@ public abstract class SimpleManager extends ImManager
 		{
 			final Account lAccount = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccount(nickname);
 
-			if (lAccount.getIsIMPresence() == false)
+			if (lAccount == null)
+			{
+				Log.e(LOG_TAG, "Bad account info " + nickname);
+			}
+			else if (lAccount.getIsIMPresence() == false)
 			{
 				Log.e(LOG_TAG, "IMPS disabled for account");
 			}
@@ -521,9 +525,9 @@ public abstract class SimpleManager extends ImManager
 						String to = bdl.getString("to");
 						int status = bdl.getInt("status");
 
-						// Successful deliveries (200) are not reported. Any other status goes to
+						// Successful deliveries (2xx) are not reported. Any other status goes to
 						// observers, with the call id as the message id.
-						if (status != 200)
+						if (status < 200 || status >= 300)
 						{
 							fireOnImErrorResponse(nickname, status, to, Integer.toString(callId));
 						}
