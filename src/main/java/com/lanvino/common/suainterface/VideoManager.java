@@ -108,6 +108,10 @@ public class VideoManager implements IVideoManager,
 						case INCOMING_VIDEO:
 						{
 							CallData callData = getVideoCallData(msg.arg2);
+							if (callData == null)
+							{
+								break;
+							}
 							callData.setAccountNickname((String)msg.obj);
 			                VideoData.of(callData).setState(VideoData.EVideoState.Incoming);	                
 			                VideoData.of(callData).setLastEvent(VideoData.EVideoEvent.IncomingVideo);
@@ -120,6 +124,11 @@ public class VideoManager implements IVideoManager,
 							VideoData tmp = (VideoData)msg.obj;
 							
 							CallData callData = getVideoCallData(msg.arg2);
+							if (callData == null)
+							{
+								mSyncMutex.open();
+								break;
+							}
 							VideoData.of(callData).setRenderWidth(tmp.getRenderWidth());
 							VideoData.of(callData).setRenderHeight(tmp.getRenderHeight());
 							VideoData.of(callData).setRenderFps(tmp.getRenderFps());
@@ -127,8 +136,8 @@ public class VideoManager implements IVideoManager,
 				            VideoData.of(callData).setState(VideoData.EVideoState.Started);	                
 				            VideoData.of(callData).setLastEvent(VideoData.EVideoEvent.VideoStarted);
 				            CallManager.getInstance().OnCallVideoState(callData);
-			                // Releases the native thread blocked in OnVideoStart. It is reached
-			                // only after the CallData lookup above has succeeded.
+			                // Releases the native thread blocked in OnVideoStart; without a
+			                // matching call the check above releases it.
 			                mSyncMutex.open();
 							break;
 						}
@@ -138,6 +147,10 @@ public class VideoManager implements IVideoManager,
 							VideoData tmp = (VideoData)msg.obj;
 							
 							CallData callData = getVideoCallData(msg.arg2);
+							if (callData == null)
+							{
+								break;
+							}
 				            VideoData.of(callData).setRejected(tmp.getRejected());
 				            VideoData.of(callData).setState(VideoData.EVideoState.Stopped);	                
 				            VideoData.of(callData).setLastEvent(VideoData.EVideoEvent.VideoStopped);
@@ -233,6 +246,10 @@ public class VideoManager implements IVideoManager,
 						case REMOTE_ORIENTATION: //RemoteOrientation:
 						{
 							CallData callData = getVideoCallData(msg.arg2);
+							if (callData == null)
+							{
+								break;
+							}
 							VideoData.of(callData).setRemoteRotation((Integer)msg.obj);
 				            VideoData.of(callData).setLastEvent(VideoData.EVideoEvent.RemoteOrientation);
 			                CallManager.getInstance().OnCallVideoState(callData);
