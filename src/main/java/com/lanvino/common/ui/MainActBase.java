@@ -172,6 +172,11 @@ public abstract  class MainActBase<TBriaServiceConcrete extends BriaService<TUiC
    */
 @Override
 public void onTabChanged(String tabId) {
+	  if(mTabTemporarilyMarkedWithSpecialBackground!=null){
+		  getTabHost().getTabWidget().getChildAt(mTabTemporarilyMarkedWithSpecialBackground.getTabIndex()).setBackgroundDrawable(mMarkedTabOriginalBackground);
+		  mTabTemporarilyMarkedWithSpecialBackground = null;
+		  mMarkedTabOriginalBackground = null;
+	  }
   }
 
 
