@@ -239,11 +239,11 @@ public final class AnnotationParser {
 					final View injectionResult = injectAndRecolor(pContainer, pRootView, pRecolor, fld);
 
 					// add listeners if available
-					if (fld.isAnnotationPresent(Clickable.class) && pContainer instanceof OnClickListener) {
+					if (injectionResult != null && fld.isAnnotationPresent(Clickable.class) && pContainer instanceof OnClickListener) {
 						addClickListener(injectionResult, (OnClickListener)pContainer);
 
 					}
-					if (fld.isAnnotationPresent(LongClickable.class) && pContainer instanceof OnLongClickListener) {
+					if (injectionResult != null && fld.isAnnotationPresent(LongClickable.class) && pContainer instanceof OnLongClickListener) {
 						addLongClickListener(injectionResult, (OnLongClickListener)pContainer);
 					}
 				}
