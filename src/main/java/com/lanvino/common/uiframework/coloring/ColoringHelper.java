@@ -133,7 +133,7 @@ public class ColoringHelper {
                     }
                     /** root colors and state selector colors */
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                            && view.getBackground() instanceof RippleDrawable) {
+                            && view.getBackground() instanceof RippleDrawable && bgColor != INVALID) {
                         view.setBackgroundDrawable(Coloring.get().createRippleDrawable(Color.TRANSPARENT, bgColor, view.getBackground().getBounds()));
                     } else if(view.getBackground() instanceof StateListDrawable) {
                         view.setBackgroundDrawable(colorStateList(((StateListDrawable)view.getBackground()), bgColor, fade));
@@ -148,11 +148,14 @@ public class ColoringHelper {
                         if(compounds != null) {
                             for(int i = 0; i < compounds.length; i++) {
                                 if(compounds[i] != null) {
-                                    // The recolored drawable is stored only in the local array and
-                                    // is not set back on the view.
-                                    compounds[i] = colorDrawable(compounds[i], textColor);
+                                    // The recolored drawable keeps the old bounds and is set back
+                                    // on the view below.
+                                    Drawable colored = colorDrawable(compounds[i], textColor);
+                                    colored.setBounds(compounds[i].getBounds());
+                                    compounds[i] = colored;
                                 }
                             }
+                            ((TextView)view).setCompoundDrawables(compounds[0], compounds[1], compounds[2], compounds[3]);
                         }
                         if(data.getMode() == EColoringMode.IconOnly) {
                             continue;
