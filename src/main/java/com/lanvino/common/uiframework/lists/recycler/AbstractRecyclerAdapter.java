@@ -204,10 +204,15 @@ public abstract class AbstractRecyclerAdapter<DataType, VH extends AbstractRecyc
             } else if (!mHasSelector && hasSelector) {
                 if (!mKeepSelection || !mIsSelected) {
                     // API 16 and below use the older background setter.
+                    Drawable selector = mBackgroundSelector.get();
+                    if (selector == null) {
+                        selector = createBackgroundSelector();
+                        mBackgroundSelector = new WeakReference<>(selector);
+                    }
                     if (Build.VERSION.SDK_INT <= 16) {
-                        mSelectorView.setBackgroundDrawable(mBackgroundSelector.get());
+                        mSelectorView.setBackgroundDrawable(selector);
                     } else {
-                        mSelectorView.setBackground(mBackgroundSelector.get());
+                        mSelectorView.setBackground(selector);
                     }
                     // Before API 21, jump to the current state so the state list shows the right
                     // state at once, without an animated transition.
@@ -280,7 +285,10 @@ public abstract class AbstractRecyclerAdapter<DataType, VH extends AbstractRecyc
             mSelectedPosition = position;
         } else {
             mSelectedPosition = -1;
-            mViewHolders.get(position).setSelected(false);
+            VH clicked = mViewHolders.get(position);
+            if (clicked != null) {
+                clicked.setSelected(false);
+            }
         }
         updateSelectionForViewHolders(position);
         // The user listener runs after the selection state of all holders is updated.
@@ -415,13 +423,13 @@ public abstract class AbstractRecyclerAdapter<DataType, VH extends AbstractRecyc
      * @param listener A defined click listener to handle selection event.
      */
     public void setOnItemClickListener(OnRecyclerItemClickListener listener) {
-        // Existing holders get this listener directly, while holders made later in
-        // onCreateViewHolder get this adapter, which routes clicks through onItemClick.
+        // Existing holders, like holders made later in onCreateViewHolder, get this adapter,
+        // which routes clicks through onItemClick.
         mClickListener = listener;
         int size = mViewHolders.size();
         for (int i = 0; i < size; i++) {
             AbstractViewHolder holder = mViewHolders.get(mViewHolders.keyAt(i));
-            holder.setOnClickListener(mClickListener);
+            holder.setOnClickListener(mClickListener == null ? null : this);
         }
     }
 
