@@ -196,7 +196,8 @@ public abstract class AbstractPresenter implements IRealCtrlObserver, IPresenter
      */
     @Override
     public void clear(int key) {
-        mCache.clear(key);
+        String fullKey = getClass().getSimpleName() + "_#" + key;
+        mCache.clear(fullKey.hashCode());
     }
 
     /**
@@ -215,7 +216,8 @@ public abstract class AbstractPresenter implements IRealCtrlObserver, IPresenter
      */
     @Override
     public void clear(String key) {
-        mCache.clear(key);
+        String fullKey = getClass().getSimpleName() + "_" + key;
+        mCache.clear(fullKey);
     }
 
 
