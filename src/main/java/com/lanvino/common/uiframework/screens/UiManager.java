@@ -827,14 +827,13 @@ public class UiManager implements Observer {
     }
 
     /**
-     * The loop removes only entries at the top whose name equals the screen's name, then one more
-     * entry is popped below them. Example: [A, B, B] with B pops B, B and then A. If the screen is
-     * on the stack but not on top, only the current top entry is popped.
+     * The loop removes the entries above the topmost entry whose name equals the screen's name,
+     * then that entry is popped too. Example: [A, B, C] with B pops C and then B.
      */
     public void popAbove(IScreenEnum screen) {
         logStackOperation(screen, "popAbove");
         if (mBackStack.search(screen) > -1) {
-            while (!mBackStack.isEmpty() && mBackStack.peek().name().equals(screen.name())) {
+            while (!mBackStack.isEmpty() && !mBackStack.peek().name().equals(screen.name())) {
                 mBackStack.pop();
             }
             mBackStack.pop();
@@ -946,7 +945,9 @@ public class UiManager implements Observer {
                     // have the same name.
                     if (oldScreen != null) {
                         if (screen.getState() != EScreenState.CREATED) {
+                            Bundle bundle = mBundle;
                             synchronousHide(oldScreen, container);
+                            mBundle = bundle;
                         } else {
                             if (!screen.getName().equals(tag)) {
                                 transitionOut(oldScreen);
