@@ -128,6 +128,10 @@ public class BriaProvisioning
 			Log.e(LOG_TAG, "Unable to apply provisioning from file", ex);
 			result = false;
 		}
+		finally
+		{
+			try { iniReader.close(); } catch (Exception ex) {}
+		}
 		
 		return result;
 	}
@@ -160,6 +164,8 @@ public class BriaProvisioning
 		if (serverStatusCode != 200)
 		{
 			Log.e(LOG_TAG, "Unable to retrieve provisioning data, server status code = " + serverStatusCode);
+			try { iniStream.close(); } catch (Exception ex) {}
+			httpClient.getConnectionManager().shutdown();
 			return false;
 		}
 		
