@@ -90,12 +90,14 @@ public class BriaUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
 		File sendLogsFile = new File(sendLogsFileName);
 		if (sendLogsFile.exists())
 		{
-			BufferedReader bis;
-			try
+			try (BufferedReader bis = new BufferedReader(
+					new FileReader(sendLogsFileName), bufSize))
 			{
-				bis = new BufferedReader(new FileReader(sendLogsFileName),
-						bufSize);
 				askToSendLogs = bis.readLine();
+				if (askToSendLogs == null)
+				{
+					askToSendLogs = "no";
+				}
 				bis.close();
 
 			}
