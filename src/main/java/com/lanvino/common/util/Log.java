@@ -410,7 +410,7 @@ public class Log
 	{
 		if (isDestination(LOG_DEST_FILE) == true)
 			closeFile();
-		else if (isDestination(LOG_DEST_SIMPLIFIED_FILE) == true)
+		if (isDestination(LOG_DEST_SIMPLIFIED_FILE) == true)
 			closeSimplifiedFile();
 	}
 
@@ -510,7 +510,11 @@ public class Log
 	 */
 	public static int e(Throwable ex)
 	{
-		return e("Bria", String.valueOf(ex), ex);
+		final int level = android.util.Log.ERROR;
+		String text = String.valueOf(ex) + Log.getCallerStackStr(0);
+		int ret = println(level, "Bria", text);
+		ex.printStackTrace();
+		return ret;
 	}
 
 	/**
@@ -1317,13 +1321,12 @@ public class Log
 		closeFile();
 		logFileName = name;
 		closeSimplifiedFile();
-		// Both files are closed first so the next write reopens them under the new names. With one
-		// dot, "Debug.log" becomes "DebugSimplified.log"; a name without ".log" just gets
-		// "Simplified" appended, e.g. "trace" becomes "traceSimplified".
+		// Both files are closed first so the next write reopens them under the new names.
+		// "Debug.log" becomes "DebugSimplified.log" and "a.b.log" becomes "a.bSimplified.log"; a name
+		// without ".log" just gets "Simplified" appended, e.g. "trace" becomes "traceSimplified".
 		if ( name.endsWith(".log") )
 		{
-			String[] str = name.split("\\.");		
-			logSimplifiedFileName = str[0] +  "Simplified." + str[1];
+			logSimplifiedFileName = name.substring(0, name.length() - 4) + "Simplified.log";
 		}
 		else
 		{
