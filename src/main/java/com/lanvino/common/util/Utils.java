@@ -50,10 +50,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.net.URI;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -419,6 +421,7 @@ public class Utils {
 			for (int i = 0; i < children.length; i++) {
 				deleteFileOrDir(new File(target, children[i]));
 			}
+			target.delete();
 		} else {
 			target.delete();
 		}
@@ -1037,7 +1040,7 @@ public class Utils {
 		}
 		
 		// If resource value is empty looking for default SDK string
-		if (resourceValue == null || resourceValue.trim().equals("")){
+		if (resourceValue == null || resourceValue.trim().equals("") || resourceValue.equals(resourceName)){
 			// Example: code 486 with value "486 - Busy Here" strips "486 -", trims, upper-cases
 			// and removes spaces, giving the name "BUSYHERE".
 			final String sipErrCodeDelimiter = code + " -";
@@ -1059,7 +1062,7 @@ public class Utils {
 		}
 		
 		// If resource value is empty looking for resource name by code
-		if (resourceValue == null || resourceValue.trim().equals("")){
+		if (resourceValue == null || resourceValue.trim().equals("") || resourceValue.equals(resourceName)){
 	    	try
 			{	
 				// Codes not listed map to "tUnknown", so this stage always has a name to look up.
@@ -1114,7 +1117,7 @@ public class Utils {
 		}		
 		
 		// If every lookup came back blank or threw, the caller still gets readable text.
-		if (resourceValue == null || resourceValue.trim().equals("")){
+		if (resourceValue == null || resourceValue.trim().equals("") || resourceValue.equals(resourceName)){
 			// Using trimmed original value passed as the function's parameter
 			resourceValue = value.trim();
 		}
@@ -1973,8 +1976,8 @@ public class Utils {
 			throw new RuntimeException("Utils not initialized (context = null)");
 
 		StringBuilder sb = new StringBuilder();
-        InputStreamReader is;
-        BufferedReader reader;
+        InputStreamReader is = null;
+        BufferedReader reader = null;
         
         try {
             File file = new File(filename);
@@ -1998,6 +2001,9 @@ public class Utils {
         } catch (Exception e) {
     		AndroidLog.e("Utils", "loadTextFile() Exception", e);
     		sb = null;
+        } finally {
+            close(reader);
+            close(is);
         }
         
         return (sb != null ? sb.toString() : null);
@@ -2011,8 +2017,8 @@ public class Utils {
 			throw new RuntimeException("Utils not initialized (context = null)");
 
 		ArrayList<String> lines = new ArrayList<String>();
-		InputStreamReader is;
-		BufferedReader reader;
+		InputStreamReader is = null;
+		BufferedReader reader = null;
 
 		try {
 			File file = new File(filename);
@@ -2030,6 +2036,9 @@ public class Utils {
 		} catch (Exception e) {
 			AndroidLog.e("Utils", "loadTextFileToArray() Exception", e);
 			lines = null;
+		} finally {
+			close(reader);
+			close(is);
 		}
 
 		return lines;
@@ -2064,7 +2073,7 @@ public class Utils {
 			int dayOfWeekNow = calNow.get(Calendar.DAY_OF_WEEK);
 			// A weekday number one apart counts as yesterday only within 72 hours. A date eight
 			// days back also differs by one weekday, and the bound keeps it out.
-			if((dayOfWeekNow - dayOfWeekSms) == 1 && delta < (24*3600*3)) { //yesterday
+			if(((dayOfWeekNow - dayOfWeekSms + 7) % 7) == 1 && delta < (24*3600*3)) { //yesterday
 				timeWhenString = getResourceString("fuzzyTime_single_day");
 			} 
 			else {
@@ -2100,7 +2109,7 @@ public class Utils {
 			return "";
 		}
 		StringBuilder sb = new StringBuilder();
-		sb.append(String.valueOf(new Random()));
+		sb.append(new BigInteger(128, new SecureRandom()).toString(16));
 		String s = md5hash(sb.toString());
 		// The length is capped at the hash length. A longer request returns the whole hash, and
 		// length 0 or less returns "".
