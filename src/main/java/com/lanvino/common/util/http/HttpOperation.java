@@ -29,6 +29,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -74,6 +75,7 @@ public class HttpOperation implements Runnable {
 	private File mRequestBodyFile;
 	private String postUser_4Simplified;
 	private String postPass_4Simplified;
+	private FileInputStream mRequestBodyStream;
 
 	private DefaultHttpClient mHttpClient;
 	private HttpUriRequest mHttpRequest;
@@ -187,7 +189,8 @@ public class HttpOperation implements Runnable {
 				/** Entity with the contents taken from the input stream. 
 				Most importantly the content is obtained from the stream dynamically and is not buffered in memory.
 				 */
-				entity = new InputStreamEntity(new FileInputStream(mRequestBodyFile), -1);
+				mRequestBodyStream = new FileInputStream(mRequestBodyFile);
+				entity = new InputStreamEntity(mRequestBodyStream, -1);
 				((InputStreamEntity) entity).setContentType("binary/octet-stream");
 				((InputStreamEntity) entity).setChunked(true);
 				request.setEntity(entity);
@@ -311,6 +314,7 @@ public class HttpOperation implements Runnable {
 		// manager nor the default credentials. Its own credentials are set only when both user and
 		// password are non-empty.
 		if (mType == EHttpOperationType.EHttpPost4Simplified) {
+			cm.shutdown();
 			mHttpClient = new DefaultHttpClient(httpParameters);
 			if(!TextUtils.isEmpty(postUser_4Simplified) && !TextUtils.isEmpty(postPass_4Simplified)){
         		Credentials simplifiedCred = new UsernamePasswordCredentials(postUser_4Simplified, postPass_4Simplified);
@@ -319,6 +323,7 @@ public class HttpOperation implements Runnable {
         		Log.e(LOG_TAG, "POST username and password for simplified client logs are empty.");
         	}
 		}
+		ClientConnectionManager connManager = mHttpClient.getConnectionManager();
 		// Ends when cancel() nulls mThread, a response arrives, or an exception sets doNotRetry.
 		// Only a null return from execute leads to another attempt.
 		while (mThread == thisThread && response == null && !doNotRetry) {
@@ -330,6 +335,7 @@ public class HttpOperation implements Runnable {
 				errorDescription.setDescription("Unknown error");
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_HTTP_ERROR, 0, 0,
 						errorDescription));
+				releaseResources(connManager);
 				return;
 			}
 
@@ -399,6 +405,19 @@ public class HttpOperation implements Runnable {
 						errorDescription));
 				continue;
 			}
+		}
+		releaseResources(connManager);
+	}
+
+	private void releaseResources(ClientConnectionManager connManager) {
+		connManager.shutdown();
+		if (mRequestBodyStream != null) {
+			try {
+				mRequestBodyStream.close();
+			} catch (IOException e) {
+				Log.d(LOG_TAG, "releaseResources - close failed");
+			}
+			mRequestBodyStream = null;
 		}
 	}
 
