@@ -22,6 +22,7 @@ public class HurlStack extends com.android.volley.toolbox.HurlStack {
 
 	String mUserAgent;	
 	HttpURLConnection mConnection = null;
+	private final ThreadLocal<HttpURLConnection> mThreadConnection = new ThreadLocal<HttpURLConnection>();
 
 	private static final int SOCKET_TIMEOUT = 59000; // 59 seconds
 
@@ -40,11 +41,13 @@ public class HurlStack extends com.android.volley.toolbox.HurlStack {
 
 	@Override
 	protected HttpURLConnection createConnection(URL aUrl) throws IOException {
-		mConnection = super.createConnection(aUrl);
+		HttpURLConnection lConnection = super.createConnection(aUrl);
 		// Redirects are not followed automatically
-		mConnection.setInstanceFollowRedirects(false);
+		lConnection.setInstanceFollowRedirects(false);
+		mThreadConnection.set(lConnection);
+		mConnection = lConnection;
 
-		return mConnection;
+		return lConnection;
 	}
 
 	// Hides values of headers that carry credentials
@@ -118,9 +121,12 @@ public class HurlStack extends com.android.volley.toolbox.HurlStack {
 			ret = super.performRequest(aRequest, aAdditionalHeaders);
 		}
 
+		HttpURLConnection lConnection = mThreadConnection.get();
+		mThreadConnection.remove();
+
 		try {
-			if (mConnection != null) {
-				Map<String, List<String>> headers = mConnection
+			if (lConnection != null) {
+				Map<String, List<String>> headers = lConnection
 						.getHeaderFields();
 
 				if (headers != null) {
