@@ -327,10 +327,10 @@ public class Video20Renderer extends AbstractVideoRenderer
 
     public void onSurfaceChanged(GL10 gl, int width, int height)
     {
-        // Acts only while mVertices is null, i.e. for the first usable size after
-        // onSurfaceCreated. setVideoSize leaves mVertices null until both view dimensions are
+        // Acts when the view size changes, or while mVertices is null after onSurfaceCreated.
+        // setVideoSize leaves mVertices null until both view dimensions are
         // non-zero.
-        if((mViewWidth != width || mViewHeight != height) && mVertices == null)
+        if(mViewWidth != width || mViewHeight != height || mVertices == null)
         {
         	Log.d(LOG_TAG, "Surface changed, updating the video size");
 
