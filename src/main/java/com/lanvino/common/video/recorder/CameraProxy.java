@@ -86,6 +86,8 @@ public abstract class CameraProxy {
 			catch( Exception e){
 				// Any failure yields null; callers check for null instead of catching.
 				Log.d(LOG_TAG,"openCamera1 - " + e);
+				if(aCamera != null)
+					aCamera.release();
 				aCamera = null;
 			}
 
@@ -174,6 +176,7 @@ public abstract class CameraProxy {
 		        		Camera.getCameraInfo(aCount, aCamInfo);
 		        		if(aCamInfo.facing == aFrontCam){
 		        			aCamera = Camera.open(aCount);
+		        			break;
 		        		}
 					}
 					// With no front-facing camera, this falls back to Camera.open(), which opens
@@ -189,6 +192,7 @@ public abstract class CameraProxy {
 			        	Camera.getCameraInfo(aCount, aCamInfo);
 			        	if(aCamInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK){
 			        		aCamera = Camera.open(aCount);
+			        		break;
 			        	}
 			        }
 					if(aCamera == null)
@@ -314,7 +318,7 @@ public abstract class CameraProxy {
 
 			// report a fixed 15 fps range instead of the camera's own ranges
 			List<int[]> aImitateFpsRange = new ArrayList<int[]>();
-			aImitateFpsRange.add(new int[] {15,15});
+			aImitateFpsRange.add(new int[] {15000,15000});
 			return ConvertFpsRange(aImitateFpsRange);
 		}
 	}
