@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class CameraRecorder extends Thread implements VideoRecorder, Camera.PreviewCallback {
 	private static final String LOG_TAG = "CameraRecorder";
-	private int mState = 0;
+	private volatile int mState = 0;
 
 	private IController mController;
 	private RecorderSettings mSettings; 
@@ -32,7 +32,9 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 
 	public static Bitmap aFrame = null;
 	private boolean negotiated;
-	private Camera mCamera;
+	private volatile Camera mCamera;
+	private volatile Thread mCaptureThread;
+	private final Object mCameraLock = new Object();
 	private SurfaceHolder mPreviewSHolder;
 	private long lastCaptureTime;
 	private long currentTime;
@@ -167,10 +169,10 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 			if (mState == 1){
 				try {
 		    	    Log.d(LOG_TAG,"===== Prepare recorder");
-		    	    // Each pass here starts a new consumer thread. It runs until the state returns
-		    	    // to 0.
-		    	    CreateCapturingThread();
 		    		mCamera.setPreviewDisplay(mPreviewSHolder);
+		    	    // Each pass here starts a new consumer thread. It runs until the state returns
+		    	    // to 0 or a newer consumer thread replaces it.
+		    	    CreateCapturingThread();
 		    		mState = 2;
 				}
 				catch (IllegalStateException ex){
@@ -189,14 +191,17 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 
 	@Override
 	public void release() {
-		// Only a stopped recorder is released. setPreviewSurface(null) is allowed here because
-		// state 4 passes canSetupRecorder. Setting state 0 also ends the capture thread loop.
-		if (mState == 4){
+		// Only a stopped recorder, or one left in state 1, is released. setPreviewSurface(null)
+		// is allowed here because states 1 and 4 pass canSetupRecorder. Setting state 0 also ends
+		// the capture thread loop.
+		if (mState == 4 || mState == 1){
 		    Log.d(LOG_TAG,"===== Release recorder");
 		    setPreviewSurface(null);
-			if(mCamera != null)
-				mCamera.release();
-			mCamera = null;
+			synchronized (mCameraLock) {
+				if(mCamera != null)
+					mCamera.release();
+				mCamera = null;
+			}
 			mState = 0;
 		}
 	}
@@ -523,11 +528,11 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 	}
 	
 	private void CreateCapturingThread() {
-		new Thread() {
+		mCaptureThread = new Thread() {
 			public void run() {
-				// Loops until release sets state 0. The 50 ms poll timeout bounds how long it
-				// takes to notice.
-				while (mState != 0) {
+				// Loops until release sets state 0 or a newer capture thread replaces this one.
+				// The 50 ms poll timeout bounds how long it takes to notice.
+				while (mState != 0 && mCaptureThread == this) {
 					try {
 						byte[] aFrame = mFrameQueue.poll(50, TimeUnit.MILLISECONDS);
 						if(aFrame != null)
@@ -541,7 +546,10 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 							}
 							// Every polled buffer goes back to the camera, sent or not, but only
 							// after doSendFrameToNative returns.
-							CameraProxy.getInstance().onFrameArrived(mCamera, aFrame);
+							synchronized (mCameraLock) {
+								if (mCamera != null)
+									CameraProxy.getInstance().onFrameArrived(mCamera, aFrame);
+							}
 						}
 					}
 					catch (InterruptedException e) {
@@ -551,7 +559,8 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 				}
 				Log.d(LOG_TAG, "Capturing thread: finished");
 			}
-		}.start();
+		};
+		mCaptureThread.start();
 	}
 	
 	/**
