@@ -672,7 +672,7 @@ public class CameraRecorderSettings implements RecorderSettings{
 						levels[5] = levels[6];
 						levels[4] = levels[6];
 	        		} 
-					else if (levels[3] == null) {
+					else if (levels[6] == null) {
 	        			levels[6] = levels[5];
 						levels[4] = levels[5];
 	        		} 
@@ -716,7 +716,7 @@ public class CameraRecorderSettings implements RecorderSettings{
 		
 		// Back camera only: copy slots 4-7 into 0-3 so front lookups get the back levels. Each
 		// pair of slots then shares one object.
-		if (!mFrontCamera) {
+		if (!mFrontCamera && levels != null) {
 			Log.i(LOG_TAG,"Back Camera ONLY");
 			for (int i = 0; i < 4; i++) {
 				levels[i] = levels[i+4];
@@ -726,7 +726,7 @@ public class CameraRecorderSettings implements RecorderSettings{
 					Log.i(LOG_TAG,"Log level " + i + " size = NULL");
 			}
 		}
-		else if (!backAvailable){
+		else if (!backAvailable && levels != null){
 			//Front & Only Camera
 			Log.i(LOG_TAG,"Front Camera ONLY");
 			// Single front camera: copy slots 0-3 into 4-7 so back lookups get the front levels.
