@@ -163,6 +163,7 @@ public abstract class ContactBase {
 				// if the query has no result, set the contact's name to empty string
 				contactName = "";
 			}
+			c.close();
 		}
 	
 		return contactName;
@@ -191,12 +192,14 @@ public abstract class ContactBase {
 		{
 			String currName = c.getString(c.getColumnIndex(Contacts.People.DISPLAY_NAME));
 			if(name.equals(currName)) {
+				c.close();
 				return true;
 			}
 		}
 		else {
 			Log.i(LOG_TAG, "Contact::ContactBase::getContactExtensionFromNameAndNumber(), contact has no extension!");
 		}
+		c.close();
 		
 		return false;
 	}
@@ -224,11 +227,13 @@ public abstract class ContactBase {
 			String currName = c.getString(c.getColumnIndex(Contacts.People.DISPLAY_NAME));
 			
 			if(name.equals(currName)) {
+				c.close();
 				return true;
 			}
 		} else {
 			Log.i(LOG_TAG, "Contact::ContactBase::getContactPrimaryPhoneFromNameAndNumber(), NO_RESULT!");
 		}
+		c.close();
 
 		return false;
 	}
