@@ -260,7 +260,7 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
 	 * the full list.
 	 */
 	public void doFilter(String filter) {
-	    Uri nameQueryUri = Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, filter);	  
+	    Uri nameQueryUri = Uri.withAppendedPath(Contacts.CONTENT_FILTER_URI, Uri.encode(filter));	  
 	    mFilterText = filter;
 	    mQueryHandler.startQuery(QUERY_TOKEN, null, nameQueryUri, null, null, null, Contacts.DISPLAY_NAME +" COLLATE LOCALIZED ASC");
 	}
@@ -272,10 +272,10 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
 		// Back is consumed only on its first press, not a repeat, and only while a filter is
 		// active. It restores the list instead of leaving the screen.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && mFilterText != null) {
-			// This restore query has no HAS_PHONE_NUMBER condition and no localized collation, so
-			// its rows and order differ from createAdapter().
+			// This restore query uses the same condition and collation as createAdapter().
 			Cursor filterCursor = 
-				mMainAct.getContentResolver().query(Contacts.CONTENT_URI, null, null, null, Contacts.DISPLAY_NAME); 				  									 
+				mMainAct.getContentResolver().query(Contacts.CONTENT_URI, null, Contacts.HAS_PHONE_NUMBER + " = 1", null, Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC"); 				  									 
+			mMainAct.stopManagingCursor(mCurAdapt.getCursor());
 			mCurAdapt.changeCursor(filterCursor) ;
 			mListView.requestFocus();
 			// Resetting mFilterText makes the next Back go to the default handling.
@@ -310,23 +310,24 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
 	        @Override
 	        protected void onQueryComplete(int token, Object cookie, Cursor cursor) { 
 	            ContactScreen screen = mScreen.get();
-	            ResourceCursorAdapter adapter = screen.getAdapter();
-	            ListView list = screen.getList();
 	            TActivity activity = mActivity.get();
 	
 
 	            // No adapter takes the cursor when the activity is gone or finishing, so it is
 	            // closed here to release it.
-	            if (activity == null || activity.isFinishing()) {
+	            if (screen == null || activity == null || activity.isFinishing()) {
 	                // Activity went away, clean up.
 	                cursor.close();
 	                return;
 	            }
+	            ResourceCursorAdapter adapter = screen.getAdapter();
+	            ListView list = screen.getList();
 	            // Clears any typed list filter so it does not also apply to the freshly queried
 	            // rows.
 	            list.clearTextFilter();
 	    
 	            // changeCursor closes the previous cursor, and the adapter now owns this one.
+	            activity.stopManagingCursor(adapter.getCursor());
 	            adapter.changeCursor(cursor);	                                                        
 	        }
 	    }
