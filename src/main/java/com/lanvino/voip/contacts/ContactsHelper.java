@@ -144,6 +144,11 @@ public class ContactsHelper
 				mBriaContacts = new ArrayList<ContactData>();
 			}
 			
+			if(mPeopleObserver == null) {
+				mPeopleObserver = new PeopleObserver();
+				mContext.getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, mPeopleObserver);
+			}
+			
 			AccountManager am = AccountManager.get(mContext);
 	    	if (am != null)
 	    	{
@@ -629,7 +634,7 @@ public class ContactsHelper
 		int index = startIndex;
 		boolean b = false;
 		String namePartUpper = namePart.toUpperCase();
-		for (ContactData contact : mContacts) {
+		for (ContactData contact : mContacts.subList(startIndex, mContacts.size())) {
 			if (contact.containsDisplayName())
 			{
 				 if (asSubString)
@@ -888,7 +893,7 @@ public class ContactsHelper
 	                ContactsContract.Data.DATA3
 	        };
 	        
-	        public static final String SELECTION = ContactsContract.Data.RAW_CONTACT_ID + "=?";
+	        public static final String SELECTION = ContactsContract.Data.CONTACT_ID + "=?";
 
 	        public static final int COLUMN_ID = 0;
 	        public static final int COLUMN_MIMETYPE = 1;
@@ -1402,7 +1407,8 @@ public class ContactsHelper
 		{
 			if (!contact.containsExtension())
 			{
-				addedCount += addExtension(contact.getId()) ? 1 : 0;
+				long rawContactId = getRawContactId(contact.getId());
+				addedCount += (rawContactId != -1 && addExtension(rawContactId)) ? 1 : 0;
 			}
 		}
 		
@@ -1410,6 +1416,18 @@ public class ContactsHelper
 		Log.d(LOG_TAG, "Added " + addedCount + " phone row(s) in " + elapsedTime + " seconds");
 		
 		return addedCount;		
+	}
+	
+	private static long getRawContactId(long contactId)
+	{
+		long rawContactId = -1;
+		Cursor c = mContext.getContentResolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID}, RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactId)}, null);
+		if (c != null) {
+			if (c.moveToFirst())
+				rawContactId = c.getLong(0);
+			c.close();
+		}
+		return rawContactId;
 	}
 	
 	public static int deleteExtensionFromAll()
@@ -1427,11 +1445,11 @@ public class ContactsHelper
 		{
 			if (contact.containsExtension()) 
 			{ 
-				// Uses the legacy Phones URI. Deleted rows are counted, and failures are logged
+				// Deletes the contact's custom-type phone rows. Deleted rows are counted, and failures are logged
 				// and skipped.
-				Uri phoneUri = ContentUris.withAppendedId(Contacts.Phones.CONTENT_URI, contact.getId());
 				try {
-					deletedCount += cr.delete(phoneUri, null, null);
+					deletedCount += cr.delete(Data.CONTENT_URI, Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "=? AND " + Phone.TYPE + "=" + Phone.TYPE_CUSTOM,
+							new String[]{String.valueOf(contact.getId()), Phone.CONTENT_ITEM_TYPE});
 				} catch (Exception e)
 				{
 					Log.e(LOG_TAG, "Unable to delete extension, id = " + contact.getId(), e);
@@ -1932,9 +1950,8 @@ public class ContactsHelper
 	{
 		public PeopleObserver()
 		{
-			// With no handler, onChange runs on the thread that delivers the notification, not the
-			// main thread.
-			super(null);
+			// onChange is posted to mHandler, so it runs on that handler's thread.
+			super(mHandler);
 			Log.d(LOG_TAG, "PeopleObserver()");
 		}
 
