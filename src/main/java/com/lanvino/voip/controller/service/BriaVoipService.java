@@ -516,7 +516,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
     	unregisterReceiver(mShutdownReceiver);
     	// Closed after the receiver is unregistered. Controller references are dropped before
     	// stopForeground removes the notification.
-    	mUiController.close();
+    	if (mUiController != null) mUiController.close();
     	smInstance = null;
     	NotificationManager notManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     	notManager.cancelAll();
@@ -592,8 +592,10 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
     		else
 				if ( intent.getAction().equals(Intent.ACTION_SHUTDOWN) ||
 						intent.getAction().equals("com.htc.intent.action.QUICKBOOT_POWEROFF"))	{
-					((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).hangupAll();
-					((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).unregisterAllAccounts();
+					if (mController != null) {
+						((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).hangupAll();
+						((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).unregisterAllAccounts();
+					}
 			}
 			else
 				if (intent.getAction().equals("com.lanvino.common.controller.inappbilling.CONFIRM_NOTIFICATION")
@@ -702,7 +704,9 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
              }
 		 }
 		 
-		 startForeground(com.solmetro.gd.R.id.notificaitonId, notification);
+		 if (notification != null) {
+			 startForeground(com.solmetro.gd.R.id.notificaitonId, notification);
+		 }
     }
     
 	public void scheduleAppForRestart(){
