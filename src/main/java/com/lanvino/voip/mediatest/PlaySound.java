@@ -92,6 +92,7 @@ public class PlaySound implements Runnable
     }
 
     _mTrack.stop();
+    _mTrack.release();
   }
 
   public void start(InputStream inputStream)
@@ -125,6 +126,7 @@ public class PlaySound implements Runnable
         InputStream inputStream = _mContext.getAssets().open("test1.wav");
         _mBuffer = new byte[inputStream.available()];
         inputStream.read(_mBuffer, 0, inputStream.available());
+        inputStream.close();
       } 
       catch (IOException e) 
       {
@@ -160,9 +162,9 @@ public class PlaySound implements Runnable
     {
       Thread current = _mSampleObtainingThread;
       
-      // Evaluation order matters here: after stop() nulls the field, the identity check fails
-      // first and isInterrupted() is never called on null.
-      while ((current == _mSampleObtainingThread) && !_mSampleObtainingThread.isInterrupted())
+      // The loop ends once stop() has cleared the field or interrupted this thread. The local
+      // copy is checked for the interrupt, so a field cleared between the two reads is harmless.
+      while ((current == _mSampleObtainingThread) && !current.isInterrupted())
       {
       	SampleBuffer sample = getSample();
 
@@ -179,6 +181,8 @@ public class PlaySound implements Runnable
       SampleBuffer smpBuff = new SampleBuffer();
       smpBuff.data = null;
 
+      // clear the interrupt status so the end marker can be queued
+      Thread.interrupted();
       try
       {      	
       	_mSamplesQueue.put(smpBuff);
@@ -198,7 +202,7 @@ public class PlaySound implements Runnable
   {
     SampleBuffer smpBuff = null;
 
-		if (_mContext != null)
+		if (_mBuffer != null)
 			{
 				smpBuff = new SampleBuffer();
 				int leftBytes = _mBuffer.length - _mOffset;
