@@ -78,6 +78,7 @@ public class RecordSound implements Runnable
   public RecordSound(int audioSource, int sampleRateInHz, int channelConfig, int audioFormat, int bufferSizeInBytes)
   {
     _audioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes);
+    _mSamplesQueue = new ArrayBlockingQueue<SampleBuffer>(NUM_OF_FRAME_BUFFERS);
   }
   
   static int getMinBufferSize(int sampleRateInHz, int channelConfig, int audioFormat)
@@ -216,6 +217,9 @@ public class RecordSound implements Runnable
          e.printStackTrace();
        }
      }
+     audioRecorder.stop();
+     audioRecorder.release();
+     Thread.interrupted();
      // empty buffer tells the feeding thread to finish
      SampleBuffer smb = new SampleBuffer();
      smb.data = null;
