@@ -42,6 +42,7 @@ public class SoundDevice extends Handler
   {
   	_mPlaySound = new PlaySound();
 	  _mRecordSound = new RecordSound();
+	  _mOutStream = new ByteArrayOutputStream();
   }
   
   public SoundDevice(Context context)
