@@ -383,6 +383,10 @@ public class Settings implements ISettings, SharedPreferences.OnSharedPreference
 		mSharedPreferencesEditor.putString(mStrUserName, loginSettingsToWrite.mStrUserName);
 		mSharedPreferencesEditor.putString(mStrPassword, loginSettingsToWrite.mStrPassword);
 		mSharedPreferencesEditor.putString(mStrSipDomain, loginSettingsToWrite.mStrSipDomain);
+		mSharedPreferencesEditor.putString(mStrVoiceMail, loginSettingsToWrite.mStrVoiceMail);
+		mSharedPreferencesEditor.putString(mStrAuthName, loginSettingsToWrite.mStrAuthName);
+		mSharedPreferencesEditor.putString(mStrOutProxy, loginSettingsToWrite.mStrOutProxy);
+		mSharedPreferencesEditor.putString(mStrRegInterval, loginSettingsToWrite.mStrRegInterval);
 		mSharedPreferencesEditor.putBoolean(mStrUseTelUri, loginSettingsToWrite.mBoolUseTelUri);
 		mbDontFireOnSettingsChangedEvent = true;
 		boolean bRetVal = mSharedPreferencesEditor.commit();
@@ -631,7 +635,11 @@ public class Settings implements ISettings, SharedPreferences.OnSharedPreference
 		mSharedPreferencesEditor.putBoolean(mTravStratMap.get(Settings.TRAV_ICE), travStratToWrite.mBoolUseIce);
 		mSharedPreferencesEditor.putBoolean(mTravStratMap.get(Settings.TRAV_ICE3G), travStratToWrite.mBoolUseIce3G);
 		mSharedPreferencesEditor.putBoolean(mTravStratMap.get(Settings.TRAV_DNS), travStratToWrite.mBoolDnsSrv);
-
+		mSharedPreferencesEditor.putBoolean(mTravStratMap.get(Settings.TRAV_GLOBAL_IP), travStratToWrite.mBoolGlobalIP);
+		mSharedPreferencesEditor.putBoolean(mTravStratMap.get(Settings.TRAV_SINGLE_REG), travStratToWrite.mBoolUseSingleReg);
+		if (mSharedPreferencesEditor.commit() == false) {
+			com.lanvino.common.util.Log.e("Settings::writeTravStrategySettings", "commit didn't succeed !");
+		}
 	}
 
 	@Override
@@ -727,6 +735,9 @@ public class Settings implements ISettings, SharedPreferences.OnSharedPreference
 		mSharedPreferencesEditor.putBoolean(mCodecMap.get(Settings.CODEC_G729_WIFI), codecSettingsToWrite.mG729Wifi);
 		mSharedPreferencesEditor.putBoolean(mCodecMap.get(Settings.CODEC_G722_WIFI), codecSettingsToWrite.mG722Wifi);
 		mSharedPreferencesEditor.putBoolean(mCodecMap.get(Settings.CODEC_HIGH_PRIORITY_WIFI), codecSettingsToWrite.mBoolHigherPriorityWifi);
+		if (mSharedPreferencesEditor.commit() == false) {
+			com.lanvino.common.util.Log.e("Settings::writeCodecSettings", "commit didn't succeed !");
+		}
 	}
 
 	@Override
@@ -742,6 +753,9 @@ public class Settings implements ISettings, SharedPreferences.OnSharedPreference
 	public void writeSipSettings(SipSettings sipSettingsToWrite) {
 		mSharedPreferencesEditor.putBoolean(mSipMap.get(Settings.ENABLE_RPORT), sipSettingsToWrite.mBoolUseRport);
 		mSharedPreferencesEditor.putBoolean(mSipMap.get(Settings.ENABLE_PRACK), sipSettingsToWrite.mBoolUsePrack);
+		if (mSharedPreferencesEditor.commit() == false) {
+			com.lanvino.common.util.Log.e("Settings::writeSipSettings", "commit didn't succeed !");
+		}
 	}
 
 	@Override
