@@ -172,10 +172,16 @@ public class MwiManager implements IObservable<IMwiObserver>
                         //Fax-Message: 1/2 (0/0)\r\n
                         int voiceInteger = 0;
                         // This is reached only when neither count tag matched. "Messages-Waiting:"
-                        // is 17 characters long, and everything after it must read "Yes" (ignoring
+                        // is 17 characters long, and the rest of that line must read "Yes" (ignoring
                         // case and surrounding whitespace) to report -1: messages waiting, count
                         // unknown. Any other text reports 0.
-                        if (mwiBody.substring(17).trim().equalsIgnoreCase("Yes"))
+                        String waitingValue = mwiBody.substring(17);
+                        int waitingLineEnd = waitingValue.indexOf('\n');
+                        if (waitingLineEnd >= 0)
+                        {
+                            waitingValue = waitingValue.substring(0, waitingLineEnd);
+                        }
+                        if (waitingValue.trim().equalsIgnoreCase("Yes"))
                         {
                             voiceInteger = -1;
                         }
