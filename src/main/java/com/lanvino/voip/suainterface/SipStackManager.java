@@ -94,9 +94,12 @@ public class SipStackManager implements ISipStackManager
     public boolean shutdown()
     {
         com.lanvino.common.util.Log.i(LOG_TAG, "shutdown()");
-        mRegManager.shutDown();
-        mRegManager.destroy();
-        mRegManager = null;
+        if (mRegManager != null)
+        {
+            mRegManager.shutDown();
+            mRegManager.destroy();
+            mRegManager = null;
+        }
         return true;
     }
 
