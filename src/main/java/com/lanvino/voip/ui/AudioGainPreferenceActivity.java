@@ -209,9 +209,11 @@ public class AudioGainPreferenceActivity extends
 
     @Override
     public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
-        // Applied to mActiveAudio whichever bar moved. saveValues is what pushes each bar to its
+        // Only the active device's bar is applied live. saveValues is what pushes each bar to its
         // own device.
-        mCallManager.setTxLevel(mActiveAudio, progress);
+        if (seekBar == mAllSeekBars.get(mActiveAudio)) {
+            mCallManager.setTxLevel(mActiveAudio, progress);
+        }
     }
 
     @Override
