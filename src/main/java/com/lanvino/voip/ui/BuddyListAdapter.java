@@ -65,9 +65,9 @@ class BuddyListAdapter extends BaseAdapter{
 					Presence lPresence = tBuddy.getPresence();
 					if(lPresence == null) {
 						Log.e(LOG_CAT, "Buddy (" + tBuddy.getImAddress() + ") Presence is NULL, find reason why!!!");
-						// The first buddy without presence ends the constructor here. Later
-						// buddies are dropped and the sort below is skipped.
-						return;
+						// A buddy without presence is skipped. Later buddies are still
+						// listed and sorted below.
+						continue;
 					}
 					lPresence.setNickname(tBuddy.getDisplayName());
 					_data.add(lPresence);
