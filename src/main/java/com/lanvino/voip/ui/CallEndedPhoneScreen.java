@@ -47,6 +47,9 @@ class CallEndedPhoneScreen extends PhoneScreen {
 		} else if (mCalls.size() > 2) {
 			if (mCalls.get(2).getCallState() == ICallStateObserver.ECallStates.STATE_DISCONNECTED) {
 				mCall = mCalls.get(2);
+			} else {
+				Log.e(LOG_TAG, "Unable to find call");
+				return;
 			}
 		} else {
 			Log.e(LOG_TAG, "Unable to find call");
