@@ -286,6 +286,7 @@ public class ColorHelper
 				{
 					dr = RecoloringHelper.recolorResBitmapDrawable3( smRes, drawableId, getPrimaryColor(), PorterDuff.Mode.SRC_ATOP );
 				}
+				break;
 				case R.drawable.tab_bkg_right_2:
 				case R.drawable.tab_bkg_left_2:
 				{
