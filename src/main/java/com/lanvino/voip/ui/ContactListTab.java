@@ -41,6 +41,16 @@ public class ContactListTab extends
 
 	@Override
 	public void onDestroyUI() {
+		if (mCurrentScreen != null) {
+			getScreen(mCurrentScreen).leaveScreen();
+		}
+		if (mMainCntScreen != null)
+			mMainCntScreen.onDestroy();
+		if (mSearchCntScreen != null)
+			mSearchCntScreen.onDestroy();
+		mCurrentScreen = null;
+		mMainCntScreen = null;
+		mSearchCntScreen = null;
 	}
 
 	@Override
