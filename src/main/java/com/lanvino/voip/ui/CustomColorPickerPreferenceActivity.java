@@ -101,7 +101,7 @@ public class CustomColorPickerPreferenceActivity extends
 	}
 
 	/**
-	 * Reads mUiController, so onConnected must have run before a button is clicked. Both answers
+	 * Reads the button labels from this activity's resources. Both answers
 	 * close the activity.
 	 */
 	protected Dialog onCreateDialog(int id) {
@@ -120,14 +120,14 @@ public class CustomColorPickerPreferenceActivity extends
 		final int btnId = id;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title).setMessage(msg).setCancelable(false)
-				.setNegativeButton(mUiController.getContext().getString(R.string.tNo),
+				.setNegativeButton(getString(R.string.tNo),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 								CustomColorPickerPreferenceActivity.this.finish();
 							}
 						})
-				.setPositiveButton(mUiController.getContext().getString(R.string.tOk),
+				.setPositiveButton(getString(R.string.tOk),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								applyColor(btnId);
