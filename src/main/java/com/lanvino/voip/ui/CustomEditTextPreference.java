@@ -447,7 +447,7 @@ public class CustomEditTextPreference extends EditTextPreference
     	// We would like to reduce the paddings, Top and Bottom 
     	editText.setPadding(editText.getPaddingLeft(),	0, editText.getPaddingRight(),	0);
     	v.setPadding(v.getPaddingLeft(),				0, v.getPaddingRight(),			0);
-    	v3.setPadding(v.getPaddingLeft(),				0, v.getPaddingRight(),			0);
+    	v3.setPadding(v3.getPaddingLeft(),				0, v3.getPaddingRight(),			0);
     	v5.setPadding(v5.getPaddingLeft(),				0, v5.getPaddingRight(),		0);
 
     	ViewGroup v6 = (ViewGroup)v5;
