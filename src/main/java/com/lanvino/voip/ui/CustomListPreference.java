@@ -117,11 +117,15 @@ public class CustomListPreference extends ListPreference
 						Log.d(LOG_TAG,"Update ESetting.TravStrategyUser");
 				    	//Store custom values
 						Map<ETravStrategyElem, Boolean> travStrategyUserMap = new EnumMap<ETravStrategyElem, Boolean>(ETravStrategyElem.class);
-						travStrategyUserMap.put(ETravStrategyElem.Stun, stunCheckBox.isChecked());
-						travStrategyUserMap.put(ETravStrategyElem.Stun3G, stun3gCheckBox.isChecked());
-						travStrategyUserMap.put(ETravStrategyElem.Ice, iceCheckBox.isChecked());
-						travStrategyUserMap.put(ETravStrategyElem.Ice3G, ice3gCheckBox.isChecked());
-						travStrategyUserMap.put(ETravStrategyElem.Dns, dnsSrvCheckBox.isChecked());
+						// Checkboxes absent from this screen keep their previously stored values.
+						Map<ETravStrategyElem, Boolean> storedUserMap = settings.getMap(ESetting.TravStrategyUser, ETravStrategyElem.class, Boolean.class);
+						if( storedUserMap != null )
+							travStrategyUserMap.putAll(storedUserMap);
+						_sPutChecked(travStrategyUserMap, ETravStrategyElem.Stun, stunCheckBox);
+						_sPutChecked(travStrategyUserMap, ETravStrategyElem.Stun3G, stun3gCheckBox);
+						_sPutChecked(travStrategyUserMap, ETravStrategyElem.Ice, iceCheckBox);
+						_sPutChecked(travStrategyUserMap, ETravStrategyElem.Ice3G, ice3gCheckBox);
+						_sPutChecked(travStrategyUserMap, ETravStrategyElem.Dns, dnsSrvCheckBox);
 						settings.set(ESetting.TravStrategyUser, travStrategyUserMap);
 					}
 				}
@@ -213,6 +217,14 @@ public class CustomListPreference extends ListPreference
 		}
 	}
 	
+	private static void _sPutChecked(Map<ETravStrategyElem, Boolean> map, ETravStrategyElem elem, CheckBoxPreference checkBoxPref)
+	{
+		if( checkBoxPref != null )
+		{
+			map.put(elem, checkBoxPref.isChecked());
+		}
+	}
+
 	private static void _sSetChecked(CheckBoxPreference checkBoxPref, boolean bChecked)
 	{
 		if( checkBoxPref != null )
