@@ -47,7 +47,7 @@ class HelpMoreScreen extends MoreScreen{
 					Uri uri = Uri.parse(url);
 					HelpMoreScreen.this.mMoreTab.getMainAct().startActivity(new Intent(Intent.ACTION_VIEW, uri));
 					
-					return false;
+					return true;
 				} 
 				webView.loadUrl(url);
 				return true;
