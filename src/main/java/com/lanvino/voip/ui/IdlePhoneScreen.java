@@ -160,7 +160,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 						}
 						if (acct != null)
 							domain = acct.getDomain();
-						if (redial.contains(domain)) {
+						if (domain.length() > 0 && redial.contains(domain)) {
 							// Get rid of the domain part of the SIP redial string
 							int at = redial.indexOf('@');
 							// The cut only happens when '@' is past the first character, so some
