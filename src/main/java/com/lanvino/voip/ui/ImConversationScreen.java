@@ -272,6 +272,7 @@ class ImConversationScreen extends BaseImScreen implements IImUICtrlObserver, Vi
 		Log.d("ImScreen", "onDestroyUI() - ImConversationScreen");
 		mAdapter = null;
 		mUIController.getImUICBase().getObservable().detachObserver(this);
+		mSettingsUICont.detachObserver(this);
 	}
 
 	
