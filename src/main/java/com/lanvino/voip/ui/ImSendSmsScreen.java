@@ -147,9 +147,10 @@ class ImSendSmsScreen extends BaseImScreen implements View.OnKeyListener, IKeyPr
                         // Only -1 is treated as "no photo" here.
                         if (lPhotoId != -1L) {
                             Uri lUri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, lPhotoId);
+                            Cursor lCursor2 = null;
                             try {
     
-                                Cursor lCursor2 =
+                                lCursor2 =
                                         mImTab.getMainAct().getContentResolver().query(lUri,
                                                 new String[] {
                                                         android.provider.ContactsContract.CommonDataKinds.Photo.PHOTO
@@ -165,13 +166,17 @@ class ImSendSmsScreen extends BaseImScreen implements View.OnKeyListener, IKeyPr
                                     // message rows in the list show it as the avatar.
                                     mImSession.setContactPhoto(lPhotoBitmap);
                                 }
-                                lCursor2.close();
                             }
                             catch (Exception e) {
                                 Log.e("ImScreen", "caught exception #25");
                                 // Failures are rethrown unchecked. The outer catch wraps them
                                 // again, and the finally block still closes the outer cursor.
                                 throw new RuntimeException(e);
+                            }
+                            finally {
+                                if (lCursor2 != null) {
+                                    lCursor2.close();
+                                }
                             }
                         }
                     }
