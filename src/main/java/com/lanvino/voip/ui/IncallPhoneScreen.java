@@ -391,18 +391,24 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
         }
         
         // The same Metaswitch rule as the single-call screen, applied to each slot on its own.
-        // When at least one slot shows a bare number, only the slots that show a bare number are
-        // written here.
+        // A slot that shows a bare number gets the formatted number on its name line. A named
+        // slot keeps the formatted number underneath its name.
         if (Utils.isMetaswitch()) {
             if (strDisplayName2.equals(fullExtension2) || strDisplayName1.equals(fullExtension1)) {
                 if (strDisplayName1.equals(fullExtension1)) {
                     mTvDisplayName1_IncallAndHold.setText(formattedMetaswitchExtension1);
                     mTvExtension1_IncallAndHold.setText(strExtension1);
+                } else {
+                    mTvDisplayName1_IncallAndHold.setText(strDisplayName1);
+                    mTvExtension1_IncallAndHold.setText(formattedMetaswitchExtension1);
                 }
                 
                 if (strDisplayName2.equals(fullExtension2)) {
                     mTvDisplayName2_IncallAndHold.setText(formattedMetaswitchExtension2);
                     mTvExtension2_IncallAndHold.setText(strExtension2);
+                } else {
+                    mTvDisplayName2_IncallAndHold.setText(strDisplayName2);
+                    mTvExtension2_IncallAndHold.setText(formattedMetaswitchExtension2);
                 }
             } else {
                 mTvDisplayName1_IncallAndHold.setText(strDisplayName1);
@@ -511,11 +517,17 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
                 if (strDisplayName1.equals(fullExtension1)) {
                     mTvDisplayName1_InConference.setText(formattedMetaswitchExtension1);
                     mTvExtension1_InConference.setText(strExtension1);
+                } else {
+                    mTvDisplayName1_InConference.setText(strDisplayName1);
+                    mTvExtension1_InConference.setText(formattedMetaswitchExtension1);
                 }
                 
                 if (strDisplayName2.equals(fullExtension2)) {
                     mTvDisplayName2_InConference.setText(formattedMetaswitchExtension2);
                     mTvExtension2_InConference.setText(strExtension2);
+                } else {
+                    mTvDisplayName2_InConference.setText(strDisplayName2);
+                    mTvExtension2_InConference.setText(formattedMetaswitchExtension2);
                 }
                 
             } else {
@@ -526,7 +538,7 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
             }
         } else {
             mTvDisplayName1_InConference.setText(strDisplayName1);
-            mTvExtension1_InConference.setText(Validator.getMetaswitchFormattedNumber(strExtension1));
+            mTvExtension1_InConference.setText(strExtension1);
             mTvDisplayName2_InConference.setText(strDisplayName2);
             mTvExtension2_InConference.setText(strExtension2);
         }
