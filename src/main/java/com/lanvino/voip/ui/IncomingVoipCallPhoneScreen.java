@@ -95,6 +95,8 @@ class IncomingVoipCallPhoneScreen extends PhoneScreen implements View.OnClickLis
         Bitmap pPhoto = null;
         
         mCall = null;
+        mIncomingCallId = -1;
+        mActiveCallId = -1;
         
         mCalls = mPhoneTab.getPhoneUiController().getCallListCopy();
         
@@ -415,6 +417,8 @@ class IncomingVoipCallPhoneScreen extends PhoneScreen implements View.OnClickLis
         if (mToneGenerator != null)
         {
             mToneGenerator.stopTone();
+            mToneGenerator.release();
+            mToneGenerator = null;
         }
         
         if ( mWakelock != null && mWakelock.isHeld() )
