@@ -144,7 +144,10 @@ class LogDetailScreen extends LogScreen
 
 		try {
 			// Only the first row is read; the Uri is expected to select a single entry.
-			c.moveToFirst();
+			if (c == null || !c.moveToFirst()) {
+				updateButtons(mCommLogEntries);
+				return;
+			}
 			int colIndex = c.getColumnIndex("name");
 			String displayName = c.getString(colIndex);
 			colIndex = c.getColumnIndex("callstat");
@@ -277,6 +280,8 @@ class LogDetailScreen extends LogScreen
 	protected void showScreen(Object[] parameters) 
 	{
 		// Refresh before adding, so the view is attached already filled.
+		CommLogUICtrl.get(mLogTab.getUIController()).getObservable().detachObserver(this);
+		CommLogUICtrl.get(mLogTab.getUIController()).getObservable().attachObserver(this);
 		refresh();
 		mTabBase.getFrameLayout().addView(mInflatedView);
 	}
