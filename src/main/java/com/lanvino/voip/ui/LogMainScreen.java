@@ -113,7 +113,8 @@ class LogMainScreen extends LogScreen
 
 	@Override
 	public void onLogListUpdated() {
-		mListView.invalidateViews();
+		if (mListView != null)
+			mListView.invalidateViews();
 	}
 
 	@Override
