@@ -1042,6 +1042,7 @@ public class MainActivity extends AbstractLifecycleActivity
 			mUiController.setMainActivity(null);
 			mUiController.getPhoneUICBase().getObservable().detachObserver(this);
 			mUiController.getBuddyUICBase().getObservable().detachObserver(this);
+			mUiController.getAccountsUICBase().getObservable().detachObserver(this);
 			mSettingsUICtrl.detachObserver(this);
 
 			if (BillingUtils.isBillingAvailable()) {
@@ -2464,7 +2465,7 @@ public class MainActivity extends AbstractLifecycleActivity
 							.callWithCallingMode((String) mCallingModeParams[0], (String) mCallingModeParams[1],
 									(String) mCallingModeParams[2], (Boolean) mCallingModeParams[3],
 									(Boolean) mCallingModeParams[4], (Boolean) mCallingModeParams[5], mode);
-			BaseScreen basescreen = mScreenManager.getScreen(EScreenContainer.DetailsScreen);
+			BaseScreen basescreen = mScreenManager != null ? mScreenManager.getScreen(EScreenContainer.DetailsScreen) : null;
 			if (basescreen instanceof DialerScreen) {
 				((DialerScreen) basescreen).setDialerField("");
 			}
@@ -2744,7 +2745,7 @@ public class MainActivity extends AbstractLifecycleActivity
 						new StatusMessage(err, StatusMessage.EStatusMsgCategory.OTHER_CATEGORY);
 				act.getStatusBarUICBase().getUICtrlEvents().sendNewMsg(msg);
 			}
-			BaseScreen basescreen = mScreenManager.getScreen(EScreenContainer.DetailsScreen);
+			BaseScreen basescreen = mScreenManager != null ? mScreenManager.getScreen(EScreenContainer.DetailsScreen) : null;
 			if (basescreen instanceof DialerScreen) {
 				((DialerScreen) basescreen).setDialerField("");
 			}
@@ -2804,7 +2805,7 @@ public class MainActivity extends AbstractLifecycleActivity
 	public void onUIEventCallback(int eventId, Object[] params) {
 		// event 1: calling mode dialog requested
 		if (eventId == 1) {
-			BaseScreen basescreen = mScreenManager.getScreen(EScreenContainer.DetailsScreen);
+			BaseScreen basescreen = mScreenManager != null ? mScreenManager.getScreen(EScreenContainer.DetailsScreen) : null;
 			if (params.length > 0 && basescreen instanceof DialerScreen) {
 				((DialerScreen) basescreen).setDialerField("" + params[0]);
 			}
