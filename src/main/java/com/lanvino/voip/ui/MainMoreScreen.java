@@ -20,6 +20,7 @@ class MainMoreScreen extends MoreScreen
 	 */
 	private static boolean        smbNotificationDialogShown = false;
 	private static String         smNotifDlgTitle, smNotifDlgMessage;
+	private static NotificationDialog.ETextType smNotifDlgTextType = NotificationDialog.ETextType.eNormalText;
 
 	MainMoreScreen(MoreTab moreTab)
 	{
@@ -49,7 +50,7 @@ class MainMoreScreen extends MoreScreen
 		mMoreTab.getFrameLayout().addView(mInflatedView);
 		if (smbNotificationDialogShown)
 		{
-			MainMoreScreen.this.showNotificationDialog(smNotifDlgTitle, smNotifDlgMessage, NotificationDialog.ETextType.eNormalText);
+			MainMoreScreen.this.showNotificationDialog(smNotifDlgTitle, smNotifDlgMessage, smNotifDlgTextType);
 			// Cleared after reshowing, so a saved dialog reopens only once.
 			smbNotificationDialogShown = false;
 		}
@@ -83,6 +84,7 @@ class MainMoreScreen extends MoreScreen
 	{
 		// Each call replaces the reference, so onDestroyUI only saves the most recent dialog.
 		mNotificationDialog = new NotificationDialog(mMoreTab.getMainAct(), title, message, eTextType, null);
+		smNotifDlgTextType = eTextType;
 		mNotificationDialog.show();
 	}
 }
