@@ -50,6 +50,7 @@ class OutgoingCallPhoneScreen extends PhoneScreen implements View.OnClickListene
 		String 	strDisplayName = new String();
 		Bitmap 	image = null;
 
+		mOutgoingCallId = -1;
 		mCalls = mPhoneTab.getPhoneUiController().getCallListCopy();
 		if( mCalls.size() > 0 )
 		{
