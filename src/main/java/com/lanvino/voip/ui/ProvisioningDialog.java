@@ -337,9 +337,11 @@ public class ProvisioningDialog implements IProvisioningUiCtrlObserver {
             
             @Override
             public void onClick( View v ) {
-                Uri uri = Uri.parse( usernameUrl );
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                mMainAct.startActivity(intent);
+                if(!usernameUrl.equals("")){
+                    Uri uri = Uri.parse( usernameUrl );
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    mMainAct.startActivity(intent);
+                }
             }
         } );
         
@@ -350,9 +352,11 @@ public class ProvisioningDialog implements IProvisioningUiCtrlObserver {
             
             @Override
             public void onClick( View v ) {
-                Uri uri = Uri.parse( passwordUrl );
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                mMainAct.startActivity(intent);
+                if(!passwordUrl.equals("")){
+                    Uri uri = Uri.parse( passwordUrl );
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    mMainAct.startActivity(intent);
+                }
             }
         } );
         
