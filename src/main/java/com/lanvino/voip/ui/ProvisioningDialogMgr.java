@@ -179,7 +179,9 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver, IProv
 			// forceNew rebuilds the dialog so it reflects the current onboarding and credential
 			// settings.
 			ProvisDialogBase loginDialog = getLoginDialog(true);
-			loginDialog.refresh();
+			if (loginDialog != null) {
+				loginDialog.refresh();
+			}
 			_showDlg(loginDialog);
 			((NavigationScreen)mMainActivity.getScreenManager().getScreen(EScreenContainer.NavigationScreen)).hideNavigationScreen();
 			mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.DialerScreen,false);
@@ -325,8 +327,10 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver, IProv
 
 		// forceNew is false, so an existing dialog is reused and receives the error text.
 		ProvisDialogBase loginDialog = getLoginDialog(false);
-		loginDialog.setError(error.getErrorMsg());
-		loginDialog.refresh();
+		if (loginDialog != null) {
+			loginDialog.setError(error.getErrorMsg());
+			loginDialog.refresh();
+		}
 		_showDlg(loginDialog);
 	}
 
