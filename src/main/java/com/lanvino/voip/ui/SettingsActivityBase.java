@@ -153,7 +153,7 @@ public abstract class SettingsActivityBase
 	{
 		// Values are written back before super.onStop. A subclass can skip one save through
 		// setSaveSettingsOnStop(false).
-		if(mSaveSettingsOnStop)
+		if(mSaveSettingsOnStop && mSettingsUiCtrl != null)
 			saveValues();
 		super.onStop();
 		mIsActive = false;
