@@ -90,6 +90,7 @@ public class SplashScreenActivity extends AbstractLifecycleActivity
 	private static final String TAG = SplashScreenActivity.class
 			.getSimpleName();
 	private AlertDialog mCallHeadsDialog;
+	private AppCompatDialog mShuttingDownDialog;
 
 	/**
 	 * Each request code picks its branch in onActivityResult, so the two values must differ.
@@ -193,6 +194,10 @@ public class SplashScreenActivity extends AbstractLifecycleActivity
 		if (mCallHeadsDialog != null && mCallHeadsDialog.isShowing()) {
 			mCallHeadsDialog.dismiss();
 			mCallHeadsDialog = null;
+		}
+		if (mShuttingDownDialog != null && mShuttingDownDialog.isShowing()) {
+			mShuttingDownDialog.dismiss();
+			mShuttingDownDialog = null;
 		}
 		
 		deleteActivityInApplication();
@@ -646,6 +651,7 @@ public class SplashScreenActivity extends AbstractLifecycleActivity
 	private void showShuttingDownDialog() {
 
 		final AppCompatDialog dialog = new AppCompatDialog(this);
+		mShuttingDownDialog = dialog;
 		dialog.setOwnerActivity(this);
 		dialog.setContentView(com.solmetro.gd.R.layout.dialog_shutting_down);
 		dialog.setCanceledOnTouchOutside(false);
