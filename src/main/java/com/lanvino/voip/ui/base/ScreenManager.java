@@ -127,12 +127,14 @@ public class ScreenManager {
 		ViewGroup containerView = (ViewGroup) mActivity.findViewById(container.getLayoutId());
 		BaseScreen previous = mShownScreens.get(container);
 		BaseScreen tabBar = mShownScreens.get(EScreenContainer.NavigationScreen);
+		boolean groupSwitched = false;
 		if (container == EScreenContainer.DetailsScreen && screen.getScreenGroup() != null && tabBar != null) {
+			groupSwitched = screen.getScreenGroup() != mCurrentGroup;
 			mCurrentGroup = screen.getScreenGroup();
 			((NavigationScreen) tabBar).showSelectedTab(mCurrentGroup);
 		}
 		if (previous != null) {
-			if (addPreviousToBackStack && container == EScreenContainer.DetailsScreen) {
+			if (addPreviousToBackStack && container == EScreenContainer.DetailsScreen && !groupSwitched) {
 				mBackStacks.get(mCurrentGroup).push(previous.getScreenKey());
 			}
 			hide(previous, containerView);
