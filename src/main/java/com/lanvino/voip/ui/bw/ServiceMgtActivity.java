@@ -838,6 +838,7 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
 				RadioButton ringForAllOnSimultaneousRingPersonalDialog = (RadioButton)simultaneousRingPersonalDialog.findViewById(R.id.ring_for_all_incoming_calls_radio);
 				
 				StringBuffer phonesBuff = new StringBuffer();
+		    	if (simultaneousRingPersonal.getSimRingLocations() != null)
 		    	for (Iterator<SimRingLocation> iterator = simultaneousRingPersonal.getSimRingLocations().iterateSimRingLocation(); iterator.hasNext(); ) {
 		    		if (phonesBuff.length() > 0) {
 		    			phonesBuff.append(newLine);
