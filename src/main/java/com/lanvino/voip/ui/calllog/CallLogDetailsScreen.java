@@ -378,7 +378,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 					String domainName = displayName.substring(iLastSymbol+1);
 					if(!TextUtils.isEmpty(domainName)){
 						String lAccountDomain = mCommLogDataObject.getAccountDomain();
-						if(lPrimaryAccount != null && lPrimaryAccount.equals(lAccountDomain))
+						if(lPrimaryAccount != null && domainName.equals(lAccountDomain))
 							displayName = tempDisplayName;
 					}
 				}
@@ -1128,7 +1128,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 						getPhoneUICtrl().transfer(cd.getCallId(), remotePartyExtension, accountNickName, false);
 					}
 					else {
-						getMainActivity().getUIController().getStatusBarUICBase().getUICtrlEvents().sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible,StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
+						getMainActivity().getUIController().getStatusBarUICBase().getUICtrlEvents().sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible),StatusMessage.EStatusMsgCategory.PHONE_CATEGORY,StatusMessage.EStatusMsgType.MSG_TYPE_STATUS));
 					}
 				}
 				break;
@@ -1293,7 +1293,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			lNumber.setNumber(aNumber);
 			aContactsFullInfo.getPhones().add(lNumber);
 			getContactUICtrl().setContactForScreens(aContactsFullInfo);
-			ScreenStateStorage.ScreenKey screenKey = new ScreenStateStorage.ScreenKey(EScreen.ContactEditScreen.getScreenID(), mSettingsUiCtrl.genbandEnabled() ? ContactDetailsScreen.ContactViewScreenType.Genband : ContactDetailsScreen.ContactViewScreenType.Regular);
+			ScreenStateStorage.ScreenKey screenKey = new ScreenStateStorage.ScreenKey(EScreen.ContactEditScreen.getScreenID(), mSettingsUiCtrl.genbandEnabled() ? ContactEditScreen.ContactEditScreenType.GENBAND : ContactEditScreen.ContactEditScreenType.NORMAL);
 			getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, screenKey);
 		}
 	}
