@@ -362,6 +362,8 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         if (accCtrl.isVideoEnabled(acc) && !acc.getBool(EAccSetting.AlwaysOfferVideo))
         {
             mNoVideoButton = false;
+            mDialog.findViewById(com.solmetro.gd.R.id.call_log_action_video).setVisibility(View.VISIBLE);
+            mDialog.findViewById(com.solmetro.gd.R.id.call_log_action_divider_up).setVisibility(View.VISIBLE);
             mDialog.findViewById(com.solmetro.gd.R.id.call_log_action_video).setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -1009,7 +1011,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
                 else
                 {
                     mMainActivity.getUIController().getStatusBarUICBase().getUICtrlEvents()
-                            .sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
+                            .sendNewMsg(new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY, StatusMessage.EStatusMsgType.MSG_TYPE_STATUS));
                 }
             }
         }
@@ -1075,7 +1077,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
     public String parseName(String from)
     {
         int pos = from.indexOf("|");
-        return from.substring(0, pos - 1);
+        return pos < 0 ? from : from.substring(0, pos);
     }
 
     public void setCallTransferDisabled(boolean state)
@@ -1187,10 +1189,10 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
 
         public void notifyCommLogItemChanged()
         {
-            // The refresh is skipped if the thread has been interrupted. A thread that stopped
-            // because its queue was empty has interrupted itself, so this also applies at the end
-            // of a normal run.
-            if (!isInterrupted())
+            // The refresh is skipped if the thread has been told to stop. A thread that stopped
+            // because its queue was empty has only interrupted itself, so it still refreshes at
+            // the end of a normal run.
+            if (!shouldStopThread)
             {
                 Threading.executeOnMainThread(new Runnable()
                 {
@@ -1219,7 +1221,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
                 synchronized (CallLogListAdapter.this)
                 {
                     qElem = getFromQueue();
-                    if (qElem == null)
+                    if (qElem == null && queue.isEmpty())
                     {
                         Log.i(LOG_TAG, "CommLogUpdateThread.run() - empty queue, stopping thread.");
                         interrupt();
@@ -1298,7 +1300,15 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
 
             if (updated > 0)
             {
-                mLogUiCtrl.refreshCallList();
+                // The cursor that the list reads on the main thread is replaced there too.
+                Threading.executeOnMainThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        mLogUiCtrl.refreshCallList();
+                    }
+                });
                 notifyCommLogItemChanged();
             }
         }
