@@ -471,9 +471,6 @@ public class CallLogListScreen extends AbstractCallLogScreen implements MenuItem
         ((TextView) mToolbar.findViewById( R.id.screen_toolbar_title )).setText( com.google.android.gms.R.string.tCallLog );
 
         mMainActivity.getUIController().getStatusBarUICBase().getObservable().attachObserver( this );
-        if( mFeatureProvisioning ) {
-            mMainActivity.getUIController().getProvisioningUICBase().getObservable().attachObserver( this );
-        }
     }
 
     @Override
@@ -497,6 +494,9 @@ public class CallLogListScreen extends AbstractCallLogScreen implements MenuItem
         getMainActivity().getUIController().getLogUICBase().getObservable().attachObserver( this );
         if( mFeatureRcs ) {
             getMainActivity().getUIController().getAccountsUICBase().getObservable().attachObserver( this );
+        }
+        if( mFeatureProvisioning ) {
+            mMainActivity.getUIController().getProvisioningUICBase().getObservable().attachObserver( this );
         }
 
         getCallLogUiCtrl().refreshCallList();
@@ -789,9 +789,10 @@ public class CallLogListScreen extends AbstractCallLogScreen implements MenuItem
             }
 			if (imEnabled && mSettingsUiCtrl.getBool( ESetting.ImPresence ) && null != account
                 && account.getBool( EAccSetting.IsIMPresence ) && !mSettingsUiCtrl.broadWorksEnabled()) {
-                // The buddy is looked up by the display number built above, plus "@" and the
-                // account domain.
-                Buddy buddy = mBuddyUiCtrl.getBuddy( number + "@" + account.getStr(EAccSetting.Domain), 
+                // The buddy is looked up by the display number built above without any domain,
+                // plus "@" and the account domain.
+                Buddy buddy = mBuddyUiCtrl.getBuddy( ( number.contains("@") ? Utils.getPartBeforeAtSign(number) : number )
+                    + "@" + account.getStr(EAccSetting.Domain), 
                     account.getStr( EAccSetting.Nickname ));
                 if( buddy != null ) {
                     aMenu.add( Menu.NONE, MENU_ITEM_SEND_IM, Menu.NONE, com.google.android.gms.R.string.tBuddySendIM)
@@ -948,8 +949,8 @@ public class CallLogListScreen extends AbstractCallLogScreen implements MenuItem
                     mAdapter.notifyDataSetChanged();
                 } else {
                     mMainActivity.getUIController().getStatusBarUICBase().getUICtrlEvents().sendNewMsg(
-                        new StatusMessage( LocalString.getStr( com.google.android.gms.R.string.tPhoneTabTransferNotPossible,
-                            StatusMessage.EStatusMsgCategory.PHONE_CATEGORY ) ) );
+                        new StatusMessage( LocalString.getStr( com.google.android.gms.R.string.tPhoneTabTransferNotPossible ),
+                            StatusMessage.EStatusMsgCategory.PHONE_CATEGORY, StatusMessage.EStatusMsgType.MSG_TYPE_STATUS ) );
                 }
             }
             break;
