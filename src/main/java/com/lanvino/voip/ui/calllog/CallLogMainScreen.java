@@ -31,6 +31,8 @@ public class CallLogMainScreen extends AbstractCallLogScreen
 	private CallLogMainScreenAdapter mAdapter;
 	private ListView mListView;
 	private CallLogScreenWrapper _screen;
+	private Handler mRefreshHandler;
+	private Runnable mRefreshRunnable;
 
 	public CallLogMainScreen(MainActivity mainActivity) {
 		super(mainActivity);
@@ -105,7 +107,8 @@ public class CallLogMainScreen extends AbstractCallLogScreen
 					getCallLogUiCtrl().markAllRead();
 				}
 				
-				mAdapter.updateCommLogEntryNames();
+				if (mAdapter != null)
+					mAdapter.updateCommLogEntryNames();
 				
 				sendAnalyticsReport(com.lanvino.common.controller.analytics.AnalyticsControllerConstants.EAnalyticsEvents.EAnalyticsEvent_AccessCallHistory);
 			}
@@ -123,9 +126,11 @@ public class CallLogMainScreen extends AbstractCallLogScreen
 		    		getCallLogUiCtrl().refreshCallList();
 		      }
 		};
-		// Each onStart posts its own delayed refresh, so a screen started twice within 10 s
-		// refreshes twice.
+		// Each onStart posts its own delayed refresh; onStop and onDestroy remove it if it has
+		// not run yet.
 		handler.postDelayed(runnable, 10000);
+		mRefreshHandler = handler;
+		mRefreshRunnable = runnable;
 		
 		Utils.applyFontsToAllChildViews(getScreenLayout(), true);
 	}
@@ -134,6 +139,17 @@ public class CallLogMainScreen extends AbstractCallLogScreen
 	protected void onStop()
 	{
 		super.onStop();
+		cancelDelayedRefresh();
+	}
+
+	private void cancelDelayedRefresh()
+	{
+		if (mRefreshHandler != null)
+		{
+			mRefreshHandler.removeCallbacks(mRefreshRunnable);
+			mRefreshHandler = null;
+			mRefreshRunnable = null;
+		}
 	}
 
 	@Override
@@ -141,6 +157,7 @@ public class CallLogMainScreen extends AbstractCallLogScreen
 	{
 		// The adapter's update thread is stopped before the reference is dropped. The observers
 		// are detached next, so no further list callbacks reach this screen.
+		cancelDelayedRefresh();
 		mAdapter.stopCommLogUpdateThread();
 		mAdapter = null;
 
