@@ -1013,7 +1013,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			if (featureImps
 					&& mSettingsUiCtrl.getBool(ESetting.ImPresence)
 					&& (account != null && account.getIsIMPresence())) {
-				if (!mSettingsUiCtrl.broadWorksEnabled() && (mBuddyUiCtrl.getBuddy(number + "@"
+				if (!mSettingsUiCtrl.broadWorksEnabled() && (mBuddyUiCtrl.getBuddy((lbShowUriDomain ? numberWithoutAt : number) + "@"
 						+ account.getDomain(), account.getNickname()) != null)) {
 					menu.add(0, MENU_ITEM_SEND_IM,
 							0, R.string.tBuddySendIM)
@@ -1081,8 +1081,9 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 							.sendNewMsg(
 									new StatusMessage(
 											LocalString
-													.getStr(R.string.tPhoneTabTransferNotPossible,
-															EStatusMsgCategory.PHONE_CATEGORY)));
+													.getStr(R.string.tPhoneTabTransferNotPossible),
+															EStatusMsgCategory.PHONE_CATEGORY,
+															StatusMessage.EStatusMsgType.MSG_TYPE_STATUS));
 				}
 			}
 			returnValue = true;
@@ -1472,8 +1473,9 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 								.getUICtrlEvents()
 								.sendNewMsg(new StatusMessage(LocalString
 										.getStr(
-												R.string.tPhoneTabTransferNotPossible,
-												EStatusMsgCategory.PHONE_CATEGORY)));
+												R.string.tPhoneTabTransferNotPossible),
+												EStatusMsgCategory.PHONE_CATEGORY,
+												StatusMessage.EStatusMsgType.MSG_TYPE_STATUS));
 					}
 				}
 			} else {
@@ -1563,7 +1565,8 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 
 		public void addToQueue(QueueElement[] elems) {
 			for (int i = 0; i < elems.length; i++) {
-				queue.add(elems[i]);
+				if (elems[i] != null)
+					queue.add(elems[i]);
 			}
 		}
 
@@ -1830,7 +1833,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			// name.
 			if (cdBase == null){
 				newId = -1;
-				Pair<String,String> pair = displayNameInsteadOfNumber(name,number);
+				Pair<String,String> pair = displayNameInsteadOfNumber(name,finalNumber);
 				name = pair.first;
 				String second = pair.second;
 			}
@@ -1956,7 +1959,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			int position) {
 		boolean returnValue = false;
 
-		if (name.equals(mMainActivity.getResources().getString(
+		if (TextUtils.equals(name, mMainActivity.getResources().getString(
 				R.string.tVoiceMail))) {
 			return true;
 		}
@@ -1986,7 +1989,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			}
 		}
 
-		if (name.equals(mMainActivity.getResources().getString(
+		if (TextUtils.equals(name, mMainActivity.getResources().getString(
 				R.string.tVoiceMail))) {
 			return true;
 		}
@@ -2120,7 +2123,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 							}
 							// A matched entry with an empty name is still handed on for a name
 							// update.
-							if (name.isEmpty()) {
+							if (TextUtils.isEmpty(name)) {
 								returnValue = false;
 							} else {
 								returnValue = true;
@@ -2157,7 +2160,8 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 
 					returnValue = true;
 					break;
-				} else if (update == 0) {
+				} else if (update == 0 && i == contactList.size() - 1) {
+					contact = mContactsUiCtrl.getContactData(contactList.get(0).id);
 					if (contact != null && contact.getId() > -1) {
 						mMainActivity
 								.getUIController()
