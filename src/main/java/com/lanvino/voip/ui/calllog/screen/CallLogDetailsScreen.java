@@ -384,10 +384,10 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			public void onClick(View v) 
 			{
 				IUIController lUiCtrl = getMainActivity().getUIController();
-				if(	(v.getId() == R.id.call_log_action_video &&  
+				if(	(aIsVideoCall &&  
 						lUiCtrl.getPhoneUICBase().getUICtrlEvents().callVideo(numberComplete, aAccountName)==true
 					)||
-					(v.getId() != R.id.call_log_action_video &&  
+					(!aIsVideoCall &&  
 							lUiCtrl.getPhoneUICBase().getUICtrlEvents().call(numberComplete, aAccountName)==true
 					)
 				)
@@ -760,6 +760,8 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			getContactUICtrl().setContactForScreens(fPhoneContactSource);
 			
 			ArrayList<XmppBuddy> buddies = mCallLogUICtrl.checkXMPPBuddiesOnly(mCallLogDataObject);
+			if (buddies == null || buddies.isEmpty())
+				return;
 			XmppBuddy buddy = buddies.get(0);
 
 			mBuddyUiCtrl.setBuddyForDisplay(buddy);
@@ -1014,10 +1016,10 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 	{
 		super.mapColoringViews();
 		
-		// Indexes mButtonIds by entry position, so mCallLogEntries must hold no more entries than
-		// there are button ids. RCS-capable entries are left out of the brand tint, so their RCS
+		// Indexes mButtonIds by entry position, stopping at the last button id. RCS-capable
+		// entries are left out of the brand tint, so their RCS
 		// icons keep their own colours.
-		for (int btnIndex = 0; btnIndex < mCallLogEntries.size(); btnIndex++) 
+		for (int btnIndex = 0; btnIndex < mCallLogEntries.size() && btnIndex < mButtonIds.length; btnIndex++) 
 		{
 			if(!mCallLogEntries.get(btnIndex).rcsCapable)
 			{
@@ -1573,8 +1575,11 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		if ( isContactXMPP )
 		{
 			ArrayList<XmppBuddy> buddies = mCallLogUICtrl.checkXMPPBuddiesOnly(mCallLogDataObject);
-			XmppBuddy buddy = buddies.get(0);
-			presence = buddy.getPresence();
+			if (buddies != null && !buddies.isEmpty())
+			{
+				XmppBuddy buddy = buddies.get(0);
+				presence = buddy.getPresence();
+			}
 		}
 		else
 		{
@@ -2079,6 +2084,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 								@Override
 								public void onAccountSelected(AccountSelectDialog dialog, Account account)
 								{
+									dialog.dismiss();
 								    if (!Validator.isValidUserName(numberToDial) && ! Validator.isValidPhoneNumber(numberToDial))
 								    {
 								    	CustomToast.makeCustText(getMainActivity(), com.google.android.gms.R.string.tDialNumberIncorrect1, Toast.LENGTH_LONG).show();
