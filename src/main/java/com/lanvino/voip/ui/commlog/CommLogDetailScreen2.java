@@ -476,6 +476,8 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
 			String accontNickName = "";
 			if(mAccountName != null)
 				accontNickName = mAccountName.trim();
+			if(accontNickName.equals("null"))
+				accontNickName = "";
 			// On failure the controller's last error is posted to the status bar.
 			if(!mPhoneUiCtrl.call(number, accontNickName)) {
 		       		BriaError error = mPhoneUiCtrl.getLastError();
@@ -545,6 +547,8 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
 			accontNickName = "";
 			if(mAccountName != null)
 				accontNickName = mAccountName.trim();
+			if(accontNickName.equals("null"))
+				accontNickName = "";
 			if (mPhoneUiCtrl.getCallCount() == 1){
 				// Transfers the only active call, at index 0 of the copy, to this number.
 				mPhoneUiCtrl.transfer(((CallData) mPhoneUiCtrl.getCallListCopy().get(0)).getCallId(), accontNickName, number, true);
