@@ -122,7 +122,9 @@ implements ICommLogUICtrlObserver, IContactsUICtrlObserver, View.OnClickListener
 					// are refreshed, so both see the lowered missed count.
 					mLogUiCtrl.markAllRead();
 				}
-				mAdapter.updateCommLogEntryNames();
+				if (mAdapter != null) {
+					mAdapter.updateCommLogEntryNames();
+				}
 				mCommLogTab.getUiController().getStatusBarUICBase().getUICtrlEvents().updateMissedCallNotification();
 				mCommLogTab.updateNumberOfMissedCallInTabOverlay();
 			}
