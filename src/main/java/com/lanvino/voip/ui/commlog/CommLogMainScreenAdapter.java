@@ -502,6 +502,10 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 					// UPDATE EXISTING MENU ITEM
 					menu.add(0, MENU_ITEM_UPDATE, 0, R.string.updateExistingLogContactDetails).setOnMenuItemClickListener(this);
 				}
+				if(lCursor != null)
+				{
+					lCursor.close();
+				}
 			}
 			catch (Exception e)
 			{
@@ -963,9 +967,10 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 	 */
 	private boolean checkForExistingContact(String name, String number, int id)
 	{
+		Cursor lCursor = null;
 		try
 		{
-			Cursor lCursor = mContactsUiCtrl.getCursorBriaContacts(name);
+			lCursor = mContactsUiCtrl.getCursorBriaContacts(name);
 
 			if(lCursor != null)
 			{
@@ -1045,6 +1050,13 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 		{
 			Log.e(LOG_TAG, "caught exception #06");
 			throw new RuntimeException(e);
+		}
+		finally
+		{
+			if(lCursor != null)
+			{
+				lCursor.close();
+			}
 		}
 
 		return false;
