@@ -76,7 +76,10 @@ public class AddXMPPBuddy extends BuddyBaseScreen implements View.OnClickListene
 	public void onClick(View v) {
 		if (v.getId() == R.id.b_save_xmpp_buddy) {
     		XmppBuddy loXmppBuddy = new XmppBuddy();
-    		collectPageData(loXmppBuddy);
+    		if (!collectPageData(loXmppBuddy)) {
+    			CustomToast.makeText(mBuddyListTab.getMainAct(), R.string.tAddXMPPBuddyFailureEmpty, Toast.LENGTH_LONG).show();
+    			return;
+    		}
     		// If this returns false, the user stays on this screen with the entered text kept.
     		boolean lbAddSucced = mBuddyUIController.addNewBuddyWithName(loXmppBuddy.getAccount(), loXmppBuddy.getImAddress(), -1, loXmppBuddy.getDisplayName(), "", EAccountType.Xmpp);
     		if (!lbAddSucced) {
