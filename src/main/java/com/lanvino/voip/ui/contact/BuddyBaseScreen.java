@@ -99,6 +99,8 @@ public abstract class BuddyBaseScreen {
 		if(mSearchMode) {
 			clearSearchStuff();
 		} else {
+			if(mSearchView!=null && mSearchView.getParent()!=null)
+				((ViewGroup)mSearchView.getParent()).removeView(mSearchView);
 			mSearchView = (ViewGroup)View.inflate(mBuddyListTab.getMainAct(),R.layout.search_box,null);
 			mSearchEdit = (EditText)mSearchView.findViewById(R.id.search_edit);
 			if(this instanceof BuddyListScreen)
