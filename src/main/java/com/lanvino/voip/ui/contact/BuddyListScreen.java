@@ -225,7 +225,7 @@ public class BuddyListScreen
 	@Override
 	public void onBuddyListUpdated() {
 		
-		refreshBuddyAdapter(null);		
+		refreshBuddyAdapter(mFilterText);		
 	}
 
 	@Override
