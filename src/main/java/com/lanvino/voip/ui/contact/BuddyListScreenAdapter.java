@@ -212,6 +212,8 @@ public class BuddyListScreenAdapter extends BaseAdapter implements AdapterView.O
 		else {
 			// Without presence, the status icon shows unknown.
 			loItem.getPresenceStatus().setImageDrawable(Presence.EPresenceStatus.eUnknown.getIcon());
+			loItem.getBuddyNote().setText("");
+			loItem.getBuddyImage().setImageResource(R.drawable.default_avatar);
 		}
 		
 		return lRow;
