@@ -185,14 +185,13 @@ public class ContactBuddyTab extends TabBase2 implements IBuddyUICtrlObserver, I
     }
 
     /**
-     * meCurrentBuddyScreen is set before showScreen, so showScreen treats this as a re-show of
-     * aScreen and calls leaveScreenB(false). The search runs after the screen is switched to.
+     * showScreen leaves the shown screen and sets meCurrentBuddyScreen to aScreen. The search runs
+     * after the screen is switched to.
      */
     public void searchContact(String searchString, EBuddyScreen aScreen) {
         Log.d(LOG_TAG, "searchContact " + searchString);
-        meCurrentBuddyScreen = aScreen;
         BuddyBaseScreen mc = getScreen(aScreen);
-        showScreen(meCurrentBuddyScreen);
+        showScreen(aScreen);
         mc.searchContacts(searchString);
     }
     
