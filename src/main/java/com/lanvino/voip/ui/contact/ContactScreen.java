@@ -705,6 +705,7 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
             mMainAct.getUIController().getSettingsUICBase().getObservable().detachObserver(this);
             mMainAct.getUIController().getContactsUICBase().getObservable().detachObserver(this);
             mMainAct.getUIController().getAccountsUICBase().getObservable().detachObserver(this);
+            mMainAct.getUIController().getBuddyUICBase().getObservable().detachObserver(this);
         }
 
         try
