@@ -307,7 +307,7 @@ public class ContactsEditScreen extends BuddyBaseScreen implements View.OnClickL
 					extension = softphone[1];
 				}
 				if (lSoftphone.equals(oldNumber)){
-					mItem.getExtensionButton().setText(newNumber != null ? newNumber + "@" + extension : "");
+					mItem.getExtensionButton().setText(newNumber != null ? (TextUtils.isEmpty(extension) ? newNumber : newNumber + "@" + extension) : "");
 				}
 			}
 		}
