@@ -109,6 +109,9 @@ public class GBDirectoryContactListScreenListAdapter extends BaseAdapter
 			GenbandContactDataObject contactData = gbContactUIEvents.getDirectoryContactItem(position);
 			if (null == contactData)
 			{
+				TextView tvEmptyName = (TextView)v.findViewById(R.id.tv_contact_name);
+				if (null != tvEmptyName)
+					tvEmptyName.setText("");
 				return v;
 			}
 
@@ -157,7 +160,9 @@ public class GBDirectoryContactListScreenListAdapter extends BaseAdapter
 		} catch (GenbandException e) {
 			CustomToast.makeText(mBuddyListTab.getMainAct(), e.getMessage(), Toast.LENGTH_LONG).show();
 			Log.e(LOG_TAG, "", e);
-			v = null;
+			TextView tvErrorName = (TextView)v.findViewById(R.id.tv_contact_name);
+			if (null != tvErrorName)
+				tvErrorName.setText("");
 		}
 		return v;
 	}
