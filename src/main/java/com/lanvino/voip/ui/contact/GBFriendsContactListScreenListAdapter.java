@@ -194,11 +194,12 @@ public class GBFriendsContactListScreenListAdapter extends BaseAdapter implement
                     ivPresenceStatus.setVisibility(View.GONE);
                     tvPresenceStatusText.setVisibility(View.GONE);
                 }
+            } else {
+                ((TextView) v.findViewById(R.id.tv_contact_name)).setText("");
             }
         } catch (GenbandException e) {
             CustomToast.makeText(mBuddyListTab.getMainAct(), e.getMessage(), Toast.LENGTH_LONG).show();
             Log.e(LOG_TAG, "", e);
-            v = null;
         }
         return v;
     }
