@@ -152,7 +152,7 @@ public class GBFriendsEditScreen
 
 	@Override
 	public void onDestroyUI() {
-		
+		mSettingsUiCtrl.detachObserver(this);
 	}
 	
 	/** {@inheritDoc} */
