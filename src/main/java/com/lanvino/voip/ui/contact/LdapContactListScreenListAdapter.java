@@ -173,13 +173,25 @@ public class LdapContactListScreenListAdapter extends BaseAdapter implements Ada
                     tvName.setText(lName);
                 }
             }
+            else
+            {
+                TextView tvName = (TextView) view.findViewById(R.id.tv_contact_name);
+                if (tvName != null)
+                {
+                    tvName.setText("");
+                }
+            }
         }
         catch(Exception e) 
         {
             CustomToast.makeText(mBuddyListTab.getMainAct(), e.getMessage(),
                     Toast.LENGTH_LONG).show();
             Log.e(LOG_TAG,"",e);
-            view = null;
+            TextView tvName = (TextView) view.findViewById(R.id.tv_contact_name);
+            if (tvName != null)
+            {
+                tvName.setText("");
+            }
         }
         
         return view;
