@@ -130,8 +130,9 @@ class VCardPhoneAdapter
 	@Override
 	public void onAccountChosen(String aAccountName) {
 	    // If the name matches no account, nothing changes and the dialog stays as it was.
-	    mAccount =  mUIController.getAccountsUICBase().getUICtrlEvents().getAccount(aAccountName);
-	    if (mAccount != null) {
+	    Account lAccount =  mUIController.getAccountsUICBase().getUICtrlEvents().getAccount(aAccountName);
+	    if (lAccount != null) {
+	        mAccount = lAccount;
 	        mItem.getAccount().setText(mAccount.getAccountName());
 	        // The dialog is closed and shown again after the account label changes, and enableSms
 	        // then shows or hides the SMS row for the newly chosen account.
