@@ -55,6 +55,7 @@ public class ViewSipScreen implements View.OnClickListener {
 	private ContactScreenWrapper mScreen;
 	private Bitmap             mDefaultImageDrawable;
 	private ContactFullInfo mContact;	
+	private CharSequence mEditContactLabel;
 	
     /**
      * The tab's main activity and UI controller must already exist. The layout is inflated here
@@ -78,6 +79,7 @@ public class ViewSipScreen implements View.OnClickListener {
         mScreen.getSendIMButton().setOnClickListener(this);
         mScreen.getSendEmailButton().setOnClickListener(this);
         mScreen.getEditContactButton().setOnClickListener(this);
+        mEditContactLabel = mScreen.getEditContactButton().getText();
         mScreen.getAddAsFriendButton().setOnClickListener(this);
         mScreen.getAddToNativeButton().setOnClickListener(this);
         
@@ -193,6 +195,8 @@ public class ViewSipScreen implements View.OnClickListener {
             if( TextUtils.isEmpty( lsCompany ) ){
                 LinearLayout.LayoutParams lLParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
                 mScreen.getContactName().setLayoutParams(lLParams);
+            } else {
+                mScreen.getContactName().setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
         }
         
@@ -216,6 +220,7 @@ public class ViewSipScreen implements View.OnClickListener {
         		mScreen.getPresenceImage().setVisibility(View.GONE);
         }else {
             mScreen.getEditContactButton().setVisibility(View.VISIBLE);
+            mScreen.getEditContactButton().setText(mEditContactLabel);
             mScreen.getAddAsFriendButton().setVisibility(View.GONE);
             mScreen.getAddToNativeButton().setVisibility(View.GONE);
         }
@@ -363,7 +368,7 @@ public class ViewSipScreen implements View.OnClickListener {
 
 	private void sendEmail( String aEmail ) {
 		Intent lEmailIntent = new Intent(Intent.ACTION_SEND);
-        lEmailIntent.setType("plain/text");
+        lEmailIntent.setType("text/plain");
         lEmailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{aEmail});
         mMainAct.startActivity(lEmailIntent);
 	}
