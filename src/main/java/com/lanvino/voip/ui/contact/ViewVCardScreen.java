@@ -141,11 +141,14 @@ public class ViewVCardScreen implements View.OnClickListener,
 			mScreen.getContactName().setText(mXmppBuddy.getDisplayName());
 		}
 		
-		// The view is reused across calls, so without a presence the icon and note keep whatever
-		// an earlier buddy set.
+		// The view is reused across calls, so without a presence the icon and note are cleared.
 		if( lPresence != null ){
 			mScreen.getPresenceImage().setImageResource(lPresence.getStatus().getIconResourceId());
 			mScreen.getPresenceNote().setText(lPresence.getPresenceNote());
+		}
+		else {
+			mScreen.getPresenceImage().setImageDrawable(null);
+			mScreen.getPresenceNote().setText("");
 		}
         
         int i = loList.size() > 0 ? View.VISIBLE : View.GONE;
@@ -174,9 +177,10 @@ public class ViewVCardScreen implements View.OnClickListener,
 	@Override
 	public boolean onKey(View aView, int aKeyCode, KeyEvent aEvent) {
 		Log.d(LOG_TAG, "ViewVCardScreen:onKey is back " + (aKeyCode == KeyEvent.KEYCODE_BACK));
-		// On back, the edited name is saved only when its trimmed text is non-empty and differs
+		// On the back press (the tab leaves this screen on key down, so the release never comes
+		// here), the edited name is saved only when its trimmed text is non-empty and differs
 		// from the buddy's current name.
-		if( aKeyCode == KeyEvent.KEYCODE_BACK ){
+		if( aKeyCode == KeyEvent.KEYCODE_BACK && aEvent.getAction() == KeyEvent.ACTION_DOWN ){
 			
 			String lsDisplayName = mScreen.getDisplayName().getText().toString().trim();
 			String lsAddress = mXmppBuddy.getImAddress();
