@@ -779,8 +779,10 @@ abstract public class ContactDetailsScreen extends ContactBaseScreen implements 
     protected void onStop()
     {
         super.onStop();
-        ( (NavigationScreen)getMainActivity().getScreenManager().getScreen(
-                EScreenContainer.NavigationScreen ) ).showNavigationScreen();
+        NavigationScreen aNavigationScreen = (NavigationScreen)getMainActivity().getScreenManager().getScreen(
+                EScreenContainer.NavigationScreen );
+        if( aNavigationScreen != null )
+            aNavigationScreen.showNavigationScreen();
         mAdapter.dismiss();
     }
 
@@ -819,7 +821,7 @@ abstract public class ContactDetailsScreen extends ContactBaseScreen implements 
     private void sendEmail( String aEmailTo )
     {
         final Intent aIntent = new Intent( android.content.Intent.ACTION_SEND );
-        aIntent.setType( "plain/text" );
+        aIntent.setType( "text/plain" );
         aIntent.putExtra( android.content.Intent.EXTRA_EMAIL, new String[]
         { aEmailTo } );
         getMainActivity().startActivity( aIntent );
