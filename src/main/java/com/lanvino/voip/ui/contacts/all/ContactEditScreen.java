@@ -123,6 +123,7 @@ public class ContactEditScreen extends ContactBaseScreen
 	private ISettingsUiCtrlActions mSettingsCtrl;
 	
 	private boolean mDuplicateBuddyDialogShown = false;
+	private ScreenStateStorage.ScreenState mDialogState;
 
 	@Override
 	protected int getLayoutResourceId() 
@@ -286,6 +287,10 @@ public class ContactEditScreen extends ContactBaseScreen
 			setExtensionVisibility();
 			// The second argument is true only for SIP_BUDDY screens.
 			mAdapter.assignData(subtypes,mContactType == ContactEditScreenType.SIP_BUDDY);
+			if(mDialogState != null){
+				restoreSavedDialogs(mDialogState);
+				mDialogState = null;
+			}
 			
 			mItem.getAddPhoneButton().setOnClickListener(mAdapter);
 			getScreenLayout().clearFocus();
@@ -773,7 +778,7 @@ public class ContactEditScreen extends ContactBaseScreen
 		
 		Intent i = new Intent();
 		if( Utils.isGoodDynamicsBuild() && MdmUtils.isDataLeakagePolicyEnforced() ){
-			CustomToast.makeCustText(getMainActivity(), com.google.android.gms.R.string.tMdmDisabledFeature, Toast.LENGTH_SHORT);
+			CustomToast.makeCustText(getMainActivity(), com.google.android.gms.R.string.tMdmDisabledFeature, Toast.LENGTH_SHORT).show();
 		} 
 		else{
 			// When Utils.isCompatible(19) fails, a GET_CONTENT chooser for any image type is used.
@@ -808,7 +813,7 @@ public class ContactEditScreen extends ContactBaseScreen
 			// if contact does not have exts or no buddy with such ext exists => save directly
 			boolean shouldBeDirected = newContactData.containsExtension() &&
 					(newContactData.getId() <= 0 /*new contact*/ || (initialContactData != null && !initialContactData.containsExtension())) /*changed from regular to buddy*/;
-			if (!shouldBeDirected || getBuddyUICtrl().getBuddy(newContactData.getExtension(), newContactData.getAccountId()) == null)
+			if (!shouldBeDirected || getBuddyUICtrl().getBuddy(newContactData.getExtensionWithDomain(), newContactData.getAccountId()) == null)
 			{
 				saveContact(newContactData, result);
 			}
@@ -993,31 +998,8 @@ public class ContactEditScreen extends ContactBaseScreen
 				mPhotoChanged = (Boolean)state.getData("mPhotoChanged");
 			}
 	
-			Boolean showPhoneTypeChooser = (Boolean) state.getData("isPhoneTypeChooserShowed");
-			Boolean showNewCustomLabel = (Boolean) state.getData("isNewCustomLabelShowed");
-			if(showPhoneTypeChooser != null && showPhoneTypeChooser == true){
-
-				if(mAdapter.getPhoneTypeDialogChooser() == null){
-					mAdapter.createPhoneTypeDialogChooser();
-				}
-				mAdapter.getPhoneTypeDialogChooser().showPhoneType();
-				int phoneNumberPos = (Integer) state.getData("phoneNumberPosition");
-				mAdapter.setItemPosition(phoneNumberPos);
-				mAdapter.setPhoneNumber(phoneNumberPos);
-			}
-	
-			if(showNewCustomLabel != null && showNewCustomLabel == true){
-				if(mAdapter.getPhoneTypeDialogChooser() == null){
-					mAdapter.createPhoneTypeDialogChooser();
-				}
-				mAdapter.getPhoneTypeDialogChooser().showNewCustomLabel();
-					
-				String customLabel = (String) state.getData("editTextCustomLabel");
-				int phoneNumberPos =  (Integer) state.getData("phoneNumberPosition");
-				mAdapter.getPhoneTypeDialogChooser().getCustomLabelEditText().setText(customLabel);
-				
-				mAdapter.setPhoneNumber(phoneNumberPos);
-			}
+			// The phone type and custom label dialogs are shown from onCreate once the adapter holds its data.
+			mDialogState = state;
 			if(state.getData("mContactType") != null){
 				mContactType = (ContactEditScreenType) state.getData("mContactType");
 			}
@@ -1025,6 +1007,30 @@ public class ContactEditScreen extends ContactBaseScreen
 			if(dupBuddyDialog != null){
 				mDuplicateBuddyDialogShown = dupBuddyDialog;
 			}
+		}
+	}
+
+	private void restoreSavedDialogs(ScreenStateStorage.ScreenState state){
+		Boolean showPhoneTypeChooser = (Boolean) state.getData("isPhoneTypeChooserShowed");
+		Boolean showNewCustomLabel = (Boolean) state.getData("isNewCustomLabelShowed");
+		if(showPhoneTypeChooser != null && showPhoneTypeChooser == true){
+			if(mAdapter.getPhoneTypeDialogChooser() == null){
+				mAdapter.createPhoneTypeDialogChooser();
+			}
+			mAdapter.getPhoneTypeDialogChooser().showPhoneType();
+			int phoneNumberPos = (Integer) state.getData("phoneNumberPosition");
+			mAdapter.setItemPosition(phoneNumberPos);
+			mAdapter.setPhoneNumber(phoneNumberPos);
+		}
+		if(showNewCustomLabel != null && showNewCustomLabel == true){
+			if(mAdapter.getPhoneTypeDialogChooser() == null){
+				mAdapter.createPhoneTypeDialogChooser();
+			}
+			mAdapter.getPhoneTypeDialogChooser().showNewCustomLabel();
+			String customLabel = (String) state.getData("editTextCustomLabel");
+			int phoneNumberPos =  (Integer) state.getData("phoneNumberPosition");
+			mAdapter.getPhoneTypeDialogChooser().getCustomLabelEditText().setText(customLabel);
+			mAdapter.setPhoneNumber(phoneNumberPos);
 		}
 	}
 
