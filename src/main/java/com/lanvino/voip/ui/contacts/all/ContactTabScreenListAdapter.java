@@ -124,7 +124,7 @@ public class ContactTabScreenListAdapter extends BaseAdapter {
 	public void filterContacts(String aFilterString){
 		doFiltering(aFilterString);
 		mContacts = mFilteredList;
-		refreshData();
+		notifyDataSetChanged();
 	}
 	
 	public void filterContactsForAddToExisting(String aFilterString){
@@ -274,7 +274,7 @@ public class ContactTabScreenListAdapter extends BaseAdapter {
 		ISettingsUiCtrlActions mSettingsUICtrl = (ISettingsUiCtrlActions) mMainActivity
 				.getUIController().getSettingsUICBase().getUICtrlEvents();
 
-		// With IM presence off, the presence icon keeps whatever state the recycled view had.
+		// With IM presence off, the presence icon is hidden.
 		if (mSettingsUICtrl.getBool(ESetting.ImPresence)) {
 			Presence presence = mContactsUiCtrl.getPresence(aContact.getId());
 			if (presence != null && presence.getStatus() != null) {
@@ -285,6 +285,8 @@ public class ContactTabScreenListAdapter extends BaseAdapter {
 			} else {
 				buddyWrapper.getContactPresence().setVisibility(View.GONE);
 			}
+		} else {
+			buddyWrapper.getContactPresence().setVisibility(View.GONE);
 		}
 
 		Utils.applyFontsToAllChildViews((ViewGroup) v,true);
