@@ -55,6 +55,8 @@ public class EditContactAdapter implements View.OnClickListener, PhoneTypeDialog
     private PhoneTypeDialogChooser mPhoneTypeDialogChooser;
     /** New rows of a SIP buddy contact start as softphones. */
     private boolean mSoftphoneDefault;
+    /** True while updateItem sets a row's text, so the watcher does not report it as an edit. */
+    private boolean mUpdatingItem;
 
     public EditContactAdapter(MainActivity aMainAct, LinearLayout aContainer, IIMPresenceExtensionChooseCallback aIMPresenceCallback, ContactFullInfo aContact)
     {
@@ -254,6 +256,7 @@ public class EditContactAdapter implements View.OnClickListener, PhoneTypeDialog
         item.getPhoneType().setTag(Integer.valueOf(position));
         item.getPhoneType().setOnClickListener(this);
         
+        mUpdatingItem = true;
         item.getNumber().setText(phone.getNumber());
 
         final boolean showUriDomain = mUIController.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
@@ -278,6 +281,8 @@ public class EditContactAdapter implements View.OnClickListener, PhoneTypeDialog
 			}
         }
         
+        mUpdatingItem = false;
+
         // The same index tag goes on the number field, type button and delete button. onClick and
         // updateData turn it back into a position in _data.
         item.getNumber().setTag(Integer.valueOf(position));
@@ -342,7 +347,7 @@ public class EditContactAdapter implements View.OnClickListener, PhoneTypeDialog
         public void afterTextChanged(Editable s) {
             // Android calls onTextChanged before afterTextChanged, so mNewNumber is set by now.
             // Unchanged text is not reported.
-            if (!mNewNumber.equals(mOldNumber))
+            if (!mUpdatingItem && !mNewNumber.equals(mOldNumber))
                 updateData(mNumber, mOldNumber, mNewNumber);
         }
 
