@@ -444,6 +444,7 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
 			getMainActivity().getUIController().getSettingsUICBase().getObservable().detachObserver(this);
 			getMainActivity().getUIController().getContactsUICBase().getObservable().detachObserver(this);
 			getMainActivity().getUIController().getAccountsUICBase().getObservable().detachObserver(this);
+			getMainActivity().getUIController().getBuddyUICBase().getObservable().detachObserver(this);
 			// The NAB sync observer is detached under the same feature check that attached it in
 			// the constructor.
 			if(mSettingsUICtrl.getBool(ESetting.FeatureRogersNabSync)) {
@@ -632,10 +633,12 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
 						if (!TextUtils.isEmpty(extension)) {
 								
 						final ImSession session = getMainActivity().getUIController().getImUICBase().getUICtrlEvents().startImSession(account.getStr(EAccSetting.Nickname), extension, ImSession.ESessionType.eIM);
+						if (session != null) {
 						session.setNickname(contactName);
 						session.setContactId(contact.getId());
 						getMainActivity().getUIController().getImUICBase().getUICtrlEvents().setLastIMSession(session);
 						getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImConversationScreen);
+						}
 						} else {
 							CustomToast.makeCustText(getMainActivity(), com.google.android.gms.R.string.tNoExtensionSelected, Toast.LENGTH_LONG).show();
 						}
