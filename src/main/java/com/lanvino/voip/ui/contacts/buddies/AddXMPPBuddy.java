@@ -62,7 +62,7 @@ public class AddXMPPBuddy extends ContactBaseScreen implements View.OnClickListe
      */
     private boolean collectPageData(XmppBuddy xmppBuddy) {
         boolean showMsg = false;
-        String account = mXmppBuddy.getAccount();
+        String account = mXmppBuddy != null ? mXmppBuddy.getAccount() : null;
         if (!TextUtils.isEmpty(account)) {
             String imAddress = mScreen.getUsername().getText().toString()
                     .trim();
