@@ -137,6 +137,8 @@ public class BuddyVCardScreen extends BaseScreen implements View.OnClickListener
 			return;
 		ImSession session = getMainActivity().getUIController().getImUICBase().getUICtrlEvents().startImSession(
 				mXmppBuddy.getAccount(), mXmppBuddy.getImAddress(), ImSession.ESessionType.eIM);
+		if (session == null)
+			return;
 		Log.d(LOG_TAG, "onSendImClicked(" + session.getAccountId() + ", " + session.getRemoteAddress() + ")");
 		getMainActivity().getUIController().getImUICBase().getUICtrlEvents().setLastIMSession(session);
 		getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImConversationScreen);
