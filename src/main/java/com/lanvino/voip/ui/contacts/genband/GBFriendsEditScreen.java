@@ -235,10 +235,10 @@ public class GBFriendsEditScreen extends ContactBaseScreen implements View.OnCli
 		else if(aV.getId() == R.id.contacts_edit_gb_ibCancel)
 		{
 			getMainActivity().getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false);
+			mShouldRestore = false;
 		}
-		// Set after either button, so any later onSaveScreenState no longer stores the contact and
-		// the discarded edits are not restored.
-		mShouldRestore = false;
+		// Cleared on Cancel and after a successful save, so any later onSaveScreenState no longer
+		// stores the contact and the discarded edits are not restored.
 		
 	}
 
@@ -257,11 +257,11 @@ public class GBFriendsEditScreen extends ContactBaseScreen implements View.OnCli
 
 	private EValidationResult collectScreenData(ContactFullInfo aInfo)
 	{
-		// UnknownError is returned only when the views or adapter are missing; otherwise the
+		// UnknownError is returned only when the views, adapter or contact are missing; otherwise the
 		// result is always OK, and the softphone and name checks happen in saveContact.
 		EValidationResult lResult = EValidationResult.UnknownError;		
 
-		if(mItem == null || mAdapter == null)
+		if(mItem == null || mAdapter == null || mContact == null)
 			return lResult;
 
 		lResult = EValidationResult.OK;
@@ -337,6 +337,7 @@ public class GBFriendsEditScreen extends ContactBaseScreen implements View.OnCli
 					    ScreenStateStorage.ScreenKey keyToShow = new ScreenStateStorage.ScreenKey(EScreen.UnifiedContactsScreen.getScreenID(),
 				                UnifiedContactsScreenPresenter.EContactsFilterType.FRIENDS);
 				        getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, keyToShow, false);
+				        mShouldRestore = false;
 					} catch (GenbandException e) {
 						CustomToast.makeCustText(getMainActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
 					}
