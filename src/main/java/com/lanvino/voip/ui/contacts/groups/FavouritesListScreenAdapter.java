@@ -415,6 +415,9 @@ public class FavouritesListScreenAdapter extends BaseAdapter
 		                    // start session
 	                        ImSession imSession = mMainActivity.getUIController().getImUICBase()
 	                        	.getUICtrlEvents().startImSession(acc.getStr(EAccSetting.Nickname), sipID, ImSession.ESessionType.eIM);
+	                        if (imSession == null) {
+	                        	return true;
+	                        }
 	                        imSession.setNickname(displayName);
 		                    imSession.setContactId(contactData.getId());	                    
 		                    mMainActivity.getUIController().getImUICBase().getUICtrlEvents().setLastIMSession(imSession);
