@@ -102,9 +102,12 @@ public class GroupContactAdapter extends BaseAdapter implements View.OnClickList
             v = convertView;
 			CheckBox cbox = (CheckBox) v.findViewById(com.solmetro.gd.R.id.group_cb);
 
+			cbox.setTag(position);
 			if ( position == 0 ){
+				cbox.setText(mMainAct.getString(R.string.tAllContactsGroup));
 				cbox.setChecked(mSelectedGroups.containsKey(-1)? true: false);
 			} else {
+				cbox.setText(mGroups.get(position-1));
 				cbox.setChecked(mSelectedGroups.containsValue(mGroups.get(position-1))? true: false);
 			}			
         }
