@@ -136,15 +136,20 @@ public class BroadworksListListeners implements MenuItem.OnMenuItemClickListener
         BWContactDataObject bWContactDataObject = (BWContactDataObject) mAdapter.getDataProvider().getItemAt(mClickedItemIndex);
 
         String destNumber = bWContactDataObject.getUserID();
-        if (destNumber == null || destNumber.trim().isEmpty())
+        boolean bUseNumber = destNumber == null || destNumber.trim().isEmpty();
+        if (bUseNumber)
         {
             destNumber = bWContactDataObject.getNumber();
         }
 
-        // Keep only the part after the "x" separator
-        if (destNumber != null && destNumber.contains("x"))
+        // Keep only the part of the number after the "x" separator
+        if (bUseNumber && destNumber != null && destNumber.contains("x"))
         {
-            destNumber = destNumber.split("x")[1];
+            String[] parts = destNumber.split("x");
+            if (parts.length > 1)
+            {
+                destNumber = parts[1];
+            }
         }
 
         Account account;
