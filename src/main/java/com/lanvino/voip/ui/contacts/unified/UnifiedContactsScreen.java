@@ -174,6 +174,7 @@ public class UnifiedContactsScreen extends BaseScreen implements
 	private GbFriendsListListeners mGbFriendsClickListener;
 	private GbDirectoryListListeners mGbDirectoryClickListener;
 	private LdapListListeners mLdapClickListener;
+	private RecyclerView.OnScrollListener mFriendsScrollListener;
 	public UnifiedContactsScreen(MainActivity mainActivity)
 	{
 		super(mainActivity);
@@ -195,7 +196,7 @@ public class UnifiedContactsScreen extends BaseScreen implements
 	 */
 	private void addFriendsScrollListener()
 	{
-		mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
+		mRecyclerView.addOnScrollListener(mFriendsScrollListener = new RecyclerView.OnScrollListener()
 		{
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -582,6 +583,7 @@ public class UnifiedContactsScreen extends BaseScreen implements
 			{
 				// With no cursor yet, one is requested. CURSOR_LOADED then rebuilds the screen
 				// with a contacts adapter.
+				mAdapter = null;
 				getPresenter().requestCursor();
 			}
 			
@@ -611,8 +613,8 @@ public class UnifiedContactsScreen extends BaseScreen implements
 	{
 		if (mAdapter != null)
 		{
-			//Remove the scroll listeners that are currently attached
-			mRecyclerView.clearOnScrollListeners();
+			//Remove the friends scroll listener if it is attached
+			mRecyclerView.removeOnScrollListener(mFriendsScrollListener);
 			
 			switch (getPresenter().getCurrentFilterType())
 			{
@@ -1140,6 +1142,7 @@ public class UnifiedContactsScreen extends BaseScreen implements
 	{
 		super.onDestroy();
 		// The presenter is released here; getPresenter() returns null afterwards.
+		mLdapSearchHandler.removeCallbacks(mLdapSearch);
 		mContactsScreenPresenter.onDestroy();
 		mContactsScreenPresenter = null;
 	}
@@ -1502,7 +1505,7 @@ public class UnifiedContactsScreen extends BaseScreen implements
 			// Codes 103, 111 and 124 match those passed to requestPermission in onStart and
 			// onOptionsItemSelected. Each request asks for one permission, so grantResults[0] is
 			// the only result.
-			if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				// The device contact order is set here when READ_CONTACTS is granted later;
 				// onCreate sets it when the permission is already held.
@@ -1512,14 +1515,14 @@ public class UnifiedContactsScreen extends BaseScreen implements
 			
 			break;
 		case 111://Write contacts for a new contact
-			if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				addNewContact();
 			}
 			break;
 		case 124://Write contacts for a new SIP buddy
 			 
-		   if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		   if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 		   {
 			   addNewSipBuddy();
 		   } 
@@ -1608,6 +1611,7 @@ public class UnifiedContactsScreen extends BaseScreen implements
 		
 		// setCurrentFilterType below removes and re-adds this same watcher, so a filter switch
 		// never leaves a second copy attached.
+		mElevatedSearchHandler.removeTextChangedListener(mSearchWatcher);
 		mElevatedSearchHandler.addTextChangedListener(mSearchWatcher);
 		mContactsScreenPresenter.subscribe(this);
 		EventBus.get().register(this);
@@ -1652,6 +1656,7 @@ public class UnifiedContactsScreen extends BaseScreen implements
 		// teardown.
 		mContactsScreenPresenter.unsubscribe();
 		EventBus.get().unregister(this);
+		mElevatedSearchHandler.removeTextChangedListener(mSearchWatcher);
 		
 		getMainActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED);
 		
