@@ -182,11 +182,17 @@ public class UnifiedContactsScreenPresenter extends AbstractPresenter implements
                 Log.d(TAG, "Contact photo thumbnail not found for contact " + uri + ": " + e.toString());
             }
         } finally {
-            // The asset descriptor is closed on every exit path, and a failure to close it is
-            // ignored.
+            // The asset descriptor and the stream are closed on every exit path, and a failure to
+            // close them is ignored.
             if (afd != null) {
                 try {
                     afd.close();
+                } catch (IOException e) {
+                }
+            }
+            if (istream != null) {
+                try {
+                    istream.close();
                 } catch (IOException e) {
                 }
             }
@@ -209,6 +215,7 @@ public class UnifiedContactsScreenPresenter extends AbstractPresenter implements
                 Observables.get().buddy.detachObserver(this);
                 Observables.get().genbandContact.detachObserver(this);
                 Observables.get().bwContact.detachObserver(this);
+                Observables.get().ldapContact.detachObserver(this);
                 break;
             case BUDDIES:
                 Observables.get().buddy.attachObserver(this);
@@ -217,6 +224,7 @@ public class UnifiedContactsScreenPresenter extends AbstractPresenter implements
                 Observables.get().contacts.detachObserver(this);
                 Observables.get().bwContact.detachObserver(this);
                 Observables.get().genbandContact.detachObserver(this);
+                Observables.get().ldapContact.detachObserver(this);
                 break;
             case FRIENDS:
             case DIRECTORY:
@@ -226,6 +234,7 @@ public class UnifiedContactsScreenPresenter extends AbstractPresenter implements
                 Observables.get().buddy.detachObserver(this);
                 Observables.get().contacts.detachObserver(this);
                 Observables.get().bwContact.detachObserver(this);
+                Observables.get().ldapContact.detachObserver(this);
                 break;
             case LDAP:
                 Observables.get().ldapContact.attachObserver(this);
@@ -233,6 +242,8 @@ public class UnifiedContactsScreenPresenter extends AbstractPresenter implements
 
                 Observables.get().buddy.detachObserver(this);
                 Observables.get().contacts.detachObserver(this);
+                Observables.get().bwContact.detachObserver(this);
+                Observables.get().genbandContact.detachObserver(this);
                 break;
             case BROADWORKS:
                 // The BROADWORKS tab is the only one that also drops presence updates.
@@ -242,6 +253,7 @@ public class UnifiedContactsScreenPresenter extends AbstractPresenter implements
                 Observables.get().presence.detachObserver(this);
                 Observables.get().buddy.detachObserver(this);
                 Observables.get().contacts.detachObserver(this);
+                Observables.get().ldapContact.detachObserver(this);
                 break;
             case UNKNOWN:
 
