@@ -708,7 +708,8 @@ public class ContactPhoneAdapter implements OnClickListener, IAccountSelectDialo
 				phoneCtrl.transfer(activeCall.getCallId(), mPhoneNumber.getNumber(), accountName, false);
 			else
 				mMainAct.getUIController().getStatusBarUICBase().getUICtrlEvents().sendNewMsg(
-						new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible, EStatusMsgCategory.PHONE_CATEGORY)));
+						new StatusMessage(LocalString.getStr(R.string.tPhoneTabTransferNotPossible), EStatusMsgCategory.PHONE_CATEGORY,
+								StatusMessage.EStatusMsgType.MSG_TYPE_STATUS));
 		}
 		if (mDialog != null && mDialog.isShowing())
 			mDialogUiCtrl.dismiss(mDialog);
