@@ -1389,8 +1389,7 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 			final InstantMessage newIM = new InstantMessage(mImSession,
 					InstantMessage.EInstantMessageType.Local, text);
 			// Text passed in directly is sent as a Local message, used for notes such as the
-			// added-participant line. Its external id is the current time in milliseconds.
-			newIM.setExternalId("" + System.currentTimeMillis());
+			// added-participant line. The controller gives it its external id when storing it.
 			mImUICtrl.sendMessage(newIM);
 			return true;
 		}
