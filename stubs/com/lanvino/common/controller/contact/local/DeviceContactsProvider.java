@@ -133,6 +133,11 @@ public class DeviceContactsProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
 		int match = MATCHER.match(uri);
+		if (match == DATA) {
+			int count = mDb.update("data", values, selection, args);
+			changed();
+			return count;
+		}
 		if (match == CONTACT) {
 			selection = concat(selection, "_id=?");
 			args = DatabaseUtils.appendSelectionArgs(args, new String[] { String.valueOf(ContentUris.parseId(uri)) });
