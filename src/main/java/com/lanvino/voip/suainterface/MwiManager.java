@@ -109,9 +109,9 @@ public class MwiManager implements IObservable<IMwiObserver>
                     // "Voice-Message:" is 14 characters long, so the count starts right after it
                     // and ends at the next "/". Example: "Messages-Waiting: Yes\r\nVoice-Message:
                     // 2/7 (0/0)" gives offset 23, start 37, "/" at 39 and count "2". A match at
-                    // offset 0 is not taken by this test.
+                    // offset 0 is taken too.
                     int voiceLineOffset = mwiBody.indexOf("Voice-Message:");
-                    if (voiceLineOffset > 0)
+                    if (voiceLineOffset >= 0)
                     {
                         int voiceCountStart = voiceLineOffset + 14;
                         int voiceCountEnd = mwiBody.indexOf("/", voiceCountStart);
@@ -139,7 +139,7 @@ public class MwiManager implements IObservable<IMwiObserver>
                     }
 
                     voiceLineOffset = mwiBody.indexOf("Voicemail:");
-                    if (voiceLineOffset > 0)
+                    if (voiceLineOffset >= 0)
                     {
                         // "Voicemail:" is 10 characters long.
                         int voiceCountStart = voiceLineOffset + 10;
@@ -147,7 +147,7 @@ public class MwiManager implements IObservable<IMwiObserver>
                         if (voiceCountEnd > voiceCountStart)
                         {
                             String voiceCount = mwiBody.substring(voiceCountStart, voiceCountEnd);
-                            voiceCount = voiceCount.trim();
+                            voiceCount = voiceCount.substring(voiceCount.lastIndexOf(',') + 1).trim();
                             com.lanvino.common.util.Log.d(LOG_TAG, "Voice message count " + voiceCount);
                             try
                             {
