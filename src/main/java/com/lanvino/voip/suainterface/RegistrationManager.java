@@ -1109,13 +1109,14 @@ public class RegistrationManager implements IRegistrationManager, IObservable<IN
         if (mReRegTimers.size() > 0) {
         	synchronized (mReRegTimers) { // Synchronize the list
                 try {
-                	for( ReRegData reRegIt: mReRegTimers )
+                	for( Iterator<ReRegData> it = mReRegTimers.iterator(); it.hasNext(); )
                 	{
+                		ReRegData reRegIt = it.next();
                 		if (nickname.equals(reRegIt.nickname))
                 		{
                 			oldReRegInterval = reRegIt.reRegisterInterval; /* Get this account's reRegInterval
                 			                                                  so we can increase it. */
-                			mReRegTimers.remove(reRegIt); /* Remove old registration timer. */
+                			it.remove(); /* Remove old registration timer. */
                 			Log.i(LOG_TAG, "Removed reRegTimer size ="+ mReRegTimers.size());
                 		}
                 	}
@@ -1163,11 +1164,12 @@ public class RegistrationManager implements IRegistrationManager, IObservable<IN
         	synchronized (mReRegTimers) { // Synchronize the list
                 try {
                 	
-                	for( ReRegData reRegIt: mReRegTimers )
+                	for( Iterator<ReRegData> it = mReRegTimers.iterator(); it.hasNext(); )
                 	{
+                		ReRegData reRegIt = it.next();
                 		if (nickname.equals(reRegIt.nickname))
                 		{
-                			mReRegTimers.remove(reRegIt); /* Remove old registration timer. */
+                			it.remove(); /* Remove old registration timer. */
                 			Log.i(LOG_TAG, "Removed reRegTimer " + nickname + " new size ="+ mReRegTimers.size());
                 		}
                 	}
