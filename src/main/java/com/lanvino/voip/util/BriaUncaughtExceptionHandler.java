@@ -101,11 +101,13 @@ public class BriaUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
         File settingsFile = new File(filename);
         if(settingsFile.exists())
         {
-            try 
+            try (BufferedReader bis = new BufferedReader(new FileReader(filename), bufSize))
             {
-                final BufferedReader bis = new BufferedReader(new FileReader(filename), bufSize);
                 askToSendLogs = bis.readLine();
-                bis.close();
+                if(askToSendLogs == null)
+                {
+                    askToSendLogs = "no";
+                }
             } 
             catch (IOException e) 
             {
