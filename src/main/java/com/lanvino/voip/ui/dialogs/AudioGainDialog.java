@@ -264,7 +264,10 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, Ver
 	// start VerticalSeekBar events
 	@Override
 	public void onProgressChanged(VerticalSeekBar seekBar, int progress, boolean fromUser) {
-		mCallManager.setTxLevel(progress);
+		// only the active device's bar changes the live level
+		if (seekBar == mAllSeekBars.get(mActiveAudio)) {
+			mCallManager.setTxLevel(progress);
+		}
 	}
 
 	@Override
