@@ -290,7 +290,7 @@ public class BuddyListAdapter extends BaseAdapter
                     if (presence == null)
                     {
                         Log.e(LOG_TAG, "Buddy (" + buddy.getImAddress() + ") Presence is NULL, find reason why!!!");
-                        return;
+                        continue;
                     }
 
                     presence.setNickname(buddy.getDisplayName());
