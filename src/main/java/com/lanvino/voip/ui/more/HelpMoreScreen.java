@@ -48,12 +48,13 @@ class HelpMoreScreen extends MoreScreen {
 
 				// support site links are opened in an external browser
 				if (url.contains("https://support.softphone.example")) {
-					// bRet stays false here, so the WebView still handles this URL after stepping
-					// back, as well as the external viewer.
+					// Returning true leaves this URL to the external viewer alone; the WebView
+					// only steps back.
 					view.goBack();
 					Log.d("URL = " + url);
 					Uri uri = Uri.parse(url);
 					mContext.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+					bRet = true;
 				} else if (url.startsWith("mailto:")) {
 					MailTo oMailTo = MailTo.parse(url);
 					Intent oIntent = new Intent(Intent.ACTION_SEND);
