@@ -80,7 +80,7 @@ public class CustomEditTextPreference extends EditTextPreference {
 		View parent2 = (View) ((View) parent1.getParent()).getParent();
 		et.setPadding(et.getPaddingLeft(), 0, et.getPaddingRight(), 0);
 		parent.setPadding(parent.getPaddingLeft(), 0, parent.getPaddingRight(), 0);
-		parent1.setPadding(parent.getPaddingLeft(), 0, parent.getPaddingRight(), 0);
+		parent1.setPadding(parent1.getPaddingLeft(), 0, parent1.getPaddingRight(), 0);
 		parent2.setPadding(parent2.getPaddingLeft(), 0, parent2.getPaddingRight(), 0);
 		
 		// shrink title height
