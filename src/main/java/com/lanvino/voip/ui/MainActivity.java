@@ -228,6 +228,7 @@ public class MainActivity extends AbstractLifecycleActivity
 
 	private Dialog mRcsProvisionUsrMsgDialog;
 	private Dialog mPushDialog;
+	private Dialog mShuttingDownDialog;
 	private IProvisioningUiCtrlActions mProvisioningUICtrl;
 	private IAirWatchUiController mAirWatchUiController;
 	private IController mController;
@@ -1011,6 +1012,10 @@ public class MainActivity extends AbstractLifecycleActivity
 		Log.d(TAG, "Reference " + Integer.toHexString(this.hashCode()) + " doOnDestroyOperation()");
 		Log.d(TAG, "Reference == " + this + " stopInvoked == " + stopInvoked);
 		deleteActivityInApplication();
+		if (mShuttingDownDialog != null && mShuttingDownDialog.isShowing()) {
+			mShuttingDownDialog.dismiss();
+			mShuttingDownDialog = null;
+		}
 
 		if (Utils.isAirWatchBuild()) {
 			mAirWatchUiFlowHelper.onDestroy();
@@ -2108,6 +2113,7 @@ public class MainActivity extends AbstractLifecycleActivity
 
 	private void showShuttingDownDialog() {
 		AppCompatDialog progressDialog = new AppCompatDialog(this);
+		mShuttingDownDialog = progressDialog;
 		progressDialog.setOwnerActivity(this);
 		progressDialog.setContentView(com.solmetro.gd.R.layout.dialog_shutting_down);
 
