@@ -138,10 +138,11 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 	 */
 	public void onAccountChosen(String aAccountName)
 	{
-		mAccount = mMainAct.getUIController().getAccountsUICBase().getUICtrlEvents().getAccount(aAccountName);
+		Account lAccount = mMainAct.getUIController().getAccountsUICBase().getUICtrlEvents().getAccount(aAccountName);
 		
-		if( mAccount != null )
+		if( lAccount != null )
 		{
+			mAccount = lAccount;
 			mItem.getAccount().setText(mAccount.getAccountName());
 			// The SMS and video rows are recomputed for the new account, since each account can
 			// allow different actions.
