@@ -58,6 +58,7 @@ implements IBillingUiCtrlObserver, AdapterView.OnItemSelectedListener, ISettings
 	 */
 	private static String smNotifDlgTitle;
 	private static String smNotifDlgMessage;
+	private static NotificationDialog.ETextType smNotifDlgTextType = NotificationDialog.ETextType.eNormalText;
 	
 	private ISettingsUiCtrlActions mSettingsUiCtrl;
 	private IGuiKey mAboutAppendAppNameGuiKey;
@@ -121,7 +122,7 @@ protected void showScreen()
 	// Persistently show dialog on screen rotation
 	if (smbNotificationDialogShown)
 	{
-		showNotificationDialog(smNotifDlgTitle, smNotifDlgMessage, NotificationDialog.ETextType.eNormalText );		
+		showNotificationDialog(smNotifDlgTitle, smNotifDlgMessage, smNotifDlgTextType );		
 		// The flag is cleared after replaying, so the dialog is restored only once per destroy and
 		// recreate cycle.
 		smbNotificationDialogShown = false;
@@ -170,6 +171,7 @@ public void showNotificationDialog( String title, String message, NotificationDi
 	// rotation restore.
 	mNotificationDialog = new NotificationDialog( 
 			mMoreTab.getMainAct(), title, message, textType, null );
+	smNotifDlgTextType = textType;
 	mNotificationDialog.show();
 }
 
