@@ -1465,8 +1465,8 @@ public class DialerScreen extends BaseScreen implements OnClickListener, OnLongC
 					else
 					{
 						getStatusBarC().sendNewMsg(
-								new StatusMessage(LocalString.getStr(com.google.android.gms.R.string.tPhoneTabTransferNotPossible,
-										StatusMessage.EStatusMsgCategory.PHONE_CATEGORY)));
+								new StatusMessage(LocalString.getStr(com.google.android.gms.R.string.tPhoneTabTransferNotPossible),
+										StatusMessage.EStatusMsgCategory.PHONE_CATEGORY, StatusMessage.EStatusMsgType.MSG_TYPE_STATUS));
 					}
 				}
 			}
