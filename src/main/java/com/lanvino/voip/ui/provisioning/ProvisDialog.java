@@ -366,9 +366,12 @@ public class ProvisDialog extends ProvisDialogBase {
 				mBuildVersion.setText(mBuildVersionText);
 				mBuildVersion.setVisibility(View.GONE);
 				
-				Uri uri = Uri.parse(usernameUrl);
-				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				mMainActivity.startActivity(intent);
+				if (!usernameUrl.equals(""))
+				{
+					Uri uri = Uri.parse(usernameUrl);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					mMainActivity.startActivity(intent);
+				}
 			}
 		});
 
@@ -384,9 +387,12 @@ public class ProvisDialog extends ProvisDialogBase {
 				mBuildVersion.setText(mBuildVersionText);
 				mBuildVersion.setVisibility(View.GONE);
 				
-				Uri uri = Uri.parse(passwordUrl);
-				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				mMainActivity.startActivity(intent);
+				if (!passwordUrl.equals(""))
+				{
+					Uri uri = Uri.parse(passwordUrl);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					mMainActivity.startActivity(intent);
+				}
 			}
 		});
 		
