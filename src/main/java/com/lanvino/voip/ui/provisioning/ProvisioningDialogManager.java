@@ -525,7 +525,9 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 				showDlg(getHideMainActDlg());
 				dismissProgressDialog();
 				ProvisDialogBase dlg = getLoginDialog(true);
-				dlg.refresh();
+				if (dlg != null) {
+					dlg.refresh();
+				}
 				showDlg(dlg);
 
 				((NavigationScreen)mMainActivity.getScreenManager()
@@ -713,8 +715,10 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
                 // Reuses the current login dialog and builds one only if none exists, so the error
                 // lands on whatever dialog the user already sees.
                 ProvisDialogBase dlg = getLoginDialog(false);
-                dlg.setError(e.getErrorMsg());
-                dlg.refresh();
+                if (dlg != null) {
+                    dlg.setError(e.getErrorMsg());
+                    dlg.refresh();
+                }
                 showDlg(dlg);
             }
         }
