@@ -50,5 +50,13 @@ public class SplashInstallationTest {
 		assertTrue(dialog.isShowing());
 		assertFalse(shadowOf(dialog).isCancelable());
 		assertNull(shadowOf(splash).getNextStartedActivity());
+
+		// The phone is switched off: the receiver the service registered hands the shutdown to it, which takes it without a crash.
+		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent shutdown = shadowOf(app).getNextStartedService();
+		while (!Intent.ACTION_SHUTDOWN.equals(shutdown.getAction()))
+			shutdown = shadowOf(app).getNextStartedService();
+		BriaVoipService.Instance().onStartCommand(shutdown, 0, 2);
 	}
 }

@@ -51,26 +51,31 @@ public class CallLogDetailsJobTest {
 		AppHarness.idle();
 
 		details = openDetails(main, 1);
+		callThrough(details, "CALL", R.id.call_log_action_call_number);
+		assertTrue(Controllers.get().phone.getCallListCopy().get(0).getRemoteUri().contains("bob"));
+	}
+
+	/** Taps the details' button of the action (the screen's constant), then the dialog's number; one call is placed. */
+	static void callThrough(CallLogDetailsScreen details, String action, int numberId) throws InterruptedException {
 		List<CallLogEntry> entries = ReflectionHelpers.getField(details, "mCallLogEntries");
-		int call = ReflectionHelpers.getStaticField(CallLogDetailsScreen.class, "CALL");
+		int wanted = ReflectionHelpers.getStaticField(CallLogDetailsScreen.class, action);
 		for (int id : (int[]) ReflectionHelpers.getField(details, "mButtonIds")) {
 			View button = details.getScreenLayout().findViewById(id);
-			if (button.getTag() != null && entries.get((Integer) button.getTag()).action == call)
+			if (button.getTag() != null && entries.get((Integer) button.getTag()).action == wanted)
 				button.performClick();
 		}
 		AppHarness.idle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.call_log_action_call_number).performClick();
+		ShadowDialog.getLatestDialog().findViewById(numberId).performClick();
 		AppHarness.idle();
 		for (int i = 0; i < 200 && Controllers.get().phone.getCallCount() == 0; i++) { // the call manager's feature thread places it
 			Thread.sleep(10);
 			AppHarness.idle();
 		}
 		assertEquals(1, Controllers.get().phone.getCallCount());
-		assertTrue(Controllers.get().phone.getCallListCopy().get(0).getRemoteUri().contains("bob"));
 	}
 
 	/** On the call log list (expecting this many rows), taps the first row; returns the details screen shown. */
-	private static CallLogDetailsScreen openDetails(MainActivity main, int rows) {
+	static CallLogDetailsScreen openDetails(MainActivity main, int rows) {
 		BaseScreen shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertTrue("shown: " + shown, shown instanceof CallLogListScreen);
 		ListView list = (ListView) shown.getScreenLayout().findViewById(R.id.call_log_list);

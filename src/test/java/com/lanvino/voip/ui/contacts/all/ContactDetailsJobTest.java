@@ -58,6 +58,7 @@ public class ContactDetailsJobTest {
 		details.getScreenLayout().findViewById(R.id.contacts_view_ibSendEmail).performClick();
 		Intent mail = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("text/plain", mail.getType());
 		assertArrayEquals(new String[] { "bob@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
 		// The number row and the actions dialog's rows are painted only while pressed, so their words read.

@@ -74,6 +74,24 @@ public class PreferencesTest {
 		assertEquals(EScreen.MainMoreScreen, main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
 		assertEquals(!before, AppHarness.controllers().settings.getBool(ESetting.ForwardCalls));
 		assertEquals(!before, new SharedPreferencesSettingsPersister("settings", "").readSettingValue(ESetting.ForwardCalls).convert(null));
+
+		// Audio gain again: the level set for the device (microphone) stays its live level, shown by its slider's meter, on Reset all.
+		((ListView) main.findViewById(com.google.android.gms.R.id.settings_screen_list)).performItemClick(null, 1, 1);
+		AppHarness.idle();
+		fragment = (PreferenceFragment) main.getFragmentManager().findFragmentById(
+				main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout().getId());
+		list = fragment.getView().findViewById(android.R.id.list);
+		row = row(list, fragment.findPreference("AudioGain_PrefKey"));
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		AppHarness.idle();
+		gain = ShadowDialog.getLatestDialog();
+		device = gain.findViewById(R.id.audio_gain_vsb_device);
+		device.setProgress(6);
+		AppHarness.tap(gain.findViewById(R.id.audio_gain_btn_set));
+		AppHarness.tap(gain.findViewById(R.id.audio_gain_btn_resetall));
+		AppHarness.idle();
+		assertEquals(6, device.getProgress());
+		assertEquals(6, device.getSecondaryProgress());
 	}
 
 	/** Scrolls the list to the item's row as laid out: it has a size, of a text row, and its title a width. */
