@@ -503,13 +503,8 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
             options.inJustDecodeBounds = true;
 
             // First decode with inJustDecodeBounds=true to check dimensions
-            InputStream boundsStream = Utils.getContext().getContentResolver().openInputStream(uri);
-            try {
+            try (InputStream boundsStream = Utils.getContext().getContentResolver().openInputStream(uri)) {
                 BitmapFactory.decodeStream(boundsStream, null, options);
-            } finally {
-                if (boundsStream != null) {
-                    boundsStream.close();
-                }
             }
 
             int imageWidth = options.outWidth;
@@ -530,13 +525,8 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
             opts.inSampleSize = sampleSize;
             // The first decode used up its stream, so a second stream is opened for the real
             // decode. Any failure here or above is logged and returns null.
-            InputStream decodeStream = Utils.getContext().getContentResolver().openInputStream(uri);
-            try {
+            try (InputStream decodeStream = Utils.getContext().getContentResolver().openInputStream(uri)) {
                 bitmap = BitmapFactory.decodeStream(decodeStream, null, opts);
-            } finally {
-                if (decodeStream != null) {
-                    decodeStream.close();
-                }
             }
         } catch (Exception e) {
             Log.e(TAG, "getSmallerImage2 could not get smaller image from " + uri.getPath() + " error message:" + e.getMessage());

@@ -106,22 +106,14 @@ public final class RemoteBitmapUtils {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(address).openConnection();
-			InputStream in = connection.getInputStream();
-			try {
-				File temp = new File(file.getPath() + ".part");
-				OutputStream out = new FileOutputStream(temp);
-				try {
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0;) {
-						out.write(buffer, 0, n);
-					}
-				} finally {
-					out.close();
+			File temp = new File(file.getPath() + ".part");
+			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0;) {
+					out.write(buffer, 0, n);
 				}
-				temp.renameTo(file);
-			} finally {
-				in.close();
 			}
+			temp.renameTo(file);
 		} catch (Exception e) {
 			Log.e(TAG, "Cannot download branded image " + address, e);
 		} finally {

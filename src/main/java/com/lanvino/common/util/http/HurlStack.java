@@ -21,7 +21,6 @@ public class HurlStack extends com.android.volley.toolbox.HurlStack {
 	private static final String LOG_TAG = "HttpRequestManager - HurlStack";
 
 	String mUserAgent;	
-	HttpURLConnection mConnection = null;
 	private final ThreadLocal<HttpURLConnection> mThreadConnection = new ThreadLocal<HttpURLConnection>();
 
 	private static final int SOCKET_TIMEOUT = 59000; // 59 seconds
@@ -45,7 +44,6 @@ public class HurlStack extends com.android.volley.toolbox.HurlStack {
 		// Redirects are not followed automatically
 		lConnection.setInstanceFollowRedirects(false);
 		mThreadConnection.set(lConnection);
-		mConnection = lConnection;
 
 		return lConnection;
 	}

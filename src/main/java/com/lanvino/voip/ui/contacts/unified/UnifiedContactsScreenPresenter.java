@@ -42,11 +42,11 @@ import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum;
 import com.lanvino.common.uiframework.screens.UiManager;
 import com.lanvino.common.uireusable.IFilterableSimpleDataProvider;
 import com.lanvino.common.util.Log;
+import com.lanvino.common.util.Utils;
 import com.solmetro.gd.R;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -184,18 +184,8 @@ public class UnifiedContactsScreenPresenter extends AbstractPresenter implements
         } finally {
             // The asset descriptor and the stream are closed on every exit path, and a failure to
             // close them is ignored.
-            if (afd != null) {
-                try {
-                    afd.close();
-                } catch (IOException e) {
-                }
-            }
-            if (istream != null) {
-                try {
-                    istream.close();
-                } catch (IOException e) {
-                }
-            }
+            Utils.close(afd);
+            Utils.close(istream);
         }
 
         // Null when no stream or descriptor could be opened, or when decoding produced nothing.
