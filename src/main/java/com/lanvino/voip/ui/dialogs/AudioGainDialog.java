@@ -141,6 +141,9 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener, Ver
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (mSeekBarUpdateHandler == null) {
+			mSeekBarUpdateHandler = new Handler();
+		}
 		resetValues();
 		mCallManager.startAudioTest(mActiveAudio);
 		startActiveSeekBarProgressUpdateProcess();
