@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.helpers;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -79,7 +80,12 @@ public class WebViewScreen extends BaseScreen {
             // Every navigation is handed to an external viewer. Returning true keeps the WebView
             // on its current page.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            }
+            catch (ActivityNotFoundException e) {
+                Log.e(TAG, "No app can open link!", e);
+            }
             return true;
         };
     };
