@@ -298,6 +298,9 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 				// --- Get contact phone numbers
 				if(mContact.getPhones() != null && !mContact.getPhones().isEmpty()){
 					for(PhoneNumber phone : mContact.getPhones()){
+						if (TextUtils.isEmpty(phone.getNumber())) {
+							continue;
+						}
 						addContactPhone(phone);
 						mContactLabels.add(phone.getSubTypeString() + ": " + phone.getNumber());
 					}
@@ -313,6 +316,9 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 				// get contact softphones
 				if(mContact.getSoftphones() != null && !mContact.getSoftphones().isEmpty()){
 					for(PhoneNumber phone : mContact.getSoftphones()){
+						if (TextUtils.isEmpty(phone.getNumber())) {
+							continue;
+						}
 						addContactPhone(phone);
 						mContactLabels.add(LocalString.getStr(R.string.tPhoneTypeSoftphone) + ": " + phone.getNumber(showUriDomain));
 					}
@@ -417,7 +423,7 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 		super.onStart();
 		
 		updateMessageTextState();
-		setSMSCounters(0);
+		setSMSCounters(-1);
 	    // ADJUST_RESIZE keeps the input row above the keyboard while composing. onStop puts back
 	    // the unspecified soft-input mode, portrait orientation and the navigation screen.
 	    getMainActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -957,7 +963,7 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 	{
 		int messageCounter;
 		
-		// A negative argument means the length is read from the message field. onStart passes 0
+		// A negative argument means the length is read from the message field. onStart passes -1
 		// and the watcher passes the new length.
 		if (charCounter < 0)
 			charCounter = mScreen.getMessageText().getText().length();
