@@ -392,7 +392,9 @@ public class ImConversationScreen
 		{			
 			// Sets the session type before showing the session list, so the list matches this
 			// conversation's type.
-			mImUICtrl.setSessionType(mImSession.getSessionType());
+			if (mImSession != null) {
+				mImUICtrl.setSessionType(mImSession.getSessionType());
+			}
 			getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen, false);
 			
 			handled = true;
