@@ -200,16 +200,21 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnKeyListener, Vie
 			if (mContact.getPhones() != null && !mContact.getPhones().isEmpty()) {
 				for (PhoneNumber phone : mContact.getPhones()) {
 					addContactPhone(phone);
-					mContactLabels.add(phone.getSubTypeString() + ": " + phone.getNumber());
+					if (phone != null && !TextUtils.isEmpty(phone.getNumber())) {
+						mContactLabels.add(phone.getSubTypeString() + ": " + phone.getNumber());
+					}
 				}
 			}
 			if (Utils.isCompatible(9) && !TextUtils.isEmpty(mContact.getSipAddress())) {
+				addContactPhone(mContact.getSipAddress(), -999);
 				mContactLabels.add(LocalString.getStr(R.string.ce_contact_sip_address_label) + ": " + mContact.getSipAddress());
 			}
 			if (mContact.getSoftphones() != null && !mContact.getSoftphones().isEmpty()) {
 				for (PhoneNumber phone : mContact.getSoftphones()) {
 					addContactPhone(phone);
-					mContactLabels.add(LocalString.getStr(R.string.tPhoneTypeSoftphone) + ": " + phone.getNumber(showUriDomain));
+					if (phone != null && !TextUtils.isEmpty(phone.getNumber())) {
+						mContactLabels.add(LocalString.getStr(R.string.tPhoneTypeSoftphone) + ": " + phone.getNumber(showUriDomain));
+					}
 				}
 			}
 
@@ -282,7 +287,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnKeyListener, Vie
 	@Override
 	protected void onStart() {
 		super.onStart();
-		setSMSCounters(0);
+		setSMSCounters(-1);
 		
 		// onStart and onStop are a pair. Resize input mode, user orientation and a hidden
 		// navigation bar apply only while this screen is started, and onStop restores portrait,
@@ -628,7 +633,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnKeyListener, Vie
 
 	private void setSMSCounters(int aCharCounter) {
 
-		// A negative count re-reads the current field length; onStart passes 0 for an empty field.
+		// A negative count re-reads the current field length; onStart passes -1 for that.
 		if (aCharCounter < 0) {
 			aCharCounter = mScreen.getMessageText().getText().length();
 		}
