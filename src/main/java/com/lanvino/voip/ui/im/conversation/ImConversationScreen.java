@@ -398,7 +398,7 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 				super.onScrolled(recyclerView, dx, dy);
 				if (mImSession != null)
 				{
-					if (mLayoutManager.findLastCompletelyVisibleItemPosition() == 0)
+					if (mLayoutManager.findFirstCompletelyVisibleItemPosition() == 0)
 					{
 
 						if (mImSession.isOlderMessagesAvailable() && !mImSession.isQueryingOlderMessages()
@@ -790,8 +790,10 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 			{
 				if (!mImSession.getMUCRoomActive())
 				{
+					messageText.removeTextChangedListener(mMessageTextWatcher);
 					messageText.setText("(" + LocalString.getStr(com.google.android.gms.R.string.tGroupChatClosed) + ")");
 					messageText.setEnabled(false);
+					messageText.addTextChangedListener(mMessageTextWatcher);
 				}
 				else
 				{
@@ -958,7 +960,10 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 		{
 			mLayoutManager.scrollToPosition(scrollBackPosition);
 		}
-		mLoadingView.findViewById(R.id.im_message_screen_loading_list_item_tv).setVisibility(View.GONE);
+		if (mLoadingView != null)
+		{
+			mLoadingView.findViewById(R.id.im_message_screen_loading_list_item_tv).setVisibility(View.GONE);
+		}
 	}
 
 	public void shareFile()
