@@ -220,6 +220,8 @@ public class ImMessageListAdapter extends BaseAdapter implements OnMenuItemClick
 			// differs.
 			viewWrapper.getFileStatus().setTextColor(mContext.getResources().getColor(R.color.primaryDarkColor));
 			viewWrapper.getFileStatus().setBackgroundColor(mContext.getResources().getColor(R.color.transparent));
+			viewWrapper.getFileStatus().setTag(null);
+			viewWrapper.getFilePreviewImage().setTag(null);
 			viewWrapper.getFileSize().setText(data.getFileSizeText());
 			viewWrapper.getFileProgress().setProgress(data.getFileProgress());
 			viewWrapper.getFileProgress().setVisibility(View.INVISIBLE);
