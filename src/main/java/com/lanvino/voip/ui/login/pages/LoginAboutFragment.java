@@ -302,6 +302,7 @@ public class LoginAboutFragment extends PageFragmentFeatureX implements View.OnC
 		super.onStart();
 		// The data must be built before the adapter gets its provider and is attached. Otherwise
 		// the list binds against an incomplete row set.
+		mData.clear();
 		initData();
 		updateViews();
 		mAdapter.setDataProvider(this);
