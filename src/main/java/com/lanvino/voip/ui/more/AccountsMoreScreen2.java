@@ -120,6 +120,7 @@ class AccountsMoreScreen2 extends MoreScreen implements View.OnClickListener, IA
 		
 	public void onDestroyUI(){
 		mMoreTab.getMainAct().getUIController().getAccountsUICBase().getObservable().detachObserver(this);
+		mSettingsUiCtrl.detachObserver(this);
 	}
 	
 	public void onClick(View v){
