@@ -274,6 +274,7 @@ public class NavigationControlView extends LinearLayout implements
         // the new model.
         mDataModel.attachDataModelObserver(this);
         initialized = false;
+        mSelectedTabIndex = -1;
         createChildren();
     }
 }
