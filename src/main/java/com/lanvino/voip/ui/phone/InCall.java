@@ -243,7 +243,7 @@ public class InCall extends IncallPhoneScreen{
 		ISettingsUiCtrlActions settings = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 		if (settings.getBool(ESetting.ContactImage)) {
 			// A photo carried in CallData wins. Otherwise the loaded image is used, if any.
-			if (mCall1.getPhoto() != null) {
+			if (mCall1.getRemotePhoto() != null) {
 				if (mCall1.getRemotePhoto() == null) {
 					if (image != null) {
 						// found contact photo, setting it
