@@ -1440,7 +1440,7 @@ public class InCallVideoPhoneScreen extends PhoneBaseScreen implements
 				// if video already started
 				if (getVideoUICtrl().isVideoTransmitStarted(mVideoCall.getCallId()))
 				{
-					if (VideoData.of(mVideoCall).getCaptureAutoStart()) setPreviewUiState(EPreviewUiState.Started);
+					if (Boolean.TRUE.equals(VideoData.of(mVideoCall).getCaptureAutoStart())) setPreviewUiState(EPreviewUiState.Started);
 					else 
 					{
 						getVideoUICtrl().pauseVideoTransmit(mVideoCall.getCallId());
