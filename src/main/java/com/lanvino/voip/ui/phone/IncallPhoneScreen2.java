@@ -713,7 +713,7 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 						if ( strDisplayName1.equals(fullExtension1) )
 							{
 							mTvDisplayName1_IncallAndHold.setText(formattedMetaswitchExtension1);
-							mTvExtension1_IncallAndHold.setText(strExtension1);
+							mTvExtension1_IncallAndHold.setText(emptyExtension1);
 							}
 						else{
 							mTvDisplayName1_IncallAndHold.setText(strDisplayName1);
@@ -723,7 +723,7 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 						if ( strDisplayName2.equals(fullExtension2) )
 						{
 							mTvDisplayName2_IncallAndHold.setText(formattedMetaswitchExtension2);
-							mTvExtension2_IncallAndHold.setText(strExtension2);
+							mTvExtension2_IncallAndHold.setText(emptyExtension2);
 						}
 						else
 							{
@@ -1422,7 +1422,11 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 									// the bottom row.
 									if ( mActiveCallId == mCall1.getCallId() )
 										{
-											mTvTime1_IncallAndHold.setText(formattedMinutesAndSeconds1);
+											if ( mCall1.getCallState() == ICallStateObserver.ECallStates.STATE_CONFIRMED
+											        || mCall1.getCallState() == ICallStateObserver.ECallStates.STATE_ON_HOLD)
+												mTvTime1_IncallAndHold.setText(formattedMinutesAndSeconds1);
+											else
+												mTvTime1_IncallAndHold.setText("");
 											mTvTime2_IncallAndHold.setText(formattedMinutesAndSeconds2);
 										}
 									else
