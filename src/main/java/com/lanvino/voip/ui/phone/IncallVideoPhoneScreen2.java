@@ -809,6 +809,7 @@ class IncallVideoPhoneScreen2 extends PhoneScreen implements View.OnClickListene
 	@Override
 	public void onDestroyUI() {
 		Log.d(LOG_TAG, "InCallPhoneScreen - onDestroyUI()");
+		mTickingTimer.cancel();
 	}
 	
 	@Override
