@@ -192,7 +192,10 @@ public class IncomingCallPhoneScreen
 						Log.e(LOG_TAG,"available accounts: "+act.getNickname()+"act.getNickname()");
 					}
 				}
-				strAccountNickname = accountsCtrl.getAccount(mCall1.getAccountNickname()).getAccountName();
+				else
+				{
+					strAccountNickname = accountsCtrl.getAccount(mCall1.getAccountNickname()).getAccountName();
+				}
 			}
 
 			if(mCalls.size() > 1)
@@ -222,7 +225,10 @@ public class IncomingCallPhoneScreen
 							Log.e(LOG_TAG,"available accounts: "+act.getNickname()+"act.getNickname()");
 						}
 					}
-					strAccountNickname = accountsCtrl.getAccount(mCall2.getAccountNickname()).getAccountName();
+					else
+					{
+						strAccountNickname = accountsCtrl.getAccount(mCall2.getAccountNickname()).getAccountName();
+					}
 				}
 				Log.d(LOG_TAG, "mCall2 state " + mCall2.getCallState().ordinal());
 			}
