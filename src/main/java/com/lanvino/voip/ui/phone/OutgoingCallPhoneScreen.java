@@ -209,7 +209,8 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 								GenbandContactDataObject friend = null;
 			                    IGenbandContactUICtrlEvents genbandUic = getMainActivity().getUIController().getGenbandContactUICBase().getUICtrlEvents();
 								String gbAccountNickname = mCall1.getAccountNickname();
-								String accNumber = numberWithoutAt + "@" + getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents().getAccount(gbAccountNickname).getDomain();
+								Account gbAccount = getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents().getAccount(gbAccountNickname);
+								String accNumber = gbAccount == null ? numberWithoutAt : numberWithoutAt + "@" + gbAccount.getDomain();
 								// The full remote user is tried first. Only if that finds nothing
 								// and it contains '@' is the bare number tried. The first match
 								// wins.
@@ -304,7 +305,11 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 		}
 		else
 		{
-			mCall3 = mCall2 = null;
+			mCall3 = null;
+			if ( mCalls.size() < 2 )
+			{
+				mCall2 = null;
+			}
 		}
     	
 		// Error
