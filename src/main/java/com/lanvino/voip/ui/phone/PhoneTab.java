@@ -91,14 +91,14 @@ public class PhoneTab extends TabBase2 implements IPhoneUIObserver, IVideoUICtrl
 	}
 
 	/**
-	 * If the current screen hides the tabs, the active tab is saved first so it can still be
-	 * restored after the UI is recreated. Observers are detached while mUiController is still set,
+	 * If the current screen hides the tabs and no tab is stored yet, the active tab is saved first
+	 * so it can still be restored after the UI is recreated. Observers are detached while mUiController is still set,
 	 * since it is nulled afterwards.
 	 */
 	@Override
 	public void onDestroyUI() {
 		Log.d(LOG_TAG, "last leaving phone screen "+meCurrentPhoneScreen);
-		if (meCurrentPhoneScreen.areTabsVisible() == false)
+		if (meCurrentPhoneScreen.areTabsVisible() == false && smeActiveTabBeforeTabsAreHidden == null)
 		{
 			smeActiveTabBeforeTabsAreHidden = getMainAct().getCurrentTab();
 		}
