@@ -33,8 +33,10 @@ public class CallEndHandler {
 		if (releaseCode == 410) { // Gone: the call was transferred
 			statusString = LocalString.getStr(R.string.tPhoneTabTransferComplete);
 		} else if (releaseCode == 486 && call.getDirection() == 1) { // declined incoming call
-			if (!call.getCallCancelled())
+			if (!call.getCallCancelled()) {
+				phoneUi.idle(call.getCallId());
 				return;
+			}
 			statusString = LocalString.getStr(R.string.tPhoneTabCallCancelled);
 		} else if (releaseCode == 487) { // Request Terminated
 			statusString = LocalString.getStr(call.getDirection() == 1 ? R.string.tPhoneTabMissedCall : R.string.tPhoneTabCallCancelled);
