@@ -928,8 +928,8 @@ public class DialerScreen extends BaseScreen implements OnClickListener, OnLongC
 			// show quick start
 			if (Utils.isPhytter())
 			{
-				String voiceMailNumber = Controllers.get().phone.getVoiceMailNumber(
-						Controllers.get().accounts.getPrimaryAccount().getStr(EAccSetting.Nickname));
+				String voiceMailNumber = account == null ? null : Controllers.get().phone.getVoiceMailNumber(
+						account.getStr(EAccSetting.Nickname));
 
 				if (!TextUtils.isEmpty(voiceMailNumber))
 				{
