@@ -280,7 +280,8 @@ public class QuickStartPhoneScreen extends BaseScreen implements AdapterView.OnI
                 }
             } break;
             case ITEM_PULL_CALL: {
-                boolean result = getPhoneUICtrl().pullCall(mPrimaryAccount.getStr(EAccSetting.Nickname));
+                Account account = getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents().getPrimaryAccount();
+                boolean result = account != null && getPhoneUICtrl().pullCall(account.getStr(EAccSetting.Nickname));
                 // Pull-call failure posts its own titled message; errorMsg stays null, so it is
                 // not reported twice.
                 if (!result) {
