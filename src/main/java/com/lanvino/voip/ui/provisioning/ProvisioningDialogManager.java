@@ -609,6 +609,15 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 		dismissLoginDialog(true);
 		dismissProgressDialog();
 		dismissHideMainActDlg();
+		dismissImportProgressDialog();
+		dismissSettingsImportDialog();
+		_dismissProgressDialogForOnboarding();
+		if( mRegEventPopup != null && mRegEventPopup.isShowing() ) {
+			mRegEventPopup.dismiss();
+		}
+		if( mProvisioningLoginOptionsDialog != null && mProvisioningLoginOptionsDialog.isShowing() ) {
+			mProvisioningLoginOptionsDialog.dismiss();
+		}
 		detachFromProvUiCtrl();
 		
 		if (!Observables.isDestroyed()) {
