@@ -146,6 +146,9 @@ public class DialerScreenRogers extends DialerScreen implements IE911AddressMana
     @SuppressLint("NewApi")
     @Override
     protected void onDestroy() {
+        if (Controllers.get().settings.getBool(ESetting.FeatureRogersE911Address)) {
+            getMainActivity().getUIController().getE911AddressManagementUICBase().getObservable().detachObserver(this);
+        }
         super.onDestroy();
     }
 
@@ -202,9 +205,9 @@ public class DialerScreenRogers extends DialerScreen implements IE911AddressMana
         super.onAccountStatusChanged(aAccount);
         onRefresh();
         if (Controllers.get().settings.getBool(ESetting.FeatureRogersE911Address)) {
-            // Any account event for a disabled or unregistered account replaces the footer with
-            // "not available", whatever other accounts are doing.
-            if (!aAccount.isEnabled() || !aAccount.isRegistered()) {
+            // An account event for a disabled or unregistered account replaces the footer with
+            // "not available" only when no other SIP account is still active.
+            if ((!aAccount.isEnabled() || !aAccount.isRegistered()) && !isThereAnyRegisteredSipAccount()) {
                 mE911AddressTv.setText(com.google.android.gms.R.string.tDialerE911NotAvailable);
             }
             if (aAccount.isEnabled() && aAccount.isRegistered()) {
