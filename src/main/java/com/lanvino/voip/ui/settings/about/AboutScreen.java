@@ -137,7 +137,7 @@ public class AboutScreen extends BaseScreen implements View.OnClickListener,
                 aboutUrl1 = mAboutUrl1;
             }
             // The row shows the label as a link. Taps are resolved in onItemClick by comparing the
-            // row text with the label strings.
+            // row text with the label strings or, for a blank label, the URL.
             String url = String.format("<html><a href=\"%s\">%s</a></html>", mAboutUrl1, aboutUrl1);            
             mData.add(new AboutText(Html.fromHtml(url)));
         }
@@ -298,11 +298,13 @@ public class AboutScreen extends BaseScreen implements View.OnClickListener,
 
         // Only link rows carry spanned text. Other rows ignore taps.
         if(data.spanned != null){
-            if((String.valueOf(data.getSpanned())).equals(LocalString.getStr(com.google.android.gms.R.string.tAboutUrl1Label))){           
+            if((String.valueOf(data.getSpanned())).equals(LocalString.getStr(com.google.android.gms.R.string.tAboutUrl1Label))
+                    || (String.valueOf(data.getSpanned())).equals(mAboutUrl1)){
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mAboutUrl1));
                 getMainActivity().startActivity(browserIntent);                
             }
-            if((String.valueOf(data.getSpanned())).equals(LocalString.getStr(com.google.android.gms.R.string.tAboutUrl2Label))){           
+            if((String.valueOf(data.getSpanned())).equals(LocalString.getStr(com.google.android.gms.R.string.tAboutUrl2Label))
+                    || (String.valueOf(data.getSpanned())).equals(mAboutUrl2)){
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mAboutUrl2));
                 getMainActivity().startActivity(browserIntent);                
             }
