@@ -528,8 +528,13 @@ public class AccountDetailsFragment extends SettingsFragmentBase implements Dial
 			EAccountResult result = mAccountsUiCtrl.createAccount(newAccTemplate);
 			// The result detail is used as the key for looking up the created account. That
 			// account becomes the target of the next edit.
-			EAccountAction.eEdit.setAccount(mAccountsUiCtrl.getAccount((String)result.getResultDetails()));
-			mAccountsUiCtrl.setAccountAction(EAccountAction.eEdit); 
+			Account createdAccount = mAccountsUiCtrl.getAccount((String)result.getResultDetails());
+			if(createdAccount != null) {
+				EAccountAction.eEdit.setAccount(createdAccount);
+				mAccountsUiCtrl.setAccountAction(EAccountAction.eEdit); 
+				meAccountAction = EAccountAction.eEdit;
+				mAccount = createdAccount;
+			}
 		}
 		break;
 		default:
