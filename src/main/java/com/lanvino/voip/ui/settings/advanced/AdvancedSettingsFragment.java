@@ -127,10 +127,8 @@ public class AdvancedSettingsFragment extends SettingsFragmentBase {
         INotificationsUiController notifications = mUiController.getStatusBarUICBase().getUICtrlEvents();
 
         if (key.equals(LocalString.getStr(R.string.SendLog_PrefKey))) {
-            // The on-screen verbose logging box wins over the stored setting.
-            CheckBoxPreference verbose = (CheckBoxPreference) findPreference(LocalString.getStr(R.string.VerboseLogging_PrefKey));
-            boolean sendSimplifiedLog = verbose != null ? verbose.isChecked() : mSettingsUiCtrl.getBool(ESetting.VerboseLogging);
-            BriaSendLog bsl = new BriaSendLog(getActivity(), mUiController, notifications, sendSimplifiedLog);
+            // The full log, verbose or not: nothing in this version writes the simplified log.
+            BriaSendLog bsl = new BriaSendLog(getActivity(), mUiController, notifications);
             bsl.uploadFile();
             setBriaSendLog(bsl);
         } else if (key.equals(LocalString.getStr(R.string.DeleteLog_PrefKey))) {
