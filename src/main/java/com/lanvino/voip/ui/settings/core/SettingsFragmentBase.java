@@ -1116,7 +1116,7 @@ public abstract class SettingsFragmentBase extends PreferenceFragment implements
             for ( int i = 0 ; i < hiddenSettingsList.size(); i++ ) {
                 HiddenSettings s = (HiddenSettings) hiddenSettingsList.get(i);
                 Log.i(LOG_TAG, "Insert " + s.getSettingName() + " Find prev: " + s.getPrevKey());
-                if (s.getSettingName() == c.getPrefName()){
+                if (TextUtils.equals(s.getSettingName(), c.getPrefName())){
                     // Start from the hidden key itself, which is absent while hidden, then step
                     // back through earlier siblings until one is found in the tree. If index 0 is
                     // reached without a match, the loop gives up and nothing is restored.
