@@ -19,6 +19,11 @@ public class ButtonPreference extends Preference implements View.OnClickListener
 		setLayoutResource(R.layout.button_pref);
 	}
 
+	public ButtonPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setLayoutResource(R.layout.button_pref);
+	}
+
 	@Override
 	protected void onBindView(View view) {
 		super.onBindView(view);
