@@ -146,7 +146,11 @@ public class ShareScreen extends BaseScreen implements View.OnClickListener {
 					AndroidLog.i(LOG_TAG, "URL = " + url.toString());
 
 					BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-					result = in.readLine();
+					try {
+						result = in.readLine();
+					} finally {
+						in.close();
+					}
 
 				} catch (MalformedURLException e) {
 					AndroidLog.e(LOG_TAG, e.getLocalizedMessage());
@@ -202,7 +206,7 @@ public class ShareScreen extends BaseScreen implements View.OnClickListener {
 
 		Pair<String, Intent> result = null;
 
-		final Intent shareIntent = new Intent();
+		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 
 		final PackageManager packageManager = Utils.getContext().getPackageManager();
