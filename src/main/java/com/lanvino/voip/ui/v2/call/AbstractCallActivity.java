@@ -243,7 +243,7 @@ public abstract class AbstractCallActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(PermissionHandler.checkPermission(this, RECORD_AUDIO)) {
+		if(!Observables.isDestroyed()) {
 			Observables.get().phone.detachObserver(this);
 			Observables.get().accounts.detachObserver(this);
 			Observables.get().video.detachObserver(this);
