@@ -433,6 +433,7 @@ public class AnswerPanelHandler implements View.OnClickListener, Panel.OnPanelLi
 			if (mOtherCall == null || isOtherOnHold) { //existing call has been put on hold or is not a two-calls situation anymore
 				if(mIncomingCall != null) {
 					try {
+						mActivity.incomingVoipCallAccepted();
 						Controllers.get().phone.incomingVoipCallAccepted(mIncomingCall.getCallId());
 					} catch(Throwable e) {
 						Log.e(TAG, "Incoming call accept error. ", e);
