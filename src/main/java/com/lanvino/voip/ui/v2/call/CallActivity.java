@@ -1201,7 +1201,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 				} else {
 					getUnifiedScreen().pageIndicator.setVisibility(View.INVISIBLE);
 				}
-				mDtmfPanelHandler.hideDtmfKeypad();
+				getCallScreen().callPanel.container.setVisibility(View.GONE);
 			} else {
 				getCallScreen().callPanel.container.setVisibility(View.VISIBLE);
 				if (getIncomingCall() == null) {
@@ -1527,14 +1527,14 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 			VideoData vd = Controllers.get().video.getVideoData(getActiveCall().getCallId());
 			// When the user switched to the video page, a call whose video is only Inited is
 			// marked to send local video.
-			if(isSwited == true) {
+			if(isSwited == true && vd != null) {
 				if(vd.getState() == EVideoState.Inited) {
 					vd.setSendLocalVideo(true);
 				}
 			}
 	
 			// Video is added only when it is Stopped and isVideoEnabled allows it.
-			if(vd.getState() == EVideoState.Stopped && isVideoEnabled()) {
+			if(vd != null && vd.getState() == EVideoState.Stopped && isVideoEnabled()) {
 				Controllers.get().video.addVideo(getActiveCall().getCallId());
 				getActiveCall().setVideoLocalInited(true);
 			}
@@ -1834,10 +1834,10 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 	@Override
 	public void onPoorNetworkQuality(boolean isPoorNetworkFlag) {
 		if (getCallScreen() != null) {
-			getCallScreen().infoBars.poorContainer.setVisibility(View.GONE);
+			getCallScreen().infoBars.poorContainer.setVisibility(isPoorNetworkFlag ? View.VISIBLE : View.GONE);
 		}
 		if(getVideoScreen() != null) {
-			getVideoScreen().poorContainer.setVisibility(View.GONE);
+			getVideoScreen().poorContainer.setVisibility(isPoorNetworkFlag ? View.VISIBLE : View.GONE);
 		}
 	}
 	
