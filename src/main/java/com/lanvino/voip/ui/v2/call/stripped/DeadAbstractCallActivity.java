@@ -683,7 +683,8 @@ public abstract class DeadAbstractCallActivity extends AppCompatActivity
 		
 		switch(requestCode) {
 			case 108:
-			case 109: {
+			case 109:
+			case 113: {
     			// One denied permission in the batch is enough to show the missing-permission
     			// toast once.
     			boolean allPermissionsGranted = true;
