@@ -89,6 +89,11 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 	 */
 	private int														mInterval					= 1000; 		// 1 sec by default
 	private int														mRepeatCounter				= 0;
+	/**
+	 * Last reported call quality, an index into the quality tables. Index 1 ("good") is used until
+	 * a quality is reported.
+	 */
+	private int														mCallQuality				= 1;
 
 	private UnifiedCallScreenWrapper								mUnified;
 	private CallScreenWrapper										mCallScreen;
@@ -335,8 +340,8 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 
 		onMicrophoneMuteChanged();
 		updatePageIndicator();
-		// Index 1 in the quality tables is "good".
-		updateCallQualityIndicator(1);
+		// Shows the last reported quality.
+		updateCallQualityIndicator(mCallQuality);
 	}
 	
 	/**
@@ -783,7 +788,6 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
          		} else {
          			getUnifiedScreen().pageIndicator.setVisibility(View.INVISIBLE);
          		}
-         		mDtmfPanelHandler.hideDtmfKeypad();
              } else {
         		getCallScreen().callPanel.container.setVisibility(View.VISIBLE);
         		if(getIncomingCall() == null) {
@@ -1094,6 +1098,7 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 
 	@Override
 	public void onCallQualityChanged(int quality) {
+		mCallQuality = quality;
 		updateCallQualityIndicator(quality);
 	}
 	
