@@ -123,9 +123,9 @@ public class ContactListPresenter extends AbstractPresenter implements LoaderMan
 	
 	public void requestCursor() {
 		LoaderManager lm = UiManager.get().getLoaderManager();
-		// initLoader reuses an existing loader with the same id. A running load is destroyed first
+		// initLoader reuses an existing loader with the same id. An existing loader is destroyed first
 		// so that onCreateLoader runs again with the current search query.
-		if (isLoadingCursor()) {
+		if (lm.getLoader(1) != null) {
 			lm.destroyLoader(1);
 		}
 		lm.initLoader(1, null, this);
