@@ -57,6 +57,14 @@ public class CoordinatorSwipeAdapter extends FragmentPagerAdapter
         return hf;
     }
 
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+        ScreenHolderFragment f = (ScreenHolderFragment) super.instantiateItem(container, position);
+        mCache.put(position, f);
+        return f;
+    }
+
     public AbstractScreen<? extends AbstractPresenter> getScreen(int index)
     {
         ScreenHolderFragment f = getItem(index);
