@@ -169,6 +169,10 @@ public class ScreenHolderFragment extends Fragment {
                 Bundle bundle = new Bundle(1);
                 bundle.putString("ORIGIN", "ScreenHolderFragment#onStart()");
                 mScreen = showScreen(mScreenDescriptor, bundle);
+            } else if (mContainer != null && mContainer.getChildCount() == 0) {
+                Bundle bundle = new Bundle(1);
+                bundle.putString("ORIGIN", "ScreenHolderFragment#onStart()");
+                UiManager.get().useBundle(bundle).show(mScreen, mContainer);
             }
 
             mScreen.setIsShown(isVisible());
