@@ -115,7 +115,7 @@ public class CallLogUiCtrl
 		mUic.getContactsUICBase().getObservable().attachObserver(this);
 		
 		// Listening to settings lets a BroadWorks toggle switch the log source. onUiCtrlShutDown
-		// detaches this and the two UI controller observers.
+		// detaches this, the log source and the two UI controller observers.
 		mController.getSettingsCtrl().getObservable().attachObserver(this);
 	}
 
@@ -375,6 +375,8 @@ public class CallLogUiCtrl
 	@Override
 	public void onUiCtrlShutDown() {
 		mController.getSettingsCtrl().getObservable().detachObserver(this);
+		mController.getLocalCommLogCtrl().getObservable().detachObserver(this);
+		mController.getBroadWorksCommLogCtrl().getObservable().detachObserver(this);
 		mUic.getPhoneUICBase().getObservable().detachObserver(this);
 		mUic.getContactsUICBase().getObservable().detachObserver(this);
 	}
@@ -468,9 +470,10 @@ public class CallLogUiCtrl
 	
 	@Override
 	public void onSettingsChanged(Set<ESetting> changedSettings) {
-		// Only a BroadWorks toggle changes which controller getCallLogBase picks. Other setting
-		// changes leave the source alone.
-		if(changedSettings.contains(ESetting.BroadWorksEnabled)){
+		// Only a BroadWorks or enterprise call log toggle changes which controller getCallLogBase
+		// picks. Other setting changes leave the source alone.
+		if(changedSettings.contains(ESetting.BroadWorksEnabled)
+				|| changedSettings.contains(ESetting.BroadWorksEnterpriseCallLog)){
 			// The events reference is swapped first, so the update fired below reads from the new
 			// source.
 			mCommLogCtrlEvents = (ICommLogCtrlEvents)getCallLogBase().getEvents();
