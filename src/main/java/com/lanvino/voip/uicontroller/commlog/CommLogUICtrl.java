@@ -105,6 +105,10 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 	@SuppressWarnings("unchecked")
 	public static synchronized CommLogUICtrl get(IUIController a_uic) {
 		if (smCommLogUiCtrl == null || smCommLogUiCtrl.mUic != a_uic) {
+			if (smCommLogUiCtrl != null) {
+				smCommLogUiCtrl.mController.getLocalCommLogCtrl().getObservable().detachObserver(smCommLogUiCtrl);
+				smCommLogUiCtrl.mController.getBroadWorksCommLogCtrl().getObservable().detachObserver(smCommLogUiCtrl);
+			}
 			smCommLogUiCtrl = new CommLogUICtrl(a_uic,
 					(IRealCtrlBase<IControllerObserver, IController>) Controllers.get().base);
 		}
