@@ -24,7 +24,11 @@ public class BWContactUICtrl extends SpecUICtrl<IBWContactUICtrlObserver, IBWCon
 	public static synchronized BWContactUICtrl get(IUIController uiController)
 	{
 		if (smBWContactUiCtrl == null || smBWContactUiCtrl.mUiController != uiController)
+		{
+			if (smBWContactUiCtrl != null)
+				smBWContactUiCtrl.mBWContactCtrl.getObservable().detachObserver(smBWContactUiCtrl);
 			smBWContactUiCtrl = new BWContactUICtrl(uiController, Controllers.get().bwContact);
+		}
 		return smBWContactUiCtrl;
 	}
 
