@@ -218,7 +218,10 @@ public class NetLoginUICtrl extends SpecUICtrl<INetLoginUIObserver, INetLoginUIE
         
         if(bPrimaryAccountShouldBeChanged)
         {
-            fixPrimaryAccount();
+            if (fixPrimaryAccount() == null)
+            {
+                setPrimaryAccount(null);
+            }
         }
         // A null status with error code 0 tells observers the account was removed.
         fireOnAccountStatusChanged(accountToRemove, null, 0, null);
