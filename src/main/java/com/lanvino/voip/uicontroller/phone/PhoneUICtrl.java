@@ -215,6 +215,8 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		{
 		    mPushedToVoIP = true;
 		    success = mPhoneController.grabCall(grabCallTarget, aNickname);
+		    if(!success)
+		        mPushedToVoIP = false;
 		}
 		
 		if(!success)
@@ -301,8 +303,8 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 	{
 		Account account = ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getPrimaryAccount();	
 		if(account != null && account.getHandOffNumber() != null && !account.getHandOffNumber().equals(""))
-			pullCall(account.getHandOffNumber(), nickname);
-		return true;
+			return pullCall(account.getHandOffNumber(), nickname);
+		return false;
 	}
 	
 	public boolean isPushedToCell()
@@ -704,8 +706,6 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
                     // main activity is brought forward only if this app is already on top.
                     String runningActivity = am.getRunningTasks(1).get(0).topActivity.getPackageName();
                     String currentActivity = mContext.getPackageName();
-                    provisioningUICBase.logOut();
-                    provisioningUICBase.showRegeventDialog();
                     if (mUiCtrl.getMainActivityState() == EActivityState.Running || mUiCtrl.getMainActivityState() == EActivityState.Created
                             || mUiCtrl.getMainActivityState() == EActivityState.Restarted || mUiCtrl.getMainActivityState() == EActivityState.Started) {
                         provisioningUICBase.logOut();
