@@ -160,7 +160,7 @@ public class NotificationsUiController extends SpecUICtrl<INotificationsUiContro
         }
 
         // secondaryText holds "<number> <account>"
-        String[] args = np.secondaryText.split(" ");
+        String[] args = np.secondaryText.split(" ", 2);
         String number = args[0];
         String accountName = args[1];
 
@@ -193,7 +193,7 @@ public class NotificationsUiController extends SpecUICtrl<INotificationsUiContro
         info.putExtra("SEND_SMS_FROM", accountName);
         info.putExtra("CLEAR_MISSED_CALL_NOTIFICATION", true);
 
-        PendingIntent smsPendingIntent = PendingIntent.getActivity(mAppContext, 0, info, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent smsPendingIntent = PendingIntent.getActivity(mAppContext, 0, info, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         builder.addAction(new NotificationCompat.Action(R.drawable.btn_sms_comm_log_details, LocalString.getStr(com.google.android.gms.R.string.tSendSms), smsPendingIntent));
     }
 
@@ -250,19 +250,19 @@ public class NotificationsUiController extends SpecUICtrl<INotificationsUiContro
             updateAccountNotification();
 
             int missedCallCount = mUICtrl.getLogUICBase().getUICtrlEvents().getMissedCallCount();
-            if (missedCallCount > 0) {
+            if (missedCallCount > 0 && mNotificationsMissedCallEnabled) {
                 updateMissedCallNotification(missedCallCount);
             }
 
             if(mSettingsUICtrl.getBool(ESetting.FeatureImps)) {
                 IImUICtrlEvents imUiCtrl = mUICtrl.getImUICBase().getUICtrlEvents();
                 int unreadImsCount = imUiCtrl.getNoOfUnreadMsgs(ImSession.ESessionType.eIM);
-                if(unreadImsCount > 0) {
+                if(unreadImsCount > 0 && mNotificationsIMEnabled) {
                     updateUnreadMessageNotification(unreadImsCount, imUiCtrl.getNoOfUnreadSessions(ImSession.ESessionType.eIM), ImSession.ESessionType.eIM, false);
                 }
 
                 int unreadSmsCount = imUiCtrl.getNoOfUnreadMsgs(ImSession.ESessionType.eSMS);
-                if(unreadSmsCount > 0) {
+                if(unreadSmsCount > 0 && mNotificationsSMSEnabled) {
                     updateUnreadMessageNotification(unreadSmsCount, imUiCtrl.getNoOfUnreadSessions(ImSession.ESessionType.eSMS), ImSession.ESessionType.eSMS, false);
                 }
             }
@@ -413,7 +413,7 @@ public class NotificationsUiController extends SpecUICtrl<INotificationsUiContro
                 // Either we're in broadworks mode, or miss calls from voip
                 if (mSettingsUICtrl.broadWorksEnabled()) {
                     try {
-                        // addActionButtons splits this "<number> <account>" text on spaces. Here
+                        // addActionButtons splits this "<number> <account>" text at the first space. Here
                         // the account part is the BroadWorks account nickname.
                         secondaryText = call.getNumber() + " " + mSettingsUICtrl.getBroadWorksAccount()
                                 .getStr(EAccSetting.Nickname);
@@ -768,7 +768,7 @@ public class NotificationsUiController extends SpecUICtrl<INotificationsUiContro
 
         // A SIP account leaving registration refreshes the voicemail notification, since the
         // voicemail queries cover active accounts.
-        if ((!account.isRegistered()) && (account.getType() == EAccountType.Sip)) {
+        if ((!account.isRegistered()) && (account.getType() == EAccountType.Sip) && mNotificationsEnabled && mNotificationsVoicemailEnabled) {
             updateNewVoicemailNotification(mAccountsUICtrl.getVMCountForAllMwiSubscribedActiveAccounts());
         }
     }
