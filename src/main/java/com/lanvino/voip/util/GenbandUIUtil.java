@@ -15,8 +15,8 @@ public class GenbandUIUtil {
 	 * subscribed presence has a status worth showing.
 	 */
 	public static boolean showPresenceStatus(Presence presence) {
-		if (presence == null || !Controllers.get().settings.getBool(ESetting.FeatureGenband))
+		if (!Controllers.get().settings.getBool(ESetting.FeatureGenband))
 			return true;
-		return presence.isSubscribed();
+		return presence != null && presence.isSubscribed();
 	}
 }
