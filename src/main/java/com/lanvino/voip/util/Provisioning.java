@@ -159,6 +159,10 @@ public class Provisioning
           {
               Log.e(LOG_TAG, "Error performing HTTP post request" + e );
               mErrorDescription = "Error Contacting Provisioning Server";
+              if ( urlConnection != null )
+              {
+                  urlConnection.disconnect();
+              }
               // An exception on any attempt aborts at once with a fixed message and no retry.
               return false;
           }
@@ -195,6 +199,7 @@ public class Provisioning
             } catch (Exception e)
             {
                 Log.e(LOG_TAG, "XML Parsing Exception = " + e);
+                mErrorDescription = "Unable to parse provisioning data";
                 // On a parse failure the earlier mProvisioningData is kept.
                 return false;
             }           
