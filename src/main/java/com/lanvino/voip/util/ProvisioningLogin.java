@@ -419,7 +419,7 @@ public class ProvisioningLogin {
 	    		// Remove an account if it already exists with the same account nickname
 	    		String nickname = tempAccountInfo.getNickname();
 	
-	    		ArrayList<IAccountReadOnly> accountList = mNetLoginUiController.getAccounts();
+	    		ArrayList<IAccountReadOnly> accountList = new ArrayList<IAccountReadOnly>(mNetLoginUiController.getAccounts());
 	    		Iterator<IAccountReadOnly> j = accountList.iterator();
 	    		while (j.hasNext()) {
 	    			IAccountReadOnly existingAccount = j.next();
@@ -435,7 +435,7 @@ public class ProvisioningLogin {
 	    		if (account.enabled) {
 	
 	    			// Search the account list for the account nickname
-	    			Iterator<IAccountReadOnly> j1 = accountList.iterator();
+	    			Iterator<IAccountReadOnly> j1 = mNetLoginUiController.getAccounts().iterator();
 	    			while (j1.hasNext()) {
 	    				IAccountReadOnly existingAccount = j1.next();
 	    				if (nickname.equals(existingAccount.getNickname())) {
@@ -445,7 +445,7 @@ public class ProvisioningLogin {
 	    		}
 	    		
 	    		// Schedule an update of the provisioning server parameters if one was provided
-	    		if (resp.refreshTimeValue.length() > 0) {
+	    		if (resp.refreshTimeValue.length() > 0 && !i.hasNext()) {
 	        	   scheduleRefresh(resp.refreshTimeValue);
 				   mRefreshUrl = resp.refreshUrl;
 	    		}
@@ -466,6 +466,9 @@ public class ProvisioningLogin {
 			@Override
 			public void run() {
 				mResult = mProvisioningClient.provisionFromXmlServer(mContext, getRefreshUrl(), getUsername(), getPassword());
+				if (mResult) {
+					mHandler.sendMessage(mHandler.obtainMessage(MSG_ADD_ACCOUNT, 0, 0));
+				}
 				
 				// if we failed to get anything then kick off the login again with the error message
 				if (mResult == false) {
@@ -500,6 +503,9 @@ public class ProvisioningLogin {
                Log.d(LOG_TAG,"refreshDate " + refreshDate.getTime());
                Log.d(LOG_TAG,"now2 " + now2.getTime());
                long delayMillis = refreshDate.getTime() - now2.getTime();
+               if (delayMillis <= 0) {
+                   delayMillis += 24L * 60 * 60 * 1000;
+               }
                Log.d(LOG_TAG,"delayMillis " + delayMillis);
                long delayMillis2 = now2.getTime() / -refreshDate.getTime();
                Log.d(LOG_TAG,"delayMillis2 " + delayMillis2);
