@@ -48,6 +48,9 @@ public final class ApplicationPolicy{
     public final synchronized Map<String,Object> getPolicy()
     {
     	String jsonString = getPolicyString();
+		if (jsonString == null) {
+			return new HashMap<String,Object>();
+		}
 		Map<String,Object> returnValue = null;
 		try {
 			JSONObject JSONmap = new JSONObject(jsonString);
