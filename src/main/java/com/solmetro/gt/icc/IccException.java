@@ -61,7 +61,7 @@ public class IccException extends IccBaseException {
 	
 	public IccException (ErrorCode error, String mechanism) {
         this.error = error;
-        this.mechanismFlag = 0;
+        this.mechanismFlag = 1;
         this.mechanism = mechanism;
     }
 	
