@@ -93,7 +93,7 @@ public class IccUtils {
         while (annotationEndIndex > 0) {
             String annotationString = query.substring(0, annotationEndIndex);
 
-            int separatorIndex = query.indexOf('=');
+            int separatorIndex = annotationString.indexOf('=');
             if (separatorIndex <= 0) {
                 break;
             }
@@ -145,6 +145,9 @@ public class IccUtils {
         }
 
         ServiceInfo[] serviceList = pi.services;
+        if (serviceList == null) {
+            return type;
+        }
         for (ServiceInfo service : serviceList) {
             if (service.name.equals("com.solmetro.gd.service.GDIccService")
                     && (service.enabled)
@@ -236,7 +239,7 @@ public class IccUtils {
 
                 String base64encoded = Base64
                         .encodeToString(byteArray, Base64.URL_SAFE);
-                base64encoded.replaceAll("=", "%3D");
+                base64encoded = base64encoded.replaceAll("=", "%3D");
                 String part;
                 if (!first) {
                     part = String
