@@ -213,6 +213,8 @@ public final class SideChannelSender {
 					status = wearCTRL.sendMessage(sessionId, bundle);
 				}
 				wearCTRL.close();
+			} else {
+				wearCTRL.close();
 			}
 		} else {
 			GTLog.log(16, TAG,
@@ -252,6 +254,7 @@ public final class SideChannelSender {
 		int status = wearCTRL.connect(context);
 		String local = null;
 		if (status != 1) {
+			wearCTRL.close();
 		} else {
 			local = wearCTRL.getLocalNodeID();
 			wearCTRL.close();
