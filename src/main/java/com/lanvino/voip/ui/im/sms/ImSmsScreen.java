@@ -906,6 +906,8 @@ implements View.OnClickListener,
             // to both lists, and mSelectedItemPosition is used as an index into both.
             if(contactData.getPhones() != null && !contactData.getPhones().isEmpty()){
                 for(PhoneNumber ph:contactData.getPhones()){
+                    if (TextUtils.isEmpty(ph.getNumber()))
+                        continue;
                     addContactPhone(ph);
                     mContactLabels.add(ph.getSubTypeString() + ": " + ph.getNumber());
                 }
@@ -918,6 +920,8 @@ implements View.OnClickListener,
 
             if(contactData.getSoftphones() != null && !contactData.getSoftphones().isEmpty()){
                 for(PhoneNumber softphone:contactData.getSoftphones()){
+                    if (TextUtils.isEmpty(softphone.getNumber()))
+                        continue;
                     addContactPhone(softphone);
                     mContactLabels.add(LocalString.getStr(R.string.tPhoneTypeSoftphone) + ": " + softphone.getNumber(showUriDomain));
                 }
