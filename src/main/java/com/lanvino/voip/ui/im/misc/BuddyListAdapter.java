@@ -147,7 +147,7 @@ public class BuddyListAdapter extends BaseAdapter
         {
             for (Presence presence : mBuddyData)
             {
-                if (presence.getNickname() != null && presence.getNickname().toLowerCase(Locale.US).contains(mSearchFilter.toLowerCase()))
+                if (presence.getNickname() != null && presence.getNickname().toLowerCase(Locale.US).contains(mSearchFilter.trim().toLowerCase(Locale.US)))
                 {
                     mFilteredBuddyData.add(presence);
                 }
@@ -332,7 +332,9 @@ public class BuddyListAdapter extends BaseAdapter
             {
                 public int compare(Presence object1, Presence object2)
                 {
-                    return object1.getNickname().compareToIgnoreCase(object2.getNickname());
+                    String nickname1 = object1.getNickname() != null ? object1.getNickname() : "";
+                    String nickname2 = object2.getNickname() != null ? object2.getNickname() : "";
+                    return nickname1.compareToIgnoreCase(nickname2);
                 }
             }
         );
