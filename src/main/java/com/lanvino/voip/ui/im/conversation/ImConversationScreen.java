@@ -2425,7 +2425,10 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 		{
 			// hide soft keyboard
 			getMainActivity().forceHideKeyboard();
-			mImUICtrl.setSessionType(mImSession.getSessionType());
+			if (mImSession != null)
+			{
+				mImUICtrl.setSessionType(mImSession.getSessionType());
+			}
 			getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen, false);
 			event_processed = true;
 		}
