@@ -276,13 +276,14 @@ public class LoginAboutFragment extends PageFragmentFeatureX implements View.OnC
 			return;
 		}
 
-		// This only matches when the row shows the label. If the label resource is blank, the row
-		// shows the URL text instead and no activity starts.
-		if (String.valueOf(item.getSpanned()).equals(LocalString.getStr(com.google.android.gms.R.string.tAboutUrl1Label))) {
+		// The row shows the label, or the URL itself when the label resource is blank.
+		if (String.valueOf(item.getSpanned()).equals(LocalString.getStr(com.google.android.gms.R.string.tAboutUrl1Label))
+				|| String.valueOf(item.getSpanned()).equals(mAboutUrl1)) {
 			startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mAboutUrl1)));
 		}
 
-		if (String.valueOf(item.getSpanned()).equals(LocalString.getStr(com.google.android.gms.R.string.tAboutUrl2Label))) {
+		if (String.valueOf(item.getSpanned()).equals(LocalString.getStr(com.google.android.gms.R.string.tAboutUrl2Label))
+				|| String.valueOf(item.getSpanned()).equals(mAboutUrl2)) {
 			startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(mAboutUrl2)));
 		}
 	}
