@@ -234,19 +234,9 @@ public class AdvancedSettingsAct extends SettingsActivityBase {
         com.lanvino.common.util.Log.d(LOG_TAG, "OnPreferenceClick() preference = "+ prefKey);
 
         if (prefKey.equals(LocalString.getStr(R.string.SendLog_PrefKey))) {
-            boolean sendSimplifiedLog = mSettingsUiCtrl.
-                    getBool(ESetting.VerboseLogging);
-            CheckBoxPreference cbPref = (CheckBoxPreference) this.findPreference(LocalString
-                    .getStr(R.string.VerboseLogging_PrefKey));
-            if(cbPref!=null)
-            {
-                // When the checkbox exists, its current on-screen state wins over the stored
-                // setting.
-                sendSimplifiedLog = cbPref.isChecked();
-            }
+            // The full log, verbose or not: nothing writes the simplified log.
             INotificationsUiController stb = getStBarUICtrlEvents();
-            mSettingsUiCtrl.getSettingValue(ESetting.VerboseLogging);
-            BriaSendLog bsl = new BriaSendLog(this, mUiController, stb, sendSimplifiedLog);
+            BriaSendLog bsl = new BriaSendLog(this, mUiController, stb);
             bsl.uploadFile();
             setBriaSendLog(bsl);
         }  else if(prefKey.equals(LocalString.getStr(R.string.DeleteLog_PrefKey))) {
