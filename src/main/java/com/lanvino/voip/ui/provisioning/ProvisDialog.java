@@ -573,7 +573,7 @@ public class ProvisDialog extends ProvisDialogBase {
 		
 			String provisioningServerUrlMappingListStr = mMainActivity.getString(R.string.tProvisioningServerUrlMappingList);
 
-			List<String> loginSpinnerList = null;
+			List<String> loginSpinnerList = new ArrayList<String>();
 			
 			if(!TextUtils.isEmpty(provisioningServerUrlMappingListStr))
 			{
