@@ -25,7 +25,11 @@ public class LdapContactUICtrl extends SpecUICtrl<ILdapContactUICtrlObserver, IL
 	public static synchronized LdapContactUICtrl get(IUIController uiController)
 	{
 		if (smLdapContactUiCtrl == null || smLdapContactUiCtrl.mUiController != uiController)
+		{
+			if (smLdapContactUiCtrl != null)
+				smLdapContactUiCtrl.mLdapCtrl.getObservable().detachObserver(smLdapContactUiCtrl);
 			smLdapContactUiCtrl = new LdapContactUICtrl(uiController, Controllers.get().ldapContact);
+		}
 		return smLdapContactUiCtrl;
 	}
 
