@@ -153,6 +153,7 @@ public class GBFriendsEditScreen extends ContactBaseScreen implements View.OnCli
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		mSettingsUiCtrl.detachObserver(this);
 	}
 
 	@Override
