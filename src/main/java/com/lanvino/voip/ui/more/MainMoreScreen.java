@@ -161,7 +161,7 @@ public void onDestroyUI()
 	// This undoes the observer registrations made in the constructor, so callbacks stop reaching
 	// this destroyed screen.
 	mMoreTab.getMainAct().getUIController().getBillingUICBase().getObservable().detachObserver( this );
-	mMoreTab.getMainAct().getUIController().getSettingsUICBase().getObservable().detachObserver( this );
+	mSettingsUiCtrl.detachObserver( this );
 }
 
 
