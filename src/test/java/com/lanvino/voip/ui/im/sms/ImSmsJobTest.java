@@ -3,8 +3,13 @@ package com.lanvino.voip.ui.im.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,11 +30,13 @@ import com.lanvino.voip.ui.contacts.ContactsJobs;
 import com.lanvino.voip.ui.im.conversation.ImConversationScreen;
 import com.lanvino.voip.ui.im.list.ImSessionScreen;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
+import com.lanvino.voip.ui.v2.call.CallJobs;
 import com.rendator.sdk.SdkStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -39,7 +46,8 @@ import java.util.List;
 /**
  * The SMS job: compose a new SMS from the IM tab (titled as a new SMS; the recipient picker offers a contact added on the
  * device while the program runs; the number typed without a closing comma), get an answer, and reply through
- * ACTION_SEND_SMS with the bare number written with other separators, which opens the same conversation.
+ * ACTION_SEND_SMS with the bare number written with other separators, which opens the same conversation; a missed-call
+ * notification's SMS button texts that caller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImSmsJobTest {
@@ -99,6 +107,26 @@ public class ImSmsJobTest {
 		AppHarness.idle();
 		sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertEquals(1, ((ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList)).getAdapter().getCount());
+
+		// A missed call seen through its notification (the call log), then one from another number: the second
+		// notification's SMS button texts the second caller.
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearNextStartedActivities();
+		missedCallNotification("6045550111").contentIntent.send();
+		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, shadowOf(app).getNextStartedActivity()));
+		AppHarness.idle();
+		missedCallNotification("6045550122").actions[1].actionIntent.send();
+		assertEquals("6045550122", shadowOf(app).getNextStartedActivity().getStringExtra("SEND_SMS_TO"));
+	}
+
+	/** Misses a call from the number; returns the notification with its call and SMS buttons. */
+	private static Notification missedCallNotification(String number) throws Exception {
+		SdkStandIn.remoteHangup(SdkStandIn.incomingCall("alice", "sip:" + number + "@localhost", "", false), 487);
+		CallJobs.settle();
+		for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			if (n.actions != null)
+				return n;
+		throw new AssertionError("no missed-call notification");
 	}
 
 	/** The last message stored in the SMS session whose remote address starts with this. */
