@@ -108,6 +108,33 @@ public class ImSmsJobTest {
 		sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 		assertEquals(1, ((ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList)).getAdapter().getCount());
 
+		// A contact whose first number row is empty (as another app may store it): the SMS screen of its session
+		// picks the session's number and sends to that number.
+		ContactsJobs.addDeviceContact("Eve", "Ray", "", "6045550103", "6045550104");
+		ContactsJobs.settle();
+		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class,
+				new Intent("ACTION_SEND_SMS").putExtra("SEND_SMS_TO", "6045550104").putExtra("SEND_SMS_FROM", account)));
+		AppHarness.idle();
+		shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		((EditText) shown.getScreenLayout().findViewById(R.id.im_message_screen_etMessageText)).setText("hi Eve");
+		AppHarness.laidOut(shown.getScreenLayout().findViewById(R.id.im_message_screen_ibSendMessage)).performClick();
+		AppHarness.idle();
+		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen, false);
+		AppHarness.idle();
+		sessions = (ImSessionScreen) main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		ListView list = (ListView) sessions.getScreenLayout().findViewById(R.id.im_session_screen_lvSessionList);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (ContactsJobs.texts(list.getAdapter().getView(i, null, list)).contains("Eve Ray"))
+				list.performItemClick(null, i, 0);
+		AppHarness.idle();
+		shown = main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		assertTrue("shown: " + shown, shown instanceof ImSmsScreen);
+		assertEquals("Mobile: 6045550104", ((TextView) shown.getScreenLayout().findViewById(R.id.im_sms_screen_btnSendFrom)).getText().toString());
+		((EditText) shown.getScreenLayout().findViewById(R.id.im_sms_screen_etMessageText)).setText("are you there?");
+		AppHarness.laidOut(shown.getScreenLayout().findViewById(R.id.im_sms_screen_ibSend)).performClick();
+		AppHarness.idle();
+		assertEquals("are you there?", lastMessage(main, "6045550104").getMessage());
+
 		// A missed call seen through its notification (the call log), then one from another number: the second
 		// notification's SMS button texts the second caller.
 		Application app = RuntimeEnvironment.getApplication();
