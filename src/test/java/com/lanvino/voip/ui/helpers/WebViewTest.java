@@ -19,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Web pages: More → the extra web item opens its URL (with the user name filled in) in the web view window; the web view
- * screen loads the URL it is shown with; More → a call-management item loads its page.
+ * screen loads the URL it is shown with and stays when its page follows a link no app opens; More → a call-management
+ * item loads its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
@@ -46,6 +48,11 @@ public class WebViewTest {
 		WebView view = screen.getScreenLayout().findViewById(com.solmetro.gd.R.id.webview_screen_main_webview);
 		assertTrue(view.isShown());
 		assertEquals("http://127.0.0.1:9/notice", shadowOf(view).getLastLoadedUrl());
+		// The page follows a link that no installed app opens (the host checks started activities as a device does).
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "market://details?id=com.example.notes"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		assertTrue(view.isShown());
 
 		AppHarness.controllers().settings.set(ESetting.FeatureRogersCallManagement, true);
 		AppHarness.tapMoreItem(main, main.getString(com.google.android.gms.R.string.call_management_DoNotDisturb));
