@@ -3,8 +3,10 @@ package com.lanvino.voip.ui.settings.advanced;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.KeyEvent;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.ECodecType;
+import com.lanvino.common.util.Log;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.R;
 import com.lanvino.voip.ui.MainActivity;
@@ -28,12 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Map;
 
 /**
  * More → Advanced settings: the RTP port start takes only a port (0-65535), a refused one comes back to be corrected;
  * a cell codec moved up with its arrow is listed higher and keeps its place in the codec priorities, an audio and a video
- * one; every row, codec rows too, can be read.
+ * one; every row, codec rows too, can be read; Send log mails the log, verbose logging on or off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSettingsTest {
@@ -85,6 +89,14 @@ public class AdvancedSettingsTest {
 			}
 			ShadowDialog.getLatestDialog().onBackPressed();
 			AppHarness.idle();
+		}
+
+		// Send log mails the program's log, verbose logging on and off.
+		for (int i = 0; i < 2; i++) {
+			tap(list, fragment.findPreference("VerboseLogging_PrefKey"));
+			tap(list, fragment.findPreference("SendLog_PrefKey"));
+			Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("===== " + new File(Log.getFilePath()).getName()));
 		}
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
