@@ -37,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The accounts job (bought store build): first start shows the empty account list; an account added from a template
@@ -120,6 +122,26 @@ public class AccountsJobTest {
 		back();
 		assertTrue("shown: " + details(), details() instanceof AccountListScreen);
 		assertEquals("Alice", text(row(details(), 0), R.id.tvAccountNickname_MoreAccountListItem));
+
+		// A second account typed with the user and domain (so the nickname) of the first is not created; the user leaves
+		// the app, comes back to the form and types another account.
+		mMain.onOptionsItemSelected(new RoboMenuItem(R.id.miAddAccount));
+		AppHarness.idle();
+		((ListView) details().getScreenLayout().findViewById(R.id.lvMainMore)).performItemClick(null, 0, 0);
+		AppHarness.idle();
+		((EditTextPreference) form().findPreference("UserName_PrefKey")).setText("alice");
+		((EditTextPreference) form().findPreference("Domain_PrefKey")).setText("localhost");
+		ReflectionHelpers.callInstanceMethod(mMain, "performPause");
+		ReflectionHelpers.callInstanceMethod(mMain, "performStop", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "home"));
+		ReflectionHelpers.callInstanceMethod(mMain, "performRestart", ClassParameter.from(boolean.class, true));
+		ReflectionHelpers.callInstanceMethod(mMain, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+		AppHarness.idle();
+		assertEquals(1, AppHarness.controllers().accounts.getAccounts().size());
+		for (String[] field : new String[][] {{"Nickname_PrefKey", "Bob"}, {"UserName_PrefKey", "bob"},
+				{"Password_PrefKey", "pw"}, {"Domain_PrefKey", "localhost"}})
+			((EditTextPreference) form().findPreference(field[0])).setText(field[1]);
+		back();
+		assertEquals(2, AppHarness.controllers().accounts.getAccounts().size());
 
 		// The tab bar follows the account list (More); the Phone tab shows the dialer with the account.
 		ViewGroup tabBar = mMain.getScreenManager().getScreen(EScreenContainer.NavigationScreen).getScreenLayout();
