@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.R;
@@ -25,12 +27,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The call log job: ended calls are written and listed; missed/all filter; call back, delete and delete all. */
+/** The call log job: ended calls are written and listed; missed/all filter; call back, delete and delete all; the BroadWorks enterprise call log setting switches the listed log. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogJobTest {
 
 	@Test
 	public void callLogListsFiltersCallsBackAndDeletes() throws Exception {
+		AppHarness.storePurchased(EBillingItem.BroadWorksFeature.getProductId());
 		MainActivity main = CallJobs.startWithAccount("");
 
 		SdkStandIn.remoteHangup(SdkStandIn.incomingCall("alice", "sip:bob@localhost", "Bob", false), 487);
@@ -78,6 +81,20 @@ public class CallLogJobTest {
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.miCallLogRemoveAllEntries));
 		AppHarness.idle();
 		assertEquals(0, list.getAdapter().getCount());
+
+		// BroadWorks bought and on: its enterprise call log turned on lists the server's log (the Xsi stand-in keeps
+		// none), turned off the local log again.
+		SdkStandIn.remoteHangup(SdkStandIn.incomingCall("alice", "sip:bob@localhost", "Bob", false), 487);
+		AppHarness.controllers().settings.set(ESetting.FeatureBroadWorks, true);
+		AppHarness.controllers().settings.set(ESetting.BroadWorksEnabled, true);
+		AppHarness.idle();
+		assertEquals(1, list.getAdapter().getCount());
+		AppHarness.controllers().settings.set(ESetting.BroadWorksEnterpriseCallLog, true);
+		AppHarness.idle();
+		assertEquals(0, list.getAdapter().getCount());
+		AppHarness.controllers().settings.set(ESetting.BroadWorksEnterpriseCallLog, false);
+		AppHarness.idle();
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	/** Long-press on the row and pick the screen's own menu item. */
