@@ -20,7 +20,6 @@ import com.lanvino.common.controller.contact.buddy.VCard;
 import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.im.protocols.IImManagerObserver;
 import com.lanvino.common.controller.im.protocols.ImManager;
-import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -265,7 +264,7 @@ public abstract class XmppManager extends ImManager
     public boolean connect(final String nickname, final String aUsername, final String aUserpass, final String aDomain, final int aPort) 
     {
         // if IMPS global setting isn't enabled, return immediately
-        if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {
             Log.e(LOG_TAG, "Global IMPS disabled");
             return (false);
         }
@@ -276,8 +275,8 @@ public abstract class XmppManager extends ImManager
         }
 
         // don't connect over cellular data when 3G calls are not allowed
-        IConnectivityCtrlObserver.EDataConType dataConnType = ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType();
-        boolean bAllow3gCalls  = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.Allow3gCall);
+        IConnectivityCtrlObserver.EDataConType dataConnType = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType();
+        boolean bAllow3gCalls  = mController.getSettingsCtrl().getEvents().getBool(ESetting.Allow3gCall);
         if (dataConnType == IConnectivityCtrlObserver.EDataConType.eCell && !bAllow3gCalls)
         {
             Log.e(LOG_TAG, "Allow3g is disabled");
@@ -385,7 +384,7 @@ public abstract class XmppManager extends ImManager
                 lStatus = Presence.EPresenceStatus.eAvailable;
                 // Available (1) and Chat (2) map to eConnected instead of eAvailable when
                 // genbandEnabled() is true.
-                if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).genbandEnabled()) {// use the CONNECTED status
+                if (mController.getSettingsCtrl().getEvents().genbandEnabled()) {// use the CONNECTED status
                     lStatus = Presence.EPresenceStatus.eConnected;
                 }
                 break;
@@ -493,7 +492,7 @@ public abstract class XmppManager extends ImManager
     {
         Log.i(LOG_TAG, "OnRoster - jid:" + jid + " n:" + name + " g:" + group + " r:" + resource + " s:" + subscription);
         // if IMPS global setting isn't enabled, return immediately
-        if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {
             Log.e(LOG_TAG, "Global IMPS disabled"); 
             return;
         }
@@ -513,7 +512,7 @@ public abstract class XmppManager extends ImManager
     {
         Log.i(LOG_TAG, "OnRosterPresence - nickname: " + nickname + ", jid:" + jid + ", r:" + resource + ", s:" + status + ", t:" + type);
         // if IMPS global setting isn't enabled, return immediately
-        if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {
             Log.e(LOG_TAG, "Global IMPS disabled"); 
             return;
         }
@@ -539,7 +538,7 @@ public abstract class XmppManager extends ImManager
         Log.d(LOG_TAG, "OnVCard " + formattedName + " " + familyName + " " + givenName);
         Log.i(LOG_TAG, "OnVCard nickname: " + nickname + ", jid: " + jid);
         // if IMPS global setting isn't enabled, return immediately
-        if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {
             Log.e(LOG_TAG, "Global IMPS disabled");
             return;
         }    
@@ -587,7 +586,7 @@ public abstract class XmppManager extends ImManager
         	outStatus = new String("");
         }
 
-		if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureDisableMyStatusNote)) {
+		if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureDisableMyStatusNote)) {
 			// do not append custom message
 			outStatus = "";
 		}
@@ -786,7 +785,7 @@ public abstract class XmppManager extends ImManager
     {
         Log.i(LOG_TAG, "OnMessage " + nickname  + " j:" + jid + " m:" + message + " t:" + timestamp);
         // if IMPS global setting isn't enabled, return immediately
-        if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {
             Log.e(LOG_TAG, "Global IMPS disabled"); 
             return;
         }

@@ -421,7 +421,7 @@ public class CallManager
 	private boolean autoAnswerPossible(IPhoneCtrlEvents phoneCtrl, Conversation.ConversationEvents.NewConversationEvent loe)
 	{
 		// First of all, check Presence state.
-		IPresenceCtrlEvents presenceCtrl = (IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents();
+		IPresenceCtrlEvents presenceCtrl = mController.getPresenceCtrl().getEvents();
 		Presence presence = presenceCtrl.getPresence();
 		if(presence != null)
 		{
@@ -683,7 +683,7 @@ public class CallManager
      * Disables music on hold in the SDK when music on hold is enabled in settings.
      */
     private void restoreStateOfPlayerOnHold() {
-        ISettingsCtrlActions aSettingsCtrlEvents = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+        ISettingsCtrlActions aSettingsCtrlEvents = mController.getSettingsCtrl().getEvents();
         if (aSettingsCtrlEvents.getBool(ESetting.PlayMusicOnHold)) {
             MediaManager.get(PhoneHolder.get()).setMoHEnabled(false);
         }
@@ -817,7 +817,7 @@ public class CallManager
 	}
 
 	private boolean isNativeInterruption() {
-		IPhoneCtrlEvents phoneController = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+		IPhoneCtrlEvents phoneController = mController.getPhoneCtrl().getEvents();
 		return phoneController.isNativeCallInProgress();
 	}
 
@@ -959,7 +959,7 @@ public class CallManager
 				conversation.reject(486);
 
 			} else {
-				final IPhoneCtrlEvents phoneController = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+				final IPhoneCtrlEvents phoneController = mController.getPhoneCtrl().getEvents();
 				if (settings.getBool(ESetting.FeatureAutoAnswer) && autoAnswerPossible(phoneController, setupEvent)) {
 					Log.d(LOG_TAG, "Feature auto-answer is on. Answering automatically");
 					// Auto-answer fires 2000 ms later through the handler, using the captured call
@@ -1015,7 +1015,7 @@ public class CallManager
      * enabled if either one is on.
      */
     public void advisePlayerOnHoldPrepStart() {
-        ISettingsCtrlActions aSettingsCtrlEvents = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+        ISettingsCtrlActions aSettingsCtrlEvents = mController.getSettingsCtrl().getEvents();
         boolean isPlayMusicOnHoldEnable =
                aSettingsCtrlEvents.getBool(ESetting.PlayMusicOnHold);
         boolean isInterruptTonesEnable = aSettingsCtrlEvents.getEnum(ESetting.NativeCallInterruption, ENativeCallInterruption.class) != ENativeCallInterruption.Silence;
@@ -1253,7 +1253,7 @@ public class CallManager
 	{
 		SdkLog.logArgs(aCallId, aVideoEnabled, aAcceptUnsolicitedVideo);
 	
-		IPhoneCtrlEvents events = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+		IPhoneCtrlEvents events = mController.getPhoneCtrl().getEvents();
 		if (events != null) {
 			CallData call = events.getCall(aCallId);
 	
@@ -2566,7 +2566,7 @@ public class CallManager
 
     
     public void removeRemoteRenderingSurface() {
-    	IVideoCtrlEvents videoCtrlEventAdapter = (IVideoCtrlEvents) mController.getVideoCtrl().getEvents();
+    	IVideoCtrlEvents videoCtrlEventAdapter = mController.getVideoCtrl().getEvents();
     	videoCtrlEventAdapter.destroyRemoteVideoSurface();
     }
 
@@ -2839,7 +2839,7 @@ public class CallManager
 
 		// The video data is marked Inited with local sending on before the conversation check, so
 		// it is updated even when no conversation exists.
-		VideoData video = ((IVideoCtrlEvents) mController.getVideoCtrl().getEvents()).getVideoData(aCallId);
+		VideoData video = mController.getVideoCtrl().getEvents().getVideoData(aCallId);
 		video.setState(VideoData.EVideoState.Inited);
 		video.setSendLocalVideo(true);
 

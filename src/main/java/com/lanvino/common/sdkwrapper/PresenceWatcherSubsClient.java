@@ -51,7 +51,7 @@ public class PresenceWatcherSubsClient implements IAccountsCtrlObserver,
     protected SyncObservableDelegate<IPresenceWatcherSubsObserver> m_observableAdapter = new SyncObservableDelegate<IPresenceWatcherSubsObserver>();
 
     private PresenceWatcherSubsClient(IController ctrl) {
-        this.mPresenceCtrl = (IPresenceCtrlEvents) ctrl.getPresenceCtrl().getEvents();
+        this.mPresenceCtrl = ctrl.getPresenceCtrl().getEvents();
         mRegMgr = SipStackManager.getInstance().getRegistrationManager();
         ctrl.getAccountsCtrl().getObservable().attachObserver(this);
     }

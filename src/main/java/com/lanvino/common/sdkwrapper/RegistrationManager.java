@@ -13,7 +13,6 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -151,7 +150,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 		Log.d(LOG_TAG, "loginAccount() " + nickname);
 		ISettingsCtrlActions settings = getSettings();
 		if (settings.getBool(ESetting.FeatureProvisioning)
-				&& ((IProvisioningCtrlActions) getController().getProvisioningCtrl().getEvents()).getLoginState() != EProvisioningLoginState.LoggedIn) {
+				&& getController().getProvisioningCtrl().getEvents().getLoginState() != EProvisioningLoginState.LoggedIn) {
 			Log.d(LOG_TAG, "loginAccount() " + nickname + " provisioning not logged in");
 			return -4;
 		}
@@ -246,7 +245,7 @@ public class RegistrationManager implements IObservable<IRegistrationManagerObse
 	 */
 	public int loginAllActive() {
 		Log.d(LOG_TAG, "loginAllActive()");
-		IAccountsCtrlActions accounts = (IAccountsCtrlActions) getController().getAccountsCtrl().getEvents();
+		IAccountsCtrlActions accounts = getController().getAccountsCtrl().getEvents();
 		for (Account account : accounts.getAccounts()) {
 			if (!account.isEnabled())
 				continue;

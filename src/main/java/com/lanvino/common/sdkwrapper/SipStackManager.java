@@ -93,7 +93,7 @@ public class SipStackManager {
 	}
 
 	public ISettingsCtrlActions getSettingsCtrl() {
-		return (ISettingsCtrlActions) getController().getSettingsCtrl().getEvents();
+		return getController().getSettingsCtrl().getEvents();
 	}
 
 	public RegistrationManager getRegistrationManager() {

@@ -133,7 +133,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
 
         // With no calls, any focus change drops focus. During a call only a permanent loss
         // triggers a new request. Transient losses are ignored.
-        int callCount = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallCount();
+        int callCount = mController.getPhoneCtrl().getEvents().getCallCount();
         if (callCount < 1) {
             releaseAudioFocus();
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
@@ -161,7 +161,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
         }
         mAudioManager.registerMediaButtonEventReceiver(mMediaButtonReceiver);
 
-        ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(
+        mController.getPhoneCtrl().getEvents().onAudioStreamChanged(
                 getInCallStream());
     }
 
@@ -174,7 +174,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
             mAudioManager.abandonAudioFocus(this);
             mAudioManager.unregisterMediaButtonEventReceiver(mMediaButtonReceiver);
 
-            ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(
+            mController.getPhoneCtrl().getEvents().onAudioStreamChanged(
                     Integer.MIN_VALUE);
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
             mAudio.setAudioState(SipAudioAndroid.AudioState.NORMAL);
@@ -189,7 +189,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
      */
     public void changeSpkPhState (boolean bBackgroundState, boolean bSpkPhv) {
         if (bBackgroundState) {
-            if (!((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress()) {
+            if (!mController.getPhoneCtrl().getEvents().isNativeCallInProgress()) {
                 mAudioManager.setSpeakerphoneOn(mSpeakerphoneBackgroundState);
             }
         } else {
@@ -214,7 +214,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
                 if (mController != null &&
                             mController.getPhoneCtrl() != null &&
                             mController.getPhoneCtrl().getEvents() != null) {
-                    ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).onMicrophoneMuteChanged();
+                    mController.getPhoneCtrl().getEvents().onMicrophoneMuteChanged();
                 }
             }
         });
@@ -359,8 +359,8 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
                 audio.setCaptureDevice(mAudioDevice);
                 setAudioCaptureDevice(mAudioDevice);
 
-                ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).setWiredHeadsetConnected(wiredHeadset != null);
-                ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).setBluetoothConnected(bluetoothDeviceInfo != null);
+                mController.getPhoneCtrl().getEvents().setWiredHeadsetConnected(wiredHeadset != null);
+                mController.getPhoneCtrl().getEvents().setBluetoothConnected(bluetoothDeviceInfo != null);
             }
 
             // This runs even for an empty list. After an empty update, the next update counts
@@ -478,7 +478,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
             }
             else
             {
-                IPhoneCtrlEvents events = (IPhoneCtrlEvents) mController.
+                IPhoneCtrlEvents events = mController.
                         getPhoneCtrl().getEvents();
                 if(events.getPhoneAudioOutput() == EPhoneAudioOutput.eSpeakerPhone)
                 {
@@ -502,7 +502,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
         {
             float linear = mSettingsCtrl.getFloat(ESetting.MicrophoneGain);
             int mode = linear2dB(linear);
-            IPhoneCtrlEvents events = (IPhoneCtrlEvents) mController.
+            IPhoneCtrlEvents events = mController.
                     getPhoneCtrl().getEvents();
             // On speakerphone the microphone setting is ignored. The target is 0 dB, and
             // compression comes from linear 1.0, which gives 1.
@@ -573,7 +573,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
      */
     public int getMicGainLevel() {
         int mode;
-        IPhoneCtrlEvents events = (IPhoneCtrlEvents) mController.
+        IPhoneCtrlEvents events = mController.
                 getPhoneCtrl().getEvents();
         switch(events.getPhoneAudioOutput())
         {
@@ -663,7 +663,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
                 toneId = Integer.toString(36);
                 break;
         }
-        IPhoneCtrlEvents events = (IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents();
+        IPhoneCtrlEvents events = mController.getPhoneCtrl().getEvents();
         ringbackHandle = SipStackManager.getInstance().getSoundManager().
                 playSound(events.getPhoneAudioOutput(), "tone:" + toneId, true);
     }
@@ -924,7 +924,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener, IS
                 break;
         }
 
-        ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).
+        mController.getPhoneCtrl().getEvents().
                 setPhoneAudioOutputVariable(output);
     }
 

@@ -78,11 +78,11 @@ public class CallManager implements ICallManager, IObservable<ICallStateObserver
     }
     
     private ISettingsCtrlActions getSettingsController() {
-		return mController != null ? (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents() : null;
+		return mController != null ? mController.getSettingsCtrl().getEvents() : null;
 	}
     
     public IPhoneCtrlEvents getPhoneController() {
-		return mController != null ? (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents() : null;
+		return mController != null ? mController.getPhoneCtrl().getEvents() : null;
 	}
     
     
@@ -537,7 +537,7 @@ public class CallManager implements ICallManager, IObservable<ICallStateObserver
     		Log.i(LOG_TAG, "VoIP on Cell is not allowed!");
     	} else {
 	        // mController is non-null here, because settings could only be obtained through it.
-	        IAccountsCtrlActions accountCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+	        IAccountsCtrlActions accountCtrl = mController.getAccountsCtrl().getEvents();
 			if (accountCtrl != null) {
 				Account primAcc = accountCtrl.getPrimaryAccount();
 				if (primAcc != null) {

@@ -30,12 +30,10 @@ import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.im.protocols.SIPImManager;
 import com.lanvino.common.controller.im.protocols.XMPPImManager;
 import com.lanvino.common.controller.license.ELicenseType;
-import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.network.NetworkController;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -528,12 +526,12 @@ public class RegistrationManager implements IRegistrationManager,
 		int retval = 0;
 		// only provisioned login states matter
 		if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning) &&
-				((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState() != EProvisioningLoginState.LoggedIn) {
+				mController.getProvisioningCtrl().getEvents().getLoginState() != EProvisioningLoginState.LoggedIn) {
 			proceed = false;
 		}
 		if ( !proceed ){
-			Log.d(LOG_TAG, "[Login Settings] loginAccount() " + account.getNickname() + " prov login state not valid " + ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState());
-			Log.printlnSimplified( 4, "Account", "login account " + account.getNickname()  + " prov login state not valid " + ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState());
+			Log.d(LOG_TAG, "[Login Settings] loginAccount() " + account.getNickname() + " prov login state not valid " + mController.getProvisioningCtrl().getEvents().getLoginState());
+			Log.printlnSimplified( 4, "Account", "login account " + account.getNickname()  + " prov login state not valid " + mController.getProvisioningCtrl().getEvents().getLoginState());
 			retval = -4;
 		}
 		else{
@@ -625,7 +623,7 @@ public class RegistrationManager implements IRegistrationManager,
 		// only consider provisioned account types
 		boolean result = false;
 		if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning) &&
-				((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState() != EProvisioningLoginState.LoggedIn) {
+				mController.getProvisioningCtrl().getEvents().getLoginState() != EProvisioningLoginState.LoggedIn) {
 			Log.d(LOG_TAG, "Not Provisioned Yet");
 		}
 		else{
@@ -729,7 +727,7 @@ public class RegistrationManager implements IRegistrationManager,
 		Log.d(LOG_TAG, "reInitialize()");
 		// only provisioned login states matter
 		if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning) &&
-			((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState() != EProvisioningLoginState.LoggedIn) {
+			mController.getProvisioningCtrl().getEvents().getLoginState() != EProvisioningLoginState.LoggedIn) {
 				Log.d(LOG_TAG, "Not Provisioned Yet");
 			}
 		else{
@@ -1166,7 +1164,7 @@ public class RegistrationManager implements IRegistrationManager,
 					// Check for the licensing here
 					if ( mController != null && mController.getLicenseCtrl() != null
 							&& mController.getLicenseCtrl().getEvents() != null) {
-						if ( ((ILicenseCtrlActions)mController.getLicenseCtrl().getEvents())
+						if ( mController.getLicenseCtrl().getEvents()
 								.isLicensed( ELicenseType.eBaseLicense ) ) {
 							Log.d(LOG_TAG, "initial init: licensed");
 							mRunOnce = true;
@@ -1274,7 +1272,7 @@ public class RegistrationManager implements IRegistrationManager,
 			if (status >= 0){
 				Log.d(LOG_TAG, "Valid network");
 				if( !mSettingsCtrl.getBool(ESetting.FeatureProvisioning) ||
-					(((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState()) == EProvisioningLoginState.LoggedIn)	{
+					(mController.getProvisioningCtrl().getEvents().getLoginState()) == EProvisioningLoginState.LoggedIn)	{
 					Log.d(LOG_TAG, "reinitializing stack due to dataConnected");
 					sendStackHandlerMsg( MSG_DO_REINIT, "", 0 );
 				}
@@ -2321,7 +2319,7 @@ public class RegistrationManager implements IRegistrationManager,
 		}
 		else
 		{
-			INetworkCtrlEvents netCtrl = (INetworkCtrlEvents)mController.getNetworkCtrl().getEvents();
+			INetworkCtrlEvents netCtrl = mController.getNetworkCtrl().getEvents();
 	
 			if( netCtrl != null )
 			{

@@ -105,7 +105,7 @@ public abstract class SimpleManager extends ImManager
 
 		boolean lbReturnValue = false;
 
-		final IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		final IAccountsCtrlActions accountsCtrl = mController.getAccountsCtrl().getEvents();
 		final Account account = accountsCtrl.getAccount(nickname);
 
 		if (account == null)
@@ -130,7 +130,7 @@ public abstract class SimpleManager extends ImManager
 	{
 		Log.i(LOG_TAG, "OnPager2 " + accountId);
 
-		final IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		final IAccountsCtrlActions accountsCtrl = mController.getAccountsCtrl().getEvents();
 		final Account account = accountsCtrl.getAccount(nickname);
 
 		if (account == null)
@@ -141,8 +141,8 @@ public abstract class SimpleManager extends ImManager
 		{
 			// The message is dropped only when both global IM presence and SMS are off. Either one
 			// alone is enough to deliver it.
-			if (((ISettingsCtrlActions) (mController.getSettingsCtrl()).getEvents()).getBool(ESetting.ImPresence) == false
-					&& ((ISettingsCtrlActions) (mController.getSettingsCtrl()).getEvents()).getBool(ESetting.Sms) == false)
+			if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.ImPresence) == false
+					&& (mController.getSettingsCtrl()).getEvents().getBool(ESetting.Sms) == false)
 			{
 				Log.e(LOG_TAG, "Global IMPS and SMS disabled");
 			}
@@ -209,7 +209,7 @@ public abstract class SimpleManager extends ImManager
 		bdl.putInt("userInput", userInput);
 
 		Account account = null;
-		final IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		final IAccountsCtrlActions accountsCtrl = mController.getAccountsCtrl().getEvents();
 		// The buddy is assigned to the first SIP account whose domain appears anywhere in the URI.
 		// The order of getAccounts() decides ties, and "nickname" is only set when an account
 		// matches.
@@ -233,7 +233,7 @@ public abstract class SimpleManager extends ImManager
 		}
 		else if (account.isEnabled() && (account.getIsSms() || account.getIsIMPresence()))
 		{
-			if (((ISettingsCtrlActions) (mController.getSettingsCtrl()).getEvents()).getBool(ESetting.ImPresence) == false)
+			if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.ImPresence) == false)
 			{
 				Log.e(LOG_TAG, "Global IMPS disabled");
 			}
@@ -244,7 +244,7 @@ public abstract class SimpleManager extends ImManager
 				// With passive presence on, a URI containing this account's user name is treated
 				// as our own published presence. That matches the self-subscription made in
 				// accountConnected(). The check is a substring match.
-				if (((ISettingsCtrlActions) (mController.getSettingsCtrl()).getEvents()).getBool(ESetting.FeaturePassivePresence)
+				if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.FeaturePassivePresence)
 						&& uri.contains(account.getStr(EAccSetting.UserName)))
 				{
 					Log.d(LOG_TAG, "Self Presence");
@@ -273,7 +273,7 @@ public abstract class SimpleManager extends ImManager
 
 		// Build message for handler
 
-		if (((ISettingsCtrlActions) (mController.getSettingsCtrl()).getEvents()).getBool(ESetting.ImPresence) == false)
+		if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.ImPresence) == false)
 		{
 			Log.e(LOG_TAG, "Global IMPS disabled");
 		}
@@ -301,13 +301,13 @@ public abstract class SimpleManager extends ImManager
 
 		boolean lbReturnValue = false;
 
-		if (((ISettingsCtrlActions) (mController.getSettingsCtrl()).getEvents()).getBool(ESetting.ImPresence) == false)
+		if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.ImPresence) == false)
 		{
 			Log.e(LOG_TAG, "Global IMPS disabled");
 		}
 		else
 		{
-			final Account lAccount = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccount(nickname);
+			final Account lAccount = mController.getAccountsCtrl().getEvents().getAccount(nickname);
 
 			if (lAccount == null)
 			{
@@ -341,7 +341,7 @@ public abstract class SimpleManager extends ImManager
 				status = status.replaceAll("'", "&apos;");
 
 				// Disable status note in Self Presence
-				if (((ISettingsCtrlActions) (mController.getSettingsCtrl()).getEvents()).getBool(ESetting.FeatureDisableMyStatusNote))
+				if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.FeatureDisableMyStatusNote))
 				{
 					status = "";
 				}
@@ -378,7 +378,7 @@ public abstract class SimpleManager extends ImManager
 					{
 						rpidAcivity = PJRPID_ACTIVITY_BUSY;
 
-						if (((ISettingsCtrlActions) (mController.getSettingsCtrl()).getEvents()).genbandEnabled())
+						if ((mController.getSettingsCtrl()).getEvents().genbandEnabled())
 						{
 							isOnline = 0;
 						}
@@ -488,7 +488,7 @@ public abstract class SimpleManager extends ImManager
 							String[] lsTo = to.split("@");
 							if(lsTo.length > 1) lsDomain = lsTo[1];
 							
-							final List<Account> lAccounts = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccounts(EAccountType.Sip);
+							final List<Account> lAccounts = mController.getAccountsCtrl().getEvents().getAccounts(EAccountType.Sip);
 
 							
 							for (Account tAccount : lAccounts) {
@@ -773,7 +773,7 @@ public abstract class SimpleManager extends ImManager
 		}
 		else if ((buddyState == PJSUA_BUDDY_STATUS_ONLINE) && (userInput == PJRPID_USERINPUT_ACTIVE))
 		{
-			if (((ISettingsCtrlActions) (mController.getSettingsCtrl()).getEvents()).genbandEnabled())
+			if ((mController.getSettingsCtrl()).getEvents().genbandEnabled())
 			{
 				lStatus = EPresenceStatus.eConnected;
 			}
@@ -799,7 +799,7 @@ public abstract class SimpleManager extends ImManager
 				}
 				case PJRPID_ACTIVITY_UNKNOWN:
 				{
-					if (((ISettingsCtrlActions) (mController.getSettingsCtrl()).getEvents()).genbandEnabled())
+					if ((mController.getSettingsCtrl()).getEvents().genbandEnabled())
 					{
 						lStatus = EPresenceStatus.eConnected;
 					}
@@ -837,7 +837,7 @@ public abstract class SimpleManager extends ImManager
 				}
 				default:
 				{
-					if (((ISettingsCtrlActions) (mController.getSettingsCtrl()).getEvents()).genbandEnabled())
+					if ((mController.getSettingsCtrl()).getEvents().genbandEnabled())
 					{
 						lStatus = EPresenceStatus.eConnected;
 					}
@@ -860,7 +860,7 @@ public abstract class SimpleManager extends ImManager
 	{
 		Log.i(LOG_TAG, "accountConnected " + accountId + " " + domain);
 
-		if (((ISettingsCtrlActions) (mController.getSettingsCtrl()).getEvents()).getBool(ESetting.ImPresence) == false)
+		if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.ImPresence) == false)
 		{
 			Log.e(LOG_TAG, "Global IMPS disabled");
 		}
@@ -873,12 +873,12 @@ public abstract class SimpleManager extends ImManager
 			}
 			else
 			{
-				final Account lAccount = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccount(accountId);
+				final Account lAccount = mController.getAccountsCtrl().getEvents().getAccount(accountId);
 
 				if ((lAccount.getIsIMPresence()) && (lAccount.isEnabled()))
 				{
 					// subscribing to myself
-					if (((ISettingsCtrlActions) (mController.getSettingsCtrl()).getEvents()).getBool(ESetting.FeaturePassivePresence))
+					if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.FeaturePassivePresence))
 					{
 						String myUri = lAccount.getStr(EAccSetting.UserName) + "@" + lAccount.getDomain();
 						Log.d(LOG_TAG, "Subscribing to self" + myUri + " on account " + accountId);

@@ -223,7 +223,7 @@ public class SoundManager
 				boolean savedmute = false;
 				IPhoneCtrlEvents phoneUiCtrl = null;
 				if (mController != null) {
-					phoneUiCtrl = (IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents();
+					phoneUiCtrl = mController.getPhoneCtrl().getEvents();
 					if (phoneUiCtrl != null) {
 						savedmute = phoneUiCtrl.isMicrophoneMuted();
 					} else {
@@ -253,7 +253,7 @@ public class SoundManager
 			// makes sure both the speaker and SCO are off.
 			if(!on) {
 				if(mController != null) {
-					IPhoneCtrlEvents uiCtrl = (IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents();
+					IPhoneCtrlEvents uiCtrl = mController.getPhoneCtrl().getEvents();
 					if(uiCtrl.getPhoneAudioOutput()==EPhoneAudioOutput.eBluetooth
 							&& mSettingsCtrl.getBool(ESetting.UseBluetooth)) {
 						initAudioForCallWithBluetooth();
@@ -290,7 +290,7 @@ public class SoundManager
 	
 	public void setAudioOutput() {
 		if(mController != null) {
-			IPhoneCtrlEvents uiCtrl = (IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents();
+			IPhoneCtrlEvents uiCtrl = mController.getPhoneCtrl().getEvents();
 			if(uiCtrl.getPhoneAudioOutput()==EPhoneAudioOutput.eBluetooth
 					&& mSettingsCtrl.getBool(ESetting.UseBluetooth)) {
 				initAudioForCallWithBluetooth();

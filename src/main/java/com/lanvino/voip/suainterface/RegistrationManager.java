@@ -26,7 +26,6 @@ import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.controller.IController;
 import com.lanvino.voip.controller.license.ELicenseType;
-import com.lanvino.voip.controller.license.ILicenseCtrlActions;
 import com.lanvino.voip.controller.network.INetworkCtrlObserver;
 import com.lanvino.voip.settings.ISettings;
 import com.lanvino.voip.uicontroller.IUIBaseType;
@@ -484,7 +483,7 @@ public class RegistrationManager implements IRegistrationManager, IObservable<IN
                 retval = 0;
                 break;
             default:
-                String description = (String) LocalString
+                String description = LocalString
                         .getStr(R.string.tRegManagerErrorDescriptionSIP)
                         + "\n" + addResult;
 
@@ -1405,7 +1404,7 @@ public class RegistrationManager implements IRegistrationManager, IObservable<IN
                         } else {
                             // send event indicating failure to register to the UI
                             Log.e(LOG_TAG, "Registration Failed " + retval);
-                            String description = (String) LocalString
+                            String description = LocalString
                                     .getStr(R.string.tRegManagerErrorDescriptionSIP);
                             globalRegistraionFailure(retval, description);
                             startReRegisterTimer(nickname);
@@ -1422,7 +1421,7 @@ public class RegistrationManager implements IRegistrationManager, IObservable<IN
                 } else {
                     // Without usable connectivity, every enabled account is reported failed with
                     // code -999, and no retry is scheduled from here.
-                    String description = (String) LocalString
+                    String description = LocalString
                             .getStr(R.string.msgNoNetwork);
                     globalRegistraionFailure(-999, description);
                 }
@@ -1478,7 +1477,7 @@ public class RegistrationManager implements IRegistrationManager, IObservable<IN
                     // In the variant flagged by this Utils check, only its own licence type counts
                     // and the base licence is never checked.
                     if(Utils.isMetaswitch()){
-                        if (((ILicenseCtrlActions)mController.getLicenseCtrl().getEvents()).isLicensed(ELicenseType.eMetaswitchLicense)){
+                        if (mController.getLicenseCtrl().getEvents().isLicensed(ELicenseType.eMetaswitchLicense)){
 
                             Log.d(LOG_TAG, "initial metaswitch init: licensed");
                             mRunOnce = true;
@@ -1488,7 +1487,7 @@ public class RegistrationManager implements IRegistrationManager, IObservable<IN
                         break;
                     }
 
-                    if (((ILicenseCtrlActions)mController.getLicenseCtrl().getEvents()).isLicensed(ELicenseType.eBaseLicense)) {
+                    if (mController.getLicenseCtrl().getEvents().isLicensed(ELicenseType.eBaseLicense)) {
                         Log.d(LOG_TAG, "initial init: licensed");
                         mRunOnce = true;
                         sendStackHandlerMsg(MSG_DO_INIT, "", 0);

@@ -17,7 +17,6 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.genband.GenbandException;
 import com.lanvino.voip.R;
-import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ class BuddyListAdapter extends BaseAdapter{
 		// SMS rows are added only when SMS is requested and the session is SMS. Each one is a
 		// Presence with the "#SMS_SESSION#" address, which getView() detects to show the SMS icon.
 		if(aUseSMS && sessionType == ImSession.ESessionType.eSMS) {
-			List<Account> lAccounts = ((IAccountsUiCtrlActions)aMainAct.getUIController().getAccountsUICBase().getUICtrlEvents())
+			List<Account> lAccounts = aMainAct.getUIController().getAccountsUICBase().getUICtrlEvents()
 					.getActiveAccounts(EAccountType.Sip);
 			if(lAccounts != null) {
 				for(Account tAccount : lAccounts) {

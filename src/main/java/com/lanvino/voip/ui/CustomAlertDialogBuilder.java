@@ -50,7 +50,7 @@ public class CustomAlertDialogBuilder extends Dialog implements OnClickListener
 		mMessage = (TextView) customTitle.findViewById(R.id.tvCustomAlertDlgMessage);
 		mMessage.setTextColor( textColor );
 
-		View ll = (View)customTitle.findViewById( R.id.llCustomAlertDlg );
+		View ll = customTitle.findViewById( R.id.llCustomAlertDlg );
 		ll.setBackgroundColor( primaryColor );
 
 		/* Ok */

@@ -451,7 +451,7 @@ public class CustomEditTextPreference extends EditTextPreference
     	v5.setPadding(v5.getPaddingLeft(),				0, v5.getPaddingRight(),		0);
 
     	ViewGroup v6 = (ViewGroup)v5;
-    	View v7 = (View) v6.getChildAt(0);
+    	View v7 = v6.getChildAt(0);
     	// Top and bottom padding of 3 pixels on the first child of the outermost view.
     	v7.setPadding(v7.getPaddingLeft(),              3, v7.getPaddingRight(),       3);
     }

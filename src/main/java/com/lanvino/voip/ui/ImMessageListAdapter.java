@@ -79,8 +79,8 @@ class ImMessageListAdapter extends BaseAdapter {
         // The colour is reset to white for every row. Only non-incoming messages whose error type
         // is non-null and not eNoError switch to the error colour.
         int    liColor = mContext.getResources().getColor(R.color.white);
-        int    avatarDimension = (int) mContext.getResources().getDimensionPixelSize(R.dimen.im_message_item_avatar_dimension);
-        int    margin =  (int)mContext.getResources().getDimensionPixelSize(R.dimen.im_message_item_bubble_margin);
+        int    avatarDimension = mContext.getResources().getDimensionPixelSize(R.dimen.im_message_item_avatar_dimension);
+        int    margin =  mContext.getResources().getDimensionPixelSize(R.dimen.im_message_item_bubble_margin);
 
         if(mInstantMessage.getMessageType() == InstantMessage.EInstantMessageType.Incoming) {
             //  set avatar

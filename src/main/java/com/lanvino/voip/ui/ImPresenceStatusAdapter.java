@@ -23,7 +23,7 @@ class ImPresenceStatusAdapter extends BaseAdapter{
     private int mSelectedItem = 0;
 
     public ImPresenceStatusAdapter(ImTab aImTab) {
-        mContext = (MainAct)aImTab.getMainAct();
+        mContext = aImTab.getMainAct();
         boolean genbandEnable =  mContext.getUIController().getSettingsUICBase().getUICtrlEvents().genbandEnabled();
         boolean passivePresence =  mContext.getUIController().getSettingsUICBase().getUICtrlEvents().getBool( ESetting.FeaturePassivePresence );
 

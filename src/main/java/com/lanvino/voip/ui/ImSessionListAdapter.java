@@ -131,7 +131,7 @@ class ImSessionListAdapter extends BaseAdapter implements
 			if(lBuddy != null) {
 			    mImSession.setPresence(lBuddy.getPresence());
 			} else if(mSettings.genbandEnabled()) {
-				List<GenbandContactDataObject> contacts = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByAddress( mImSession.getRemoteAddress(), mImSession.getAccountId() );
+				List<GenbandContactDataObject> contacts = mGenbandController.getUICtrlEvents().getContactByAddress( mImSession.getRemoteAddress(), mImSession.getAccountId() );
 
 				if(!contacts.isEmpty()) {
 					GenbandContactDataObject contact = contacts.get(0);
@@ -279,7 +279,7 @@ class ImSessionListAdapter extends BaseAdapter implements
 			// With Genband, the items depend on whether any Genband contact matches the address.
 			// Without Genband, they depend on a SIP buddy with a positive contact id.
 			if(lbGenbandEnabled && (mGenbandController != null)) {
-				List<GenbandContactDataObject> listGenbandContact = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByAddress(
+				List<GenbandContactDataObject> listGenbandContact = mGenbandController.getUICtrlEvents().getContactByAddress(
 						loImSession.getRemoteAddress(), loImSession.getAccountId());
 			
 				GenbandContactDataObject loGenbandContact = null;
@@ -405,7 +405,7 @@ class ImSessionListAdapter extends BaseAdapter implements
 				boolean lbGenbandEnabled = mSettings.genbandEnabled();
 				
 				if(lbGenbandEnabled && (mGenbandController != null)) {
-					List<GenbandContactDataObject> listGenbandContact = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByAddress(
+					List<GenbandContactDataObject> listGenbandContact = mGenbandController.getUICtrlEvents().getContactByAddress(
 							loImSession.getRemoteAddress(), loImSession.getAccountId());
 					
 					// Only the first Genband match is converted into a contact for display.
@@ -462,7 +462,7 @@ class ImSessionListAdapter extends BaseAdapter implements
 				if(lBuddy != null) {
 					displayName = lBuddy.getDisplayName();
 				} else if(mSettings.genbandEnabled()) {
-					List<GenbandContactDataObject> contacts = ((IGenbandContactUICtrlEvents) mGenbandController.getUICtrlEvents()).getContactByAddress( loImSession.getRemoteAddress(), loImSession.getAccountId() );
+					List<GenbandContactDataObject> contacts = mGenbandController.getUICtrlEvents().getContactByAddress( loImSession.getRemoteAddress(), loImSession.getAccountId() );
 
 					if(!contacts.isEmpty()) {
 						displayName = contacts.get(0).getDisplayName();

@@ -256,7 +256,7 @@ class LicenseMoreScreen extends MoreScreen implements View.OnClickListener, ILic
 		
 		final IUIController uiCtrl = mMoreTab.getMainAct().getUIController();
 
-		INetLoginUIEvents uiController = (INetLoginUIEvents)uiCtrl.getNetLoginUICBase().getUICtrlEvents();
+		INetLoginUIEvents uiController = uiCtrl.getNetLoginUICBase().getUICtrlEvents();
 		boolean thereAreNoCreatedAccounts = uiController.getAccounts().isEmpty();
 		// Navigation happens only once the license is valid. On failure the user stays here to
 		// retry.

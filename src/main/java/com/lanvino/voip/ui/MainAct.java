@@ -304,7 +304,7 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
         mSettingsUiCtrl = mUiController.getSettingsUICBase().getUICtrlEvents();
         mAccountsUiCtrl = mUiController.getAccountsUICBase().getUICtrlEvents(); 
         mProvisioningCtrl = mUiController.getProvisioningUICBase().getUICtrlEvents(); 
-        mImageUiCtrl = (IImageCtrlActions) Controllers.get().base.getImageCtrl().getEvents(); 
+        mImageUiCtrl = Controllers.get().base.getImageCtrl().getEvents(); 
         
         addTabsToList();
         super.onCreate(savedInstanceState);

@@ -621,7 +621,7 @@ public class MainActivity extends AbstractLifecycleActivity
 					getUIController().setStartedActivity(null, null);
 				} else {
 					getUIController().setStartedActivity(
-							(IUIController.EBriaActivity) getUIController().getLastActivity().first, action);
+							getUIController().getLastActivity().first, action);
 				}
 			}
 
@@ -1276,7 +1276,7 @@ public class MainActivity extends AbstractLifecycleActivity
 			case 524:
 				if (resultCode == RESULT_OK) {
 					ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-					((IImUICtrlEvents) getUIController().getImUICBase().getUICtrlEvents())
+					getUIController().getImUICBase().getUICtrlEvents()
 							.setVoiceInputResult(matches);
 					String voiceInputText =
 							getUIController().getImUICBase().getUICtrlEvents().getVoiceInputResult(false);
@@ -2065,7 +2065,7 @@ public class MainActivity extends AbstractLifecycleActivity
 
 		// show a confirmation dialog if push is available for any account
 		INetworkCtrlEvents ntkctrlActions =
-				(INetworkCtrlEvents) mController.getNetworkCtrl().getEvents();
+				mController.getNetworkCtrl().getEvents();
 
 		if (ntkctrlActions.getConnectionStatus() != INetworkCtrlObserver.EConnType.None
 				&& Controllers.get().settings.getBool(ESetting.FeaturePush)) { // no connection - no push
@@ -3078,7 +3078,7 @@ public class MainActivity extends AbstractLifecycleActivity
 		}
 
 		final Handler toastHandler = new Handler();
-		if (((ISettingsUiCtrlActions) getUIController().getSettingsUICBase().getUICtrlEvents())
+		if (getUIController().getSettingsUICBase().getUICtrlEvents()
 				.getBool(ESetting.FeatureRuntimeBranding)) {
 			for (ESetting e : RemoteBitmapUtils.getBrandedResources()) {
 				if (changed.contains(e)) {

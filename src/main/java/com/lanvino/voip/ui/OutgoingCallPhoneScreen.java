@@ -37,7 +37,7 @@ class OutgoingCallPhoneScreen extends PhoneScreen implements View.OnClickListene
 	    mOutgoingCallId = -1;
 	    // Inflated once and re-added on each showScreen. switchToScreen empties the frame first,
 	    // so this reused view has no parent when it is added again.
-	    mInflatedLayout = (ViewGroup) ( ViewGroup ) View.inflate( mPhoneTab.getMainAct(), R.layout.phone_outgoing_call, null );
+	    mInflatedLayout = ( ViewGroup ) View.inflate( mPhoneTab.getMainAct(), R.layout.phone_outgoing_call, null );
 	    mInflatedLayout.findViewById( R.id.btnCancel_Outgoing ).setOnClickListener( this );
 	}
 

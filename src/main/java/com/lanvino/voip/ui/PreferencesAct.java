@@ -87,28 +87,28 @@ public class PreferencesAct extends SettingsActivityBase {
 		// the preference key in the message.
 		ESetting esetting = (ESetting)setting;
 		if(esetting == null) throw new RuntimeException("Invalid setting object: " + prefKey);
-		return mSettingsUiCtrl.getStr((ESetting)esetting);
+		return mSettingsUiCtrl.getStr(esetting);
 	}
 
 	@Override
 	protected boolean getBoolValue(Object setting, String prefKey) {
 		ESetting esetting = (ESetting)setting;
 		if(esetting == null) throw new RuntimeException("Invalid setting object: " + prefKey);
-		return mSettingsUiCtrl.getBool((ESetting)esetting);
+		return mSettingsUiCtrl.getBool(esetting);
 	}
 
 	@Override
 	protected void setStringValue(Object setting, String prefKey, String value) {
 		ESetting esetting = (ESetting)setting;
 		if(esetting == null) throw new RuntimeException("Invalid setting object: " + prefKey);
-		mTransaction.set((ESetting)esetting, value);
+		mTransaction.set(esetting, value);
 	}
 
 	@Override
 	protected void setBoolValue(Object setting, String prefKey, boolean value) {
 		ESetting esetting = (ESetting)setting;
 		if(esetting == null) throw new RuntimeException("Invalid setting object: " + prefKey);
-		mTransaction.set((ESetting)esetting, value);
+		mTransaction.set(esetting, value);
 	}
 
 	@Override

@@ -35,7 +35,6 @@ import com.lanvino.common.util.Utils;
 import com.lanvino.voip.R;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
-import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
 import com.lanvino.voip.uicontroller.provisioning.IProvisioningUiCtrlActions;
 import com.lanvino.voip.uicontroller.provisioning.IProvisioningUiCtrlObserver;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
@@ -572,9 +571,9 @@ public class ProvisioningDialog implements IProvisioningUiCtrlObserver {
     
     private void validateImSessions(){
         // Removes IM sessions whose account is not in the current account list.
-        Collection<ImSession> lSessions = ((IImUICtrlEvents)mMainAct.getUIController().getImUICBase().getUICtrlEvents()).getAllSessions();
+        Collection<ImSession> lSessions = mMainAct.getUIController().getImUICBase().getUICtrlEvents().getAllSessions();
         
-        List<Account> lAccounts = ((IAccountsUiCtrlActions)mMainAct.getUIController().getAccountsUICBase().getUICtrlEvents()).getAccounts();
+        List<Account> lAccounts = mMainAct.getUIController().getAccountsUICBase().getUICtrlEvents().getAccounts();
         
         for ( ImSession tImSession : lSessions  ) {
             boolean validImSession = false;

@@ -10,7 +10,6 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.provisioning.EProvisioningError;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.ProvisioningError;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.LocalString;
@@ -24,7 +23,6 @@ import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.EActivityState;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
-import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
 import com.lanvino.voip.uicontroller.provisioning.IProvisioningUiCtrlActions;
 import com.lanvino.voip.uicontroller.provisioning.IProvisioningUiCtrlObserver;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
@@ -49,7 +47,7 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver, IProv
 
 	public ProvisioningDialogMgr( MainActivity theMainAct) {
 		mMainActivity = theMainAct;
-		mSettingsUiCtrl = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents());
+		mSettingsUiCtrl = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 		mProvUiCtrl = mMainActivity.getUIController().getProvisioningUICBase().getUICtrlEvents();
 		// Starting as LoggedOut lets the first login dialog choose external onboarding.
 		mPrevLoginState = EProvisioningLoginState.LoggedOut;
@@ -146,13 +144,13 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver, IProv
 			_dismissProgressDialog();
 			((NavigationScreen)mMainActivity.getScreenManager().getScreen(EScreenContainer.NavigationScreen)).showNavigationScreen();
 			//Show appropriate pop-up when user logged in
-			if(((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureEmergencyPopUp) || ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureWebPopUp)){
+			if(mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureEmergencyPopUp) || mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureWebPopUp)){
 				if(mIsShowEmergencyPopUp) { //Show just in case if it wasn't showed since last login
 					mMainActivity.showEmergencyPopUp();
 				}
 			}
 			//Force navigation pane if not accounts configured
-			if(!((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureProvisioning)
+			if(!mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureProvisioning)
 					&& mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents().getAccountsSize()<1){
 				mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.MainMoreScreen);
 			}
@@ -187,9 +185,9 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver, IProv
 			mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.DialerScreen,false);
 
 			// Save the onboarding cookies, clear all cookies, then restore the saved ones
-			((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).saveAllCookies(((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getCcsOnboardingURL(), mMainActivity.getApplicationContext());
+			BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().saveAllCookies(BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().getCcsOnboardingURL(), mMainActivity.getApplicationContext());
 			CookieUtils.removeAllCookies();
-			((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).revertCookies(((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getCcsOnboardingURL(), mMainActivity.getApplicationContext());
+			BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().revertCookies(BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().getCcsOnboardingURL(), mMainActivity.getApplicationContext());
 			
 		} else if( aLoginState == EProvisioningLoginState.TryingToLogin){
 			_dismissLoginDialog(false);
@@ -352,8 +350,8 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver, IProv
 	 * Checks if all sessions are valid against the configured accounts.
 	 */
 	private void validateImSessions() {
-		Collection<ImSession> lSessions = ((IImUICtrlEvents)mMainActivity.getUIController().getImUICBase().getUICtrlEvents()).getAllSessions();
-		List<Account> lAccounts = ((IAccountsUiCtrlActions)mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents()).getAccounts();
+		Collection<ImSession> lSessions = mMainActivity.getUIController().getImUICBase().getUICtrlEvents().getAllSessions();
+		List<Account> lAccounts = mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents().getAccounts();
 		
 		// A session is kept when it has no account or its account matches any configured one. With
 		// an empty account list the inner loop never runs, so every session is deleted.

@@ -399,7 +399,7 @@ public class SettingsAct extends BriaPreferenceActivity<BriaVoipService, IUICont
 
         // Once the flag is set, later changes skip the account lookup.
         if (!mReregisterUponExit) {
-            INetLoginUIEvents netLogin = (INetLoginUIEvents) mUIController.getNetLoginUICBase().getUICtrlEvents();
+            INetLoginUIEvents netLogin = mUIController.getNetLoginUICBase().getUICtrlEvents();
             if (!netLogin.getAccounts().isEmpty()) {
                 mReregisterUponExit = true;
             }

@@ -92,7 +92,7 @@ public class Account implements ISettings<EAccSetting> {
 		for (EAccSetting setting : EAccSetting.values()) {
 			SimpleSettingValue value = settings.get(setting);
 			if (value != null) {
-				value = (SimpleSettingValue) value.clone();
+				value = value.clone();
 			} else {
 				value = (SimpleSettingValue) setting.getType().getInstance();
 				if (setting.hasHardcodedDefaultValue()) {
@@ -116,7 +116,7 @@ public class Account implements ISettings<EAccSetting> {
 
 		for(EAccSetting setting : EAccSetting.values()) {
 			if(template.containsSetting(setting)) {
-                value = (SimpleSettingValue) template.getSettingValue(setting).clone();
+                value = template.getSettingValue(setting).clone();
 			}
 			else {
 				value = (SimpleSettingValue) setting.getType().getInstance();
@@ -189,7 +189,7 @@ public class Account implements ISettings<EAccSetting> {
 	public Account clone() {
 		Account ans = new Account(true);
 		for (Entry<EAccSetting, SimpleSettingValue> e :  mAccSettings.entrySet()) {
-			ans.mAccSettings.put(e.getKey(), (SimpleSettingValue) e.getValue().clone());
+			ans.mAccSettings.put(e.getKey(), e.getValue().clone());
 		}
 		ans.mAccountStatus = this.mAccountStatus;
 		ans.mRegistrationErrorCode = this.mRegistrationErrorCode;
@@ -199,7 +199,7 @@ public class Account implements ISettings<EAccSetting> {
 
 	public AccTemplate copyValuesToTemplate(AccTemplate data) {
 		for(Entry<EAccSetting, SimpleSettingValue> e : mAccSettings.entrySet()) {
-			data.set(e.getKey(), (SimpleSettingValue) e.getValue().clone());
+			data.set(e.getKey(), e.getValue().clone());
 		}
 		return data;
 	}

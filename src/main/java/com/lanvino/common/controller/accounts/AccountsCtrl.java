@@ -10,13 +10,9 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
-import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
-import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
-import com.lanvino.common.controller.presence.IPresenceCtrlEvents;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
-import com.lanvino.common.controller.push.IPushCtrlActions;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ESettingGroup;
@@ -150,11 +146,11 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 			boolean isCurrentIncomingCall = false;
 			
 			try {
-				isCurrentIncomingCall = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isIncomingCallInProgress();
+				isCurrentIncomingCall = mController.getPhoneCtrl().getEvents().isIncomingCallInProgress();
 			} catch(Exception e) {
 			}
             
-			int nCalls = mController.getPhoneCtrl().getEvents() != null ? ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallCount() : 0;
+			int nCalls = mController.getPhoneCtrl().getEvents() != null ? mController.getPhoneCtrl().getEvents().getCallCount() : 0;
 			if(nCalls == 0 && !isCurrentIncomingCall && canUnregister) {
 				something = true;
 			}
@@ -228,7 +224,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 		// undoes this through disableAccountInternal.
 		account.enable();
 		
- 		ILicenseCtrlActions licenseEvents = (ILicenseCtrlActions) mController.getLicenseCtrl( ).getEvents( );
+ 		ILicenseCtrlActions licenseEvents = mController.getLicenseCtrl( ).getEvents( );
 		String errorMessage = "";
 		if(licenseEvents.isLicensed(ELicenseType.eBaseLicense)) {
 			if(account.getType() == EAccountType.Sip){
@@ -363,7 +359,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 		
 		boolean isMobileNetwork = true;
 		try{
-			isMobileNetwork = ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).isCellServiceReady();
+			isMobileNetwork = mController.getNetworkCtrl().getEvents().isCellServiceReady();
 		} catch(Exception e){
 		}
 		if((batterySaverMode != EBatterySaverMode.Always) 
@@ -402,7 +398,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 	private void startAccountAndPresenceUpdateProcess(){
 		EPresenceStatus pStatus = EPresenceStatus.eUnknown;
 		try{
-			pStatus = ((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).getPresence().getStatus();
+			pStatus = mController.getPresenceCtrl().getEvents().getPresence().getStatus();
 		}catch(Exception e){
 		}
 		
@@ -433,10 +429,10 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 			// With genbandEnabled() the presence sent is eConnected; otherwise it is eAvailable.
 			// Passive presence suppresses the update entirely.
 			EPresenceStatus eStatus = mSettingsCtrl.genbandEnabled() ? EPresenceStatus.eConnected : EPresenceStatus.eAvailable;
-			Presence availablePresence = ((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).
+			Presence availablePresence = mController.getPresenceCtrl().getEvents().
 					getPresenceFromSettings(eStatus);
 			if(!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence)) {
-				((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).updatePresence(availablePresence, false);
+				mController.getPresenceCtrl().getEvents().updatePresence(availablePresence, false);
 			}
 		} else if (xmppNeedRetry) {
 			mPresenceUpdateCounter++;
@@ -456,7 +452,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 	 */
 	private void subscribeAllGenbandFriends(){
 		if (mSettingsCtrl.genbandEnabled()) {
-			IGenbandContactCtrlEvents genbandContactEvents = (IGenbandContactCtrlEvents)mController.getGenbandContactCtrl().getEvents();
+			IGenbandContactCtrlEvents genbandContactEvents = mController.getGenbandContactCtrl().getEvents();
 			if(genbandContactEvents.getAllFriendsUnsubscribedInBackground()) {
 				Log.d("AccountsCtrl", "subscribeAllGenbandFriends");
 				genbandContactEvents.subscribeFriendList();
@@ -598,7 +594,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 	 */
 	public void unsubscribeAllGenbandFriends(boolean allowDuringCall){
 		if (mSettingsCtrl.genbandEnabled()) {
-			IGenbandContactCtrlEvents genbandContactEvents = (IGenbandContactCtrlEvents)mController.getGenbandContactCtrl().getEvents();
+			IGenbandContactCtrlEvents genbandContactEvents = mController.getGenbandContactCtrl().getEvents();
 			if(!genbandContactEvents.getAllFriendsUnsubscribedInBackground()) {
 				if( allowDuringCall || ApplicationState.get().isBackground()) {
 					Log.d("AccountsCtrl", "unsubscribeAllGenbandFriends");
@@ -1226,7 +1222,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 	 */
 	@Override
 	public boolean isVideoEnabled(Account account) {
-		boolean isOnWifi = ((INetworkCtrlEvents)(mController.getNetworkCtrl().getEvents())).getConnectionStatus() == INetworkCtrlObserver.EConnType.Wifi;
+		boolean isOnWifi = mController.getNetworkCtrl().getEvents().getConnectionStatus() == INetworkCtrlObserver.EConnType.Wifi;
 		boolean codecUsed = true;
 		
 
@@ -1317,7 +1313,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 				
 				if (mSettingsCtrl.getBool(ESetting.FeaturePush) &&
 					mSettingsCtrl.getBool(ESetting.PushRegistered)) {
-					((IPushCtrlActions)mController.getPushCtrl().getEvents()).
+					mController.getPushCtrl().getEvents().
 												registerToPushServer(false);	
 				}
 				
@@ -1344,7 +1340,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 							
 							changeAccount(bwAccount, true);
 							
-							IBWServiceMgtCtrlActions events = (IBWServiceMgtCtrlActions)mController.getBWServiceMgtCtrl().getEvents();
+							IBWServiceMgtCtrlActions events = mController.getBWServiceMgtCtrl().getEvents();
 							events.reloadAllBroadWorksData();					
 						} catch (BroadWorksException e) {
 							Log.i("AccountsCtrl", e.getMessage());
@@ -1490,7 +1486,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 						offlinePresence.setPresenceNote("");
 						if(account.getType() == EAccountType.Xmpp) {
 							if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence)) {
-								((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).updatePresence(offlinePresence, false);
+								mController.getPresenceCtrl().getEvents().updatePresence(offlinePresence, false);
 							}
 							// EnabledBefore is set to true after the disable so that turning IM
 							// back on re-enables this account.
@@ -1498,7 +1494,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 							account.set(EAccSetting.EnabledBefore, true);
 						} else if (account.getBool(EAccSetting.IsIMPresence)) {
 							if(!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence)) {
-								((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).updatePresence(offlinePresence, false);
+								mController.getPresenceCtrl().getEvents().updatePresence(offlinePresence, false);
 							}
 						}
 					}
@@ -1509,7 +1505,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 				for(Account account : mAccountsPersister.getAccounts()){
 					availabilityStatus = mSettingsCtrl.genbandEnabled() ? EPresenceStatus.eConnected : EPresenceStatus.eAvailable;
 					
-					Presence availablePresence = ((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).
+					Presence availablePresence = mController.getPresenceCtrl().getEvents().
 							getPresenceFromSettings(availabilityStatus);
 					// Only accounts marked EnabledBefore are restored. Non-XMPP accounts only get
 					// a presence update, and only when they are not already enabled.
@@ -1521,7 +1517,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 							enableAccount(account);		
 							if (SipStackManager.getInstance().getRegistrationManager().isConnected(account.getStr(EAccSetting.Nickname))) {
 								if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence)) {				
-									((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).updatePresence(availablePresence, false);
+									mController.getPresenceCtrl().getEvents().updatePresence(availablePresence, false);
 								}
 							} else {
 								// Resets the counter so this restore gets the full 10 retries.
@@ -1530,7 +1526,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 							}
 						} else if (account.getBool(EAccSetting.IsIMPresence)
 							   && (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence))) {
-								((IPresenceCtrlEvents)mController.getPresenceCtrl().getEvents()).updatePresence(availablePresence, false);
+								mController.getPresenceCtrl().getEvents().updatePresence(availablePresence, false);
 						}
 					}
 				}
@@ -1588,7 +1584,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 	@Override
 	public void onStartCtrl(IController controller, Context appContext) {
 		mController = controller;
-		mSettingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents( );
+		mSettingsCtrl = controller.getSettingsCtrl().getEvents( );
 		mAccountsPersister = new AccountsPersister(mSettingsCtrl);	
         
         mRegManager = SipStackManager.getInstance().getRegistrationManager();
@@ -1612,7 +1608,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 		Log.d("AccountsCtrl", "reInit() called.");
 		try {
 			SipStackManager.getInstance().reInitialize();
-			IVideoCtrlEvents videoCtrl = (IVideoCtrlEvents) mController.getVideoCtrl().getEvents();
+			IVideoCtrlEvents videoCtrl = mController.getVideoCtrl().getEvents();
 			if(videoCtrl != null){
 				videoCtrl.reInit();
 			}
@@ -1631,7 +1627,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 		//check that there are no calls in progress and then remove account
 		EAccountResult result = EAccountResult.Success;
 		
-		ArrayList<CallData> calls = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallsForAccount(account.getStr(EAccSetting.Nickname));
+		ArrayList<CallData> calls = mController.getPhoneCtrl().getEvents().getCallsForAccount(account.getStr(EAccSetting.Nickname));
 		if(calls == null || calls.size() == 0){
 	    	AccountsChangeInfo info = mAccountsPersister.removeAccount(account);
 	    	

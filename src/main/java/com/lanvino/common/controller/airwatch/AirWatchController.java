@@ -176,7 +176,7 @@ public class AirWatchController extends RCtrlBase<IAirWatchControllerObserver, I
 
 	@Override
 	public void onStartCtrl (IController controller, Context ctx) {
-		mSettingsController = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettingsController = controller.getSettingsCtrl().getEvents();
 		mInstance = this;
 	}
 

@@ -53,7 +53,7 @@ public class AnalyticsController extends RCtrlBase<IAnalyticsCtrlObserver, IAnal
 	@Override
 	public void onStartCtrl (IController controller, Context ctx) {
 		mController = controller;
-		mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 		// Brand names containing this string get their own analytics controller. All other brands
 		// use the generic one.
 		isRogersBrand = Utils.getBrandName().contains("Rogers");

@@ -10,7 +10,6 @@ import android.util.Log;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ESettingGroup;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsObserver;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.SoundManager;
@@ -49,7 +48,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
     	// Settings notifications can arrive from here on. The SCO calls need mAudioManager, which
     	// only init or setAudioManager set.
     	mController.getSettingsCtrl().getObservable().attachObserver(this);
-    	((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).attachObserver(this, new ESettingGroup[] {ESettingGroup.MediaSettings}); 
+    	mController.getSettingsCtrl().getEvents().attachObserver(this, new ESettingGroup[] {ESettingGroup.MediaSettings}); 
     }
 
 	private static final String LOG_TAG = "BluetoothController";
@@ -95,7 +94,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 		mAdapter = BluetoothAdapter.getDefaultAdapter();
 		// SCO is started only when UseBluetooth is on, a bonded device exists, and SCO is not
 		// already on.
-		if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.UseBluetooth) && this.isBluetoothAvailable() && !mAudioManager.isBluetoothScoOn())
+		if (mController.getSettingsCtrl().getEvents().getBool(ESetting.UseBluetooth) && this.isBluetoothAvailable() && !mAudioManager.isBluetoothScoOn())
 		{
 			mAudioManager.startBluetoothSco();
 			mAudioManager.setBluetoothScoOn(true);
@@ -162,7 +161,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 	    	    }
 	    	}
 	    	Log.d(LOG_TAG,"isConnected = " + isConnected);
-	    	bRet = (isConnected && ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.UseBluetooth));
+	    	bRet = (isConnected && mController.getSettingsCtrl().getEvents().getBool(ESetting.UseBluetooth));
         }
         return bRet;
 	}

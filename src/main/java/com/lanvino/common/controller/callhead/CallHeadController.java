@@ -7,13 +7,11 @@ import android.os.Handler;
 import android.provider.Settings;
 
 import com.lanvino.common.controller.IController;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.video.IVideoCtrlEvents;
 import com.lanvino.common.controller.video.VideoData;
 import com.lanvino.common.sdkwrapper.CallData;
@@ -95,11 +93,11 @@ public class CallHeadController extends RCtrlBase<ICallHeadCtrlObserver, ICallHe
 		// Turning the setting off makes every later update stop at the setting check until the
 		// user enables call heads again.
 		if (!checkCallHeadsPermission()) {
-			((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).set(ESetting.UseCallHeads, false);
+			mController.getSettingsCtrl().getEvents().set(ESetting.UseCallHeads, false);
 			return;
 		}
 		
-		boolean callHeadsEnabled = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.UseCallHeads);
+		boolean callHeadsEnabled = mController.getSettingsCtrl().getEvents().getBool(ESetting.UseCallHeads);
 		if (!callHeadsEnabled)
 			return;
 		
@@ -323,8 +321,8 @@ public class CallHeadController extends RCtrlBase<ICallHeadCtrlObserver, ICallHe
 		// Must run before any other method: mHeads, mPhoneC and mVideoC are only set here. Idle as
 		// the initial state keeps heads hidden until a call starts.
 		mController = controller;
-		mPhoneC = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
-		mVideoC = (IVideoCtrlEvents) mController.getVideoCtrl().getEvents();
+		mPhoneC = mController.getPhoneCtrl().getEvents();
+		mVideoC = mController.getVideoCtrl().getEvents();
 		mController.getPhoneCtrl().getObservable().attachObserver(this);
 		mHeads = new HashSet<CallHeadData>();
 		mPhoneState = IPhoneCtrlEvents.EPhoneState.eIdle;
@@ -338,9 +336,9 @@ public class CallHeadController extends RCtrlBase<ICallHeadCtrlObserver, ICallHe
 		// Accounts stay disabled for as long as the permission screen is showing and are
 		// re-enabled when it closes.
 		if (mShowingPermissionScreen)
-			((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).disableAllAccounts();
+			mController.getAccountsCtrl().getEvents().disableAllAccounts();
 		else
-			((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).enableAllAccounts();
+			mController.getAccountsCtrl().getEvents().enableAllAccounts();
 	}
 
 

@@ -33,9 +33,9 @@ public class CallHeadImageLoader extends AsyncTask<Void, Void, Void> {
 		mHead = head;
 		mHandler = handler;
 		mWrapper = wrapper;
-		mCallHeadC = (ICallHeadCtrlActions) c.getCallHeadCtrl().getEvents();
-		mContactsC = (IContactsCtrlEvents) c.getContactsCtrl().getEvents();
-		mSettingsC = (ISettingsCtrlActions) c.getSettingsCtrl().getEvents();
+		mCallHeadC = c.getCallHeadCtrl().getEvents();
+		mContactsC = c.getContactsCtrl().getEvents();
+		mSettingsC = c.getSettingsCtrl().getEvents();
 		// Posts right away so the head appears with the default image before its photo loads.
 		// CallHeadService.get() must be non-null when this runs.
 		mHandler.post(new Runnable() {

@@ -107,7 +107,7 @@ public class CollaborationController
         // Must run before onReadyCtrl, which needs both APIs and the settings. Both APIs are bound
         // to the phone held by PhoneHolder.
         mContext = context;
-        mSettings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+        mSettings = controller.getSettingsCtrl().getEvents();
         mVccsAccountApi = SipVccsAccountApi.get(PhoneHolder.get());
         mVccsConferenceApi = SipVccsConferenceApi.get(PhoneHolder.get());
     }

@@ -12,7 +12,6 @@ import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsObserver;
 import com.lanvino.common.observers.ICallStateObserver;
 import com.lanvino.common.sdkwrapper.CallData;
@@ -315,7 +314,7 @@ public class DialogController extends RCtrlBase<IDialogCtrlObserver, IDialogCtrl
         {
             if (!mController.getContext().getApplicationContext().isRestricted())
             {
-                IPhoneCtrlEvents phoneEvents = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+                IPhoneCtrlEvents phoneEvents = mController.getPhoneCtrl().getEvents();
                 // No calls means no conference and either no active call or an active call that is
                 // already disconnected.
                 boolean bNoCalls = ((!phoneEvents.isConferenceCall())
@@ -409,7 +408,7 @@ public class DialogController extends RCtrlBase<IDialogCtrlObserver, IDialogCtrl
     {
         if (pChangedSettings.contains(ESetting.ImPresence))
         {
-            boolean imPresenceEnabled = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence);
+            boolean imPresenceEnabled = mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence);
             
             if (!imPresenceEnabled)
             {

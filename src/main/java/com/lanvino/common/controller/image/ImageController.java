@@ -218,7 +218,7 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
                     });
 
                     mAlertDialog = builder.create();
-                    ((IDialogCtrlActions) mController.getDialogCtrl().getEvents()).show(mAlertDialog);
+                    mController.getDialogCtrl().getEvents().show(mAlertDialog);
                     AndroidLog.i(TAG, "callCropApplication: show Choose Crop Application dialog");
                 }
             }

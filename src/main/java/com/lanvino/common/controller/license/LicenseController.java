@@ -51,7 +51,7 @@ public class LicenseController extends RCtrlBase<ILicenseCtrlObserver, ILicenseC
 	public void onStartCtrl(IController controller, Context context) {
 		mController = controller;
 		mContext = context;
-		mSettingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettingsCtrl = controller.getSettingsCtrl().getEvents();
 		mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		mHandler = new Handler(Looper.getMainLooper());
 

@@ -173,7 +173,7 @@ public class MigrateCtrl extends RCtrlBase<IMigrateCtrlObserver, IMigrateCtrlAct
     public void onStartCtrl(IController controller, Context androidAppContext) {
         mContext = androidAppContext;
         mController = controller;
-        mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+        mSettingsCtrl = mController.getSettingsCtrl().getEvents();
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.lanvino.common.controller.IController;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.commlog.db.CallLogDbMigrationHelper;
 import com.lanvino.common.controller.contact.local.data.ContactDbMigrationHelper;
 import com.lanvino.common.controller.im.db.ImDbMigrationHelper;
@@ -224,7 +223,7 @@ public class MigrateExport {
                 return;
             }
 
-            ((IAccountsCtrlActions)control.getAccountsCtrl().getEvents()).disableAllAccounts();
+            control.getAccountsCtrl().getEvents().disableAllAccounts();
             mExportSessionId = null;
             mExportSessionKey = null;
         } else {

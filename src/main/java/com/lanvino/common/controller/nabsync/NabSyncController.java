@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.lanvino.common.controller.IController;
-import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.uicf.IRealCtrlObserver;
@@ -44,7 +43,7 @@ public class NabSyncController extends RCtrlBase<NabSyncController.INabSyncCtrlO
 	public void onStartCtrl(IController controller, Context context) {
 		mController = controller;
 		mContext = context;
-		mSettingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettingsCtrl = controller.getSettingsCtrl().getEvents();
 	}
 
 	@Override
@@ -86,7 +85,7 @@ public class NabSyncController extends RCtrlBase<NabSyncController.INabSyncCtrlO
 				observer.onSyncStarted();
 			}
 		});
-		((IContactsCtrlEvents) mController.getContactsCtrl().getEvents()).reloadContacts();
+		mController.getContactsCtrl().getEvents().reloadContacts();
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
 		editor.putLong(PREF_LAST_SYNC, System.currentTimeMillis());
 		editor.apply();

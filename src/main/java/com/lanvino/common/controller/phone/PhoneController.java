@@ -104,7 +104,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	@Override
 	public void onStartCtrl(IController controller, Context context) {
 		mController = controller;
-		mSettings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettings = controller.getSettingsCtrl().getEvents();
 		mCallManager = SipStackManager.getInstance().getCallManager();
 		mCallManager.attachObserver((ICallStateObserver) this);
 		mCallManager.attachObserver((ICallManagerObserver) this);
@@ -132,7 +132,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	}
 
 	private IAccountsCtrlActions getAccounts() {
-		return (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		return mController.getAccountsCtrl().getEvents();
 	}
 
 	/**
@@ -1218,7 +1218,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
 	@Override
 	public boolean isCellServiceAvailable() {
-		INetworkCtrlEvents network = (INetworkCtrlEvents) mController.getNetworkCtrl().getEvents();
+		INetworkCtrlEvents network = mController.getNetworkCtrl().getEvents();
 		return network != null && network.isCellServiceReady();
 	}
 

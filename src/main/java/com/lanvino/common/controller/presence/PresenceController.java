@@ -524,8 +524,8 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
     @Override
     public void onStartCtrl(final IController aController, final Context aContext) {
         mCtrl = aController;
-        mSettingsCtrl = (ISettingsCtrlActions) mCtrl.getSettingsCtrl().getEvents();
-        mAccountsCtrl = (IAccountsCtrlActions) mCtrl.getAccountsCtrl().getEvents();
+        mSettingsCtrl = mCtrl.getSettingsCtrl().getEvents();
+        mAccountsCtrl = mCtrl.getAccountsCtrl().getEvents();
         mDataProvider = new BuddyRequestsDataProvider();
 
         mRegMgr = SipStackManager.getInstance().getRegistrationManager();
@@ -929,7 +929,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
 
         // The watcher goes on the account's list through its SOPI client. The request is removed
         // from the list below without waiting for the result.
-        IGenbandContactCtrlEvents aGenbandCtrl = (IGenbandContactCtrlEvents) mCtrl.getGenbandContactCtrl().getEvents();
+        IGenbandContactCtrlEvents aGenbandCtrl = mCtrl.getGenbandContactCtrl().getEvents();
         final String URI = aRequest.getUri();
         switch (aResponseType) {
             case ApproveAndAdd:
@@ -972,7 +972,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
         if (aRequest == null) {
             Log.e(LOG_TAG, "handleXmppResponse error, request is null!");
         } else {
-            final IBuddyCtrlEvents aBuddyCtrlEvents = (IBuddyCtrlEvents) mCtrl.getBuddyCtrl().getEvents();
+            final IBuddyCtrlEvents aBuddyCtrlEvents = mCtrl.getBuddyCtrl().getEvents();
             aBuddyCtrlEvents.acknowledgeSubscriptionRequest(aRequest, aResponseType);
             removeRequestFromList(aRequest);
         }

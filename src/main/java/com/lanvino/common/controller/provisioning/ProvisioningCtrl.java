@@ -10,7 +10,6 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.license.ELicenseType;
-import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.provisioning.dms.ProvisioningDmsMap;
 import com.lanvino.common.controller.provisioning.dms.ProvisioningDmsParser;
 import com.lanvino.common.controller.settings.EAccSetting;
@@ -82,7 +81,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 	@Override
 	public void onStartCtrl(IController controller, Context context) {
 		mController = controller;
-		mSettingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettingsCtrl = controller.getSettingsCtrl().getEvents();
 		mHandler = new Handler(Looper.getMainLooper());
 	}
 
@@ -138,7 +137,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 	public void logOut() {
 		Log.d(LOG_TAG, "logOut()");
 		mHandler.removeCallbacks(mRefresh);
-		IAccountsCtrlActions accounts = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		IAccountsCtrlActions accounts = mController.getAccountsCtrl().getEvents();
 		for (Account account : new ArrayList<Account>(accounts.getAccounts())) {
 			if (account.isEnabled()) {
 				accounts.disableAccount(account, true);
@@ -290,7 +289,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 
 		String licenseKey = data.getLoginResponse().licenseKey;
 		if (!TextUtils.isEmpty(licenseKey)) {
-			((ILicenseCtrlActions) mController.getLicenseCtrl().getEvents()).validateLicense(ELicenseType.eBaseLicense, licenseKey);
+			mController.getLicenseCtrl().getEvents().validateLicense(ELicenseType.eBaseLicense, licenseKey);
 		}
 		scheduleRefresh(data.getLoginResponse().refreshTimeValue);
 		setLoginState(EProvisioningLoginState.LoggedIn);
@@ -363,7 +362,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 	 * others; with remove_non_provisioned, accounts the server did not send are removed.
 	 */
 	private void applyAccounts(ProvisioningData data) {
-		IAccountsCtrlActions accounts = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		IAccountsCtrlActions accounts = mController.getAccountsCtrl().getEvents();
 		ProvisioningMap map = new ProvisioningMap(getGuiKeys());
 		List<Account> provisioned = new ArrayList<Account>();
 		for (ProvisioningData.AccountData accountData : data.getAccounts()) {

@@ -242,7 +242,7 @@ public class ProvisioningXmlHandler extends DefaultHandler {
 					// App data is keyed, so an earlier entry for the same key is reused and then
 					// replaced by the put below. This lets several data elements build up one
 					// TravStrategyUser map.
-					Data data = (Data) mProvisioningData.getAppData().get(provMapKey);
+					Data data = mProvisioningData.getAppData().get(provMapKey);
 					SimpleSettingValue settingVal = null;
 					if (data != null) {
 						settingVal = data.value;

@@ -78,9 +78,9 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 	@Override
 	public void onStartCtrl( IController aController, Context aContext) {
 		mController = aController;
-		mSettingsCtrl = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
-		mAccountsCtrl = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
-		mProvisioningCtrl = (IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
+		mAccountsCtrl = mController.getAccountsCtrl().getEvents();
+		mProvisioningCtrl = mController.getProvisioningCtrl().getEvents();
 		gcmRegistrationId = mSettingsCtrl.getStr(ESetting.GcmRegistrationId);
 		mSipAccounts = new ArrayList<Account>();
 		mApiKey = mSettingsCtrl.getStr(ESetting.PushGcmApiKey);
@@ -322,7 +322,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 		
 		for (Account account : mSipAccounts)
 		{
-			List<?> activeCalls = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallsForAccount(account.getStr(EAccSetting.Nickname));
+			List<?> activeCalls = mController.getPhoneCtrl().getEvents().getCallsForAccount(account.getStr(EAccSetting.Nickname));
 
 			if (activeCalls == null || !activeCalls.isEmpty()) {
 				Log.d(LCAT, "There are active calls on account: " + account.getStr(EAccSetting.Nickname));

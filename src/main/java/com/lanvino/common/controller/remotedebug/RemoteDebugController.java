@@ -196,7 +196,7 @@ public class RemoteDebugController
 	private void httpAuthentication() {
 		try {
 			Log.d(TAG, "Attempting HTTP authentication");
-			ISettingsCtrlActions settings = (ISettingsCtrlActions) mController
+			ISettingsCtrlActions settings = mController
 					.getSettingsCtrl().getEvents();
 
 			// get params from settings
@@ -312,7 +312,7 @@ public class RemoteDebugController
 		// the old one.
 		disconnect();
 
-		ISettingsCtrlActions settings = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions settings = mController.getSettingsCtrl().getEvents();
 		String url = settings.getStr(ESetting.RemoteDebugUrl);
 
 		List<NameValuePair> cookies = new ArrayList<NameValuePair>();
@@ -353,7 +353,7 @@ public class RemoteDebugController
 		mConnected = true;
 		mPoorNetworkQualityShown = false;
 		try {
-			ISettingsCtrlActions settings = (ISettingsCtrlActions) mController
+			ISettingsCtrlActions settings = mController
 					.getSettingsCtrl().getEvents();
 			String user = settings.getStr(ESetting.ProvisioningUsername);
 			// The "init" request carries the provisioning username. A failure is only logged, and
@@ -610,8 +610,8 @@ public class RemoteDebugController
 		}
 		else if (phoneState == IPhoneCtrlEvents.EPhoneState.eInCall) {
 
-			CallData cdata = ((IPhoneCtrlEvents) mController.getPhoneCtrl()
-					.getEvents()).getActiveCall();
+			CallData cdata = mController.getPhoneCtrl()
+					.getEvents().getActiveCall();
 
 			boolean isVideoStarted = false;
 			boolean holdToggled = false;
@@ -769,7 +769,7 @@ public class RemoteDebugController
 	public void onStartCtrl(IController controller, Context context) {
 		mController = controller;
 		mContext = context;
-		mSettingsController = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		mSettingsController = mController.getSettingsCtrl().getEvents();
 		// Attached here so FeatureRemoteDebug changes reach onSettingsChanged(). Commands and
 		// other observers are set up later, in onReadyCtrl().
 		mSettingsController.attachObserver(this);

@@ -912,9 +912,9 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
         if (mRemoteSyncApi != null) {
             mRemoteSyncApi.addHandler(this);
 
-            mImCtrl = (IImCtrlEvents) mController.getImCtrl().getEvents();
-            mAccountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
-            mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+            mImCtrl = mController.getImCtrl().getEvents();
+            mAccountsCtrl = mController.getAccountsCtrl().getEvents();
+            mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 
             mController.getAccountsCtrl().getObservable().attachObserver(this);
             mController.getProvisioningCtrl().getObservable().attachObserver(this);

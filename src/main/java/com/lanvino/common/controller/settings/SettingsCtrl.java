@@ -7,7 +7,6 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.billing.EBillingItem;
-import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.license.EBaseLicenseType;
 import com.lanvino.common.controller.license.LicenseUtil;
@@ -260,7 +259,7 @@ IPhoneCtrlObserver, ISettingsCtrlActions, IAccountTemplatesObserver, IItspObserv
 				else
 				{
 					Log.d(TAG, "Settings that require reinit changed. Calling reinit.");
-					IAccountsCtrlActions aCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+					IAccountsCtrlActions aCtrl = mController.getAccountsCtrl().getEvents();
 					aCtrl.reInit();
 				}
 			}
@@ -849,7 +848,7 @@ IPhoneCtrlObserver, ISettingsCtrlActions, IAccountTemplatesObserver, IItspObserv
 	 */
 	@Override
 	public Account getBroadWorksAccount() throws BroadWorksException {
-		IAccountsCtrlActions accountCtrlToUse = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
+		IAccountsCtrlActions accountCtrlToUse = mController.getAccountsCtrl().getEvents();
 		String broadWorksAccountId = getStr(ESetting.BroadWorksAccountId);
 		Account broadWorksAccount = accountCtrlToUse.getAccount(broadWorksAccountId);
 
@@ -1030,7 +1029,7 @@ IPhoneCtrlObserver, ISettingsCtrlActions, IAccountTemplatesObserver, IItspObserv
 				((EBaseLicenseType.eFree == LicenseUtil.getAppBaseLicenseType()) ||
 						(EBaseLicenseType.eTrial == LicenseUtil.getAppBaseLicenseType()) ||
 						getBool(ESetting.FeatureAutoBuyBW) ||
-						((IBillingCtrlActions)mController.getBillingCtrl().getEvents()).isPurchased(EBillingItem.BroadWorksFeature)
+						mController.getBillingCtrl().getEvents().isPurchased(EBillingItem.BroadWorksFeature)
 						);
 	}
 
@@ -1143,7 +1142,7 @@ IPhoneCtrlObserver, ISettingsCtrlActions, IAccountTemplatesObserver, IItspObserv
 			if (mSipStackReInitScheduled)
 			{
 				Log.d(TAG, "Call ended, executing scheduled reinit.");
-				IAccountsCtrlActions aCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+				IAccountsCtrlActions aCtrl = mController.getAccountsCtrl().getEvents();
 				aCtrl.reInit();
 
 				// The flag is cleared only after reInit has been issued.

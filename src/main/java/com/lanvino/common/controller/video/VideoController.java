@@ -11,7 +11,6 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.callmonitor.ActiveRichConversation;
-import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ESettingGroup;
@@ -163,9 +162,9 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 		mController = controller;
 
 		// Get the SettingsController so we can read and set settings
-		mSettingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettingsCtrl = controller.getSettingsCtrl().getEvents();
 		mSettingsCtrl.attachObserver(this, new ESettingGroup[]{ESettingGroup.VideoSettings, ESettingGroup.MediaSettings});
-		mAccountsCtrl = (IAccountsCtrlActions) controller.getAccountsCtrl().getEvents();
+		mAccountsCtrl = controller.getAccountsCtrl().getEvents();
 		// On this device model, video is switched off in the settings every time the controller
 		// starts.
 		if (Utils.getDeviceModel().equals("GT-S7560M")) {
@@ -536,7 +535,7 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 			VideoData vd = new VideoData(confId);
 			CallData call = mCallManager.getCall(confId);
 			// If the account is not found, send-local-video keeps the VideoData default.
-			Account account = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccount(call.getAccountNickname());
+			Account account = mController.getAccountsCtrl().getEvents().getAccount(call.getAccountNickname());
 
 			if (account != null) {
 				// Intercom calls never send local video automatically, whatever the account
@@ -583,12 +582,12 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 		Log.i(LOG_TAG, "fireOnVideoStateChanged - new video state: " + newState.name());
 		final VideoData.EVideoState vs = newState;
 
-		CallData tempActiveCall = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getActiveCall();
+		CallData tempActiveCall = mController.getPhoneCtrl().getEvents().getActiveCall();
 		// Capture is driven only for the active call. It starts only when video is started, local
 		// sending is on and the call is not a conference, and not while a start is already
 		// pending.
 		if (tempActiveCall != null && tempActiveCall.getCallId() == vData.getCallId()) {
-			if ((newState == VideoData.EVideoState.Started) && vData.getSendLocalVideo() && !((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).isConferenceCall()) {
+			if ((newState == VideoData.EVideoState.Started) && vData.getSendLocalVideo() && !mController.getPhoneCtrl().getEvents().isConferenceCall()) {
 				if (mStartCapturePendingCallId == null) {
 					startCapturing(tempActiveCall.getCallId());
 				}

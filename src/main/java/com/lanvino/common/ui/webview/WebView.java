@@ -11,7 +11,6 @@ import android.webkit.WebViewClient;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.util.http.HttpRequestParams;
 
 /**
@@ -99,7 +98,7 @@ public class WebView extends android.webkit.WebView {
 		@Override
 		public void onReceivedSslError(android.webkit.WebView view, SslErrorHandler handler, SslError error) {
 			boolean verify = mController == null
-					|| ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.VerifyHttpsCert);
+					|| mController.getSettingsCtrl().getEvents().getBool(ESetting.VerifyHttpsCert);
 			if (verify) {
 				handler.cancel();
 			} else {

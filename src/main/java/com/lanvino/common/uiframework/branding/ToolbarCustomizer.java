@@ -73,7 +73,7 @@ public class ToolbarCustomizer extends ColoringProperties
 
 	public ToolbarCustomizer(IController applicationController)
 	{
-		mSettings = (ISettingsCtrlActions) applicationController.getSettingsCtrl().getEvents();
+		mSettings = applicationController.getSettingsCtrl().getEvents();
 
 		// Rejects a settings controller whose events are null.
 		if (mSettings == null)

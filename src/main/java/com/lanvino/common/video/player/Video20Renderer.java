@@ -84,18 +84,18 @@ public class Video20Renderer extends AbstractVideoRenderer
 					// 640x480 frame gives 0.5625*0.75 ≈ 0.42. Texture coordinates stop at the
 					// filled region: with mTexW 1024, 640/1025 ≈ 0.624 and 480/1025 ≈ 0.468.
 					mVerticesData = new float[]{ -1f, viewRatio*mFrameRatio, 		0f,0f,0f,
-												-1f, -viewRatio*mFrameRatio, 	0f,0f,mVideoHeight/(float)(mTexW+1f),
-												1f, -viewRatio*mFrameRatio, 	0f,mVideoWidth/(float)(mTexW+1f),mVideoHeight/(float)(mTexW+1f),
-												1f, viewRatio*mFrameRatio, 		0f,mVideoWidth/(float)(mTexW+1f),0f};
+												-1f, -viewRatio*mFrameRatio, 	0f,0f,mVideoHeight/(mTexW+1f),
+												1f, -viewRatio*mFrameRatio, 	0f,mVideoWidth/(mTexW+1f),mVideoHeight/(mTexW+1f),
+												1f, viewRatio*mFrameRatio, 		0f,mVideoWidth/(mTexW+1f),0f};
 				}
 				else
 				{
 					// mVideoWidth*mFrameRatio equals mVideoHeight, so v spans the same filled rows
 					// as in the branch above.
 					mVerticesData = new float[]{ -1f, 1f, 	0f,0f,0f,
-							-1f, -1f, 			0f,0f,mVideoWidth*mFrameRatio/(float)(mTexW+1f),
-							1f, -1f, 			0f,mVideoWidth/(float)(mTexW+1f),mVideoWidth*mFrameRatio/(float)(mTexW+1f),
-							1f, 1f,				0f,mVideoWidth/(float)(mTexW+1f),0f};
+							-1f, -1f, 			0f,0f,mVideoWidth*mFrameRatio/(mTexW+1f),
+							1f, -1f, 			0f,mVideoWidth/(mTexW+1f),mVideoWidth*mFrameRatio/(mTexW+1f),
+							1f, 1f,				0f,mVideoWidth/(mTexW+1f),0f};
 				}
 			}
 			else if(getLocalOrientation() == EOrientation.LandscapeLeft)
@@ -104,16 +104,16 @@ public class Video20Renderer extends AbstractVideoRenderer
 				if(getRemoteRotation() == VideoData.ERotation.Zero)
 				{
 					mVerticesData = new float[]{ 1f, 1, 0f,0f,0f,
-							-1f, 1f, 0f,0f,mVideoWidth*mFrameRatio/(float)(mTexW+1f),
-							-1f, -1f, 0f,mVideoWidth/(float)(mTexW+1f),mVideoWidth*mFrameRatio/(float)(mTexW+1f),
-							1f, -1f,0f,mVideoWidth/(float)(mTexW+1f),0f};
+							-1f, 1f, 0f,0f,mVideoWidth*mFrameRatio/(mTexW+1f),
+							-1f, -1f, 0f,mVideoWidth/(mTexW+1f),mVideoWidth*mFrameRatio/(mTexW+1f),
+							1f, -1f,0f,mVideoWidth/(mTexW+1f),0f};
 				}
 				else
 				{
 					mVerticesData = new float[]{ viewRatio*mFrameRatio, 1f, 	0f,0f,0f,
-							-viewRatio*mFrameRatio, 1f, 0f,0f,mVideoHeight/(float)(mTexW+1f),
-							-viewRatio*mFrameRatio, -1f, 0f,mVideoWidth/(float)(mTexW+1f),mVideoHeight/(float)(mTexW+1f),
-							viewRatio*mFrameRatio, -1f,0f,mVideoWidth/(float)(mTexW+1f),0f};
+							-viewRatio*mFrameRatio, 1f, 0f,0f,mVideoHeight/(mTexW+1f),
+							-viewRatio*mFrameRatio, -1f, 0f,mVideoWidth/(mTexW+1f),mVideoHeight/(mTexW+1f),
+							viewRatio*mFrameRatio, -1f,0f,mVideoWidth/(mTexW+1f),0f};
 
 				}
 
@@ -123,16 +123,16 @@ public class Video20Renderer extends AbstractVideoRenderer
 				if(getRemoteRotation() == VideoData.ERotation.Zero)
 				{
 					mVerticesData = new float[]{ -1f, -1, 0f,0f,0f,
-							1f, -1f, 0f,0f,mVideoWidth*mFrameRatio/(float)(mTexW+1f),
-							1f, 1f, 0f,mVideoWidth/(float)(mTexW+1f),mVideoWidth*mFrameRatio/(float)(mTexW+1f),
-							-1f, 1f,0f,mVideoWidth/(float)(mTexW+1f),0f};
+							1f, -1f, 0f,0f,mVideoWidth*mFrameRatio/(mTexW+1f),
+							1f, 1f, 0f,mVideoWidth/(mTexW+1f),mVideoWidth*mFrameRatio/(mTexW+1f),
+							-1f, 1f,0f,mVideoWidth/(mTexW+1f),0f};
 				}
 				else
 				{
 					mVerticesData = new float[]{ -viewRatio*mFrameRatio, -1, 0f,0f,0f,
-							viewRatio*mFrameRatio, -1f, 0f,0f,mVideoHeight/(float)(mTexW+1f),
-							viewRatio*mFrameRatio, 1f, 0f,mVideoWidth/(float)(mTexW+1f),mVideoHeight/(float)(mTexW+1f),
-							-viewRatio*mFrameRatio, 1f,0f,mVideoWidth/(float)(mTexW+1f),0f};
+							viewRatio*mFrameRatio, -1f, 0f,0f,mVideoHeight/(mTexW+1f),
+							viewRatio*mFrameRatio, 1f, 0f,mVideoWidth/(mTexW+1f),mVideoHeight/(mTexW+1f),
+							-viewRatio*mFrameRatio, 1f,0f,mVideoWidth/(mTexW+1f),0f};
 
 				}							
 			}
@@ -142,16 +142,16 @@ public class Video20Renderer extends AbstractVideoRenderer
 				if(getRemoteRotation() == VideoData.ERotation.Zero)
 				{
 					mVerticesData = new float[]{ 1f, -viewRatio*mFrameRatio, 		0f,0f,0f,
-												1f, viewRatio*mFrameRatio, 	0f,0f,mVideoHeight/(float)(mTexW+1f),
-												-1f,viewRatio*mFrameRatio, 		0f,mVideoWidth/(float)(mTexW+1f),mVideoHeight/(float)(mTexW+1f),
-												-1f, -viewRatio*mFrameRatio, 	0f,mVideoWidth/(float)(mTexW+1f),0f};
+												1f, viewRatio*mFrameRatio, 	0f,0f,mVideoHeight/(mTexW+1f),
+												-1f,viewRatio*mFrameRatio, 		0f,mVideoWidth/(mTexW+1f),mVideoHeight/(mTexW+1f),
+												-1f, -viewRatio*mFrameRatio, 	0f,mVideoWidth/(mTexW+1f),0f};
 				}
 				else
 				{
 					mVerticesData = new float[]{ 1f, -1f, 	0f,0f,0f,
-							1f, 1f, 			0f,0f,mVideoWidth*mFrameRatio/(float)(mTexW+1f),
-							-1f, 1f, 			0f,mVideoWidth/(float)(mTexW+1f),mVideoWidth*mFrameRatio/(float)(mTexW+1f),
-							-1f, -1f,				0f,mVideoWidth/(float)(mTexW+1f),0f};
+							1f, 1f, 			0f,0f,mVideoWidth*mFrameRatio/(mTexW+1f),
+							-1f, 1f, 			0f,mVideoWidth/(mTexW+1f),mVideoWidth*mFrameRatio/(mTexW+1f),
+							-1f, -1f,				0f,mVideoWidth/(mTexW+1f),0f};
 				}
 			}
 			

@@ -275,7 +275,7 @@ public abstract class CameraProxy {
 			VideoFrameRatesList.add(aValueToAdd);
 			int aCurrent = aMinFps;
 			
-			while (aCurrent < (int)aMaxFps) {
+			while (aCurrent < aMaxFps) {
 				aCurrent = aCurrent + aIncrement;
 				if (aCurrent <= aMaxFps) {
 					aValueToAdd = Math.round((float)aCurrent/1000);

@@ -60,7 +60,7 @@ public class CameraRecorderSettings implements RecorderSettings{
 	 */
 	public CameraRecorderSettings(IController controller) {
 		mController = controller;
-		mSettingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettingsCtrl = controller.getSettingsCtrl().getEvents();
 		Camera camera = null;
 		boolean backAvailable = true;
 		int frameRate = 15;

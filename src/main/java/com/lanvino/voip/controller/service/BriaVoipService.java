@@ -21,7 +21,6 @@ import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.IControllerObserver;
 import com.lanvino.common.controller.Observables;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.IBillingImpl;
 import com.lanvino.common.controller.billing.google.GoogleBillingImpl;
@@ -194,14 +193,14 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 		@Override
 		public void onIncomingCallUiNeeded() {
 			// Ignored when the phone is idle, so no call screen opens without a call.
-			if(((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneState()!= IPhoneCtrlEvents.EPhoneState.eIdle){
+			if(mController.getPhoneCtrl().getEvents().getPhoneState()!= IPhoneCtrlEvents.EPhoneState.eIdle){
 				showCallUi("CALL_ACT_ORIGIN_INCOMING_NEED", null);
 			}
 		}
 
 		@Override
 		public void onForceCallUi() {
-			if(((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneState()!= IPhoneCtrlEvents.EPhoneState.eIdle){
+			if(mController.getPhoneCtrl().getEvents().getPhoneState()!= IPhoneCtrlEvents.EPhoneState.eIdle){
 				showCallUi("CALL_ACT_ORIGIN_FORCE_CALL_UI", null);
 			}
 		}
@@ -284,7 +283,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
                 com.lanvino.common.sdkwrapper.CallManager.setController(mController);
                 mController.getObservable().attachObserver(this);
 
-                ISettingsCtrlActions setEvents = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+                ISettingsCtrlActions setEvents = mController.getSettingsCtrl().getEvents();
                 // The method stays 1 unless device registration is also enabled. It is not touched
                 // at all when FeaturePush is off.
                 if (setEvents.getBool(ESetting.FeaturePush)) {
@@ -294,7 +293,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
                     }
                 }
 
-                if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents())
+                if (mController.getSettingsCtrl().getEvents()
                         .getBool(ESetting.FeatureHockeyApp)) {
                     String hockeyAppId = setEvents.getStr(ESetting.HockeyAppPublicId);
                     CrashManager.initialize(getApplicationContext(), hockeyAppId, new CrashManagerListener() {
@@ -339,7 +338,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
                         Log.d(TAG, "GCM registration ID present");
                         String pwd = Controllers.get().settings.getStr(ESetting.ProvisioningPassword);
                         if (TextUtils.isEmpty(pwd)) {
-                            IProvisioningCtrlActions pcEvents = (IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents();
+                            IProvisioningCtrlActions pcEvents = mController.getProvisioningCtrl().getEvents();
                             pcEvents.triggerProvisioningRequest(ProvisioningUtils.EProvType.REGISTER);
                         }
                     }
@@ -412,7 +411,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 			throw new RuntimeException("Could not get package name: "	+ e);
 		}
 
-        IPushCtrlActions pcEvents = (IPushCtrlActions) mController.getPushCtrl().getEvents();
+        IPushCtrlActions pcEvents = mController.getPushCtrl().getEvents();
         return pcEvents.getGcmRegistrationId(currentVersion);
     }
 
@@ -435,8 +434,8 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
                 for (int i = 1; i <= MAX_ATTEMPTS; i++) {
                     Log.d(TAG, "Attempt #" + i + " to register to GCM");
                     try {
-                        String pushGeneralGcmProjectId = ((ISettingsCtrlActions)mController.
-                                getSettingsCtrl().getEvents()).getStr(ESetting.PushGcmProjectId);
+                        String pushGeneralGcmProjectId = mController.
+                                getSettingsCtrl().getEvents().getStr(ESetting.PushGcmProjectId);
                         InstanceID instanceID = InstanceID.getInstance(mContext);
                         String regid = instanceID.getToken(pushGeneralGcmProjectId, "GCM");
                         // An empty token retries at once, with no sleep and no doubling, and it
@@ -445,7 +444,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
                         // The token is saved before the REGISTER request is made. The loop stops
                         // only after both succeed.
                         saveGcmRegistrationId(regid);
-                        IProvisioningCtrlActions pcEvents = (IProvisioningCtrlActions) mController.
+                        IProvisioningCtrlActions pcEvents = mController.
                                 getProvisioningCtrl().getEvents();
                         pcEvents.triggerProvisioningRequest(ProvisioningUtils.EProvType.REGISTER); 
                         break;
@@ -482,12 +481,12 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
             throw new RuntimeException("Could not get package name: "	+ e);
         }
 
-        IPushCtrlActions pcEvents = (IPushCtrlActions) mController.getPushCtrl().getEvents();
+        IPushCtrlActions pcEvents = mController.getPushCtrl().getEvents();
         pcEvents.saveGcmRegistrationId(regid, currentVersion);
     }
 
     private boolean shouldShowCall(String callActOrigin) {
-        IPhoneCtrlEvents phoneCtrlEvents = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+        IPhoneCtrlEvents phoneCtrlEvents = mController.getPhoneCtrl().getEvents();
         IPhoneCtrlEvents.EPhoneState phoneState = phoneCtrlEvents.getPhoneState();
 
         // A call counts as newly incoming only when the state has just moved into
@@ -593,8 +592,8 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 				if ( intent.getAction().equals(Intent.ACTION_SHUTDOWN) ||
 						intent.getAction().equals("com.htc.intent.action.QUICKBOOT_POWEROFF"))	{
 					if (mController != null) {
-						((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).hangupAll();
-						((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).unregisterAllAccounts();
+						mController.getPhoneCtrl().getEvents().hangupAll();
+						mController.getAccountsCtrl().getEvents().unregisterAllAccounts();
 					}
 			}
 			else
@@ -649,7 +648,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 									// rather than set to a default of false.
 									if(intent.hasExtra("device_interactive_state")){
 							    	boolean deviceInState = intent.getBooleanExtra("device_interactive_state",false);
-							    	final IVideoCtrlEvents videoCE = (IVideoCtrlEvents)mController.getVideoCtrl().getEvents();
+							    	final IVideoCtrlEvents videoCE = mController.getVideoCtrl().getEvents();
 							    	videoCE.setDeviceInteractiveState(deviceInState);
 									}
 							}
@@ -670,7 +669,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 			 long now = System.currentTimeMillis();
 		     Intent intent;
 
-		     final ISettingsUiCtrlActions settUiACtrl = (ISettingsUiCtrlActions) mUiController.getSettingsUICBase().getUICtrlEvents();
+		     final ISettingsUiCtrlActions settUiACtrl = mUiController.getSettingsUICBase().getUICtrlEvents();
 		     if(settUiACtrl.getBool(ESetting.EulaAccepted))
 		         intent = new Intent(mController.getContext(), MainActivity.class);
 		     else {

@@ -2,7 +2,6 @@ package com.lanvino.voip.ui.base;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.analytics.AnalyticsControllerConstants;
-import com.lanvino.common.controller.analytics.IAnalyticsCtrlActions;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
@@ -40,14 +39,14 @@ public abstract class BasePresenter {
 
 	/** The visibility of the GUI key named by the string resource. */
 	protected EGuiVisibility getVisibility(int guiKeyResId) {
-		return ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getGuiVisibility(guiKeyResId);
+		return mController.getSettingsCtrl().getEvents().getGuiVisibility(guiKeyResId);
 	}
 
 	/** Reports the event to analytics while the analytics feature is on. */
 	public void sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents report) {
-		ISettingsCtrlActions settings = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions settings = mController.getSettingsCtrl().getEvents();
 		if (settings.getBool(ESetting.FeatureAnalytics)) {
-			((IAnalyticsCtrlActions) mController.getAnalyticsCtrl().getEvents()).collectAnalyticsData(report);
+			mController.getAnalyticsCtrl().getEvents().collectAnalyticsData(report);
 		}
 	}
 }

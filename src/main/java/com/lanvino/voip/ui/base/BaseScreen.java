@@ -23,7 +23,6 @@ import com.lanvino.common.uiframework.coloring.ColoringHelper;
 import com.lanvino.common.uiframework.coloring.ColoringHelper.EColoringMode;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.uicontroller.IUIController;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
 
 import java.util.ArrayList;
@@ -186,7 +185,7 @@ public abstract class BaseScreen {
 	/** Reports the event to analytics while the analytics feature is on. */
 	protected void sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents report) {
 		IUIController uiController = mMainActivity.getUIController();
-		if (((ISettingsUiCtrlActions) uiController.getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureAnalytics)) {
+		if (uiController.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureAnalytics)) {
 			uiController.getAnalyticsUICBase().getUICtrlEvents().collectAnalyticsData(report);
 		}
 	}

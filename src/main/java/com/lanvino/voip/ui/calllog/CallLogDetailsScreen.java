@@ -293,7 +293,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 	protected void onRefresh() {
 		super.onRefresh();
 
-		ISettingsUiCtrlActions aSettingsCtrl = (ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions aSettingsCtrl = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 		boolean lbShowDomain = aSettingsCtrl.getBool(ESetting.ShowUriDomain); 
 		
 		if (mCommLogDataObject != null) {
@@ -757,7 +757,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setContentView(R.layout.commlog_actions);
 
-		ISettingsUiCtrlActions aSettingsCtrl = (ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions aSettingsCtrl = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 		boolean aOptionToShowUriDomain = aSettingsCtrl.getBool(ESetting.ShowUriDomain);		
 		
 		String modifiedNumber = number;
@@ -1123,7 +1123,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 				// Transfer applies only to the single active call, and only if that call allows
 				// it.
 				if (getPhoneUICtrl().getCallCount() == 1) {
-					CallData cd = (CallData) getPhoneUICtrl().getCallListCopy().get(0);
+					CallData cd = getPhoneUICtrl().getCallListCopy().get(0);
 					if (cd.isTransferPossible()) {
 						getPhoneUICtrl().transfer(cd.getCallId(), remotePartyExtension, accountNickName, false);
 					}
@@ -1202,7 +1202,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 	            mViewsToShowOrHide[i].setVisibility(View.GONE);
 	    }	    
 	    
-        ISettingsUiCtrlActions settingsCtrl = (ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
+        ISettingsUiCtrlActions settingsCtrl = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
         boolean aOptionToShowUriDomain = settingsCtrl.getBool(ESetting.ShowUriDomain);
 	    
 	    for(int i=0; i<visibleBtnsCnt; i++) {

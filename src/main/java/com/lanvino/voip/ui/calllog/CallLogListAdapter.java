@@ -155,7 +155,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         mDialog.setContentView(com.solmetro.gd.R.layout.call_log_actions_dialog);
         TextView callNumberText = (TextView) mDialog.findViewById(com.solmetro.gd.R.id.call_log_action_call_number), videoNumberText = (TextView) mDialog.findViewById(com.solmetro.gd.R.id.call_log_action_video_number);
         String number = dataObj.getNumber();
-        ISettingsUiCtrlActions setCtrl = (ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+        ISettingsUiCtrlActions setCtrl = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
         boolean showURIDomain = setCtrl.getBool(ESetting.ShowUriDomain);
 
         // Without ShowUriDomain the dialog shows only the user part. With it, a domain is appended
@@ -545,7 +545,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         String remoteDisplayName = dataObj.getRemoteName();
         String remoteHostname = dataObj.getRemoteHost();
         String displayUri = dataObj.getNumber();
-        ISettingsUiCtrlActions setCtrl = (ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+        ISettingsUiCtrlActions setCtrl = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
         boolean showURIDomain = setCtrl.getBool(ESetting.ShowUriDomain);
 
         String contactName = null;
@@ -1002,7 +1002,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
             // call in list
             if (phoneCtrl.getCallCount() == 1)
             {
-                CallData callData = (CallData) phoneCtrl.getCallListCopy().get(0);
+                CallData callData = phoneCtrl.getCallListCopy().get(0);
                 if (callData.isTransferPossible())
                 {
                     phoneCtrl.transfer(callData.getCallId(), number, accountDomain, false);

@@ -168,7 +168,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements MenuItem
         mAccountsUiCtrl = mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents();
         mImUiCtrl = mMainActivity.getUIController().getImUICBase().getUICtrlEvents();
         mBuddyUiCtrl = mMainActivity.getUIController().getBuddyUICBase().getUICtrlEvents();
-        mFeatureProvisioning = ((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents())
+        mFeatureProvisioning = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()
             .getBool( ESetting.FeatureProvisioning );
         mIsMetaswitch = Utils.isMetaswitch();
     }
@@ -629,7 +629,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements MenuItem
             return;
         }
 
-        boolean uriDisplay = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
+        boolean uriDisplay = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
         // Kept for later use: onMenuItemClick, the handle*Contact methods and the permission
         // result all act on this entry, not on the row that was clicked.
         mSelectedCallLogDataObject = mLogUiCtrl.getCallLogItem( menuInfo.position );
@@ -943,7 +943,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements MenuItem
             // The call count is checked again because the call state may have changed since the
             // menu was built.
             if( phoneCtrl.getCallCount() == 1 ) {
-                CallData cd = (CallData) phoneCtrl.getCallListCopy().get(0);
+                CallData cd = phoneCtrl.getCallListCopy().get(0);
                 if( cd.isTransferPossible() ) {
                     phoneCtrl.transfer( cd.getCallId(), number, account, false);
                     mAdapter.notifyDataSetChanged();

@@ -886,7 +886,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 
 		if (!mSelectedCommLogDataObject.isAnonymous()) {
 			menu.add(0, MENU_ITEM_CALL, 0,
-					(CharSequence) mMainActivity.getText(R.string.callLog)
+					mMainActivity.getText(R.string.callLog)
 							+ " " + number).setOnMenuItemClickListener(this);
 
 			// A null account or the text "null" means the primary account.
@@ -902,7 +902,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			if (mAccountsUiCtrl.isVideoEnabled(acc)
 					&& !acc.getBool(EAccSetting.AlwaysOfferVideo)) {
 				menu.add(0, MENU_ITEM_VIDEOCALL, 0,
-						(CharSequence) mMainActivity
+						mMainActivity
 								.getText(R.string.videoCallLog)
 								+ " " + number).setOnMenuItemClickListener(this);
 			} 
@@ -916,7 +916,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 						0,
 						MENU_ITEM_TRANSFER,
 						0,
-						(CharSequence) mMainActivity
+						mMainActivity
 								.getText(R.string.callTransferLog)
 								+ " " + number).setOnMenuItemClickListener(this);
 			}
@@ -1069,7 +1069,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			// Transfers only when exactly one call exists, and the target is that call, taken from
 			// a copy of the call list.
 			if (phoneUiCtrl.getCallCount() == 1) {
-				CallData call = (CallData) phoneUiCtrl.getCallListCopy().get(0);
+				CallData call = phoneUiCtrl.getCallListCopy().get(0);
 				if (call.isTransferPossible()) {
 					phoneUiCtrl.transfer(call.getCallId(), number, account, false);
 					super.notifyDataSetChanged();
@@ -1462,7 +1462,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 						.getUICtrlEvents();
 				// Same one-call rule as the context menu transfer.
 				if (phoneUiCtrl.getCallCount() == 1) {
-					CallData call = (CallData) phoneUiCtrl.getCallListCopy()
+					CallData call = phoneUiCtrl.getCallListCopy()
 							.get(0);
 					if (call.isTransferPossible()) {
 						phoneUiCtrl.transfer(call.getCallId(), nt[0],

@@ -29,7 +29,6 @@ import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
@@ -551,7 +550,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
 				accontNickName = "";
 			if (mPhoneUiCtrl.getCallCount() == 1){
 				// Transfers the only active call, at index 0 of the copy, to this number.
-				mPhoneUiCtrl.transfer(((CallData) mPhoneUiCtrl.getCallListCopy().get(0)).getCallId(), accontNickName, number, true);
+				mPhoneUiCtrl.transfer(mPhoneUiCtrl.getCallListCopy().get(0).getCallId(), accontNickName, number, true);
 			}
 			break;
 		case VIDEOCALL:

@@ -30,7 +30,6 @@ import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.RecordingUtils;
@@ -672,7 +671,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 				if(phoneUiCtrl.getCallCount() == 1)
 				{
 					phoneUiCtrl.transfer(
-						((CallData) phoneUiCtrl.getCallListCopy().get(0)).getCallId(), account, number, true);
+						phoneUiCtrl.getCallListCopy().get(0).getCallId(), account, number, true);
 					super.notifyDataSetChanged();
 				}
 				
@@ -817,7 +816,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 				if(phoneUiCtrl.getCallCount() == 1)
 				{
 					phoneUiCtrl.transfer(
-						((CallData) phoneUiCtrl.getCallListCopy().get(0)).getCallId(), account, nt[0], true);
+						phoneUiCtrl.getCallListCopy().get(0).getCallId(), account, nt[0], true);
 					super.notifyDataSetChanged();
 				}
 			}

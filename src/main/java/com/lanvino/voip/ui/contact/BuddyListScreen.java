@@ -286,7 +286,7 @@ public class BuddyListScreen
     	// The list is kept in a field because the dialog's rows are built from it in the same
     	// order, so a clicked position in onItemClick indexes this same list. Fetching it again
     	// before the click could point at a different account.
-    	mAccountList = ((IAccountsUiCtrlActions)mBuddyListTab.getMainAct().getUIController().getAccountsUICBase().getUICtrlEvents()).getActiveAccounts(EAccountType.Xmpp);
+    	mAccountList = mBuddyListTab.getMainAct().getUIController().getAccountsUICBase().getUICtrlEvents().getActiveAccounts(EAccountType.Xmpp);
 
         // this handles just one account .. just pass it and display new buddy edit screen.
         if (mAccountList.size()==1)

@@ -162,13 +162,13 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
         super(contactUI);
         
         mFilterText = null;
-        mBuddyListTab = (ContactBuddyTab)contactUI;
+        mBuddyListTab = contactUI;
 
         mMainAct = contactUI.getMainAct();
         
         // Must be set before the adapter is created, because createAdapter queries contacts
         // through it.
-        mContactUIEvents = ((MainAct)mBuddyListTab.getMainAct()).getUIController().getContactsUICBase().getUICtrlEvents();
+        mContactUIEvents = mBuddyListTab.getMainAct().getUIController().getContactsUICBase().getUICtrlEvents();
 
         mInflatedView = (ViewGroup)View.inflate( mMainAct, getResourceID(ERscIDs.EListView), null );
         mListView = (ListView)mInflatedView.findViewById( getResourceID(ERscIDs.EContactsList_ID) );
@@ -981,7 +981,7 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
 
         // Uses the first call in the list. The caller must make sure a call exists, for example
         // with isTransferAvailable; on an empty list get(0) throws.
-        CallData cd = (CallData) phone.getCallListCopy().get(0);
+        CallData cd = phone.getCallListCopy().get(0);
         phone.transfer(cd.getCallId(), "", aNumber, true);
         return true;
     }
@@ -1028,7 +1028,7 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
         // Only logs the Genband friend list. A GenbandException is logged and the click still
         // opens the contact.
         if ( mSettings.genbandEnabled() ){
-            IGenbandContactUICtrlEvents gbContactUIEvents = ((MainAct)mBuddyListTab.getMainAct()).getUIController().getGenbandContactUICBase().getUICtrlEvents();
+            IGenbandContactUICtrlEvents gbContactUIEvents = mBuddyListTab.getMainAct().getUIController().getGenbandContactUICBase().getUICtrlEvents();
             String log = ">>>>>>> Friend list state:";
             try {
                 for(int i = 0; i < gbContactUIEvents.getListSize(true); i++){
@@ -1167,7 +1167,7 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
                         lImSession.setNickname(lsDisplayName);
                         // Set the param and show the SMS screen.
                         EImScreen.eImSessionScreen.setParam(lImSession);
-                            ITabUICtrlEvents tabUiCtrl = (ITabUICtrlEvents)TabUICtrl.get(mBuddyListTab.getMainAct().getUIController()).getUICtrlEvents();
+                            ITabUICtrlEvents tabUiCtrl = TabUICtrl.get(mBuddyListTab.getMainAct().getUIController()).getUICtrlEvents();
                             // The IM tab is made active first so that getActiveTab on the next
                             // line returns it.
                             tabUiCtrl.setActiveTab(EBriaTab.eImTab, false);

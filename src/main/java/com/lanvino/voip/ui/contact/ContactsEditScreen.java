@@ -35,7 +35,6 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.ui.ColorHelper;
 import com.lanvino.voip.ui.custom.CustomToast;
 import com.lanvino.voip.ui.MainAct;
-import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.lanvino.voip.uicontroller.image.IImageUICtrlActions;
@@ -200,8 +199,8 @@ public class ContactsEditScreen extends BuddyBaseScreen implements View.OnClickL
 		} else if (aView.getId() == R.id.contacts_edit_ibCancel) {
 			returnToParentScreen();
 		} else if (aView.getId() == R.id.contacts_edit_ibSelectExtension) {
-			List<Account> loAccounts = ((IAccountsUiCtrlActions)mMainAct.getUIController().
-				getAccountsUICBase().getUICtrlEvents()).getAccounts(EAccountType.Sip);
+			List<Account> loAccounts = mMainAct.getUIController().
+				getAccountsUICBase().getUICtrlEvents().getAccounts(EAccountType.Sip);
 			List<PhoneNumber> loSoftphones = lContact.getSoftphones();
 			
 			ArrayList<PhoneNumber> loExtensionDomainList = new ArrayList<PhoneNumber>();
@@ -407,8 +406,8 @@ public class ContactsEditScreen extends BuddyBaseScreen implements View.OnClickL
 							if (!TextUtils.isEmpty(lsDomain)) {
 								aContact.setDomain(lsDomain);
 								Account lAccount = null;
-								List<Account> loList = ((IAccountsUiCtrlActions)mMainAct.getUIController().
-									getAccountsUICBase().getUICtrlEvents()).getAccounts(EAccountType.Sip);
+								List<Account> loList = mMainAct.getUIController().
+									getAccountsUICBase().getUICtrlEvents().getAccounts(EAccountType.Sip);
 								for (Account tAccount : loList) {
 									if (tAccount.getDomain().equals(lsDomain)) {
 										lAccount = tAccount;

@@ -87,8 +87,8 @@ public class ViewVCardScreen implements View.OnClickListener,
 		mBuddyVcardTvPhone = (TextView) mInflatedView.findViewById(R.id.buddy_vcard_tvPhone);
 		mBuddyVcardTvDisplayName = (TextView) mInflatedView.findViewById(R.id.buddy_vcard_tvDisplayName);
 		mBuddyVcardTvSendIM = (TextView) mInflatedView.findViewById(R.id.buddy_vcard_tvSendIM);
-		mBuddyVcardTvDisplayNameDivider = (View) mInflatedView.findViewById(R.id.buddy_vcard_ivDisplayNameDivider);
-		mBuddyVcardTvSendIMDivider = (View) mInflatedView.findViewById(R.id.buddy_vcard_ivSendIMDivider);
+		mBuddyVcardTvDisplayNameDivider = mInflatedView.findViewById(R.id.buddy_vcard_ivDisplayNameDivider);
+		mBuddyVcardTvSendIMDivider = mInflatedView.findViewById(R.id.buddy_vcard_ivSendIMDivider);
 		mDisplayNameEt = (EditText) mInflatedView.findViewById(R.id.buddy_vcard_etDisplayName);
 		mSendIMBtn = (Button) mInflatedView.findViewById(R.id.buddy_vcard_ibSendIM);
 

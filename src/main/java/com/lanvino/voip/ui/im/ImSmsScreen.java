@@ -676,7 +676,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnKeyListener, Vie
 			// entry.
 			String phone = mContactPhones.get(index);
 			if (phone != null) {
-				return (String) phone.substring(0, phone.indexOf("#"));
+				return phone.substring(0, phone.indexOf("#"));
 			}
 		}
 		Log.e(LOG_TAG, "Unexpected case, getSelectedPhoneNumber() index=" + index);

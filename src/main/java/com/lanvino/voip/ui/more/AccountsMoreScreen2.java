@@ -138,7 +138,7 @@ class AccountsMoreScreen2 extends MoreScreen implements View.OnClickListener, IA
 				// With ITSP disabled and a single template, create the account directly from that template
 				if( !mSettingsUiCtrl.getBool(ESetting.FeatureItsp) && accTemplates.size()==1 ){
 				
-					AccTemplate selectedAccountTemplate = (AccTemplate)accTemplates.get(0);
+					AccTemplate selectedAccountTemplate = accTemplates.get(0);
 					// The template is stored on the shared eCreateNew constant before the action
 					// is set and the editor starts.
 					EAccountAction.eCreateNew.setAccTemplate(selectedAccountTemplate);

@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.ELicenseVerificationError;
-import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
@@ -32,7 +31,6 @@ import com.lanvino.voip.ui.dialogs.INotificationDialogButtonClick;
 import com.lanvino.voip.ui.dialogs.NotificationDialog;
 import com.lanvino.voip.ui.navigation.screen.ENavigation;
 import com.lanvino.voip.uicontroller.IUIController;
-import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlActions;
 import com.lanvino.voip.uicontroller.license.ILicenseUiCtrlObserver;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
@@ -181,7 +179,7 @@ public class LicenseMoreScreen extends BaseScreen implements 	View.OnClickListen
 		if(view.getId() == R.id.btnSubmit_LicScr)
 		{
 			// The connection is checked first, so no validation request is sent while offline.
-			INetworkCtrlObserver.EConnType connectionType = ((INetworkCtrlEvents) getMainActivity().getController().getNetworkCtrl().getEvents()).getConnectionStatus();
+			INetworkCtrlObserver.EConnType connectionType = getMainActivity().getController().getNetworkCtrl().getEvents().getConnectionStatus();
 			if(connectionType == INetworkCtrlObserver.EConnType.None)
 			{
 				Log.d(LOG_TAG, "detected connection type==" + connectionType);
@@ -267,8 +265,8 @@ public class LicenseMoreScreen extends BaseScreen implements 	View.OnClickListen
 		// Cleared first so that onDestroyUI no longer treats this dialog as open.
 		mNotificationDialog1 = null;
 		IUIController uiCtrl = getMainActivity().getUIController();
-		boolean thereAreNoCreatedAccounts = (((IAccountsUiCtrlActions)uiCtrl.getAccountsUICBase()
-														.getUICtrlEvents())	.getAccounts().isEmpty());
+		boolean thereAreNoCreatedAccounts = (uiCtrl.getAccountsUICBase()
+														.getUICtrlEvents()	.getAccounts().isEmpty());
 		// Navigation happens only while the license type reports licensed, otherwise the screen
 		// stays. A base license with no accounts yet opens the accounts screen on the More tab,
 		// and anything else goes back.

@@ -196,7 +196,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 
 		mSoundManager = SipStackManager.getInstance().getSoundMgr();
 		
-		mDefaultNumberSeparator = ((ISettingsUiCtrlActions)mainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.PhoneNumberSeperator);
+		mDefaultNumberSeparator = mainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.PhoneNumberSeperator);
 		
 		// Branding
 		if (this instanceof InCall) {
@@ -332,7 +332,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 	
 			// PACKET LOSS
 			if (mCurrentIncallLayout == EIncallLayout.eIncall) {
-				if (((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowPacketLoss)) {
+				if (getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowPacketLoss)) {
 					mTvPktLoss_Incall.setVisibility(View.VISIBLE);
 				} else {
 					mTvPktLoss_Incall.setVisibility(View.GONE);
@@ -1312,7 +1312,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 	
 		Log.d(LOG_TAG, "onPrepareOptionsMenu()");
 
-		ISettingsUiCtrlActions settings = (ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions settings = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 		if(settings.callRecordingEnabled()){
 			
 			//find active call and turn on/off it

@@ -429,7 +429,7 @@ public class IncomingCallPhoneScreen
 			}
 			else
 			{
-				strExtension = PhoneScreen.formatPhoneNumber(strExtension, ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.PhoneNumberSeperator));
+				strExtension = PhoneScreen.formatPhoneNumber(strExtension, getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.PhoneNumberSeperator));
 			}
 			
 			// -1 when there is no incoming call. With 3 contacts matching the number,
@@ -534,7 +534,7 @@ public class IncomingCallPhoneScreen
 			
 			if (callData.getPhoto() != null)
 			{
-				if (((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ContactImage)) 
+				if (getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ContactImage)) 
 				{
 					mIvContactImage.setImageBitmap(callData.getPhoto());
 				}

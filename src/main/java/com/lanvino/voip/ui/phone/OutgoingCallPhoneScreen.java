@@ -500,7 +500,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 		    Log.d(LOG_TAG, "onClick(), chevron clicked");
 
 		    final IContactsUICtrlEvents contactsUiCtrl = getMainActivity().getUIController().getContactsUICBase().getUICtrlEvents();
-            ISettingsUiCtrlActions settingsUiCtrl = (ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
+            ISettingsUiCtrlActions settingsUiCtrl = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 		    
 		    // get the ID of the local contact
             CallData call = mCall3 != null ? mCall3 : (mCall2 != null ? mCall2 : mCall1);
@@ -572,7 +572,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 	    super.OnCallDataUpdated(callData);
 
 	    // contact thumbnail
-	    if (callData.getPhoto() != null && ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ContactImage))
+	    if (callData.getPhoto() != null && getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ContactImage))
         {
             mIvContactImage.setImageBitmap(callData.getPhoto());
         }

@@ -686,7 +686,7 @@ public class PhoneTab extends TabBase2 implements IPhoneUIObserver, IVideoUICtrl
                 meCurrentPhoneScreen == EPhoneScreen.eInCallAddPhoneScreen ||
                 meCurrentPhoneScreen == EPhoneScreen.eInCallVideoPhoneScreen)
         {
-            PhoneScreen incallSc = (PhoneScreen)meCurrentPhoneScreen.getPhoneScreen(this);
+            PhoneScreen incallSc = meCurrentPhoneScreen.getPhoneScreen(this);
             incallSc.setPoorNetworkQuality(poor);
         }
         

@@ -314,7 +314,7 @@ public class ProvisDialog extends ProvisDialogBase {
 				return false;
 			}
 		});
-		mLoginBtnSeparator 		= (View) findViewById(R.id.provisioning_login_btn_separator); 
+		mLoginBtnSeparator 		= findViewById(R.id.provisioning_login_btn_separator); 
 		mBtnSkip 				= (Button) findViewById(R.id.provisioning_login_skip_btn);
 		mBtnSkip.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -25,7 +25,6 @@ import com.lanvino.common.controller.migrate.MigrateImport.EMigrateImportState;
 import com.lanvino.common.controller.provisioning.EProvisioningError;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.provisioning.EUserType;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.ProvisioningCtrl;
 import com.lanvino.common.controller.provisioning.ProvisioningError;
 import com.lanvino.common.controller.settings.ESetting;
@@ -102,13 +101,13 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 	
 	private void attachToProvUiCtrl( ) {
 	    Log.d( LOG_TAG, "ProvisDlgMgr attached to listen ProvisUiCtrl events" );
-        ( (MainActivity)mMainActivity ).getUIController().getProvisioningUICBase().getObservable().attachObserver( this );
+        mMainActivity.getUIController().getProvisioningUICBase().getObservable().attachObserver( this );
 	}
 	
 	private void detachFromProvUiCtrl() {
 		if( null != mMainActivity ) {
             Log.d( LOG_TAG, "ProvisDlgMgr detached from ProvisUiCtrl" );
-            ( (MainActivity)mMainActivity ).getUIController().getProvisioningUICBase().getObservable().detachObserver( this );
+            mMainActivity.getUIController().getProvisioningUICBase().getObservable().detachObserver( this );
         } else {
             Log.e( LOG_TAG, "unexpected case: mMainAct==null; ProvisDlgMgr could not be detached" );
         }
@@ -473,10 +472,10 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 		( (NavigationScreen)mMainActivity.getScreenManager()
 				.getScreen( EScreenContainer.NavigationScreen ) ).showNavigationScreen();
 
-		if(((ISettingsUiCtrlActions) mMainActivity.getUIController().
-				getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureEmergencyPopUp) ||
-		((ISettingsUiCtrlActions) mMainActivity.getUIController().
-				getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureWebPopUp)) {
+		if(mMainActivity.getUIController().
+				getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureEmergencyPopUp) ||
+		mMainActivity.getUIController().
+				getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureWebPopUp)) {
 			if (mShowEmergencyPopUp) {
 				mMainActivity.showEmergencyPopUp();
 			}
@@ -484,8 +483,8 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 
 		// With provisioning off and no accounts, the user is sent to Settings so there is
 		// something to register with.
-		if (!((ISettingsUiCtrlActions) mMainActivity.getUIController().
-				getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureProvisioning) &&
+		if (!mMainActivity.getUIController().
+				getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureProvisioning) &&
 		mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents().getAccountsSize() < 1) {
 			mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.SettingsScreen);
 		}
@@ -504,7 +503,7 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 	 */
 	private void showDialogAccordingToLoginState( EProvisioningLoginState aLoginState ) {
 		Log.d( LOG_TAG, "ProvisDialogMgr::_showDialogAccordingToLoginState() aLoginState=" + aLoginState +
-			" mainActState="+ ( (MainActivity)mMainActivity ).getUIController().getMainActivityState() );
+			" mainActState="+ mMainActivity.getUIController().getMainActivityState() );
 
 		if (aLoginState == EProvisioningLoginState.LoggedIn) {
 			if (mLoginDialog != null) {
@@ -538,14 +537,14 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 						DialerScreen.EDialerMode.Dial);
 				mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, screenKey, false);
 
-				((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl()
-						.getEvents()).saveAllCookies(((IProvisioningCtrlActions) BriaVoipService.
-						Instance().GetController().getProvisioningCtrl().getEvents()).getCcsOnboardingURL(),
+				BriaVoipService.Instance().GetController().getProvisioningCtrl()
+						.getEvents().saveAllCookies(BriaVoipService.
+						Instance().GetController().getProvisioningCtrl().getEvents().getCcsOnboardingURL(),
 						mMainActivity.getApplicationContext());
 				CookieUtils.removeAllCookies();
-				((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl()
-						.getEvents()).revertCookies(((IProvisioningCtrlActions) BriaVoipService.
-						Instance().GetController().getProvisioningCtrl().getEvents()).getCcsOnboardingURL(),
+				BriaVoipService.Instance().GetController().getProvisioningCtrl()
+						.getEvents().revertCookies(BriaVoipService.
+						Instance().GetController().getProvisioningCtrl().getEvents().getCcsOnboardingURL(),
 						mMainActivity.getApplicationContext());
 			} else {
 				if (aLoginState == EProvisioningLoginState.TryingToLogin) {
@@ -686,7 +685,7 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
         Log.d( LOG_TAG, "ProvisDlgMgr::onProvisioningError() error=" + e.getError() );
         // WipeData errors are ignored here entirely: no analytics event, no dialog change.
         if(e.getError() != EProvisioningError.WipeData) {
-            ( (MainActivity)mMainActivity ).getUIController().getAnalyticsUICBase().getUICtrlEvents()
+            mMainActivity.getUIController().getAnalyticsUICBase().getUICtrlEvents()
                     .collectAnalyticsData( EAnalyticsEvents.EAnalyticsEvent_ProvisionAttempt_Failed );
 
             if ( mProgressDialog != null ) {
@@ -714,7 +713,7 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
                 Utils.alert(mMainActivity, mMainActivity.getString(com.google.android.gms.R.string.tSkipProvisionReloginFailureMsg));
 
                 ((NavigationScreen) mMainActivity.getScreenManager().getScreen(EScreenContainer.NavigationScreen)).showNavigationScreen();
-                IAccountsUiCtrlActions accUiC = ((MainActivity) mMainActivity).getUIController().getAccountsUICBase().getUICtrlEvents();
+                IAccountsUiCtrlActions accUiC = mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents();
                 List<Account> accounts = accUiC.getAccounts();
                 for(int i=0; i<accounts.size(); i++) {
 					accUiC.enableAccount(accounts.get(i));
@@ -736,10 +735,10 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 	@Override
 	public void onProvisioningLoginStateChanged( EProvisioningLoginState aLoginState ) {
 		Log.d( LOG_TAG, "ProvisDlgMgr::onProvisioningLoginStateChanged() loginState==" + aLoginState +
-			" MainActivityState="+ ( (MainActivity)mMainActivity ).getUIController().getMainActivityState() );
+			" MainActivityState="+ mMainActivity.getUIController().getMainActivityState() );
 
 		if( aLoginState == EProvisioningLoginState.LoggedIn ) {
-			( (MainActivity)mMainActivity ).getUIController().getAnalyticsUICBase().getUICtrlEvents()
+			mMainActivity.getUIController().getAnalyticsUICBase().getUICtrlEvents()
 				.collectAnalyticsData( EAnalyticsEvents.EAnalyticsEvent_ProvisionAttempt_Successful );
 			mMainActivity.setDefaultScreens();
 		}
@@ -747,7 +746,7 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 		// While the activity is stopped, the change is only flagged. onMainActStart later replays
 		// it with the controller's current login state, not this one. When FeatureX is set,
 		// dialogs are not updated and mPrevLoginState is left unchanged.
-		if( ( (MainActivity)mMainActivity ).getUIController().getMainActivityState() == EActivityState.Stopped ) {
+		if( mMainActivity.getUIController().getMainActivityState() == EActivityState.Stopped ) {
 			mProvisLoginStateChangedWhenMainActWasStopped = true;
 		} else {
 			if(!mSettingsUiCtrl.getBool(ESetting.FeatureX)){

@@ -29,7 +29,7 @@ public class AirWatchUiController extends SpecUICtrl<IAirWatchUiControllerObserv
 	public AirWatchUiController(IUIController uiCtrl, IRealCtrlBase<IControllerObserver, IController> controller) {
 		mUiCtrl = uiCtrl;
 		mController = controller;
-		mAirWatchCtrl = (IAirWatchController) mController.getEvents().getAirWatchCtrl().getEvents();
+		mAirWatchCtrl = mController.getEvents().getAirWatchCtrl().getEvents();
 		mController.getEvents().getAirWatchCtrl().getObservable().attachObserver(this);
 	}
 

@@ -19,7 +19,7 @@ public class AnalyticsUiCtrl extends SpecUICtrl<IAnalyticsUiCtrlObserver, IAnaly
 
 	public AnalyticsUiCtrl(IUIController uiCtrl, IRealCtrlBase<IControllerObserver, IController> controller) {
 		mUiCtrl = uiCtrl;
-		mAnalyticsCtrl = (IAnalyticsCtrlActions) controller.getEvents().getAnalyticsCtrl().getEvents();
+		mAnalyticsCtrl = controller.getEvents().getAnalyticsCtrl().getEvents();
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class BillingUiCtrl extends SpecUICtrl<IBillingUiCtrlObserver, IBillingUi
 	public BillingUiCtrl(IUIController uiCtrl, IRealCtrlBase<IControllerObserver, IController> controller) {
 		mUiCtrl = uiCtrl;
 		mController = controller;
-		mBillingCtrl = (IBillingCtrlActions) mController.getEvents().getBillingCtrl().getEvents();
+		mBillingCtrl = mController.getEvents().getBillingCtrl().getEvents();
 		mController.getEvents().getBillingCtrl().getObservable().attachObserver(this);
 	}
 

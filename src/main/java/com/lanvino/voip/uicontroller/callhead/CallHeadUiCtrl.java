@@ -29,7 +29,7 @@ public class CallHeadUiCtrl
 	public CallHeadUiCtrl(IUIController uiController,  IRealCtrlBase<IControllerObserver, IController> controller) {
 		mUiController = uiController;
 		mController = controller;
-		mCallHeadController = (ICallHeadCtrlActions)  mController.getEvents().getCallHeadCtrl().getEvents();
+		mCallHeadController = mController.getEvents().getCallHeadCtrl().getEvents();
 		// This registration is what delivers onHeadClicked and onHeadCreated here.
 		// onUiCtrlShutDown removes it, and that must stay paired with this call.
 		mController.getEvents().getCallHeadCtrl().getObservable().attachObserver(this);

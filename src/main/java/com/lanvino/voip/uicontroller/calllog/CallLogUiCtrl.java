@@ -88,7 +88,7 @@ public class CallLogUiCtrl
 		mUic = uiController;
 		mCtrl = controller;
 		mController = (IController)mCtrl;
-		mSettingsCtrl = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 		
 		// The stored timestamp and user are read before checkUser runs, because checkUser logs the
 		// old timestamp and then replaces it.
@@ -106,10 +106,10 @@ public class CallLogUiCtrl
 
 		// The events reference and the observable attached to next both come from getCallLogBase.
 		// onSettingsChanged keeps them pointing at the same controller.
-		mCommLogCtrlEvents = (ICommLogCtrlEvents)getCallLogBase().getEvents();
+		mCommLogCtrlEvents = getCallLogBase().getEvents();
 		getCallLogBase().getObservable().attachObserver(this);
 		
-		mContactsCtrl = (IContactsCtrlEvents) mController.getContactsCtrl().getEvents();
+		mContactsCtrl = mController.getContactsCtrl().getEvents();
 		// New call logs arrive from the phone UI controller, contact changes from the contacts one.
 		mUic.getPhoneUICBase().getObservable().attachObserver(this);
 		mUic.getContactsUICBase().getObservable().attachObserver(this);
@@ -476,7 +476,7 @@ public class CallLogUiCtrl
 				|| changedSettings.contains(ESetting.BroadWorksEnterpriseCallLog)){
 			// The events reference is swapped first, so the update fired below reads from the new
 			// source.
-			mCommLogCtrlEvents = (ICommLogCtrlEvents)getCallLogBase().getEvents();
+			mCommLogCtrlEvents = getCallLogBase().getEvents();
 			// Detaching from both possible sources before attaching to the current one leaves this
 			// registered once, on the active source only.
 			mController.getLocalCommLogCtrl().getObservable().detachObserver(this);

@@ -123,7 +123,7 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 		mUic = a_uic;
 		mCtrl = a_ctrl;
 		mController = (IController) mCtrl;
-		mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl()
+		mSettingsCtrl = mController.getSettingsCtrl()
 				.getEvents();
 		mTimeStamp = mSettingsCtrl
 				.getLong(ESetting.TimeStamp);
@@ -138,10 +138,10 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 		
 		// Only one controller is attached and only its events field is set.
 		if(isLocalCommLog()) {
-			mCommLogCtrlEvents = (ICommLogCtrlEvents) mController.getLocalCommLogCtrl().getEvents();
+			mCommLogCtrlEvents = mController.getLocalCommLogCtrl().getEvents();
 			mController.getLocalCommLogCtrl().getObservable().attachObserver(this);
 		} else {	
-			mBroadWorksCommLogCtrlEvents = (ICommLogCtrlEvents) mController.getBroadWorksCommLogCtrl().getEvents();
+			mBroadWorksCommLogCtrlEvents = mController.getBroadWorksCommLogCtrl().getEvents();
 			mController.getBroadWorksCommLogCtrl().getObservable().attachObserver(this);
 		}
 	}

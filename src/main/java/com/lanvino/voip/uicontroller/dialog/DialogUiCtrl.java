@@ -20,7 +20,7 @@ public class DialogUiCtrl extends SpecUICtrl<IDialogUiCtrlObserver, IDialogUiCtr
 
 	public DialogUiCtrl(IUIController uiCtrl, IRealCtrlBase<IControllerObserver, IController> controller) {
 		mUiCtrl = uiCtrl;
-		mDialogCtrl = (IDialogCtrlActions) controller.getEvents().getDialogCtrl().getEvents();
+		mDialogCtrl = controller.getEvents().getDialogCtrl().getEvents();
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class FacebookUiCtrl extends
 
 		mController = _objController;
 		// Looked up once; every delegating method below uses this reference.
-		mFacebookController = (IFacebookCtrlActions) FacebookController.getInstance().getEvents();
+		mFacebookController = FacebookController.getInstance().getEvents();
 		// This registration is paired with the detach in onUiCtrlShutDown. Without that detach,
 		// the real controller would keep a reference and go on calling back after shutdown.
 		FacebookController.getInstance().getObservable()

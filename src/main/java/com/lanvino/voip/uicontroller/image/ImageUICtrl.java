@@ -40,7 +40,7 @@ public class ImageUICtrl extends SpecUICtrl<IImageUICtrlObserver, IImageUICtrlAc
 	public ImageUICtrl(IUIController uiController, IRealCtrlBase<IControllerObserver, IController> controller) {
 		mState = EImageUIState.eDefault;
 		mController = controller.getEvents();
-		mImageCtrl = (IImageCtrlActions) mController.getImageCtrl().getEvents();
+		mImageCtrl = mController.getImageCtrl().getEvents();
 		mController.getImageCtrl().getObservable().attachObserver(this);
 	}
 

@@ -24,7 +24,7 @@ public class LicenseUiCtrl extends SpecUICtrl<ILicenseUiCtrlObserver, ILicenseUi
 	public LicenseUiCtrl(IUIController uiCtrl, IRealCtrlBase<IControllerObserver, IController> controller) {
 		mUiCtrl = uiCtrl;
 		mController = controller;
-		mLicenseCtrl = (ILicenseCtrlActions) mController.getEvents().getLicenseCtrl().getEvents();
+		mLicenseCtrl = mController.getEvents().getLicenseCtrl().getEvents();
 		mController.getEvents().getLicenseCtrl().getObservable().attachObserver(this);
 	}
 

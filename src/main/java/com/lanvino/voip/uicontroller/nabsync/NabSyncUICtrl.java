@@ -20,7 +20,7 @@ public class NabSyncUICtrl extends SpecUICtrl<INabSyncUICtrlObserver, INabSyncUI
 	public NabSyncUICtrl(IUIController uiController, IRealCtrlBase<IControllerObserver, IController> controller) {
 		mState = ENabSyncUIState.eDefault;
 		mController = controller.getEvents();
-		mNabSyncCtrl = (NabSyncController) mController.getNabSyncCtrl().getEvents();
+		mNabSyncCtrl = mController.getNabSyncCtrl().getEvents();
 		mController.getNabSyncCtrl().getObservable().attachObserver(this);
 	}
 

@@ -92,13 +92,13 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
         mUiCtrl = aUIController;
         mContext = mUiCtrl.getContext();
 
-		mPhoneController = (IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents();
+		mPhoneController = mController.getPhoneCtrl().getEvents();
 		mController.getPhoneCtrl().getObservable().attachObserver(this);
 
 		mController.getNetworkCtrl().getObservable().attachObserver(this);
-		((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getObservable().attachObserver( this );
+		mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getObservable().attachObserver( this );
 
-        mSettingsUiCtrl = (ISettingsUiCtrlActions)mUiCtrl.getSettingsUICBase().getUICtrlEvents();
+        mSettingsUiCtrl = mUiCtrl.getSettingsUICBase().getUICtrlEvents();
         mSettingsUiCtrl.attachObserver( this, new ESettingGroup[] {ESettingGroup.CallSettings} );
 
         this.mState = EPhoneUIState.eIdle;
@@ -113,7 +113,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		
 		Log.d(LOG_TAG, "PhoneUICtrl Constructor complete");
 
-		mAccountCtrl = (IAccountsCtrlActions)aController.getAccountsCtrl().getEvents();
+		mAccountCtrl = aController.getAccountsCtrl().getEvents();
        	mUiCtrl.getAccountsUICBase().getObservable().attachObserver(this);
     }
 
@@ -301,7 +301,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 	 */
 	public boolean pullCall(String nickname)
 	{
-		Account account = ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getPrimaryAccount();	
+		Account account = mController.getAccountsCtrl().getEvents().getPrimaryAccount();	
 		if(account != null && account.getHandOffNumber() != null && !account.getHandOffNumber().equals(""))
 			return pullCall(account.getHandOffNumber(), nickname);
 		return false;
@@ -611,7 +611,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
     public boolean isCellServiceAvailable() {
     	IRealCtrlBase<INetworkCtrlObserver,INetworkCtrlEvents> controller = mController.getNetworkCtrl();
     	if(controller != null)
-    		return ((INetworkCtrlEvents)controller.getEvents()).isCellServiceReady();
+    		return controller.getEvents().isCellServiceReady();
     	else
     	{
     		Log.e(LOG_TAG, "NetworkController not available!");
@@ -637,7 +637,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 			else if(dataConnectionStatus.equals(INetworkCtrlObserver.EConnType.CellHighSpeed)||
 					dataConnectionStatus.equals(INetworkCtrlObserver.EConnType.CellLowSpeed))
 			{
-				Account acc = ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getPrimaryAccount();
+				Account acc = mController.getAccountsCtrl().getEvents().getPrimaryAccount();
 				boolean isCellVoIPEnabled3g = false;
                 boolean isCellVoIPEnabled = false;
 				if(acc!=null)
@@ -795,11 +795,11 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		IRealCtrlBase<INetworkCtrlObserver,INetworkCtrlEvents> controller = mController.getNetworkCtrl();
 		if(controller != null)
 		{
-			dataConnectionStatus = ((INetworkCtrlEvents)controller.getEvents()).getConnectionStatus();
+			dataConnectionStatus = controller.getEvents().getConnectionStatus();
 			if(dataConnectionStatus == INetworkCtrlObserver.EConnType.Initial)
 			{
 				Log.d(LOG_TAG, "Connection type is Initial. Double check");
-				IConnectivityCtrlObserver.EDataConType eDataConType = ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType();
+				IConnectivityCtrlObserver.EDataConType eDataConType = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType();
 				Log.d(LOG_TAG, "eDataConType is " + eDataConType);
 				if(eDataConType == IConnectivityCtrlObserver.EDataConType.eWiFi)
 					dataConnectionStatus = INetworkCtrlObserver.EConnType.Wifi;
@@ -997,7 +997,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
     
     public void OnDisplayMessage( final String msg) {
 		// The message is dropped when there is no status bar controller.
-		INotificationsUiController uiControllerEvents = (INotificationsUiController)mUiCtrl.getStatusBarUICBase().getUICtrlEvents();
+		INotificationsUiController uiControllerEvents = mUiCtrl.getStatusBarUICBase().getUICtrlEvents();
 		if( uiControllerEvents != null){
 			uiControllerEvents.sendNewStatusMsg(msg, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
 		}
@@ -1031,7 +1031,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
             Log.d(LOG_TAG,  "Releasing keyguard lock - disconected" ); //$NON-NLS-1$
             // With push enabled, tells the push controller the app is no longer in the background.
             if(mSettingsUiCtrl.getBool(ESetting.FeaturePush)) {
-            	IPushCtrlActions pushEvents = (IPushCtrlActions)mController.getPushCtrl().getEvents();
+            	IPushCtrlActions pushEvents = mController.getPushCtrl().getEvents();
             	pushEvents.setIsBackground(false);
             }
         }
@@ -1089,7 +1089,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
         mUiCtrl.getAccountsUICBase().getObservable().detachObserver(this);
 		mController.getPhoneCtrl().getObservable().detachObserver(this);
 		mController.getNetworkCtrl().getObservable().detachObserver(this);
-		((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getObservable().detachObserver( this );
+		mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getObservable().detachObserver( this );
         mSettingsUiCtrl.detachObserver( this);
 		mSettingsUiCtrl = null;
 		fireOnShutdown();

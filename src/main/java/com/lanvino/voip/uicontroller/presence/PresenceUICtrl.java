@@ -25,7 +25,7 @@ public class PresenceUICtrl extends SpecUICtrl<IPresenceUIObserver, IPresenceUIA
 		mState = EPresenceUIState.eIdle;
 		mUic = uiController;
 		mController = (IController) controller;
-		mPresenceCtrl = (IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents();
+		mPresenceCtrl = mController.getPresenceCtrl().getEvents();
 		mController.getPresenceCtrl().getObservable().attachObserver(this);
 	}
 

@@ -24,7 +24,7 @@ public class ProvisioningUiCtrl extends SpecUICtrl<IProvisioningUiCtrlObserver, 
 	public ProvisioningUiCtrl(IUIController uiCtrl, IRealCtrlBase<IControllerObserver, IController> controller) {
 		mUiCtrl = uiCtrl;
 		mController = controller;
-		mProvisioningCtrl = (IProvisioningCtrlActions) mController.getEvents().getProvisioningCtrl().getEvents();
+		mProvisioningCtrl = mController.getEvents().getProvisioningCtrl().getEvents();
 		mController.getEvents().getProvisioningCtrl().getObservable().attachObserver(this);
 	}
 

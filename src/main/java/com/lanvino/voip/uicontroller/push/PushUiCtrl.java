@@ -22,7 +22,7 @@ public class PushUiCtrl extends SpecUICtrl<IPushUiCtrlObserver, IPushUiCtrlActio
 	public PushUiCtrl(IUIController uiCtrl, IRealCtrlBase<IControllerObserver, IController> controller) {
 		mUiCtrl = uiCtrl;
 		mController = controller;
-		mPushCtrl = (IPushCtrlActions) mController.getEvents().getPushCtrl().getEvents();
+		mPushCtrl = mController.getEvents().getPushCtrl().getEvents();
 		mController.getEvents().getPushCtrl().getObservable().attachObserver(this);
 	}
 

@@ -11,7 +11,6 @@ import com.lanvino.common.uicf.SpecUICtrl;
 import com.lanvino.common.util.INotificationAction;
 import com.lanvino.common.util.LogUtils;
 import com.lanvino.voip.uicontroller.IUIController;
-import com.lanvino.voip.uicontroller.statusbar.INotificationsUiController;
 
 /**
  * UI side of the help desk (remote debug) connection: tells the UI when a console is attached or
@@ -28,7 +27,7 @@ public class RemoteDebugUiCtrl extends SpecUICtrl<IRemoteDebugUICtrlObserver, IR
 	public RemoteDebugUiCtrl(IUIController uiCtrl, IRealCtrlBase<IControllerObserver, IController> controller) {
 		mUiCtrl = uiCtrl;
 		mController = controller;
-		mRemoteDebugCtrl = (IRemoteDebugCtrlActions) mController.getEvents().getRemoteDebugCtrl().getEvents();
+		mRemoteDebugCtrl = mController.getEvents().getRemoteDebugCtrl().getEvents();
 		mController.getEvents().getRemoteDebugCtrl().getObservable().attachObserver(this);
 	}
 
@@ -109,7 +108,7 @@ public class RemoteDebugUiCtrl extends SpecUICtrl<IRemoteDebugUICtrlObserver, IR
 
 	private void updateNotification(boolean show) {
 		if (mUiCtrl.getStatusBarUICBase() != null) {
-			((INotificationsUiController) mUiCtrl.getStatusBarUICBase().getUICtrlEvents()).updateRemoteDebugNotification(show);
+			mUiCtrl.getStatusBarUICBase().getUICtrlEvents().updateRemoteDebugNotification(show);
 		}
 	}
 }

@@ -24,7 +24,7 @@ public class GenericAnalyticsController implements IAnalyticsCtrlActions {
 	private SharedPreferences mPrefs;
 
 	public GenericAnalyticsController(IController controller) {
-		mSettingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettingsCtrl = controller.getSettingsCtrl().getEvents();
 		mPrefs = controller.getContext().getSharedPreferences(getStoreName(), Context.MODE_PRIVATE);
 	}
 

@@ -87,8 +87,8 @@ public class BusyLampFieldController extends RCtrlBase<IBusyLampFieldCtrlObserve
 		if (checkFeature()) {
 			mRegManager = SipStackManager.getInstance().getRegistrationManager();
 			mController.getAccountsCtrl().getObservable().attachObserver(this);
-			mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
-			mPhoneController = (IPhoneCtrlEvents) aController.getPhoneCtrl().getEvents();
+			mSettingsCtrl = mController.getSettingsCtrl().getEvents();
+			mPhoneController = aController.getPhoneCtrl().getEvents();
 			mCallManager = SipStackManager.getInstance().getCallManager();
 		}
 	}
@@ -173,7 +173,7 @@ public class BusyLampFieldController extends RCtrlBase<IBusyLampFieldCtrlObserve
 		mActiveSipAcc = null;
 
 		//Remove Phoneboxes from UI
-		ICallMonitorActions callMonitorCtrl = (ICallMonitorActions)mController.getCallMonitorCtrl().getEvents();
+		ICallMonitorActions callMonitorCtrl = mController.getCallMonitorCtrl().getEvents();
 		callMonitorCtrl.clearAllMonitoringData();
 		
 	}
@@ -182,7 +182,7 @@ public class BusyLampFieldController extends RCtrlBase<IBusyLampFieldCtrlObserve
 	 * The flag is read from settings on every call, not cached.
 	 */
 	private boolean checkFeature() {
-		ISettingsCtrlActions settings = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions settings = mController.getSettingsCtrl().getEvents();
 		return settings.getBool(ESetting.FeatureBusyLampField);
 	}
 	
@@ -427,7 +427,7 @@ public class BusyLampFieldController extends RCtrlBase<IBusyLampFieldCtrlObserve
 		int j = 0;
 		PhoneBoxCall.ECallActionMode ebcm = PhoneBoxCall.ECallActionMode.BARGE_NORMAL;
 		for(int i = 0; i < lst.size(); i++) {
-			Integer mode = (Integer) lst.get(i);
+			Integer mode = lst.get(i);
 			if (mode == 0) {
 				ebcm = PhoneBoxCall.ECallActionMode.BARGE_NORMAL;
 			} else if (mode == 1) { 

@@ -10,7 +10,6 @@ import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.callmonitor.ActiveRichConversation;
-import com.lanvino.common.controller.callmonitor.ICallMonitorActions;
 import com.lanvino.common.controller.callmonitor.MonitoredLine;
 import com.lanvino.common.controller.callmonitor.data.EPhoneBoxCallState;
 import com.lanvino.common.controller.callmonitor.data.PhoneBox;
@@ -243,19 +242,19 @@ implements IAccountsCtrlObserver, ISharedCallAppearanceCtrlActions, ICallManager
 		// start.
 		if(!checkFeature()){
 			Log.d(LOG_TAG, "constructor will not be finished, feature SCA: " 
-					+ ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureSharedCallAppearance)
+					+ mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureSharedCallAppearance)
 					+ ", callmonitor feature: "
-					+ ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureCallMonitor));
+					+ mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureCallMonitor));
 			return;			
 		}
 
 		Log.d(LOG_TAG, "constructor, after check feature");
 		mRegManager = SipStackManager.getInstance().getRegistrationManager();
-		mPhoneController	= (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+		mPhoneController	= mController.getPhoneCtrl().getEvents();
 		mController.getAccountsCtrl().getObservable().attachObserver(this);
 
-		mPhoneController = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
-		mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		mPhoneController = mController.getPhoneCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 		mCallManager = SipStackManager.getInstance().getCallManager();
 		mCallManager.attachObserver(this);
 	}
@@ -280,9 +279,9 @@ implements IAccountsCtrlObserver, ISharedCallAppearanceCtrlActions, ICallManager
 
 		if(!checkFeature()){
 			Log.d(LOG_TAG, "onAccountStatusChanged will not be finished, feature SCA: " + 
-					((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureSharedCallAppearance)
+					mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureSharedCallAppearance)
 					+ ", callmonitor feature: "
-					+ ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureCallMonitor));
+					+ mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureCallMonitor));
 			return;			
 		}
 
@@ -322,14 +321,14 @@ implements IAccountsCtrlObserver, ISharedCallAppearanceCtrlActions, ICallManager
 			mSipScaApi.removeHandler(this);
 		mSipScaApi = null;
 		mActiveSipAcc = null;
-		((ICallMonitorActions)mController.getCallMonitorCtrl().getEvents()).clearAllMonitoringData();
+		mController.getCallMonitorCtrl().getEvents().clearAllMonitoringData();
 	}	
 
 	/**
 	 * Checks if SCA feature is enabled or not
 	 */
 	private boolean checkFeature() {
-		ISettingsCtrlActions setCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions setCtrl = mController.getSettingsCtrl().getEvents();
 		return setCtrl.getBool(ESetting.FeatureSharedCallAppearance);
 	}
 

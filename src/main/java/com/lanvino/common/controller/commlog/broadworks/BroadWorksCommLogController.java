@@ -91,7 +91,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 			mReloadPending = true;
 			return;
 		}
-		final ISettingsCtrlActions settings = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		final ISettingsCtrlActions settings = mController.getSettingsCtrl().getEvents();
 		mLoadingThread = new Thread(new Runnable() {
 			@Override
 			public void run() {

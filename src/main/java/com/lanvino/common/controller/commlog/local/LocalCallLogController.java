@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.commlog.CallLogDataObject;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
@@ -17,7 +16,6 @@ import com.lanvino.common.controller.contact.buddy.Buddy;
 import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
 import com.lanvino.common.controller.contact.local.ContactIDPhoneNumberPair;
-import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.settings.EAccSetting;
@@ -113,7 +111,7 @@ public class LocalCallLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
     }
 
     private ISettingsCtrlActions getSettings() {
-    	return (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
+    	return mController.getSettingsCtrl().getEvents();
     }
 
 	/**
@@ -408,7 +406,7 @@ public class LocalCallLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 		String number = getNumberWithoutDomain(callLogData);
 		if (TextUtils.isEmpty(number))
 			return result;
-		int id = ((IContactsCtrlEvents)mController.getContactsCtrl().getEvents()).getContactID(number);
+		int id = mController.getContactsCtrl().getEvents().getContactID(number);
 		if (id > 0)
 			result.add(new ContactIDPhoneNumberPair(id, number));
 		return result;
@@ -665,14 +663,14 @@ public class LocalCallLogController extends RCtrlBase<ICommLogCtrlObserver, ICom
 	private void addOneLogToDB(final ICommLog log, ContentValues cv) {
 
 		cv.put("account", log.getAccountNickname());
-		Account account = ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getAccount(log.getAccountNickname());
+		Account account = mController.getAccountsCtrl().getEvents().getAccount(log.getAccountNickname());
 		cv.put(CommLogColumns.ACCOUNT_USERNAME, account != null ? account.getStr(EAccSetting.UserName) : "");
 		cv.put(CommLogColumns.ACCOUNT_DOMAIN, account != null ? account.getStr(EAccSetting.Domain) : "");
 		// The contact id is looked up by remote extension when the entry is written. A number
 		// called from an LDAP contact is marked -4.
 		ContactFullInfo.ContactFullInfoType type = mContactTypes.remove(log.getRemoteExtension());
 		cv.put("commlog_contact_id", type == ContactFullInfo.ContactFullInfoType.LDAP ? -4 :
-				((IContactsCtrlEvents)mController.getContactsCtrl().getEvents()).getContactID(log.getRemoteExtension()));
+				mController.getContactsCtrl().getEvents().getContactID(log.getRemoteExtension()));
 		// Fall back to the extension when there is no remote name
 		cv.put("name", !TextUtils.isEmpty(log.getRemoteName()) ? log.getRemoteName() : log.getRemoteExtension());
 		cv.put(CommLogColumns.REMOTE_NAME, log.getRemoteName() != null ? log.getRemoteName() : "");

@@ -50,7 +50,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 	public void onStartCtrl(IController controller, Context context) {
 		mController = controller;
 		mContext = context;
-		mPresenceCtrl = (IPresenceCtrlEvents) mController.getPresenceCtrl().getEvents();
+		mPresenceCtrl = mController.getPresenceCtrl().getEvents();
 		mController.getPresenceCtrl().getObservable().attachObserver(this);
 		mBuddyDb = new BuddyDB(context);
 		mDataProvider = new BuddyDataProvider();

@@ -9,7 +9,6 @@ import android.widget.Toast;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.AccountsChangeInfo;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
@@ -310,7 +309,7 @@ implements IBWContactCtrlEvents, IAccountsCtrlObserver, IProvisioningCtrlObserve
 					BroadWorksAccount.set(EAccSetting.BwUserName, broadWorksUsername);
 					BroadWorksAccount.set(EAccSetting.BwPassword, broadWorksPassord);
 
-					((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).changeAccount(BroadWorksAccount, true);
+					mController.getAccountsCtrl().getEvents().changeAccount(BroadWorksAccount, true);
 
 					reloadContactData();
 

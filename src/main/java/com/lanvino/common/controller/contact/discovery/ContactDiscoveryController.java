@@ -3,7 +3,6 @@ package com.lanvino.common.controller.contact.discovery;
 import android.content.Context;
 
 import com.lanvino.common.controller.IController;
-import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.RCtrlBase;
@@ -51,7 +50,7 @@ public class ContactDiscoveryController extends RCtrlBase<IRealCtrlObserver, ICo
 
 	@Override
 	public void onContactListChanged() {
-		new ContactDiscoverySyncThread((IContactsCtrlEvents) mController.getContactsCtrl().getEvents(), mResults).start();
+		new ContactDiscoverySyncThread(mController.getContactsCtrl().getEvents(), mResults).start();
 	}
 
 	@Override

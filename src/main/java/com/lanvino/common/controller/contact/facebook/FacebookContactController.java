@@ -63,7 +63,7 @@ public class FacebookContactController
     public FacebookContactController(IController aController) {
         mContext = aController.getContext();
         mController = aController;
-        mFacebookController = (IFacebookCtrlActions) FacebookController.getInstance().getEvents();
+        mFacebookController = FacebookController.getInstance().getEvents();
         mFacebookContacts = new TreeMap<String, FacebookContactDataObject>();
 
         // Detached again in onRCShuttingDown.

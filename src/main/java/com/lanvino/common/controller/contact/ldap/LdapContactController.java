@@ -35,7 +35,7 @@ public class LdapContactController extends RCtrlBase<ILdapContactCtrlObserver, L
 	@Override
 	public void onStartCtrl(IController controller, Context context) {
 		mController = controller;
-		mSettingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettingsCtrl = controller.getSettingsCtrl().getEvents();
 	}
 
 	@Override

@@ -28,7 +28,6 @@ import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.ContactsDB;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
-import com.lanvino.common.controller.rcomm.capability.IRcsCapabilityCtrlActions;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.uicf.RCtrlBase;
@@ -71,7 +70,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 	public void onStartCtrl(IController controller, Context context) {
 		mController = controller;
 		mContext = context;
-		mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 	}
 
 	@Override
@@ -374,7 +373,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 	public void requestAllPhonesRcsCapabilities() {
 		HashMap<String, ArrayList<Integer>> index = mPhoneIndex;
 		if (index != null)
-			((IRcsCapabilityCtrlActions) mController.getRcsCapabilityCtrl().getEvents()).synchronizeAllContacts(new HashMap<String, ArrayList<Integer>>(index));
+			mController.getRcsCapabilityCtrl().getEvents().synchronizeAllContacts(new HashMap<String, ArrayList<Integer>>(index));
 	}
 
 	/*-----------WRITING-----------*/

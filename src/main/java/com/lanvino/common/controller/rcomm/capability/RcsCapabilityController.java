@@ -14,7 +14,6 @@ import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.VoiceMail;
-import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contact.local.IContactsCtrlObserver;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
@@ -81,8 +80,8 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
     public void onStartCtrl(IController aController, Context aAppContext)
     {
         mController = aController;
-        mSettingsCtrl = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
-        mAccountsCtrl = (IAccountsCtrlActions) aController.getAccountsCtrl().getEvents();
+        mSettingsCtrl = aController.getSettingsCtrl().getEvents();
+        mAccountsCtrl = aController.getAccountsCtrl().getEvents();
         mController.getAccountsCtrl().getObservable().attachObserver(this);
         mController.getContactsCtrl().getObservable().attachObserver(this);
         mRegMgr = SipStackManager.getInstance().getRegistrationManager();
@@ -129,7 +128,7 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
             @Override
             public void run()
             {
-                ((IContactsCtrlEvents)mController.getContactsCtrl().getEvents()).requestAllPhonesRcsCapabilities();
+                mController.getContactsCtrl().getEvents().requestAllPhonesRcsCapabilities();
             }
             
         }, 10000);
@@ -438,7 +437,7 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
         // empty ones are skipped by removeAddress.
         if (contactId>=0)
         {
-            ContactData cData = ((IContactsCtrlEvents)mController.getContactsCtrl().getEvents()).getContactById(contactId);
+            ContactData cData = mController.getContactsCtrl().getEvents().getContactById(contactId);
         
             ContactFullInfo cFull = new ContactFullInfo(cData);
             
@@ -584,7 +583,7 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
         {
             if (mCache.setRcsAccount(account))
             {
-                ((IContactsCtrlEvents)mController.getContactsCtrl().getEvents()).requestAllPhonesRcsCapabilities();
+                mController.getContactsCtrl().getEvents().requestAllPhonesRcsCapabilities();
             }
 
             if (account.isRegistered()){
@@ -631,7 +630,7 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
     @Override
     public void onContactListChanged()
     {
-        ((IContactsCtrlEvents)mController.getContactsCtrl().getEvents()).requestAllPhonesRcsCapabilities();
+        mController.getContactsCtrl().getEvents().requestAllPhonesRcsCapabilities();
     }
 
     @Override

@@ -42,8 +42,8 @@ public class RcsContactsCapabilityCache {
 
     public RcsContactsCapabilityCache(IController aController, IRcsCapabilityCtrlActions rcsCapabilityCtrl) {
 
-        mAccountsCtrl = (IAccountsCtrlActions) aController.getAccountsCtrl().getEvents();
-        mSettingsCtrl = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+        mAccountsCtrl = aController.getAccountsCtrl().getEvents();
+        mSettingsCtrl = aController.getSettingsCtrl().getEvents();
         mRcsCapabilityCtrl = rcsCapabilityCtrl;
 
 
@@ -152,7 +152,7 @@ public class RcsContactsCapabilityCache {
             while (iteratorRemoveRcsCap.hasNext()) {
                 // The parameter is reused as the loop variable. The original address was already
                 // removed from mRcsCapabilities above, so it never counts here.
-                aSipAddress = (String) iteratorRemoveRcsCap.next();
+                aSipAddress = iteratorRemoveRcsCap.next();
                 HashSet<ERcsCapability> rcsCapabilities = mRcsCapabilities.get(aSipAddress);
                 if (rcsCapabilities != null && !rcsCapabilities.isEmpty()) {
                     isRcsContact = true;

@@ -11,7 +11,6 @@ import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.im.ImSession;
-import com.lanvino.common.controller.rcomm.capability.IRcsCapabilityCtrlActions;
 import com.lanvino.common.controller.rcomm.capability.IRcsCapabilityCtrlObserver;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.mdm.Factories;
@@ -86,7 +85,7 @@ public class FileTransferController extends RCtrlBase<IFileTransferCtrlObserver,
 	@Override
 	public void onAccountStatusChanged(final Account aAccount) {
 		// Only RCS accounts matter here; any status other than Registered tears the binding down.
-		if (((IRcsCapabilityCtrlActions) mCtrl.getRcsCapabilityCtrl().getEvents()).isRcsAccount(aAccount)) {
+		if (mCtrl.getRcsCapabilityCtrl().getEvents().isRcsAccount(aAccount)) {
 			if (aAccount.getAccountStatus() == EAccountStatus.Registered)
 				rcsAccountAvailable(aAccount);
 			else

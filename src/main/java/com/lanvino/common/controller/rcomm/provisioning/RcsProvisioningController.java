@@ -56,7 +56,7 @@ public class RcsProvisioningController extends RCtrlBase<IRcsProvisioningCtrlObs
     @Override
     public void onStartCtrl(IController aController, Context aAppContext) {
         mCtrl = aController;
-        mSettingsCtrl = (ISettingsCtrlActions) mCtrl.getSettingsCtrl().getEvents();
+        mSettingsCtrl = mCtrl.getSettingsCtrl().getEvents();
         mCtrl.getAccountsCtrl().getObservable().attachObserver(this);
         mCtrl.getSettingsCtrl().getObservable().attachObserver(this);
         mCtrl.getRcsCapabilityCtrl().getObservable().attachObserver(this);
@@ -120,7 +120,7 @@ public class RcsProvisioningController extends RCtrlBase<IRcsProvisioningCtrlObs
         // Once respondToConditions has run, further status changes do not start another request
         // until the RCS account or provisioning settings change.
         if (!mAnswered) {
-            IRcsCapabilityCtrlActions rcsCtrlActions = (IRcsCapabilityCtrlActions) mCtrl.getRcsCapabilityCtrl().getEvents();
+            IRcsCapabilityCtrlActions rcsCtrlActions = mCtrl.getRcsCapabilityCtrl().getEvents();
             if (rcsCtrlActions.isRcsAccount(aAccount) && aAccount.getAccountStatus() == EAccountStatus.Registered) {
                 requestForProvisionTest();
             }
@@ -217,7 +217,7 @@ public class RcsProvisioningController extends RCtrlBase<IRcsProvisioningCtrlObs
         if (needUpdate) {
             // Clearing the flag lets later registration changes start requests again.
             mAnswered = false;
-            IRcsCapabilityCtrlActions rcsCtrlActions = (IRcsCapabilityCtrlActions) mCtrl.getRcsCapabilityCtrl().getEvents();
+            IRcsCapabilityCtrlActions rcsCtrlActions = mCtrl.getRcsCapabilityCtrl().getEvents();
             if (rcsCtrlActions.getRcsAccount().isRegistered()) {
                 requestForProvisionTest();
             }

@@ -28,7 +28,7 @@ public class CallCommand extends RemoteDebugCommand {
 		if (args.length < 1) {
 			throw new RemoteDebugException("usage: call <number>");
 		}
-		IPhoneCtrlEvents phone = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+		IPhoneCtrlEvents phone = mController.getPhoneCtrl().getEvents();
 		int result = phone.call(args[0], "", "", CallData.ECallType.Generic);
 		mRemoteDebug.sendResponse("Calling " + args[0] + ", result " + result + "\n");
 	}

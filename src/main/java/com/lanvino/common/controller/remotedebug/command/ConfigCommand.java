@@ -32,7 +32,7 @@ public class ConfigCommand extends RemoteDebugCommand {
 			throw new RemoteDebugException("usage: config get <setting> | config set <setting> <value>");
 		}
 		ESetting setting = findSetting(args[1]);
-		ISettingsCtrlActions settings = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions settings = mController.getSettingsCtrl().getEvents();
 		if ("get".equalsIgnoreCase(args[0])) {
 			mRemoteDebug.sendResponse(setting.getName() + " = " + settings.getStr(setting) + "\n");
 		} else if ("set".equalsIgnoreCase(args[0]) && args.length >= 3) {

@@ -73,7 +73,7 @@ public class Personal implements Serializable {
 		if ((index < 0) || (index >= entryList.size())) {
 			throw new IndexOutOfBoundsException("getEntry: Index value '" + index + "' not in range [0.." + (entryList.size() - 1) + "]");
 		}
-		return (Entry) entryList.get(index);
+		return entryList.get(index);
 	} // -- Entry getEntry( int )
 
 	/**

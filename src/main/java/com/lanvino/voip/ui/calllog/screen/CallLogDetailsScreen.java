@@ -305,7 +305,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mDialog.setContentView(R.layout.call_log_actions_dialog);
 
-		boolean showUriDomain = ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
+		boolean showUriDomain = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
 		String number = aNumber;
 		// The domain is removed only when "@" is past index 0.
 		if(aNumber != null && showUriDomain == false)
@@ -947,7 +947,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			mViewsToUpdate[btnIndex].setVisibility(View.GONE);
 		}
 
-		boolean showUriDomain = ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
+		boolean showUriDomain = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
 		
 		for (int entryIndex = 0; entryIndex < visibleBtnsCnt; entryIndex++) 
 		{
@@ -1787,7 +1787,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 				// Runs only when exactly one call exists, and the transfer applies to that call.
 				if (getPhoneUICtrl().getCallCount() == 1)
 				{
-					CallData call = (CallData) getPhoneUICtrl().getCallListCopy().get(0);
+					CallData call = getPhoneUICtrl().getCallListCopy().get(0);
 					if (call.isTransferPossible())
 					{
 						getPhoneUICtrl().transfer(call.getCallId(), aNumberComplete, strAccId, false);						

@@ -745,7 +745,7 @@ abstract public class ContactDetailsScreen extends ContactBaseScreen implements 
         }
 
 
-        IContactDiscoveryCtrlActions aContactDiscoveryEventsIntf = (IContactDiscoveryCtrlActions)BriaVoipService.Instance()
+        IContactDiscoveryCtrlActions aContactDiscoveryEventsIntf = BriaVoipService.Instance()
                 .GetController().getContactDiscoveryCtrl().getEvents();
         ContactDiscoverySyncThread.Number aDiscoveryNumber = aContactDiscoveryEventsIntf.getDiscoveryNumber( mContact.getId() );
         if( aDiscoveryNumber != null)

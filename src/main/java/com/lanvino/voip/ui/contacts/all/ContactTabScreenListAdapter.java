@@ -47,7 +47,7 @@ public class ContactTabScreenListAdapter extends BaseAdapter {
 	public ContactTabScreenListAdapter(MainActivity aMainActivity) {
 		mMainActivity = aMainActivity;
 
-		mContactsUiCtrl = (IContactsUICtrlEvents) mMainActivity
+		mContactsUiCtrl = mMainActivity
 				.getUIController().getContactsUICBase().getUICtrlEvents();
 
 		mInflater = (LayoutInflater) aMainActivity
@@ -271,7 +271,7 @@ public class ContactTabScreenListAdapter extends BaseAdapter {
 			buddyWrapper.getContactImage().setImageDrawable(mDefaultPhoto);
 		}
 
-		ISettingsUiCtrlActions mSettingsUICtrl = (ISettingsUiCtrlActions) mMainActivity
+		ISettingsUiCtrlActions mSettingsUICtrl = mMainActivity
 				.getUIController().getSettingsUICBase().getUICtrlEvents();
 
 		// With IM presence off, the presence icon is hidden.

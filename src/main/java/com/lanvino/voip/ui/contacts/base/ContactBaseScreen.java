@@ -30,7 +30,6 @@ import com.lanvino.voip.ui.contacts.groups.FavouritesListScreen;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlObserver;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.solmetro.gd.R;
 
 /**
@@ -147,8 +146,8 @@ public abstract class ContactBaseScreen extends BaseScreen implements IAccountsU
 
         // The groups button is visible only on ContactScreen with the contact groups feature
         // enabled. Every other case hides it.
-        boolean groupsEnabled = ((ISettingsUiCtrlActions) mainActivity.getUIController().getSettingsUICBase().
-                getUICtrlEvents()).getBool(ESetting.FeatureContactGroups);
+        boolean groupsEnabled = mainActivity.getUIController().getSettingsUICBase().
+                getUICtrlEvents().getBool(ESetting.FeatureContactGroups);
         boolean isContactScreen = this instanceof ContactScreen;
 
         if (mGroupsButton != null) {

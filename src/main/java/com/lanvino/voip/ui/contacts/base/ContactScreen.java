@@ -34,7 +34,6 @@ import android.widget.Toast;
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
-import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.im.ImSession;
@@ -407,7 +406,7 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
 	        if(mSettingsUICtrl.getBool(ESetting.Sms)) {
 	        	if (contact != null) {
 		        	// Send SMS is offered only if at least one active SIP account has SMS enabled.
-		        	accountSmsActive = (!((IAccountsUiCtrlActions)getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents()).getActiveAccountsWithEnabledSMS(EAccountType.Sip).isEmpty());
+		        	accountSmsActive = (!getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents().getActiveAccountsWithEnabledSMS(EAccountType.Sip).isEmpty());
 		        	if (accountSmsActive) {
 				        menu.add(0, CONTEXT_SEND_SMS_ID, 0, getMainActivity().getString(getStringId(EStringIDs.EMENU_CTX_SEND_SMS))).setOnMenuItemClickListener(this);	   
 			        }
@@ -467,7 +466,7 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
 	public void onItemClick(AdapterView<?> parentView, View childView, int position, long id) {
 		if(mSettingsUICtrl.genbandEnabled()) {
 			String friendsList = ">>>>>>> Friend list state:";
-			IGenbandContactUICtrlEvents genbandContactUICtrl = (IGenbandContactUICtrlEvents)getMainActivity().getUIController().getGenbandContactUICBase().getUICtrlEvents();
+			IGenbandContactUICtrlEvents genbandContactUICtrl = getMainActivity().getUIController().getGenbandContactUICBase().getUICtrlEvents();
 			List<GenbandContactDataObject> friends = genbandContactUICtrl.getFriendsList();
 			for(GenbandContactDataObject friend : friends) {
 				friendsList += "\n" + friend.getFirstName() + ":" + 
@@ -613,7 +612,7 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
 			}
 			case CONTEXT_SEND_IM_ID: {
 				if (contact != null) {
-					final IAccountsUiCtrlActions accountUICtrl = ((IAccountsUiCtrlActions)getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents());
+					final IAccountsUiCtrlActions accountUICtrl = getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents();
 					Account account = accountUICtrl.getAccount(contact.getAccountId());
 					// If the contact's own account cannot send IM (missing, unregistered or
 					// without IM/presence), the first active IM account for the contact's domain
@@ -682,7 +681,7 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
 			BriaContactsListAdapter.setFilterSize(getSearchBox().getText().length());
 		}
 		
-		for (String s : ((IContactsCtrlEvents)getMainActivity().getController().getContactsCtrl().getEvents()).getGroupsForDisplay()) {
+		for (String s : getMainActivity().getController().getContactsCtrl().getEvents().getGroupsForDisplay()) {
 			// A null group stands for "all contacts".
 			if(s == null){
 				groups += getMainActivity().getString(com.google.android.gms.R.string.tAllContactsGroup) + ", ";

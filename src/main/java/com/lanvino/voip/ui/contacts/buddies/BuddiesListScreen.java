@@ -174,8 +174,8 @@ public class BuddiesListScreen extends ContactBaseScreen implements OnClickListe
       // Read once here. It decides whether the accounts observer is attached and whether account
       // status changes invalidate the list.
       mFeatureRcs =
-            ((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase()
-                  .getUICtrlEvents()).getBool(ESetting.FeatureRCS);
+            getMainActivity().getUIController().getSettingsUICBase()
+                  .getUICtrlEvents().getBool(ESetting.FeatureRCS);
       mUiHandler = new Handler();
       AnimationUtils.clear();
       initElevatedSearch();

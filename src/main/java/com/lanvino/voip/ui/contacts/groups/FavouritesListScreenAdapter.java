@@ -272,7 +272,7 @@ public class FavouritesListScreenAdapter extends BaseAdapter
         {
         	if ( mSettingsUIController.getBool(ESetting.Sms))	{	
         		if (contactData != null) {
-        			IAccountsUiCtrlActions ctrl = (IAccountsUiCtrlActions) mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents();
+        			IAccountsUiCtrlActions ctrl = mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents();
         			List<Account> accList = ctrl.getActiveAccountsWithEnabledSMS(EAccountType.Sip);
         			if (!accList.isEmpty()) {
         		        menu.add(0, MENU_ITEM_SEND_SMS, 0, mMainActivity.getString(com.google.android.gms.R.string.cl_context_send_sms)).setOnMenuItemClickListener(this);        				
@@ -351,7 +351,7 @@ public class FavouritesListScreenAdapter extends BaseAdapter
             case MENU_ITEM_SEND_SMS:
             	mContactIdSelected = id;
             	
-                IAccountsUiCtrlActions accountsUiCtr = (IAccountsUiCtrlActions) mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents();                           
+                IAccountsUiCtrlActions accountsUiCtr = mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents();                           
                 Account account = accountsUiCtr.getPrimaryAccount();
 
                 if (account != null && account.isRegistered())
@@ -391,7 +391,7 @@ public class FavouritesListScreenAdapter extends BaseAdapter
                 return true;
             case MENU_ITEM_SEND_IM:                	
             	if (contactData != null) {
-            		IAccountsUiCtrlActions actions= (IAccountsUiCtrlActions)mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents();
+            		IAccountsUiCtrlActions actions= mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents();
 	                Account acc = actions.getAccount(contactData.getAccountId());
 	                // If the contact's own account is missing, unregistered or lacks IM presence,
 	                // fall back to the first active IM account on the contact's domain.

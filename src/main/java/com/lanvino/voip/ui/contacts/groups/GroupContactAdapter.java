@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 
-import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.voip.ui.MainActivity;
 import com.google.android.gms.R;
 
@@ -35,7 +34,7 @@ public class GroupContactAdapter extends BaseAdapter implements View.OnClickList
         mMainAct = mainAct;
         mInflater = LayoutInflater.from(mMainAct);
         
-        mGroups = ((IContactsCtrlEvents) mMainAct.getController().getContactsCtrl().getEvents()).getContactGroups();
+        mGroups = mMainAct.getController().getContactsCtrl().getEvents().getContactGroups();
         
         mSelectedGroups = new HashMap<Integer, String>();
         

@@ -94,7 +94,7 @@ public class BroadworksListListeners implements MenuItem.OnMenuItemClickListener
     {
         // The header shows "First Last: value", e.g. "Ann Lee: 1001". The value is the user id, or
         // the number when the id is null or blank.
-        BWContactDataObject bWDataObject = (BWContactDataObject) mAdapter.getDataProvider().getItemAt(mClickedItemIndex);
+        BWContactDataObject bWDataObject = mAdapter.getDataProvider().getItemAt(mClickedItemIndex);
         String first_last_name = bWDataObject.getFirstName() + " " + bWDataObject.getLastName();
 
         String itemValue;
@@ -133,7 +133,7 @@ public class BroadworksListListeners implements MenuItem.OnMenuItemClickListener
 
         // The destination uses the same choice as the header: the user id first, then the number
         // when the id is null or blank.
-        BWContactDataObject bWContactDataObject = (BWContactDataObject) mAdapter.getDataProvider().getItemAt(mClickedItemIndex);
+        BWContactDataObject bWContactDataObject = mAdapter.getDataProvider().getItemAt(mClickedItemIndex);
 
         String destNumber = bWContactDataObject.getUserID();
         boolean bUseNumber = destNumber == null || destNumber.trim().isEmpty();

@@ -21,7 +21,6 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.AccountsChangeInfo;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.VoiceMail;
-import com.lanvino.common.controller.contact.buddy.BuddyController;
 import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contact.buddy.IBuddyCtrlObserver;
 import com.lanvino.common.controller.contact.bw.IBWContactCtrlObserver;
@@ -686,7 +685,7 @@ public class UnifiedContactsScreenPresenter extends AbstractPresenter implements
                 mIndexedItemsDataProvider = new ContactsDataProvider();
                 break;
             case BUDDIES:
-                mIndexedItemsDataProvider = ((BuddyController) Controllers.get().buddy).getDataProvider();
+                mIndexedItemsDataProvider = Controllers.get().buddy.getDataProvider();
                 break;
             case LDAP:
                 mIndexedItemsDataProvider = Controllers.get().ldapContact.getDataProvider();

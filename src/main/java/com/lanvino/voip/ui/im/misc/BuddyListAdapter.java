@@ -213,7 +213,7 @@ public class BuddyListAdapter extends BaseAdapter
     {
         if (tv != null && mSearchFilter != null && !mSearchFilter.trim().isEmpty())
         {
-            ISettingsUiCtrlActions sUiCtrl = (ISettingsUiCtrlActions) mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
+            ISettingsUiCtrlActions sUiCtrl = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
             int tintColor = ColoringHelper.convertToColorInt(sUiCtrl.getStr(ESetting.ColorBrandTint));
 
             String textValue = tv.getText().toString();
@@ -299,7 +299,7 @@ public class BuddyListAdapter extends BaseAdapter
             }
             else
             {
-                IGenbandContactUICtrlEvents gUiCtrl = (IGenbandContactUICtrlEvents) mMainAct
+                IGenbandContactUICtrlEvents gUiCtrl = mMainAct
                         .getUIController().getGenbandContactUICBase().getUICtrlEvents();
 
                 List<GenbandContactDataObject> friends = gUiCtrl

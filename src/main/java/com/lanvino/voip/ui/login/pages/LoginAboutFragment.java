@@ -239,7 +239,7 @@ public class LoginAboutFragment extends PageFragmentFeatureX implements View.OnC
 		mLogoImage = (ImageView) root.findViewById(R.id.about_screen_company_logo);
 		mLayoutManager = new ScrollLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 		mRecyclerView.setLayoutManager(mLayoutManager);
-		ISettingsCtrlActions events = (ISettingsCtrlActions) BriaVoipService.Instance().GetController().getSettingsCtrl().getEvents();
+		ISettingsCtrlActions events = BriaVoipService.Instance().GetController().getSettingsCtrl().getEvents();
 
     	// The colour must be decoded before the adapter is built, because the adapter receives it.
     	// updateViews later tints the co-brand logo with it.

@@ -181,7 +181,7 @@ public class NavigationControlView extends LinearLayout implements
             // Each map key is a view id inside the button layout, and each value is a View
             // visibility constant applied to it.
             for (Integer id : d.getCustomViews().keySet()) {
-                buttonRoot.findViewById(id).setVisibility((Integer) d.getCustomViews().get(id));
+                buttonRoot.findViewById(id).setVisibility(d.getCustomViews().get(id));
             }
         }
     }

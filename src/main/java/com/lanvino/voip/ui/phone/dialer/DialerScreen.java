@@ -615,7 +615,7 @@ public class DialerScreen extends BaseScreen implements OnClickListener, OnLongC
 
 	private void updateVMButtonStatus()
 	{
-		ISettingsUiCtrlActions settings = (ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions settings = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 		boolean disableVMBtn = false;
 		// Bitwise & evaluates both settings; the result equals the && form.
 		boolean isGrabCallShowOnDialpadEnabled = settings.getBool(ESetting.GrabCallShowOnDialpad)

@@ -298,7 +298,7 @@ public class AccountDetailsFragment extends SettingsFragmentBase implements Dial
 		if(esetting.name().startsWith("DialPlan")) {
 			setDialPlanElemValue(esetting, prefKey, value);
 		} else {
-			mAccount.set(esetting, (String)value);
+			mAccount.set(esetting, value);
 		}
 	}
 

@@ -141,7 +141,7 @@ class AccountTemplateListAdapter extends BaseAdapter
         // padding 30.
         int imageWidth = width/3;
         int textWidth = width - imageWidth;
-        AccTemplate acc = (AccTemplate)mItems.get(position);
+        AccTemplate acc = mItems.get(position);
 
         LinearLayout layout = new LinearLayout(mContext);
         // The spinner is a height-by-height square and the text takes the remaining width minus

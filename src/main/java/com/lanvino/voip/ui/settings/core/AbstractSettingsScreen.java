@@ -15,7 +15,7 @@ public abstract class AbstractSettingsScreen extends BaseScreen {
 
 	public AbstractSettingsScreen(MainActivity activity) {
 		super(activity);
-		mSettingsUiCtrl = (ISettingsUiCtrlActions) activity.getUIController().getSettingsUICBase().getUICtrlEvents();
+		mSettingsUiCtrl = activity.getUIController().getSettingsUICBase().getUICtrlEvents();
 		mAccountsUiCtrl = activity.getUIController().getAccountsUICBase().getUICtrlEvents();
 	}
 

@@ -122,7 +122,7 @@ public abstract class SettingsFragmentBase extends PreferenceFragment implements
     protected void onConnected(final IUIController uiController) {
         Log.d(LOG_TAG, "pref: SettingsFragmentBase::onConnected()");
 
-        mSettingsUiCtrl = (ISettingsUiCtrlActions) mUiController.getSettingsUICBase().getUICtrlEvents();
+        mSettingsUiCtrl = mUiController.getSettingsUICBase().getUICtrlEvents();
 
         updateVisibilities(getPreferenceVisibilities());
         mUiController.getStatusBarUICBase().getObservable().attachObserver(SettingsFragmentBase.this);
@@ -198,7 +198,7 @@ public abstract class SettingsFragmentBase extends PreferenceFragment implements
         final int childCount = prefGroup.getPreferenceCount();
         for( int i = 0; i < childCount; i++ )
         {
-            final Preference pref = (Preference) prefGroup.getPreference( i );
+            final Preference pref = prefGroup.getPreference( i );
 
             if( pref instanceof PreferenceGroup)
             {
@@ -1084,7 +1084,7 @@ public abstract class SettingsFragmentBase extends PreferenceFragment implements
 
     protected void sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents report) {
         //Need to know if feature Analytics is enable
-        boolean featureAnalyticsEnabled = ((ISettingsUiCtrlActions) mUiController.getSettingsUICBase().getUICtrlEvents())
+        boolean featureAnalyticsEnabled = mUiController.getSettingsUICBase().getUICtrlEvents()
                 .getBool(ESetting.FeatureAnalytics);
         // Reports are sent only while the FeatureAnalytics setting is on.
         if (featureAnalyticsEnabled) {

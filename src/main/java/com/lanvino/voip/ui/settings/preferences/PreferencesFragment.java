@@ -587,7 +587,7 @@ public class PreferencesFragment extends SettingsFragmentBase implements IPhoneU
         mGlobalSmsButton = (CheckBoxPreference) findPreference(getText(R.string.GlobalSMS_PrefKey));
         mVideoEnabledButton = (CheckBoxPreference) findPreference(getText(R.string.VideoEnabled_PrefKey));
         mPhoneticSortingButton = (CheckBoxPreference) findPreference(getText(R.string.UsePhoneticSorting_PrefKey));
-        mLogoutButton = (Preference) findPreference(getText(R.string.ProvisionLogout_PrefKey));
+        mLogoutButton = findPreference(getText(R.string.ProvisionLogout_PrefKey));
         // findPreference returns null for keys not present in the hierarchy, so entries here may
         // be null. changeVideoSettingsState skips them.
         mVideoSubPreferences = new Preference[] {

@@ -74,7 +74,7 @@ public class MainMorePresenter extends BasePresenter implements IBillingCtrlObse
     public MainMorePresenter(IController controller)
     {
         super(controller, null);
-        mSettingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+        mSettingsCtrl = controller.getSettingsCtrl().getEvents();
     }
     
     private void fireOnClearWebViews()
@@ -237,7 +237,7 @@ public class MainMorePresenter extends BasePresenter implements IBillingCtrlObse
         if( !mSettingsCtrl.getBool(ESetting.FeatureRogersCallManagement) ) {
             return false;
         }
-        ICallManagementCtrlEvents guiEvents = (ICallManagementCtrlEvents) getController().getCallManagementCtrl().getEvents();
+        ICallManagementCtrlEvents guiEvents = getController().getCallManagementCtrl().getEvents();
         // With no active rule, every item reports inactive. Items other than the three named ones
         // always report inactive.
         if(guiEvents.hasActiveRule()) {
@@ -323,7 +323,7 @@ public class MainMorePresenter extends BasePresenter implements IBillingCtrlObse
                 t.commitUpdates();
             }
             
-            IProvisioningCtrlActions provActions = (IProvisioningCtrlActions) getController().getProvisioningCtrl().getEvents();
+            IProvisioningCtrlActions provActions = getController().getProvisioningCtrl().getEvents();
             provActions.logOut();
         }
     }

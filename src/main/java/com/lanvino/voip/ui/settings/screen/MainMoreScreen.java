@@ -91,10 +91,10 @@ public class MainMoreScreen extends BaseScreen
 
 		// Observers are attached only when the matching feature flag is on. onDestroy checks the
 		// same flags to detach, so both places must test the same settings.
-		if(((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersCallManagement)){
+		if(getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersCallManagement)){
 			getMainActivity().getUIController().getCallManagementUICBase().getObservable().attachObserver(this);
 		}
-		if(((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersE911Address)){
+		if(getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersE911Address)){
 			getMainActivity().getUIController().getE911AddressManagementUICBase().getObservable().attachObserver(this);
 		}
 	}
@@ -292,7 +292,7 @@ public class MainMoreScreen extends BaseScreen
 			} else {
 				ImageView imageView = (ImageView) view.findViewById(R.id.settings_list_item_icon);
 				
-				if(((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowIconsInSettings)) {
+				if(mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowIconsInSettings)) {
 					imageView.setImageResource(getImageResId(type));
 				} else {
 					// With icons turned off, the icon view is removed from layout rather than left
@@ -309,11 +309,11 @@ public class MainMoreScreen extends BaseScreen
 					textView.setText(appendAppName ? LocalString
 							.getBrandedString(LocalString.getStr(com.google.android.gms.R.string.tAboutApp))
 							: LocalString.getStr(com.google.android.gms.R.string.tAbout));
-				} else if (((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureShowWebTab)) {
+				} else if (mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureShowWebTab)) {
 					// With the web tab feature on, this item takes its label from the WebName
 					// setting instead of a string resource.
 					if (type == EMainMoreScreenItem.ExtraSettingsItemOne) {
-						textView.setText(((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.WebName));
+						textView.setText(mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.WebName));
 					} else {
 						textView.setText(getString(type));
 					}					
@@ -456,7 +456,7 @@ public class MainMoreScreen extends BaseScreen
 				Log.d("MoreScreen", "onItemClick() Help");
 				String url;
 
-				ISettingsUiCtrlActions settingsUICtrl = (ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+				ISettingsUiCtrlActions settingsUICtrl = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 				url = mMainMoreScreen.getPresenterOld().getWebHelpUrl(
 						mMainActivity.getResources().getConfiguration().locale);
 				// The click does nothing unless web help is enabled and a non-empty URL exists for
@@ -641,10 +641,10 @@ public class MainMoreScreen extends BaseScreen
 		super.onDestroy();
 		// This mirrors the constructor's checks. Detaching depends on the flags having the same
 		// values as when the screen attached.
-		if(((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersCallManagement)){
+		if(getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersCallManagement)){
 			getMainActivity().getUIController().getCallManagementUICBase().getObservable().detachObserver(this);
 		}
-		if(((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersE911Address)){
+		if(getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersE911Address)){
 			getMainActivity().getUIController().getE911AddressManagementUICBase().getObservable().detachObserver(this);
 		}
 	}

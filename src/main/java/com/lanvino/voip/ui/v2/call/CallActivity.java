@@ -517,7 +517,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 		boolean res = false;
 
 		PopupMenu pum = new PopupMenu(this, null);
-		onPrepareOptionsMenu((Menu)pum.getMenu());
+		onPrepareOptionsMenu(pum.getMenu());
 		if (pum.getMenu().size() == 0) {
 			res = true;
 		}

@@ -76,7 +76,7 @@ public class SettingsScreen extends AbstractScreen<SettingsScreenPresenter> impl
     {
         // The item id must be an ESettingsListItemType: any other type throws ClassCastException,
         // and a null id throws NullPointerException in the switch.
-        IconizedListItem item = (IconizedListItem) mAdapter.getDataProvider().getItemAt(position);
+        IconizedListItem item = mAdapter.getDataProvider().getItemAt(position);
         ESettingsListItemType settingItem = (ESettingsListItemType) item.id;
 
         switch (settingItem)
@@ -94,7 +94,7 @@ public class SettingsScreen extends AbstractScreen<SettingsScreenPresenter> impl
             default:
                 // Reads the label from the presenter, which is the same provider given to the
                 // adapter in onCreate.
-                String itemSelected = "Clicked " + ((IconizedListItem) getPresenter().getItemAt(position)).name;
+                String itemSelected = "Clicked " + getPresenter().getItemAt(position).name;
                 CustomToast.makeCustText(mContext, itemSelected, Toast.LENGTH_LONG).show();
                 break;
         }

@@ -10,7 +10,6 @@ import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.rcomm.capability.ERcsCapability;
-import com.lanvino.common.controller.rcomm.capability.IRcsCapabilityCtrlActions;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.SpecUICtrl;
@@ -35,7 +34,7 @@ public class BuddyUICtrl extends SpecUICtrl<IBuddyUICtrlObserver, IBuddyUICtrlEv
 	public BuddyUICtrl(IUIController uiController, IRealCtrlBase<IControllerObserver, IController> controller) {
 		mState = EBuddyUIState.eDefault;
 		mController = controller.getEvents();
-		mBuddyCtrl = (IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents();
+		mBuddyCtrl = mController.getBuddyCtrl().getEvents();
 		mController.getBuddyCtrl().getObservable().attachObserver(this);
 	}
 
@@ -164,7 +163,7 @@ public class BuddyUICtrl extends SpecUICtrl<IBuddyUICtrlObserver, IBuddyUICtrlEv
 
 	@Override
 	public boolean checkBuddyRcsCapability(Buddy buddy, ERcsCapability capability) {
-		return buddy != null && ((IRcsCapabilityCtrlActions) mController.getRcsCapabilityCtrl().getEvents())
+		return buddy != null && mController.getRcsCapabilityCtrl().getEvents()
 				.checkRcsCapability(buddy.getImAddress(), buddy.getAccount(), capability);
 	}
 }

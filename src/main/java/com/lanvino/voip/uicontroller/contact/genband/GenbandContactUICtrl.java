@@ -26,7 +26,7 @@ public class GenbandContactUICtrl extends SpecUICtrl<IUICtrlObserver, IGenbandCo
 
 	public GenbandContactUICtrl(IUIController uiController, IRealCtrlBase<IControllerObserver, IController> controller) {
 		mState = EGenbandContactUIState.eDefault;
-		mGenbandCtrl = (IGenbandContactCtrlEvents) controller.getEvents().getGenbandContactCtrl().getEvents();
+		mGenbandCtrl = controller.getEvents().getGenbandContactCtrl().getEvents();
 	}
 
 	@Override

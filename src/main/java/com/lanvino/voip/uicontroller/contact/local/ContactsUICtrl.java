@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.IControllerObserver;
 import com.lanvino.common.controller.contact.buddy.Buddy;
-import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contact.facebook.FacebookContactController;
 import com.lanvino.common.controller.contact.facebook.FacebookContactDataObject;
 import com.lanvino.common.controller.contact.local.ContactsController;
@@ -22,7 +21,6 @@ import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.facebook.FacebookController;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.rcomm.capability.ERcsCapability;
-import com.lanvino.common.controller.rcomm.capability.IRcsCapabilityCtrlActions;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.SpecUICtrl;
 import com.lanvino.common.util.INotificationAction;
@@ -58,7 +56,7 @@ public class ContactsUICtrl extends SpecUICtrl<IContactsUICtrlObserver, IContact
 		mState = EContactsUIState.eDefault;
 		mUic = uiController;
 		mController = controller.getEvents();
-		mContactsCtrl = (IContactsCtrlEvents) mController.getContactsCtrl().getEvents();
+		mContactsCtrl = mController.getContactsCtrl().getEvents();
 		mCursorLoaded = mContactsCtrl.isLoaded();
 		mController.getContactsCtrl().getObservable().attachObserver(this);
 	}
@@ -248,7 +246,7 @@ public class ContactsUICtrl extends SpecUICtrl<IContactsUICtrlObserver, IContact
 		String address = mContactsCtrl.getExtensionAndDomainForUser(contactId);
 		if (address == null)
 			return null;
-		Buddy buddy = ((IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents()).getBuddy(address, null);
+		Buddy buddy = mController.getBuddyCtrl().getEvents().getBuddy(address, null);
 		return buddy == null ? null : buddy.getPresence();
 	}
 
@@ -349,16 +347,16 @@ public class ContactsUICtrl extends SpecUICtrl<IContactsUICtrlObserver, IContact
 
 	@Override
 	public boolean isContactRcsCapable(int contactId, String accountNickname) {
-		return ((IRcsCapabilityCtrlActions) mController.getRcsCapabilityCtrl().getEvents()).isContactRcsCapable(contactId, accountNickname);
+		return mController.getRcsCapabilityCtrl().getEvents().isContactRcsCapable(contactId, accountNickname);
 	}
 
 	@Override
 	public boolean checkRcsCapability(String number, ERcsCapability capability) {
-		return ((IRcsCapabilityCtrlActions) mController.getRcsCapabilityCtrl().getEvents()).checkRcsCapability(number, null, capability);
+		return mController.getRcsCapabilityCtrl().getEvents().checkRcsCapability(number, null, capability);
 	}
 
 	@Override
 	public boolean checkRcsCapability(String number, String account, ERcsCapability capability) {
-		return ((IRcsCapabilityCtrlActions) mController.getRcsCapabilityCtrl().getEvents()).checkRcsCapability(number, account, capability);
+		return mController.getRcsCapabilityCtrl().getEvents().checkRcsCapability(number, account, capability);
 	}
 }

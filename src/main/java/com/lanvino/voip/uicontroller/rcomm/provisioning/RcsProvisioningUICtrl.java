@@ -2,7 +2,6 @@ package com.lanvino.voip.uicontroller.rcomm.provisioning;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.IControllerObserver;
-import com.lanvino.common.controller.rcomm.provisioning.IRcsProvisioningCtrlActions;
 import com.lanvino.common.controller.rcomm.provisioning.IRcsProvisioningCtrlObserver;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.SpecUICtrl;
@@ -37,7 +36,7 @@ public class RcsProvisioningUICtrl
 
 	@Override
 	public void respondToConditions(boolean answer, int handle) {
-		((IRcsProvisioningCtrlActions) mController.getRcsProvisioningCtrl().getEvents()).respondToConditions(answer, handle);
+		mController.getRcsProvisioningCtrl().getEvents().respondToConditions(answer, handle);
 	}
 
 	@Override

@@ -122,14 +122,14 @@ public class ContactListAdapter extends AbstractCursorRecyclerAdapter<ContactLis
         }
         else
         {
-            if (((String)nameFirst).trim().isEmpty())
+            if (nameFirst.trim().isEmpty())
             {
                 viewHolder.itemName1.setText(nameSecond.trim());
                 viewHolder.itemName2.setText("");
             }
             else
             {           
-                viewHolder.itemName1.setText(((String)nameFirst).trim());
+                viewHolder.itemName1.setText(nameFirst.trim());
                 viewHolder.itemName2.setText(nameSecond.trim());       
             }
             // A blank name resets the bolded first field to normal.

@@ -285,7 +285,7 @@ public class IndexLettersView extends View
 		if(mDragListener != null) {
 			// Converts y into the 0 to 1 fraction that getPositionForHeight expects. Example: y
 			// 270 in a 540 px view gives 0.5.
-			float height = (float)event.getY() / (float)mHeight;
+			float height = event.getY() / (float)mHeight;
 			
 			if (height < 0) {
 				height = 0;

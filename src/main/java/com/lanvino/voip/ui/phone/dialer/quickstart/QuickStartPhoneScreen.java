@@ -180,7 +180,7 @@ public class QuickStartPhoneScreen extends BaseScreen implements AdapterView.OnI
      */
     private int getCallingMode() {
         int callingMode;
-        INetworkCtrlEvents connStatus = (INetworkCtrlEvents)getMainActivity().getController().getNetworkCtrl().getEvents();
+        INetworkCtrlEvents connStatus = getMainActivity().getController().getNetworkCtrl().getEvents();
 
         if (connStatus.getConnectionStatus() == INetworkCtrlObserver.EConnType.Wifi) {
             callingMode = 1;

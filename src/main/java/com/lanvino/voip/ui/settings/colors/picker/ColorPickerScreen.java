@@ -268,7 +268,7 @@ public class ColorPickerScreen extends BaseScreen implements DialogInterface.OnD
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		final BriaColor color = mColors.get(position);
-		final ISettingsCtrlActions actions = (ISettingsCtrlActions) mMainActivity.getController().getSettingsCtrl().getEvents();
+		final ISettingsCtrlActions actions = mMainActivity.getController().getSettingsCtrl().getEvents();
 		// Clicks are ignored while a dialog is open; mPickerDialog is cleared in onDismiss.
 		if (mPickerDialog == null) {
 			mPickerDialog = new ColorPickerDialog(mMainActivity, actions, color);

@@ -308,7 +308,7 @@ public class CoordinatorScreen extends AbstractScreen<CoordinatorPresenter>
     {
         for (int i = 0; i < tabs.size(); i++)
         {
-            ScreenHolderFragment f = (ScreenHolderFragment) mSwipeAdapter.getItem(i);
+            ScreenHolderFragment f = mSwipeAdapter.getItem(i);
 
             EScreenSet screenSet = null;
             int index = -1;
