@@ -420,8 +420,7 @@ public interface Watcherinfo {
 
             @Override
             protected int computeSerializedSize() {
-                int size = super.computeSerializedSize();
-                return size;
+                return super.computeSerializedSize();
             }
 
             @Override
@@ -457,8 +456,7 @@ public interface Watcherinfo {
 
             @Override
             protected int computeSerializedSize() {
-                int size = super.computeSerializedSize();
-                return size;
+                return super.computeSerializedSize();
             }
 
             @Override
@@ -494,8 +492,7 @@ public interface Watcherinfo {
 
             @Override
             protected int computeSerializedSize() {
-                int size = super.computeSerializedSize();
-                return size;
+                return super.computeSerializedSize();
             }
 
             @Override
@@ -531,8 +528,7 @@ public interface Watcherinfo {
 
             @Override
             protected int computeSerializedSize() {
-                int size = super.computeSerializedSize();
-                return size;
+                return super.computeSerializedSize();
             }
 
             @Override
@@ -568,8 +564,7 @@ public interface Watcherinfo {
 
             @Override
             protected int computeSerializedSize() {
-                int size = super.computeSerializedSize();
-                return size;
+                return super.computeSerializedSize();
             }
 
             @Override
@@ -605,8 +600,7 @@ public interface Watcherinfo {
 
             @Override
             protected int computeSerializedSize() {
-                int size = super.computeSerializedSize();
-                return size;
+                return super.computeSerializedSize();
             }
 
             @Override

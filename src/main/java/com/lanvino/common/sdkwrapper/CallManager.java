@@ -1929,14 +1929,12 @@ public class CallManager
 	 */
 	public int getCurrentMicrophoneLevelDb()
 	{
-		int retVal = 0;
-		return retVal;
+		return 0;
 	}
 
 	public int getCurrentSpeakerLevelDb()
 	{
-		int retVal = 0;
-		return retVal;
+		return 0;
 	}
 
 	public int getCurrentTxLevel()
@@ -1951,14 +1949,12 @@ public class CallManager
 
 	public int getMaxMicrophoneLevelDb()
 	{
-		int retVal = 0;
-		return retVal;
+		return 0;
 	}
 
 	public int getMaxSpeakerLevelDb()
 	{
-		int retVal = 0;
-		return retVal;
+		return 0;
 	}
 
 	public TelephonyFeature getFeatureInProgress(){

@@ -1934,12 +1934,10 @@ public class RegistrationManager implements IRegistrationManager,
 	}
 
 	public int ScheduleATimer( int entryId, int time ){
-		int retVal = BriaTimerWrapper.schedule( entryId, time );
-		return retVal;
+		return BriaTimerWrapper.schedule( entryId, time );
 	}
 	public int CancelATimer( int entryId ){
-		int retVal = BriaTimerWrapper.cancel( entryId );
-		return retVal;
+		return BriaTimerWrapper.cancel( entryId );
 	}
 	public int firePJTimer( int entryId ) {
 		return onTimerExpiry(entryId);

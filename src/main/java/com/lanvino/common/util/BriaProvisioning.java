@@ -40,8 +40,7 @@ public class BriaProvisioning
 	{
 		Log.d(LOG_TAG, "BriaProvisioning.isApplied() called, context = " + context);
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean result = settings.getBoolean(mIsAppliedPrefKey, false);
-		return result;
+		return settings.getBoolean(mIsAppliedPrefKey, false);
 	}
 	public static boolean fileExists(Context context)
 	{

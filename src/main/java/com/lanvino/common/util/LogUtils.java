@@ -34,8 +34,7 @@ public class LogUtils {
 	 * Returns the raw DIM_SCREEN value, or 0 when the setting is absent.
 	 */
 	static public int dimScreen() {
-		int dim_screen = Settings.System.getInt(getContentResolver(), Settings.System.DIM_SCREEN, 0);
-		return dim_screen;
+		return Settings.System.getInt(getContentResolver(), Settings.System.DIM_SCREEN, 0);
 	}
 
 	/**
@@ -169,8 +168,7 @@ public class LogUtils {
 	 * Returns the raw string setting, not a boolean; it is null when the setting does not exist.
 	 */
 	static public String isStaticIPAddressOn() {
-		String wifi_static_ip = Settings.System.getString(getContentResolver(), "wifi_static_ip");
-		return wifi_static_ip;
+		return Settings.System.getString(getContentResolver(), "wifi_static_ip");
 	}
 
 	static public boolean isWiFiOn() {
@@ -606,13 +604,11 @@ public class LogUtils {
 	 * The raw ringer mode string, which is null when the setting is absent.
 	 */
 	static public String ringMode() {
-		String mode_ringer = Settings.System.getString(getContentResolver(), Settings.System.MODE_RINGER);
-		return mode_ringer;
+		return Settings.System.getString(getContentResolver(), Settings.System.MODE_RINGER);
 	}
 
 	static public String ringtone() {
-		String ringtone = Settings.System.getString(getContentResolver(), Settings.System.RINGTONE);
-		return ringtone;
+		return Settings.System.getString(getContentResolver(), Settings.System.RINGTONE);
 	}
 
 	/**
@@ -638,8 +634,7 @@ public class LogUtils {
 	 * Returns the raw VIBRATE_ON value rather than a boolean; 0 when absent.
 	 */
 	static public int vibrate() {
-		int vibrate_on = Settings.System.getInt(getContentResolver(), Settings.System.VIBRATE_ON, 0);
-		return vibrate_on;
+		return Settings.System.getInt(getContentResolver(), Settings.System.VIBRATE_ON, 0);
 	}
 
 	static public int voiceCallVolume() {
@@ -654,16 +649,14 @@ public class LogUtils {
 	 * The raw sleep policy value, reported in the logs with its 0-2 range; 0 when absent.
 	 */
 	static public int wifiSleepPolicy() {
-		int wifi_sleep_policy = Settings.System.getInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY, 0);
-		return wifi_sleep_policy;
+		return Settings.System.getInt(getContentResolver(), Settings.System.WIFI_SLEEP_POLICY, 0);
 	}
 
 	/**
 	 * Read by its literal setting name because no constant is used for it; 0 when absent.
 	 */
 	static public int wifiWakelockTimeOut() {
-		int wifi_mobile_data_transition_wakelock_timeout_ms = Settings.System.getInt(getContentResolver(),
+		return Settings.System.getInt(getContentResolver(),
 				"wifi_mobile_data_transition_wakelock_timeout_ms", 0);
-		return wifi_mobile_data_transition_wakelock_timeout_ms;
 	}
 }

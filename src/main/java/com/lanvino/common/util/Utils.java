@@ -1141,8 +1141,7 @@ public class Utils {
 		if (!isInitialized())
 			throw new RuntimeException("Utils not initialized (context = null)");
 
-		Resources res = context.getResources();
-		return res;
+		return context.getResources();
 	}
 
 	public static String getRevision() {
@@ -1188,8 +1187,7 @@ public class Utils {
 		final double billion = 1000.0 * 1000.0 * 1000.0;
 		// nanoTime has an arbitrary origin, so only the difference between two calls is
 		// meaningful.
-		double time = (double) System.nanoTime() / billion;
-		return time;
+		return (double) System.nanoTime() / billion;
 	}
 
 	/**
@@ -1449,9 +1447,7 @@ public class Utils {
             }
 		}
 		
-    	final boolean armv7 = (sCpuIsArmv7 == 1);		
-    	
-		return armv7;
+    	return sCpuIsArmv7 == 1;
 	}
 	
 	public static boolean isAirWatchBuild() {
@@ -1785,9 +1781,7 @@ public class Utils {
 	        }
 		}
 		
-    	final boolean neon = (sCpuIsNeon == 1);		
-    	
-		return neon;
+    	return sCpuIsNeon == 1;
 	}
 	
 	public static boolean isPhytter() {

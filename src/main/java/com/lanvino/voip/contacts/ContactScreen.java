@@ -587,8 +587,7 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
 			});
 			
 			// create alert dialog
-			AlertDialog alertDialog = alertDialogBuilder.create();
-			return alertDialog;
+			return alertDialogBuilder.create();
 		}
 	
 	@Override

@@ -915,8 +915,7 @@ public class ContactsHelper
 	public static ContactData getContactByIndex(int index) {
 
 		refreshData();
-		ContactData contact = mContacts.get(index);
-		return contact;
+		return mContacts.get(index);
 	}
 	
 	public static ContactData getContactById(long id)

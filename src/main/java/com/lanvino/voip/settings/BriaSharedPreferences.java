@@ -28,8 +28,7 @@ public class BriaSharedPreferences implements SharedPreferences
 	public Editor edit() 
 	{
 		// The editor is returned unwrapped, so writes through it skip this class's type recovery.
-		Editor editor = mSharedPreferences.edit(); 
-		return editor;
+		return mSharedPreferences.edit();
 	}
 
 	@Override

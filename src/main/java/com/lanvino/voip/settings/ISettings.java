@@ -98,8 +98,7 @@ public interface ISettings
 			{
 				if (strEntryValues[i].equals(strEntryValue))
 				{
-					ESipTransportType2 value = sGetValueFromOrdinal(i);
-					return value;
+					return sGetValueFromOrdinal(i);
 				}
 			}			
 			
@@ -159,8 +158,7 @@ public interface ISettings
 			{
 				if (strEntryValues[i].equals(strEntryValue))
 				{
-					EEncryptAudio2 value = sGetValueFromOrdinal(i);
-					return value;
+					return sGetValueFromOrdinal(i);
 				}
 			}			
 			

@@ -156,8 +156,7 @@ public class SoundManager
 
     public boolean isSpeakerphoneOn()
     {
-        boolean bSpeakerOn = mAudioManager.isSpeakerphoneOn();
-        return bSpeakerOn;
+        return mAudioManager.isSpeakerphoneOn();
     }
     
     /**

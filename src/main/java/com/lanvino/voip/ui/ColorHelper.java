@@ -117,8 +117,7 @@ public class ColorHelper
 
 	public static Drawable getDrawable( int drawableId )
 	{
-		Drawable dr = _createDrawable( drawableId );
-		return dr;
+		return _createDrawable( drawableId );
 	}
 
 	/**

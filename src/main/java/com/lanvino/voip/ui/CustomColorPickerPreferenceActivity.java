@@ -136,9 +136,7 @@ public class CustomColorPickerPreferenceActivity extends
 							}
 						});
 
-		AlertDialog confirmDialog = builder.create();
-
-		return confirmDialog;
+		return builder.create();
 	}
 
 	private void applyColor(int id) {

@@ -1876,8 +1876,7 @@ public class MainActivity extends AbstractLifecycleActivity
 				return false;
 			}
 		}
-		boolean hasNumber = Validator.isNumeric(phoneNo);
-		return hasNumber;
+		return Validator.isNumeric(phoneNo);
 	}
 
 	public ScreenManager getScreenManager() {

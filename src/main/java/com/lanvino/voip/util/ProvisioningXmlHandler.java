@@ -248,8 +248,7 @@ public class ProvisioningXmlHandler extends DefaultHandler {
 	}
 
 	private String processString(String value) {
-		String val = value.trim();
-		return val;
+		return value.trim();
 	}
 
 	private Integer processInteger(String value) {

@@ -252,8 +252,7 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
             return "";
         }
 
-        String uniqueId = externalId + ":" + (threadId != null ? threadId : "");
-        return uniqueId;
+        return externalId + ":" + (threadId != null ? threadId : "");
     }
 
     /**
@@ -380,8 +379,7 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
             }
         }
 
-        Pair<String, String> result = new Pair<String, String>(externalId, threadId);
-        return result;
+        return new Pair<String, String>(externalId, threadId);
     }
 
     /**

@@ -964,9 +964,7 @@ IPhoneCtrlObserver, ISettingsCtrlActions, IAccountTemplatesObserver, IItspObserv
 
 	@Override
 	public SettingValue getSettingValue(ESetting setting) {
-		SettingValue settingValue = mSettings.get(setting);
-
-		return settingValue;
+		return mSettings.get(setting);
 	}
 
 	@Override

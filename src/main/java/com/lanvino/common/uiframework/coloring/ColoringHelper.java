@@ -187,8 +187,7 @@ public class ColoringHelper {
     public static int getCallBackgroundColor() {
         // Any parse or settings failure surfaces as an unchecked RuntimeException.
         try {
-            int val = convertToColorInt(mSettingsCtrl.getStr(ESetting.ColorCallBackground));
-            return val;
+            return convertToColorInt(mSettingsCtrl.getStr(ESetting.ColorCallBackground));
         } catch (Exception ex) {
             // The original exception is not attached as the cause.
             throw new RuntimeException("Invalid color in settings!");
@@ -395,10 +394,9 @@ public class ColoringHelper {
         int blended = Coloring.get().alphaBlendWithWhite(convertToColorInt(stateColor));
         int textColor = convertToColorInt(mSettingsCtrl.getStr(ESetting.ColorCallText));
         int demo = convertToColorInt(mSettingsCtrl.getStr(ESetting.ColorBrandDefault));
-        Drawable ret = callState ?
+        return callState ?
                 Coloring.get().createContrastStateDrawable(textColor, demo, true, drawable)
                 : Coloring.get().createContrastStateDrawable(blended, demo, true, drawable);
-        return ret;
     }
     @Deprecated
     private static Drawable colorDrawable(Drawable input, int color) throws Exception {

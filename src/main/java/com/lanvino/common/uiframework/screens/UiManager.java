@@ -1012,8 +1012,7 @@ public class UiManager implements Observer {
         }
 
         ViewGroup containerLayout = getContainerView(container);
-        AbstractScreen<? extends AbstractPresenter> newScreenInstance = show(screen, containerLayout);
-        return newScreenInstance;
+        return show(screen, containerLayout);
     }
 
     /**

@@ -1946,8 +1946,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 					}
 				});
 		}
-		Object[] os = new Object[]{name, id};
-		return os;
+		return new Object[]{name, id};
 	}
 
 	/**
@@ -2206,8 +2205,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 	 */
 	public String parseID(String stringToBeParsed) {
 		int delimiterPosition = stringToBeParsed.indexOf("|");
-		String contactID = stringToBeParsed.substring(delimiterPosition + 1);
-		return contactID;
+		return stringToBeParsed.substring(delimiterPosition + 1);
 	}
 
 	/**
@@ -2215,9 +2213,8 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 	 * "|" at index 1 or later.
 	 */
 	public String parseName(String stringToBeParsed) {
-		String commLogName = stringToBeParsed.substring(0,
+		return stringToBeParsed.substring(0,
 				stringToBeParsed.indexOf("|") - 1);
-		return commLogName;
 	}
 
 	@Override

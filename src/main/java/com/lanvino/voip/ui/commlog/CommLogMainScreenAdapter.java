@@ -1068,9 +1068,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 	public String parseID(String stringToBeParsed)
 	{
 		int delimiterPosition = stringToBeParsed.indexOf("|");
-		String contactID = stringToBeParsed.substring(delimiterPosition + 1);
-		
-		return contactID;
+		return stringToBeParsed.substring(delimiterPosition + 1);
 	}
 	
 	/**
@@ -1079,9 +1077,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 	 */
 	public String parseName(String stringToBeParsed)
 	{
-		String commLogName = stringToBeParsed.substring(0, stringToBeParsed.indexOf("|") - 1);
-		
-		return commLogName;
+		return stringToBeParsed.substring(0, stringToBeParsed.indexOf("|") - 1);
 	}
 
 	@Override

@@ -380,7 +380,6 @@ public class BuddyListScreenAdapter extends BaseAdapter implements AdapterView.O
 						aDialog.cancel();
 					}
 				});
-		AlertDialog loAlertDialog=loDialogBuilder.create();
-		return loAlertDialog;
+		return loDialogBuilder.create();
 	}
 }

@@ -92,8 +92,7 @@ public class ContactListScreen extends ContactScreen<IUIController, BriaVoipServ
 
     @Override
     protected ContactsListItemViews createItemViews() {
-        MContactsListItemViews icv = new MContactsListItemViews();
-        return icv;
+        return new MContactsListItemViews();
     }
 
     protected class MContactsListItemViews extends ContactsListItemViews {

@@ -51,8 +51,7 @@ public class CustomToast extends Toast {
 	 */
 	public static CustomToast makeText(Context context, CharSequence text, int duration)
 	{
-		CustomToast toast = new CustomToast(context, text, duration);
-		return toast;
+		return new CustomToast(context, text, duration);
 	}
 
 	public static CustomToast makeText(Context context, int resId, int duration)

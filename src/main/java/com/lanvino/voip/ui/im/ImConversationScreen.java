@@ -1000,16 +1000,13 @@ public class ImConversationScreen
 	}
 
 	private boolean sendInvite(String invitee) {
-	    boolean retValue = mImUICtrl.sendGcInvite(mImSession, invitee);
-	    return retValue;
+	    return mImUICtrl.sendGcInvite(mImSession, invitee);
 	}
 	
 	private boolean createMUCRoom (String invitee1, String invitee2) {
         mImSession.addInviteesBeforeCreation(invitee1);
         mImSession.addInviteesBeforeCreation(invitee2);
-        boolean retValue = mImUICtrl.createMUCRoom(mImSession);
-        
-        return retValue;
+        return mImUICtrl.createMUCRoom(mImSession);
 	}
 	
 	private boolean sendMessage(String localMsg) {
@@ -1188,8 +1185,7 @@ public class ImConversationScreen
     private ImSession addNewSessionForGroupChat(String aAccountId, String aRemoteAddress1, String aRemoteAddress2) {
     	Log.d(LOG_TAG, "addNewSessionForGroupChat " + "a:" + aAccountId + " address1:" + aRemoteAddress1 + " address2:" + aRemoteAddress2);
         // The new session uses the current session type from the IM controller.
-        ImSession loReturnValue = mImUICtrl.startGroupChatSession(aAccountId, aRemoteAddress1, aRemoteAddress2, mImUICtrl.getSessionType());
-        return loReturnValue;
+        return mImUICtrl.startGroupChatSession(aAccountId, aRemoteAddress1, aRemoteAddress2, mImUICtrl.getSessionType());
     }
 	
 }

@@ -472,8 +472,7 @@ public class NetLoginUICtrl extends SpecUICtrl<INetLoginUIObserver, INetLoginUIE
     private String _loadPrimaryAccountNicknameFromPreferences()
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mUIController.getContext());
-        String primaryAccountNickname = sharedPreferences.getString(LocalString.getStr(R.string.PrimaryAccountNickname_PrefKey), "");
-        return primaryAccountNickname;
+        return sharedPreferences.getString(LocalString.getStr(R.string.PrimaryAccountNickname_PrefKey), "");
     }
 
 

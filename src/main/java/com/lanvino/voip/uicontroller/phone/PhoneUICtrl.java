@@ -269,8 +269,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
             return null;
         } else {
             BriaError lastError = mPhoneController.getLastError();
-            String errString = lastError != null ? lastError.getDescription() : "can not place call!";
-            return errString;
+            return lastError != null ? lastError.getDescription() : "can not place call!";
         }
     }
 
@@ -290,8 +289,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 			return null;
 		} else {
 			BriaError lastError = mPhoneController.getLastError();
-			String errString = lastError != null ? lastError.getDescription() : "can not place call!";
-			return errString;
+			return lastError != null ? lastError.getDescription() : "can not place call!";
 		}
 	}
 
@@ -546,8 +544,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 
     public boolean prefixCall(String prefix, String number, String account) {
     	// The controller returns 0 on failure; any other value counts as success.
-    	boolean ok = mPhoneController.prefixCall(prefix, number, account)!= 0 ? true :false; 
-    	return ok;
+    	return mPhoneController.prefixCall(prefix, number, account)!= 0 ? true :false;
     }
 
     /**
@@ -590,8 +587,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
     	}
     	else
     	{
-    		boolean ok = mPhoneController.callVideo(aNumber, aAccount);
-    		return ok;
+    		return mPhoneController.callVideo(aNumber, aAccount);
     	}
     }
     
@@ -603,8 +599,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
     	}
     	else
     	{
-    		boolean ok = mPhoneController.callVideo(aNumber, aAccount, displayName);
-    		return ok;
+    		return mPhoneController.callVideo(aNumber, aAccount, displayName);
     	}
     }
 

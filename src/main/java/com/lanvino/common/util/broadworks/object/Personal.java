@@ -104,8 +104,7 @@ public class Personal implements Serializable {
 
 	public boolean removeEntry(Entry vEntry) {
 		// Removes only the first equal entry and returns false when none matches.
-		boolean removed = entryList.remove(vEntry);
-		return removed;
+		return entryList.remove(vEntry);
 	} // -- boolean removeEntry(Entry) 
 
 	/**

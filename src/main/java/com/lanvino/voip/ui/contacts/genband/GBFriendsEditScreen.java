@@ -390,7 +390,7 @@ public class GBFriendsEditScreen extends ContactBaseScreen implements View.OnCli
 
 		// Not cancelable, so the dialog closes only through the OK button, whose empty listener
 		// leaves the form as it was.
-		AlertDialog alertDialog = new AlertDialog.Builder(getMainActivity())
+		return new AlertDialog.Builder(getMainActivity())
 				.setTitle(title)
 				.setView(view)
 				.setCancelable(false)
@@ -400,8 +400,6 @@ public class GBFriendsEditScreen extends ContactBaseScreen implements View.OnCli
 				})
 				.setIcon(R.drawable.icon)
 				.create();
-
-		return alertDialog;
 	}
 	
 	@Override

@@ -106,8 +106,7 @@ public class ImMessageListAdapter extends BaseAdapter implements OnMenuItemClick
         } 
         // Drops the leading dot. Lower-casing makes "JPG" and "jpg" map alike.
         ext = ext.toLowerCase().substring(1);
-		String mimeType2 = (MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
-		return mimeType2;
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
 	}
 
 	/**

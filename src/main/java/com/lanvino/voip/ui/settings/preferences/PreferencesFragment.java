@@ -674,9 +674,7 @@ public class PreferencesFragment extends SettingsFragmentBase implements IPhoneU
             throw new RuntimeException("Invalid setting object: " + prefName);
         }
 
-        boolean val = mSettingsUiCtrl.getBool(esetting);
-
-        return val;
+        return mSettingsUiCtrl.getBool(esetting);
     }
 
     @Override
@@ -686,9 +684,7 @@ public class PreferencesFragment extends SettingsFragmentBase implements IPhoneU
             throw new RuntimeException("Invalid setting object: " + prefName);
         }
 
-        String val = mSettingsUiCtrl.getStr(esetting);
-
-        return val;
+        return mSettingsUiCtrl.getStr(esetting);
     }
 
     @Override

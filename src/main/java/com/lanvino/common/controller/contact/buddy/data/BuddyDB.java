@@ -130,14 +130,12 @@ public class BuddyDB {
 
 	 public int deleteByImUri(String im_uri) {	  	
 		  // As in retrieveBuddyRowID, a null im_uri is bound as the text "null", not as SQL NULL.
-		  int numDeleted = mSqliteDb.delete(SIP_BUDDY_TABLE_NAME, DB_BUDDY_IM_URI + "= ?",
+		  return mSqliteDb.delete(SIP_BUDDY_TABLE_NAME, DB_BUDDY_IM_URI + "= ?",
 				  new String[] { String.valueOf(im_uri) });
-		  return numDeleted;
 	  }	
 
 	  public int delete(Uri url, String where, String[] whereArgs) {
-		  int count = mSqliteDb.delete(SIP_BUDDY_TABLE_NAME, where, whereArgs);
-		  return count;
+		  return mSqliteDb.delete(SIP_BUDDY_TABLE_NAME, where, whereArgs);
 	  }
 
 	  
@@ -145,8 +143,7 @@ public class BuddyDB {
 	    * A null where clause removes every row of the XMPP table.
 	    */
 	   public int deleteXmppDatabase(Uri url, String where, String[] whereArgs) {
-		   int count = mSqliteDb.delete(XMPP_BUDDY_TABLE_NAME, where, whereArgs);
-		   return count;
+		   return mSqliteDb.delete(XMPP_BUDDY_TABLE_NAME, where, whereArgs);
 	   }	
 	   
 	   public long createBuddy(XmppBuddy buddy) {		   

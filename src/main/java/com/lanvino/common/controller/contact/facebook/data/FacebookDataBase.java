@@ -274,10 +274,8 @@ public class FacebookDataBase {
 		ContentValues loContentValues = new ContentValues();
 		loContentValues.put(DB_FACEBOOK_USER_UID, uid);
 
-		int liReturnValue = (int) mSQLiteDatabase.insert(
+		return (int) mSQLiteDatabase.insert(
 				TABLE_NAME_USER_INFORMATION, null, loContentValues);
-
-		return liReturnValue;
 	}
 
 	public void removeUser() {

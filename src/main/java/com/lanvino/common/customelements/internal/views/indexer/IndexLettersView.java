@@ -193,10 +193,8 @@ public class IndexLettersView extends View
 			}
 		}
 		
-		int position = (mIndexLetterSections.get(letter) != null)
+		return (mIndexLetterSections.get(letter) != null)
 				? mIndexLetterSections.get(letter).mItem2 : 0;
-		
-		return position;
 	}
 	
 	public int getTextColor() {

@@ -53,8 +53,7 @@ public class CoordinatorSwipeAdapter extends FragmentPagerAdapter
     public ScreenHolderFragment getItem(int i)
     {
         ensureFragmentAt(i);
-        ScreenHolderFragment hf = mCache.get(i);
-        return hf;
+        return mCache.get(i);
     }
 
     @Override
