@@ -138,7 +138,7 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
 	 */
 	private boolean checkForUnregisterAccounts(boolean allowDuringCall) {
 
-		boolean something = false;
+		boolean shouldUnregister = false;
 		boolean canUnregister = shouldGoToBatterySaverMode(allowDuringCall);
 		
 		if (canUnregister) {
@@ -152,11 +152,11 @@ implements IAccountsCtrlActions, ISettingsObserver, IMwiObserver,
             
 			int nCalls = mController.getPhoneCtrl().getEvents() != null ? mController.getPhoneCtrl().getEvents().getCallCount() : 0;
 			if(nCalls == 0 && !isCurrentIncomingCall && canUnregister) {
-				something = true;
+				shouldUnregister = true;
 			}
 
 		}
-		return something;
+		return shouldUnregister;
 	}
 	
 	private void detachSettingsObserver() {
