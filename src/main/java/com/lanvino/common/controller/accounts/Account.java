@@ -12,6 +12,7 @@ import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.types.SettingValue;
 import com.lanvino.common.controller.settings.types.SimpleSettingValue;
+import com.lanvino.common.sdkwrapper.TypeMapping;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 
@@ -35,7 +36,7 @@ public class Account implements ISettings<EAccSetting> {
 	private int mRegistrationErrorCode = 0;				// error code of the registration state
 	private String mRegistrationErrorMessage = "";		// error message of the registration state
 
-	private int lastSdkAccountStatus = 3;
+	private int lastSdkAccountStatus = TypeMapping.SDK_ACCOUNT_STATUS_UNREGISTERED;
 	private int actualTransportType = 5;
 
 	public Account() {
