@@ -231,8 +231,7 @@ public class BusyLampFieldController extends RCtrlBase<IBusyLampFieldCtrlObserve
 			Log.d(LOG_TAG,  "New Subscription Event, call state: " + boxCall.getState());
 		}
 		
-		final PhoneBox pb = phoneBox;
-		fireOnPhoneBoxAdded(aEvent.getRemoteLineHandle(), pb);
+		fireOnPhoneBoxAdded(aEvent.getRemoteLineHandle(), phoneBox);
 	}
 
 	@Override
