@@ -80,19 +80,19 @@ public class ContactListAdapter extends AbstractCursorRecyclerAdapter<ContactLis
 
         // Splits at the first space. For example, "Ann Marie Lee" gives nameFirst "Ann" and
         // nameSecond " Marie Lee", which keeps its leading space.
-        int lastSpaceIndex = trimmedName.indexOf(' ');
+        int firstSpaceIndex = trimmedName.indexOf(' ');
 
         // A name with no space goes entirely into nameSecond. nameSecond is empty only when the
         // trimmed name is empty.
-        if (lastSpaceIndex == -1)
+        if (firstSpaceIndex == -1)
         {
             nameFirst = "";
             nameSecond = trimmedName;
         }
         else
         {
-            nameFirst = trimmedName.substring(0, lastSpaceIndex);
-            nameSecond = trimmedName.substring(lastSpaceIndex);
+            nameFirst = trimmedName.substring(0, firstSpaceIndex);
+            nameSecond = trimmedName.substring(firstSpaceIndex);
         }
 
         mImageLoader.loadImage(imagePath, String.valueOf(type), viewHolder.itemPhoto);
