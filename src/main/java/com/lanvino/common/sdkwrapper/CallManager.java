@@ -3424,7 +3424,7 @@ public class CallManager
         SipConversation c = getConversation(callId);
         // A call is refreshed only when it exists and is in state 1040. Otherwise false is
         // returned and nothing is requested.
-        if (c != null && c.getState().getConversationState() == 1040) {
+        if (c != null && c.getState().getConversationState() == TypeMapping.SDK_CONVERSATION_STATE_CONNECTED) {
             c.refreshConversationStatistics(true, true, true);
         } else {
             callUpdated = false;
@@ -3621,11 +3621,11 @@ public class CallManager
 			Log.d(LOG_TAG, "GlobalCallConversationHandler::onConversationStateChangedEvent");
 
 			// State 1040 posts the same removal message that a conversation end does.
-			if ( msg.getConversationState() == 1040 ) {
+			if ( msg.getConversationState() == TypeMapping.SDK_CONVERSATION_STATE_CONNECTED ) {
 				// 105: remove the call on the handler thread
 				Message m = managerHandler.obtainMessage(105, conversation.handle(), 0);
 				managerHandler.sendMessage(m);
-			} else if ( msg.getConversationState() == 1020 ) {
+			} else if ( msg.getConversationState() == TypeMapping.SDK_CONVERSATION_STATE_EARLY ) {
 				CallData data = getCall(conversation);
 				if (data == null) {
 					// Nothing in this method stores the new record. Only its call id travels with
@@ -3921,12 +3921,12 @@ public class CallManager
 								fireOnActiveRichConverastionChanged(richConversation);
 							}
 						}
-						if ( msg.getConversationState() == 1040 ) {
+						if ( msg.getConversationState() == TypeMapping.SDK_CONVERSATION_STATE_CONNECTED ) {
 							data.setStatusCode(200);
 							// Statistics are requested right away on state 1040.
 							conversation.refreshConversationStatistics(true, true, true);
 						}
-						else if ( msg.getConversationState() == 1020 ) {
+						else if ( msg.getConversationState() == TypeMapping.SDK_CONVERSATION_STATE_EARLY ) {
 							data.setStatusCode(180);
 						}
 
