@@ -24,7 +24,7 @@ public class SoundManager
 	 * This stays 0 (MODE_NORMAL) until a SoundManager is built with a controller and context. It
 	 * is static, so the last constructor run sets it for every instance.
 	 */
-	private static int SOUND_IN_CALL_MODE = 0;
+	private static int SOUND_IN_CALL_MODE = AudioManager.MODE_NORMAL;
 	
 	private IController mController;
 	private ISettingsCtrlActions mSettingsCtrl;
@@ -367,7 +367,7 @@ public class SoundManager
 	{
 		return ((Build.BRAND.equalsIgnoreCase("archos"))
 				? AudioManager.STREAM_MUSIC
-				: 0);
+				: AudioManager.STREAM_VOICE_CALL);
 	}
 
 	public int getAudioSource() {

@@ -210,13 +210,13 @@ public class SoundManager
 
         if (Build.BRAND.equalsIgnoreCase("sdg"))
         {
-            mode = 3;
+            mode = AudioManager.MODE_IN_COMMUNICATION;
         }
         else
         {
             if (!Utils.isCompatible(5))
             {
-                mode = 2;
+                mode = AudioManager.MODE_IN_CALL;
             }    
         }
 
