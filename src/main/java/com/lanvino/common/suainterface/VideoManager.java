@@ -461,13 +461,13 @@ public class VideoManager implements IVideoManager,
 		mVideoHandler.sendMessage(mVideoHandler.obtainMessage(MSG_VIDEO_STATE, CAPTURE_STOP, callId, null));
 	}
 
-	private void OnRenderStart(int display_width, int display_height, int rowBytes, int callId)
+	private void OnRenderStart(int display_width, int display_height, int renderFps, int callId)
 	{
-		Log.i(LOG_TAG, "OnRenderStart(), w = " + display_width + " h = " + display_height + " fps = " + rowBytes);
+		Log.i(LOG_TAG, "OnRenderStart(), w = " + display_width + " h = " + display_height + " fps = " + renderFps);
         VideoData tmp = new VideoData();
         tmp.setRenderWidth(display_width);
         tmp.setRenderHeight(display_height);
-        tmp.setRenderFps(rowBytes);
+        tmp.setRenderFps(renderFps);
 		// Same wait-for-handler pattern as OnVideoStart: close, post, then block until the
 		// RENDER_START case opens the variable.
 		if (Threading.isOnMainThread() == false)
@@ -481,14 +481,14 @@ public class VideoManager implements IVideoManager,
 		}
 	}
 
-	private void OnRenderChange(int display_width, int display_height, int rowBytes, int callId)
+	private void OnRenderChange(int display_width, int display_height, int renderFps, int callId)
 	{
-		Log.i(LOG_TAG, "OnRenderChange(), w = " + display_width + " h = " + display_height + " fps = " + rowBytes
+		Log.i(LOG_TAG, "OnRenderChange(), w = " + display_width + " h = " + display_height + " fps = " + renderFps
 		+ " callId = " + callId);
         VideoData tmp = new VideoData();
         tmp.setRenderWidth(display_width);
         tmp.setRenderHeight(display_height);
-        tmp.setRenderFps(rowBytes);
+        tmp.setRenderFps(renderFps);
     	// Same wait-for-handler pattern; the RENDER_SIZE_CHANGE case opens the variable after
     	// updating render size and possibly resuming transmit.
     	if (Threading.isOnMainThread() == false)
