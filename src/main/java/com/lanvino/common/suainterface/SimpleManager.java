@@ -324,8 +324,8 @@ public abstract class SimpleManager extends ImManager
 			else
 			{
 				int isOnline = 0;
-				int rpidAcivity = 0;
-				int rpidUserInput = 0;
+				int rpidAcivity = PJRPID_ACTIVITY_UNKNOWN;
+				int rpidUserInput = PJRPID_USERINPUT_IDLE;
 
 				if (null == status)
 				{
