@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.text.format.Formatter;
 
 import com.lanvino.common.util.INotificationAction;
@@ -1902,10 +1903,10 @@ public class RegistrationManager implements IRegistrationManager, IObservable<IN
                          * 1 GPRS, 2 EDGE, 4 CDMA, 7 1xRTT
                          */
                         
-                        if (activeNetworkSubtypeInt == 7
-                                || activeNetworkSubtypeInt == 4
-                                || activeNetworkSubtypeInt == 2
-                                || activeNetworkSubtypeInt == 1) {
+                        if (activeNetworkSubtypeInt == TelephonyManager.NETWORK_TYPE_1xRTT
+                                || activeNetworkSubtypeInt == TelephonyManager.NETWORK_TYPE_CDMA
+                                || activeNetworkSubtypeInt == TelephonyManager.NETWORK_TYPE_EDGE
+                                || activeNetworkSubtypeInt == TelephonyManager.NETWORK_TYPE_GPRS) {
                             // This check only logs: retval stays 0 for any cellular subtype when
                             // 3G calling is on.
                             Log.d(LOG_TAG,
