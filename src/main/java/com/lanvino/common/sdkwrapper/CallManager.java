@@ -2566,12 +2566,12 @@ public class CallManager
     	videoCtrlEventAdapter.destroyRemoteVideoSurface();
     }
 
-	public void resumeCallRecording(int[] aCallIds, boolean aShowNotification) {
+	public void resumeCallRecording(int[] aCallIds, boolean aResumeAutomatically) {
 		CallRecordingDescr descr = mCallRecordings.getCallRecDescr(aCallIds);
 		if (descr == null) {
 			Log.e(LOG_TAG, "callRec: called resumeCallRecording() when recording is not active: callIds=" + getCallRecLogStr(aCallIds));
 		} else {
-			_resumeCallRecording(descr, aShowNotification);
+			_resumeCallRecording(descr, aResumeAutomatically);
 		}
 	}
 
@@ -2852,7 +2852,7 @@ public class CallManager
 	 * or no second entry, selects a single-stream recording. If a recording already exists for
 	 * these ids, nothing new is created and that recording is resumed.
 	 */
-	public void startOrResumeCallRecording(int[] aCallIds, boolean aShowNotification) {
+	public void startOrResumeCallRecording(int[] aCallIds, boolean aResumeAutomatically) {
 		if (aCallIds[0] == -1) {
 			Log.e(LOG_TAG, "callRec: startOrResumeCallRecording() #1 unexpected case: aCallIds[0] is invalid");
 		} else {
@@ -2930,7 +2930,7 @@ public class CallManager
 				if (descr == null) {
 					Log.e(LOG_TAG, "callRec: startOrResumeCallRecording(): call recording is not started and there is no call recording to resume: aCallIds=" + getCallRecLogStr(aCallIds));
 				} else {
-					_resumeCallRecording(descr, aShowNotification);
+					_resumeCallRecording(descr, aResumeAutomatically);
 				}
 			}
 		}
