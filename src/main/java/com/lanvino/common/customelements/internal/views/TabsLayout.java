@@ -127,11 +127,11 @@ public class TabsLayout extends LinearLayout implements View.OnClickListener {
     /**
      * Gets android:layout_width and android:layout_height from XML and converts them into pixels
      */
-    private Point getAndroidParams(Context context, AttributeSet attrs, int defStyle, int defStylePackinder) {
+    private Point getAndroidParams(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         // Missing layout_width defaults to WRAP_CONTENT (-2) and missing layout_height to
         // MATCH_PARENT (-1).
         int[] ATTRS_ANDROIDVIEWS = { android.R.attr.layout_width, android.R.attr.layout_height };
-        TypedArray a = context.obtainStyledAttributes(attrs, ATTRS_ANDROIDVIEWS ,defStyle,defStylePackinder);
+        TypedArray a = context.obtainStyledAttributes(attrs, ATTRS_ANDROIDVIEWS ,defStyle,defStyleRes);
         try {
             return new Point(a.getLayoutDimension(0, LayoutParams.WRAP_CONTENT),
                     a.getLayoutDimension(1, LayoutParams.MATCH_PARENT));
@@ -140,9 +140,9 @@ public class TabsLayout extends LinearLayout implements View.OnClickListener {
         }
     }
 
-    private void init(Context context, AttributeSet attrs, int defStyle, int defStylePackinder) {
+    private void init(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
         Log.d(TAG, "Constructing " + TAG);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TabsLayout, defStyle, defStylePackinder);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TabsLayout, defStyle, defStyleRes);
 
         // Indices follow the attribute order of R.styleable.TabsLayout
         mIconColorNormal = a.getColor(0, mIconColorNormal);
@@ -167,7 +167,7 @@ public class TabsLayout extends LinearLayout implements View.OnClickListener {
         mSelectorLinePaint.setAntiAlias(true);
         mSelectorLinePaint.setStyle(Paint.Style.FILL);
 
-        mHeight = getAndroidParams(context, attrs, defStyle, defStylePackinder).y;
+        mHeight = getAndroidParams(context, attrs, defStyle, defStyleRes).y;
         // -1 is MATCH_PARENT, also returned when no height is given; both fall back to the
         // list_item_size_smaller dimension.
         if (mHeight == -1) {

@@ -102,9 +102,9 @@ public class TwoStateButton extends FrameLayout
 	}
 
 	@TargetApi(21)
-	public TwoStateButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRestep) {
-		super(context, attrs, defStyleAttr, defStyleRestep);
-		init(context, attrs, defStyleAttr, defStyleRestep );
+	public TwoStateButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
+		init(context, attrs, defStyleAttr, defStyleRes );
 	}
 
 	private void addViews() {
