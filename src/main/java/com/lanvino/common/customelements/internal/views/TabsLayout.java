@@ -145,12 +145,12 @@ public class TabsLayout extends LinearLayout implements View.OnClickListener {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TabsLayout, defStyle, defStyleRes);
 
         // Indices follow the attribute order of R.styleable.TabsLayout
-        mIconColorNormal = a.getColor(0, mIconColorNormal);
-        mIconColorActive = a.getColor(1, mIconColorActive);
-        mIconHighlight = a.getColor(2, mIconHighlight);
-        mSelectorLineH = a.getDimensionPixelSize(5, mSelectorLineH);
-        int selectorLineColor = a.getColor(4, Color.GRAY);
-        mHintBackground = a.getDrawable(3);
+        mIconColorNormal = a.getColor(R.styleable.TabsLayout_iconColorNormal, mIconColorNormal);
+        mIconColorActive = a.getColor(R.styleable.TabsLayout_iconColorActive, mIconColorActive);
+        mIconHighlight = a.getColor(R.styleable.TabsLayout_iconHighlight, mIconHighlight);
+        mSelectorLineH = a.getDimensionPixelSize(R.styleable.TabsLayout_selectorLineHeight, mSelectorLineH);
+        int selectorLineColor = a.getColor(R.styleable.TabsLayout_selectorLineColor, Color.GRAY);
+        mHintBackground = a.getDrawable(R.styleable.TabsLayout_hintBackground);
 
         if(isInEditMode()){
             mHintBackground = new ColorDrawable(Color.RED);

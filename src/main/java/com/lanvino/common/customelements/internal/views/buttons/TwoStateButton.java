@@ -182,9 +182,9 @@ public class TwoStateButton extends FrameLayout
 		// TypedArray indices are positions in R.styleable.TwoStateButton: 0 idle icon, 1 active
 		// icon, 2 overlay, 3 overlay gravity, 4 text location, 5 to 7 colors. They must follow the
 		// declaration order.
-		mMainIconIdle        = atts.getDrawable(0);
-		mMainIconActive      = atts.getDrawable(1);
-		mOverlayIcon         = atts.getDrawable(2);
+		mMainIconIdle        = atts.getDrawable(R.styleable.TwoStateButton_mainIconIdle);
+		mMainIconActive      = atts.getDrawable(R.styleable.TwoStateButton_mainIconActive);
+		mOverlayIcon         = atts.getDrawable(R.styleable.TwoStateButton_overlayIcon);
 		// Must be set before addViews, which attaches the overlay with these params.
 		PARAMS_OVERLAY_ICON.gravity = readGravity( atts );
 
@@ -207,13 +207,13 @@ public class TwoStateButton extends FrameLayout
 		else {
 			// Each color attribute is an index into AllowedColors.SETTINGS. It is resolved to a
 			// setting name, and that setting's string is decoded.
-			ESetting textColorName = readSettingsColor(atts, 5, ESetting.ColorBrandDefault);
+			ESetting textColorName = readSettingsColor(atts, R.styleable.TwoStateButton_textColorIndex, ESetting.ColorBrandDefault);
 			mTextColor = Coloring.get().decodeColor( Controllers.get().settings.getStr( textColorName ) );
 
-			ESetting iconColorIdleName = readSettingsColor(atts, 6, ESetting.ColorWhite);
+			ESetting iconColorIdleName = readSettingsColor(atts, R.styleable.TwoStateButton_iconColorIdleIndex, ESetting.ColorWhite);
 			mIconColorIdle = Coloring.get().decodeColor( Controllers.get().settings.getStr( iconColorIdleName ) );
 
-			ESetting iconColorActiveName = readSettingsColor(atts, 7, ESetting.ColorSelection);
+			ESetting iconColorActiveName = readSettingsColor(atts, R.styleable.TwoStateButton_iconColorActiveIndex, ESetting.ColorSelection);
 			mIconColorActive = Coloring.get().decodeColor( Controllers.get().settings.getStr( iconColorActiveName ) );
 
 			/*
@@ -280,7 +280,7 @@ public class TwoStateButton extends FrameLayout
 		int gravity;
 		// Attribute 3 defaults to 1. Values 0, 2 and 3 give top-start, top-end and bottom-end. Any
 		// other value gives bottom-start.
-		switch( attributes.getInteger(3, 1) )
+		switch( attributes.getInteger(R.styleable.TwoStateButton_overlayGravity, 1) )
 		{
 			case 0:
 				gravity = Gravity.TOP | Gravity.START;
@@ -320,7 +320,7 @@ public class TwoStateButton extends FrameLayout
 
 	private int readTextLocationConstant( TypedArray attributes ) {
 		// The default 4 means no text view is added.
-		final int textLoc = attributes.getInteger(4, 4);
+		final int textLoc = attributes.getInteger(R.styleable.TwoStateButton_textLocation, 4);
 
 		if( !(Arrays.asList( new Integer[]{ 0, 1, 2, 3, 4} ).contains( textLoc ) ) ) {
 			throw new RuntimeException("Text location value must be one of the @TextLocation constants!");
