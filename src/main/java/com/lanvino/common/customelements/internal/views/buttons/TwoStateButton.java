@@ -252,7 +252,7 @@ public class TwoStateButton extends FrameLayout
 	 * Returns true if all parents are visible, up to the root
 	 * @return True if all parents are visible
 	 */
-	private boolean isAnyParentVisible() {
+	private boolean areAllParentsVisible() {
 		// Returns true only when every ancestor View is VISIBLE. The walk ends at the first parent
 		// that is not a View.
 		boolean b    = true;
@@ -439,7 +439,7 @@ public class TwoStateButton extends FrameLayout
 			/*
 			 * Only post the retry while the button and all its parents are visible
 			 */
-			if(getVisibility() == View.VISIBLE && isAnyParentVisible())
+			if(getVisibility() == View.VISIBLE && areAllParentsVisible())
 				post( mShowOverlayRunnable );
 		}
 		else
@@ -550,10 +550,10 @@ public class TwoStateButton extends FrameLayout
 		setActive(newState, true);
 	}
 
-	public void setActive(boolean shouldChangeState, boolean shouldAnimate) {
+	public void setActive(boolean newState, boolean shouldAnimate) {
 		// There is no same-state check. Every call reruns update and restarts the overlay
 		// animation from its current size.
-		mIsActive = shouldChangeState;
+		mIsActive = newState;
 
 		// Update only the needed views immediately, and (optionally) animate the overlay view
 		update( true, shouldAnimate );
