@@ -132,13 +132,13 @@ public class IndexLettersView extends View
 		
 		// The first character is always '#', both for the default and for a styled alphabet. A
 		// styled alphabet is trimmed and upper-cased.
-		mAlphabet = a.getString(0);
+		mAlphabet = a.getString(R.styleable.IndexLettersView_alphabet);
 		if(mAlphabet == null || mAlphabet.trim().isEmpty())
 			mAlphabet = "#ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		else
 			mAlphabet = "#" + mAlphabet.trim().toUpperCase(Locale.getDefault());
 		
-		mTextColor = a.getColor(1, mTextColor);
+		mTextColor = a.getColor(R.styleable.IndexLettersView_letterTextColor, mTextColor);
 		
 		a.recycle();
 		

@@ -136,20 +136,20 @@ public class UndoAction extends RelativeLayout implements View.OnClickListener
 				defStyleAttr,
 				defStyleRes );
 		
-		mButtonText = a.getString(0);
+		mButtonText = a.getString(R.styleable.UndoAction_undo_button_text);
 		if (mButtonText == null)
 			throw new RuntimeException("Text attribute [undo_button_text] not set.");
 		
-		mMessageText = a.getString(1);
+		mMessageText = a.getString(R.styleable.UndoAction_undo_message_text);
 		if (mButtonText == null)
 			throw new RuntimeException("Text attribute [undo_message_text] not set.");
 		
-		mBackgroundColor = a.getColor(3, mBackgroundColor);
-		mButtonTextColor = a.getColor(4, mButtonTextColor);
-		mButtonHoverColor = a.getColor(5, mButtonHoverColor);
-		mMessageTextColor = a.getColor(6, mMessageTextColor);
+		mBackgroundColor = a.getColor(R.styleable.UndoAction_undo_background_color, mBackgroundColor);
+		mButtonTextColor = a.getColor(R.styleable.UndoAction_undo_button_text_color, mButtonTextColor);
+		mButtonHoverColor = a.getColor(R.styleable.UndoAction_undo_button_hover_color, mButtonHoverColor);
+		mMessageTextColor = a.getColor(R.styleable.UndoAction_undo_message_text_color, mMessageTextColor);
 		
-		mDuration = a.getInteger(2, mDuration);
+		mDuration = a.getInteger(R.styleable.UndoAction_undo_duration, mDuration);
 		
 		a.recycle();
 	}
