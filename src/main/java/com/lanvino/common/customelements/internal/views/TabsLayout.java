@@ -170,7 +170,7 @@ public class TabsLayout extends LinearLayout implements View.OnClickListener {
         mHeight = getAndroidParams(context, attrs, defStyle, defStyleRes).y;
         // -1 is MATCH_PARENT, also returned when no height is given; both fall back to the
         // list_item_size_smaller dimension.
-        if (mHeight == -1) {
+        if (mHeight == LayoutParams.MATCH_PARENT) {
             mHeight = getResources().getDimensionPixelSize(com.solmetro.gd.R.dimen.list_item_size_smaller);
         }
         mTabList = new ArrayList<Tab>();
