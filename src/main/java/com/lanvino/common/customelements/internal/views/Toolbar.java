@@ -188,14 +188,14 @@ public class Toolbar extends android.support.v7.widget.Toolbar implements OnItem
 		
 		// The background color is captured once. Later background changes do not reach items built
 		// by this adapter. White is used when the background is not a plain color.
-		final int textColor = (getBackground() instanceof ColorDrawable) ?
+		final int toolbarColor = (getBackground() instanceof ColorDrawable) ?
 				((ColorDrawable) getBackground()).getColor()
 				: Color.WHITE;
 		
 		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(context, R.layout.toolbar_spinner_item, options) {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
-				recolorSpinnerItem(textColor, (TextView) view, true);
+				recolorSpinnerItem(toolbarColor, (TextView) view, true);
 
 				return view;
 			}
