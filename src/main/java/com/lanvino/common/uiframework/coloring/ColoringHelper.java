@@ -393,10 +393,10 @@ public class ColoringHelper {
         // is the call-text color. Both use the brand default as the contrasting color.
         int blended = Coloring.get().alphaBlendWithWhite(convertToColorInt(stateColor));
         int textColor = convertToColorInt(mSettingsCtrl.getStr(ESetting.ColorCallText));
-        int demo = convertToColorInt(mSettingsCtrl.getStr(ESetting.ColorBrandDefault));
+        int brandColor = convertToColorInt(mSettingsCtrl.getStr(ESetting.ColorBrandDefault));
         return callState ?
-                Coloring.get().createContrastStateDrawable(textColor, demo, true, drawable)
-                : Coloring.get().createContrastStateDrawable(blended, demo, true, drawable);
+                Coloring.get().createContrastStateDrawable(textColor, brandColor, true, drawable)
+                : Coloring.get().createContrastStateDrawable(blended, brandColor, true, drawable);
     }
     @Deprecated
     private static Drawable colorDrawable(Drawable input, int color) throws Exception {
