@@ -826,8 +826,7 @@ public class ColoringHelper {
             int bkgColor = phoneNumberBgColor;
             NinePatchDrawable viewBackground = (NinePatchDrawable) Utils.getResourceDrawable("bkg_right_popup");
             viewBackground = colorNinePatchDrawable(viewBackground, bkgColor);
-            NinePatchDrawable background = viewBackground;
-            layer.setBackgroundDrawable(background);
+            layer.setBackgroundDrawable(viewBackground);
             // Calling colors
             for(int i = 0; i < cells.length -1; i++) {
                 ViewGroup row = cells[i];
