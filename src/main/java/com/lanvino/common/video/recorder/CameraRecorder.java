@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class CameraRecorder extends Thread implements VideoRecorder, Camera.PreviewCallback {
 	private static final String LOG_TAG = "CameraRecorder";
-	private volatile int mState = 0;
+	private volatile int mState = RESET;
 
 	private IController mController;
 	private RecorderSettings mSettings; 
@@ -136,7 +136,7 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 					Log.e(LOG_TAG, ex.toString());
 				}
 		    }
-    		mState = 1;
+    		mState = CONFIGURED;
     	}
 		return true;
 	}
@@ -148,7 +148,7 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 
 	// not allowed once prepared (2) or recording (3)
 	protected boolean canSetupRecorder() {
-		return !(mState == 2 || mState == 3);
+		return !(mState == READY || mState == RECORDING);
 	}
 	
 	public void doSendFrameToNative(byte[] frame) {
@@ -158,7 +158,7 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 	@Override
 	public boolean prepare() {
 		// From 0 or 4 the camera is opened and configured first; from 1 preparing starts at once.
-		if ((mState == 0 || mState == 4)
+		if ((mState == RESET || mState == STOPPED)
 				&& !initialize())
 		{
 				return false;
@@ -166,14 +166,14 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 		  
 		if (mCamera != null) {
 			
-			if (mState == 1){
+			if (mState == CONFIGURED){
 				try {
 		    	    Log.d(LOG_TAG,"===== Prepare recorder");
 		    		mCamera.setPreviewDisplay(mPreviewSHolder);
 		    	    // Each pass here starts a new consumer thread. It runs until the state returns
 		    	    // to 0 or a newer consumer thread replaces it.
 		    	    CreateCapturingThread();
-		    		mState = 2;
+		    		mState = READY;
 				}
 				catch (IllegalStateException ex){
 					Log.e(LOG_TAG, ex.toString());
@@ -194,7 +194,7 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 		// Only a stopped recorder, or one left in state 1, is released. setPreviewSurface(null)
 		// is allowed here because states 1 and 4 pass canSetupRecorder. Setting state 0 also ends
 		// the capture thread loop.
-		if (mState == 4 || mState == 1){
+		if (mState == STOPPED || mState == CONFIGURED){
 		    Log.d(LOG_TAG,"===== Release recorder");
 		    setPreviewSurface(null);
 			synchronized (mCameraLock) {
@@ -202,14 +202,14 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 					mCamera.release();
 				mCamera = null;
 			}
-			mState = 0;
+			mState = RESET;
 		}
 	}
 
 	@Override
 	public void startRec(boolean aStartPreview) {
 		if (mCamera != null) {
-			if (mState == 2){
+			if (mState == READY){
 				// The callback is registered before the preview can start.
 				CameraProxy.getInstance().setCallback(mCamera, this);
 			    Log.d(LOG_TAG,"===== Start recorder");
@@ -298,7 +298,7 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 		        	if (aStartPreview) {
 		        		mCamera.startPreview();
 		        	}
-		        	mState = 3;
+		        	mState = RECORDING;
 		        }
 		        else		        
 					Log.i(LOG_TAG,"Negotiation not yet finished");					
@@ -313,7 +313,7 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 	public void stopRec() {
 		if (mCamera != null) {
 			// From state 2 there is no preview to stop, so only the state changes.
-			if (mState == 3){
+			if (mState == RECORDING){
 				Log.d(LOG_TAG,"===== Stop recorder");
 				mCamera.stopPreview();
 				CameraProxy.getInstance().setCallback(mCamera, null);
@@ -323,10 +323,10 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 				catch (IOException ex){
 					Log.e(LOG_TAG, ex.toString());
 				}
-	    		mState = 4;
+	    		mState = STOPPED;
 			}
-			else if (mState == 2){
-	    		mState = 4;				
+			else if (mState == READY){
+	    		mState = STOPPED;				
 			}
 		}
 	}
@@ -338,7 +338,7 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 		// returns true without switching.
 		if(mCamera != null)
 		{
-			if (mState == 3)
+			if (mState == RECORDING)
 			{
 				Log.d(LOG_TAG,"===== Change camera front/rear");
 				mCamera.stopPreview();
@@ -508,8 +508,8 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 			currentTime = System.currentTimeMillis();
 			// In states 0 and 4, or with a full queue, the buffer goes straight back to the camera
 			// so the camera keeps buffers to fill.
-			if (mState == 0
-					|| mState == 4
+			if (mState == RESET
+					|| mState == STOPPED
 					|| mFrameQueue.remainingCapacity() == 0) {
 				CameraProxy.getInstance().onFrameArrived(mCamera, aByteFrame);
 			}
@@ -532,7 +532,7 @@ public class CameraRecorder extends Thread implements VideoRecorder, Camera.Prev
 			public void run() {
 				// Loops until release sets state 0 or a newer capture thread replaces this one.
 				// The 50 ms poll timeout bounds how long it takes to notice.
-				while (mState != 0 && mCaptureThread == this) {
+				while (mState != RESET && mCaptureThread == this) {
 					try {
 						byte[] aFrame = mFrameQueue.poll(50, TimeUnit.MILLISECONDS);
 						if(aFrame != null)
