@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.phone;
 
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -296,7 +297,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 		{
 			Log.e(LOG_TAG, "onClick(), error: unexpected button pressed !");
 		}
-		mEditText.setInputType(32);
+		mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 	}
 
     public boolean onLongClick( View v ) {
