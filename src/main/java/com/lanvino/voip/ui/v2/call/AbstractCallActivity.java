@@ -361,7 +361,7 @@ public abstract class AbstractCallActivity extends AppCompatActivity
 	@Override
 	public void onVideoStateChanged(VideoData.EVideoState event, VideoData video) {
 		if(event == VideoData.EVideoState.Stopped && video.getVideoRejected()) {
-			CustomToast.makeCustText(this, getString(R.string.tVideoNotAvailable), 1).show();
+			CustomToast.makeCustText(this, getString(R.string.tVideoNotAvailable), CustomToast.LENGTH_LONG).show();
 		}
 		loadPhoneData();
 	}
