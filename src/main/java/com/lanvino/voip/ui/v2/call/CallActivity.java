@@ -583,9 +583,9 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 	}
 
 	private void refreshUi() {
-		if (mUnified.viewPager.getCurrentItem() == 0 && getCallScreen() != null) {
+		if (mUnified.viewPager.getCurrentItem() == CALL_SCREEN && getCallScreen() != null) {
 			refreshCurrentUi(CALL_SCREEN);
-		} else if(mUnified.viewPager.getCurrentItem() == 1 && getVideoScreen() != null) {
+		} else if(mUnified.viewPager.getCurrentItem() == VIDEO_SCREEN && getVideoScreen() != null) {
 			refreshCurrentUi(VIDEO_SCREEN);
 		}
 
@@ -610,13 +610,13 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 				videoState == null || videoState == EVideoState.Stopped || videoState == EVideoState.Paused) {
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
-					mSwipeAdapter.setCurrentItem(0, true, false);
+					mSwipeAdapter.setCurrentItem(CALL_SCREEN, true, false);
 				}
 			},300);
 		} else if(isVideo() && !mIsVideoEx) {
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
-					mSwipeAdapter.setCurrentItem(1, true, false);
+					mSwipeAdapter.setCurrentItem(VIDEO_SCREEN, true, false);
 				}
 			},300);
 
@@ -703,7 +703,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 					// updateVideoControls sets the counter to 0, so the header then stays up for
 					// about 5 × 1000 ms = 5 s.
 					boolean bTimerFired = mRepeatCounter % FULLSCREEN_TIMEOUT == 0;
-					boolean isVideoView = mUnified.viewPager.getCurrentItem() == 1;
+					boolean isVideoView = mUnified.viewPager.getCurrentItem() == VIDEO_SCREEN;
 					// True only when local video is being sent and remote video is actually being
 					// received. The header auto-hides only during two-way video.
 					boolean isSending = vd != null && vd.getSendLocalVideo() ? (vd.getRealReceivingVideo() ? true:false) : false;
@@ -988,9 +988,9 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 			mUnified.pageIndicator.setVisibility(View.INVISIBLE);
 		}
 		
-		if(mUnified.viewPager.getCurrentItem() == 0) {
+		if(mUnified.viewPager.getCurrentItem() == CALL_SCREEN) {
 			mUnified.pageIndicator.setImageResource(R.drawable.video_indicator_off);
-		} else if(mUnified.viewPager.getCurrentItem() == 1) {
+		} else if(mUnified.viewPager.getCurrentItem() == VIDEO_SCREEN) {
 			mUnified.pageIndicator.setImageResource(R.drawable.video_indicator_on);
 		}
 	}
@@ -1786,7 +1786,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 			return true;
 		} else if (item.getItemId() == R.id.miAddVideo) {
 			if(getActiveCall() != null) {
-				mSwipeAdapter.setCurrentItem(1, true, true);
+				mSwipeAdapter.setCurrentItem(VIDEO_SCREEN, true, true);
 			}
 			return true;
 		} else if (item.getItemId() == R.id.miPushToCell) {
@@ -2049,7 +2049,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 
 	public void recolorScreen(int index) {
 		// Index 0 is CALL_SCREEN.
-		final String screenName = index == 0 ? "CALL" : "VIDEO";
+		final String screenName = index == CALL_SCREEN ? "CALL" : "VIDEO";
 		boolean doRecolor = Controllers.get().settings.getBool(ESetting.DoCallScreenRecoloring);
 		if (doRecolor) {
 			Log.d(TAG, "Recoloring screen.." + screenName);

@@ -35,7 +35,7 @@ public class CallActivityFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mLayout = new FrameLayout(inflater.getContext());
-		if (getIndex() == 0)
+		if (getIndex() == AbstractCallActivity.CALL_SCREEN)
 			mCallScreen = new CallScreenWrapper(mLayout);
 		else
 			mVideoScreen = new VideoScreenWrapper(mLayout);

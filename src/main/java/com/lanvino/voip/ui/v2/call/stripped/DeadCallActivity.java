@@ -623,9 +623,9 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 		}
 		
 		// The indicator image follows the pager: page 0 shows the off icon, page 1 the on icon.
-		if (mUnified.viewPager.getCurrentItem()==0)
+		if (mUnified.viewPager.getCurrentItem()==CALL_SCREEN)
 			mUnified.pageIndicator.setImageResource(R.drawable.video_indicator_off);
-		else if (mUnified.viewPager.getCurrentItem()==1)
+		else if (mUnified.viewPager.getCurrentItem()==VIDEO_SCREEN)
 			mUnified.pageIndicator.setImageResource(R.drawable.video_indicator_on);
 	}
 	
