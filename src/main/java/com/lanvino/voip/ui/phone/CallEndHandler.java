@@ -28,7 +28,7 @@ class CallEndHandler {
             String releaseReason = mCall.getStatusText();
 
             String statusString = LocalString.getStr(R.string.tPhoneTabCallEnded);
-            String statusKey = new String("");
+            String details = new String("");
 
             Log.i(LOG_TAG, "releaseCode: " + releaseCode);
 
@@ -63,25 +63,25 @@ class CallEndHandler {
                 statusString = LocalString.getStr(R.string.tPhoneTabIncoming) + " " + LocalString.getStr(R.string.tPhoneTabCallFailed);
             } else if (releaseCode != 200) {
                 statusString = LocalString.getStr(R.string.tPhoneTabCallFailed);
-                statusKey = statusKey + releaseCode + " - " + releaseReason + "\n";
+                details = details + releaseCode + " - " + releaseReason + "\n";
             }
 
             if (mCall.getRemoteDisplayName().length() > 0)
-                statusKey = statusKey + mCall.getRemoteDisplayName();
+                details = details + mCall.getRemoteDisplayName();
             if (mCall.getRemoteUser().length() > 0) {
                 if (Utils.isMetaswitch()) {
 
                     if (Validator.isNumeric(mCall.getRemoteUser())) {
                         String formattedDisplayName = Validator.getMetaswitchFormattedNumber(mCall.getRemoteUser());
-                        statusKey = statusKey + "  " + formattedDisplayName;
+                        details = details + "  " + formattedDisplayName;
                     }
                     else
-                        statusKey = statusKey + "  " + mCall.getRemoteUser();
+                        details = details + "  " + mCall.getRemoteUser();
 
                 } else if(Utils.isPhytter()){
-                    statusKey = statusKey + "  " + mCall.getRemoteUser();
+                    details = details + "  " + mCall.getRemoteUser();
                 } else {
-                    statusKey = statusKey + "  " + PhoneScreen.formatPhoneNumber(mCall.getRemoteUser(), aPhoneTab.getDefaultPhoneNumberSeparator());
+                    details = details + "  " + PhoneScreen.formatPhoneNumber(mCall.getRemoteUser(), aPhoneTab.getDefaultPhoneNumberSeparator());
                 }
             }
 
@@ -107,17 +107,17 @@ class CallEndHandler {
             } else {
                 timeStr = LocalString.getStr(R.string.hoursMinutesAndSeconds, duration / 3600, duration / 60 % 60, duration % 60);
             }
-            statusKey = statusKey + LocalString.getStr(R.string.tPhoneTabDuration) + " " + timeStr;
+            details = details + LocalString.getStr(R.string.tPhoneTabDuration) + " " + timeStr;
 
             // print the name of the account used for the call
             if (mCall.getAccountNickname() != null && mCall.getAccountNickname().length() > 0) {
                 // The account name is looked up from the call's nickname, not taken from the
                 // nickname itself.
-                statusKey = statusKey + "\n" + LocalString.getStr(R.string.tAccount) + ": " + aPhoneTab.getUiController().getAccountsUICBase().getUICtrlEvents().getAccount(mCall.getAccountNickname()).getAccountName();
+                details = details + "\n" + LocalString.getStr(R.string.tAccount) + ": " + aPhoneTab.getUiController().getAccountsUICBase().getUICtrlEvents().getAccount(mCall.getAccountNickname()).getAccountName();
             }
 
             if (!bLowPriority) {
-                aPhoneTab.getStBarUICtrlEvents().sendNewStatusMsg(statusString + "\n" + statusKey, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
+                aPhoneTab.getStBarUICtrlEvents().sendNewStatusMsg(statusString + "\n" + details, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
             }
         }
     }
