@@ -256,7 +256,7 @@ public abstract class AbstractCallActivity extends AppCompatActivity
 		Log.d(TAG, "Swipe screen created: " + (screenId == CALL_SCREEN ? "CALL" : "VIDEO"));
 	}
 
-	public void onCallScreenChanged(int screenId, boolean initial) {
+	public void onCallScreenChanged(int screenId, boolean switched) {
 		Log.d(TAG, "Swipe screen changed to: " + (screenId == CALL_SCREEN ? "CALL" : "VIDEO"));
 	}
 

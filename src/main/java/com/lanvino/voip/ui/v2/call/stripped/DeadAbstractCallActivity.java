@@ -320,7 +320,7 @@ public abstract class DeadAbstractCallActivity extends AppCompatActivity
         Log.d(TAG, "Swipe screen created: " + (currentScreen == CALL_SCREEN ? "CALL" : "VIDEO"));
     }
 	
-	public void onCallScreenChanged(int currentScreen, boolean hasVideo) {
+	public void onCallScreenChanged(int currentScreen, boolean switched) {
 	    Log.d(TAG, "Swipe screen changed to: " + (currentScreen == CALL_SCREEN ? "CALL" : "VIDEO"));
 	}
 

@@ -1103,8 +1103,8 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 	}
 	
 	@Override
-	public void onCallScreenChanged(int screen, boolean auto) {
-		super.onCallScreenChanged(screen, auto);
+	public void onCallScreenChanged(int screen, boolean switched) {
+		super.onCallScreenChanged(screen, switched);
 		String screenName = (screen == CALL_SCREEN) ? "CALL" : "VIDEO";
 		Log.d(TAG, "Changed call screen to " + screenName);
 		refreshUi();
