@@ -1285,7 +1285,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 	}
 
 	@Override
-	public void OnUIEventCallback(final int type, final Object[] intent) {
+	public void OnUIEventCallback(final int type, final Object[] params) {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -867,7 +867,7 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 	}
 	
 	@Override
-	public void OnUIEventCallback(final int type, final Object[] bundle) {
+	public void OnUIEventCallback(final int type, final Object[] params) {
 
 		// Work is posted to mHandler so the views are touched from the handler's thread. Type 2
 		// refreshes the info bars. Types 3 and 4 request recording permissions, with 3 treated as
