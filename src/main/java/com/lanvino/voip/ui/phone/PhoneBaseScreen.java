@@ -192,7 +192,7 @@ public abstract class PhoneBaseScreen extends BaseScreen implements SensorEventL
     public void onPktLossInfo(int aPktLossPerc) {}
 
     @Override
-    public void onPoorNetworkQuality(boolean aVideoIsOn) {}
+    public void onPoorNetworkQuality(boolean aPoor) {}
 
     @Override
     public void onGoodQualityProven() {

@@ -618,7 +618,7 @@ public abstract class DeadAbstractCallActivity extends AppCompatActivity
     }
 
 	@Override
-	public void onPoorNetworkQuality(boolean audioOnly) {}
+	public void onPoorNetworkQuality(boolean poor) {}
 
 	@Override
 	public void OnGoodQualityProven() {}

@@ -1295,7 +1295,7 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 	}
 	
 	@Override
-	public void onPoorNetworkQuality(boolean hide) {
+	public void onPoorNetworkQuality(boolean poor) {
 		if (getCallScreen() != null) getCallScreen().infoBars.poorContainer.setVisibility(View.GONE);
 		if (getVideoScreen() != null) getVideoScreen().poorContainer.setVisibility(View.GONE);
 	}
