@@ -1224,7 +1224,7 @@ public class DialerScreen extends BaseScreen implements OnClickListener, OnLongC
 	}
 
 	@Override
-	public void OnDisplayMessage(String number)
+	public void OnDisplayMessage(String message)
 	{}
 
 	@Override
@@ -1260,7 +1260,7 @@ public class DialerScreen extends BaseScreen implements OnClickListener, OnLongC
 	{}
 
 	@Override
-	public void OnVQmonServerPostFinished(boolean zero, Exception arg1)
+	public void OnVQmonServerPostFinished(boolean success, Exception arg1)
 	{}
 
 	/**
