@@ -1436,12 +1436,12 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 			@Override
 			public void onAvatarLoaded(CallData cd, final Bitmap md5Image) {
 				if (!isConference()) {
-					// contactImages holds the inverse of ESetting.ContactImage. The bitmap is
+					// noContactImages holds the inverse of ESetting.ContactImage. The bitmap is
 					// shown only when that setting is true and a bitmap arrived; otherwise the
 					// branded default avatar is used.
-					boolean contactImages = !Controllers.get().settings.getBool(ESetting.ContactImage);
+					boolean noContactImages = !Controllers.get().settings.getBool(ESetting.ContactImage);
 					if (getActiveCall() != null && getActiveCall().getCallId() == cd.getCallId()) {
-						if (md5Image != null && contactImages == false) {
+						if (md5Image != null && noContactImages == false) {
 							// The avatar view is updated on the main thread.
 							Threading.executeOnMainThread(new Runnable() {
 								@Override
