@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.phone;
 
+import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
@@ -37,7 +38,7 @@ class CallEndHandler {
             if (releaseCode == 410) { // SIP Gone
                 // consider this as transfer complete
                 statusString = LocalString.getStr(R.string.tPhoneTabTransferComplete);
-            } else if (releaseCode == 486 && mCall.getDirection() == 1) { // SIP Busy Here on an incoming call
+            } else if (releaseCode == 486 && mCall.getDirection() == ICommLog.DIRECTION_INCOMING) { // SIP Busy Here on an incoming call
                 // An incoming 486 that was not cancelled returns here with no status message at
                 // all.
                 if (mCall.getCallCancelled() == false)
@@ -47,13 +48,13 @@ class CallEndHandler {
                 if (mCall.getSuppressLog()) bLowPriority = true;
                 statusString = LocalString.getStr(R.string.tPhoneTabCallCancelled);
             } else if (releaseCode == 487) { // SIP Request Terminated
-                if (mCall.getDirection() == 1) {
+                if (mCall.getDirection() == ICommLog.DIRECTION_INCOMING) {
                     if (mCall.getSuppressLog()) bLowPriority = true;
                     statusString = LocalString.getStr(R.string.tPhoneTabMissedCall);
                 } else
                     statusString = LocalString.getStr(R.string.tPhoneTabCallCancelled);
             } else if (releaseCode == 600) { // SIP Busy Everywhere
-                if (mCall.getDirection() == 1) {
+                if (mCall.getDirection() == ICommLog.DIRECTION_INCOMING) {
                     if (mCall.isCallDispositionVM()) {
                         statusString = LocalString.getStr(R.string.tPhoneTabIncoming) + " " + LocalString.getStr(R.string.tPhoneTabCallDisposition);
                     }

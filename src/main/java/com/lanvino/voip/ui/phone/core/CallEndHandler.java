@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.phone.core;
 
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.util.LocalString;
@@ -32,15 +33,15 @@ public class CallEndHandler {
 		boolean lowPriority = call.getSuppressLog();
 		if (releaseCode == 410) { // Gone: the call was transferred
 			statusString = LocalString.getStr(R.string.tPhoneTabTransferComplete);
-		} else if (releaseCode == 486 && call.getDirection() == 1) { // declined incoming call
+		} else if (releaseCode == 486 && call.getDirection() == ICommLog.DIRECTION_INCOMING) { // declined incoming call
 			if (!call.getCallCancelled()) {
 				phoneUi.idle(call.getCallId());
 				return;
 			}
 			statusString = LocalString.getStr(R.string.tPhoneTabCallCancelled);
 		} else if (releaseCode == 487) { // Request Terminated
-			statusString = LocalString.getStr(call.getDirection() == 1 ? R.string.tPhoneTabMissedCall : R.string.tPhoneTabCallCancelled);
-		} else if (releaseCode == 600 && call.getDirection() == 1) { // sent to voice mail
+			statusString = LocalString.getStr(call.getDirection() == ICommLog.DIRECTION_INCOMING ? R.string.tPhoneTabMissedCall : R.string.tPhoneTabCallCancelled);
+		} else if (releaseCode == 600 && call.getDirection() == ICommLog.DIRECTION_INCOMING) { // sent to voice mail
 			statusString = LocalString.getStr(R.string.tPhoneTabIncoming) + " " + LocalString.getStr(R.string.tPhoneTabCallDisposition);
 		} else if (releaseCode == 603) { // Decline
 			statusString = LocalString.getStr(R.string.tPhoneTabIncoming) + " " + LocalString.getStr(R.string.tPhoneTabCallFailed);

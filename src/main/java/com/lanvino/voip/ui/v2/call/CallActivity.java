@@ -28,6 +28,7 @@ import com.lanvino.common.BriaApplication;
 import com.lanvino.common.controller.ClientConfig;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents.EPhoneState;
@@ -923,7 +924,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 		}
 
 		// The pad opens automatically only for an unheld voicemail call whose direction is 0.
-		if (isVoiceMail() && !mDtmfPanelHandler.isDtmfShown() && !getActiveCall().getOnHold() && getActiveCall().getDirection() == 0) {
+		if (isVoiceMail() && !mDtmfPanelHandler.isDtmfShown() && !getActiveCall().getOnHold() && getActiveCall().getDirection() == ICommLog.DIRECTION_OUTGOING) {
 			// If voice mail, and there isn't currently a dtmf pad showing, start a dtmf pad.
 			mDtmfPanelHandler.showDtmfKeypad();
 		} else if (mDtmfPanelHandler.isDtmfShown() && getActiveCall().getOnHold()) {

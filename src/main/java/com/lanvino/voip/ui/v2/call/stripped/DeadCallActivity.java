@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.lanvino.common.BriaApplication;
 import com.lanvino.common.controller.ClientConfig;
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.ESetting;
@@ -591,7 +592,7 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 		if (mDtmfPanelHandler != null && getIncomingCall() == null && getActiveCall() != null) {
 			// The keypad opens automatically for voicemail only when it is not shown, the call is
 			// not on hold and getDirection() is 0. It is hidden again when the call goes on hold.
-			if (isVoiceMail() && !mDtmfPanelHandler.isDtmfShown() && !getActiveCall().getOnHold() && (getActiveCall().getDirection() == 0)) {
+			if (isVoiceMail() && !mDtmfPanelHandler.isDtmfShown() && !getActiveCall().getOnHold() && (getActiveCall().getDirection() == ICommLog.DIRECTION_OUTGOING)) {
 				mDtmfPanelHandler.showDtmfKeypad();
 			} else if (mDtmfPanelHandler.isDtmfShown() && getActiveCall().getOnHold()) {
 				mDtmfPanelHandler.hideDtmfKeypad();
