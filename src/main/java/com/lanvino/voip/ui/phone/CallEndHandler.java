@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui.phone;
 
+import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
@@ -28,7 +29,7 @@ class CallEndHandler {
             String releaseReason = mCall.getStatusText();
 
             String statusString = LocalString.getStr(R.string.tPhoneTabCallEnded);
-            String statusKey = new String("");
+            String details = new String("");
 
             Log.i(LOG_TAG, "releaseCode: " + releaseCode);
 
@@ -37,7 +38,7 @@ class CallEndHandler {
             if (releaseCode == 410) { // SIP Gone
                 // consider this as transfer complete
                 statusString = LocalString.getStr(R.string.tPhoneTabTransferComplete);
-            } else if (releaseCode == 486 && mCall.getDirection() == 1) { // SIP Busy Here on an incoming call
+            } else if (releaseCode == 486 && mCall.getDirection() == ICommLog.DIRECTION_INCOMING) { // SIP Busy Here on an incoming call
                 // An incoming 486 that was not cancelled returns here with no status message at
                 // all.
                 if (mCall.getCallCancelled() == false)
@@ -47,13 +48,13 @@ class CallEndHandler {
                 if (mCall.getSuppressLog()) bLowPriority = true;
                 statusString = LocalString.getStr(R.string.tPhoneTabCallCancelled);
             } else if (releaseCode == 487) { // SIP Request Terminated
-                if (mCall.getDirection() == 1) {
+                if (mCall.getDirection() == ICommLog.DIRECTION_INCOMING) {
                     if (mCall.getSuppressLog()) bLowPriority = true;
                     statusString = LocalString.getStr(R.string.tPhoneTabMissedCall);
                 } else
                     statusString = LocalString.getStr(R.string.tPhoneTabCallCancelled);
             } else if (releaseCode == 600) { // SIP Busy Everywhere
-                if (mCall.getDirection() == 1) {
+                if (mCall.getDirection() == ICommLog.DIRECTION_INCOMING) {
                     if (mCall.isCallDispositionVM()) {
                         statusString = LocalString.getStr(R.string.tPhoneTabIncoming) + " " + LocalString.getStr(R.string.tPhoneTabCallDisposition);
                     }
@@ -63,25 +64,25 @@ class CallEndHandler {
                 statusString = LocalString.getStr(R.string.tPhoneTabIncoming) + " " + LocalString.getStr(R.string.tPhoneTabCallFailed);
             } else if (releaseCode != 200) {
                 statusString = LocalString.getStr(R.string.tPhoneTabCallFailed);
-                statusKey = statusKey + releaseCode + " - " + releaseReason + "\n";
+                details = details + releaseCode + " - " + releaseReason + "\n";
             }
 
             if (mCall.getRemoteDisplayName().length() > 0)
-                statusKey = statusKey + mCall.getRemoteDisplayName();
+                details = details + mCall.getRemoteDisplayName();
             if (mCall.getRemoteUser().length() > 0) {
                 if (Utils.isMetaswitch()) {
 
                     if (Validator.isNumeric(mCall.getRemoteUser())) {
                         String formattedDisplayName = Validator.getMetaswitchFormattedNumber(mCall.getRemoteUser());
-                        statusKey = statusKey + "  " + formattedDisplayName;
+                        details = details + "  " + formattedDisplayName;
                     }
                     else
-                        statusKey = statusKey + "  " + mCall.getRemoteUser();
+                        details = details + "  " + mCall.getRemoteUser();
 
                 } else if(Utils.isPhytter()){
-                    statusKey = statusKey + "  " + mCall.getRemoteUser();
+                    details = details + "  " + mCall.getRemoteUser();
                 } else {
-                    statusKey = statusKey + "  " + PhoneScreen.formatPhoneNumber(mCall.getRemoteUser(), aPhoneTab.getDefaultPhoneNumberSeparator());
+                    details = details + "  " + PhoneScreen.formatPhoneNumber(mCall.getRemoteUser(), aPhoneTab.getDefaultPhoneNumberSeparator());
                 }
             }
 
@@ -107,17 +108,17 @@ class CallEndHandler {
             } else {
                 timeStr = LocalString.getStr(R.string.hoursMinutesAndSeconds, duration / 3600, duration / 60 % 60, duration % 60);
             }
-            statusKey = statusKey + LocalString.getStr(R.string.tPhoneTabDuration) + " " + timeStr;
+            details = details + LocalString.getStr(R.string.tPhoneTabDuration) + " " + timeStr;
 
             // print the name of the account used for the call
             if (mCall.getAccountNickname() != null && mCall.getAccountNickname().length() > 0) {
                 // The account name is looked up from the call's nickname, not taken from the
                 // nickname itself.
-                statusKey = statusKey + "\n" + LocalString.getStr(R.string.tAccount) + ": " + aPhoneTab.getUiController().getAccountsUICBase().getUICtrlEvents().getAccount(mCall.getAccountNickname()).getAccountName();
+                details = details + "\n" + LocalString.getStr(R.string.tAccount) + ": " + aPhoneTab.getUiController().getAccountsUICBase().getUICtrlEvents().getAccount(mCall.getAccountNickname()).getAccountName();
             }
 
             if (!bLowPriority) {
-                aPhoneTab.getStBarUICtrlEvents().sendNewStatusMsg(statusString + "\n" + statusKey, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
+                aPhoneTab.getStBarUICtrlEvents().sendNewStatusMsg(statusString + "\n" + details, StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
             }
         }
     }

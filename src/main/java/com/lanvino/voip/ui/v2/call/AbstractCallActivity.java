@@ -256,7 +256,7 @@ public abstract class AbstractCallActivity extends AppCompatActivity
 		Log.d(TAG, "Swipe screen created: " + (screenId == CALL_SCREEN ? "CALL" : "VIDEO"));
 	}
 
-	public void onCallScreenChanged(int screenId, boolean initial) {
+	public void onCallScreenChanged(int screenId, boolean switched) {
 		Log.d(TAG, "Swipe screen changed to: " + (screenId == CALL_SCREEN ? "CALL" : "VIDEO"));
 	}
 
@@ -361,7 +361,7 @@ public abstract class AbstractCallActivity extends AppCompatActivity
 	@Override
 	public void onVideoStateChanged(VideoData.EVideoState event, VideoData video) {
 		if(event == VideoData.EVideoState.Stopped && video.getVideoRejected()) {
-			CustomToast.makeCustText(this, getString(R.string.tVideoNotAvailable), 1).show();
+			CustomToast.makeCustText(this, getString(R.string.tVideoNotAvailable), CustomToast.LENGTH_LONG).show();
 		}
 		loadPhoneData();
 	}

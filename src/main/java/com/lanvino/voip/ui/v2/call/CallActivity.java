@@ -28,6 +28,7 @@ import com.lanvino.common.BriaApplication;
 import com.lanvino.common.controller.ClientConfig;
 import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents.EPhoneState;
@@ -583,9 +584,9 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 	}
 
 	private void refreshUi() {
-		if (mUnified.viewPager.getCurrentItem() == 0 && getCallScreen() != null) {
+		if (mUnified.viewPager.getCurrentItem() == CALL_SCREEN && getCallScreen() != null) {
 			refreshCurrentUi(CALL_SCREEN);
-		} else if(mUnified.viewPager.getCurrentItem() == 1 && getVideoScreen() != null) {
+		} else if(mUnified.viewPager.getCurrentItem() == VIDEO_SCREEN && getVideoScreen() != null) {
 			refreshCurrentUi(VIDEO_SCREEN);
 		}
 
@@ -610,13 +611,13 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 				videoState == null || videoState == EVideoState.Stopped || videoState == EVideoState.Paused) {
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
-					mSwipeAdapter.setCurrentItem(0, true, false);
+					mSwipeAdapter.setCurrentItem(CALL_SCREEN, true, false);
 				}
 			},300);
 		} else if(isVideo() && !mIsVideoEx) {
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
-					mSwipeAdapter.setCurrentItem(1, true, false);
+					mSwipeAdapter.setCurrentItem(VIDEO_SCREEN, true, false);
 				}
 			},300);
 
@@ -703,7 +704,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 					// updateVideoControls sets the counter to 0, so the header then stays up for
 					// about 5 × 1000 ms = 5 s.
 					boolean bTimerFired = mRepeatCounter % FULLSCREEN_TIMEOUT == 0;
-					boolean isVideoView = mUnified.viewPager.getCurrentItem() == 1;
+					boolean isVideoView = mUnified.viewPager.getCurrentItem() == VIDEO_SCREEN;
 					// True only when local video is being sent and remote video is actually being
 					// received. The header auto-hides only during two-way video.
 					boolean isSending = vd != null && vd.getSendLocalVideo() ? (vd.getRealReceivingVideo() ? true:false) : false;
@@ -923,7 +924,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 		}
 
 		// The pad opens automatically only for an unheld voicemail call whose direction is 0.
-		if (isVoiceMail() && !mDtmfPanelHandler.isDtmfShown() && !getActiveCall().getOnHold() && getActiveCall().getDirection() == 0) {
+		if (isVoiceMail() && !mDtmfPanelHandler.isDtmfShown() && !getActiveCall().getOnHold() && getActiveCall().getDirection() == ICommLog.DIRECTION_OUTGOING) {
 			// If voice mail, and there isn't currently a dtmf pad showing, start a dtmf pad.
 			mDtmfPanelHandler.showDtmfKeypad();
 		} else if (mDtmfPanelHandler.isDtmfShown() && getActiveCall().getOnHold()) {
@@ -988,9 +989,9 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 			mUnified.pageIndicator.setVisibility(View.INVISIBLE);
 		}
 		
-		if(mUnified.viewPager.getCurrentItem() == 0) {
+		if(mUnified.viewPager.getCurrentItem() == CALL_SCREEN) {
 			mUnified.pageIndicator.setImageResource(R.drawable.video_indicator_off);
-		} else if(mUnified.viewPager.getCurrentItem() == 1) {
+		} else if(mUnified.viewPager.getCurrentItem() == VIDEO_SCREEN) {
 			mUnified.pageIndicator.setImageResource(R.drawable.video_indicator_on);
 		}
 	}
@@ -1285,7 +1286,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 	}
 
 	@Override
-	public void OnUIEventCallback(final int type, final Object[] intent) {
+	public void OnUIEventCallback(final int type, final Object[] params) {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -1436,12 +1437,12 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 			@Override
 			public void onAvatarLoaded(CallData cd, final Bitmap md5Image) {
 				if (!isConference()) {
-					// contactImages holds the inverse of ESetting.ContactImage. The bitmap is
+					// noContactImages holds the inverse of ESetting.ContactImage. The bitmap is
 					// shown only when that setting is true and a bitmap arrived; otherwise the
 					// branded default avatar is used.
-					boolean contactImages = !Controllers.get().settings.getBool(ESetting.ContactImage);
+					boolean noContactImages = !Controllers.get().settings.getBool(ESetting.ContactImage);
 					if (getActiveCall() != null && getActiveCall().getCallId() == cd.getCallId()) {
-						if (md5Image != null && contactImages == false) {
+						if (md5Image != null && noContactImages == false) {
 							// The avatar view is updated on the main thread.
 							Threading.executeOnMainThread(new Runnable() {
 								@Override
@@ -1786,7 +1787,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 			return true;
 		} else if (item.getItemId() == R.id.miAddVideo) {
 			if(getActiveCall() != null) {
-				mSwipeAdapter.setCurrentItem(1, true, true);
+				mSwipeAdapter.setCurrentItem(VIDEO_SCREEN, true, true);
 			}
 			return true;
 		} else if (item.getItemId() == R.id.miPushToCell) {
@@ -2049,7 +2050,7 @@ public class CallActivity extends AbstractCallActivity implements PopupMenu.OnMe
 
 	public void recolorScreen(int index) {
 		// Index 0 is CALL_SCREEN.
-		final String screenName = index == 0 ? "CALL" : "VIDEO";
+		final String screenName = index == CALL_SCREEN ? "CALL" : "VIDEO";
 		boolean doRecolor = Controllers.get().settings.getBool(ESetting.DoCallScreenRecoloring);
 		if (doRecolor) {
 			Log.d(TAG, "Recoloring screen.." + screenName);

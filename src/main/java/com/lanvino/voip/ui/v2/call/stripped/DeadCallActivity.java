@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.lanvino.common.BriaApplication;
 import com.lanvino.common.controller.ClientConfig;
 import com.lanvino.common.controller.Controllers;
+import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.ESetting;
@@ -591,7 +592,7 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 		if (mDtmfPanelHandler != null && getIncomingCall() == null && getActiveCall() != null) {
 			// The keypad opens automatically for voicemail only when it is not shown, the call is
 			// not on hold and getDirection() is 0. It is hidden again when the call goes on hold.
-			if (isVoiceMail() && !mDtmfPanelHandler.isDtmfShown() && !getActiveCall().getOnHold() && (getActiveCall().getDirection() == 0)) {
+			if (isVoiceMail() && !mDtmfPanelHandler.isDtmfShown() && !getActiveCall().getOnHold() && (getActiveCall().getDirection() == ICommLog.DIRECTION_OUTGOING)) {
 				mDtmfPanelHandler.showDtmfKeypad();
 			} else if (mDtmfPanelHandler.isDtmfShown() && getActiveCall().getOnHold()) {
 				mDtmfPanelHandler.hideDtmfKeypad();
@@ -623,9 +624,9 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 		}
 		
 		// The indicator image follows the pager: page 0 shows the off icon, page 1 the on icon.
-		if (mUnified.viewPager.getCurrentItem()==0)
+		if (mUnified.viewPager.getCurrentItem()==CALL_SCREEN)
 			mUnified.pageIndicator.setImageResource(R.drawable.video_indicator_off);
-		else if (mUnified.viewPager.getCurrentItem()==1)
+		else if (mUnified.viewPager.getCurrentItem()==VIDEO_SCREEN)
 			mUnified.pageIndicator.setImageResource(R.drawable.video_indicator_on);
 	}
 	
@@ -867,7 +868,7 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 	}
 	
 	@Override
-	public void OnUIEventCallback(final int type, final Object[] bundle) {
+	public void OnUIEventCallback(final int type, final Object[] params) {
 
 		// Work is posted to mHandler so the views are touched from the handler's thread. Type 2
 		// refreshes the info bars. Types 3 and 4 request recording permissions, with 3 treated as
@@ -1103,8 +1104,8 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 	}
 	
 	@Override
-	public void onCallScreenChanged(int screen, boolean auto) {
-		super.onCallScreenChanged(screen, auto);
+	public void onCallScreenChanged(int screen, boolean switched) {
+		super.onCallScreenChanged(screen, switched);
 		String screenName = (screen == CALL_SCREEN) ? "CALL" : "VIDEO";
 		Log.d(TAG, "Changed call screen to " + screenName);
 		refreshUi();
@@ -1295,7 +1296,7 @@ public class DeadCallActivity extends DeadAbstractCallActivity implements PopupM
 	}
 	
 	@Override
-	public void onPoorNetworkQuality(boolean hide) {
+	public void onPoorNetworkQuality(boolean poor) {
 		if (getCallScreen() != null) getCallScreen().infoBars.poorContainer.setVisibility(View.GONE);
 		if (getVideoScreen() != null) getVideoScreen().poorContainer.setVisibility(View.GONE);
 	}
