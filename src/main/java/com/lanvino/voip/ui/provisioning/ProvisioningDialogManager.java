@@ -353,8 +353,8 @@ public class ProvisioningDialogManager implements IMigrateCtrlObserver, IPermiss
 			// True only when the last handled state was LoggedOut and no login dialog exists yet.
 			// So the ExternalOnboarding setting can lead to CCS onboarding only when the dialog is
 			// first built, not on later refreshes.
-			boolean wasLoggedIn = mPrevLoginState == EProvisioningLoginState.LoggedOut && mLoginDialog == null;
-			bShowCcsOnboardingDialog = mSettingsUiCtrl.getBool(ESetting.ExternalOnboarding) && wasLoggedIn;
+			boolean wasLoggedOut = mPrevLoginState == EProvisioningLoginState.LoggedOut && mLoginDialog == null;
+			bShowCcsOnboardingDialog = mSettingsUiCtrl.getBool(ESetting.ExternalOnboarding) && wasLoggedOut;
 
 			// A truncated onboarding dialog is returned untouched, without dismissing anything,
 			// because a server answer is still pending.
