@@ -8,8 +8,8 @@ public interface IViewSipPerson
 	extends IViewPerson {
 
 	/**
-	 * Called when editing a contact is requested for the given URI, account and contact type.
+	 * Called when editing a contact is requested for the given account, contact id, raw key and contact type.
 	 */
-	public void onEditContactClicked(View aView, String aUri, int aAccountID, String aFirstName, ContactFullInfo.ContactFullInfoType aContactType);
+	public void onEditContactClicked(View aView, String aAccountId, int aContactId, String aRawKey, ContactFullInfo.ContactFullInfoType aContactType);
 
 }
