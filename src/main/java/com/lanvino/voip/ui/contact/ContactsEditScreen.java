@@ -275,10 +275,10 @@ public class ContactsEditScreen extends BuddyBaseScreen implements View.OnClickL
 	}
 	
 	@Override
-	public void onSoftphoneSubTypeChanged(int oldSubType, PhoneNumber aNumber){
-		// Acts only when the subtype leaves -999; the button is then cleared if it shows that
+	public void onSoftphoneSubTypeChanged(int newSubType, PhoneNumber aNumber){
+		// Acts only when the subtype becomes -999; the button is then cleared if it shows that
 		// number.
-		if (null != aNumber && oldSubType == -999 && aNumber.getSubType() != -999) {
+		if (null != aNumber && newSubType == -999 && aNumber.getSubType() != -999) {
 			changeSoftphone(aNumber.getNumber(), null);
 		}
 	}
