@@ -313,14 +313,14 @@ public class ContactsEditScreen extends BuddyBaseScreen implements View.OnClickL
 	}
 	
 	@Override
-	public void onContactPhotoOptionChoosen(PhotoChooseType aExtension) {
-		if (aExtension != null) {
+	public void onContactPhotoOptionChoosen(PhotoChooseType aPhotoOptionType) {
+		if (aPhotoOptionType != null) {
 			// Set before the picker returns, so the photo counts as changed even if the pick is
 			// cancelled.
 			mPhotoChanged = true;
-			if (aExtension.Code == GET_PHOTO_REMOVE_PHOTO) {
+			if (aPhotoOptionType.Code == GET_PHOTO_REMOVE_PHOTO) {
 				mItem.getContactImage().setImageBitmap(mDefaultImageDrawable);
-			} else if (aExtension.Code == GET_PHOTO_FROM_GALLERY) {
+			} else if (aPhotoOptionType.Code == GET_PHOTO_FROM_GALLERY) {
 				Intent intent = new Intent();
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -329,7 +329,7 @@ public class ContactsEditScreen extends BuddyBaseScreen implements View.OnClickL
 				mMainAct.setContactImageView(mItem.getContactImage());
 				mMainAct.startActivityForResult(Intent.createChooser(intent, mMainAct.getResources().getString(R.string.tCompleteActionUsing)),
 						210);
-			} else if (aExtension.Code == GET_PHOTO_FROM_CAMERA) {
+			} else if (aPhotoOptionType.Code == GET_PHOTO_FROM_CAMERA) {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUiCtrl.getImageCaptureUri());
 				mMainAct.setContactImageView(mItem.getContactImage());
