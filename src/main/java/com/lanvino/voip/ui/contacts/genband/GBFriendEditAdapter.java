@@ -136,20 +136,20 @@ public class GBFriendEditAdapter {
 	}
 
 	/**
-	 * aPosition is a subtype key, not a row index, and must already be in the map.
+	 * aSubType is a subtype key, not a row index, and must already be in the map.
 	 */
-	private synchronized void updateData(int aPosition, String aNewNumber) {
-		PhoneNumber lPhoneNumber = _data.get(aPosition);
+	private synchronized void updateData(int aSubType, String aNewNumber) {
+		PhoneNumber lPhoneNumber = _data.get(aSubType);
 		lPhoneNumber.setNumber(aNewNumber);
 	}
 
 	class CustomTextWatcher implements TextWatcher {
-		private int mPosition;
+		private int mSubType;
 		private String mOldNumber;
 		private String mNewNumber;
 
-		public CustomTextWatcher(int aPosition) {
-			mPosition = aPosition;
+		public CustomTextWatcher(int aSubType) {
+			mSubType = aSubType;
 			mOldNumber = null;
 			mNewNumber = null;
 		}
@@ -158,7 +158,7 @@ public class GBFriendEditAdapter {
 			// The new text comes from onTextChanged, which runs before this. The stored number
 			// changes only when that text differs from the text before the edit.
 			if (!mNewNumber.equals(mOldNumber))
-				updateData(mPosition, mNewNumber);
+				updateData(mSubType, mNewNumber);
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
