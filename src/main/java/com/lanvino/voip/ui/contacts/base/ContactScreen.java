@@ -898,7 +898,7 @@ public abstract class ContactScreen extends ContactBaseScreen implements MenuIte
 		return getResourceID(ERscIDs.EListView);
 	}
 
-	protected abstract void managePresence(ContactsListItemViews views, int position);
+	protected abstract void managePresence(ContactsListItemViews views, int contactId);
 	
 	@Override
 	protected BaseAdapter getCurrentAdapter() {
