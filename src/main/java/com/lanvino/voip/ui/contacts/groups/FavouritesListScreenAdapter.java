@@ -256,7 +256,7 @@ public class FavouritesListScreenAdapter extends BaseAdapter
         int selection = menuInfo.position-1;
         ContactFullInfo contactData = mContactsUIController.getFullContactData(mFavouriteList.get(selection).getId());
         boolean isFavouritesContact = (contactData != null);
-        String nickName = isFavouritesContact ? contactData.getExtension() : "";
+        String extension = isFavouritesContact ? contactData.getExtension() : "";
         
         menu.setHeaderTitle(mMainActivity.getString(com.google.android.gms.R.string.cl_context_header));
         menu.add(0, MENU_ITEM_VIEW_CONTACT, 0, mMainActivity.getString(com.google.android.gms.R.string.cl_context_view)).setOnMenuItemClickListener(this);
@@ -282,7 +282,7 @@ public class FavouritesListScreenAdapter extends BaseAdapter
 	       	
 	       	if ( mSettingsUIController.getBool(ESetting.ImPresence))
 	       	{
-		    	if ( isFavouritesContact && !TextUtils.isEmpty(nickName) ) {
+		    	if ( isFavouritesContact && !TextUtils.isEmpty(extension) ) {
 					menu.add(0, MENU_ITEM_SEND_IM, 0, mMainActivity.getString(com.google.android.gms.R.string.tBuddySendIM)).setOnMenuItemClickListener(this);
 			    }
 	       	}
