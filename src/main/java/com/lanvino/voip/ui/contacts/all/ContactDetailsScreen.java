@@ -565,7 +565,7 @@ abstract public class ContactDetailsScreen extends ContactBaseScreen implements 
 
         mScreen.getContactImage().setImageBitmap( contactImage );
         
-        String sJobTitle = mContact.getCompany();
+        String sCompany = mContact.getCompany();
 
         // the avatar is cropped to a circle as well
         Drawable drawable = mScreen.getContactImage().getDrawable();
@@ -582,10 +582,10 @@ abstract public class ContactDetailsScreen extends ContactBaseScreen implements 
         }
 
 
-        if( !TextUtils.isEmpty( sJobTitle ) )
+        if( !TextUtils.isEmpty( sCompany ) )
         {
 
-            mScreen.getCompany().setText( sJobTitle );
+            mScreen.getCompany().setText( sCompany );
             mScreen.getCompany().setVisibility( View.VISIBLE );
         }
         else
