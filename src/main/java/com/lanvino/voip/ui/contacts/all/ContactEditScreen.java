@@ -630,11 +630,11 @@ public class ContactEditScreen extends ContactBaseScreen
 	private ArrayList<PhoneNumber> getExtensionList(){
 		ArrayList<PhoneNumber> list = new ArrayList<PhoneNumber>();
 		
-		ContactFullInfo contactseeAlso = new ContactFullInfo();
-		collectScreenData(contactseeAlso);
+		ContactFullInfo screenContactData = new ContactFullInfo();
+		collectScreenData(screenContactData);
 		
 		// softphones with a domain are added as they are, the others once per IM/presence domain
-		for(PhoneNumber softphone : contactseeAlso.getSoftphones()){
+		for(PhoneNumber softphone : screenContactData.getSoftphones()){
 			String extensionStr = fixExtension(softphone.getNumber());
 			if(!TextUtils.isEmpty(extensionStr)){
 				if(extensionStr.contains("@")){
