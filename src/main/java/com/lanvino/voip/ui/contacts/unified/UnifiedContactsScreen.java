@@ -1559,7 +1559,7 @@ public class UnifiedContactsScreen extends BaseScreen implements
 	{
 		// The list and empty views move by the filter bar's height together with the bar, and only
 		// while the bar is shown. Only the filter bar gets the make-invisible flag on close.
-		if(event.getEventType() == 1)//Search opened
+		if(event.getEventType() == SearchHandlerEvent.SEARCH_OPENED)//Search opened
 		{
 			if(getNoOfVisibleTabs() > 1)
 			{
@@ -1568,7 +1568,7 @@ public class UnifiedContactsScreen extends BaseScreen implements
 				AnimationUtils.animateViewDown(mEmptyContainer, -mFilterBar.getHeight());
 			}
 		}
-		else if(event.getEventType() == 0)//Search closed
+		else if(event.getEventType() == SearchHandlerEvent.SEARCH_CLOSED)//Search closed
 		{
 			Bundle animParameters = new Bundle();
 			animParameters.putBoolean(AnimationUtils.FLAG_MAKE_INVISIBLE_AFTER_ANIMATION, true);
