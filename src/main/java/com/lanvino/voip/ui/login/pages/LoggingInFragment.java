@@ -83,11 +83,11 @@ public class LoggingInFragment extends PageFragmentFeatureX implements IFeatureX
 	// 1 means logged in, 2 means still waiting; anything else returns to the login page with an error
 	@Override
 	public void onLoginResponse(int aResponse) {
-		if (aResponse == 1){
+		if (aResponse == LOGIN_RESPONSE_LOGGED_IN){
 			goToMainActivity();
 			// Clearing also drops the saved page stack, so a later login screen starts fresh.
 			UiStorage.get().clearAll();
-		}else if (aResponse != 2){
+		}else if (aResponse != LOGIN_RESPONSE_WAITING){
 			// The login page reads this key to show the error. Passing false to changeState avoids
 			// pushing another stack entry.
 			UiStorage.get().save("errorMessage", LocalString.getStr(com.google.android.gms.R.string.tProvVerifyUserOrPassword));
