@@ -169,7 +169,7 @@ public class ContactPhoneAdapter implements OnClickListener, IAccountSelectDialo
 				wrap.getRCSCall().setVisibility(View.VISIBLE);
 			else 
 				wrap.getRCSCall().setVisibility(View.GONE);
-			mapping.add(new ColoringData(-1, null, ESetting.ColorBrandDefault, ColoringHelper.EColoringMode.Simple, true));
+			mapping.add(new ColoringData(ColoringHelper.THIS_LAYOUT, null, ESetting.ColorBrandDefault, ColoringHelper.EColoringMode.Simple, true));
 			mapping.add(new ColoringData(com.solmetro.gd.R.id.buddy_vcard_item_type, ESetting.ColorBrandTint, null, ColoringHelper.EColoringMode.Simple));
 			ColoringHelper.colorViews(row, mapping);
 			
