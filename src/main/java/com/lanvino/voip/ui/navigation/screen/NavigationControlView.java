@@ -45,9 +45,9 @@ public class NavigationControlView extends LinearLayout implements
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.tab);
 
             // Indices follow the attribute order of R.styleable.tab
-            mTabButtonLayoutId = a.getResourceId(0, 0);
-            mTabButtonId = a.getResourceId(1, 0);
-            mTabButtonIndicatorId = a.getResourceId(2, 0);
+            mTabButtonLayoutId = a.getResourceId(R.styleable.tab_tab_button_layout_id, 0);
+            mTabButtonId = a.getResourceId(R.styleable.tab_tab_button_button_id, 0);
+            mTabButtonIndicatorId = a.getResourceId(R.styleable.tab_sidetab_tab_button_indicator_id, 0);
             a.recycle();
 
             a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.layout_height });
