@@ -2,6 +2,7 @@ package com.lanvino.voip.ui;
 
 import android.content.res.Configuration;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -58,7 +59,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 		mInflatedLayout = (ViewGroup) View.inflate(mPhoneTab.getMainAct(), R.layout.phone_idle, null);
 
 		mEdit = (EditText) mInflatedLayout.findViewById(R.id.phone_edit);
-	    mEdit.setInputType(32);
+	    mEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 		mTvPrimaryAccountNickname = (TextView) mInflatedLayout.findViewById(R.id.tvPrimaryAccountNickname_PhoneIdle);
 
@@ -345,7 +346,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 		else {
 			Log.e(LOG_TAG, "Unexpected Button");
 		}
-		mEdit.setInputType(32);
+		mEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 	}
 	
