@@ -172,15 +172,14 @@ public class SplashScreenActivity extends AbstractLifecycleActivity
 			GoodLibraryWrapper.startGdFragment(this);
 
 			if (BriaVoipService.Instance() == null) {
-				// 2 is the log file destination
-				Log.removeDestination(2);
+				Log.removeDestination(Log.LOG_DEST_FILE);
 				Log.d(TAG, "Removed the LOGFILE from the write destinations set.");
 			}
 
 		} else {
 			initializeRemoteDownloadUtils();
 
-			Log.addDestination(2);
+			Log.addDestination(Log.LOG_DEST_FILE);
 			startService();
 		}
         ViewServer.get(this).addWindow(this);
@@ -799,7 +798,7 @@ public class SplashScreenActivity extends AbstractLifecycleActivity
 		if(!mAlreadyAuthorized) {
 			mAlreadyAuthorized = true;
 
-			Log.addDestination(2);
+			Log.addDestination(Log.LOG_DEST_FILE);
 
 			initializeRemoteDownloadUtils();
 
