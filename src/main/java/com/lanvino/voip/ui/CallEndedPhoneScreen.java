@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui;
 
+import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
@@ -66,7 +67,7 @@ class CallEndedPhoneScreen extends PhoneScreen {
 		// early.
 		if (releaseCode == 410) {
 			header = LocalString.getStr(R.string.tPhoneTabTransferComplete);
-		} else if (releaseCode == 486 && mCall.getDirection() == 1) {
+		} else if (releaseCode == 486 && mCall.getDirection() == ICommLog.DIRECTION_INCOMING) {
 			// An uncancelled call with code 486 and direction 1 is cleaned up with no status
 			// message and no idle(). With more than two calls, the UI goes back to the in-call
 			// state.
@@ -81,7 +82,7 @@ class CallEndedPhoneScreen extends PhoneScreen {
 				header = LocalString.getStr(R.string.tPhoneTabCallCancelled);
 			}
 		} else if (releaseCode == 487) {
-			if (mCall.getDirection() == 1) { // missed call
+			if (mCall.getDirection() == ICommLog.DIRECTION_INCOMING) { // missed call
 				header = LocalString.getStr(R.string.tPhoneTabMissedCall);
 			} else {
 				header = LocalString.getStr(R.string.tPhoneTabCallCancelled);
