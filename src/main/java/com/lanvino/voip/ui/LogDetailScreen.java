@@ -22,6 +22,7 @@ import com.lanvino.voip.R;
 import com.lanvino.voip.contacts.ContactData;
 import com.lanvino.voip.contacts.ContactsHelper;
 import com.lanvino.voip.uicontroller.commlog.CommLogUICtrl;
+import com.lanvino.voip.uicontroller.commlog.CommLogs;
 import com.lanvino.voip.uicontroller.commlog.ICommLogUICtrlObserver;
 import com.lanvino.voip.uicontroller.netlogin.INetLoginUIEvents;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
@@ -160,7 +161,7 @@ class LogDetailScreen extends LogScreen
 			long duration = c.getLong(colIndex);
 			
 			// status 2 is a missed call, which has no duration
-			if (callStatus == 2) {
+			if (callStatus == CommLogs.CALL_MISSED) {
 		    	mCallDuration.setVisibility(View.GONE);
 		    } else {
 		    	mCallDuration.setVisibility(View.VISIBLE);
@@ -187,8 +188,8 @@ class LogDetailScreen extends LogScreen
             String text;
 	        // Incoming (0) and missed (2) calls offer "call back", outgoing calls offer "call
 	        // again".
-	        if (callStatus != 0 &&
-	        		callStatus != 2) {
+	        if (callStatus != CommLogs.CALL_INCOMING &&
+	        		callStatus != CommLogs.CALL_MISSED) {
 	        	text = LocalString.getStr(R.string.callAgain);
 	        } else {
 	        	text = LocalString.getStr(R.string.callBack);
