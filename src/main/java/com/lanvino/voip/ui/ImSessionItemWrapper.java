@@ -18,8 +18,8 @@ class ImSessionItemWrapper {
     private View mBaseView;
     private ImageView mContactPrasence;
     private TextView mContactName;
-    private TextView mContactStatus;
-    private TextView mLastMessage;
+    private TextView mLastMessageText;
+    private TextView mLastMessageDate;
     private TextView mUnreadMessages;
 
     public ImSessionItemWrapper(View aBaseView) {
@@ -54,21 +54,17 @@ class ImSessionItemWrapper {
         return mContactName;
     }
 
-    /**
-     * The view is cached in mContactStatus, while getLastMessageDate caches its view in
-     * mLastMessage.
-     */
     public TextView getLastMessageText() {
-        if(mContactStatus == null) {
-            mContactStatus = (TextView)mBaseView.findViewById(R.id.im_session_item_tvLastMessageText);
+        if(mLastMessageText == null) {
+            mLastMessageText = (TextView)mBaseView.findViewById(R.id.im_session_item_tvLastMessageText);
         }
-        return mContactStatus;
+        return mLastMessageText;
     }
 
     public TextView getLastMessageDate() {
-        if(mLastMessage == null) {
-            mLastMessage = (TextView)mBaseView.findViewById(R.id.im_session_item_tvLastMessageDate);
+        if(mLastMessageDate == null) {
+            mLastMessageDate = (TextView)mBaseView.findViewById(R.id.im_session_item_tvLastMessageDate);
         }
-        return mLastMessage;
+        return mLastMessageDate;
     }
 }
