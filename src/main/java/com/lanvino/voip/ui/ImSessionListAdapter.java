@@ -362,7 +362,7 @@ class ImSessionListAdapter extends BaseAdapter implements
                 } else {
                     PhoneNumber loSoftphone = new PhoneNumber();
                     loSoftphone.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-                    loSoftphone.setSubType(-999);
+                    loSoftphone.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
                     loSoftphone.setNumber(loImSession.getUser());
 
                     loContact = new ContactFullInfo();
