@@ -755,8 +755,8 @@ public class SplashScreenActivity extends AbstractLifecycleActivity
 
     // GD override
 	@Override
-	public void onUpdateConfig(Map<String, Object> console) {
-		Log.d(TAG, "GD: SplashScreenActivity.onUpdateConfig() called. Parameter: "+console);
+	public void onUpdateConfig(Map<String, Object> config) {
+		Log.d(TAG, "GD: SplashScreenActivity.onUpdateConfig() called. Parameter: "+config);
 	}
 
     // GD override
