@@ -324,14 +324,14 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
      * Takes the current mute state. true shows the unmute label, red text and the concave
      * background. false shows the mute label and dimmed text.
      */
-    private void _updateMuteBtn(Button muteButton, boolean bNotMuted) {
+    private void _updateMuteBtn(Button muteButton, boolean bMuted) {
         muteButton.setCompoundDrawablesWithIntrinsicBounds(  0, 
-                                                             !bNotMuted ? R.drawable.btn_mute_off : R.drawable.btn_mute_on,  
+                                                             !bMuted ? R.drawable.btn_mute_off : R.drawable.btn_mute_on,  
                                                              0, 
                                                              0);
-        muteButton.setText(!bNotMuted ? R.string.tMuteButton : R.string.tUnmuteButton);
-        muteButton.setTextColor(mPhoneTab.getMainAct().getResources().getColor(!bNotMuted ? R.color.textGrayDimmed : R.color.textRed));
-        muteButton.setBackgroundResource(bNotMuted ? R.drawable.dialer_button_bkg_concave : R.drawable.dialer_button_bkg);
+        muteButton.setText(!bMuted ? R.string.tMuteButton : R.string.tUnmuteButton);
+        muteButton.setTextColor(mPhoneTab.getMainAct().getResources().getColor(!bMuted ? R.color.textGrayDimmed : R.color.textRed));
+        muteButton.setBackgroundResource(bMuted ? R.drawable.dialer_button_bkg_concave : R.drawable.dialer_button_bkg);
     }
     
     private void _updateHoldBtn(Button holdButton, boolean bOnHold) {
