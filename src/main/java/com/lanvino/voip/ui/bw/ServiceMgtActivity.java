@@ -444,10 +444,10 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
 						
 						/* applying settings */
 						
-						final EditText phoneNumberEditOnCallForwardAlwaysDialog = (EditText)accountSettingsDialog.findViewById(R.id.xsp_edit);
-						final CheckBox ringSplashCheckOnCallForwardAlwaysDialog = (CheckBox)accountSettingsDialog.findViewById(R.id.enterprise_call_check);
-						String xspEdit = phoneNumberEditOnCallForwardAlwaysDialog.getText().toString();
-						boolean enterpriseCallCheck = ringSplashCheckOnCallForwardAlwaysDialog.isChecked();
+						final EditText xspEditOnAccountSettingsDialog = (EditText)accountSettingsDialog.findViewById(R.id.xsp_edit);
+						final CheckBox enterpriseCallCheckOnAccountSettingsDialog = (CheckBox)accountSettingsDialog.findViewById(R.id.enterprise_call_check);
+						String xspEdit = xspEditOnAccountSettingsDialog.getText().toString();
+						boolean enterpriseCallCheck = enterpriseCallCheckOnAccountSettingsDialog.isChecked();
 						
 						// The enterprise-call flag and the XSI server are saved as entered, an
 						// empty server included. The activity is then restarted so that init()
