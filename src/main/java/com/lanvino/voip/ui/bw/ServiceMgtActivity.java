@@ -276,20 +276,18 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
     @Override
     protected Dialog onCreateDialog(final int id) {
     	final ISettingsUiCtrlActions settingsController = getSettingsController();
-    	// This local hides the field of the same name and holds whichever dialog the matching
-    	// branch built. Only the progress branch also stores its dialog in the field.
-    	final Dialog progressDialog;
+    	final Dialog dialog;
 
     	if (id == R.string.progress_dialog) {
 	    	// An indeterminate progress dialog. Only this branch keeps a reference in the field.
 	    	this.progressDialog = ProgressDialog.show(this, "Please wait...", "Retrieving data ...", true);
-	    	progressDialog = this.progressDialog;
+	    	dialog = this.progressDialog;
     	}
     	else if (id == R.id.ll_account) { // setup SIP account to use with BroadWorks
 	    	final IAccountsUiCtrlActions accountsController = getAccountsController();	    	
 	    	
 	    	if (accountsController == null) {
-	    		progressDialog = null;
+	    		dialog = null;
 	    	}
 	    	else {    	
 				final List<Account> allAccounts = getAccountsController().getAccounts();
@@ -329,7 +327,7 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
 				
 				// With no enabled accounts, no dialog is built and null is returned.
 				if (activeCount == 0) {
-		    		progressDialog = null;
+		    		dialog = null;
 				}
 				else {			
 					checkedItem = -1;
@@ -368,7 +366,7 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
 					llCredential.addView(tvBwPassword);
 					llCredential.addView(etBwPassword);
 		    		    		
-		    		progressDialog = new AlertDialog.Builder(this)
+		    		dialog = new AlertDialog.Builder(this)
 						.setIcon(null)
 						.setTitle(R.string.tAccounts)
 						.setSingleChoiceItems(mAccounts, checkedItem, new DialogInterface.OnClickListener() {
@@ -434,7 +432,7 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
 			enterpriseCallCheckOnAccountSettingsDialog.setChecked(settingsController.getBool(ESetting.BroadWorksEnterpriseCall));
 			xspEditOnAccountSettingsDialog.setText(settingsController.getStr(ESetting.BroadWorksXsiServer));
 			
-			progressDialog = new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 				.setIcon(null)
 				.setTitle(R.string.t_enterprise_calls)
 				.setView(accountSettingsDialog)
@@ -474,7 +472,7 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
 			// not registered or because loading failed. The broken-connection notice is shown in
 			// place of the editor.
 			if (broadWorksAnywhere == null) {
-				progressDialog = getDialogBrokenConnection();
+				dialog = getDialogBrokenConnection();
 			}
 			else {
 				LayoutInflater factory = LayoutInflater.from(this);
@@ -495,7 +493,7 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
 				}
 		    	numbersMultiLineOnBroadWorksAnywhereDialog.setText(broadWorksAnywherePhonesBuff.toString());
 		    	
-	    		progressDialog = new AlertDialog.Builder(this)
+	    		dialog = new AlertDialog.Builder(this)
 					.setIcon(null)
 					.setTitle(R.string.t_broadworks_anywhere)
 					.setView(broadWorksAnywhereDialog)			
@@ -587,7 +585,7 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
 		}
 	    else if (id == R.id.rl_call_forward_always) {
 	    	if (callForwardingAlways == null) {
-	    		progressDialog = getDialogBrokenConnection();
+	    		dialog = getDialogBrokenConnection();
 	    	}
 	    	else {
 				LayoutInflater factory = LayoutInflater.from(this);
@@ -596,7 +594,7 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
 				final CheckBox ringSplashCheckOnCallForwardAlwaysDialog = (CheckBox)callForwardAlwaysDialog.findViewById(R.id.ring_splash_check);
 				phoneNumberEditOnCallForwardAlwaysDialog.setText(callForwardingAlways.getForwardToPhoneNumber());
 				ringSplashCheckOnCallForwardAlwaysDialog.setChecked(callForwardingAlways.isRingSplash());
-				progressDialog = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 					.setIcon(null)
 					.setTitle(R.string.t_call_forward_always)
 					.setView(callForwardAlwaysDialog)
@@ -637,14 +635,14 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
 	    }
     	else if (id == R.id.rl_call_forward_busy) {
     		if (callForwardingBusy == null) {
-    			progressDialog = getDialogBrokenConnection();
+    			dialog = getDialogBrokenConnection();
     		}
     		else {
 				LayoutInflater factory = LayoutInflater.from(this);
 				final View callForwardBusyDialog = factory.inflate(R.layout.bw_call_forward_busy_dialog, null);
 				EditText phoneNumberEditOnCallForwardBusyDialog = (EditText)callForwardBusyDialog.findViewById(R.id.phone_number_edit);
 				phoneNumberEditOnCallForwardBusyDialog.setText(callForwardingBusy.getForwardToPhoneNumber());
-				progressDialog = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 					.setIcon(null)
 					.setTitle(R.string.t_call_forward_busy)
 					.setView(callForwardBusyDialog)
@@ -679,7 +677,7 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
     	}
     	else if (id == R.id.rl_call_forward_no_answer) {
     		if (callForwardingNoAnswer == null) {
-    			progressDialog = getDialogBrokenConnection();
+    			dialog = getDialogBrokenConnection();
     		}
     		else {
 				LayoutInflater factory = LayoutInflater.from(this);
@@ -709,7 +707,7 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
 					}
 				});
 				
-				progressDialog = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 					.setIcon(null)
 					.setTitle(R.string.t_call_forward_no_answer)
 					.setView(callForwardNoAnswerDialog)
@@ -744,14 +742,14 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
     	}
     	else if (id == R.id.rl_do_not_disturb) {
     		if (doNotDisturb == null) {
-    			progressDialog = getDialogBrokenConnection();
+    			dialog = getDialogBrokenConnection();
     		}
     		else {
 				LayoutInflater factory = LayoutInflater.from(this);
 				final View doNotDisturbDialog = factory.inflate(R.layout.bw_do_not_disturb_dialog, null);
 				final CheckBox ringSplashCheckOnDoNotDisturbDialog = (CheckBox)doNotDisturbDialog.findViewById(R.id.ring_splash_check);
 				ringSplashCheckOnDoNotDisturbDialog.setChecked(doNotDisturb.isRingSplash());
-				progressDialog = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 					.setIcon(null)
 					.setTitle(R.string.t_do_not_disturb)
 					.setView(doNotDisturbDialog)
@@ -786,14 +784,14 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
     	}
     	else if (id == R.id.rl_remote_office) {
     		if (remoteOffice == null) {
-    			progressDialog = getDialogBrokenConnection();
+    			dialog = getDialogBrokenConnection();
     		}
     		else {
 				LayoutInflater factory = LayoutInflater.from(this);
 				final View remoteOfficeDialog = factory.inflate(R.layout.bw_remote_office_dialog, null);
 				EditText phoneNumberEditOnRemoteOfficeDialog = (EditText)remoteOfficeDialog.findViewById(R.id.phone_number_edit);
 				phoneNumberEditOnRemoteOfficeDialog.setText(remoteOffice.getRemoteOfficeNumber());
-				progressDialog = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 					.setIcon(null)
 					.setTitle(R.string.t_remote_office)
 					.setView(remoteOfficeDialog)
@@ -828,7 +826,7 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
     	}
     	else if (id == R.id.rl_simultaneous_ring) {
     		if (simultaneousRingPersonal == null) {
-    			progressDialog = getDialogBrokenConnection();
+    			dialog = getDialogBrokenConnection();
     		}
     		else {
 				LayoutInflater factory = LayoutInflater.from(this);
@@ -871,7 +869,7 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
 					}			
 				});	
 		    	
-	    		progressDialog = new AlertDialog.Builder(this)
+	    		dialog = new AlertDialog.Builder(this)
 					.setIcon(null)
 					.setTitle(R.string.t_simultaneous_ring)
 					.setView(simultaneousRingPersonalDialog)			
@@ -924,7 +922,7 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
 			LayoutInflater factory = LayoutInflater.from(this);
 			final View callNumberDialog = factory.inflate(R.layout.bw_call_number_dialog, null);
 			
-			progressDialog = new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 				.setIcon(null)
 				.setTitle(R.string.t_call_number)
 				.setView(callNumberDialog)
@@ -950,10 +948,10 @@ public class ServiceMgtActivity extends Activity implements android.view.View.On
     	}
     	else {
     		// Any id without a branch above gets the broken-connection notice.
-    		progressDialog = getDialogBrokenConnection();
+    		dialog = getDialogBrokenConnection();
     	}
 
-		return progressDialog;    
+		return dialog;    
     }
     
     /**
