@@ -1111,19 +1111,19 @@ public class MainActivity extends AbstractLifecycleActivity
 			mProvisioningDialogMgr.onMainActStart();
 
 			// get the last controller activity and set current as started
-			String intent = null;
+			String action = null;
 			if (getIntent().getAction() != null) {
-				intent = getIntent().getAction();
+				action = getIntent().getAction();
 			} else {
-				intent = mLastAction;
+				action = mLastAction;
 			}
 
-			Log.d(TAG, "Real intent action while creating is: " + intent);
+			Log.d(TAG, "Real intent action while creating is: " + action);
 			boolean splashStart =
 					mUiController.getLastActivity() == null
 							|| mUiController.getLastActivity().first == IUIController.EBriaActivity.SPLASH;
 
-			boolean incomingCallFromMain = "INTENT_ACTION_INCOMING_CALL".equals(intent);
+			boolean incomingCallFromMain = "INTENT_ACTION_INCOMING_CALL".equals(action);
 			boolean sameActivity =
 					mUiController.getLastActivity() == null
 							|| mUiController.getLastActivity().first == IUIController.EBriaActivity.MAIN;
