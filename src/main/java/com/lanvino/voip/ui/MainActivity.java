@@ -2550,7 +2550,7 @@ public class MainActivity extends AbstractLifecycleActivity
 
 		WindowManager.LayoutParams icicle = getWindow().getAttributes();
 		if (isWholeScreenDarkened()) {
-			icicle.flags |= 0x00200000;
+			icicle.flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
 			icicle.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 
 			icicle.screenBrightness =
@@ -2558,7 +2558,7 @@ public class MainActivity extends AbstractLifecycleActivity
 							: 0.0f;
 			mDarkeningView.setVisibility(View.VISIBLE);
 		} else {
-			icicle.flags &= (~0x00200000);
+			icicle.flags &= (~WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 			icicle.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			icicle.screenBrightness = -1.0f;
 			mDarkeningView.setVisibility(View.GONE);
