@@ -889,7 +889,7 @@ public class MainAct extends TabActivity implements TabHost.TabContentFactory, T
             //volume key handling workaround in case of dark screen with proximity sensor
             if (event.getRepeatCount() == 0)
             {
-                int direction = -1;
+                int direction = AudioManager.ADJUST_LOWER;
                 switch( keyCode )
                 {
                 case KeyEvent.KEYCODE_VOLUME_DOWN:

@@ -2590,9 +2590,9 @@ public class MainActivity extends AbstractLifecycleActivity
 					AudioManager mAudioManager =
 							(AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 					SoundManager soundManager = SipStackManager.getInstance().getSoundManager();
-					int audioStream = soundManager != null ? soundManager.getPlaybackStream() : 0;
-					mAudioManager.adjustStreamVolume(audioStream, keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1
-							: -1, 0);
+					int audioStream = soundManager != null ? soundManager.getPlaybackStream() : AudioManager.STREAM_VOICE_CALL;
+					mAudioManager.adjustStreamVolume(audioStream, keyCode == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE
+							: AudioManager.ADJUST_LOWER, 0);
 
 				}
 			}
