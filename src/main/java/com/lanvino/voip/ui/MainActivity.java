@@ -2548,23 +2548,23 @@ public class MainActivity extends AbstractLifecycleActivity
 		Log.i(TAG,
 				"Proximity - screen " + (isWholeScreenDarkened() ? "disabling" : "enabling"));
 
-		WindowManager.LayoutParams icicle = getWindow().getAttributes();
+		WindowManager.LayoutParams params = getWindow().getAttributes();
 		if (isWholeScreenDarkened()) {
-			icicle.flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
-			icicle.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+			params.flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+			params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 
-			icicle.screenBrightness =
+			params.screenBrightness =
 					Utils.getApiLevel() == 16 ? 0.01f // workaround for Jelly Bean
 							: 0.0f;
 			mDarkeningView.setVisibility(View.VISIBLE);
 		} else {
-			icicle.flags &= (~WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-			icicle.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			icicle.screenBrightness = -1.0f;
+			params.flags &= (~WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+			params.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			params.screenBrightness = -1.0f;
 			mDarkeningView.setVisibility(View.GONE);
 		}
 
-		getWindow().setAttributes(icicle);
+		getWindow().setAttributes(params);
 	}
 
 	@SuppressLint("NewApi")
