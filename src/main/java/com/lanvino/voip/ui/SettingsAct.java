@@ -395,7 +395,7 @@ public class SettingsAct extends BriaPreferenceActivity<BriaVoipService, IUICont
     }
 
     // ISettingsObserver
-    public void onSettingsChanged(ISettings settings, int group, String key, boolean isRemovalPending) {
+    public void onSettingsChanged(ISettings settings, int group, String key, boolean restartRequired) {
 
         // Once the flag is set, later changes skip the account lookup.
         if (!mReregisterUponExit) {
