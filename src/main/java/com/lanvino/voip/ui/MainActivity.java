@@ -3126,7 +3126,7 @@ public class MainActivity extends AbstractLifecycleActivity
 
 	@Override
 	public void onUserMessageReceived(final int handle, final String title, final String message,
-			final boolean needsResponse, boolean isGateway) {
+			final boolean needsResponse, boolean showRejectBtn) {
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this).setTitle(title).setMessage(message);
 		if (needsResponse) {
