@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
@@ -273,9 +274,9 @@ public class CustomEditTextPreference extends EditTextPreference
 		case ePortInterval:
 			// Empty is rejected here explicitly. The bounds also fill the message format, e.g.
 			// 1024 and 65535.
-			if (TextUtils.isEmpty(stringToValidate) || !Validator.isValidInteger(stringToValidate, 1024, 65535))
+			if (TextUtils.isEmpty(stringToValidate) || !Validator.isValidInteger(stringToValidate, GlobalConstants.RTP_PORT_RANGE_START, GlobalConstants.RTP_PORT_RANGE_END))
 			{
-				retValue = String.format(LocalString.getStr(R.string.tRTPPortStartNumberIncorrect), 1024, 65535);
+				retValue = String.format(LocalString.getStr(R.string.tRTPPortStartNumberIncorrect), GlobalConstants.RTP_PORT_RANGE_START, GlobalConstants.RTP_PORT_RANGE_END);
 			}
 			break;
 		case eKeepAliveInterval:
