@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui;
 
 import android.content.res.Configuration;
+import android.media.ToneGenerator;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -157,7 +158,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 	            	textEditBox.insert(cursorPos, "*");
 	            	mEdit.setText(textEditBox);
 	            	mEdit.setSelection(cursorPos+1);
-	            	mPhoneTab.getUiController().playDTMF(24);
+	            	mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 	            }
 	            break;
 	        case R.id.btn0_AddCall:
@@ -165,7 +166,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 	            	textEditBox.insert(cursorPos, "0");
 	            	mEdit.setText(textEditBox);
 	            	mEdit.setSelection(cursorPos+1);
-	            	mPhoneTab.getUiController().playDTMF(24);
+	            	mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 	            }
 	            break;
 	        case R.id.btnHash_AddCall:
@@ -173,7 +174,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 	            	textEditBox.insert(cursorPos, "#");
 	            	mEdit.setText(textEditBox);
 	            	mEdit.setSelection(cursorPos+1);
-	            	mPhoneTab.getUiController().playDTMF(24);
+	            	mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 	            }
 	            break;
 	        case R.id.btn7_AddCall:
@@ -181,7 +182,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 	            	textEditBox.insert(cursorPos, "7");
 	            	mEdit.setText(textEditBox);
 	            	mEdit.setSelection(cursorPos+1);
-	            	mPhoneTab.getUiController().playDTMF(24);
+	            	mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 	            }
 	            break;
 	        case R.id.btn8_AddCall:
@@ -189,7 +190,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 	            	textEditBox.insert(cursorPos, "8");
 	            	mEdit.setText(textEditBox);
 	            	mEdit.setSelection(cursorPos+1);
-	            	mPhoneTab.getUiController().playDTMF(24);
+	            	mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 	            }
 	            break;
 	        case R.id.btn9_AddCall:
@@ -197,7 +198,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 	            	textEditBox.insert(cursorPos, "9");
 	            	mEdit.setText(textEditBox);
 	            	mEdit.setSelection(cursorPos+1);
-	            	mPhoneTab.getUiController().playDTMF(24);
+	            	mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 	            }
 	            break;
 	        case R.id.btn4_AddCall:
@@ -205,7 +206,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 	            	textEditBox.insert(cursorPos, "4");
 	            	mEdit.setText(textEditBox);
 	            	mEdit.setSelection(cursorPos+1);	            	
-	            	mPhoneTab.getUiController().playDTMF(24);
+	            	mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 	            }
 	            break;
 	        case R.id.btn5_AddCall:
@@ -213,7 +214,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 	            	textEditBox.insert(cursorPos, "5");
 	            	mEdit.setText(textEditBox);
 	            	mEdit.setSelection(cursorPos+1);
-	            	mPhoneTab.getUiController().playDTMF(24);
+	            	mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 	            }
 	            break;
 	        case R.id.btn6_AddCall:
@@ -221,7 +222,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 	            	textEditBox.insert(cursorPos, "6");
 	            	mEdit.setText(textEditBox);
 	            	mEdit.setSelection(cursorPos+1);
-	            	mPhoneTab.getUiController().playDTMF(24);
+	            	mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 	            }
 	            break;	            
 	        case R.id.btn1_AddCall:
@@ -229,7 +230,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 	            	textEditBox.insert(cursorPos, "1");
 	            	mEdit.setText(textEditBox);
 	            	mEdit.setSelection(cursorPos+1);
-	            	mPhoneTab.getUiController().playDTMF(24);
+	            	mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 	            }
 	            break;
 	        case R.id.btn2_AddCall:
@@ -237,7 +238,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 	            	textEditBox.insert(cursorPos, "2");
 	            	mEdit.setText(textEditBox);
 	            	mEdit.setSelection(cursorPos+1);
-	            	mPhoneTab.getUiController().playDTMF(24);
+	            	mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 	            }
 	            break;
 	        case R.id.btn3_AddCall:
@@ -245,7 +246,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 	            	textEditBox.insert(cursorPos, "3");
 	            	mEdit.setText(textEditBox);
 	            	mEdit.setSelection(cursorPos+1);
-	            	mPhoneTab.getUiController().playDTMF(24);
+	            	mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 	            }
 	        	break;
 	        default:
@@ -269,7 +270,7 @@ class AddPhoneScreen extends PhoneScreen implements View.OnClickListener, View.O
 	        	textEditBox.insert(cursorPos, "+");
 	        	mEdit.setText(textEditBox);
 	        	mEdit.setSelection(cursorPos+1);	
-	        	mPhoneTab.getUiController().playDTMF(24);
+	        	mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 	        }
 			return true;
 		}

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui;
 
 import android.content.res.Configuration;
+import android.media.ToneGenerator;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -240,7 +241,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "1");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1); 
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		} 
 		else if (v.getId() == R.id.button2) {
@@ -249,7 +250,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "2");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}			
 		}
 		else if (v.getId() == R.id.button3) {
@@ -258,7 +259,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "3");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}			
 		} 
 		else if (v.getId() == R.id.button4) {
@@ -267,7 +268,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "4");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}
 		}
 		else if (v.getId() == R.id.button5) {
@@ -276,7 +277,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "5");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}						
 		}
 		else if (v.getId() == R.id.button6) {
@@ -285,7 +286,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "6");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}						
 		}
 		else if (v.getId() == R.id.button7) {
@@ -294,7 +295,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "7");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}									
 		}
 		else if (v.getId() == R.id.button8) {
@@ -303,7 +304,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "8");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}									
 		}
 		else if (v.getId() == R.id.button9) {
@@ -312,7 +313,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "9");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}												
 		}
 		else if (v.getId() == R.id.buttonHash) {
@@ -321,7 +322,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "#");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}															
 		}
 		else if (v.getId() == R.id.button0) {
@@ -330,7 +331,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "0");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}																		
 		}
 		else if (v.getId() == R.id.buttonAsterisk) {
@@ -339,7 +340,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "*");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}																		
 		}
 
@@ -398,7 +399,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "+");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}
 			consumed = true;
 		}
