@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui;
 
+import android.media.ToneGenerator;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,72 +114,71 @@ class KeypadPhoneScreen extends PhoneScreen implements View.OnClickListener
          
          switch(v.getId())
          {
-             // Each key sends its character, then plays a local tone. The tone argument is the
-             // digit's own value for 0 to 9, 10 for star and 11 for hash.
+             // Each key sends its character, then plays a local tone.
              case R.id.btnAsterisk_DtmfKeypad:
                  
                  mPhoneTab.getPhoneUiController().sendDtmf(mCall.getCallId(), "*");
-                 mPhoneTab.getUiController().playDTMF(10);
+                 mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_DTMF_S);
                  break;
 
              case R.id.btn0_DtmfKeypad:
                  
                  mPhoneTab.getPhoneUiController().sendDtmf(mCall.getCallId(), "0");
-                 mPhoneTab.getUiController().playDTMF(0);
+                 mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_DTMF_0);
                  break;
 
              case R.id.btnHash_DtmfKeypad:
                  
                  mPhoneTab.getPhoneUiController().sendDtmf(mCall.getCallId(), "#");
-                 mPhoneTab.getUiController().playDTMF(11);
+                 mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_DTMF_P);
                  break;
 
              case R.id.btn7_DtmfKeypad:
                  
                  mPhoneTab.getPhoneUiController().sendDtmf(mCall.getCallId(), "7");
-                 mPhoneTab.getUiController().playDTMF(7);
+                 mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_DTMF_7);
                  break;
 
              case R.id.btn8_DtmfKeypad:
                  
                  mPhoneTab.getPhoneUiController().sendDtmf(mCall.getCallId(), "8");
-                 mPhoneTab.getUiController().playDTMF(8);
+                 mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_DTMF_8);
                  break;
                 
              case R.id.btn9_DtmfKeypad:
                  
                  mPhoneTab.getPhoneUiController().sendDtmf(mCall.getCallId(), "9");
-                 mPhoneTab.getUiController().playDTMF(9);
+                 mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_DTMF_9);
                  break;
 
              case R.id.btn4_DtmfKeypad:
                  mPhoneTab.getPhoneUiController().sendDtmf(mCall.getCallId(), "4");
-                 mPhoneTab.getUiController().playDTMF(4);
+                 mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_DTMF_4);
                  break;
 
              case R.id.btn5_DtmfKeypad:
                  mPhoneTab.getPhoneUiController().sendDtmf(mCall.getCallId(), "5");
-                 mPhoneTab.getUiController().playDTMF(5);
+                 mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_DTMF_5);
                  break;
 
              case R.id.btn6_DtmfKeypad:
                  mPhoneTab.getPhoneUiController().sendDtmf(mCall.getCallId(), "6");
-                 mPhoneTab.getUiController().playDTMF(6);
+                 mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_DTMF_6);
                  break;
 
              case R.id.btn1_DtmfKeypad:
                  mPhoneTab.getPhoneUiController().sendDtmf(mCall.getCallId(), "1");
-                 mPhoneTab.getUiController().playDTMF(1);
+                 mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_DTMF_1);
                  break;
 
              case R.id.btn2_DtmfKeypad:
                  mPhoneTab.getPhoneUiController().sendDtmf(mCall.getCallId(), "2");
-                 mPhoneTab.getUiController().playDTMF(2);
+                 mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_DTMF_2);
                  break;
 
              case R.id.btn3_DtmfKeypad:
                  mPhoneTab.getPhoneUiController().sendDtmf(mCall.getCallId(), "3");
-                 mPhoneTab.getUiController().playDTMF(3);
+                 mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_DTMF_3);
                  break;
         
              default:
