@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lanvino.common.util.GlobalConstants;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
@@ -115,13 +116,13 @@ public class CustomEditTextPreference extends EditTextPreference
         // colour stays.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomEditTextPreference);
 
-    	mTitleTextColor = a.getColor(0, -1);
-        mTitleTextColorDisabled = a.getColor(1, -1);
+    	mTitleTextColor = a.getColor(R.styleable.CustomEditTextPreference_titleTextColorEnabled, -1);
+        mTitleTextColorDisabled = a.getColor(R.styleable.CustomEditTextPreference_titleTextColorDisabled, -1);
 
-        mSummaryTextColor = a.getColor(2, -1);
-        mSummaryTextColorDisabled = a.getColor(3, -1);
+        mSummaryTextColor = a.getColor(R.styleable.CustomEditTextPreference_summaryTextColorEnabled, -1);
+        mSummaryTextColorDisabled = a.getColor(R.styleable.CustomEditTextPreference_summaryTextColorDisabled, -1);
 
-        final String inputType = a.getString(4);
+        final String inputType = a.getString(R.styleable.CustomEditTextPreference_inputTypeName);
         if (inputType != null && !"".equals(inputType))
         {
         	int inputTypeValue = 0;
@@ -273,9 +274,9 @@ public class CustomEditTextPreference extends EditTextPreference
 		case ePortInterval:
 			// Empty is rejected here explicitly. The bounds also fill the message format, e.g.
 			// 1024 and 65535.
-			if (TextUtils.isEmpty(stringToValidate) || !Validator.isValidInteger(stringToValidate, 1024, 65535))
+			if (TextUtils.isEmpty(stringToValidate) || !Validator.isValidInteger(stringToValidate, GlobalConstants.RTP_PORT_RANGE_START, GlobalConstants.RTP_PORT_RANGE_END))
 			{
-				retValue = String.format(LocalString.getStr(R.string.tRTPPortStartNumberIncorrect), 1024, 65535);
+				retValue = String.format(LocalString.getStr(R.string.tRTPPortStartNumberIncorrect), GlobalConstants.RTP_PORT_RANGE_START, GlobalConstants.RTP_PORT_RANGE_END);
 			}
 			break;
 		case eKeepAliveInterval:

@@ -1,7 +1,9 @@
 package com.lanvino.voip.ui;
 
 import android.content.res.Configuration;
+import android.media.ToneGenerator;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -58,7 +60,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 		mInflatedLayout = (ViewGroup) View.inflate(mPhoneTab.getMainAct(), R.layout.phone_idle, null);
 
 		mEdit = (EditText) mInflatedLayout.findViewById(R.id.phone_edit);
-	    mEdit.setInputType(32);
+	    mEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 		mTvPrimaryAccountNickname = (TextView) mInflatedLayout.findViewById(R.id.tvPrimaryAccountNickname_PhoneIdle);
 
@@ -239,7 +241,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "1");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1); 
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		} 
 		else if (v.getId() == R.id.button2) {
@@ -248,7 +250,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "2");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}			
 		}
 		else if (v.getId() == R.id.button3) {
@@ -257,7 +259,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "3");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}			
 		} 
 		else if (v.getId() == R.id.button4) {
@@ -266,7 +268,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "4");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}
 		}
 		else if (v.getId() == R.id.button5) {
@@ -275,7 +277,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "5");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}						
 		}
 		else if (v.getId() == R.id.button6) {
@@ -284,7 +286,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "6");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}						
 		}
 		else if (v.getId() == R.id.button7) {
@@ -293,7 +295,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "7");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}									
 		}
 		else if (v.getId() == R.id.button8) {
@@ -302,7 +304,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "8");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}									
 		}
 		else if (v.getId() == R.id.button9) {
@@ -311,7 +313,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "9");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}												
 		}
 		else if (v.getId() == R.id.buttonHash) {
@@ -320,7 +322,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "#");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}															
 		}
 		else if (v.getId() == R.id.button0) {
@@ -329,7 +331,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "0");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}																		
 		}
 		else if (v.getId() == R.id.buttonAsterisk) {
@@ -338,14 +340,14 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "*");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}																		
 		}
 
 		else {
 			Log.e(LOG_TAG, "Unexpected Button");
 		}
-		mEdit.setInputType(32);
+		mEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 	}
 	
@@ -397,7 +399,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "+");
 				mEdit.setText(textEditBox);  
 				mEdit.setSelection(cursorPos + 1);
-				mPhoneTab.getUiController().playDTMF(24);				
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);				
 			}
 			consumed = true;
 		}

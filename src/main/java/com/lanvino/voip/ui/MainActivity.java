@@ -1111,19 +1111,19 @@ public class MainActivity extends AbstractLifecycleActivity
 			mProvisioningDialogMgr.onMainActStart();
 
 			// get the last controller activity and set current as started
-			String intent = null;
+			String action = null;
 			if (getIntent().getAction() != null) {
-				intent = getIntent().getAction();
+				action = getIntent().getAction();
 			} else {
-				intent = mLastAction;
+				action = mLastAction;
 			}
 
-			Log.d(TAG, "Real intent action while creating is: " + intent);
+			Log.d(TAG, "Real intent action while creating is: " + action);
 			boolean splashStart =
 					mUiController.getLastActivity() == null
 							|| mUiController.getLastActivity().first == IUIController.EBriaActivity.SPLASH;
 
-			boolean incomingCallFromMain = "INTENT_ACTION_INCOMING_CALL".equals(intent);
+			boolean incomingCallFromMain = "INTENT_ACTION_INCOMING_CALL".equals(action);
 			boolean sameActivity =
 					mUiController.getLastActivity() == null
 							|| mUiController.getLastActivity().first == IUIController.EBriaActivity.MAIN;
@@ -2548,23 +2548,23 @@ public class MainActivity extends AbstractLifecycleActivity
 		Log.i(TAG,
 				"Proximity - screen " + (isWholeScreenDarkened() ? "disabling" : "enabling"));
 
-		WindowManager.LayoutParams icicle = getWindow().getAttributes();
+		WindowManager.LayoutParams params = getWindow().getAttributes();
 		if (isWholeScreenDarkened()) {
-			icicle.flags |= 0x00200000;
-			icicle.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
+			params.flags |= WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+			params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 
-			icicle.screenBrightness =
+			params.screenBrightness =
 					Utils.getApiLevel() == 16 ? 0.01f // workaround for Jelly Bean
 							: 0.0f;
 			mDarkeningView.setVisibility(View.VISIBLE);
 		} else {
-			icicle.flags &= (~0x00200000);
-			icicle.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			icicle.screenBrightness = -1.0f;
+			params.flags &= (~WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+			params.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			params.screenBrightness = -1.0f;
 			mDarkeningView.setVisibility(View.GONE);
 		}
 
-		getWindow().setAttributes(icicle);
+		getWindow().setAttributes(params);
 	}
 
 	@SuppressLint("NewApi")
@@ -2590,9 +2590,9 @@ public class MainActivity extends AbstractLifecycleActivity
 					AudioManager mAudioManager =
 							(AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 					SoundManager soundManager = SipStackManager.getInstance().getSoundManager();
-					int audioStream = soundManager != null ? soundManager.getPlaybackStream() : 0;
-					mAudioManager.adjustStreamVolume(audioStream, keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1
-							: -1, 0);
+					int audioStream = soundManager != null ? soundManager.getPlaybackStream() : AudioManager.STREAM_VOICE_CALL;
+					mAudioManager.adjustStreamVolume(audioStream, keyCode == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE
+							: AudioManager.ADJUST_LOWER, 0);
 
 				}
 			}
@@ -3126,7 +3126,7 @@ public class MainActivity extends AbstractLifecycleActivity
 
 	@Override
 	public void onUserMessageReceived(final int handle, final String title, final String message,
-			final boolean needsResponse, boolean isGateway) {
+			final boolean needsResponse, boolean showRejectBtn) {
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this).setTitle(title).setMessage(message);
 		if (needsResponse) {
