@@ -95,13 +95,13 @@ public class CustomEditTextPreference extends EditTextPreference {
 		// constructor skips this, so its colors stay -1.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomEditTextPreference);
 		
-		mTitleTextColor 			= a.getColor(0, -1);
-		mTitleTextColorDisabled 	= a.getColor(1, -1);		
+		mTitleTextColor 			= a.getColor(R.styleable.CustomEditTextPreference_titleTextColorEnabled, -1);
+		mTitleTextColorDisabled 	= a.getColor(R.styleable.CustomEditTextPreference_titleTextColorDisabled, -1);		
 
-		mSummaryTextColor 			= a.getColor(2, -1);
-		mSummaryTextColorDisabled 	= a.getColor(3, -1);
+		mSummaryTextColor 			= a.getColor(R.styleable.CustomEditTextPreference_summaryTextColorEnabled, -1);
+		mSummaryTextColorDisabled 	= a.getColor(R.styleable.CustomEditTextPreference_summaryTextColorDisabled, -1);
 
-		String inputType = a.getString(4);
+		String inputType = a.getString(R.styleable.CustomEditTextPreference_inputTypeName);
 		
 		try {
 			if(inputType != null && !"".equals(inputType)) {

@@ -52,7 +52,7 @@ public class WebButtonPreference extends ButtonPreference
         super(context, attrs, defStyle);
         
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WebButtonPreference);
-        mUrl = a.getString(0);
+        mUrl = a.getString(R.styleable.WebButtonPreference_url);
         a.recycle();
     }
     
