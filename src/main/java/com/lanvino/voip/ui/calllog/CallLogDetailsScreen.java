@@ -886,7 +886,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 				// Non-numeric addresses get subtype -999 only when the softphone type setting is
 				// on; otherwise subtype 12 is used.
 				if (!Validator.isNumeric(number) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType)) {
-					lNumber.setSubType(-999);
+					lNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 				} else {
 					lNumber.setSubType(12);
 				}
@@ -1285,7 +1285,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			PhoneNumber lNumber = new PhoneNumber();
 			lNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
 			if (!Validator.isNumeric(aNumber) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType)) {
-				lNumber.setSubType(-999);
+				lNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 			} else {
 				lNumber.setSubType(2);
 			}

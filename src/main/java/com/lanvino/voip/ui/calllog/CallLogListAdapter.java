@@ -1028,7 +1028,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         PhoneNumber num = new PhoneNumber();
         num.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
         if (!Validator.isNumeric(number) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType)) {
-            num.setSubType(-999);
+            num.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
         } else {
             num.setSubType(2);
         }

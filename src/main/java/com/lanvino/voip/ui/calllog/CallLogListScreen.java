@@ -267,7 +267,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements MenuItem
 		// Subtype -999 is used for a non-numeric address when HaveSoftphoneType is set; in every
 		// other case subtype 2 is used.
 		if (!isNumber && haveS) {
-			phoneNumber.setSubType(-999);
+			phoneNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 		} else {
 			phoneNumber.setSubType(2);
 		}

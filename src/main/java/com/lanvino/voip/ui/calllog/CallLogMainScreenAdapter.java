@@ -1095,7 +1095,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			boolean haveSoftphone = mSettingsUiCtrl
 					.getBool(ESetting.HaveSoftphoneType);
 			if (haveSoftphone) {
-				lNumber.setSubType(-999); // softphone number type
+				lNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE); // softphone number type
 			} else {
 				lNumber.setSubType(2);
 			}

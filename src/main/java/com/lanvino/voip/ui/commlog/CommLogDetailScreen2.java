@@ -489,7 +489,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
 
 			PhoneNumber lNumber = new PhoneNumber();
 			lNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-			lNumber.setSubType(-999);
+			lNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 			lNumber.setNumber(number);
 			
 			ContactFullInfo lContact = new ContactFullInfo();

@@ -608,7 +608,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 			{
 				PhoneNumber lNumber = new PhoneNumber();
 				lNumber.setNumber(number);
-				lNumber.setSubType(-999);
+				lNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 				
 				ContactFullInfo lContact = new ContactFullInfo();
 				lContact.getPhones().add(lNumber);

@@ -526,7 +526,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		// else gets 2. onExistingContactSelected applies the same rule.
 		if(!Validator.isNumeric(aNumber) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType))
 		{
-			phoneNumber.setSubType(-999);
+			phoneNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 		}
 		else
 		{
@@ -1980,7 +1980,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		phoneNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
 		if(!Validator.isNumeric(aNumber) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType))
 		{
-			phoneNumber.setSubType(-999);
+			phoneNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 		}
 		else
 		{
