@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -551,7 +552,7 @@ implements View.OnClickListener,
         int maxRecipients = mSettingsUICtrl.getInt(ESetting.MaxSmsRecipients);
         // Over the maximum, input type 0 leaves the recipient field unable to take typed input.
         if(mScreen.getMessageTo().getRecipientsCount() > maxRecipients) {
-           mScreen.getMessageTo().setInputType(0);
+           mScreen.getMessageTo().setInputType(InputType.TYPE_NULL);
         } else {
             int inputType = 131216;
             mScreen.getMessageTo().setInputType(inputType);
