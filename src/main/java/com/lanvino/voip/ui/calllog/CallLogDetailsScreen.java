@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -888,7 +889,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 				if (!Validator.isNumeric(number) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType)) {
 					lNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 				} else {
-					lNumber.setSubType(12);
+					lNumber.setSubType(Phone.TYPE_MAIN);
 				}
 
 				int liRemoveFrom = number.indexOf("@");
@@ -1287,7 +1288,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			if (!Validator.isNumeric(aNumber) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType)) {
 				lNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 			} else {
-				lNumber.setSubType(2);
+				lNumber.setSubType(Phone.TYPE_MOBILE);
 			}
 			
 			lNumber.setNumber(aNumber);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1030,7 +1031,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         if (!Validator.isNumeric(number) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType)) {
             num.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
         } else {
-            num.setSubType(2);
+            num.setSubType(Phone.TYPE_MOBILE);
         }
         num.setNumber(number);
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -269,7 +270,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements MenuItem
 		if (!isNumber && haveS) {
 			phoneNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 		} else {
-			phoneNumber.setSubType(2);
+			phoneNumber.setSubType(Phone.TYPE_MOBILE);
 		}
 		
         ContactFullInfo contactFullInfo = new ContactFullInfo();

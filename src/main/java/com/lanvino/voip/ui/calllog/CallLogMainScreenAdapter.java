@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -1097,7 +1098,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			if (haveSoftphone) {
 				lNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE); // softphone number type
 			} else {
-				lNumber.setSubType(2);
+				lNumber.setSubType(Phone.TYPE_MOBILE);
 			}
 
 			ContactFullInfo lContact = new ContactFullInfo();
@@ -2225,7 +2226,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 		if (aContactsFullInfo.isFacebookOnly() == false) {
 			PhoneNumber lNumber = new PhoneNumber();
 			lNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-			lNumber.setSubType(2);
+			lNumber.setSubType(Phone.TYPE_MOBILE);
 			lNumber.setNumber(aNumber);
 			aContactsFullInfo.getPhones().add(lNumber);
 			mMainActivity.getUIController().getContactsUICBase()

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -641,7 +642,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
 		// Number to Add to the Existing Account.
 		PhoneNumber lPhoneNumber = new PhoneNumber();
 		lPhoneNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-		lPhoneNumber.setSubType(2);
+		lPhoneNumber.setSubType(Phone.TYPE_MOBILE);
 		lPhoneNumber.setNumber(aNumber);
 		aContactsFullInfo.getPhones().add(lPhoneNumber);
 		

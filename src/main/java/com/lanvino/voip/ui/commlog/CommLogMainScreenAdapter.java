@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -1368,7 +1369,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
         PhoneNumber lNumber = new PhoneNumber();
         
         lNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-        lNumber.setSubType(2);
+        lNumber.setSubType(Phone.TYPE_MOBILE);
         lNumber.setNumber(aNumber);
         aContactsFullInfo.getPhones().add(lNumber);
 		EBuddyScreen showed;

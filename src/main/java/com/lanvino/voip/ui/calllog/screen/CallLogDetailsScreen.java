@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.Menu;
@@ -530,7 +531,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		}
 		else
 		{
-			phoneNumber.setSubType(2);
+			phoneNumber.setSubType(Phone.TYPE_MOBILE);
 		}
 
 		phoneNumber.setNumber(aNumber);				
@@ -1984,7 +1985,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		}
 		else
 		{
-			phoneNumber.setSubType(2);
+			phoneNumber.setSubType(Phone.TYPE_MOBILE);
 		}
 		phoneNumber.setNumber(aNumber);
 		ContactFullInfo contactFullInfo = aContactFullInfo;

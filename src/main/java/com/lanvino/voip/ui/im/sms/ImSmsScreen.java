@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -527,7 +528,7 @@ implements View.OnClickListener,
         if(mContactId == -1L){
             PhoneNumber phoneNumber = new PhoneNumber();
             phoneNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-            phoneNumber.setSubType(2);
+            phoneNumber.setSubType(Phone.TYPE_MOBILE);
             phoneNumber.setNumber(mSelectedText);
             ContactFullInfo fullInfo = new ContactFullInfo();
             fullInfo.setDisplayName("");
