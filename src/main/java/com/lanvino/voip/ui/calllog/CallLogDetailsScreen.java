@@ -69,6 +69,7 @@ import com.lanvino.voip.ui.contacts.all.ContactDetailsScreen;
 import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlObserver;
+import com.lanvino.voip.uicontroller.commlog.CommLogs;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlObserver;
@@ -429,7 +430,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 
 			// Status 2 is the missed-call slot in the type arrays, so a missed call shows no
 			// duration.
-			if (callStatus == 2) {
+			if (callStatus == CommLogs.CALL_MISSED) {
 				
 				mCallDuration.setVisibility(View.GONE);
 			} else {

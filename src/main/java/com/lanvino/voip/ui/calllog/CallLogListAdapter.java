@@ -51,6 +51,7 @@ import com.lanvino.voip.ui.dialogs.accountselect.IAccountSelectDialogObserver;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlEvents;
+import com.lanvino.voip.uicontroller.commlog.CommLogs;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
@@ -850,7 +851,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         // The status indexes the same array and must be 0, 1 or 2 (incoming, outgoing, missed).
         wrapper.getCallTypeIcon().setImageDrawable(mArDrawables[status]);
         // status 2 is a missed call
-        if (status == 2)
+        if (status == CommLogs.CALL_MISSED)
         {
             wrapper.getFirstName().setTextColor(android.graphics.Color.RED);
             wrapper.getLastName().setTextColor(android.graphics.Color.RED);
@@ -950,7 +951,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         Log.d(LOG_TAG, "onClick. Account is: " + accountDomain);
 
         // action 3: call
-        if (action == 3)
+        if (action == CommLogs.ACTION_CALL)
         {
             final IUIController ui = mMainActivity.getUIController();
             if (!ui.getPhoneUICBase().getUICtrlEvents().call(number, accountDomain))

@@ -84,6 +84,7 @@ import com.lanvino.voip.ui.contacts.all.ContactDetailsScreen.ContactViewScreenTy
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlEvents;
+import com.lanvino.voip.uicontroller.commlog.CommLogs;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
@@ -517,7 +518,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 		loItem.getCallTypeIcon().setImageDrawable(mArDrawables[llCallStatus]);
 		// Status 2 is missed and drawn in red. Both branches set all three colors because recycled
 		// rows would keep the previous color.
-		if (llCallStatus == 2) { // missed
+		if (llCallStatus == CommLogs.CALL_MISSED) { // missed
 			int red = 0xFFFF0000;
 			loItem.getFirstName().setTextColor(red);
 			loItem.getLastName().setTextColor(red);

@@ -44,6 +44,7 @@ import com.lanvino.voip.ui.contact.ContactsAddToExisting;
 import com.lanvino.voip.ui.contact.EBuddyScreen;
 import com.lanvino.voip.ui.contacts.base.interfaces.IContactsAddToExistingCallback;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
+import com.lanvino.voip.uicontroller.commlog.CommLogs;
 import com.lanvino.voip.uicontroller.commlog.ICommLogUICtrlEvents;
 import com.lanvino.voip.uicontroller.commlog.ICommLogUICtrlObserver;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
@@ -249,7 +250,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
         
         mAccountName = mCommLogDataObject.getAccount(); 	        
 		// call status 2 is a missed call, which has no duration
-		if(callstat == 2) {
+		if(callstat == CommLogs.CALL_MISSED) {
 			mCallDuration.setVisibility(View.GONE);
 		} else {
 			mCallDuration.setVisibility(View.VISIBLE);

@@ -85,6 +85,7 @@ import com.lanvino.voip.ui.im.conversation.ImConversationScreen;
 import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlObserver;
+import com.lanvino.voip.uicontroller.commlog.CommLogs;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlObserver;
@@ -1277,7 +1278,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		setPresenceIcon(fPhoneContactSource);
 		
 		// missed calls have no duration
-    	if(callStatus == 2)
+    	if(callStatus == CommLogs.CALL_MISSED)
     	{    		
     		mCallDuration.setVisibility(View.GONE);
     	} 
