@@ -722,11 +722,11 @@ implements View.OnClickListener,
 
     @Override
     public void onCannedIMChosen(String aTxt) {
-        boolean is;
-        is = mScreen.getMessageText().getText().toString().trim().length() > 0;
+        boolean hasText;
+        hasText = mScreen.getMessageText().getText().toString().trim().length() > 0;
 
         // A newline separates the canned text only when the field already holds non-blank text.
-        if (is)
+        if (hasText)
             mScreen.getMessageText().append("\n");
         mScreen.getMessageText().append(aTxt);
         dismissDialog(mCannedMsgsDialog);
