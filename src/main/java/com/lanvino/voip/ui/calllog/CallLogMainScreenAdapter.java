@@ -2310,7 +2310,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 	}
 
 	@Override
-	public void onPktLossInfo(int mos) {
+	public void onPktLossInfo(int lossRate) {
 	}
 
 	@Override
@@ -2318,7 +2318,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 	}
 
 	@Override
-	public void onSetPhoneNumber(String callers) {
+	public void onSetPhoneNumber(String number) {
 	}
 
 	@Override

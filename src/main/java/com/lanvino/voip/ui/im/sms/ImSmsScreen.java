@@ -717,7 +717,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void onCallQualityChanged(int aBadNetwork) {
+    public void onCallQualityChanged(int aQuality) {
     }
 
     @Override
@@ -1160,7 +1160,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void onPktLossInfo(int packetsCount)
+    public void onPktLossInfo(int lossRate)
     {
     }
 
