@@ -540,7 +540,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         String nameFromCallLog = dataObj.getName();
         String accountDomain = dataObj.getAccount();
         String numberType = dataObj.getNumberType();
-        long duration = dataObj.getTime();
+        long callTime = dataObj.getTime();
         int action = dataObj.getAction();
         int status = dataObj.getCallStatus();
         int transfer = dataObj.getTransfer();
@@ -552,7 +552,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
 
         String contactName = null;
 
-        String durationStr = Utils.makeFormattedTimeString(new Date(duration));
+        String callTimeStr = Utils.makeFormattedTimeString(new Date(callTime));
 
         String fromwho = nameFromCallLog;
 
@@ -737,7 +737,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
             wrapper.getNumber().setText(contactName);
         }
 
-        wrapper.getDuration().setText(durationStr);
+        wrapper.getDuration().setText(callTimeStr);
         wrapper.getLabel().setVisibility(View.VISIBLE);
         // The number type label is shown only for entries with a stored type and a positive
         // contact id. "Softphone" and "Home" are replaced by their localized strings.
