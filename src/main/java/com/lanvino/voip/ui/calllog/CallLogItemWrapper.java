@@ -80,7 +80,7 @@ class CallLogItemWrapper {
 	/**
 	 * Returns the call-time view tvCallTime_CommLogMain, which is cached in mDate.
 	 */
-	public TextView getDuration() { 
+	public TextView getCallTime() { 
 		if (mDate == null) {
 			mDate = (TextView) mBaseView.findViewById(R.id.tvCallTime_CommLogMain);
 		}

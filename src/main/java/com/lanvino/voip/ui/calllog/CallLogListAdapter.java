@@ -737,7 +737,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
             wrapper.getNumber().setText(contactName);
         }
 
-        wrapper.getDuration().setText(callTimeStr);
+        wrapper.getCallTime().setText(callTimeStr);
         wrapper.getLabel().setVisibility(View.VISIBLE);
         // The number type label is shown only for entries with a stored type and a positive
         // contact id. "Softphone" and "Home" are replaced by their localized strings.

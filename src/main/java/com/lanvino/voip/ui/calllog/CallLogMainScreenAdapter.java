@@ -435,7 +435,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			loItem.getNumber().setText(lsNumber);
 		}
 
-		loItem.getDuration().setText(lsDate);
+		loItem.getCallTime().setText(lsDate);
 		// The stored number type is shown only for entries linked to a contact (id > 0).
 		// "Softphone" and "Home" map to localized labels; anything else is shown as stored.
 		if ((lsNumberType != null && !TextUtils.isEmpty(lsNumberType))

@@ -57,7 +57,7 @@ class CommLogItemWrapper {
 	}
 
 	/** The call time of the row. */
-	public TextView getDuration() {
+	public TextView getCallTime() {
 		if (mDate == null)
 			mDate = (TextView) mBaseView.findViewById(R.id.tvCallTime_CommLogMain);
 		return mDate;

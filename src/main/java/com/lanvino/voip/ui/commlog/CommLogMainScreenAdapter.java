@@ -296,7 +296,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 		
 		wrapper.getContactName().setText(lsName);
 		wrapper.getNumber().setText(lsNumber);
-		wrapper.getDuration().setText(lsDatum);
+		wrapper.getCallTime().setText(lsDatum);
 		wrapper.getLabel().setText(numberType);
 		wrapper.getCallRecordedIndicator().setVisibility(
 				 RecordingUtils.recordingFileExistsFromCallLog(commLogDataObject.getId())?
