@@ -98,7 +98,7 @@ public class AboutScreen extends BaseScreen implements View.OnClickListener,
     }
 
     private void initData() {
-        IGuiKey agrom = ClientConfig.get().getGuiKeyMap()
+        IGuiKey copyRightsLicensors = ClientConfig.get().getGuiKeyMap()
                 .getGuiKeyByName("AboutCopyRightsLicensors");
 
         IGuiKey counterPath = ClientConfig.get().getGuiKeyMap()
@@ -162,7 +162,7 @@ public class AboutScreen extends BaseScreen implements View.OnClickListener,
             copyrights = LocalString.getStr(com.google.android.gms.R.string.tGenbandAboutCopyrightContent);
         }
 
-        if(shouldShow(agrom)){
+        if(shouldShow(copyRightsLicensors)){
             copyrights = LocalString.getBrandedString(LocalString.getStr(com.google.android.gms.R.string.tBrandedAboutCopyrightContent));
         }
         
