@@ -356,8 +356,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			if(Utils.isMetaswitch()){			
 				displayName = getContactUICtrl().getDisplayName(id);
 				if(TextUtils.isEmpty(displayName)){					
-				    String formatedMetaswitchNumber = remotePartyExtension;
-					displayName =Validator.getMetaswitchFormattedNumber(formatedMetaswitchNumber);
+					displayName =Validator.getMetaswitchFormattedNumber(remotePartyExtension);
 				}
 			}else{
 				
