@@ -383,7 +383,7 @@ public class AccountListAdapter extends BaseAdapter implements  AdapterView.OnIt
 	 * Nothing is removed until Yes is pressed. Of the results from removeAccount(), only
 	 * CallInProgress is reported to the user.
 	 */
-	private AlertDialog createDeleteAccountDialog( final Account acctId ){
+	private AlertDialog createDeleteAccountDialog( final Account account ){
 		AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
 		builder
 			.setMessage(mMainActivity.getString( getStringId( EStringIDs.E_ARE_YOU_SURE ) ))
@@ -391,7 +391,7 @@ public class AccountListAdapter extends BaseAdapter implements  AdapterView.OnIt
 			.setPositiveButton( mMainActivity.getString( getStringId( EStringIDs.EMENU_YES ) ), 
 				      new DialogInterface.OnClickListener() {
 				 		public void onClick(DialogInterface dialog, int id) {
-							EAccountResult result = mAccountsUiCtrl.removeAccount(acctId);
+							EAccountResult result = mAccountsUiCtrl.removeAccount(account);
 							if(result == EAccountResult.CallInProgress){
 								CustomToast.makeText(mMainActivity, R.string.tCantDeleteAccCallInProgress, Toast.LENGTH_LONG).show();					
 							}			
