@@ -158,11 +158,11 @@ public class PreferencesFragment extends SettingsFragmentBase implements IPhoneU
     /**
      * Null entries are skipped, and a null array is a no-op.
      */
-    private void changeVideoSettingsState(boolean activity) {
+    private void changeVideoSettingsState(boolean enabled) {
         if (mVideoSubPreferences != null) {
             for (Preference preference : mVideoSubPreferences) {
                 if (preference != null)
-                    preference.setEnabled(activity);
+                    preference.setEnabled(enabled);
             }
         }
     }
