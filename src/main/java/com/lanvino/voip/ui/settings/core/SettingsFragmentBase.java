@@ -329,7 +329,7 @@ public abstract class SettingsFragmentBase extends PreferenceFragment implements
             Log.e(LOG_TAG, "unexpected case: found PreferenceGroup without key!; prefGroup's title==");
             // continue anyway :/
         }
-        boolean needToHide = false;
+        boolean restored = false;
         for (int i = 0; i < prefGroup.getPreferenceCount(); ++i) {
             final Preference pref = prefGroup.getPreference(i);
             final String prefKey = pref.getKey();
@@ -344,7 +344,7 @@ public abstract class SettingsFragmentBase extends PreferenceFragment implements
                 // sibling matching the key can re-add the preference again.
                 if (forceRestoreSetting((PreferenceGroup) pref,c))
                 {
-                    needToHide = true;
+                    restored = true;
                 }
             }
             // if the key matches c's previous key, put the hidden setting back
@@ -353,7 +353,7 @@ public abstract class SettingsFragmentBase extends PreferenceFragment implements
                 return true;
             }
         }
-        return needToHide;
+        return restored;
     }
 
     /**
