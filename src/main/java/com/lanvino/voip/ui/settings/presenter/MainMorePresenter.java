@@ -292,11 +292,11 @@ public class MainMorePresenter extends BasePresenter implements IBillingCtrlObse
     }
     
     @Override
-    public void onSettingsChanged (Set<ESetting> groupKeys)
+    public void onSettingsChanged (Set<ESetting> changedSettings)
     {
         // Only GuiVisibilities changes refresh the list. Other settings read by isItemVisible,
         // such as FeatureShowWebTab, do not trigger a refresh here.
-        if (groupKeys.contains(ESetting.GuiVisibilities))
+        if (changedSettings.contains(ESetting.GuiVisibilities))
         {
             fireOnRefreshItems();
         }
