@@ -997,7 +997,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements MenuItem
 					nicknameSMS = numberSMS;
 		}
 			// The session is only started on an SMS account that is registered. Otherwise a short
-			// toast is shown (0 is Toast.LENGTH_SHORT).
+			// toast is shown.
 			if (smsAccount != null && smsAccount.getBool(EAccSetting.IsSMS) && smsAccount.isRegistered()) {
 				ImSession session = mImUiCtrl.startImSession(
 						smsAccount.getStr(EAccSetting.Nickname), numberSMS,
@@ -1024,7 +1024,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements MenuItem
 						.makeCustText(
 								mMainActivity,
 								LocalString.getStr(com.google.android.gms.R.string.tNoBuddiesToastAccountsSMS),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 			}
 		}
             break;
