@@ -299,7 +299,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		boolean lbShowDomain = aSettingsCtrl.getBool(ESetting.ShowUriDomain); 
 		
 		if (mCommLogDataObject != null) {
-			boolean bForefingCall = mCommLogDataObject.isAnonymous();
+			boolean bAnonymousCall = mCommLogDataObject.isAnonymous();
 			
 			switch (getCallLogUiCtrl().getCallLogFilterType()) {
 			case ALL:
@@ -524,7 +524,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 				// An anonymous call without Genband offers neither add nor view and shows
 				// "unknown". Otherwise the add icon appears with an update-existing entry, which
 				// becomes REFRESH for an anonymous call.
-				if (bForefingCall && !mSettingsUiCtrl.genbandEnabled()) {
+				if (bAnonymousCall && !mSettingsUiCtrl.genbandEnabled()) {
 					mIvAddViewIcon.setVisibility(View.GONE);
 					mTvNameTitle.setText(LocalString.getStr(R.string.tUnknown));
 				} else {
@@ -536,14 +536,14 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 					CallLogEntry entry = new CallLogEntry(R.drawable.btn_update__comm_log_details, LocalString.getStr(R.string.updateExistingLogContactDetails));
 					entry.number = remotePartyExtension;
 					entry.name = displayName;
-					entry.action = bForefingCall ? REFRESH : UPDATE_EXISTING;
+					entry.action = bAnonymousCall ? REFRESH : UPDATE_EXISTING;
 					mCommLogEntries.add(entry);
 				}
 
 			}
 			// Anonymous calls get no call, video, transfer, SMS or IM entry, since there is no
 			// address to reach.
-			if (!bForefingCall) {
+			if (!bAnonymousCall) {
 				CallLogEntry entry = new CallLogEntry(R.drawable.btn_call__comm_log_details, remotePartyExtension);
 				entry.number = remotePartyExtension;
 				entry.name = displayName;
@@ -572,7 +572,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			}
 			
 			//if user can't make calls from this accounts, then do not show this option
-			if (getAccountUICtrl().isVideoEnabled(acc) && !acc.getBool(EAccSetting.AlwaysOfferVideo) && !bForefingCall) {
+			if (getAccountUICtrl().isVideoEnabled(acc) && !acc.getBool(EAccSetting.AlwaysOfferVideo) && !bAnonymousCall) {
 				isVideoCallPossible = true;
 			}
 
@@ -592,7 +592,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			
 			// Transfer is offered only with exactly one call and the phone in the in-call state,
 			// matching the single-call check in the TRANSFER action.
-			if (getPhoneUICtrl().getCallCount() == 1 && mUiCtrl.getPhoneUICBase().getState().getPhoneState() == IPhoneCtrlEvents.EPhoneState.eInCall && !lbIsInCallGbTransfer && !bForefingCall) {
+			if (getPhoneUICtrl().getCallCount() == 1 && mUiCtrl.getPhoneUICBase().getState().getPhoneState() == IPhoneCtrlEvents.EPhoneState.eInCall && !lbIsInCallGbTransfer && !bAnonymousCall) {
 				String str = LocalString.getStr(R.string.callTransfer) + " " + displayName;
 				CallLogEntry entry = new CallLogEntry(R.drawable.btn_transfer__comm_log_details, str);
 				entry.number = remotePartyExtension;
@@ -616,7 +616,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			
 			boolean lbIsIMFeature = mSettingsUiCtrl.checkAppFeature(ESetting.FeatureImps);
 			
-			if (lbIsIMFeature && mSettingsUiCtrl.getBool(ESetting.Sms) && lPrimaryAccount != null && lPrimaryAccount.getIsSms() && !bForefingCall) {
+			if (lbIsIMFeature && mSettingsUiCtrl.getBool(ESetting.Sms) && lPrimaryAccount != null && lPrimaryAccount.getIsSms() && !bAnonymousCall) {
 				CallLogEntry entry = new CallLogEntry(R.drawable.btn_sms_comm_log_details, LocalString.getStr(R.string.tSendSms));				
 				entry.action = SEND_SMS;
 				mCommLogEntries.add(entry);
@@ -624,7 +624,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			
 			// IM needs a linked contact id and a buddy at number@domain of the logged account.
 			if (lbIsIMFeature && mSettingsUiCtrl.getBool(ESetting.ImPresence) && lPrimaryAccount != null && lPrimaryAccount.getIsIMPresence() && mCommLogDataObject.getContactId() > -1
-					&& !bForefingCall) {
+					&& !bAnonymousCall) {
 
 				// check on the account domain if contact buddy is available
 				if (mBuddyUiCtrl.getBuddy(number + '@' + lPrimaryAccount.getDomain(), mAccountName) != null) {
