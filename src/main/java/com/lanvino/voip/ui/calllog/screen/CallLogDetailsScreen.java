@@ -2133,9 +2133,9 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		}
 	}
 	@Override
-	public void onRequestPermissionsResult(int grantCode, String[] permissions, int[] grantResults) 
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
 	{
-		switch(grantCode)
+		switch(requestCode)
 		{
 			case 114:
 				// Only the first result is read, since each request asks for a single permission.
