@@ -767,7 +767,7 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 		navScreen.showNavigationScreen();
 		super.onStop();
 		mHandler.removeCallbacksAndMessages(null);
-		getMainActivity().getWindow().setSoftInputMode(0);
+		getMainActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
 
 		// Open dialogs are closed so none stays on screen after the conversation has stopped.
 		dismissDialog(mCannedMsgsDialog);
