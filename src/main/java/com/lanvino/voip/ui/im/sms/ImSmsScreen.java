@@ -555,7 +555,7 @@ implements View.OnClickListener,
         if(mScreen.getMessageTo().getRecipientsCount() > maxRecipients) {
            mScreen.getMessageTo().setInputType(InputType.TYPE_NULL);
         } else {
-            int inputType = 131216;
+            int inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
             mScreen.getMessageTo().setInputType(inputType);
         }
     }
