@@ -210,11 +210,11 @@ implements View.OnClickListener,
         // A contact without a default number gets a toast and no chip.
         if(phonePair.phoneNumber != null) {
             String number = getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents().getFormattedNumber(phonePair.phoneNumber.getNumber(),false);
-            String destination =  phonePair.phoneNumber.getSubTypeString();
+            String destinationLabel =  phonePair.phoneNumber.getSubTypeString();
             // A missing data id is passed as 0.
             long dataId = ((phonePair.phoneNumber.getDataId() == null) ? 0 : phonePair.phoneNumber.getDataId());
 
-            RecipientEntry recipientEntry = RecipientEntry.constructTopLevelEntry(name, type, number, 0, destination, (long) phonePair.contactData.getId(), dataId, phonePair.contactData.getPhotoURI().toString(), true, false);
+            RecipientEntry recipientEntry = RecipientEntry.constructTopLevelEntry(name, type, number, 0, destinationLabel, (long) phonePair.contactData.getId(), dataId, phonePair.contactData.getPhotoURI().toString(), true, false);
             mScreen.getMessageTo().createChip(number, recipientEntry);
         } else {
             CustomToast.makeCustText(getMainActivity(), R.string.tNoDefaultNumberDefined, Toast.LENGTH_SHORT).show();
