@@ -916,7 +916,7 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 	}
 
 	@Override
-	public void onBuddyRequestNumberChanged(final int newRequests, final int removedRequests)
+	public void onBuddyRequestNumberChanged(final int newRequests, final int allRequests)
 	{
 	}
 
