@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -68,6 +69,7 @@ import com.lanvino.voip.ui.contacts.all.ContactDetailsScreen;
 import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlObserver;
+import com.lanvino.voip.uicontroller.commlog.CommLogs;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlObserver;
@@ -297,7 +299,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		boolean lbShowDomain = aSettingsCtrl.getBool(ESetting.ShowUriDomain); 
 		
 		if (mCommLogDataObject != null) {
-			boolean bForefingCall = mCommLogDataObject.isAnonymous();
+			boolean bAnonymousCall = mCommLogDataObject.isAnonymous();
 			
 			switch (getCallLogUiCtrl().getCallLogFilterType()) {
 			case ALL:
@@ -354,8 +356,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			if(Utils.isMetaswitch()){			
 				displayName = getContactUICtrl().getDisplayName(id);
 				if(TextUtils.isEmpty(displayName)){					
-				    String formatedMetaswitchNumber = remotePartyExtension;
-					displayName =Validator.getMetaswitchFormattedNumber(formatedMetaswitchNumber);
+					displayName =Validator.getMetaswitchFormattedNumber(remotePartyExtension);
 				}
 			}else{
 				
@@ -428,7 +429,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 
 			// Status 2 is the missed-call slot in the type arrays, so a missed call shows no
 			// duration.
-			if (callStatus == 2) {
+			if (callStatus == CommLogs.CALL_MISSED) {
 				
 				mCallDuration.setVisibility(View.GONE);
 			} else {
@@ -523,7 +524,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 				// An anonymous call without Genband offers neither add nor view and shows
 				// "unknown". Otherwise the add icon appears with an update-existing entry, which
 				// becomes REFRESH for an anonymous call.
-				if (bForefingCall && !mSettingsUiCtrl.genbandEnabled()) {
+				if (bAnonymousCall && !mSettingsUiCtrl.genbandEnabled()) {
 					mIvAddViewIcon.setVisibility(View.GONE);
 					mTvNameTitle.setText(LocalString.getStr(R.string.tUnknown));
 				} else {
@@ -535,14 +536,14 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 					CallLogEntry entry = new CallLogEntry(R.drawable.btn_update__comm_log_details, LocalString.getStr(R.string.updateExistingLogContactDetails));
 					entry.number = remotePartyExtension;
 					entry.name = displayName;
-					entry.action = bForefingCall ? REFRESH : UPDATE_EXISTING;
+					entry.action = bAnonymousCall ? REFRESH : UPDATE_EXISTING;
 					mCommLogEntries.add(entry);
 				}
 
 			}
 			// Anonymous calls get no call, video, transfer, SMS or IM entry, since there is no
 			// address to reach.
-			if (!bForefingCall) {
+			if (!bAnonymousCall) {
 				CallLogEntry entry = new CallLogEntry(R.drawable.btn_call__comm_log_details, remotePartyExtension);
 				entry.number = remotePartyExtension;
 				entry.name = displayName;
@@ -571,7 +572,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			}
 			
 			//if user can't make calls from this accounts, then do not show this option
-			if (getAccountUICtrl().isVideoEnabled(acc) && !acc.getBool(EAccSetting.AlwaysOfferVideo) && !bForefingCall) {
+			if (getAccountUICtrl().isVideoEnabled(acc) && !acc.getBool(EAccSetting.AlwaysOfferVideo) && !bAnonymousCall) {
 				isVideoCallPossible = true;
 			}
 
@@ -591,7 +592,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			
 			// Transfer is offered only with exactly one call and the phone in the in-call state,
 			// matching the single-call check in the TRANSFER action.
-			if (getPhoneUICtrl().getCallCount() == 1 && mUiCtrl.getPhoneUICBase().getState().getPhoneState() == IPhoneCtrlEvents.EPhoneState.eInCall && !lbIsInCallGbTransfer && !bForefingCall) {
+			if (getPhoneUICtrl().getCallCount() == 1 && mUiCtrl.getPhoneUICBase().getState().getPhoneState() == IPhoneCtrlEvents.EPhoneState.eInCall && !lbIsInCallGbTransfer && !bAnonymousCall) {
 				String str = LocalString.getStr(R.string.callTransfer) + " " + displayName;
 				CallLogEntry entry = new CallLogEntry(R.drawable.btn_transfer__comm_log_details, str);
 				entry.number = remotePartyExtension;
@@ -615,7 +616,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			
 			boolean lbIsIMFeature = mSettingsUiCtrl.checkAppFeature(ESetting.FeatureImps);
 			
-			if (lbIsIMFeature && mSettingsUiCtrl.getBool(ESetting.Sms) && lPrimaryAccount != null && lPrimaryAccount.getIsSms() && !bForefingCall) {
+			if (lbIsIMFeature && mSettingsUiCtrl.getBool(ESetting.Sms) && lPrimaryAccount != null && lPrimaryAccount.getIsSms() && !bAnonymousCall) {
 				CallLogEntry entry = new CallLogEntry(R.drawable.btn_sms_comm_log_details, LocalString.getStr(R.string.tSendSms));				
 				entry.action = SEND_SMS;
 				mCommLogEntries.add(entry);
@@ -623,7 +624,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			
 			// IM needs a linked contact id and a buddy at number@domain of the logged account.
 			if (lbIsIMFeature && mSettingsUiCtrl.getBool(ESetting.ImPresence) && lPrimaryAccount != null && lPrimaryAccount.getIsIMPresence() && mCommLogDataObject.getContactId() > -1
-					&& !bForefingCall) {
+					&& !bAnonymousCall) {
 
 				// check on the account domain if contact buddy is available
 				if (mBuddyUiCtrl.getBuddy(number + '@' + lPrimaryAccount.getDomain(), mAccountName) != null) {
@@ -886,9 +887,9 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 				// Non-numeric addresses get subtype -999 only when the softphone type setting is
 				// on; otherwise subtype 12 is used.
 				if (!Validator.isNumeric(number) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType)) {
-					lNumber.setSubType(-999);
+					lNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 				} else {
-					lNumber.setSubType(12);
+					lNumber.setSubType(Phone.TYPE_MAIN);
 				}
 
 				int liRemoveFrom = number.indexOf("@");
@@ -1285,9 +1286,9 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 			PhoneNumber lNumber = new PhoneNumber();
 			lNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
 			if (!Validator.isNumeric(aNumber) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType)) {
-				lNumber.setSubType(-999);
+				lNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 			} else {
-				lNumber.setSubType(2);
+				lNumber.setSubType(Phone.TYPE_MOBILE);
 			}
 			
 			lNumber.setNumber(aNumber);

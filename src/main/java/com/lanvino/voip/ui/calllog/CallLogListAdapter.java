@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,6 +51,7 @@ import com.lanvino.voip.ui.dialogs.accountselect.IAccountSelectDialogObserver;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlEvents;
+import com.lanvino.voip.uicontroller.commlog.CommLogs;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
@@ -538,7 +540,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         String nameFromCallLog = dataObj.getName();
         String accountDomain = dataObj.getAccount();
         String numberType = dataObj.getNumberType();
-        long duration = dataObj.getTime();
+        long callTime = dataObj.getTime();
         int action = dataObj.getAction();
         int status = dataObj.getCallStatus();
         int transfer = dataObj.getTransfer();
@@ -550,7 +552,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
 
         String contactName = null;
 
-        String durationStr = Utils.makeFormattedTimeString(new Date(duration));
+        String callTimeStr = Utils.makeFormattedTimeString(new Date(callTime));
 
         String fromwho = nameFromCallLog;
 
@@ -735,7 +737,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
             wrapper.getNumber().setText(contactName);
         }
 
-        wrapper.getDuration().setText(durationStr);
+        wrapper.getCallTime().setText(callTimeStr);
         wrapper.getLabel().setVisibility(View.VISIBLE);
         // The number type label is shown only for entries with a stored type and a positive
         // contact id. "Softphone" and "Home" are replaced by their localized strings.
@@ -849,7 +851,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         // The status indexes the same array and must be 0, 1 or 2 (incoming, outgoing, missed).
         wrapper.getCallTypeIcon().setImageDrawable(mArDrawables[status]);
         // status 2 is a missed call
-        if (status == 2)
+        if (status == CommLogs.CALL_MISSED)
         {
             wrapper.getFirstName().setTextColor(android.graphics.Color.RED);
             wrapper.getLastName().setTextColor(android.graphics.Color.RED);
@@ -949,7 +951,7 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         Log.d(LOG_TAG, "onClick. Account is: " + accountDomain);
 
         // action 3: call
-        if (action == 3)
+        if (action == CommLogs.ACTION_CALL)
         {
             final IUIController ui = mMainActivity.getUIController();
             if (!ui.getPhoneUICBase().getUICtrlEvents().call(number, accountDomain))
@@ -1028,9 +1030,9 @@ public class CallLogListAdapter extends BaseAdapter implements View.OnClickListe
         PhoneNumber num = new PhoneNumber();
         num.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
         if (!Validator.isNumeric(number) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType)) {
-            num.setSubType(-999);
+            num.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
         } else {
-            num.setSubType(2);
+            num.setSubType(Phone.TYPE_MOBILE);
         }
         num.setNumber(number);
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -267,9 +268,9 @@ public class CallLogListScreen extends AbstractCallLogScreen implements MenuItem
 		// Subtype -999 is used for a non-numeric address when HaveSoftphoneType is set; in every
 		// other case subtype 2 is used.
 		if (!isNumber && haveS) {
-			phoneNumber.setSubType(-999);
+			phoneNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 		} else {
-			phoneNumber.setSubType(2);
+			phoneNumber.setSubType(Phone.TYPE_MOBILE);
 		}
 		
         ContactFullInfo contactFullInfo = new ContactFullInfo();
@@ -996,7 +997,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements MenuItem
 					nicknameSMS = numberSMS;
 		}
 			// The session is only started on an SMS account that is registered. Otherwise a short
-			// toast is shown (0 is Toast.LENGTH_SHORT).
+			// toast is shown.
 			if (smsAccount != null && smsAccount.getBool(EAccSetting.IsSMS) && smsAccount.isRegistered()) {
 				ImSession session = mImUiCtrl.startImSession(
 						smsAccount.getStr(EAccSetting.Nickname), numberSMS,
@@ -1023,7 +1024,7 @@ public class CallLogListScreen extends AbstractCallLogScreen implements MenuItem
 						.makeCustText(
 								mMainActivity,
 								LocalString.getStr(com.google.android.gms.R.string.tNoBuddiesToastAccountsSMS),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 			}
 		}
             break;

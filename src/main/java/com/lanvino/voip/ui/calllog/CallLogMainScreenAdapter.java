@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -83,6 +84,7 @@ import com.lanvino.voip.ui.contacts.all.ContactDetailsScreen.ContactViewScreenTy
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlEvents;
+import com.lanvino.voip.uicontroller.commlog.CommLogs;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
@@ -433,7 +435,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			loItem.getNumber().setText(lsNumber);
 		}
 
-		loItem.getDuration().setText(lsDate);
+		loItem.getCallTime().setText(lsDate);
 		// The stored number type is shown only for entries linked to a contact (id > 0).
 		// "Softphone" and "Home" map to localized labels; anything else is shown as stored.
 		if ((lsNumberType != null && !TextUtils.isEmpty(lsNumberType))
@@ -516,7 +518,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 		loItem.getCallTypeIcon().setImageDrawable(mArDrawables[llCallStatus]);
 		// Status 2 is missed and drawn in red. Both branches set all three colors because recycled
 		// rows would keep the previous color.
-		if (llCallStatus == 2) { // missed
+		if (llCallStatus == CommLogs.CALL_MISSED) { // missed
 			int red = 0xFFFF0000;
 			loItem.getFirstName().setTextColor(red);
 			loItem.getLastName().setTextColor(red);
@@ -1095,9 +1097,9 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 			boolean haveSoftphone = mSettingsUiCtrl
 					.getBool(ESetting.HaveSoftphoneType);
 			if (haveSoftphone) {
-				lNumber.setSubType(-999); // softphone number type
+				lNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE); // softphone number type
 			} else {
-				lNumber.setSubType(2);
+				lNumber.setSubType(Phone.TYPE_MOBILE);
 			}
 
 			ContactFullInfo lContact = new ContactFullInfo();
@@ -2225,7 +2227,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 		if (aContactsFullInfo.isFacebookOnly() == false) {
 			PhoneNumber lNumber = new PhoneNumber();
 			lNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-			lNumber.setSubType(2);
+			lNumber.setSubType(Phone.TYPE_MOBILE);
 			lNumber.setNumber(aNumber);
 			aContactsFullInfo.getPhones().add(lNumber);
 			mMainActivity.getUIController().getContactsUICBase()
@@ -2308,7 +2310,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 	}
 
 	@Override
-	public void onPktLossInfo(int mos) {
+	public void onPktLossInfo(int lossRate) {
 	}
 
 	@Override
@@ -2316,7 +2318,7 @@ public class CallLogMainScreenAdapter extends BaseAdapter
 	}
 
 	@Override
-	public void onSetPhoneNumber(String callers) {
+	public void onSetPhoneNumber(String number) {
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -43,6 +44,7 @@ import com.lanvino.voip.ui.contact.ContactsAddToExisting;
 import com.lanvino.voip.ui.contact.EBuddyScreen;
 import com.lanvino.voip.ui.contacts.base.interfaces.IContactsAddToExistingCallback;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
+import com.lanvino.voip.uicontroller.commlog.CommLogs;
 import com.lanvino.voip.uicontroller.commlog.ICommLogUICtrlEvents;
 import com.lanvino.voip.uicontroller.commlog.ICommLogUICtrlObserver;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
@@ -248,7 +250,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
         
         mAccountName = mCommLogDataObject.getAccount(); 	        
 		// call status 2 is a missed call, which has no duration
-		if(callstat == 2) {
+		if(callstat == CommLogs.CALL_MISSED) {
 			mCallDuration.setVisibility(View.GONE);
 		} else {
 			mCallDuration.setVisibility(View.VISIBLE);
@@ -489,7 +491,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
 
 			PhoneNumber lNumber = new PhoneNumber();
 			lNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-			lNumber.setSubType(-999);
+			lNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 			lNumber.setNumber(number);
 			
 			ContactFullInfo lContact = new ContactFullInfo();
@@ -641,7 +643,7 @@ public class CommLogDetailScreen2 extends CommLogBaseScreen implements ICommLogU
 		// Number to Add to the Existing Account.
 		PhoneNumber lPhoneNumber = new PhoneNumber();
 		lPhoneNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-		lPhoneNumber.setSubType(2);
+		lPhoneNumber.setSubType(Phone.TYPE_MOBILE);
 		lPhoneNumber.setNumber(aNumber);
 		aContactsFullInfo.getPhones().add(lPhoneNumber);
 		

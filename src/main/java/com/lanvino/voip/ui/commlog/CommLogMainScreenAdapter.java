@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -295,7 +296,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 		
 		wrapper.getContactName().setText(lsName);
 		wrapper.getNumber().setText(lsNumber);
-		wrapper.getDuration().setText(lsDatum);
+		wrapper.getCallTime().setText(lsDatum);
 		wrapper.getLabel().setText(numberType);
 		wrapper.getCallRecordedIndicator().setVisibility(
 				 RecordingUtils.recordingFileExistsFromCallLog(commLogDataObject.getId())?
@@ -608,7 +609,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
 			{
 				PhoneNumber lNumber = new PhoneNumber();
 				lNumber.setNumber(number);
-				lNumber.setSubType(-999);
+				lNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 				
 				ContactFullInfo lContact = new ContactFullInfo();
 				lContact.getPhones().add(lNumber);
@@ -1368,7 +1369,7 @@ AdapterView.OnItemClickListener, View.OnCreateContextMenuListener
         PhoneNumber lNumber = new PhoneNumber();
         
         lNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-        lNumber.setSubType(2);
+        lNumber.setSubType(Phone.TYPE_MOBILE);
         lNumber.setNumber(aNumber);
         aContactsFullInfo.getPhones().add(lNumber);
 		EBuddyScreen showed;

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.Menu;
@@ -84,6 +85,7 @@ import com.lanvino.voip.ui.im.conversation.ImConversationScreen;
 import com.lanvino.voip.ui.navigation.screen.NavigationScreen;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.calllog.ICallLogUiCtrlObserver;
+import com.lanvino.voip.uicontroller.commlog.CommLogs;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlObserver;
@@ -526,11 +528,11 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		// else gets 2. onExistingContactSelected applies the same rule.
 		if(!Validator.isNumeric(aNumber) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType))
 		{
-			phoneNumber.setSubType(-999);
+			phoneNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 		}
 		else
 		{
-			phoneNumber.setSubType(2);
+			phoneNumber.setSubType(Phone.TYPE_MOBILE);
 		}
 
 		phoneNumber.setNumber(aNumber);				
@@ -1276,7 +1278,7 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		setPresenceIcon(fPhoneContactSource);
 		
 		// missed calls have no duration
-    	if(callStatus == 2)
+    	if(callStatus == CommLogs.CALL_MISSED)
     	{    		
     		mCallDuration.setVisibility(View.GONE);
     	} 
@@ -1980,11 +1982,11 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		phoneNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
 		if(!Validator.isNumeric(aNumber) && mSettingsUiCtrl.getBool(ESetting.HaveSoftphoneType))
 		{
-			phoneNumber.setSubType(-999);
+			phoneNumber.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 		}
 		else
 		{
-			phoneNumber.setSubType(2);
+			phoneNumber.setSubType(Phone.TYPE_MOBILE);
 		}
 		phoneNumber.setNumber(aNumber);
 		ContactFullInfo contactFullInfo = aContactFullInfo;
@@ -2131,9 +2133,9 @@ public class CallLogDetailsScreen extends AbstractCallLogScreen
 		}
 	}
 	@Override
-	public void onRequestPermissionsResult(int grantCode, String[] permissions, int[] grantResults) 
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
 	{
-		switch(grantCode)
+		switch(requestCode)
 		{
 			case 114:
 				// Only the first result is read, since each request asks for a single permission.

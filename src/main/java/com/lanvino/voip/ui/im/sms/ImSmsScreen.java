@@ -8,9 +8,11 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -208,11 +210,11 @@ implements View.OnClickListener,
         // A contact without a default number gets a toast and no chip.
         if(phonePair.phoneNumber != null) {
             String number = getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents().getFormattedNumber(phonePair.phoneNumber.getNumber(),false);
-            String destination =  phonePair.phoneNumber.getSubTypeString();
+            String destinationLabel =  phonePair.phoneNumber.getSubTypeString();
             // A missing data id is passed as 0.
             long dataId = ((phonePair.phoneNumber.getDataId() == null) ? 0 : phonePair.phoneNumber.getDataId());
 
-            RecipientEntry recipientEntry = RecipientEntry.constructTopLevelEntry(name, type, number, 0, destination, (long) phonePair.contactData.getId(), dataId, phonePair.contactData.getPhotoURI().toString(), true, false);
+            RecipientEntry recipientEntry = RecipientEntry.constructTopLevelEntry(name, type, number, 0, destinationLabel, (long) phonePair.contactData.getId(), dataId, phonePair.contactData.getPhotoURI().toString(), true, false);
             mScreen.getMessageTo().createChip(number, recipientEntry);
         } else {
             CustomToast.makeCustText(getMainActivity(), R.string.tNoDefaultNumberDefined, Toast.LENGTH_SHORT).show();
@@ -526,7 +528,7 @@ implements View.OnClickListener,
         if(mContactId == -1L){
             PhoneNumber phoneNumber = new PhoneNumber();
             phoneNumber.setMainType(PhoneNumber.EPhoneNumberType.ePhoneNumber);
-            phoneNumber.setSubType(2);
+            phoneNumber.setSubType(Phone.TYPE_MOBILE);
             phoneNumber.setNumber(mSelectedText);
             ContactFullInfo fullInfo = new ContactFullInfo();
             fullInfo.setDisplayName("");
@@ -551,9 +553,9 @@ implements View.OnClickListener,
         int maxRecipients = mSettingsUICtrl.getInt(ESetting.MaxSmsRecipients);
         // Over the maximum, input type 0 leaves the recipient field unable to take typed input.
         if(mScreen.getMessageTo().getRecipientsCount() > maxRecipients) {
-           mScreen.getMessageTo().setInputType(0);
+           mScreen.getMessageTo().setInputType(InputType.TYPE_NULL);
         } else {
-            int inputType = 131216;
+            int inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
             mScreen.getMessageTo().setInputType(inputType);
         }
     }
@@ -715,16 +717,16 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void onCallQualityChanged(int aBadNetwork) {
+    public void onCallQualityChanged(int aQuality) {
     }
 
     @Override
     public void onCannedIMChosen(String aTxt) {
-        boolean is;
-        is = mScreen.getMessageText().getText().toString().trim().length() > 0;
+        boolean hasText;
+        hasText = mScreen.getMessageText().getText().toString().trim().length() > 0;
 
         // A newline separates the canned text only when the field already holds non-blank text.
-        if (is)
+        if (hasText)
             mScreen.getMessageText().append("\n");
         mScreen.getMessageText().append(aTxt);
         dismissDialog(mCannedMsgsDialog);
@@ -1158,7 +1160,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void onPktLossInfo(int packetsCount)
+    public void onPktLossInfo(int lossRate)
     {
     }
 
