@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.phone;
 
 import android.graphics.drawable.Drawable;
+import android.media.ToneGenerator;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -190,7 +191,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 				mEditText.setText( textEditBox );
 				mEditText.setSelection( cursorPos + 1 );
 				// Every key passes the same value to playDTMF, whatever the digit.
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		}
 		else if (v.getId() == R.id.ib1_AddCall)
@@ -200,7 +201,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 				mEditText.setText( textEditBox );
 				mEditText.setSelection( cursorPos + 1 );
 
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		}
 		else if (v.getId() == R.id.ib2_AddCall)
@@ -209,7 +210,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 				textEditBox.insert(cursorPos, "2");
 				mEditText.setText( textEditBox );
 				mEditText.setSelection( cursorPos + 1 );
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		}
 		else if (v.getId() == R.id.ib3_AddCall)
@@ -218,7 +219,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 				textEditBox.insert(cursorPos, "3");
 				mEditText.setText( textEditBox );
 				mEditText.setSelection( cursorPos + 1 );
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		}
 		else if (v.getId() == R.id.ib4_AddCall)
@@ -227,7 +228,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 				textEditBox.insert(cursorPos, "4");
 				mEditText.setText( textEditBox );
 				mEditText.setSelection( cursorPos + 1 );
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		}
 		else if (v.getId() == R.id.ib5_AddCall)
@@ -236,7 +237,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 				textEditBox.insert(cursorPos, "5");
 				mEditText.setText( textEditBox );
 				mEditText.setSelection( cursorPos + 1 );
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		}
 		else if (v.getId() == R.id.ib6_AddCall)
@@ -245,7 +246,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 				textEditBox.insert(cursorPos, "6");
 				mEditText.setText( textEditBox );
 				mEditText.setSelection( cursorPos + 1 );
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		}
 		else if (v.getId() == R.id.ib7_AddCall)
@@ -254,7 +255,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 				textEditBox.insert(cursorPos, "7");
 				mEditText.setText( textEditBox );
 				mEditText.setSelection( cursorPos + 1 );
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		}
 		else if (v.getId() == R.id.ib8_AddCall)
@@ -263,7 +264,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 				textEditBox.insert(cursorPos, "8");
 				mEditText.setText( textEditBox );
 				mEditText.setSelection( cursorPos + 1 );
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		}
 		else if (v.getId() == R.id.ib9_AddCall)
@@ -272,7 +273,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 				textEditBox.insert(cursorPos, "9");
 				mEditText.setText( textEditBox );
 				mEditText.setSelection( cursorPos + 1 );
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		}
 		else if (v.getId() == R.id.ibAsterisk_AddCall)
@@ -281,7 +282,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 				textEditBox.insert(cursorPos, "*");
 				mEditText.setText( textEditBox );
 				mEditText.setSelection( cursorPos + 1 );
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		}
 		else if (v.getId() == R.id.ibHash_AddCall)
@@ -290,7 +291,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
 				textEditBox.insert(cursorPos, "#");
 				mEditText.setText( textEditBox );
 				mEditText.setSelection( cursorPos + 1 );
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		}
 		else
@@ -314,7 +315,7 @@ class AddCallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, V
                 textEditBox.insert(cursorPos, "+");
                 mEditText.setText(textEditBox);
                 mEditText.setSelection( cursorPos + 1 );
-                mPhoneTab.getUiController().playDTMF(24);
+                mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		}
 		return aRes;

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.phone;
 
 import android.graphics.drawable.Drawable;
+import android.media.ToneGenerator;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,7 +143,7 @@ class DtmfKeypadPhoneScreen2 extends PhoneScreen implements View.OnClickListener
 				return;
 			}
 			
-			mPhoneTab.getUiController().playDTMF(24);
+			mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 
 		}// end of else
 		

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.phone;
 
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.util.SparseArray;
 import android.view.View;
@@ -192,7 +193,7 @@ public class DtmfPanelHandler implements View.OnClickListener {
 					break;
 			}
 			entryView.setSelected(true);
-			this.mainActivity.getUIController().playDTMF(24);
+			this.mainActivity.getUIController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 		}
 		
 	}

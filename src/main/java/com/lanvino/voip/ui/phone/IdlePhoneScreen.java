@@ -5,6 +5,7 @@ import com.lanvino.common.controller.accounts.AccountsChangeInfo;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.media.ToneGenerator;
 import android.os.Build;
 import android.text.Editable;
 import android.text.Html;
@@ -379,84 +380,84 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "1");
 				mEditText.setText(textEditBox);
 				mEditText.setSelection(cursorPos+1);
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		} else if (v.getId() == R.id.button2) {
 			if (editBoxCurrentSize < editBoxMaxSize){
 				textEditBox.insert(cursorPos, "2");
 				mEditText.setText(textEditBox);
 				mEditText.setSelection(cursorPos+1);
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		} else if (v.getId() == R.id.button3) {
 			if (editBoxCurrentSize < editBoxMaxSize){
 				textEditBox.insert(cursorPos, "3");
 				mEditText.setText(textEditBox);
 				mEditText.setSelection(cursorPos+1);
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		} else if (v.getId() == R.id.button4) {
 			if (editBoxCurrentSize < editBoxMaxSize){
 				textEditBox.insert(cursorPos, "4");
 				mEditText.setText(textEditBox);
 				mEditText.setSelection(cursorPos+1);
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		} else if (v.getId() == R.id.button5) {
 			if (editBoxCurrentSize < editBoxMaxSize){
 				textEditBox.insert(cursorPos, "5");
 				mEditText.setText(textEditBox);
 				mEditText.setSelection(cursorPos+1);
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		} else if (v.getId() == R.id.button6) {
 			if (editBoxCurrentSize < editBoxMaxSize){
 				textEditBox.insert(cursorPos, "6");
 				mEditText.setText(textEditBox);
 				mEditText.setSelection(cursorPos+1);
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		} else if (v.getId() == R.id.button7) {
 			if (editBoxCurrentSize < editBoxMaxSize){
 				textEditBox.insert(cursorPos, "7");
 				mEditText.setText(textEditBox);
 				mEditText.setSelection(cursorPos+1);
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		} else if (v.getId() == R.id.button8) {
 			if (editBoxCurrentSize < editBoxMaxSize){
 				textEditBox.insert(cursorPos, "8");
 				mEditText.setText(textEditBox);
 				mEditText.setSelection(cursorPos+1);
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		} else if (v.getId() == R.id.button9) {
 			if (editBoxCurrentSize < editBoxMaxSize){
 				textEditBox.insert(cursorPos, "9");
 				mEditText.setText(textEditBox);
 				mEditText.setSelection(cursorPos+1);
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		} else if (v.getId() == R.id.buttonHash) {
 			if (editBoxCurrentSize < editBoxMaxSize){
 				textEditBox.insert(cursorPos, "#");
 				mEditText.setText(textEditBox);
 				mEditText.setSelection(cursorPos+1);
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		} else if (v.getId() == R.id.button0) {
 			if (editBoxCurrentSize < editBoxMaxSize){
 				textEditBox.insert(cursorPos, "0");
 				mEditText.setText(textEditBox);
 				mEditText.setSelection(cursorPos+1);
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		} else if (v.getId() == R.id.buttonAsterisk) {
 			if (editBoxCurrentSize < editBoxMaxSize){
 				textEditBox.insert(cursorPos, "*");
 				mEditText.setText(textEditBox);
 				mEditText.setSelection(cursorPos+1);
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		} else {
 			Log.e(LOG_TAG, "Unexpected Button " + v.getId());
@@ -536,7 +537,7 @@ class IdlePhoneScreen extends PhoneScreen implements View.OnClickListener, View.
 				textEditBox.insert(cursorPos, "+");
 				mEditText.setText(textEditBox);
 				mEditText.setSelection(cursorPos+1);
-				mPhoneTab.getUiController().playDTMF(24);
+				mPhoneTab.getUiController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 			}
 		}
 		else if (v.getId() == R.id.phone_backspace){

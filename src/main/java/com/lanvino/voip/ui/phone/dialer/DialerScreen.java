@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v7.appcompat.R;
@@ -302,7 +303,7 @@ public class DialerScreen extends BaseScreen implements OnClickListener, OnLongC
 						LocalString.getStr(com.google.android.gms.R.string.sbDataConnectionLost),
 						Toast.LENGTH_LONG).show();
 
-				getMainActivity().getUIController().playDTMF(24); // beep
+				getMainActivity().getUIController().playDTMF(ToneGenerator.TONE_PROP_BEEP); // beep
 
 			}
 		}
@@ -779,7 +780,7 @@ public class DialerScreen extends BaseScreen implements OnClickListener, OnLongC
 			phoneNumber.insert(0, vmNumber);
 			mDialer.edit.setText(phoneNumber);
 			mDialer.edit.setSelection(phoneNumber.length());
-			getMainActivity().getUIController().playDTMF(24);
+			getMainActivity().getUIController().playDTMF(ToneGenerator.TONE_PROP_BEEP);
 		}
 	}
 
