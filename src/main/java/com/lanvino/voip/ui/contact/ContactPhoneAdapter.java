@@ -1,4 +1,5 @@
 package com.lanvino.voip.ui.contact;
+import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.voip.ui.contacts.wrappers.NumberActionsItemWrapper;
 import com.lanvino.voip.ui.contacts.wrappers.BuddyVCardItemWrapper;
 
@@ -371,7 +372,7 @@ class ContactPhoneAdapter implements View.OnClickListener, IAccountChooserDialog
 		String number = mPhoneNumber.getNumber();
 		// Entries with subtype -999 are dialed exactly as stored. All others go through
 		// getSanitizedPhoneNumberWithDot first.
-		if (mPhoneNumber.getSubType()!=-999)
+		if (mPhoneNumber.getSubType()!=ContactFullInfo.SOFTPHONE_SUBTYPE)
 			 number = Validator.getSanitizedPhoneNumberWithDot(number);
 		
 		// On failure the phone controller's last error is shown in the status bar.

@@ -209,7 +209,7 @@ public class ContactsEditScreen extends BuddyBaseScreen implements View.OnClickL
 				if (lsPhoneNumber.contains("@")){
 					PhoneNumber lTmpPhone = new PhoneNumber();
 					lTmpPhone.setNumber(lsPhoneNumber);
-					lTmpPhone.setSubType(-999);
+					lTmpPhone.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 					loExtensionDomainList.add(lTmpPhone);
 					continue;
 				}
@@ -219,7 +219,7 @@ public class ContactsEditScreen extends BuddyBaseScreen implements View.OnClickL
 				
 				if (loAccounts.isEmpty()) {
 					PhoneNumber lTmpPhone = new PhoneNumber();
-					lTmpPhone.setSubType(-999);
+					lTmpPhone.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 					lTmpPhone.setNumber(lsPhoneNumber);
 					loExtensionDomainList.add(lTmpPhone);
 				} else {
@@ -229,7 +229,7 @@ public class ContactsEditScreen extends BuddyBaseScreen implements View.OnClickL
 							loDomainList.add(tAccount.getDomain());
 							String lsUri = String.format("%s@%s", lsPhoneNumber, tAccount.getDomain());
 							PhoneNumber lTmpPhone = new PhoneNumber();
-							lTmpPhone.setSubType(-999);
+							lTmpPhone.setSubType(ContactFullInfo.SOFTPHONE_SUBTYPE);
 							lTmpPhone.setNumber(lsUri);
 							loExtensionDomainList.add(lTmpPhone);
 						}
@@ -269,7 +269,7 @@ public class ContactsEditScreen extends BuddyBaseScreen implements View.OnClickL
 	 */
 	@Override
 	public void onSoftphoneDeleted(PhoneNumber aNumber){
-		if (null != aNumber && aNumber.getSubType() == -999) {
+		if (null != aNumber && aNumber.getSubType() == ContactFullInfo.SOFTPHONE_SUBTYPE) {
 			changeSoftphone(aNumber.getNumber(), null);
 		}
 	}
@@ -278,14 +278,14 @@ public class ContactsEditScreen extends BuddyBaseScreen implements View.OnClickL
 	public void onSoftphoneSubTypeChanged(int newSubType, PhoneNumber aNumber){
 		// Acts only when the subtype becomes -999; the button is then cleared if it shows that
 		// number.
-		if (null != aNumber && newSubType == -999 && aNumber.getSubType() != -999) {
+		if (null != aNumber && newSubType == ContactFullInfo.SOFTPHONE_SUBTYPE && aNumber.getSubType() != ContactFullInfo.SOFTPHONE_SUBTYPE) {
 			changeSoftphone(aNumber.getNumber(), null);
 		}
 	}
 	
 	@Override
 	public void onSoftphoneNumberChanged(String aOldNumber, PhoneNumber aNumber){
-		if (null != aNumber && aNumber.getSubType() == -999) {
+		if (null != aNumber && aNumber.getSubType() == ContactFullInfo.SOFTPHONE_SUBTYPE) {
 			changeSoftphone(aOldNumber, aNumber.getNumber());
 		}
 	}

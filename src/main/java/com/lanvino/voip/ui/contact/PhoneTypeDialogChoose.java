@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.util.LocalString;
 import com.lanvino.voip.R;
 
@@ -63,7 +64,7 @@ class PhoneTypeDialogChoose implements DialogInterface.OnClickListener
         
         PhoneSubType lSubType = new PhoneSubType();
         // The softphone entry uses -999, which none of the other entries use.
-        lSubType.Code = -999;
+        lSubType.Code = ContactFullInfo.SOFTPHONE_SUBTYPE;
         lSubType.Name = LocalString.getStr(R.string.tPhoneTypeSoftphone);
         lPhoneSubType.add(lSubType);
         

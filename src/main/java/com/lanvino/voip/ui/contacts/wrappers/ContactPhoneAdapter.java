@@ -341,7 +341,7 @@ public class ContactPhoneAdapter implements OnClickListener, IAccountSelectDialo
 		String buddyNumber = mPhoneNumber.getNumber();
 		// Only plain phone numbers are sanitized. SIP, IM and discovery addresses and entries with
 		// subtype -999 are dialed as stored.
-		if (!(mPhoneNumber.getSubType() == -999
+		if (!(mPhoneNumber.getSubType() == ContactFullInfo.SOFTPHONE_SUBTYPE
 				|| mPhoneNumber.getMainType() == PhoneNumber.EPhoneNumberType.eSipAddress
 				|| mPhoneNumber.getMainType() == PhoneNumber.EPhoneNumberType.eImCustom
 				|| mPhoneNumber.getMainType() == PhoneNumber.EPhoneNumberType.eDiscovery))
@@ -669,7 +669,7 @@ public class ContactPhoneAdapter implements OnClickListener, IAccountSelectDialo
 			}
 
 			// sanitize only plain phone numbers, not SIP or IM addresses
-			if (!(mPhoneNumber.getSubType() == -999
+			if (!(mPhoneNumber.getSubType() == ContactFullInfo.SOFTPHONE_SUBTYPE
 					|| mPhoneNumber.getMainType() == PhoneNumber.EPhoneNumberType.eSipAddress
 					|| mPhoneNumber.getMainType() == PhoneNumber.EPhoneNumberType.eImCustom))
 			{
@@ -722,7 +722,7 @@ public class ContactPhoneAdapter implements OnClickListener, IAccountSelectDialo
 		String buddyNumber = mPhoneNumber.getNumber();
 		// Uses the same sanitizing rule as callNumber. Unlike callNumber, this path records no
 		// LDAP contact type and shows no wait dialog.
-		if (!(mPhoneNumber.getSubType() == -999
+		if (!(mPhoneNumber.getSubType() == ContactFullInfo.SOFTPHONE_SUBTYPE
 				|| mPhoneNumber.getMainType() == PhoneNumber.EPhoneNumberType.eSipAddress
 				|| mPhoneNumber.getMainType() == PhoneNumber.EPhoneNumberType.eImCustom
 				|| mPhoneNumber.getMainType() == PhoneNumber.EPhoneNumberType.eDiscovery))
