@@ -119,7 +119,7 @@ public class NotificationsUiController extends SpecUICtrl<INotificationsUiContro
      */
     private boolean mNotificationsFirstTimeLoggedOut = true;
 
-    public NotificationsUiController(IUIController uiCtrl, IRealCtrlBase<IControllerObserver, IController> statesBase) {
+    public NotificationsUiController(IUIController uiCtrl, IRealCtrlBase<IControllerObserver, IController> controller) {
         mUICtrl = uiCtrl;
         mAppContext = mUICtrl.getContext().getApplicationContext();
         // Declares the accounts and phone controllers as dependencies of this controller.
