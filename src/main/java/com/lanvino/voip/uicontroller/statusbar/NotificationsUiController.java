@@ -171,14 +171,14 @@ public class NotificationsUiController extends SpecUICtrl<INotificationsUiContro
         }
 
         // add dial
-        Intent title = new Intent(mAppContext, MainActivity.class);
-        title.setAction(android.content.Intent.ACTION_DIAL);
-        title.setData(Uri.parse("cpctel:" + number + "?dial"));
-        title.putExtra("CLEAR_MISSED_CALL_NOTIFICATION", true);
+        Intent dialIntent = new Intent(mAppContext, MainActivity.class);
+        dialIntent.setAction(android.content.Intent.ACTION_DIAL);
+        dialIntent.setData(Uri.parse("cpctel:" + number + "?dial"));
+        dialIntent.putExtra("CLEAR_MISSED_CALL_NOTIFICATION", true);
 
         // The dial and SMS intents both use request code 0 but differ in action, so they remain
         // separate PendingIntents. FLAG_ONE_SHOT lets each one fire only once.
-        PendingIntent dialPendingIntent = PendingIntent.getActivity(mAppContext, 0, title, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent dialPendingIntent = PendingIntent.getActivity(mAppContext, 0, dialIntent, PendingIntent.FLAG_ONE_SHOT);
         builder.addAction(new NotificationCompat.Action(R.drawable.btn_call__comm_log_details, LocalString.getStr(com.google.android.gms.R.string.callLog), dialPendingIntent));
 
         // sms
