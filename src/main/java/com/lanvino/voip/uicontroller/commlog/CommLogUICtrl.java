@@ -436,14 +436,14 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 	@Override
 	public void onPhoneUIShutdown() {}
 	@Override
-	public void onPoorNetworkQuality(boolean isVideo) {}
+	public void onPoorNetworkQuality(boolean poor) {}
 	@Override
 	public void onGoodQualityProven() {}
 	@Override
 	public void onPktLossInfo(int percentLoss) {}
 	
 	@Override
-	public void onNoAudioFix(CallData data, INetworkCtrlObserver.EConnType name) {}
+	public void onNoAudioFix(CallData data, INetworkCtrlObserver.EConnType connType) {}
 	
 	@Override
 	public void onNewCommLog(ICommLog commLog) {

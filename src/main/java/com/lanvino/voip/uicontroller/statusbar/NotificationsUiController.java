@@ -909,17 +909,17 @@ public class NotificationsUiController extends SpecUICtrl<INotificationsUiContro
     }
 
     @Override
-    public void onPoorNetworkQuality(boolean managedToFix) {
+    public void onPoorNetworkQuality(boolean poor) {
     
     }
 
     @Override
-    public void onSetPhoneNumber(String message) {
+    public void onSetPhoneNumber(String number) {
     
     }
 
     @Override
-    public void onSetAddCallPhoneNumber(String message) {
+    public void onSetAddCallPhoneNumber(String number) {
     
     }
 
