@@ -178,8 +178,8 @@ public class CallLogUiCtrl
 	}
 
 	@Override
-	public void deleteLog(int localContactId, String remotePhoneNumber, int callType) {
-		mCommLogCtrlEvents.deleteLog(localContactId, remotePhoneNumber, callType);
+	public void deleteLog(int id, String recordingFile, int callType) {
+		mCommLogCtrlEvents.deleteLog(id, recordingFile, callType);
 	}
 
 	@Override
@@ -198,8 +198,8 @@ public class CallLogUiCtrl
 	}
 
 	@Override
-	public boolean deleteRecordingFile(int localContactId, String remotePhoneNumber) {
-		return mCommLogCtrlEvents.deleteRecordingFile(localContactId, remotePhoneNumber);
+	public boolean deleteRecordingFile(int id, String recordingFile) {
+		return mCommLogCtrlEvents.deleteRecordingFile(id, recordingFile);
 	}
 
 	void fireOnCursorRefreshed(){
@@ -229,8 +229,8 @@ public class CallLogUiCtrl
 	}
 
 	@Override
-	public CallLogDataObject getCallLogItem(int id) {
-		return mCommLogCtrlEvents.getCommLogItem(id);
+	public CallLogDataObject getCallLogItem(int position) {
+		return mCommLogCtrlEvents.getCommLogItem(position);
 	}
 
 	@Override
@@ -429,8 +429,8 @@ public class CallLogUiCtrl
 	}
 
 	@Override
-	public int updateContactIdByPhoneNumberAndName(String remotePhoneNumber, String contactName, long contactId) {
-		return mCommLogCtrlEvents.updateContactIdByPhoneNumberAndName( remotePhoneNumber, contactName, contactId);
+	public int updateContactIdByPhoneNumberAndName(String name, String number, long contactId) {
+		return mCommLogCtrlEvents.updateContactIdByPhoneNumberAndName( name, number, contactId);
 	}
 
 	@Override
@@ -459,8 +459,8 @@ public class CallLogUiCtrl
 	}
 
 	@Override
-	public int updateNumberType(String phoneNumber, int type) {
-		return mCommLogCtrlEvents.updateNumberType(phoneNumber, type);
+	public int updateNumberType(String numberType, int contactId) {
+		return mCommLogCtrlEvents.updateNumberType(numberType, contactId);
 	}
 
 	@Override
