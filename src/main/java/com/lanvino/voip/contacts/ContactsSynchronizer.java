@@ -21,6 +21,6 @@ class ContactsSynchronizer implements Runnable
 	{
 		ContactsHelper.retrieveData(false);
 		Log.d("ContactsSynchronizer", "Retriving done!");
-		mHandler.sendMessage(mHandler.obtainMessage(110));
+		mHandler.sendMessage(mHandler.obtainMessage(ContactsHelper.SYNC_FINISHED));
 	}
 }
