@@ -474,7 +474,7 @@ public abstract class ContactScreen<TUiControllerConcrete extends IUIControllerB
 			case EFilterContact:
 				// Dialog index 0 is the Bria filter and 1 is all contacts, matching the
 				// FILTER_*_ID constants. For example, getFilter() true gives 0.
-				int val = mConctactViewAdapter.getFilter()? 0 : 1;		
+				int val = mConctactViewAdapter.getFilter()? FILTER_BRIA_CONTACTS_ID : FILTER_ALL_CONTACTS_ID;		
 			
 				// The dialog is built once and reused. val only sets the checked item on first
 				// creation.
