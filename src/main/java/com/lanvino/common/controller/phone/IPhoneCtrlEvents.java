@@ -42,7 +42,7 @@ public interface IPhoneCtrlEvents {
 	 */
 	String callVoiceMail(String accountNickname);
 
-	int prefixCall(String prefix, String number, String accountNickname);
+	int prefixCall(String number, String accountNickname, String displayName);
 
 	boolean grabCall(String target, String accountNickname);
 
