@@ -28,6 +28,7 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SRVRecord;
 import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.Type;
 import com.lanvino.common.suainterface.BriaTimerWrapper;
 import com.lanvino.common.suainterface.RegistrationManager;
 import com.lanvino.common.util.Base64;
@@ -299,7 +300,7 @@ public abstract class XmppManager extends ImManager
                 try {
                     String str = "_xmpp-client._tcp." + aDomain;
                     // 33 is the SRV record type
-                    Lookup lookup = new Lookup(str, 33);
+                    Lookup lookup = new Lookup(str, Type.SRV);
                     Record[] records = lookup.run();
                     // With no SRV answer, records is null and the account domain is used
                     // unchanged.
