@@ -208,7 +208,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 	}
 
 	
-	private void doRegistration(String accName,  String username, String data, boolean register) {
+	private void doRegistration(String accName,  String authCode, String data, boolean register) {
 		new AsyncTask<Void, Void, Boolean>() {
 			
 			@Override
@@ -231,7 +231,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 					Log.d(LCAT, "Attempt #" + i +  " to register account: " + accName);
 				
 					try {
-						post(serverUrl, username, data);
+						post(serverUrl, authCode, data);
 						return true;
 					}
 					catch (Exception e) {
@@ -370,7 +370,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 		return jsonObject.toString();
 	}
 	
-	private void post(String endpoint,  String username, String body) throws Exception
+	private void post(String endpoint,  String authCode, String body) throws Exception
 	{
 		HttpURLConnection conn= null;
 
@@ -388,7 +388,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
 			conn.setInstanceFollowRedirects(false);
 			conn.setRequestMethod("POST");
 
-			conn.setRequestProperty("Authorization", "Basic " + username);
+			conn.setRequestProperty("Authorization", "Basic " + authCode);
 			
 			conn.setDoOutput( true);
 			conn.setRequestProperty( "Content-Type", "application/json");
