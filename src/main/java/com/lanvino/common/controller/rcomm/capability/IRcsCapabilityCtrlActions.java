@@ -12,8 +12,8 @@ public interface IRcsCapabilityCtrlActions {
 	/** The account RCS runs on, null when there is none. */
 	Account getRcsAccount();
 	boolean isRcsAccount(Account aAccount);
-	boolean checkRcsCapability(String aNumber, String aContactName, ERcsCapability aCapability);
-	boolean isContactRcsCapable(int contactId, String aNumber);
+	boolean checkRcsCapability(String aNumber, String aAccountNickname, ERcsCapability aCapability);
+	boolean isContactRcsCapable(int contactId, String aAccountNickname);
 	void removeContact(int contactId);
 	/** @param contacts address to the ids of the contacts that have it */
 	void synchronizeAllContacts(HashMap<String, ArrayList<Integer>> contacts);

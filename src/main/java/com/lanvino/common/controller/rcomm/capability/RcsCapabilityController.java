@@ -144,22 +144,22 @@ public class RcsCapabilityController extends RCtrlBase<IRcsCapabilityCtrlObserve
     * Checks the local cache for the RCS capabilities of a specific contact number.
     * */
     @Override
-    public boolean checkRcsCapability(String aNumber, String aContactName, ERcsCapability aCapability)
+    public boolean checkRcsCapability(String aNumber, String aAccountNickname, ERcsCapability aCapability)
     {
-        return mCache.checkRcsCapability(aNumber, aContactName, aCapability);
+        return mCache.checkRcsCapability(aNumber, aAccountNickname, aCapability);
     }
     
     /**
      * Checks the local cache to check if contact is RCS capable.
      * 
      * @param contactId Contact id
-     * @param aNumber The number or sip address of the contact
+     * @param aAccountNickname The nickname of the account, or null
      * @return True if contact is RCS capable
      */
     @Override
-    public boolean isContactRcsCapable(int contactId, String aNumber)
+    public boolean isContactRcsCapable(int contactId, String aAccountNickname)
     {
-        return mCache.isContactRcsCapable(contactId, aNumber);
+        return mCache.isContactRcsCapable(contactId, aAccountNickname);
     }
 
     @Override
