@@ -346,13 +346,13 @@ public class RemoteSyncController extends RCtrlBase<IRemoteSyncCtrlObserver, IRe
                 String[] tmp = uniqueId.split(":");
 
                 if (tmp.length >= 4 && (tmp.length % 2 == 0)) {
-                    String lastIdPart = "";
+                    String externalIdPart = "";
                     for (int i = 0; i < tmp.length/2; i++) {
-                        lastIdPart += tmp[i] + ":";
+                        externalIdPart += tmp[i] + ":";
                     }
 
-                    lastIdPart = lastIdPart.substring(0, lastIdPart.length() - 1);
-                    externalId = lastIdPart;
+                    externalIdPart = externalIdPart.substring(0, externalIdPart.length() - 1);
+                    externalId = externalIdPart;
 
                     String threadIdPart = "";
                     for (int i = tmp.length / 2; i < tmp.length; i++) {
