@@ -1151,7 +1151,7 @@ IPhoneCtrlObserver, ISettingsCtrlActions, IAccountTemplatesObserver, IItspObserv
 	}
 
 	@Override
-	public void onPoorNetworkQuality(boolean aIsConnGood) {
+	public void onPoorNetworkQuality(boolean aIsConnPoor) {
 	}
 
 	@Override
@@ -1187,7 +1187,7 @@ IPhoneCtrlObserver, ISettingsCtrlActions, IAccountTemplatesObserver, IItspObserv
 	public void OnNewCommLog(ICommLog commLog) {}
 
 	@Override
-	public void OnPktLossInfo(int timePeriod) {}
+	public void OnPktLossInfo(int lossPercent) {}
 
 	@Override
 	public void OnGoodQualityProven() {}
