@@ -530,10 +530,10 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 	}
 
 	@Override
-	public void onCallListChanged(int confId, ECallListChangeType changeType) {
+	public void onCallListChanged(int callId, ECallListChangeType changeType) {
 		if (changeType == ECallListChangeType.Add) {
-			VideoData vd = new VideoData(confId);
-			CallData call = mCallManager.getCall(confId);
+			VideoData vd = new VideoData(callId);
+			CallData call = mCallManager.getCall(callId);
 			// If the account is not found, send-local-video keeps the VideoData default.
 			Account account = mController.getAccountsCtrl().getEvents().getAccount(call.getAccountNickname());
 
@@ -547,7 +547,7 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 					vd.setSendLocalVideo(sendVideo);
 				}
 			} else {
-				Log.w(LOG_TAG, "onCallListChanged - could not get account for call with id: " + confId);
+				Log.w(LOG_TAG, "onCallListChanged - could not get account for call with id: " + callId);
 			}
 			// Video already inited on the call overrides the account's auto-send choice.
 			if (call.isVideoLocalInited()) {
@@ -561,7 +561,7 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 			// Stepping i back after a removal keeps the next entry from being skipped. Every entry
 			// for this id is removed, and only the other calls count toward active video.
 			for (int i = 0; i < mVideoDataList.size(); i++) {
-				if (mVideoDataList.get(i).getCallId() == confId) {
+				if (mVideoDataList.get(i).getCallId() == callId) {
 					mVideoDataList.remove(i);
 					i--;
 				} else if (mVideoDataList.get(i).getState() == VideoData.EVideoState.Started || mVideoDataList.get(i).getState() == VideoData.EVideoState.Inited) {
@@ -571,7 +571,7 @@ public class VideoController extends RCtrlBase<IVideoCtrlObserver, IVideoCtrlEve
 			if (!hasActiveVideo) {
 				Log.d(LOG_TAG,"onCallListChanged Not sending video so stopcapturing");
 				// stopCapturing does not use the call id. Capture stops for every call.
-				stopCapturing(confId);
+				stopCapturing(callId);
 			}
 		} else {
 			Log.w(LOG_TAG, "onCallListChanged - unknown change type: " + changeType.name());
