@@ -778,9 +778,9 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
             } catch (UnsupportedEncodingException e) {
                 Log.w(LOG_TAG, "UnsupportedEncodingException");
             }
-            String trimmedNote = String.format("%s%s%s", presenceCode, "#!#!#", note);
+            String presenceData = String.format("%s%s%s", presenceCode, "#!#!#", note);
             SettingsCtrl.SettingsUpdateTransaction settingsTransaction = mSettingsCtrl.startUpdateTransaction();
-            settingsTransaction.set(ESetting.ImPresenceData, trimmedNote);
+            settingsTransaction.set(ESetting.ImPresenceData, presenceData);
             settingsTransaction.commitUpdates();
         }
     }
