@@ -748,10 +748,8 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
             // stays "".
             if (arr.length > 1) {
                 try {
-                    String value;
                     String decodedVal;
-                    value = arr[1];
-                    decodedVal = URLDecoder.decode(value, "UTF-8");
+                    decodedVal = URLDecoder.decode(arr[1], "UTF-8");
                     arr[1] = decodedVal;
                 } catch (UnsupportedEncodingException e) {
                     Log.w(LOG_TAG, "UnsupportedEncodingException");
