@@ -336,8 +336,7 @@ public abstract class XmppManager extends ImManager
 
                 String host = domain;
                 if (ipaddr != null) host = ipaddr.toString();
-                final String fhost = host;
-                Log.d(LOG_TAG, "Connecting to " + fhost);
+                Log.d(LOG_TAG, "Connecting to " + host);
                 
                 // Runs on the XmppConnection thread. The value XmppConnect returns is not
                 // inspected.
