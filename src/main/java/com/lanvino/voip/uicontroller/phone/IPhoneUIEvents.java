@@ -64,7 +64,7 @@ public interface IPhoneUIEvents {
 	void callBack(String aNumber);
 	void transfer(int aCurrentCallId, String aCurrentCallNickname, String aNumberToCall, boolean aBlindXfer);
 	int getGenbandSpecificCallCode();
-	boolean prefixCall(String prefix, String number, String account);
+	boolean prefixCall(String number, String accountNickname, String displayName);
 	boolean call(String aNumber, String aAccount);
 	boolean call(String aNumber, String aAccount, String displayName);
 	boolean callWithCallingMode(String aNumber, String aAccount, String displayName, boolean isEncrypted, boolean supportConf, boolean supportVideo, int callingMode);

@@ -542,9 +542,9 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
     	return mPhoneController.getGenbandSpecificCallCode();
     }
 
-    public boolean prefixCall(String prefix, String number, String account) {
+    public boolean prefixCall(String number, String accountNickname, String displayName) {
     	// The controller returns 0 on failure; any other value counts as success.
-    	return mPhoneController.prefixCall(prefix, number, account)!= 0 ? true :false;
+    	return mPhoneController.prefixCall(number, accountNickname, displayName)!= 0 ? true :false;
     }
 
     /**
