@@ -1,6 +1,6 @@
 package com.solmetro.gt.icc;
 
 public interface ExtendedSubscriber {
-    void subscribeExtended(ExtendedMessageListener conn)
+    void subscribeExtended(ExtendedMessageListener listener)
             throws IccServiceException;
 }

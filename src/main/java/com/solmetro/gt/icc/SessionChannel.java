@@ -17,9 +17,9 @@ public interface SessionChannel extends IccChannel {
 
     RequestHandler getRegistry ();
 
-    void register (IccProvider found) ;
+    void register (IccProvider provider) ;
 
-    void unregister (IccProvider inbound) ;
+    void unregister (IccProvider provider) ;
 
     Subscriber getReceiver ();
 

@@ -1,5 +1,5 @@
 package com.solmetro.gt.icc;
 
 public interface Subscriber {
-    void subscribe(MessageListener conn) throws IccServiceException;
+    void subscribe(MessageListener listener) throws IccServiceException;
 }

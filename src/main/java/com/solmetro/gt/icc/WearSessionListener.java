@@ -5,9 +5,9 @@ import com.solmetro.gt.wearsupport.WearListener;
 public interface WearSessionListener extends WearListener {
     void onOpen();
 
-    void onCommand(IccCommand conn) throws IccServiceException;
+    void onCommand(IccCommand command) throws IccServiceException;
 
-    void onReply(IccReply resp) throws IccServiceException;
+    void onReply(IccReply reply) throws IccServiceException;
 
     void onMessage(String target, String message);
 }

@@ -85,7 +85,7 @@ public final class SideChannelSender {
 		return IccUtils.buildUri(dest, msgType, sessionId, url, annotations);
 	}
 
-	private int sendIntraDevice(String dest, IccTargetInfo sdkType,
+	private int sendIntraDevice(String dest, IccTargetInfo targetInfo,
 			String msgType, String sessionId,
 			String url, Map<String, Object> annotations) {
 
@@ -100,28 +100,28 @@ public final class SideChannelSender {
         Intent outBoundIntent = IccUtils.createIccIntent();
         outBoundIntent.setData(payload);
 
-        outBoundIntent.setPackage(sdkType.getPackageName());
+        outBoundIntent.setPackage(targetInfo.getPackageName());
 
 		boolean isService = false;
 		// ICC type "2" means the peer exports the ICC service, so the service is targeted
 		if (sessionId.equals("2")) {
-			outBoundIntent.setClassName(sdkType.getPackageName(), sdkType.getServiceName());
-			outBoundIntent.putExtra("android.intent.extra.BCC", sdkType.getServiceName());
+			outBoundIntent.setClassName(targetInfo.getPackageName(), targetInfo.getServiceName());
+			outBoundIntent.putExtra("android.intent.extra.BCC", targetInfo.getServiceName());
 			isService = true;
 		}
 
 		else {
-			if (sdkType.getActivityName() != null) {
+			if (targetInfo.getActivityName() != null) {
 				GTLog.log(16, TAG, "sendSideChannelData() dest activity:"
-						+ sdkType.getActivityName() + "\n");
+						+ targetInfo.getActivityName() + "\n");
 				GTLog.log(16, TAG, "sendSideChannelData() dest package:"
-						+ sdkType.getPackageName() + "\n");
-                outBoundIntent.setClassName(sdkType.getPackageName(),
-						sdkType.getActivityName());
+						+ targetInfo.getPackageName() + "\n");
+                outBoundIntent.setClassName(targetInfo.getPackageName(),
+						targetInfo.getActivityName());
 			} else {
 				GTLog.log(16, TAG, "sendSideChannelData() dest activity:"
 						+ IccActivity.class.getName() + "\n");
-                outBoundIntent.setClassName(sdkType.getPackageName(),
+                outBoundIntent.setClassName(targetInfo.getPackageName(),
 						IccActivity.class.getName());
 			}
             outBoundIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -134,7 +134,7 @@ public final class SideChannelSender {
 					16,
 					TAG,
 					"sendSideChannelData(): target app is: "
-							+ sdkType.getPackageName()
+							+ targetInfo.getPackageName()
 							+ ", sender is: "
 							+ context.getPackageName()
 							+ "\n");
@@ -172,7 +172,7 @@ public final class SideChannelSender {
 		return status;
 	}
 
-	public final int sendSideChannelData2(String dest, IccTargetInfo sdkType,
+	public final int sendSideChannelData2(String dest, IccTargetInfo targetInfo,
 			String msgType, String sessionId, String url,
 			Map<String, Object> annotations) {
         GTLog.log(16, TAG, "sendSideChannelData(): IN " + dest + " "
@@ -188,7 +188,7 @@ public final class SideChannelSender {
             result = sendWearMessage(dest, msgType, sessionId, url,
 					annotations);
 		} else {
-            result = sendIntraDevice(dest, sdkType, msgType, sessionId, url,
+            result = sendIntraDevice(dest, targetInfo, msgType, sessionId, url,
 					annotations);
 		}
 		return result;
@@ -226,26 +226,26 @@ public final class SideChannelSender {
 
 	public final IccTargetInfo checkSideChannel(String dest) {
 		boolean result = true;
-		IccTargetInfo sdkType;
+		IccTargetInfo targetInfo;
 		GTLog.log(16, TAG, "canSendSideChannelData(" + dest
 				+ ") IN\n");
         if (WearAddressUtil.isWearAddress(dest)) {
 			GTLog.log(16, TAG,
 					"canSendSideChannelData GDWear Message");
-            sdkType = new IccTargetInfo(true, dest, dest, null,
+            targetInfo = new IccTargetInfo(true, dest, dest, null,
                     dest);
 			result = false;
 		} else {
-			sdkType = IccTargetResolver.resolve(context, dest);
+			targetInfo = IccTargetResolver.resolve(context, dest);
 
-			if (sdkType.isValid() == false) {
+			if (targetInfo.isValid() == false) {
 				result = false;
 			}
 		}
 
 		GTLog.log(16, TAG, "canSendSideChannelData(" + dest
 				+ ") OUT: " + result + "\n");
-		return sdkType;
+		return targetInfo;
 	}
 
 	public final String getLocalNodeId() {
