@@ -14,10 +14,10 @@ public class ImSessionItemWrapper
 {
     private ImageView mJoynIcon;
     private ImageView mContactPrasence;
-    private TextView mContactStatus;
+    private TextView mLastMessageText;
     private TextView mContactFirstName;
     private TextView mContactLastName;
-    private TextView mLastMessage;
+    private TextView mLastMessageDate;
     private TextView mUnreadMessages;
 
     private View mBaseView;
@@ -72,25 +72,22 @@ public class ImSessionItemWrapper
 
     public TextView getLastMessageDate()
     {
-        if (mLastMessage == null)
+        if (mLastMessageDate == null)
         {
-            mLastMessage = (TextView) mBaseView.findViewById(R.id.im_session_item_tvLastMessageDate);
+            mLastMessageDate = (TextView) mBaseView.findViewById(R.id.im_session_item_tvLastMessageDate);
         }
 
-        return mLastMessage;
+        return mLastMessageDate;
     }
 
-    /**
-     * The last message text view is held in the mContactStatus field.
-     */
     public TextView getLastMessageText()
     {
-        if (mContactStatus == null)
+        if (mLastMessageText == null)
         {
-            mContactStatus = (TextView) mBaseView.findViewById(R.id.im_session_item_tvLastMessageText);
+            mLastMessageText = (TextView) mBaseView.findViewById(R.id.im_session_item_tvLastMessageText);
         }
 
-        return mContactStatus;
+        return mLastMessageText;
     }
 
     public TextView getUnreadMessages()
