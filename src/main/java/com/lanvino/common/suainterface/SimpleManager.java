@@ -141,8 +141,8 @@ public abstract class SimpleManager extends ImManager
 		{
 			// The message is dropped only when both global IM presence and SMS are off. Either one
 			// alone is enough to deliver it.
-			if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.ImPresence) == false
-					&& (mController.getSettingsCtrl()).getEvents().getBool(ESetting.Sms) == false)
+			if (mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence) == false
+					&& mController.getSettingsCtrl().getEvents().getBool(ESetting.Sms) == false)
 			{
 				Log.e(LOG_TAG, "Global IMPS and SMS disabled");
 			}
@@ -233,7 +233,7 @@ public abstract class SimpleManager extends ImManager
 		}
 		else if (account.isEnabled() && (account.getIsSms() || account.getIsIMPresence()))
 		{
-			if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.ImPresence) == false)
+			if (mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence) == false)
 			{
 				Log.e(LOG_TAG, "Global IMPS disabled");
 			}
@@ -244,7 +244,7 @@ public abstract class SimpleManager extends ImManager
 				// With passive presence on, a URI containing this account's user name is treated
 				// as our own published presence. That matches the self-subscription made in
 				// accountConnected(). The check is a substring match.
-				if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.FeaturePassivePresence)
+				if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeaturePassivePresence)
 						&& uri.contains(account.getStr(EAccSetting.UserName)))
 				{
 					Log.d(LOG_TAG, "Self Presence");
@@ -273,7 +273,7 @@ public abstract class SimpleManager extends ImManager
 
 		// Build message for handler
 
-		if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.ImPresence) == false)
+		if (mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence) == false)
 		{
 			Log.e(LOG_TAG, "Global IMPS disabled");
 		}
@@ -301,7 +301,7 @@ public abstract class SimpleManager extends ImManager
 
 		boolean lbReturnValue = false;
 
-		if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.ImPresence) == false)
+		if (mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence) == false)
 		{
 			Log.e(LOG_TAG, "Global IMPS disabled");
 		}
@@ -341,7 +341,7 @@ public abstract class SimpleManager extends ImManager
 				status = status.replaceAll("'", "&apos;");
 
 				// Disable status note in Self Presence
-				if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.FeatureDisableMyStatusNote))
+				if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureDisableMyStatusNote))
 				{
 					status = "";
 				}
@@ -378,7 +378,7 @@ public abstract class SimpleManager extends ImManager
 					{
 						rpidAcivity = PJRPID_ACTIVITY_BUSY;
 
-						if ((mController.getSettingsCtrl()).getEvents().genbandEnabled())
+						if (mController.getSettingsCtrl().getEvents().genbandEnabled())
 						{
 							isOnline = 0;
 						}
@@ -773,7 +773,7 @@ public abstract class SimpleManager extends ImManager
 		}
 		else if ((buddyState == PJSUA_BUDDY_STATUS_ONLINE) && (userInput == PJRPID_USERINPUT_ACTIVE))
 		{
-			if ((mController.getSettingsCtrl()).getEvents().genbandEnabled())
+			if (mController.getSettingsCtrl().getEvents().genbandEnabled())
 			{
 				lStatus = EPresenceStatus.eConnected;
 			}
@@ -799,7 +799,7 @@ public abstract class SimpleManager extends ImManager
 				}
 				case PJRPID_ACTIVITY_UNKNOWN:
 				{
-					if ((mController.getSettingsCtrl()).getEvents().genbandEnabled())
+					if (mController.getSettingsCtrl().getEvents().genbandEnabled())
 					{
 						lStatus = EPresenceStatus.eConnected;
 					}
@@ -837,7 +837,7 @@ public abstract class SimpleManager extends ImManager
 				}
 				default:
 				{
-					if ((mController.getSettingsCtrl()).getEvents().genbandEnabled())
+					if (mController.getSettingsCtrl().getEvents().genbandEnabled())
 					{
 						lStatus = EPresenceStatus.eConnected;
 					}
@@ -860,7 +860,7 @@ public abstract class SimpleManager extends ImManager
 	{
 		Log.i(LOG_TAG, "accountConnected " + accountId + " " + domain);
 
-		if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.ImPresence) == false)
+		if (mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence) == false)
 		{
 			Log.e(LOG_TAG, "Global IMPS disabled");
 		}
@@ -878,7 +878,7 @@ public abstract class SimpleManager extends ImManager
 				if ((lAccount.getIsIMPresence()) && (lAccount.isEnabled()))
 				{
 					// subscribing to myself
-					if ((mController.getSettingsCtrl()).getEvents().getBool(ESetting.FeaturePassivePresence))
+					if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeaturePassivePresence))
 					{
 						String myUri = lAccount.getStr(EAccSetting.UserName) + "@" + lAccount.getDomain();
 						Log.d(LOG_TAG, "Subscribing to self" + myUri + " on account " + accountId);

@@ -212,7 +212,7 @@ implements View.OnClickListener,
             String number = getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents().getFormattedNumber(phonePair.phoneNumber.getNumber(),false);
             String destinationLabel =  phonePair.phoneNumber.getSubTypeString();
             // A missing data id is passed as 0.
-            long dataId = ((phonePair.phoneNumber.getDataId() == null) ? 0 : phonePair.phoneNumber.getDataId());
+            long dataId = (phonePair.phoneNumber.getDataId() == null) ? 0 : phonePair.phoneNumber.getDataId();
 
             RecipientEntry recipientEntry = RecipientEntry.constructTopLevelEntry(name, type, number, 0, destinationLabel, (long) phonePair.contactData.getId(), dataId, phonePair.contactData.getPhotoURI().toString(), true, false);
             mScreen.getMessageTo().createChip(number, recipientEntry);
