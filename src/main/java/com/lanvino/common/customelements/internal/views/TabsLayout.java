@@ -370,6 +370,10 @@ public class TabsLayout extends LinearLayout implements View.OnClickListener {
      */
     public void removeTab(int index) {
         mTabList.remove(index);
+        // The selection keeps its tab; a removed last tab passes it to the one before.
+        if (mSelectedTab > index || (mSelectedTab == mTabList.size() && mSelectedTab > 0)) {
+            mSelectedTab--;
+        }
         doLayout();
         invalidate();
     }

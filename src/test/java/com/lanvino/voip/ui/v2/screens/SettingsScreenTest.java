@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,8 +43,9 @@ public class SettingsScreenTest {
 	public void v2SettingsListsItemsAndOpensPreferences() throws Exception {
 		AppHarness.start();
 		AppHarness.controllers().settings.set(ESetting.UseNewWindowManager, true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		ActivityController<MainActivity> window = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+		MainActivity main = window.get();
 		AppHarness.idle();
 		ViewPager tabs = main.findViewById(R.id.main_details_container);
 		tabs.setCurrentItem(4);
@@ -62,6 +65,15 @@ public class SettingsScreenTest {
 		AppHarness.idle();
 		PreferenceFragment fragment = (PreferenceFragment) UiManager.get().getNewFragmentManager().findFragmentById(R.id.screen_fragment_preferences);
 		assertNotNull(fragment.findPreference("ForwardCalls_PrefKey"));
+
+		// On the last tab, IM and presence turned off, away and back: the IM tab goes and the tabs still switch pages.
+		ViewGroup bar = main.findViewById(R.id.main_navigation_tabs);
+		bar.getChildAt(4).performClick();
+		((CheckBoxPreference) fragment.findPreference("GlobalIMPres_PrefKey")).setChecked(false);
+		window.pause().stop().restart().start().resume();
+		AppHarness.idle();
+		bar.getChildAt(1).performClick();
+		assertEquals(1, tabs.getCurrentItem());
 	}
 
 	private static boolean click(View row) {
