@@ -369,7 +369,7 @@ public class TabsLayout extends LinearLayout implements View.OnClickListener {
      * @param index Index of the tab that is to be removed.
      */
     public void removeTab(int index) {
-        mTabList.remove(index);
+        removeView(super.findViewById(mTabList.remove(index).id));
         // The selection keeps its tab; a removed last tab passes it to the one before.
         if (mSelectedTab > index || (mSelectedTab == mTabList.size() && mSelectedTab > 0)) {
             mSelectedTab--;

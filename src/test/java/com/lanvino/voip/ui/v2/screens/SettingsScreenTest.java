@@ -72,6 +72,7 @@ public class SettingsScreenTest {
 		((CheckBoxPreference) fragment.findPreference("GlobalIMPres_PrefKey")).setChecked(false);
 		window.pause().stop().restart().start().resume();
 		AppHarness.idle();
+		assertEquals(4, bar.getChildCount());
 		bar.getChildAt(1).performClick();
 		assertEquals(1, tabs.getCurrentItem());
 	}
