@@ -111,7 +111,7 @@ public class TabsLayout extends LinearLayout implements View.OnClickListener {
             Tab t = mTabList.get(i);
             ViewGroup v = (ViewGroup) super.findViewById(t.id);
             if (v == null) {
-                addView(createTabView(t));
+                addView(createTabView(t), i);
             } else {
                 updateTabView(v,t);
             }

@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * v2 window (UseNewWindowManager), Settings tab: the items the store build offers, in order; an item still in progress
- * only says it was clicked; Preferences opens the preferences.
+ * only says it was clicked; Preferences opens the preferences, where IM and presence off and on again drops and brings
+ * back the IM tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
@@ -75,6 +76,13 @@ public class SettingsScreenTest {
 		assertEquals(4, bar.getChildCount());
 		bar.getChildAt(1).performClick();
 		assertEquals(1, tabs.getCurrentItem());
+
+		// IM and presence back on, away and back: the IM tab returns in its place, before Settings.
+		fragment = (PreferenceFragment) UiManager.get().getNewFragmentManager().findFragmentById(R.id.screen_fragment_preferences);
+		((CheckBoxPreference) fragment.findPreference("GlobalIMPres_PrefKey")).setChecked(true);
+		window.pause().stop().restart().start().resume();
+		AppHarness.idle();
+		assertEquals("IM", bar.getChildAt(3).getTag());
 	}
 
 	private static boolean click(View row) {
