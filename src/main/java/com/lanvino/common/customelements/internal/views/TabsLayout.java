@@ -111,7 +111,7 @@ public class TabsLayout extends LinearLayout implements View.OnClickListener {
             Tab t = mTabList.get(i);
             ViewGroup v = (ViewGroup) super.findViewById(t.id);
             if (v == null) {
-                addView(createTabView(t));
+                addView(createTabView(t), i);
             } else {
                 updateTabView(v,t);
             }
@@ -369,7 +369,11 @@ public class TabsLayout extends LinearLayout implements View.OnClickListener {
      * @param index Index of the tab that is to be removed.
      */
     public void removeTab(int index) {
-        mTabList.remove(index);
+        removeView(super.findViewById(mTabList.remove(index).id));
+        // The selection keeps its tab; a removed last tab passes it to the one before.
+        if (mSelectedTab > index || (mSelectedTab == mTabList.size() && mSelectedTab > 0)) {
+            mSelectedTab--;
+        }
         doLayout();
         invalidate();
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -24,11 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * v2 window (UseNewWindowManager), Settings tab: the items the store build offers, in order; an item still in progress
- * only says it was clicked; Preferences opens the preferences.
+ * only says it was clicked; Preferences opens the preferences, where IM and presence off and on again drops and brings
+ * back the IM tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
@@ -41,8 +44,9 @@ public class SettingsScreenTest {
 	public void v2SettingsListsItemsAndOpensPreferences() throws Exception {
 		AppHarness.start();
 		AppHarness.controllers().settings.set(ESetting.UseNewWindowManager, true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup().get();
+		ActivityController<MainActivity> window = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+		MainActivity main = window.get();
 		AppHarness.idle();
 		ViewPager tabs = main.findViewById(R.id.main_details_container);
 		tabs.setCurrentItem(4);
@@ -62,6 +66,23 @@ public class SettingsScreenTest {
 		AppHarness.idle();
 		PreferenceFragment fragment = (PreferenceFragment) UiManager.get().getNewFragmentManager().findFragmentById(R.id.screen_fragment_preferences);
 		assertNotNull(fragment.findPreference("ForwardCalls_PrefKey"));
+
+		// On the last tab, IM and presence turned off, away and back: the IM tab goes and the tabs still switch pages.
+		ViewGroup bar = main.findViewById(R.id.main_navigation_tabs);
+		bar.getChildAt(4).performClick();
+		((CheckBoxPreference) fragment.findPreference("GlobalIMPres_PrefKey")).setChecked(false);
+		window.pause().stop().restart().start().resume();
+		AppHarness.idle();
+		assertEquals(4, bar.getChildCount());
+		bar.getChildAt(1).performClick();
+		assertEquals(1, tabs.getCurrentItem());
+
+		// IM and presence back on, away and back: the IM tab returns in its place, before Settings.
+		fragment = (PreferenceFragment) UiManager.get().getNewFragmentManager().findFragmentById(R.id.screen_fragment_preferences);
+		((CheckBoxPreference) fragment.findPreference("GlobalIMPres_PrefKey")).setChecked(true);
+		window.pause().stop().restart().start().resume();
+		AppHarness.idle();
+		assertEquals("IM", bar.getChildAt(3).getTag());
 	}
 
 	private static boolean click(View row) {
