@@ -255,7 +255,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		boolean audioMetersVisible = false;
 		ISettingsUiCtrlActions settings = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
 		if (settings.getBool(ESetting.FeatureAudioMeters) && settings.getBool(ESetting.ShowAudioMeters) ) {
-			audioMetersVisible = false;
+			audioMetersVisible = true;
 		}
 	
 		if (audioMetersVisible) { //do not update UI too often
