@@ -321,6 +321,7 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		}
 		else{
 			mCall1 = mCalls.get(0);
+			mCall2 = null;
 			if (mCalls.size() > 1){
 				mCall2 = mCalls.get(1);
 			}
