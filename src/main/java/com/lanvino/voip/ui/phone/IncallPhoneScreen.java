@@ -656,20 +656,19 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 			
 
 			// Resumes are only requested above. The conference is requested after a fixed 2000 ms
-			// sleep in this click handler, not after the resumes are confirmed.
-			try {
-				//put 2 seconds pause
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			//then put resumed calls into conference 			
-			if(mCall1 != null && mCall2 != null){
-				getPhoneUICtrl().conference(mCall1.getCallId(), mCall2.getCallId());
-			}else{
-				Log.e(LOG_TAG, "InCallPhoneScreen2::onClick() - " + (mCall1 == null ? "mCall1 is null" : "mCall2 is null"));
-				getStatusBarUICtrl().sendNewErrorMsg(LocalString.getStr(R.string.tPhoneTabConferenceNotAllowed), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
-			}		    
+			// delay posted to the main thread, not after the resumes are confirmed.
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					//then put resumed calls into conference 			
+					if(mCall1 != null && mCall2 != null){
+						getPhoneUICtrl().conference(mCall1.getCallId(), mCall2.getCallId());
+					}else{
+						Log.e(LOG_TAG, "InCallPhoneScreen2::onClick() - " + (mCall1 == null ? "mCall1 is null" : "mCall2 is null"));
+						getStatusBarUICtrl().sendNewErrorMsg(LocalString.getStr(R.string.tPhoneTabConferenceNotAllowed), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
+					}		    
+				}
+			}, 2000);
 
 		}
 

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -1181,29 +1182,27 @@ class IncallPhoneScreen2 extends PhoneScreen implements View.OnClickListener, IT
 						if ( mCall2 != null && mCall2.getOnHold() )
 							mPhoneTab.getPhoneUiController().resume(mCall2.getCallId());
 						
-						try
+						new Handler().postDelayed(new Runnable()
 							{
-								Thread.sleep(2000);
-							}
-						catch ( InterruptedException e )
-							{
-								e.printStackTrace();
-							}
-						
-						// Conferencing needs both calls. If either is null, an error is shown
-						// instead.
-						if ( mCall1 != null && mCall2 != null )
-							mPhoneTab.getPhoneUiController().conference(mCall1.getCallId(), mCall2.getCallId());
-						else
-							{
-								Log.e(
-								    LOG_TAG,
-								    "InCallPhoneScreen2::onClick() - "
-								        + ( mCall1 == null ? "mCall1 is null" : "mCall2 is null" ));
-								mPhoneTab.getStBarUICtrlEvents().sendNewErrorMsg(
-								    LocalString.getStr(R.string.tPhoneTabConferenceNotAllowed),
-								    StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
-							}
+								@Override
+								public void run()
+									{
+										// Conferencing needs both calls. If either is null, an error is shown
+										// instead.
+										if ( mCall1 != null && mCall2 != null )
+											mPhoneTab.getPhoneUiController().conference(mCall1.getCallId(), mCall2.getCallId());
+										else
+											{
+												Log.e(
+												    LOG_TAG,
+												    "InCallPhoneScreen2::onClick() - "
+												        + ( mCall1 == null ? "mCall1 is null" : "mCall2 is null" ));
+												mPhoneTab.getStBarUICtrlEvents().sendNewErrorMsg(
+												    LocalString.getStr(R.string.tPhoneTabConferenceNotAllowed),
+												    StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
+											}
+									}
+							}, 2000);
 					}
 				else if ( v.getId() == R.id.ibTransferCall_IncallAndHold )
 					{
