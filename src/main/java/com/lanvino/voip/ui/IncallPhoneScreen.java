@@ -3,6 +3,7 @@ package com.lanvino.voip.ui;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
@@ -755,14 +756,16 @@ class IncallPhoneScreen extends PhoneScreen implements View.OnClickListener, ITi
             if (mCall2.getOnHold()) {
                 mPhoneTab.getPhoneUiController().resume(mCall2.getCallId());
             }
-            // The conference request is sent only after a 2 s pause on the calling thread, which
-            // follows the resume requests above.
-            try {
-                Thread.sleep(2000);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
-            }
-            mPhoneTab.getPhoneUiController().conference(mCall1.getCallId(), mCall2.getCallId());
+            // The conference request is sent only after a 2 s delay posted to the main thread,
+            // which follows the resume requests above. The ids are taken now, since a later
+            // showScreen() with one call clears mCall2.
+            final int callId1 = mCall1.getCallId(), callId2 = mCall2.getCallId();
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    mPhoneTab.getPhoneUiController().conference(callId1, callId2);
+                }
+            }, 2000);
             break;
 
         case R.id.btnSwap_IncallAndHold:
