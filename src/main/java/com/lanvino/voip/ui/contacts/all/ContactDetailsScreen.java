@@ -361,6 +361,7 @@ abstract public class ContactDetailsScreen extends ContactBaseScreen implements 
     protected void onDestroy()
     {
         super.onDestroy();
+        getMainActivity().getUIController().getStatusBarUICBase().getObservable().detachObserver( mAdapter );
     }
 
     /**

@@ -91,7 +91,7 @@ public class ContactPhoneAdapter implements OnClickListener, IAccountSelectDialo
 	private AlertDialog mGBAlertDialog = null;
 	
 	/**
-	 * Registers with the status bar observable, and only finalize detaches it.
+	 * Registers with the status bar observable. The owning screen detaches it when it is destroyed.
 	 */
 	public ContactPhoneAdapter(MainActivity mainAct, ViewGroup list, ContactDetailsScreen viewPersonScreen)
 	{
@@ -190,8 +190,8 @@ public class ContactPhoneAdapter implements OnClickListener, IAccountSelectDialo
 
 
 	/**
-	 * Detaching happens only when this object is garbage collected, so status messages can reach
-	 * it until then.
+	 * The owning screen already detaches this adapter when it is destroyed; detaching again here
+	 * does nothing.
 	 */
 	@Override
 	protected void finalize ()

@@ -23,6 +23,7 @@ import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contacts.ContactsJobs;
 import com.lanvino.voip.ui.contacts.groups.FavouritesListScreen;
 import com.lanvino.voip.ui.contacts.unified.UnifiedContactsScreen;
+import com.lanvino.voip.ui.contacts.wrappers.ContactPhoneAdapter;
 import com.lanvino.voip.ui.im.conversation.ImConversationScreen;
 import com.rendator.sdk.SdkStandIn;
 import com.solmetro.gd.R;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** The contact view job: from its details the contact is e-mailed, its number called, the contact made a favourite and an SMS started. */
@@ -85,6 +88,13 @@ public class ContactDetailsJobTest {
 		AppHarness.idle();
 		assertTrue(main.getScreenManager().getScreen(EScreenContainer.DetailsScreen) instanceof ImConversationScreen);
 		assertEquals("5551234@localhost", main.getUIController().getImUICBase().getUICtrlEvents().getLastIMSession().getRemoteAddress());
+		// The left details screen's number rows no longer get the status messages.
+		List<Object> hearing = new ArrayList<Object>();
+		main.getUIController().getStatusBarUICBase().getObservable().notifyObserver(observer -> {
+			if (observer instanceof ContactPhoneAdapter)
+				hearing.add(observer);
+		});
+		assertEquals(0, hearing.size());
 
 		main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.FavouritesScreen);
 		ContactsJobs.settle();
