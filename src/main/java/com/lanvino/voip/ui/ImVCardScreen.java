@@ -46,6 +46,7 @@ class ImVCardScreen extends BaseImScreen implements IViewPerson, IPresenceUIObse
 	@Override
 	public void onDestroyUI() {
 		mUIController.getPresenceUICBase().getObservable().detachObserver(this);
+		mVCardScreenClass.onDestroyUI();
 	}
 	
 	/**

@@ -53,6 +53,7 @@ public class ViewVCardBuddy extends BuddyBaseScreen implements IViewPerson, IPre
     @Override
     public void onDestroyUI() {
         mUIController.getPresenceUICBase().getObservable().detachObserver( this );
+        mVCardScreenClass.onDestroyUI();
     }
 
     @Override

@@ -210,6 +210,15 @@ public class ViewVCardScreen implements View.OnClickListener,
 		}
 	}
 
+	/**
+	 * Detaches this view and its phone adapter from the settings controller; the owning screen
+	 * calls it when it is destroyed.
+	 */
+	public void onDestroyUI() {
+		mSettingsUiCtrl.detachObserver(mAdapter);
+		mSettingsUiCtrl.detachObserver(this);
+	}
+
 	@Override
 	public void onSettingsChanged(Set<ESetting> changedSettings) {
 		applyColors();
