@@ -83,7 +83,10 @@ public abstract class ContactViewAdapter<ContactListTabConcrete extends TabBase>
 		// OnContactsSynchronized. A null result keeps the current list.
 		List<ContactData> items = ContactsHelper.getContacts(mFilter, this);
 		if(items != null)
+		{
 			mItems = items;
+			notifyDataSetChanged();
+		}
 	}
 		
 	@Override
