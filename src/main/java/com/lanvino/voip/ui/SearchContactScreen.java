@@ -54,9 +54,12 @@ class SearchContactScreen extends MainContactScreen
         String enc = Uri.encode( mSearchQuery, "$" );
         Uri uri = Uri.withAppendedPath( ContactsContract.Contacts.CONTENT_FILTER_URI, enc );
         // Rows are sorted by display name. The activity manages the cursor, so the cursor follows
-        // the activity's lifecycle.
+        // the activity's lifecycle. The list's adapter takes it in place of the previous cursor,
+        // which changeCursor closes.
         Cursor c = mMainAct.getContentResolver().query( uri, null, null, null, ContactsContract.Contacts.DISPLAY_NAME );
         mMainAct.startManagingCursor( c );
+        mMainAct.stopManagingCursor( mCurAdapt.getCursor() );
+        mCurAdapt.changeCursor( c );
     }
 
     /**
