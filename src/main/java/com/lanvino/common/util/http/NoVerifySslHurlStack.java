@@ -18,6 +18,7 @@ public class NoVerifySslHurlStack extends HurlStack {
 
 		BriaSslCertValidationManager.setIgnoreHttpsCert(true);
 		BriaSslCertValidationManager.setVerifyHttpsCert(connection);
+		BriaSslCertValidationManager.setIgnoreHttpsCert(false);
 
 		return connection;
 	}
