@@ -13,16 +13,26 @@ import com.solmetro.gt.ndkproxy.util.GTLog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 
 public class IccUtils {
 	private static final String TAG = IccUtils.class.getSimpleName();
+	// Types an annotation value may be made of, as GDServiceError lists them: String, Boolean,
+	// Integer, Double (with their superclass Number), byte[], and HashMap and ArrayList of these.
+	private static final Set<String> ANNOTATION_CLASSES = new HashSet<String>(Arrays.asList(
+			"java.lang.String", "java.lang.Boolean", "java.lang.Integer", "java.lang.Double",
+			"java.lang.Number", "[B", "java.util.HashMap", "java.util.ArrayList"));
 	public IccUtils() {
 	}
 
@@ -273,7 +283,16 @@ public class IccUtils {
             byte[] b = Base64.decode(stringBase64,
                     Base64.URL_SAFE);
             ObjectInputStream is = new ObjectInputStream(
-                    new ByteArrayInputStream(b));
+                    new ByteArrayInputStream(b)) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc)
+                        throws IOException, ClassNotFoundException {
+                    if (!ANNOTATION_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not an annotation type");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             Object annotationObj = is.readObject();
             is.close();
             senderAnnotations.put(key, annotationObj);
