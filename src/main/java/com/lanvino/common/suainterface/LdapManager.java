@@ -173,7 +173,6 @@ public class LdapManager {
     			// An empty attribute name from the native layer ends the attribute walk for this
     			// entry.
     			while (attributeName.length() != 0) {
-    				attributeName  = LdapSearchNextAttribute();
     				
     				// Names are matched exactly and case-sensitively against the trimmed settings.
     				// The first matching branch wins, so if two settings name the same attribute,
@@ -219,6 +218,7 @@ public class LdapManager {
     					{
     						jabber = LdapSearchAttributeValues();
     					}
+    				attributeName  = LdapSearchNextAttribute();
     			}
     			
     			// The id passed is -1. Optional fields are set only when non-empty and otherwise
