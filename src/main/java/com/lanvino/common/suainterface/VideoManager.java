@@ -384,7 +384,7 @@ public class VideoManager implements IVideoManager,
 
 	public void setCaptureDeviceParams(int width, int height, int fps)
 	{
-		setCaptureParams(fps, height, width);
+		setCaptureParams(fps, width, height);
 	}
 
 	public void setPreferedVideoLevel(int level)
