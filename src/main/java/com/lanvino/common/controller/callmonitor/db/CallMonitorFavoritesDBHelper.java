@@ -32,6 +32,7 @@ public class CallMonitorFavoritesDBHelper extends SQLiteOpenHelper implements IC
 
 	// Database Name
 	private static final String DATABASE_NAME = "callmonitor_favorites.db";
+	private static final String DATABASE_NAME_FORMAT = "callmonitor_favorites_%s.db";
 
 	// Table name
 	private static final String TABLE_NAME = "cm_fav";
@@ -67,7 +68,7 @@ public class CallMonitorFavoritesDBHelper extends SQLiteOpenHelper implements IC
 	private static String getDbName(String accountSufix)
 	{
 		// A null or empty suffix gives the plain DATABASE_NAME.
-		return TextUtils.isEmpty(accountSufix)? DATABASE_NAME : String.format(DATABASE_NAME, accountSufix);
+		return TextUtils.isEmpty(accountSufix)? DATABASE_NAME : String.format(DATABASE_NAME_FORMAT, accountSufix);
 	}
 
 	/** Get instance with default name */
