@@ -390,15 +390,15 @@ public class ProvisioningXmlHandler extends DefaultHandler {
 
 				// account views are mapped by their base view name
 				String mapName;
-				// "GuiViewAccountAdvanced" must be tested before "GuiViewAccount" because the
-				// latter is its prefix. For example, a view named "GuiViewAccountAdvanced2" with
-				// elem "x" maps to "GuiViewAccountAdvanced/x".
+				// "GuiViewAccountAdvanced" and "GuiViewAccountFeatures" must be tested before
+				// "GuiViewAccount" because the latter is their prefix. For example, a view named
+				// "GuiViewAccountAdvanced2" with elem "x" maps to "GuiViewAccountAdvanced/x".
 				if (mCurrentGuiView.name.startsWith("GuiViewAccountAdvanced")) {
 					mapName = "GuiViewAccountAdvanced";
-				} else if (mCurrentGuiView.name.startsWith("GuiViewAccount")) {
-					mapName = "GuiViewAccount";
 				} else if (mCurrentGuiView.name.startsWith("GuiViewAccountFeatures")) {
 					mapName = "GuiViewAccountFeatures";
+				} else if (mCurrentGuiView.name.startsWith("GuiViewAccount")) {
+					mapName = "GuiViewAccount";
 				} else {
 					mapName = mCurrentGuiView.name;
 				}				
