@@ -30,6 +30,7 @@ public class VideoOrientationManager {
     } else {
       mOrientationHandler = new OrientationHandlerSmartphone();
     }
+    initNaturalOrientation();
     mOrientation = mOrientationHandler.getInitialOrientation();
     
     mOrientationEventListener = new OrientationEventListener(mAppContext, SensorManager.SENSOR_DELAY_NORMAL) {
@@ -39,8 +40,6 @@ public class VideoOrientationManager {
         updateOrientation(orientation);
       }
     };
-
-    initNaturalOrientation();
   }
   
   public interface IOrientationHandler {
