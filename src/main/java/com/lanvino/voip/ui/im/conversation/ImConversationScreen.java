@@ -620,6 +620,10 @@ public class ImConversationScreen extends IMBaseScreen implements View.OnClickLi
 		// Views and timed runnables are released before the observers attached in onCreate are
 		// detached.
 		mNewAdapter = null;
+		if (mMatcher != null)
+		{
+			mMatcher.finish();
+		}
 		mHandler.removeCallbacksAndMessages(null);
 		getMainActivity().getUIController().getImUICBase().getObservable().detachObserver(this);
 		getMainActivity().getUIController().getPresenceUICBase().getObservable().detachObserver(this);

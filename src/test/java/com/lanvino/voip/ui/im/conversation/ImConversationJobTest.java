@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.im.conversation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +155,12 @@ public class ImConversationJobTest {
 		AppHarness.idle();
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, main.getUIController().getImUICBase().getUICtrlEvents().getAllSessions().size());
+		// The conversations left have stopped their participant matchers' worker threads.
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("ParticipantMatcher")) {
+				thread.join(2000);
+				assertFalse(thread.isAlive());
+			}
 
 		// In a conversation with an XMPP buddy, View contact info shows the buddy's vCard.
 		ContactsJobs.addXmppAccount(main, "dave");

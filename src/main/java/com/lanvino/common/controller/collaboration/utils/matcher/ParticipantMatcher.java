@@ -130,4 +130,10 @@ public class ParticipantMatcher implements OnParticipantMatchedListener
     {
         mListener = listener;
     }
+    
+    /** Quits the worker thread; tasks posted after this are dropped. */
+    public void finish()
+    {
+        mWorkerThread.quit();
+    }
 }
