@@ -411,10 +411,11 @@ class ImSendSmsScreen extends BaseImScreen implements View.OnKeyListener, IKeyPr
                 return false;
             }
         } else {
-            //  keep only the digits of the selected entry
+            //  keep only the digits of a selected number
             String tmp = mContactPhones.get(mScreen.getMessageToSpinner().getSelectedItemPosition());
-            // Only the digit characters of the selected entry are kept, so "+1 (555) 010-2000"
-            // becomes "15550102000".
+            // Only the digit characters of a number are kept, so "+1 (555) 010-2000" becomes
+            // "15550102000". A SIP, softphone or remote address (one with a letter or an '@') is
+            // kept as it is.
             for (int i = 0; i < tmp.length(); i++){
                 char[] tmpCh = {tmp.charAt(i)};
                 String ch = new String(tmpCh);
@@ -422,6 +423,8 @@ class ImSendSmsScreen extends BaseImScreen implements View.OnKeyListener, IKeyPr
                     lTo += ch;
                 }
             }
+            if (tmp.matches(".*[\\p{L}@].*"))
+                lTo = tmp;
         }
         String lMessage = mScreen.getMessageText().getText().toString().trim();
         if(!TextUtils.isEmpty(lMessage)) {
@@ -442,9 +445,10 @@ class ImSendSmsScreen extends BaseImScreen implements View.OnKeyListener, IKeyPr
             if (lAccount != null) {
                 lDomain = lAccount.getDomain();
             }
-            // With recipient "5551234" and domain "host", the address is "5551234@host". It
-            // overwrites the session's remote address before the message is built.
-            String lSipAddress = String.format("%s@%s", lTo, lDomain);
+            // With recipient "5551234" and domain "host", the address is "5551234@host"; a
+            // recipient that has its own domain is used as it is. It overwrites the session's
+            // remote address before the message is built.
+            String lSipAddress = lTo.contains("@") ? lTo : String.format("%s@%s", lTo, lDomain);
             mImSession.setRemoteAddress(lSipAddress);
 
             //  send message
