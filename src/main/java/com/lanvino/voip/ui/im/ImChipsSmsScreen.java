@@ -801,8 +801,10 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 			return false;
 		}
 		if (mScreen.getMessageToLayout().getVisibility() == View.VISIBLE) {
-			// Only the first number in the list becomes the destination.
+			// Every number in the list becomes a destination. One unusable number stops the send
+			// before any message goes out.
 			List<String> recipientList = mScreen.getMessageTo().getNumbers();
+			List<String> lAddresses = new ArrayList<String>();
 			String lMessage = mScreen.getMessageText().getText().toString();
 			if (TextUtils.isEmpty(lMessage)) {
 				return false;
@@ -811,21 +813,24 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 			if (recipientList == null || recipientList.size() == 0) {
 				return false;
 			}
-			lTo = recipientList.get(0);
 			if (!mScreen.getMessageTo().hasValidRecipient()) {
 				displayErrorDialog(R.string.tInvalidRecipientsDialogTitle, 
 						R.string.tInvalidRecipientsDialogMessage);
 				return false;
 			}
-			// The domain is cut off before sanitizing, so "+1 555 123@host" becomes "+1555123".
-			if (lTo.contains("@")) {
-				lTo = lTo.substring(0, lTo.indexOf("@"));
-			}
-			lTo = getSanitizedSmsNumber(lTo);
-			if (TextUtils.isEmpty(lTo)) {
-				displayErrorDialog(R.string.tInvalidRecipientsDialogTitle,
-						R.string.tInvalidRecipientsDialogMessage);
-				return false;
+			for (String lRecipient : recipientList) {
+				lTo = lRecipient;
+				// The domain is cut off before sanitizing, so "+1 555 123@host" becomes "+1555123".
+				if (lTo.contains("@")) {
+					lTo = lTo.substring(0, lTo.indexOf("@"));
+				}
+				lTo = getSanitizedSmsNumber(lTo);
+				if (TextUtils.isEmpty(lTo)) {
+					displayErrorDialog(R.string.tInvalidRecipientsDialogTitle,
+							R.string.tInvalidRecipientsDialogMessage);
+					return false;
+				}
+				lAddresses.add(lTo);
 			}
 			mScreen.getMessageText().setText("");
 			mScreen.getMessageTo().setText("");
@@ -840,15 +845,17 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 				lDomain = lAccount.getDomain();
 			}
 			
-			// With no account found, the domain is empty and the address ends in a bare '@', for
-			// example "5551234@".
-			String lSipAddress = String.format("%s@%s", lTo, lDomain);
-			// The session is replaced because the address may differ from the one the screen
-			// opened with. Later sends and the back key use this new session.
-			mImSession = mImUICtrl.startImSession(mImSession.getAccountId(), lSipAddress, ImSession.ESessionType.eSMS);
-			
-			final InstantMessage lInstantMessage = new InstantMessage(mImSession, InstantMessage.EInstantMessageType.Outgoing, lMessage);
-			mImUICtrl.sendMessage(lInstantMessage);
+			for (String lNumber : lAddresses) {
+				// With no account found, the domain is empty and the address ends in a bare '@', for
+				// example "5551234@".
+				String lSipAddress = String.format("%s@%s", lNumber, lDomain);
+				// The session is replaced because the address may differ from the one the screen
+				// opened with. Later sends and the back key use the last recipient's session.
+				mImSession = mImUICtrl.startImSession(mImSession.getAccountId(), lSipAddress, ImSession.ESessionType.eSMS);
+				
+				final InstantMessage lInstantMessage = new InstantMessage(mImSession, InstantMessage.EInstantMessageType.Outgoing, lMessage);
+				mImUICtrl.sendMessage(lInstantMessage);
+			}
 
 			// Store for future use in CtrlState
 			mImUICtrl.setLastIMSession(mImSession);
