@@ -164,8 +164,8 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
     }
 
 	/**
-	 * Returns null when the grab call was placed, otherwise a message. A message from a failed
-	 * check above replaces one from an earlier check.
+	 * Returns null when the grab call was placed, otherwise a message. The first failed check
+	 * returns its message without placing the call.
 	 */
 	public String pushToVoIP(final String aNickname)
 	{
@@ -177,6 +177,7 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		{
 			errString = "No registered account.";
 			Log.w(LOG_TAG, errString);
+			return errString;
 		}
 		
 		// In Genband mode, the per-account setting decides; otherwise the global GrabCallEnabled
@@ -189,17 +190,20 @@ public class PhoneUICtrl extends SpecUICtrl<IPhoneUIObserver, IPhoneUIEvents, IP
 		{
 			errString = "GrabCall feature is not enabled! Can not grab call.";
 			Log.w(LOG_TAG, errString);
+			return errString;
 		}
 			
 		if(mSettingsUiCtrl.getBool(ESetting.GrabCallRequireNativeCall) && !mPhoneController.isNativeCallInProgress())
 		{
 			errString = "No cell call is in progress. Can not make pushToVoIP action.";
 			Log.w(LOG_TAG, errString);
+			return errString;
 		}
 
         if (!isDataConnectionAvailable()) {
             errString = "No data connection. Can not make pushToVoIP action.";
             Log.w(LOG_TAG, errString);
+            return errString;
         }
 
 		// A missing account gives an empty target, which takes the error branch and skips
