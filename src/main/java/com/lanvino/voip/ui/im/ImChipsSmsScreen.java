@@ -834,7 +834,7 @@ implements OnKeyListener, OnClickListener, IContactsAddToExistingCallback,
 			}
 			mScreen.getMessageText().setText("");
 			mScreen.getMessageTo().setText("");
-			// lTo is ready to send
+			// lAddresses are ready to send
 			// Hide keyboard
 			InputMethodManager imm = (InputMethodManager)getMainActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(getScreenLayout().getWindowToken(), 0);
