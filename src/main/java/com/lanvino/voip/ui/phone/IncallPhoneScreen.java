@@ -303,19 +303,14 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 		//Now let's schedule timer start
 		mTickingCounter = 0;
 		
-		Log.d(LOG_TAG, "Scheduling timer at fixed rate: " + mTickingTimerPeriod +" ms");
-		// The first tick runs right away, with no initial delay. The screen must not be started
-		// twice without onStop in between, since the same task cannot be scheduled twice.
-		mTickingTimer.scheduleAtFixedRate(mTickingTask, 0, mTickingTimerPeriod);
-		
 		
 		if (!getProximitySensorLock()) {			
 			activateProximitySensor();
 			setProximitySensorLock(true);
 		}		
 		mCalls = getPhoneUICtrl().getCallListCopy();
-		// With no calls, the video, packet loss, output picker and navigation setup are skipped
-		// for this start.
+		// With no calls, the timer, video, packet loss, output picker and navigation setup are
+		// skipped for this start.
 		if (mCalls.size() == 0) {
 			Log.e(LOG_TAG, "IncallPhoneScreen::showScreen() - number of calls is zero");
 		}
@@ -325,6 +320,11 @@ public abstract class IncallPhoneScreen extends PhoneBaseScreen implements ITime
 			if (mCalls.size() > 1){
 				mCall2 = mCalls.get(1);
 			}
+			
+			Log.d(LOG_TAG, "Scheduling timer at fixed rate: " + mTickingTimerPeriod +" ms");
+			// The first tick runs right away, with no initial delay. The screen must not be started
+			// twice without onStop in between, since the same task cannot be scheduled twice.
+			mTickingTimer.scheduleAtFixedRate(mTickingTask, 0, mTickingTimerPeriod);
 			
 			// The Facebook id comes from the second call when there is one, otherwise from the
 			// first.
