@@ -54,7 +54,12 @@ public class SipConversationApi {
 
     /** A conference that mixes the conversations added to it. */
     public SipConference newConference() {
-        return new SipConference(this);
+        return new SipConference(this, null, -1);
+    }
+
+    /** A conference held by the conference server at serverUri (conference id, -1 for none), which the conversations added to it join. */
+    public SipConference newConference(String serverUri, int conferenceId) {
+        return new SipConference(this, serverUri, conferenceId);
     }
 
     private void add(SipConversation c) {

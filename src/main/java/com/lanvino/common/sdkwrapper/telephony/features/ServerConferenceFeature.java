@@ -31,7 +31,7 @@ public class ServerConferenceFeature extends TelephonyFeature {
 	}
 
 	public ServerConferenceFeature(CallManager callManager, String serverUri, int conferenceId, SipConversation conv1, SipConversation conv2) {
-		this(callManager, conv1 == null ? null : SipConversationApi.get(conv1.getApi().getAccount()).newConference(), conv1, conv2);
+		this(callManager, conv1 == null ? null : SipConversationApi.get(conv1.getApi().getAccount()).newConference(serverUri, conferenceId), conv1, conv2);
 		Log.d(LOG_TAG, "new conference on " + serverUri + (conferenceId == -1 ? "" : " id " + conferenceId));
 	}
 

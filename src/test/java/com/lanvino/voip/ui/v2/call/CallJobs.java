@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanvino.common.controller.Controllers;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.voip.AppHarness;
@@ -38,6 +40,9 @@ import java.util.Map;
 
 /** Steps the call jobs share: a started program with a registered account, the dialer, the call screen. */
 public final class CallJobs {
+
+	/** The system, which moves the main window through its lifecycle. */
+	public static final Instrumentation SYSTEM = new Instrumentation();
 
 	private CallJobs() {}
 
@@ -63,6 +68,48 @@ public final class CallJobs {
 
 	public static DialerScreenWrapper dialer(MainActivity main) {
 		return ReflectionHelpers.getField(main.getScreenManager().getScreen(EScreenContainer.DetailsScreen), "mDialer");
+	}
+
+	/** Dials the number on the dialer; the far end answers. */
+	public static int connectedCall(MainActivity main, String number) throws Exception {
+		DialerScreenWrapper dialer = dialer(main);
+		dialer.edit.setText(number);
+		dialer.btnDial.performClick();
+		settle();
+		for (Object handle : conversations().keySet()) {
+			if (("sip:" + number + "@localhost").equals(ReflectionHelpers.getField(conversations().get(handle), "mRemoteAddress"))) {
+				SdkStandIn.remoteAnswer((Integer) handle);
+				settle();
+				return (Integer) handle;
+			}
+		}
+		throw new AssertionError("no call to " + number);
+	}
+
+	/** The call screen's menu item (or its add call button, item null) brings the main window back. */
+	public static void toMainActivity(MainActivity main, CallActivity call, MenuItem item) throws Exception {
+		if (item != null) {
+			SYSTEM.callActivityOnPause(main);
+			SYSTEM.callActivityOnStop(main);
+			call.onMenuItemClick(item);
+		}
+		assertEquals(MainActivity.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
+		SYSTEM.callActivityOnRestart(main);
+		SYSTEM.callActivityOnStart(main);
+		SYSTEM.callActivityOnResume(main);
+		settle();
+	}
+
+	/** Add call on the call screen, a call to the number the far end answers, then the call screen of both (the first on hold). */
+	public static CallActivity addedCall(MainActivity main, CallActivity call, String number) throws Exception {
+		SYSTEM.callActivityOnPause(main);
+		SYSTEM.callActivityOnStop(main);
+		AppHarness.tap(call.getCallScreen().callPanel.addCall);
+		toMainActivity(main, call, null);
+		connectedCall(main, number);
+		assertEquals(2, Controllers.get().phone.getCallCount());
+		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, new Intent("com.lanvino.voip.action.ACTIVE_CALL")));
+		return callScreen();
 	}
 
 	/** The SDK stand-in's live conversations by handle. */

@@ -3,10 +3,7 @@ package com.lanvino.voip.ui.v2.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
-import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 
@@ -35,8 +31,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobTest {
 
-	private final Instrumentation mSystem = new Instrumentation();
-
 	@Test
 	public void callIsTransferredParkedAndHandedToTheSecondCall() throws Exception {
 		MainActivity main = CallJobs.startWithAccount("");
@@ -44,9 +38,9 @@ public class TransferJobTest {
 		Controllers.get().settings.set(ESetting.CallParkExtension, "7500");
 		Controllers.get().settings.set(ESetting.CallParkLocation, "bay 3");
 
-		int first = connectedCall(main, "5551");
+		int first = CallJobs.connectedCall(main, "5551");
 		CallActivity call = CallJobs.callScreen();
-		toMainActivity(main, call, CallJobs.menuItem(call, R.id.miTransfer));
+		CallJobs.toMainActivity(main, call, CallJobs.menuItem(call, R.id.miTransfer));
 		DialerScreenWrapper dialer = CallJobs.dialer(main);
 		dialer.edit.setText("7400");
 		dialer.btnDial.performClick();
@@ -54,58 +48,20 @@ public class TransferJobTest {
 		assertEquals("no call to the target", 1, Controllers.get().phone.getCallCount());
 		assertTransferredAndEnded(first, "sip:7400@localhost");
 
-		int second = connectedCall(main, "5552");
+		int second = CallJobs.connectedCall(main, "5552");
 		call = CallJobs.callScreen();
 		call.onMenuItemClick(CallJobs.menuItem(call, R.id.miCallPark));
 		assertEquals("Call parked at bay 3", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToastText)).getText().toString());
 		CallJobs.settle();
 		assertTransferredAndEnded(second, "sip:7500@localhost");
 
-		int third = connectedCall(main, "5553");
-		call = CallJobs.callScreen();
-		mSystem.callActivityOnPause(main);
-		mSystem.callActivityOnStop(main);
-		AppHarness.tap(call.getCallScreen().callPanel.addCall);
-		toMainActivity(main, call, null);
-		connectedCall(main, "6000");
-		assertEquals(2, Controllers.get().phone.getCallCount());
-		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, new Intent("com.lanvino.voip.action.ACTIVE_CALL")));
-		call = CallJobs.callScreen();
+		int third = CallJobs.connectedCall(main, "5553");
+		call = CallJobs.addedCall(main, CallJobs.callScreen(), "6000");
 		for (ImageView control : new ImageView[] { call.getCallScreen().swapCalls, call.getCallScreen().callPanel.mergeCalls })
 			AppHarness.laidOut(control);
 		call.onMenuItemClick(CallJobs.menuItem(call, R.id.miTransfer));
 		CallJobs.settle();
 		assertTrue(requests(third).toString(), requests(third).contains("transfer sip:6000@localhost"));
-	}
-
-	/** Dials the number on the dialer; the far end answers. */
-	private static int connectedCall(MainActivity main, String number) throws Exception {
-		DialerScreenWrapper dialer = CallJobs.dialer(main);
-		dialer.edit.setText(number);
-		dialer.btnDial.performClick();
-		CallJobs.settle();
-		for (Object handle : CallJobs.conversations().keySet()) {
-			if (("sip:" + number + "@localhost").equals(ReflectionHelpers.getField(CallJobs.conversations().get(handle), "mRemoteAddress"))) {
-				SdkStandIn.remoteAnswer((Integer) handle);
-				CallJobs.settle();
-				return (Integer) handle;
-			}
-		}
-		throw new AssertionError("no call to " + number);
-	}
-
-	/** The call screen's menu item (or its add call button, item null) brings the main window back. */
-	private void toMainActivity(MainActivity main, CallActivity call, android.view.MenuItem item) throws Exception {
-		if (item != null) {
-			mSystem.callActivityOnPause(main);
-			mSystem.callActivityOnStop(main);
-			call.onMenuItemClick(item);
-		}
-		assertEquals(MainActivity.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
-		mSystem.callActivityOnRestart(main);
-		mSystem.callActivityOnStart(main);
-		mSystem.callActivityOnResume(main);
-		CallJobs.settle();
 	}
 
 	/** The call was handed over with a REFER to target; once the far end reports it done (1320/200) our leg ends. */
